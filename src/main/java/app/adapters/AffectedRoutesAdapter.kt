@@ -1,0 +1,123 @@
+package app.adapters
+
+import app.databinding.OptionRowBinding
+import app.util.AppUtils
+
+import android.graphics.Color
+import android.graphics.PorterDuff
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.fenrevo.fenrevo.objects.AffectedRoute
+
+/**
+ * With removeOnSelect, a tap removes the row via leftIcon. Otherwise the checkbox toggles
+ * selection.
+ */
+class AffectedRoutesAdapter(myDataset: ArrayList<AffectedRoute>, var listener: AppUtils.RouteSelectListener?, private val removeOnSelect: Boolean) : RecyclerView.Adapter<AffectedRoutesAdapter.AffectedRouteViewHolder>() {
+
+
+    companion object {
+        /**
+         * Shared by all instances. Constructing an adapter replaces the list for every instance.
+         */
+        private var myDataset = ArrayList<AffectedRoute>()
+    }
+
+    /**
+     * Rebinds every row so all checkboxes uncheck.
+     */
+    fun clearSelection() {
+        selectedRoutes.clear()
+        notifyDataSetChanged()
+    }
+
+    init {
+        Companion.myDataset = myDataset
+    }
+
+    class AffectedRouteViewHolder(val binding: OptionRowBinding) : RecyclerView.ViewHolder(binding.root)
+    override fun getItemCount(): Int {
+        return myDataset.size
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AffectedRoutesAdapter.AffectedRouteViewHolder {
+        val binding = OptionRowBinding.inflate(LayoutInflater.from(parent.context), parent, false)
+        return AffectedRouteViewHolder(binding)
+    }
+
+    /**
+     * Selection uses equals through contains and remove. It persists across rebinds and is not
+     * cleared when rows are removed.
+     */
+    private val selectedRoutes = ArrayList<AffectedRoute>()
+
+    override fun onBindViewHolder(holder: AffectedRouteViewHolder, position: Int) {
+        try {
+            val affectedObject = myDataset[position]
+            var color = affectedObject.routeColor
+            // Adds the missing "#", so "FF0000" becomes "#FF0000". A null color becomes "#null",
+            // which parseColor rejects and the catch below absorbs.
+            if (color?.contains("#") != true) { color = "#" + affectedObject.routeColor }
+            holder.binding.rightIcon.setColorFilter(Color.parseColor(color), PorterDuff.Mode.SRC_IN)
+            // Uses the short name unless it is null or empty, then falls back to the long name.
+            holder.binding.subtitleText.text = if (affectedObject.routeShortName?.isEmpty() != false) { affectedObject.routeLongName.toString() } else affectedObject.routeShortName.toString()
+            holder.binding.leftIcon.setOnClickListener {v ->
+                println("v = $v")
+                // Without a listener, taps do nothing.
+                if (listener != null) {
+                    if (removeOnSelect) {
+                        // position was captured at bind time. The range notification rebinds the
+                        // later rows so their listeners pick up the shifted positions. Removing
+                        // index 2 of 5 rebinds indexes 2 to 3.
+                        myDataset.removeAt(position)
+                        notifyItemRemoved(position)
+                        notifyItemRangeChanged(position, myDataset.size)
+                    }
+                    if (selectedRoutes.contains(affectedObject))
+                        selectedRoutes.remove(affectedObject)
+                    else
+                        selectedRoutes.add(affectedObject)
+                    // The listener receives the list after any removal.
+                    listener?.onRouteSelected(position, affectedObject, myDataset)
+                }
+            }
+            holder.binding.checkBox.setOnClickListener {v ->
+                println("v = $v")
+                if (listener != null) {
+                    if (removeOnSelect) {
+                        myDataset.removeAt(position)
+                        notifyItemRemoved(position)
+                        notifyItemRangeChanged(position, myDataset.size)
+                    }
+                    if (selectedRoutes.contains(affectedObject))
+                        selectedRoutes.remove(affectedObject)
+                    else
+                        selectedRoutes.add(affectedObject)
+                    listener?.onRouteSelected(position, affectedObject, myDataset)
+                }
+            }
+            if (removeOnSelect){
+                holder.binding.titleText.text = affectedObject.tripHeadSign
+                holder.binding.leftIcon.visibility = View.VISIBLE
+                holder.binding.titleText.visibility = View.VISIBLE
+                holder.binding.checkBox.visibility = View.GONE
+            }
+            else {
+                holder.binding.checkBox.text = affectedObject.tripHeadSign
+                holder.binding.leftIcon.visibility = View.GONE
+                holder.binding.titleText.visibility = View.GONE
+                holder.binding.checkBox.visibility = View.VISIBLE
+            }
+            // Set on every bind because recycled holders would otherwise keep an old state.
+            holder.binding.checkBox.isChecked = selectedRoutes.contains(affectedObject)
+        } catch(e: Exception) {
+            // An error here, such as a bad color, stops the bind and leaves the rest of the row
+            // unset.
+            e.printStackTrace()
+        }
+    }
+}

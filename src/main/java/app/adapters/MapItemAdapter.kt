@@ -1,0 +1,75 @@
+package app.adapters
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import app.databinding.TextItemBinding
+import app.util.AppUtils2.ItemClickListener
+
+class MapItemAdapter(myDataset: ArrayList<HashMap<String,String>>, currentMapState:Float, highlightColor:Int, clickListener: ItemClickListener?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    private val onClickListener = clickListener
+    init{
+        items=myDataset
+        selectedKey = currentMapState
+        // All three values go into the companion, so every instance shares them; building a new
+        // adapter changes what existing ones bind.
+        app.adapters.MapItemAdapter.highlightColor = highlightColor
+    }
+
+    companion object {
+        var selectedKey: Float = 0F
+        var highlightColor: Int = 0
+        var items = arrayListOf<HashMap<String, String>>()
+    }
+
+    class MapItemViewHolder(var binding: TextItemBinding) : RecyclerView.ViewHolder(binding.root)
+
+    private fun onItemClick(position: Int, walk: HashMap<String,String>, view:View) {
+        println("v = $view")
+        /**
+         * The listener is optional; without one a click only prints the log line.
+         */
+        if(onClickListener!=null){
+            onClickListener.onItemClicked(position, walk)
+        }
+    }
+
+    override fun onCreateViewHolder(
+        parent: ViewGroup,
+        viewType: Int
+    ): RecyclerView.ViewHolder {
+        val binding = TextItemBinding.inflate(LayoutInflater.from(parent.context), parent, false)
+        return MapItemViewHolder(binding)
+    }
+
+
+    override fun getItemCount(): Int {
+        return items.size
+    }
+
+    override fun onBindViewHolder(
+        holder: RecyclerView.ViewHolder,
+        position: Int
+    ) {
+        val item = items[position]
+        val viewHolder = holder as MapItemViewHolder
+        if(item.containsKey("key")){
+            // "key" is parsed as a float and compared exactly with selectedKey, e.g. "3" matches
+            // 3.0F. A non-numeric value throws NumberFormatException here.
+            if(item["key"]?.toFloat() == selectedKey) {
+                viewHolder.binding.itemText.setTextColor(highlightColor)
+            }
+        }
+        if(item.containsKey("name")) {
+            viewHolder.binding.itemText.text = item["name"]
+        }
+
+        holder.binding.root.setOnClickListener{
+            onItemClick(position, item, it)
+        }
+
+
+    }
+
+}

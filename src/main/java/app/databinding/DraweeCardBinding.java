@@ -1,0 +1,108 @@
+package app.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+
+/**
+ * Uses the same child IDs, in the same order, as DraweeItemBinding, but inflates a different
+ * layout. It has no single-argument inflate, so callers always pass a parent or null.
+ */
+public final class DraweeCardBinding implements ViewBinding {
+    public final CardView rootView;
+
+    public final RelativeLayout contentLayout;
+
+    public final TextView titleView;
+
+    public final TextView subtitleView;
+
+    public final SimpleDraweeView photoView;
+
+    public final LinearLayout footerLayout;
+
+    public DraweeCardBinding(CardView rootView,
+                             RelativeLayout contentLayout, TextView titleView,
+                             TextView subtitleView, SimpleDraweeView photoView,
+                             LinearLayout footerLayout) {
+        this.rootView = rootView;
+        this.contentLayout = contentLayout;
+        this.titleView = titleView;
+        this.subtitleView = subtitleView;
+        this.photoView = photoView;
+        this.footerLayout = footerLayout;
+    }
+
+    @Override
+    public CardView getRoot() {
+        return rootView;
+    }
+
+    public static DraweeCardBinding inflate(LayoutInflater inflater,
+            ViewGroup parent, boolean attachToParent) {
+        // The inflater only reads layout params from parent and never attaches the view. Attaching
+        // is done below, and it needs a non-null parent when attachToParent is true.
+        View root = inflater.inflate(2131558722, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
+        }
+        return bind(root);
+    }
+
+    public static DraweeCardBinding bind(View rootView) {
+        // Looks up each required child in turn; the first one missing is reported by its resource name.
+        int id;
+        // Each break skips the constructor and falls through to the throw. A binding is therefore
+        // never returned with a null field.
+        missingId: {
+            id = 2131363233;
+            RelativeLayout contentLayout = ViewBindings.findChildViewById(rootView, id);
+            if (contentLayout == null) {
+                break missingId;
+            }
+
+            id = 2131363307;
+            TextView titleView = ViewBindings.findChildViewById(rootView, id);
+            if (titleView == null) {
+                break missingId;
+            }
+
+            id = 2131363313;
+            TextView subtitleView = ViewBindings.findChildViewById(rootView, id);
+            if (subtitleView == null) {
+                break missingId;
+            }
+
+            id = 2131363314;
+            // A child with this ID of another view type throws ClassCastException at this
+            // assignment instead of being reported as missing.
+            SimpleDraweeView photoView = ViewBindings.findChildViewById(rootView, id);
+            if (photoView == null) {
+                break missingId;
+            }
+
+            id = 2131363616;
+            LinearLayout footerLayout = ViewBindings.findChildViewById(rootView, id);
+            if (footerLayout == null) {
+                break missingId;
+            }
+
+            // Throws ClassCastException if the inflated root is not a CardView.
+            return new DraweeCardBinding((CardView) rootView, contentLayout, titleView,
+                    subtitleView, photoView, footerLayout);
+        }
+        // Names the first failed lookup only. Later children are never checked once one is
+        // missing.
+        String missingId = rootView.getResources().getResourceName(id);
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    }
+}

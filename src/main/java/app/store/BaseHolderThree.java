@@ -1,0 +1,8 @@
+package app.store;
+
+/**
+ * Declares no members; being abstract, it cannot be instantiated directly.
+ */
+public abstract class BaseHolderThree {
+
+}
