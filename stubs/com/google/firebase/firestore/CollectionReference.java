@@ -5,6 +5,7 @@ package com.google.firebase.firestore;
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class CollectionReference extends Query {
 
@@ -32,6 +33,7 @@ public class CollectionReference extends Query {
 
     public Task<DocumentReference> add(Object data) {
         DocumentReference ref = document();
-        return ref.set(data).continueWith(t -> ref);
+        Task<Void> write = ref.set(data);
+        return write.isSuccessful() ? Tasks.forResult(ref) : Tasks.forException(write.getException());
     }
 }

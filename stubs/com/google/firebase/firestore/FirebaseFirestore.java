@@ -167,14 +167,20 @@ public class FirebaseFirestore {
         final Query query;
         final EventListener<QuerySnapshot> listener;
         volatile boolean removed;
+        private List<String> last;
 
         QueryListener(Query query, EventListener<QuerySnapshot> listener) {
             this.query = query;
             this.listener = listener;
         }
 
-        void deliver() {
+        /** Like Firestore, a listener hears of its query's result when it first listens and when the result changes. */
+        synchronized void deliver() {
             QuerySnapshot snapshot = query.run();
+            List<String> docs = new ArrayList<>();
+            for (DocumentSnapshot d : snapshot.getDocuments()) docs.add(d.toString());
+            if (docs.equals(last)) return;
+            last = docs;
             mainHandler.post(() -> {
                 if (!removed) listener.onEvent(snapshot, null);
             });
