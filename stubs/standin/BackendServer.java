@@ -1,0 +1,185 @@
+/*
+ * Stand-in for the app's backend (the maker's server, which can't be had here) and for the public web APIs the
+ * app calls by host name (ip-api). A small HTTP server on 127.0.0.1 that answers the endpoints the app calls from
+ * a seed data file (stubs/standin/seed.json: one city with its stops, lines, report types, ...) and from what the
+ * app posts (reports, heartbeats, routines, feedback are kept in memory for the server's life).
+ */
+package standin;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BiFunction;
+
+public final class BackendServer {
+
+    public static final int DEFAULT_PORT = 8089;
+
+    private static BackendServer running;
+
+    private final HttpServer http;
+    private final JsonObject seed;
+    private final Map<String, BiFunction<JsonObject, Map<String, String>, JsonElement>> routes = new HashMap<>();
+    /** What the app posted, by collection (userReports, heartbeats, routines, feedback, ...). */
+    private final Map<String, JsonArray> posted = new HashMap<>();
+
+    private BackendServer(int port, JsonObject seed) throws IOException {
+        this.seed = seed;
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this::handle);
+        register();
+    }
+
+    /** Starts the server once per process (tests and the start command share it); port from -Dfenrevo.backend.port. */
+    public static synchronized BackendServer start() {
+        if (running != null) return running;
+        try {
+            int port = Integer.getInteger("fenrevo.backend.port", DEFAULT_PORT);
+            Path file = Paths.get(System.getProperty("fenrevo.backend.seed", "stubs/standin/seed.json"));
+            JsonObject seed = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+            running = new BackendServer(port, seed);
+            running.http.start();
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> running.http.stop(0)));
+            return running;
+        } catch (IOException e) {
+            throw new IllegalStateException("backend stand-in did not start", e);
+        }
+    }
+
+    public JsonObject seed() {
+        return seed;
+    }
+
+    private void register() {
+        routes.put("/json", (body, q) -> ipLocation());
+        routes.put("/stops/getNearby", (body, q) -> result(near(seed.getAsJsonArray("stops"), body, "stop_lat", "stop_lon")));
+        routes.put("/users/getConnectionHeartbeats", (body, q) -> result(posted("heartbeats")));
+        routes.put("/users/sendConnectionHeartbeat", (body, q) -> keep("heartbeats", body));
+        routes.put("/userReports/getNearby", (body, q) -> result(near(posted("userReports"), body, "lat", "lng")));
+        routes.put("/userReports/getValidatedReports", (body, q) -> result(posted("userReports")));
+        routes.put("/userReports/sendReport", (body, q) -> keep("userReports", body));
+        routes.put("/places/search", (body, q) -> places(q.getOrDefault("q", "")));
+    }
+
+    // ---- endpoints ----
+
+    private JsonElement ipLocation() {
+        JsonObject city = seed.getAsJsonObject("city");
+        JsonObject o = new JsonObject();
+        o.addProperty("status", "success");
+        o.addProperty("country", city.get("country").getAsString());
+        o.addProperty("regionName", city.get("region").getAsString());
+        o.addProperty("city", city.get("name").getAsString());
+        o.addProperty("lat", city.get("lat").getAsDouble());
+        o.addProperty("lon", city.get("lng").getAsDouble());
+        return o;
+    }
+
+    /** Items of the body's city within a radius of the body's point that shrinks as the zoom grows. */
+    private JsonArray near(JsonArray items, JsonObject body, String latKey, String lngKey) {
+        JsonArray out = new JsonArray();
+        if (!body.has("lat") || !body.has("lng")) return out;
+        double lat = body.get("lat").getAsDouble(), lng = body.get("lng").getAsDouble();
+        double zoom = body.has("zoom") ? body.get("zoom").getAsDouble() : 15;
+        double radius = 2000 * Math.pow(2, 15 - Math.min(zoom, 20));
+        for (JsonElement e : items) {
+            JsonObject o = e.getAsJsonObject();
+            if (body.has("city_id") && o.has("city_id") && o.get("city_id").getAsInt() != body.get("city_id").getAsInt()) continue;
+            if (!o.has(latKey) || !o.has(lngKey)) continue;
+            if (meters(lat, lng, o.get(latKey).getAsDouble(), o.get(lngKey).getAsDouble()) <= radius) out.add(o);
+        }
+        return out;
+    }
+
+    private JsonElement places(String text) {
+        JsonArray out = new JsonArray();
+        String needle = text.toLowerCase();
+        for (JsonElement e : seed.getAsJsonArray("places")) {
+            JsonObject p = e.getAsJsonObject();
+            String hay = (p.get("name").getAsString() + " " + p.get("address").getAsString()).toLowerCase();
+            if (hay.contains(needle)) out.add(p);
+        }
+        return out;
+    }
+
+    // ---- helpers ----
+
+    private JsonArray posted(String collection) {
+        return posted.computeIfAbsent(collection, k -> {
+            JsonArray seeded = seed.has(k) ? seed.getAsJsonArray(k).deepCopy() : new JsonArray();
+            return seeded;
+        });
+    }
+
+    private JsonElement keep(String collection, JsonObject body) {
+        synchronized (posted) {
+            posted(collection).add(body);
+        }
+        return result(new com.google.gson.JsonPrimitive(true));
+    }
+
+    private static JsonObject result(JsonElement value) {
+        JsonObject o = new JsonObject();
+        o.add("result", value);
+        return o;
+    }
+
+    static double meters(double lat1, double lng1, double lat2, double lng2) {
+        double r = 6371000, p1 = Math.toRadians(lat1), p2 = Math.toRadians(lat2);
+        double dp = p2 - p1, dl = Math.toRadians(lng2 - lng1);
+        double a = Math.sin(dp / 2) * Math.sin(dp / 2) + Math.cos(p1) * Math.cos(p2) * Math.sin(dl / 2) * Math.sin(dl / 2);
+        return 2 * r * Math.asin(Math.sqrt(a));
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
+        if (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
+        Map<String, String> query = new HashMap<>();
+        String raw = ex.getRequestURI().getRawQuery();
+        if (raw != null) for (String kv : raw.split("&")) {
+            int i = kv.indexOf('=');
+            if (i > 0) query.put(URLDecoder.decode(kv.substring(0, i), StandardCharsets.UTF_8),
+                    URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
+        }
+        JsonObject body = new JsonObject();
+        try (InputStream in = ex.getRequestBody()) {
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+            if (text.startsWith("{")) body = JsonParser.parseString(text).getAsJsonObject();
+        }
+        BiFunction<JsonObject, Map<String, String>, JsonElement> route = routes.get(path);
+        byte[] out;
+        int status;
+        if (route == null) {
+            status = 404;
+            out = ("{\"error\":\"no such endpoint: " + path + "\"}").getBytes(StandardCharsets.UTF_8);
+        } else {
+            JsonElement answer;
+            synchronized (this) {
+                answer = route.apply(body, query);
+            }
+            status = 200;
+            out = new Gson().toJson(answer).getBytes(StandardCharsets.UTF_8);
+        }
+        ex.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(status, out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
+    }
+}
