@@ -1,9 +1,8 @@
 package app.coroutines;
 
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
-import kotlin.coroutines.intrinsics.IntrinsicsKt__IntrinsicsJvmKt;
 
-public abstract class CoroutineUtils extends IntrinsicsKt__IntrinsicsJvmKt {
+public abstract class CoroutineUtils {
 
     /**
      * Returns the marker a suspending function yields when it suspends instead of completing.

@@ -1,7 +1,10 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.coroutines2
 
 import kotlinx.coroutines.flow.FlowCollector
-import threading.ThreadContextSupport
+import kotlinx.coroutines.flow.internal.withContextUndispatched
+import kotlinx.coroutines.internal.threadContextElements
 import kotlin.coroutines.CoroutineContext
 
 class SafeFlowCollector<T>(
@@ -9,7 +12,7 @@ class SafeFlowCollector<T>(
     val collectContext: CoroutineContext
 ): FlowCollector<T> {
     // Computed once and reused for every emitted value
-    val threadState = ThreadContextSupport.threadContextState(collectContext)
+    val threadState = threadContextElements(collectContext)
 
     /**
      * Created once and passed to every emit, so each value reaches the wrapped collector through
@@ -20,6 +23,6 @@ class SafeFlowCollector<T>(
     }
 
     override suspend fun emit(value: T) {
-        SafeCollectorHelper.emitSafely(collectContext, value, threadState, collectBlock)
+        withContextUndispatched(collectContext, value, threadState, collectBlock)
     }
 }

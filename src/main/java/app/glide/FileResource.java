@@ -1,13 +1,13 @@
 package app.glide;
 
-import Q.l_2;
+import com.bumptech.glide.load.resource.SimpleResource;
 
 import java.io.File;
 
 /**
- * Forwards the file to l_2's constructor and adds nothing else.
+ * Forwards the file to SimpleResource's constructor and adds nothing else.
  */
-public class FileResource extends l_2 {
+public class FileResource extends SimpleResource<File> {
 
     public FileResource(File file) {
         super(file);

@@ -1,15 +1,16 @@
 package app.target;
 
-import app.lifecycle.LifecycleListener;
+import com.bumptech.glide.manager.LifecycleListener;
 
-import app.request.Request;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.target.SizeReadyCallback;
 
 import android.graphics.drawable.Drawable;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.transition.Transition;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Receives the callbacks of one image load and also follows lifecycle events through
@@ -19,7 +20,7 @@ public interface ImageTarget extends LifecycleListener {
     /**
      * The size arrives through the callback; removeCallback detaches one still pending.
      */
-    void getSize(SizeCallback sizeCallback);
+    void getSize(SizeReadyCallback sizeCallback);
 
     Request getRequest();
 
@@ -31,7 +32,7 @@ public interface ImageTarget extends LifecycleListener {
 
     void onResourceReady(@NonNull Object obj, @Nullable Transition transition);
 
-    void removeCallback(SizeCallback sizeCallback);
+    void removeCallback(SizeReadyCallback sizeCallback);
 
     void setRequest(Request request);
 }

@@ -1,17 +1,17 @@
 package app.timespan;
 
-import S3.c_2;
+import org.ocpsoft.prettytime.impl.ResourcesTimeUnit;
 
-public class DayInterval extends c_2 {
+public class DayInterval extends ResourcesTimeUnit {
 
     public DayInterval() {
         super();
         // 86400000 is 24 × 60 × 60 × 1000, matching the "Day" label.
-        this.f(86400000);
+        this.setMillisPerUnit(86400000);
     }
 
     @Override
-    public String d() {
+    public String getResourceKeyPrefix() {
         return "Day";
     }
 }

@@ -1,17 +1,17 @@
 package app.timespan;
 
-import S3.c_2;
+import org.ocpsoft.prettytime.impl.ResourcesTimeUnit;
 
-public class DecadeInterval extends c_2 {
+public class DecadeInterval extends ResourcesTimeUnit {
 
     public DecadeInterval() {
         super();
         // One tenth of the CenturyInterval value, 3155692597470.
-        this.f(315569259747L);
+        this.setMillisPerUnit(315569259747L);
     }
 
     @Override
-    public String d() {
+    public String getResourceKeyPrefix() {
         return "Decade";
     }
 }

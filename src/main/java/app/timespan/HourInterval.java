@@ -1,17 +1,17 @@
 package app.timespan;
 
-import S3.c_2;
+import org.ocpsoft.prettytime.impl.ResourcesTimeUnit;
 
-public class HourInterval extends c_2 {
+public class HourInterval extends ResourcesTimeUnit {
 
     public HourInterval() {
         super();
         // 3600000 is 60 × 60000, sixty MinuteInterval values.
-        this.f(3600000);
+        this.setMillisPerUnit(3600000);
     }
 
     @Override
-    public String d() {
+    public String getResourceKeyPrefix() {
         return "Hour";
     }
 }

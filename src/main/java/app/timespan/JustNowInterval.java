@@ -1,17 +1,17 @@
 package app.timespan;
 
-import S3.c_2;
+import org.ocpsoft.prettytime.impl.ResourcesTimeUnit;
 
-public class JustNowInterval extends c_2 {
+public class JustNowInterval extends ResourcesTimeUnit {
 
     public JustNowInterval() {
         super();
-        // Calls e where the other intervals call f, with MinuteInterval's 60000.
-        this.e(60000);
+        // Calls setMaxQuantity where the other intervals call setMillisPerUnit, with MinuteInterval's 60000.
+        this.setMaxQuantity(60000);
     }
 
     @Override
-    public String d() {
+    public String getResourceKeyPrefix() {
         return "JustNow";
     }
 }

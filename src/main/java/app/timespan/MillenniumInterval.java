@@ -1,17 +1,17 @@
 package app.timespan;
 
-import S3.c_2;
+import org.ocpsoft.prettytime.impl.ResourcesTimeUnit;
 
-public class MillenniumInterval extends c_2 {
+public class MillenniumInterval extends ResourcesTimeUnit {
 
     public MillenniumInterval() {
         super();
         // The largest value passed among these interval classes.
-        this.f(31556926000000L);
+        this.setMillisPerUnit(31556926000000L);
     }
 
     @Override
-    public String d() {
+    public String getResourceKeyPrefix() {
         return "Millennium";
     }
 }

@@ -1,18 +1,18 @@
 package app.timespan;
 
-import S3.c_2;
+import org.ocpsoft.prettytime.impl.ResourcesTimeUnit;
 
-public class MillisecondInterval extends c_2 {
+public class MillisecondInterval extends ResourcesTimeUnit {
 
     public MillisecondInterval() {
         super();
         // Base value of 1; SecondInterval passes 1000 of these.
-        this.f(1);
+        this.setMillisPerUnit(1);
 
     }
 
     @Override
-    public String d() {
+    public String getResourceKeyPrefix() {
         return "Millisecond";
     }
 }

@@ -1,17 +1,17 @@
 package app.timespan;
 
-import S3.c_2;
+import org.ocpsoft.prettytime.impl.ResourcesTimeUnit;
 
-public class MinuteInterval extends c_2 {
+public class MinuteInterval extends ResourcesTimeUnit {
 
     public MinuteInterval() {
         super();
         // 60000 is 60 × 1000, sixty SecondInterval values.
-        this.f(60000);
+        this.setMillisPerUnit(60000);
     }
 
     @Override
-    public String d() {
+    public String getResourceKeyPrefix() {
         return "Minute";
     }
 }

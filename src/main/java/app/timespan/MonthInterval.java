@@ -1,17 +1,17 @@
 package app.timespan;
 
-import S3.c_2;
+import org.ocpsoft.prettytime.impl.ResourcesTimeUnit;
 
-public class MonthInterval extends c_2 {
+public class MonthInterval extends ResourcesTimeUnit {
 
     public MonthInterval() {
         super();
         // 2629743830 is the YearInterval value divided by 12.
-        this.f(2629743830L);
+        this.setMillisPerUnit(2629743830L);
     }
 
     @Override
-    public String d() {
+    public String getResourceKeyPrefix() {
         return "Month";
     }
 }

@@ -1,17 +1,17 @@
 package app.timespan;
 
-import S3.c_2;
+import org.ocpsoft.prettytime.impl.ResourcesTimeUnit;
 
-public class SecondInterval extends c_2 {
+public class SecondInterval extends ResourcesTimeUnit {
 
     public SecondInterval() {
         super();
         // 1000 is a thousand MillisecondInterval values of 1.
-        this.f(1000);
+        this.setMillisPerUnit(1000);
     }
 
     @Override
-    public String d() {
+    public String getResourceKeyPrefix() {
         return "Second";
     }
 }

@@ -1,17 +1,17 @@
 package app.timespan;
 
-import S3.c_2;
+import org.ocpsoft.prettytime.impl.ResourcesTimeUnit;
 
-public class WeekInterval extends c_2 {
+public class WeekInterval extends ResourcesTimeUnit {
 
     public WeekInterval() {
         super();
         // 604800000 is 7 × 86400000, seven DayInterval values.
-        this.f(604800000);
+        this.setMillisPerUnit(604800000);
     }
 
     @Override
-    public String d() {
+    public String getResourceKeyPrefix() {
         return "Week";
     }
 }

@@ -1,17 +1,17 @@
 package app.timespan;
 
-import S3.c_2;
+import org.ocpsoft.prettytime.impl.ResourcesTimeUnit;
 
-public class YearInterval extends c_2 {
+public class YearInterval extends ResourcesTimeUnit {
 
     public YearInterval() {
         super();
         // Twelve MonthInterval values: 12 × 2629743830 = 31556925960.
-        this.f(31556925960L);
+        this.setMillisPerUnit(31556925960L);
     }
 
     @Override
-    public String d() {
+    public String getResourceKeyPrefix() {
         return "Year";
     }
 }
