@@ -3660,7 +3660,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                         moveCameraTo(MapAction.CENTER_IN_MY_LOCATION,null,0,null);
 
                     }else if(UalabeeUser.getInstance().getLocation()!=null&&AppUtils2.distanceBetween(getMap(MapsActivity.this).getCameraPosition().target, new LatLng(UalabeeUser.getInstance().getLocation().getLatitude(), UalabeeUser.getInstance().getLocation().getLongitude()))<=5){
-                        getReportFab(MapsActivity.this).setIcon(ContextCompat.getDrawable(MapsActivity.this, R.drawable.ic_check));
+                        getLocationFab(MapsActivity.this).setIcon(ContextCompat.getDrawable(MapsActivity.this, R.drawable.ic_check));
 
                         companion.requestLocationUpdate();
                     }else {
@@ -3671,15 +3671,15 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                 resetRouteState(MapsActivity.this);
                             }else {
                                 if(!getMapBounds(MapsActivity.this).contains(new LatLng(UalabeeUser.getInstance().getLocation().getLatitude(), UalabeeUser.getInstance().getLocation().getLongitude()))){
-                                    getReportFab(MapsActivity.this).setVisibility(View.GONE);
+                                    getLocationFab(MapsActivity.this).setVisibility(View.GONE);
 
 
                                 }else {
 
-                                    getReportFab(MapsActivity.this).setVisibility(View.VISIBLE);
+                                    getLocationFab(MapsActivity.this).setVisibility(View.VISIBLE);
 
                                 }
-                                getReportFab(MapsActivity.this).setIconTint(ColorStateList.valueOf(getResources().getColor(R.color.white)));
+                                getLocationFab(MapsActivity.this).setIconTint(ColorStateList.valueOf(getResources().getColor(R.color.white)));
 
                                 if (!(ContextCompat.checkSelfPermission(MapsActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(MapsActivity.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
                                     return;
@@ -11839,7 +11839,7 @@ public final void showOnboardingDialog(){
         }
     }
 
-    public final void showDurationSelectDialog(View view) {
+    public final void showReportDurationDialog2(View view) {
         DurationSelectDialog durationDialog = DurationSelectDialog.createInstance();
         durationDialog.show(this.getSupportFragmentManager(), "report_set_duration");
         durationDialog.setCallback(map -> applyTitleFromMap(map));
