@@ -26,10 +26,10 @@ public final class CheckableListBinding implements ViewBinding {
   public final CheckBox checkBox;
 
   @NonNull
-  public final MaterialButton reverseButton;
+  public final MaterialButton actionButton;
 
   @NonNull
-  public final RecyclerView checkableRecyclerView;
+  public final RecyclerView recyclerView;
 
   @NonNull
   public final LinearLayout reverseLayout;
@@ -39,12 +39,12 @@ public final class CheckableListBinding implements ViewBinding {
    * rootView and reverseLayout are both LinearLayout, so swapping them compiles silently.
    */
   public CheckableListBinding(@NonNull LinearLayout rootView, @NonNull LinearLayout reverseLayout,
-      @NonNull MaterialButton reverseButton, @NonNull RecyclerView checkableRecyclerView,
+      @NonNull MaterialButton actionButton, @NonNull RecyclerView recyclerView,
       @NonNull CheckBox checkBox) {
     this.rootView = rootView;
     this.checkBox = checkBox;
-    this.reverseButton = reverseButton;
-    this.checkableRecyclerView = checkableRecyclerView;
+    this.actionButton = actionButton;
+    this.recyclerView = recyclerView;
     this.reverseLayout = reverseLayout;
   }
 
@@ -83,14 +83,14 @@ public final class CheckableListBinding implements ViewBinding {
       }
 
       id = R.id.reverseButton;
-      MaterialButton reverseButton = ViewBindings.findChildViewById(rootView, id);
-      if (reverseButton == null) {
+      MaterialButton actionButton = ViewBindings.findChildViewById(rootView, id);
+      if (actionButton == null) {
         break missingId;
       }
 
       id = R.id.checkableRecyclerView;
-      RecyclerView checkableRecyclerView = ViewBindings.findChildViewById(rootView, id);
-      if (checkableRecyclerView == null) {
+      RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
+      if (recyclerView == null) {
         break missingId;
       }
 
@@ -101,8 +101,8 @@ public final class CheckableListBinding implements ViewBinding {
       }
 
       // The root is cast, so a root of another type throws ClassCastException.
-      return new CheckableListBinding((LinearLayout) rootView, reverseLayout, reverseButton,
-          checkableRecyclerView, checkBox);
+      return new CheckableListBinding((LinearLayout) rootView, reverseLayout, actionButton,
+          recyclerView, checkBox);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -18,11 +18,11 @@ public final class LinearTextBinding implements ViewBinding {
   public final LinearLayout rootView;
 
   @NonNull
-  public final TextView textView;
+  public final TextView flagReasonName;
 
-  public LinearTextBinding(@NonNull LinearLayout rootView, @NonNull TextView textView) {
+  public LinearTextBinding(@NonNull LinearLayout rootView, @NonNull TextView flagReasonName) {
     this.rootView = rootView;
-    this.textView = textView;
+    this.flagReasonName = flagReasonName;
   }
 
   @Override
@@ -46,8 +46,8 @@ public final class LinearTextBinding implements ViewBinding {
   }
 
   /**
-   * textView is the single required child. The cast of the root to LinearLayout happens only after
-   * textView is found.
+   * flagReasonName is the single required child. The cast of the root to LinearLayout happens only after
+   * flagReasonName is found.
    */
   @NonNull
   public static LinearTextBinding bind(@NonNull View rootView) {
@@ -55,12 +55,12 @@ public final class LinearTextBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.textView;
-      TextView textView = ViewBindings.findChildViewById(rootView, id);
-      if (textView == null) {
+      TextView flagReasonName = ViewBindings.findChildViewById(rootView, id);
+      if (flagReasonName == null) {
         break missingId;
       }
 
-      return new LinearTextBinding((LinearLayout) rootView, textView);
+      return new LinearTextBinding((LinearLayout) rootView, flagReasonName);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -19,16 +19,16 @@ public final class RadioOptionBinding implements ViewBinding {
   public final LinearLayout rootView;
 
   @NonNull
-  public final MaterialRadioButton optionButton;
+  public final MaterialRadioButton radiobutton;
 
   @NonNull
-  public final TextView labelText;
+  public final TextView tvOption;
 
   public RadioOptionBinding(@NonNull LinearLayout rootView,
-      @NonNull MaterialRadioButton optionButton, @NonNull TextView labelText) {
+      @NonNull MaterialRadioButton radiobutton, @NonNull TextView tvOption) {
     this.rootView = rootView;
-    this.optionButton = optionButton;
-    this.labelText = labelText;
+    this.radiobutton = radiobutton;
+    this.tvOption = tvOption;
   }
 
   @Override
@@ -53,7 +53,7 @@ public final class RadioOptionBinding implements ViewBinding {
   }
 
   /**
-   * optionButton is checked before labelText, so if both are missing only optionButton is named.
+   * radiobutton is checked before tvOption, so if both are missing only radiobutton is named.
    */
   @NonNull
   public static RadioOptionBinding bind(@NonNull View rootView) {
@@ -61,20 +61,20 @@ public final class RadioOptionBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.optionButton;
-      MaterialRadioButton optionButton = ViewBindings.findChildViewById(rootView, id);
-      if (optionButton == null) {
+      MaterialRadioButton radiobutton = ViewBindings.findChildViewById(rootView, id);
+      if (radiobutton == null) {
         break missingId;
       }
 
       id = R.id.labelText;
-      TextView labelText = ViewBindings.findChildViewById(rootView, id);
-      if (labelText == null) {
+      TextView tvOption = ViewBindings.findChildViewById(rootView, id);
+      if (tvOption == null) {
         break missingId;
       }
 
       // The cast comes after the lookups. A root that is not a LinearLayout, with both children
       // present, throws ClassCastException here.
-      return new RadioOptionBinding((LinearLayout) rootView, optionButton, labelText);
+      return new RadioOptionBinding((LinearLayout) rootView, radiobutton, tvOption);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

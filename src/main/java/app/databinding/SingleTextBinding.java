@@ -22,11 +22,11 @@ public final class SingleTextBinding implements ViewBinding {
   public final LinearLayout rootView;
 
   @NonNull
-  public final TextView titleText;
+  public final TextView text;
 
-  public SingleTextBinding(@NonNull LinearLayout rootView, @NonNull TextView titleText) {
+  public SingleTextBinding(@NonNull LinearLayout rootView, @NonNull TextView text) {
     this.rootView = rootView;
-    this.titleText = titleText;
+    this.text = text;
   }
 
   @Override
@@ -52,12 +52,12 @@ public final class SingleTextBinding implements ViewBinding {
     missingId: {
       // If this view is absent, bind fails and the message names title_text.
       id = R.id.title_text;
-      TextView titleText = ViewBindings.findChildViewById(rootView, id);
-      if (titleText == null) {
+      TextView text = ViewBindings.findChildViewById(rootView, id);
+      if (text == null) {
         break missingId;
       }
 
-      return new SingleTextBinding((LinearLayout) rootView, titleText);
+      return new SingleTextBinding((LinearLayout) rootView, text);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
