@@ -42,7 +42,7 @@ import com.fenrevo.fenrevo.objects.CityData
 import com.fenrevo.fenrevo.objects.ConfigCiudad
 import com.fenrevo.fenrevo.objects.Country
 import com.fenrevo.fenrevo.objects.UalabeeUser
-import databinding.ActivityCountriesBinding
+import app.databinding.ActivityCountriesBinding
 import java.text.Normalizer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope

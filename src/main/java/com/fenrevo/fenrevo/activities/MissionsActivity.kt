@@ -33,7 +33,7 @@ import com.fenrevo.fenrevo.objects.Mission
 import com.fenrevo.fenrevo.objects.UalabeeUser
 import com.fenrevo.fenrevo.tasks.configType
 import com.fenrevo.fenrevo.tasks.loadCityConfig
-import databinding.ActivityMissionsBinding
+import app.databinding.ActivityMissionsBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch

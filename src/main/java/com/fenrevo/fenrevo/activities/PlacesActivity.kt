@@ -45,7 +45,7 @@ import com.fenrevo.fenrevo.objects.ConfigCiudad
 import com.fenrevo.fenrevo.objects.FavPlace
 import com.fenrevo.fenrevo.objects.PlaceAutocomplete
 import com.fenrevo.fenrevo.objects.UalabeeUser
-import databinding.ActivityPlacesBinding
+import app.databinding.ActivityPlacesBinding
 import app.geo.PointOfInterestApi
 import history.SearchHistory
 import kotlinx.coroutines.Deferred

@@ -35,7 +35,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.objects.CityData
 import com.fenrevo.fenrevo.services.TripCompanionService
-import databinding.ActivityRoutinesSetupBinding
+import app.databinding.ActivityRoutinesSetupBinding
 import fragments.FragmentSetupRoutines
 import intents.RoutinesSetupIntent
 import kotlinx.coroutines.launch

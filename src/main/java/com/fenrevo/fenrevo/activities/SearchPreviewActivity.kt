@@ -82,7 +82,7 @@ import com.fenrevo.fenrevo.objects.FavPlace
 import com.fenrevo.fenrevo.objects.TransportType
 import com.fenrevo.fenrevo.objects.UalabeeUser
 import com.fenrevo.fenrevo.tasks.cityConfigType
-import databinding.ActivitySearchPreviewBinding
+import app.databinding.ActivitySearchPreviewBinding
 import app.dialog.TransportFilterDialogFragment
 import app.geo.ReverseGeocoder
 import kotlinx.coroutines.Dispatchers

@@ -24,7 +24,7 @@ import com.fenrevo.fenrevo.objects.Leg
 import com.fenrevo.fenrevo.objects.Route
 import com.fenrevo.fenrevo.objects.Stop
 import com.fenrevo.fenrevo.objects.UserReport
-import databinding.TripViewBinding
+import app.databinding.TripViewBinding
 import styles.TripViewStyleable
 import app.util.AppUtils2
 import app.util.ImageUtils
