@@ -1,0 +1,56 @@
+// Stand-in for com.google.android.gms.maps.model.MarkerOptions (play-services-maps): how a new marker looks.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    LatLng position;
+    BitmapDescriptor icon;
+    String title;
+    String snippet;
+    float anchorU = 0.5f;
+    float anchorV = 1f;
+    float zIndex;
+    boolean visible = true;
+    boolean draggable;
+
+    public MarkerOptions position(LatLng position) {
+        if (position == null) throw new IllegalArgumentException("latlng cannot be null - a position is required.");
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public MarkerOptions snippet(String snippet) {
+        this.snippet = snippet;
+        return this;
+    }
+
+    public MarkerOptions anchor(float u, float v) {
+        this.anchorU = u;
+        this.anchorV = v;
+        return this;
+    }
+
+    public MarkerOptions zIndex(float zIndex) {
+        this.zIndex = zIndex;
+        return this;
+    }
+
+    public MarkerOptions visible(boolean visible) {
+        this.visible = visible;
+        return this;
+    }
+
+    public MarkerOptions draggable(boolean draggable) {
+        this.draggable = draggable;
+        return this;
+    }
+}
