@@ -65,9 +65,9 @@ class StopAdapter(
                     AppUtils2.createMarkerBitmap(context, Color.parseColor(color), 16f)
                 )
                 timeline.alpha = 0.5f
-                timeline.g(Color.parseColor(color), 0)
-                timeline.f(Color.parseColor(color), 0)
-                timeline.c(viewType)
+                timeline.setStartLineColor(Color.parseColor(color), 0)
+                timeline.setEndLineColor(Color.parseColor(color), 0)
+                timeline.initLine(viewType)
             }
         }
     }
@@ -87,7 +87,7 @@ class StopAdapter(
     override fun getItemViewType(position: Int): Int {
         // The view type depends on both position and item count. It is handed to the holder and
         // applied once in init.
-        return TimelineView.a(position, itemCount)
+        return TimelineView.getTimeLineViewType(position, itemCount)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): StopViewHolder {

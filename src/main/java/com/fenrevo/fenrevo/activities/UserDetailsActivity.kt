@@ -142,13 +142,13 @@ class UserDetailsActivity : BaseActivity() {
                 CropImage.activity(imageUri)
                     .setGuidelines(CropImageView.Guidelines.ON)
                     .setCropShape(CropImageView.CropShape.OVAL)
-                    .c(1, 1)
-                    .e(true)
-                    .g(
+                    .setAspectRatio(1, 1)
+                    .setFixAspectRatio(true)
+                    .setRequestedSize(
                         AppUtils2.dpToPx(200f, this).toInt(),
                         AppUtils2.dpToPx(200f, this).toInt()
                     )
-                    .i(
+                    .start(
                         this
                     )
             }
@@ -156,7 +156,7 @@ class UserDetailsActivity : BaseActivity() {
         if (requestCode == 203) {
             val result = CropImage.getActivityResult(data)
             if (resultCode == RESULT_OK) {
-                val resultUri: Uri? = result.g()
+                val resultUri: Uri? = result.uri
                 try {
                     val bitmap = MediaStore.Images.Media.getBitmap(this.contentResolver, resultUri)
                     uploadProfilePicture(bitmap!!)
@@ -211,13 +211,13 @@ class UserDetailsActivity : BaseActivity() {
             CropImage.activity(imageUri)
                 .setGuidelines(CropImageView.Guidelines.ON)
                 .setCropShape(CropImageView.CropShape.OVAL)
-                .c(1, 1)
-                .e(true)
-                .g(
+                .setAspectRatio(1, 1)
+                .setFixAspectRatio(true)
+                .setRequestedSize(
                     AppUtils2.dpToPx(200f, this).toInt(),
                     AppUtils2.dpToPx(200f, this).toInt()
                 )
-                .i(
+                .start(
                     this
                 )
         }
@@ -778,7 +778,7 @@ class UserDetailsActivity : BaseActivity() {
     }
 
     private fun startImageCrop(sourceUri: Uri) {
-        CropImage.activity(sourceUri).i(this)
+        CropImage.activity(sourceUri).start(this)
     }
 
     private fun saveDisplayName() {
