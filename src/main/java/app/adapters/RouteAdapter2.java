@@ -42,6 +42,7 @@ import com.fenrevo.fenrevo.objects.TransportType;
 import com.fenrevo.fenrevo.objects.UalabeeUser;
 import com.fenrevo.fenrevo.views.RouteItemView;
 import com.varunest.sparkbutton.SparkButton;
+import com.varunest.sparkbutton.SparkEventListener;
 
 import j$.util.Objects;
 
@@ -407,23 +408,23 @@ public class RouteAdapter2 extends RecyclerView.Adapter {
                                 if (result == true) {
                                     route.setFavorite(true);
                                     holder.favoriteButton.setChecked(true);
-                                    holder.favoriteButton.f();
-                                    // The re-sort is deferred to this listener's c callback,
+                                    holder.favoriteButton.playAnimation();
+                                    // The re-sort is deferred to this listener's onEventAnimationStart callback,
                                     // instead of happening at once as in removal. This listener
                                     // replaces the empty one set in the holder constructor and
                                     // stays on the button when the holder is reused for another
                                     // route.
-                                    holder.favoriteButton.setEventListener(new A1.e_2() {
+                                    holder.favoriteButton.setEventListener(new SparkEventListener() {
                                         @Override
-                                        public void a(ImageView button, boolean buttonState) {
+                                        public void onEvent(ImageView button, boolean buttonState) {
                                         }
 
                                         @Override
-                                        public void b(ImageView button, boolean isLiked) {
+                                        public void onEventAnimationEnd(ImageView button, boolean isLiked) {
                                         }
 
                                         @Override
-                                        public void c(ImageView button, boolean isLiked) {
+                                        public void onEventAnimationStart(ImageView button, boolean isLiked) {
                                             Collections.sort(routes);
                                             notifyDataSetChanged();
                                         }
@@ -689,19 +690,19 @@ public class RouteAdapter2 extends RecyclerView.Adapter {
             compactView = view.findViewById(R.id.compact_view);
 
             // Starts with an empty event listener; a successful add replaces it.
-            favoriteButton.setEventListener(new A1.e_2() {
+            favoriteButton.setEventListener(new SparkEventListener() {
                 @Override
-                public void a(ImageView button, boolean buttonState) {
+                public void onEvent(ImageView button, boolean buttonState) {
 
                 }
 
                 @Override
-                public void b(ImageView button, boolean buttonState) {
+                public void onEventAnimationEnd(ImageView button, boolean buttonState) {
 
                 }
 
                 @Override
-                public void c(ImageView button, boolean buttonState) {
+                public void onEventAnimationStart(ImageView button, boolean buttonState) {
 
                 }
             });

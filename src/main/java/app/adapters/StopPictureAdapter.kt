@@ -295,14 +295,14 @@ class StopPictureAdapter(
             // Receives the whole list, so the viewer pages across all pictures. uri() maps each
             // element to its image address.
             val imageViewer = ImageViewer.Builder(context, pictures)
-                .x(position)
-                .r(false)
-                .p(true)
-                .t(R.color.colorPrimary)
-                .v(onInitListener)
-                .o(true)
-                .u { obj: Any? -> uri(obj) }
-                .w(reportBinding.root)
+                .setStartPosition(position)
+                .hideStatusBar(false)
+                .allowZooming(true)
+                .setBackgroundColorRes(R.color.colorPrimary)
+                .setImageChangeListener(onInitListener)
+                .allowSwipeToDismiss(true)
+                .setFormatter { obj: Any? -> uri(obj) }
+                .setOverlayView(reportBinding.root)
                 .show()
 
             // Set after show() because it needs the viewer that show() returns.

@@ -40,7 +40,7 @@ import com.fenrevo.fenrevo.objects.ReportType
 import com.fenrevo.fenrevo.objects.Stop
 import com.fenrevo.fenrevo.objects.UalabeeUser
 import com.fenrevo.fenrevo.objects.UserReport
-import com.stfalcon.frescoimageviewer.b_2
+import com.stfalcon.frescoimageviewer.ImageViewer
 
 import app.databinding.FlagDialogBinding
 import app.databinding.ReportDetailBinding
@@ -225,7 +225,7 @@ class StopReportAdapter(
 
     companion object {
 
-        private fun dismissImageViewer(imageViewer: b_2, view: View) {
+        private fun dismissImageViewer(imageViewer: ImageViewer, view: View) {
             imageViewer.onDismiss()
         }
 
@@ -672,8 +672,8 @@ class StopReportAdapter(
             reportImageViewerBinding.p.setOnClickListener { v: View? ->
                 openProfileScreen(context, adapter, stopReport, v!!)
             }
-            val ivBuilder = b_2.c_2(context, urls).r(false).p(true).t(R.color.stroke_color)
-                .o(true).w(reportImageViewerBinding.root).y()
+            val ivBuilder = ImageViewer.Builder(context, urls).hideStatusBar(false).allowZooming(true).setBackgroundColorRes(R.color.stroke_color)
+                .allowSwipeToDismiss(true).setOverlayView(reportImageViewerBinding.root).show()
             reportImageViewerBinding.e.setOnClickListener { v: View? ->
                 dismissImageViewer(ivBuilder, v!!)
             }

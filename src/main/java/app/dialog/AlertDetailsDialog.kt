@@ -23,7 +23,7 @@ import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.activities.WebViewActivity
 import com.fenrevo.fenrevo.objects.Alert
 import com.fenrevo.fenrevo.objects.UalabeeUser
-import com.stfalcon.frescoimageviewer.b_2
+import com.stfalcon.frescoimageviewer.ImageViewer
 import app.util.AppUtils2
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -53,21 +53,21 @@ class AlertDetailsDialog(context: Context, alert: Alert, from: String?, cityId: 
                 val text = popupView.findViewById<TextView>(R.id.text)
                 title.text = alert.alertTypeName
                 text.text = alert.content
-                val viewer = b_2.c_2(context, images)
-                    .x(0)
-                    .r(false)
-                    .p(true)
-                    .t(R.color.gray_dark)
-                    .o(true)
-                    .w(popupView)
-                    .y()
+                val viewer = ImageViewer.Builder(context, images)
+                    .setStartPosition(0)
+                    .hideStatusBar(false)
+                    .allowZooming(true)
+                    .setBackgroundColorRes(R.color.gray_dark)
+                    .allowSwipeToDismiss(true)
+                    .setOverlayView(popupView)
+                    .show()
                 val close = popupView.findViewById<View>(R.id.close)
                 close.setOnClickListener { v: View? -> dismissPictureViewer(viewer, v!!) }
             }
         }
 
         @JvmStatic
-        private fun dismissPictureViewer(viewer: b_2, v: View) {
+        private fun dismissPictureViewer(viewer: ImageViewer, v: View) {
             viewer.onDismiss()
         }
 

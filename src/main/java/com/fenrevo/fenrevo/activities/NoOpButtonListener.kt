@@ -1,6 +1,6 @@
 package com.fenrevo.fenrevo.activities
 
-import spark.SparkEventListener
+import com.varunest.sparkbutton.SparkEventListener
 import android.widget.ImageView
 
 /**

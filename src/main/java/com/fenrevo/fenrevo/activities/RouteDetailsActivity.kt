@@ -932,7 +932,7 @@ class RouteDetailsActivity : BaseActivity() {
             if (task.result as Boolean) {
                 self.route?.favorite = true
                 self.binding.header.favoriteButton.isChecked = true
-                self.binding.header.favoriteButton.f()
+                self.binding.header.favoriteButton.playAnimation()
                 self.binding.header.favoriteButton.setEventListener(NoOpButtonListener())
                 val fav = HashMap<String, Any?>()
                 fav["city_id"] = self.cityConfig?.cityId.toString()
