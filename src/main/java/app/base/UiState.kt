@@ -1,0 +1,4 @@
+package app.base
+
+/** A state a view model publishes to its screen. */
+interface UiState

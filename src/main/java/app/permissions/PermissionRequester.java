@@ -1,0 +1,5 @@
+package app.permissions;
+
+/** The map screen's holder of runtime-permission requests. */
+public class PermissionRequester {
+}

@@ -1,0 +1,4 @@
+package base
+
+/** An action a screen sends to its [BaseViewModel]. */
+interface BaseIntent
