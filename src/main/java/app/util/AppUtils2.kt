@@ -1,0 +1,167 @@
+package app.util
+
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.os.Bundle
+import android.util.TypedValue
+import android.view.View
+import androidx.core.content.ContextCompat
+import com.fenrevo.fenrevo.db.AppDatabase
+import com.google.android.material.snackbar.Snackbar
+import com.google.firebase.analytics.FirebaseAnalytics
+import java.io.File
+import java.io.FileOutputStream
+import java.text.Normalizer
+
+/** The app's shared helpers: analytics, sizes, snackbars, connectivity, distances, bitmaps, crash-log context. */
+object AppUtils2 {
+
+    /** Link hosts the app never opens as deep links (from remote settings). */
+    @JvmField
+    var deeplinksBlacklist: Array<String> = emptyArray()
+
+    @JvmStatic
+    fun logEvent(context: Context?, name: String, params: Bundle?) {
+        if (context == null) return
+        FirebaseAnalytics.getInstance(context).logEvent(name, params)
+    }
+
+    @JvmStatic
+    fun logFirebaseEvent(context: Context?, name: String, params: Bundle?) = logEvent(context, name, params)
+
+    @JvmStatic
+    fun logAnalyticsEvent(context: Context?, name: String, params: Bundle?) = logEvent(context, name, params)
+
+    @JvmStatic
+    fun getDatabase(context: Context): AppDatabase = AppDatabase.getDatabase(context)
+
+    /** [dp] in pixels, rounded (Int for layout sizes; [dpToPxFloat] keeps the fraction). */
+    @JvmStatic
+    fun dpToPx(dp: Float, context: Context): Int = Math.round(dpToPxFloat(dp, context))
+
+    @JvmStatic
+    fun dpToPx(dp: Int, context: Context): Int = dpToPx(dp.toFloat(), context)
+
+    @JvmStatic
+    fun dpToPxFloat(dp: Float, context: Context): Float =
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics)
+
+    @JvmStatic
+    fun convertDpToPixel(dp: Float, context: Context): Float = dpToPxFloat(dp, context)
+
+    @JvmStatic
+    fun makeSnackbar(view: View, resId: Int, duration: Int): Snackbar = Snackbar.make(view, resId, duration)
+
+    @JvmStatic
+    fun makeSnackbar(view: View, text: CharSequence, duration: Int): Snackbar = Snackbar.make(view, text, duration)
+
+    @JvmStatic
+    fun makeTextSnackbar(view: View, text: CharSequence, duration: Int): Snackbar = Snackbar.make(view, text, duration)
+
+    @JvmStatic
+    @Suppress("DEPRECATION")
+    fun hasConnection(context: Context?): Boolean {
+        val cm = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager? ?: return false
+        return cm.activeNetworkInfo?.isConnected == true
+    }
+
+    @JvmStatic
+    fun isNetworkConnected(context: Context?) = hasConnection(context)
+
+    @JvmStatic
+    fun isNetworkAvailable(context: Context?) = hasConnection(context)
+
+    @JvmStatic
+    fun isOnline(context: Context?) = hasConnection(context)
+
+    @JvmStatic
+    fun isConnected(context: Context?) = hasConnection(context)
+
+    /** Lower case without accents, for matching what the user typed. */
+    @JvmStatic
+    fun normalize(text: String?): String =
+        Normalizer.normalize(text ?: "", Normalizer.Form.NFD).replace(Regex("\\p{M}+"), "").lowercase()
+
+    /** Where the caller stands (class.method:line), for crash-log lines. */
+    @JvmStatic
+    fun getRoute(): String {
+        val frame = Throwable().stackTrace.firstOrNull { it.className != AppUtils2::class.java.name }
+        return if (frame == null) "" else "${frame.className}.${frame.methodName}:${frame.lineNumber}"
+    }
+
+    @JvmStatic
+    fun getCurrentRoute() = getRoute()
+
+    @JvmStatic
+    fun getLineNumber() = getRoute()
+
+    @JvmStatic
+    fun currentLineNumber() = getRoute()
+
+    @JvmStatic
+    fun getLineInfo() = getRoute()
+
+    @JvmStatic
+    fun getLogContext() = getRoute()
+
+    @JvmStatic
+    fun getDebugInfo() = getRoute()
+
+    @JvmStatic
+    fun getSessionInfo() = getRoute()
+
+    @JvmStatic
+    fun drawableToBitmap(context: Context, resId: Int): Bitmap {
+        val drawable = ContextCompat.getDrawable(context, resId)!!
+        return drawableToBitmap(context, resId, drawable.intrinsicWidth.coerceAtLeast(1), drawable.intrinsicHeight.coerceAtLeast(1))
+    }
+
+    /** The drawable [resId] drawn on a [width] x [height] bitmap. */
+    @JvmStatic
+    fun drawableToBitmap(context: Context, resId: Int, width: Int, height: Int): Bitmap {
+        val drawable = ContextCompat.getDrawable(context, resId)!!
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        drawable.setBounds(0, 0, canvas.width, canvas.height)
+        drawable.draw(canvas)
+        return bitmap
+    }
+
+    /** A copy of [bitmap] painted in [color] where it is not transparent. */
+    @JvmStatic
+    fun tintBitmap(bitmap: Bitmap, color: Int): Bitmap {
+        val result = Bitmap.createBitmap(bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888)
+        val paint = Paint().apply { colorFilter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN) }
+        Canvas(result).drawBitmap(bitmap, 0f, 0f, paint)
+        return result
+    }
+
+    @JvmStatic
+    fun resizeBitmap(bitmap: Bitmap, width: Int, height: Int): Bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true)
+
+    @JvmStatic
+    fun saveBitmap(file: File, bitmap: Bitmap) {
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    }
+
+    /** Opens the app [packageName], or its store page when it is not installed. */
+    @JvmStatic
+    fun openAppByPackage(packageName: String, activity: Activity?) {
+        if (activity == null) return
+        val launch = activity.packageManager.getLaunchIntentForPackage(packageName)
+        try {
+            activity.startActivity(launch ?: Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
+        } catch (e: ActivityNotFoundException) {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$packageName")))
+        }
+    }
+}
