@@ -782,7 +782,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.tooltipLayout;
     }
 
-    public static ConfigCiudad getCityCenter(MapsActivity activity) {
+    public static ConfigCiudad getCityLocation(MapsActivity activity) {
         return activity.cityCenter;
     }
 
@@ -1160,9 +1160,13 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.cacheFile;
     }
 
-    public static ArrayList setAdMarkers(MapsActivity activity, ArrayList list) {
+    public static ArrayList setRoutes(MapsActivity activity, ArrayList list) {
         activity.adMarkers = list;
         return list;
+    }
+
+    public static ArrayList getRoutes(MapsActivity activity) {
+        return activity.adMarkers;
     }
 
     public static LinearLayout getBottomLayout(MapsActivity activity) {
@@ -1222,7 +1226,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.lastRefreshTime;
     }
 
-    public static ConfigCiudad getConfig(MapsActivity activity) {
+    public static ConfigCiudad getCityConfig(MapsActivity activity) {
         return activity.cityConfig;
     }
 
@@ -1283,7 +1287,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.geoIntent;
     }
 
-    public static GoogleMap getGoogleMap(MapsActivity activity) {
+    public static GoogleMap getMap(MapsActivity activity) {
         return activity.googleMap;
     }
 
@@ -1437,7 +1441,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.progressDialog;
     }
 
-    public static ExtendedFloatingActionButton getReportFab(MapsActivity activity) {
+    public static ExtendedFloatingActionButton getFabReport(MapsActivity activity) {
         return activity.reportFab;
     }
 
@@ -1761,7 +1765,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         Log.e("MapsActivity", "onFailure: e", e);
     }
 
-    public static ExtendedFloatingActionButton getCancelFab(MapsActivity activity) {
+    public static ExtendedFloatingActionButton getFabDestination(MapsActivity activity) {
         return activity.cancelFab;
     }
 
@@ -3670,7 +3674,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                             if(UalabeeUser.getInstance().getLocation()==null){
                                 resetRouteState(MapsActivity.this);
                             }else {
-                                if(!getMapBounds(MapsActivity.this).contains(new LatLng(UalabeeUser.getInstance().getLocation().getLatitude(), UalabeeUser.getInstance().getLocation().getLongitude()))){
+                                if(!getCityBounds(MapsActivity.this).contains(new LatLng(UalabeeUser.getInstance().getLocation().getLatitude(), UalabeeUser.getInstance().getLocation().getLongitude()))){
                                     getLocationFab(MapsActivity.this).setVisibility(View.GONE);
 
 
@@ -3821,7 +3825,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                     @Override
                     public void run() {
                         List allRoutes = AppUtils2.getDatabase(MapsActivity.this).favRouteDao()
-                                .getByCity(String.valueOf(MapsActivity.getCityConfig2(MapsActivity.this).getCityId()));
+                                .getByCity(String.valueOf(MapsActivity.getCityConfig(MapsActivity.this).getCityId()));
 
                         runOnUiThread(
                                 new Runnable() {
@@ -3946,8 +3950,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                     @Override
                     public void a(f toolTipView) {
                         MapsActivity.getTooltipLayout(MapsActivity.this).removeAllViews();
-                        MapsActivity.getPrefs2(MapsActivity.this).edit().putBoolean("pref-key-ai-assistant-hint-dismissed", true).apply();
-                        String chatUri = "exampleapp://chat/" + MapsActivity.getCityConfig2(MapsActivity.this).getCityId() + "/ai_bot_" + UalabeeUser.getInstance().getUserId();
+                        MapsActivity.getPrefs(MapsActivity.this).edit().putBoolean("pref-key-ai-assistant-hint-dismissed", true).apply();
+                        String chatUri = "exampleapp://chat/" + MapsActivity.getCityConfig(MapsActivity.this).getCityId() + "/ai_bot_" + UalabeeUser.getInstance().getUserId();
                         startActivity(new Intent("android.intent.action.VIEW", Uri.parse(chatUri)));
                     }
                 });
@@ -4095,7 +4099,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                 }
                 bundle.putLong("user_birthday_timestamp", UalabeeUser.getInstance().getBirthdayTimestamp());
                 bundle.putString("user_gender", UalabeeUser.getInstance().getGender());
-                bundle.putString("city_id", String.valueOf(MapsActivity.getCityConfig2(MapsActivity.this).getCityId()));
+                bundle.putString("city_id", String.valueOf(MapsActivity.getCityConfig(MapsActivity.this).getCityId()));
                 AppUtils2.logEvent(MapsActivity.this, "acquisition_survey_answer", bundle);
 
                 Toast.makeText(MapsActivity.this, R.string.acquisition_survey_thanks, Toast.LENGTH_SHORT).show();
@@ -4557,7 +4561,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         // stored home or work location clears the shortcuts hint on every retry.
         if (retryCount > 0) {
 
-            FavPlace foundPlace = findFavPlace("home");
+            FavPlace foundPlace = findFavPlaceByType("home");
             if (foundPlace == null) {
                 foundPlace = new FavPlace("", getString(R.string.place_type_home),
                         new GeoPoint(0.00, 0.00), -1, "home", null);
@@ -4568,7 +4572,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                 }
             }
 
-            foundPlace = findFavPlace("work");
+            foundPlace = findFavPlaceByType("work");
             if (foundPlace == null) {
                 foundPlace = new FavPlace("", getString(R.string.work),
                         new GeoPoint(0.00, 0.00), -1, "work", null);
@@ -4829,7 +4833,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 							// When the key is absent, getBoolean returns its default of true, so
 							// the blue badge shows exactly while first-time-show-chat has never
 							// been written.
-							if (!getUserPrefs(MapsActivity.this).contains("first-time-show-chat") && getUserPrefs(MapsActivity.this).getBoolean("first-time-show-chat", true)) {
+							if (!getPrefs(MapsActivity.this).contains("first-time-show-chat") && getPrefs(MapsActivity.this).getBoolean("first-time-show-chat", true)) {
 								getBadge(MapsActivity.this).setBackgroundColor(getResources().getColor(R.color.blue_iron));
 								getBadge(MapsActivity.this).setVisible(true);
 							} else {
@@ -4846,7 +4850,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 								if (count < 1) {
 									getPrefs(MapsActivity.this).edit().putLong(key, getLastUpdateTime(MapsActivity.this)).apply();
 									getBadge(MapsActivity.this).clearNumber();
-									if (!getUserPrefs(MapsActivity.this).contains("first-time-show-chat") && getUserPrefs(MapsActivity.this).getBoolean("first-time-show-chat", true)) {
+									if (!getPrefs(MapsActivity.this).contains("first-time-show-chat") && getPrefs(MapsActivity.this).getBoolean("first-time-show-chat", true)) {
 										getBadge(MapsActivity.this).setBackgroundColor(getResources().getColor(R.color.blue_iron));
 										getBadge(MapsActivity.this).setVisible(true);
 									} else {
@@ -6651,7 +6655,7 @@ public final void showOnboardingDialog(){
                     Toast.makeText(MapsActivity.this, R.string.already_entered_contest, Toast.LENGTH_SHORT).show();
                   } else {
                     (new ContestEntryDialog(MapsActivity.this, contestId, ad, origin,
-                        String.valueOf(MapsActivity.getCityConfig2(MapsActivity.this).getCityId()))).show();
+                        String.valueOf(MapsActivity.getCityConfig(MapsActivity.this).getCityId()))).show();
                   }
                 } catch (Exception exception) {
                   Log.e("MapsActivity", exception.toString(), exception);
@@ -6832,7 +6836,7 @@ public final void showOnboardingDialog(){
             // milliseconds since the birthday timestamp are below this fixed threshold.
             if (System.currentTimeMillis() - birthdayTimestamp < Long.parseLong("504576000000")) {
               Intent intent = new Intent(MapsActivity.this, CompleteProfileActivity.class);
-              intent.putExtra("city-id", String.valueOf(MapsActivity.getCityConfig2(MapsActivity.this).getCityId()));
+              intent.putExtra("city-id", String.valueOf(MapsActivity.getCityConfig(MapsActivity.this).getCityId()));
               startActivity(intent);
             }
           }
@@ -7003,7 +7007,7 @@ public final void showOnboardingDialog(){
               FavPlace favPlace = new FavPlace("",
                   input.getText().toString(),
                   new GeoPoint(favLatLng.latitude, favLatLng.longitude),
-                  MapsActivity.getCityConfig2(MapsActivity.this).getCityId(),
+                  MapsActivity.getCityConfig(MapsActivity.this).getCityId(),
                   null,
                   place);
               MapsActivity.setSelectedFavPlace(MapsActivity.this, favPlace);
@@ -7229,8 +7233,8 @@ public final void showOnboardingDialog(){
             public void onClick(View view2) {
                 if (AppUtils2.isUserSignedIn(MapsActivity.this)) {
                     Intent intent = new Intent(MapsActivity.this, ChatActivity.class);
-                    intent.putExtra("city-id", String.valueOf(getCityConfig2(MapsActivity.this).getCityId()));
-                    intent.putExtra("extra-config-ciudad", getCityConfig2(MapsActivity.this));
+                    intent.putExtra("city-id", String.valueOf(getCityConfig(MapsActivity.this).getCityId()));
+                    intent.putExtra("extra-config-ciudad", getCityConfig(MapsActivity.this));
                     intent.putExtra("custom-title", report.getAddress());
                     // Chat messages for a report live under that report's alert document, so each
                     // report has its own thread.
@@ -7260,7 +7264,7 @@ public final void showOnboardingDialog(){
                     }
                     bundle.putLong("user_birthday_timestamp", UalabeeUser.getInstance().getBirthdayTimestamp());
                     bundle.putString("user_gender", UalabeeUser.getInstance().getGender());
-                    bundle.putString("city_id", String.valueOf(getCityConfig2(MapsActivity.this).getCityId()));
+                    bundle.putString("city_id", String.valueOf(getCityConfig(MapsActivity.this).getCityId()));
                     // This "bad_info" event is logged as soon as the dialog opens, before the user
                     // picks an option. The cancel button logs a second event with reason
                     // "inappropriate".
@@ -7315,7 +7319,7 @@ public final void showOnboardingDialog(){
                             }
                             bundle.putLong("user_birthday_timestamp", UalabeeUser.getInstance().getBirthdayTimestamp());
                             bundle.putString("user_gender", UalabeeUser.getInstance().getGender());
-                            bundle.putString("city_id", String.valueOf(getCityConfig2(MapsActivity.this).getCityId()));
+                            bundle.putString("city_id", String.valueOf(getCityConfig(MapsActivity.this).getCityId()));
                             bundle.putString("reason", "inappropriate");
                             bundle.putString("report_id", report.getId());
                             bundle.putString("report_status_id", String.valueOf(report.getStatusId()));
@@ -7376,7 +7380,7 @@ public final void showOnboardingDialog(){
                 bundle.putLong("report_creation_time", report.getCreatedAt());
                 bundle.putDouble("report_lat", report.getLat());
                 bundle.putDouble("report_lng", report.getLng());
-                bundle.putString("city_id", String.valueOf(getCityConfig2(MapsActivity.this).getCityId()));
+                bundle.putString("city_id", String.valueOf(getCityConfig(MapsActivity.this).getCityId()));
                 if (UalabeeUser.getInstance().getLocation() != null) {
                     bundle.putDouble("lat", UalabeeUser.getInstance().getLocation().getLatitude());
                     bundle.putDouble("lng", UalabeeUser.getInstance().getLocation().getLongitude());
@@ -7452,7 +7456,7 @@ public final void showOnboardingDialog(){
                             }
                             bundle.putLong("user_birthday_timestamp", UalabeeUser.getInstance().getBirthdayTimestamp());
                             bundle.putString("user_gender", UalabeeUser.getInstance().getGender());
-                            bundle.putString("city_id", String.valueOf(getCityConfig2(MapsActivity.this).getCityId()));
+                            bundle.putString("city_id", String.valueOf(getCityConfig(MapsActivity.this).getCityId()));
                             bundle.putString("report_id", report.getId());
                             bundle.putString("report_status_id", String.valueOf(report.getStatusId()));
                             bundle.putString("report_status_name", report.getStatusName());
@@ -8527,10 +8531,10 @@ public final void showOnboardingDialog(){
                // onComplete also runs when the write fails. The referrer name is read for the
                // toast before both prefs are cleared, and clearing them keeps the invite from
                // being sent again.
-               String event2 = MapsActivity.this.getString(2132017879, new Object[]{MapsActivity.getPrefs2(MapsActivity.this).getString("pref-key-referrer-name", "")});
+               String event2 = MapsActivity.this.getString(2132017879, new Object[]{MapsActivity.getPrefs(MapsActivity.this).getString("pref-key-referrer-name", "")});
                Toast.makeText(MapsActivity.this, (CharSequence)event2, 1).show();
-               MapsActivity.getPrefs2(MapsActivity.this).edit().putString("pref-key-referrer-uid", "").apply();
-               MapsActivity.getPrefs2(MapsActivity.this).edit().putString("pref-key-referrer-name", "").apply();
+               MapsActivity.getPrefs(MapsActivity.this).edit().putString("pref-key-referrer-uid", "").apply();
+               MapsActivity.getPrefs(MapsActivity.this).edit().putString("pref-key-referrer-name", "").apply();
                Bundle analiticsBundle = new Bundle();
                analiticsBundle.putString("user_id", UalabeeUser.getInstance().getUserId());
                analiticsBundle.putString("os", "android");
@@ -8541,7 +8545,7 @@ public final void showOnboardingDialog(){
 
                analiticsBundle.putLong("user_birthday_timestamp", UalabeeUser.getInstance().getBirthdayTimestamp());
                analiticsBundle.putString("user_gender", UalabeeUser.getInstance().getGender());
-               analiticsBundle.putString("city_id", String.valueOf(MapsActivity.getCityConfig2(MapsActivity.this).getCityId()));
+               analiticsBundle.putString("city_id", String.valueOf(MapsActivity.getCityConfig(MapsActivity.this).getCityId()));
                analiticsBundle.putString("invited_user_id", UalabeeUser.getInstance().getUserId());
                analiticsBundle.putString("referrer_user_id", MapsActivity.getCurrentQuery(MapsActivity.this));
                AppUtils2.logEvent(MapsActivity.this, "user_referred_by_link", analiticsBundle);
@@ -8825,7 +8829,7 @@ public final void showOnboardingDialog(){
                                                         params.putInt("marker_id", adMarker.getId());
                                                         params.putDouble("marker_lat", adMarker.getMarker().getPosition().latitude);
                                                         params.putDouble("marker_lng", adMarker.getMarker().getPosition().longitude);
-                                                        params.putString("city_id", String.valueOf(MapsActivity.getCityConfig2(MapsActivity.this).getCityId()));
+                                                        params.putString("city_id", String.valueOf(MapsActivity.getCityConfig(MapsActivity.this).getCityId()));
                                                         params.putString("user_id", UalabeeUser.getInstance().getUserId());
                                                         params.putString("os", "android");
 
@@ -9428,7 +9432,7 @@ public final void showOnboardingDialog(){
                             // Only stations within distance 800 of the center, as computed by
                             // distanceBetween, get a marker.
                             if (AppUtils2.distanceBetween(lng, new LatLng(station.getLat(), station.getLng())) <= 800) {
-                                Marker marker = MapsActivity.getGoogleMap(MapsActivity.this)
+                                Marker marker = MapsActivity.getMap(MapsActivity.this)
                                         .addMarker(new MarkerOptions()
                                         .position(new LatLng(station.getLat(), station.getLng()))
                                         .icon(BitmapDescriptorFactory.fromBitmap(AppUtils2.resizeBitmap(circleBitmap, iconSize, iconSize)))
@@ -9533,8 +9537,8 @@ public final void showOnboardingDialog(){
                     }
                     // This runs right away, while the routines callback above runs later and sets
                     // the banner visibility again.
-                    if (MapsActivity.getSettings(MapsActivity.this).contains("show-routines-on-profile")
-                            && MapsActivity.getSettings(MapsActivity.this).getBoolean("show-routines-on-profile", false)) {
+                    if (MapsActivity.getPrefs(MapsActivity.this).contains("show-routines-on-profile")
+                            && MapsActivity.getPrefs(MapsActivity.this).getBoolean("show-routines-on-profile", false)) {
                         MapsActivity.getRoutinesBanner(MapsActivity.this).setVisibility(8);
                     }
                     completionSource.trySetResult("");
@@ -10173,7 +10177,7 @@ public final void showOnboardingDialog(){
                         }
                         bundle.putLong("user_birthday_timestamp", UalabeeUser.getInstance().getBirthdayTimestamp());
                         bundle.putString("user_gender", UalabeeUser.getInstance().getGender());
-                        bundle.putString("city_id", String.valueOf(getCityConfig2(MapsActivity.this).getCityId()));
+                        bundle.putString("city_id", String.valueOf(getCityConfig(MapsActivity.this).getCityId()));
                         AppUtils2.logEvent(MapsActivity.this, "use_my_location",bundle);
 
                     } else {
@@ -10866,7 +10870,7 @@ public final void showOnboardingDialog(){
 
                 // All fetching happens only while the camera target is inside getMapBounds.
                 // Outside it, only the work below this block runs.
-                if (getMapBounds(MapsActivity.this).contains(getMap(MapsActivity.this).getCameraPosition().target)) {
+                if (getCityBounds(MapsActivity.this).contains(getMap(MapsActivity.this).getCameraPosition().target)) {
                     if (!isPermissionDenied(MapsActivity.this)) {
                         // Reports are fetched only when no fetch is in flight and the camera has
                         // moved at least 40 from the last fetched point, or nothing has been
@@ -10898,7 +10902,7 @@ public final void showOnboardingDialog(){
                                     // failure.
                                     setSheetExpanded(MapsActivity.this, true);
 
-                                    Task<Object[]> task = NearbyStopsLoader.findNearbyStops(getMap(MapsActivity.this).getCameraPosition().target, zoomLevel, getCityConfig(MapsActivity.this), getPrefs2(MapsActivity.this).getBoolean(getString(R.string.last_startup), false));
+                                    Task<Object[]> task = NearbyStopsLoader.findNearbyStops(getMap(MapsActivity.this).getCameraPosition().target, zoomLevel, getCityConfig(MapsActivity.this), getPrefs(MapsActivity.this).getBoolean(getString(R.string.last_startup), false));
                                     task.addOnCompleteListener(task2 -> onStopsLoaded(zoomLevel, task2));
                                 }
 
@@ -10914,10 +10918,10 @@ public final void showOnboardingDialog(){
                             // A new CancellationTokenSource is created only once the previous
                             // location task has finished. While that task is still running, the
                             // new request reuses its token, so one cancel stops both.
-                            if (getLocationTask(MapsActivity.this).isComplete()) {
+                            if (getPendingTask(MapsActivity.this).isComplete()) {
                                 cancellationSource = new CancellationTokenSource();
                             }
-                            setLocationTask(MapsActivity.this, requestRoutes(MapsActivity.this, getCityConfig(MapsActivity.this), getMap(MapsActivity.this).getCameraPosition().target, LocationRole.REPORT, cancellationSource.getToken()));
+                            setPendingTask(MapsActivity.this, requestRoutes(MapsActivity.this, getCityConfig(MapsActivity.this), getMap(MapsActivity.this).getCameraPosition().target, LocationRole.REPORT, cancellationSource.getToken()));
 
                             // The toolbar is made visible before it fades in. The distance text is
                             // hidden only after it has faded out.
@@ -11002,7 +11006,7 @@ public final void showOnboardingDialog(){
 
                     // applyZoom runs only after the camera has moved at least 40 from the last
                     // applied point, or when none is stored yet.
-                    if (getCurrentLatLng2(MapsActivity.this) == null || AppUtils2.distanceBetween(getCurrentLatLng2(MapsActivity.this), getMap(MapsActivity.this).getCameraPosition().target) >= 40) {
+                    if (getCurrentLatLng(MapsActivity.this) == null || AppUtils2.distanceBetween(getCurrentLatLng(MapsActivity.this), getMap(MapsActivity.this).getCameraPosition().target) >= 40) {
                         setCurrentLatLng(MapsActivity.this, getMap(MapsActivity.this).getCameraPosition().target);
                         applyZoom(MapsActivity.this, getMap(MapsActivity.this).getCameraPosition().zoom);
                     }
@@ -11426,8 +11430,8 @@ public final void showOnboardingDialog(){
         }
         configureMap(googleMap, this);
         refreshHomeShortcuts();
-        FavPlace home = findFavPlace("home", allFavPlaces);
-        FavPlace work = findFavPlace("work", allFavPlaces);
+        FavPlace home = findFavPlaceByType("home", allFavPlaces);
+        FavPlace work = findFavPlaceByType("work", allFavPlaces);
         // A GeoPoint of (0, 0) marks a home or work place that is not set. The shortcuts refresh
         // only when at least one of them is set.
         if (home != null && !home.getLocation().equals(new GeoPoint(0.0, 0.0))
@@ -11716,7 +11720,7 @@ public final void showOnboardingDialog(){
 
                     bundle.putLong("user_birthday_timestamp", UalabeeUser.getInstance().getBirthdayTimestamp());
                     bundle.putString("user_gender", UalabeeUser.getInstance().getGender());
-                    bundle.putString("city_id", String.valueOf(MapsActivity.getCityConfig2(MapsActivity.this).getCityId()));
+                    bundle.putString("city_id", String.valueOf(MapsActivity.getCityConfig(MapsActivity.this).getCityId()));
                     bundle.putString("share_from", "maps_activity_menu");
                     AppUtils2.logEvent(MapsActivity.this, "app_share", bundle);
                     Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -12025,7 +12029,7 @@ public final void showOnboardingDialog(){
                 FirebaseRemoteConfig.getInstance().activate();
                 long interval = FirebaseRemoteConfig.getInstance().getLong("connection_heartbeat_interval");
                 long minCount = FirebaseRemoteConfig.getInstance().getLong("connection_heartbeat_min_count");
-                long latestHbSentAt = getActivityPrefs(MapsActivity.this).getLong("pref-key-latest-heartbeat-time", 0);
+                long latestHbSentAt = getPrefs(MapsActivity.this).getLong("pref-key-latest-heartbeat-time", 0);
                 System.out.println("latestHbSentAt = " + latestHbSentAt);
                 System.out.println("interval = " + interval);
                 // Unless forced, a heartbeat is sent at most once per configured interval
@@ -12038,7 +12042,7 @@ public final void showOnboardingDialog(){
                         // With no stored count this defaults to 1. A refresh is scheduled only
                         // while the count is above the remote minimum; otherwise the filter bar is
                         // hidden.
-                        long count = getActivityPrefs(MapsActivity.this).getLong("pref-key-latest-heartbeat-count", 1);
+                        long count = getPrefs(MapsActivity.this).getLong("pref-key-latest-heartbeat-count", 1);
                         if (count > minCount) {
                             scheduleRefresh(MapsActivity.this, count);
                         } else {
@@ -12078,7 +12082,7 @@ public final void showOnboardingDialog(){
                                         long count = result.getLong("result");
                                         // The count is stored so that calls skipped by the
                                         // interval can still decide whether to schedule a refresh.
-                                        getActivityPrefs(MapsActivity.this).edit().putLong("pref-key-latest-heartbeat-count", count).apply();
+                                        getPrefs(MapsActivity.this).edit().putLong("pref-key-latest-heartbeat-count", count).apply();
                                         if (count > minCount) {
                                             scheduleRefresh(MapsActivity.this, count);
                                         }
@@ -12089,7 +12093,7 @@ public final void showOnboardingDialog(){
                                 // The send time is stored only after a successful call. A failed
                                 // send does not start a new interval, so the next call tries
                                 // again.
-                                getActivityPrefs(MapsActivity.this).edit().putLong("pref-key-latest-heartbeat-time", System.currentTimeMillis()).apply();
+                                getPrefs(MapsActivity.this).edit().putLong("pref-key-latest-heartbeat-time", System.currentTimeMillis()).apply();
                             }
                         }
                     });
@@ -12199,7 +12203,7 @@ public final void showOnboardingDialog(){
                         dialog.setContentView(R.layout.dialog);
                         dialog.getWindow().setBackgroundDrawableResource(R.color.indicatorLayoutBg);
                         TextView map = dialog.findViewById(R.id.reports);
-                        map.setText(String.valueOf(getPrefs2(MapsActivity.this).getLong("pref-key-latest-heartbeat-count", 1L)));
+                        map.setText(String.valueOf(getPrefs(MapsActivity.this).getLong("pref-key-latest-heartbeat-count", 1L)));
                         TextView map3 = dialog.findViewById(R.id.caption);
                         map3.setText(UalabeeApplication.getInstance().getResources().getString(R.string.caption2,
                                 UalabeeApplication.getInstance().getResources().getString(R.string.users_cant)));
@@ -12411,7 +12415,7 @@ public final void showOnboardingDialog(){
                 @Override
                 public void onToolTipViewClicked(ToolTipView toolTipView) {
                     getTooltipLayout(MapsActivity.this).removeAllViews();
-                    getPrefs2(MapsActivity.this).edit().putBoolean("show-report-tooltip", false).apply();
+                    getPrefs(MapsActivity.this).edit().putBoolean("show-report-tooltip", false).apply();
                 }
             });
 
@@ -12426,7 +12430,7 @@ public final void showOnboardingDialog(){
                     // The tooltip is removed after 10 seconds even without a click, and it is
                     // still marked as shown.
                     toolTipView.removeAllViews();
-                    getPrefs2(MapsActivity.this).edit().putBoolean("show-report-tooltip", false).apply();
+                    getPrefs(MapsActivity.this).edit().putBoolean("show-report-tooltip", false).apply();
                 }
             }, 10000);
         }
