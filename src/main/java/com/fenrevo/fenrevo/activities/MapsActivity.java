@@ -483,7 +483,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public NestedScrollView bottomScrollView;
     public AppUpdateManager appUpdateManager;
     public BroadcastReceiver updateReceiver;
-    public BottomSheetBehavior reportSheetBehavior;
     public FavPlacesAdapter favPlacesAdapter;
     public LinearLayout containerLayout;
     public ExtendedFloatingActionButton cancelFab;
@@ -508,7 +507,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public TextView distanceText;
     public SharedPreferences cityPrefs;
     public float iconAAnchorY;
-    public AutoCompleteTextView searchBarEdit;
     public String selectedQuery;
     public float iconBAnchorX;
     public LinearLayout favoritesLayout;
@@ -3108,8 +3106,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public ArrayList allFavPlaces = new ArrayList<>();
     public ImageView secondaryIcon;
     public boolean dialogShown = false;
-
-    public FrameLayout sendReportLayout;
     public LinearLayout headerLayout;
     public MaterialButton actionButton;
     public AppUtils2.UpdateCallback updateCallback;
@@ -3549,7 +3545,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         }
 
 
-        sendReportLayout.setEnabled(false);
+        loadingOverlay.setEnabled(false);
 
         LatLng pos = googleMap.getCameraPosition().target;
 
@@ -3720,26 +3716,19 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     public ProgressBar idleLoaderAnimation;
-    public GoogleMap mMap;
-    public PlaceAutocompleteAdapter searchAutoCompleteAdapter;
     public TextView headerTextView;
     public BroadcastReceiver connectivityChangeReceiver;
     public Task configResultListener;
     public f toolTipView2;
-    public ExtendedFloatingActionButton fabMyLocation;
     public BottomSheetController favoritesAdapter;
-    public BottomNavigationView bottomNavigationView;
     public TextView descriptionTextView;
-    public AutoCompleteTextView searchAutoCompleteTextView;
     public TextView distanceTextView;
     public ArrayList ads = null;
     public final ArrayList busMarkers = new ArrayList<>();
     public boolean localActive = false;
     public long lastStopsLoad = 0L;
     public boolean isNearestBus = false;
-    public boolean cameraMoving = false;
     public boolean persistVisibleMarkers = true;
-    public int loadingRetry = 0;
     public boolean isPangeaActive = false;
     public boolean pendingAfterLogin = false;
 
@@ -3748,7 +3737,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
      * throws IllegalArgumentException if the value is not a colour string such as "#RRGGBB".
      */
     public final void setupFloatingButton() {
-        AppUtils2.adjustFabLayout(this, fabMyLocation);
+        AppUtils2.adjustFabLayout(this, locationFab);
 
         // Tint the swipe-up animation with the remotely configured colour.
         String colorHex = FirebaseRemoteConfig.getInstance().getString("swipe_up_gesture_color");
@@ -3762,8 +3751,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         boolean skip = getIntent().getBooleanExtra("first-launch", false);
 
         if (skip) {
-            fabMyLocation.shrink();
-            fabMyLocation.show();
+            locationFab.shrink();
+            locationFab.show();
             loadingAnimation.setVisibility(View.GONE);
         } else {
             showAiAssistantHint();
@@ -3907,7 +3896,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     public final void onSearchItemClick(AdapterView adapterView, View view, int i, long l) {
-        searchAutoCompleteAdapter.getItem(i).completePlaceDetails(this)
+        searchAdapter.getItem(i).completePlaceDetails(this)
                 .addOnCompleteListener(new MapsActivity$PlaceDetailsListener(this));
     }
 
@@ -3945,7 +3934,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                 }
                 View view = getLayoutInflater().inflate(R.layout.tooltip_ai_assistant, null);
                 e_2 toolTipBuilder2 = new e_2().n(getResources().getColor(R.color.dynamic_main_color)).o(view).r(20).p(1000).q(e_2.b_2.RIGHT).m(e_2.a_2.FROM_TOP);
-                toolTipView2 = tooltipLayout.b(toolTipBuilder2, bottomNavigationView.findViewById(R.id.action_pangea_traveller));
+                toolTipView2 = tooltipLayout.b(toolTipBuilder2, bottomNav.findViewById(R.id.action_pangea_traveller));
                 toolTipView2.setOnToolTipViewClickedListener(new f.c_2() {
                     @Override
                     public void a(f toolTipView) {
@@ -4053,9 +4042,9 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
             PlaceSearch.searchPlaces(cityConfig, query, success, this).addOnCompleteListener(new MapsActivity$PlaceSearchListener(this, success, query));
             // Setting the adapter to null and back again, then dismissing, closes the suggestion
             // popup once the query is submitted.
-            searchAutoCompleteTextView.setAdapter(null);
-            searchAutoCompleteTextView.setAdapter(searchAutoCompleteAdapter);
-            searchAutoCompleteTextView.dismissDropDown();
+            searchInput.setAdapter(null);
+            searchInput.setAdapter(searchAdapter);
+            searchInput.dismissDropDown();
             return false;
         }
         return false;
@@ -4255,8 +4244,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 
         // The reload is skipped while the camera is moving. allFavPlaces is still updated, so the
         // next reload picks it up.
-        if (!(cameraMoving)) {
-            loadDataThenRun(allFavPlaces, loadingRetry);
+        if (!(isCameraMoving)) {
+            loadDataThenRun(allFavPlaces, retryCount);
         }
     }
 
@@ -4265,7 +4254,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
      * only when a news id is set.
      */
     public final void searchPendingAddress() {
-        if (mMap == null || (alerts.isEmpty())) {
+        if (googleMap == null || (alerts.isEmpty())) {
             String pendingId = newsId;
             if (pendingId != null) {
                 fetchAlert(pendingId);
@@ -7567,10 +7556,8 @@ public final void showOnboardingDialog(){
     public Task urlActionTask;
     public View menuContainer;
     public View showcaseAnchorView;
-    public CancellationTokenSource destinationCancellationSource = new CancellationTokenSource();
     public final ArrayList<Marker> adMapMarkers = new ArrayList<>();
     public final ArrayList cachedItems = new ArrayList<>();
-    public MapAction lastCameraAction;
 
     /**
      * The background thread is started in both cases, including when there is no URL action task
@@ -7709,7 +7696,7 @@ public final void showOnboardingDialog(){
             cancellationSource.cancel();
         }
         if (destinationTask != null && !destinationTask.isComplete()) {
-            destinationCancellationSource.cancel();
+            cancellationSource2.cancel();
         }
     }
 
@@ -7827,13 +7814,13 @@ public final void showOnboardingDialog(){
             completion.trySetException(new Exception("Showcase is not shown"));
             return completion.getTask();
         }
-        if (lastCameraAction == action && googleMap.getCameraPosition().target == newCenter) {
+        if (lastMapAction == action && googleMap.getCameraPosition().target == newCenter) {
             completion.trySetException(new Exception("Camera is already set to the given position and zoom"));
             return completion.getTask();
         }
         // Recorded before the switch, so the action counts as the last one even when its animation
         // is later cancelled.
-        lastCameraAction = action;
+        lastMapAction = action;
         switch (action) {
             case SHOW_USER_REPORT:
                 // Zooms in to at least 16.5 but never zooms out. For example, zoom 14 becomes
@@ -9325,7 +9312,6 @@ public final void showOnboardingDialog(){
      * Static, so the flag is shared by every instance of this activity.
      */
     public static boolean pinSelectionMode;
-    public FrameLayout sendReportButton;
     public TextView durationLabel;
     public String bikeStationIconUrl;
     public String currentAddress;
@@ -9335,11 +9321,9 @@ public final void showOnboardingDialog(){
     public TextView infoText;
     public ConstraintLayout bottomControls;
     public ExtendedFloatingActionButton trackingFab;
-    public boolean reportModeActive;
     public Dialog sendingDialog;
     public RelativeLayout reportHeader;
     public ExtendedFloatingActionButton sendReportFab;
-    public RecyclerView reportTypesList;
     public String originAddress;
     public float currentZoom;
     public String destinationAddress;
@@ -9351,7 +9335,6 @@ public final void showOnboardingDialog(){
     public boolean reportHeaderAnimating = false;
     public boolean markersVisible = false;
     public boolean showSendReportFab = false;
-    public int bottomNavHeight;
 
     // Stores the enabled missions from Firestore that are not yet in the local database
     public final void loadMissions() {
@@ -9576,8 +9559,8 @@ public final void showOnboardingDialog(){
 
     public final void onReportCloseClick(View view) {
         // Peek height 0 with state 4 (collapsed) hides the sheet fully before the panel is reset.
-        reportSheetBehavior.setPeekHeight(0, true);
-        reportSheetBehavior.setState(4);
+        bottomSheet.setPeekHeight(0, true);
+        bottomSheet.setState(4);
         closeReportPanel();
     }
 
@@ -9686,10 +9669,10 @@ public final void showOnboardingDialog(){
     // Leaves report mode and resets the report form
     public final void closeReportPanel() {
         // The guard makes a second call a no-op while report mode is off.
-        if (!reportModeActive) {
+        if (!busy2) {
             return;
         }
-        reportModeActive = false;
+        busy2 = false;
         dimOverlay.setVisibility(8);
         headerPanel.animate().translationY(0.0F).setDuration(500L).setInterpolator(new AnticipateOvershootInterpolator());
         // The flag keeps a second hide animation from starting while one is running; only
@@ -9721,28 +9704,28 @@ public final void showOnboardingDialog(){
         for (ReportType reportType : (ArrayList<ReportType>) reportTypes) {
             reportType.setSelected(false);
         }
-        reportTypesList.setAdapter(new ReportTypeAdapter(reportTypes, type -> onReportTypeSelected(type), -2, true, 11.0F,
+        reportTypeList.setAdapter(new ReportTypeAdapter(reportTypes, type -> onReportTypeSelected(type), -2, true, 11.0F,
                 AppUtils2.dpToPx(42.0F, this)));
         reportEditText.setText("");
         durationLabel.setText(getString(2132017579));
         selectedDuration = null;
         clearBikeStationMarkers();
         showSendReportFab = false;
-        // Bottom padding treats bottomNavHeight as dp and adds 10%: 56 gives 61.6 dp, converted to
+        // Bottom padding treats bottomPaddingDp as dp and adds 10%: 56 gives 61.6 dp, converted to
         // pixels.
         googleMap.setPadding(0, headerLayout.getHeight() - AppUtils2.dpToPx(40.0F, this), 0,
-                (int) AppUtils2.dpToPxFloat((float) (bottomNavHeight * 1.1), this));
+                (int) AppUtils2.dpToPxFloat((float) (bottomPaddingDp * 1.1), this));
         // The overlay adds 8 before scaling: 56 gives (56 + 8) * 1.1 = 70.4 dp.
         mapOverlay.setPadding(0, headerLayout.getHeight() - AppUtils2.dpToPx(40.0F, this), 0,
-                (int) AppUtils2.dpToPxFloat((float) ((bottomNavHeight + 8) * 1.1), this));
+                (int) AppUtils2.dpToPxFloat((float) ((bottomPaddingDp + 8) * 1.1), this));
         bottomNav.clearAnimation();
         bottomNav.animate().translationY(0.0F).setDuration(500L);
         bottomControls.setVisibility(0);
     }
 
     public final void onReportCancelClick(View view) {
-        reportSheetBehavior.setPeekHeight(0, true);
-        reportSheetBehavior.setState(4);
+        bottomSheet.setPeekHeight(0, true);
+        bottomSheet.setState(4);
         closeReportPanel();
     }
 
@@ -9760,13 +9743,13 @@ public final void showOnboardingDialog(){
                     // "429": too many reports sent
                     if (result.getString("result").equals("429")) {
                         Dialog rateLimitDialog = createRateLimitDialog(this);
-                        sendReportButton.setEnabled(true);
+                        loadingOverlay.setEnabled(true);
                         rateLimitDialog.show();
                     } else {
                         // The panel is closed before sharing and moving the camera; if a key read
                         // below fails, the exception is printed and the panel stays closed.
-                        reportSheetBehavior.setPeekHeight(0, true);
-                        reportSheetBehavior.setState(4);
+                        bottomSheet.setPeekHeight(0, true);
+                        bottomSheet.setState(4);
                         closeReportPanel();
                         // The display name is URL-encoded for the referrerName query parameter.
                         String displayName = FirebaseAuth.getInstance().getCurrentUser().getDisplayName();
@@ -9777,7 +9760,7 @@ public final void showOnboardingDialog(){
                                 "Reportado por " + UalabeeUser.getInstance().getDisplayName() + ", "
                                 + new DateFormatter().format(new Date()), report, this);
                         googleMap.setPadding(0, headerPanel.getHeight(), 0,
-                                (int) AppUtils2.dpToPxFloat((float) (this.bottomNavHeight * 1.1), this));
+                                (int) AppUtils2.dpToPxFloat((float) (this.bottomPaddingDp * 1.1), this));
                         // Reads lat and lng from the report's own "report_location", not from the
                         // server result.
                         double lat = report.getJSONObject("report_location").getDouble("lat");
@@ -11203,7 +11186,6 @@ public final void showOnboardingDialog(){
     public boolean autoRefreshPaused = false;
     public boolean trackingActive;
     public Handler fabShrinkHandler;
-    public BroadcastReceiver locationProviderReceiver;
     public boolean skipCenterOnLocation;
 
     @Override
@@ -11267,7 +11249,7 @@ public final void showOnboardingDialog(){
         // unregisterReceiver throws when the receiver is not currently registered. Here that error
         // is only logged.
         try {
-            unregisterReceiver(locationProviderReceiver);
+            unregisterReceiver(providersReceiver);
         } catch (Exception e) {
             Log.e("MapsActivity", e.toString());
         }
@@ -11396,7 +11378,7 @@ public final void showOnboardingDialog(){
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
-        registerReceiver(locationProviderReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
+        registerReceiver(providersReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
         AppUtils2.onActivityResumed(this);
         if (cityConfig != null) {
             // Badge shows chat messages received since the last stored count for this city
@@ -11469,9 +11451,9 @@ public final void showOnboardingDialog(){
         // The overload that takes the export flag exists from API 33. With it, the receiver is not
         // exported.
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(locationProviderReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(providersReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(locationProviderReceiver, filter);
+            registerReceiver(providersReceiver, filter);
         }
         long surveyTimestamp = prefs.getLong("transport-type-survey-timestamp", -1L);
         long surveyDelay = FirebaseRemoteConfig.getInstance().getLong("survey_transport_type_delay_ms");
