@@ -39,7 +39,7 @@ data class Leg(
     var realtimeArrivalv1: Long = -1,
     var transportDistance: Int? = null,
     var realtimeText: String? = null,
-    //HOLD var details: TripDetail? = null,
+    var details: TripDetail? = null,
     var isRealtime: Boolean = false,
     var reportsAffected: List<ReportAffected> = ArrayList()
 ) : GsonParcelable(), java.io.Serializable {

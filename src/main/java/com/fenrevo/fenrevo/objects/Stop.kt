@@ -127,11 +127,12 @@ data class Stop(
      */
     override fun compareTo(other: Stop): Int = 0
 
-    fun getLatLng(): LatLng? {
-        val lat = stopLat
-        val lon = stopLon
-        return if (lat != null && lon != null) LatLng(lat.toDouble(), lon.toDouble()) else null
-    }
+    val latLng: LatLng?
+        get() {
+            val lat = stopLat
+            val lon = stopLon
+            return if (lat != null && lon != null) LatLng(lat.toDouble(), lon.toDouble()) else null
+        }
 
     /**
      * Only coordinates and stopId decide equality; name, order, arrivals and flags are ignored.
@@ -163,7 +164,7 @@ data class Stop(
         return "Stop(stopLat=$stopLat, stopLng=$stopLon, stopName=$stopName, stopOrder=$stopOrder, " +
                 "stopId=$stopId, transportationType=$transportType, hasTime=$hasTime, transfers=$transfers, " +
                 "number=$number, isAnimate=$isAnimate, isNearby=$isNearby, affected=$affected, " +
-                "arrivals=$arrivals,latLng=${getLatLng()})"
+                "arrivals=$arrivals,latLng=$latLng)"
     }
 
     /**
