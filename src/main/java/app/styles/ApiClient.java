@@ -3,6 +3,7 @@ package app.styles;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.fenrevo.fenrevo.R;
 import com.fenrevo.fenrevo.UalabeeApplication;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -37,9 +38,8 @@ public final class ApiClient {
     }
 
     public static String getBaseUrl() {
-        // TEMP until res-values lands R.string.url_base
-        android.content.Context c = UalabeeApplication.getContext();
-        return c.getString(c.getResources().getIdentifier("url_base", "string", c.getPackageName()));
+        // url_base is the backend's host (and port)
+        return "http://" + UalabeeApplication.getContext().getString(R.string.url_base) + "/";
     }
 
     public static String baseUrl() {
