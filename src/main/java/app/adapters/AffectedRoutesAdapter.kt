@@ -62,10 +62,10 @@ class AffectedRoutesAdapter(myDataset: ArrayList<AffectedRoute>, var listener: A
             // Adds the missing "#", so "FF0000" becomes "#FF0000". A null color becomes "#null",
             // which parseColor rejects and the catch below absorbs.
             if (color?.contains("#") != true) { color = "#" + affectedObject.routeColor }
-            holder.binding.rightIcon.setColorFilter(Color.parseColor(color), PorterDuff.Mode.SRC_IN)
+            holder.binding.fenrevoOptionValueIcon2.setColorFilter(Color.parseColor(color), PorterDuff.Mode.SRC_IN)
             // Uses the short name unless it is null or empty, then falls back to the long name.
-            holder.binding.subtitleText.text = if (affectedObject.routeShortName?.isEmpty() != false) { affectedObject.routeLongName.toString() } else affectedObject.routeShortName.toString()
-            holder.binding.leftIcon.setOnClickListener {v ->
+            holder.binding.fenrevoOptionValueTitles.text = if (affectedObject.routeShortName?.isEmpty() != false) { affectedObject.routeLongName.toString() } else affectedObject.routeShortName.toString()
+            holder.binding.fenrevoOptionValueIcon1.setOnClickListener {v ->
                 println("v = $v")
                 // Without a listener, taps do nothing.
                 if (listener != null) {
@@ -85,7 +85,7 @@ class AffectedRoutesAdapter(myDataset: ArrayList<AffectedRoute>, var listener: A
                     listener?.onRouteSelected(position, affectedObject, myDataset)
                 }
             }
-            holder.binding.checkBox.setOnClickListener {v ->
+            holder.binding.fenrevoOptionValueCheckbox.setOnClickListener {v ->
                 println("v = $v")
                 if (listener != null) {
                     if (removeOnSelect) {
@@ -101,19 +101,19 @@ class AffectedRoutesAdapter(myDataset: ArrayList<AffectedRoute>, var listener: A
                 }
             }
             if (removeOnSelect){
-                holder.binding.titleText.text = affectedObject.tripHeadSign
-                holder.binding.leftIcon.visibility = View.VISIBLE
-                holder.binding.titleText.visibility = View.VISIBLE
-                holder.binding.checkBox.visibility = View.GONE
+                holder.binding.fenrevoOptionValueTitle.text = affectedObject.tripHeadSign
+                holder.binding.fenrevoOptionValueIcon1.visibility = View.VISIBLE
+                holder.binding.fenrevoOptionValueTitle.visibility = View.VISIBLE
+                holder.binding.fenrevoOptionValueCheckbox.visibility = View.GONE
             }
             else {
-                holder.binding.checkBox.text = affectedObject.tripHeadSign
-                holder.binding.leftIcon.visibility = View.GONE
-                holder.binding.titleText.visibility = View.GONE
-                holder.binding.checkBox.visibility = View.VISIBLE
+                holder.binding.fenrevoOptionValueCheckbox.text = affectedObject.tripHeadSign
+                holder.binding.fenrevoOptionValueIcon1.visibility = View.GONE
+                holder.binding.fenrevoOptionValueTitle.visibility = View.GONE
+                holder.binding.fenrevoOptionValueCheckbox.visibility = View.VISIBLE
             }
             // Set on every bind because recycled holders would otherwise keep an old state.
-            holder.binding.checkBox.isChecked = selectedRoutes.contains(affectedObject)
+            holder.binding.fenrevoOptionValueCheckbox.isChecked = selectedRoutes.contains(affectedObject)
         } catch(e: Exception) {
             // An error here, such as a bad color, stops the bind and leaves the rest of the row
             // unset.

@@ -145,7 +145,7 @@ class CityAdapter(context: Context, myDataset: ArrayList<City>, showTheFooter: B
             }
         }else{
             holder as FooterViewHolder
-            holder.binding.actionButton.setOnClickListener(AppUtils.getFooterClickListener(context, optionalId))
+            holder.binding.message.setOnClickListener(AppUtils.getFooterClickListener(context, optionalId))
 
         }
     }

@@ -63,7 +63,7 @@ class FavPlacesAdapter(myDatasetPlaces: ArrayList<FavPlace>, myDatasetStops: Arr
 
 
     class FavPlaceViewHolder(val binding: MediaCardBinding) :
-        UiHelpers.Companion.StopViewHolder(binding.root, binding.favPlaceIcon, binding.favPlaceIconBg, binding.favPlaceText, null, null, null, null)
+        UiHelpers.Companion.StopViewHolder(binding.root, binding.mediaButtonIcon, binding.mediaButtonIcon1, binding.mediaCaption, null, null, null, null)
 
     override fun getItemCount(): Int {
         return myDatasetPlaces.size + myDatasetStops.size
@@ -75,7 +75,7 @@ class FavPlacesAdapter(myDatasetPlaces: ArrayList<FavPlace>, myDatasetStops: Arr
     }
 
     override fun onBindViewHolder(holder: FavPlaceViewHolder, position: Int) {
-        val context: Context = holder.binding.favPlaceIcon.context
+        val context: Context = holder.binding.mediaButtonIcon.context
         // Reset on each bind because holders are recycled. Stop rows become clickable again when a
         // click listener is set below.
         holder.itemView.isClickable = false
@@ -84,7 +84,7 @@ class FavPlacesAdapter(myDatasetPlaces: ArrayList<FavPlace>, myDatasetStops: Arr
             if (position < myDatasetPlaces.size) {
                 val place = myDatasetPlaces[position]
                 UiHelpers.bindStopOrPlace(holder, place, editable)
-                holder.binding.rightFrame.setOnClickListener {
+                holder.binding.mediaButtonFrame.setOnClickListener {
                     // A place with an empty id is a placeholder, so tapping adds it. A null id
                     // takes the edit path. The edit path casts the shared context to Activity.
                     if (place.id?.isEmpty() == true) {
@@ -96,32 +96,32 @@ class FavPlacesAdapter(myDatasetPlaces: ArrayList<FavPlace>, myDatasetStops: Arr
                         (FavPlacesAdapter.context as Activity).startActivityForResult(intent, 20)
                     }
                 }
-                holder.binding.leftFrame.setOnClickListener {
+                holder.binding.mediaButtonFrame1.setOnClickListener {
                     deletePlaceListener?.onDeletePlace(place)
                 }
                 // Places at (0,0) get no delete control.
                 if (place.location == GeoPoint(0.0,0.0)) {
-                    holder.binding.leftFrame.visibility = View.GONE
+                    holder.binding.mediaButtonFrame1.visibility = View.GONE
                 }
             } else if (position < myDatasetPlaces.size + myDatasetStops.size) {
-                holder.binding.favPlaceIconBg.visibility = View.GONE
-                holder.binding.thumbnail.visibility = View.GONE
+                holder.binding.mediaButtonIcon1.visibility = View.GONE
+                holder.binding.mediaIcon.visibility = View.GONE
                 // With the remote flag off, the icon shrinks to 19dp and the thumbnail shows. At
                 // density 2.0 that is 38px.
                 if (!FirebaseRemoteConfig.getInstance().getBoolean("ex_favorite_menu_redesign")){
-                    holder.binding.favPlaceIcon.layoutParams.height = DpUtils.round(19 * context.resources.displayMetrics.density)
-                    holder.binding.favPlaceIcon.layoutParams.width = DpUtils.round(19 * context.resources.displayMetrics.density)
-                    holder.binding.favPlaceIcon.requestLayout()
-                    holder.binding.thumbnail.visibility = View.VISIBLE
+                    holder.binding.mediaButtonIcon.layoutParams.height = DpUtils.round(19 * context.resources.displayMetrics.density)
+                    holder.binding.mediaButtonIcon.layoutParams.width = DpUtils.round(19 * context.resources.displayMetrics.density)
+                    holder.binding.mediaButtonIcon.requestLayout()
+                    holder.binding.mediaIcon.visibility = View.VISIBLE
                 }
-                holder.binding.leftFrame.isFocusable = true
-                holder.binding.leftFrame.isClickable = true
-                holder.binding.leftFrame.isEnabled = true
-                holder.binding.leftFrame.isEnabled = true
+                holder.binding.mediaButtonFrame1.isFocusable = true
+                holder.binding.mediaButtonFrame1.isClickable = true
+                holder.binding.mediaButtonFrame1.isEnabled = true
+                holder.binding.mediaButtonFrame1.isEnabled = true
                 // Stops are indexed after the places: position minus the number of places.
                 val stop = myDatasetStops[position - myDatasetPlaces.size]
                 UiHelpers.bindStopOrPlace(holder, stop, editable)
-                holder.binding.leftFrame.setOnClickListener {
+                holder.binding.mediaButtonFrame1.setOnClickListener {
                     deleteStopClickListener?.onDeleteStop(stop)
                 }
                 holder.itemView.setOnClickListener {
@@ -131,7 +131,7 @@ class FavPlacesAdapter(myDatasetPlaces: ArrayList<FavPlace>, myDatasetStops: Arr
                     ContextCompat.startActivity(context, intent, null)
                 }
                 // Stops have no edit action.
-                holder.binding.rightFrame.visibility = View.GONE
+                holder.binding.mediaButtonFrame.visibility = View.GONE
             }
         } catch (e: Exception) {
             // Any bind failure is printed and reported to Crashlytics. The row stays partially

@@ -46,19 +46,19 @@ class FavPlacesAdapter2(
      */
     class FavPlaceViewHolder(private val binding: CardItemBinding) : StopViewHolder(
         binding.root,
-        binding.icon,
-        binding.iconBg,
-        binding.name,
+        binding.cardItemTitleIcon,
+        binding.cardItemTitleThumb,
+        binding.cardItemTitle,
         null,
         null,
         null,
         null
     ) {
-        val nameText: TextView = binding.name
-        val iconView: ImageView = binding.icon
-        val iconBgView: ImageView = binding.iconBg
-        val addressView: TextView = binding.address
-        val goToFavContainer: FrameLayout = binding.goToFavPlaceIconContainer
+        val nameText: TextView = binding.cardItemTitle
+        val iconView: ImageView = binding.cardItemTitleIcon
+        val iconBgView: ImageView = binding.cardItemTitleThumb
+        val addressView: TextView = binding.cardItemSubtitle
+        val goToFavContainer: FrameLayout = binding.cardItemFrame
 
     }
 

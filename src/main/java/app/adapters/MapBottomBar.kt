@@ -99,10 +99,10 @@ class MapBottomBar(myDataset: ArrayList<FavPlace>, private val onClickListener: 
     companion object
 
     class FooterViewHolder internal constructor(iv: CardItemAltBinding) :
-        StopViewHolder(iv.root, iv.icon, iv.iconBg, iv.name, iv.title, iv.badge, iv.photo, iv.titleSwitcher)
+        StopViewHolder(iv.root, iv.cardItemTitleIcon, iv.cardItemTitleThumb, iv.cardItemTitle, iv.cardItemSubtitle, iv.cardItemTrailingButton, iv.cardItemImage, iv.cardItemSubtitleSwitcher)
 
     class ItemViewHolder internal constructor(iv: CardItemBinding) :
-        StopViewHolder(iv.root, iv.icon, iv.iconBg, iv.name, iv.title, iv.badge, iv.photo, iv.titleSwitcher)
+        StopViewHolder(iv.root, iv.cardItemTitleIcon, iv.cardItemTitleThumb, iv.cardItemTitle, iv.cardItemSubtitle, iv.cardItemTrailingButton, iv.cardItemImage, iv.cardItemSubtitleSwitcher)
 
 
     /**

@@ -58,11 +58,11 @@ class MapItemAdapter(myDataset: ArrayList<HashMap<String,String>>, currentMapSta
             // "key" is parsed as a float and compared exactly with selectedKey, e.g. "3" matches
             // 3.0F. A non-numeric value throws NumberFormatException here.
             if(item["key"]?.toFloat() == selectedKey) {
-                viewHolder.binding.itemText.setTextColor(highlightColor)
+                viewHolder.binding.name.setTextColor(highlightColor)
             }
         }
         if(item.containsKey("name")) {
-            viewHolder.binding.itemText.text = item["name"]
+            viewHolder.binding.name.text = item["name"]
         }
 
         holder.binding.root.setOnClickListener{

@@ -29,13 +29,13 @@ class MissionAdapter(
 
     class MissionViewHolder(val binding: ProgressButtonBinding) :
         RecyclerView.ViewHolder(binding.root) {
-        var subtitle: LinearLayout = binding.subtitle
-        var campaignName: TextView = binding.missionCampaignName
-        var title: TextView=binding.missionTitle
-        var rewardScore: TextView = binding.missionRewardScore
-        var progressBar: ProgressBar = binding.missionProgressBar
-        var progressText: TextView = binding.missionProgressText
-        var startButton: MaterialButton = binding.missionStartButton
+        var subtitle: LinearLayout = binding.btnulwidth
+        var campaignName: TextView = binding.btnActivity
+        var title: TextView=binding.btnText
+        var rewardScore: TextView = binding.btnMessage
+        var progressBar: ProgressBar = binding.btnLoading
+        var progressText: TextView = binding.btnulspace
+        var startButton: MaterialButton = binding.btnulbuttom
 
     }
 

@@ -34,9 +34,9 @@ class OptionsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     class OptionViewHolder(val binding: OptionRowBinding) :
         RecyclerView.ViewHolder(binding.root) {
 
-        val routeLayout = binding.routeLayout
-        val checkBox = binding.addPathCheckbox
-        val radioButton = binding.optionRb
+        val routeLayout = binding.fenrevoOptionValueTitlesLayout
+        val checkBox = binding.fenrevoOptionValueCheckbox
+        val radioButton = binding.fenrevoOptionValueIcon
     }
 
     override fun getItemCount(): Int {

@@ -152,8 +152,8 @@ class PlaceAutocompleteAdapter2(
     class PlaceViewHolder(binding: PlaceItemBinding) :
         RecyclerView.ViewHolder(binding.root) {
         private val binding: PlaceItemBinding = binding;
-        val icon: ImageView = binding.icon
-        val iconBg: ImageView = binding.iconBg
+        val icon: ImageView = binding.iconView
+        val iconBg: ImageView = binding.imageView
 
         fun bind(place: PlaceAutocomplete?, listener: OnPlaceSelectedListener) {
             binding.setPlace(place)

@@ -34,14 +34,14 @@ class RankingAdapter(myDataset: ArrayList<Ranking>, private val onRankingClicked
 
     fun bindRanking(holder: RankingViewHolder, position: Int) {
         val ranking = rankings[position]
-        holder.binding.rankingImage.setImageURI(ranking.photoUrl)
-        holder.binding.rankingTitle.text = ranking.nickname
+        holder.binding.photoView.setImageURI(ranking.photoUrl)
+        holder.binding.titleText.text = ranking.nickname
         // levelColor must parse with Color.parseColor, for example "#RRGGBB", or binding throws.
-        holder.binding.levelImage.setColorFilter(Color.parseColor(ranking.levelColor))
-        holder.binding.levelText.text = ranking.levelName
-        holder.binding.rankingScore.text = ranking.score.toString()
+        holder.binding.icon.setColorFilter(Color.parseColor(ranking.levelColor))
+        holder.binding.subtitleText.text = ranking.levelName
+        holder.binding.valueText.text = ranking.score.toString()
         // Shows the podium value followed by a degree sign.
-        holder.binding.rankingPodium.text = "${ranking.podium} °"
+        holder.binding.captionText.text = "${ranking.podium} °"
         holder.binding.root.setOnClickListener{v: View? -> onRankingClick(this, ranking, v)}
     }
 

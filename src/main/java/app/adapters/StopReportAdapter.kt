@@ -200,24 +200,24 @@ class StopReportAdapter(
 
     class PlaceHolder(private val binding: ReportItemBinding) : RecyclerView.ViewHolder(binding.root){
         var imageAdapter = AffectedRouteAdapter(ArrayList(), true)
-        val profilePicture: SimpleDraweeView = binding.i
-        val reportPicCard: MaterialCardView = binding.n
-        val reportPic: SimpleDraweeView = binding.m
-        val userNickAndDate: TextView = binding.s
-        val reportText: TextView = binding.o
-        val reportTypeText: TextView = binding.q
-        val likesCount: TextView = binding.k
-        val shareButton: MaterialButton = binding.r
-        val flagIcon: ImageView = binding.h
-        val likeIcon: ImageView = binding.j
-        val likesLayout: LinearLayout = binding.l
-        val chipGroup: ChipGroup = binding.f
-        val chipContainer: LinearLayout = binding.g
+        val profilePicture: SimpleDraweeView = binding.profilePicture
+        val reportPicCard: MaterialCardView = binding.reportPicCard
+        val reportPic: SimpleDraweeView = binding.reportPic
+        val userNickAndDate: TextView = binding.userNickAndDate
+        val reportText: TextView = binding.reportText
+        val reportTypeText: TextView = binding.reportTypeText
+        val likesCount: TextView = binding.likesCount
+        val shareButton: MaterialButton = binding.shareButton
+        val flagIcon: ImageView = binding.flagIcon
+        val likeIcon: ImageView = binding.likeIcon
+        val likesLayout: LinearLayout = binding.likesLayout
+        val chipGroup: ChipGroup = binding.chipGroup
+        val chipContainer: LinearLayout = binding.chipContainer
     }
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val view = ReportItemBinding.c(
+        val view = ReportItemBinding.inflate(
             LayoutInflater.from(parent.context), parent, false
         )
         return PlaceHolder(view)
@@ -358,7 +358,7 @@ class StopReportAdapter(
                 bundle.putInt("stop_transportation_type_id", stopReport.transportTypeId!!)
             }
             val flagBuilder = Dialog(context)
-            val flagBinder = FlagDialogBinding.c(
+            val flagBinder = FlagDialogBinding.inflate(
                 LayoutInflater.from(context)
             )
             flagBuilder.setContentView(flagBinder.root)
@@ -370,13 +370,13 @@ class StopReportAdapter(
                 )
             }
             flagBuilder.show()
-            flagBinder.e.setOnClickListener { v: View? ->
+            flagBinder.badInfoOption.setOnClickListener { v: View? ->
                 flagReportAsBadInfo(
                     bundle, context, flagBuilder,
                     stopReport, v!!
                 )
             }
-            flagBinder.f.setOnClickListener { v: View? ->
+            flagBinder.inappropriateOption.setOnClickListener { v: View? ->
                 flagReportAsInappropriate(
                     bundle, context, flagBuilder,
                     stopReport, v!!
@@ -642,15 +642,15 @@ class StopReportAdapter(
                              formattedStopReportCreatedAt: Spanned, view: View?) {
             // The item's parent is passed for layout parameters only; attachToRoot is false, so
             // nothing is added to the list.
-            val reportImageViewerBinding = ReportDetailBinding.d(
+            val reportImageViewerBinding = ReportDetailBinding.inflate(
                 LayoutInflater.from(context),
                 holder.itemView.parent as ViewGroup?, false
             )
-            reportImageViewerBinding.h.visibility = View.GONE
-            reportImageViewerBinding.g.visibility = View.GONE
-            reportImageViewerBinding.p.text = stopReport.userNickname
-            reportImageViewerBinding.n.text = adapter.stop.stopName
-            reportImageViewerBinding.m.text = formattedStopReportCreatedAt
+            reportImageViewerBinding.likeButton.visibility = View.GONE
+            reportImageViewerBinding.flagButton.visibility = View.GONE
+            reportImageViewerBinding.nickname.text = stopReport.userNickname
+            reportImageViewerBinding.stopName.text = adapter.stop.stopName
+            reportImageViewerBinding.timeText.text = formattedStopReportCreatedAt
             val urls: MutableList<String> = java.util.ArrayList()
             // The url list holds the report picture, or nothing when the picture is null.
             var imageUrl = stopReport.reportPictureUrl
@@ -661,20 +661,20 @@ class StopReportAdapter(
             // text is non-empty.
             imageUrl = stopReport.reportText
             if (imageUrl != null && imageUrl.isNotEmpty() && stopReport.reportText != null) {
-                reportImageViewerBinding.l.visibility = View.VISIBLE
-                reportImageViewerBinding.l.text = stopReport.reportText
+                reportImageViewerBinding.reportText.visibility = View.VISIBLE
+                reportImageViewerBinding.reportText.text = stopReport.reportText
             }
 
-            reportImageViewerBinding.q.setImageURI(stopReport.userPhotoUrl)
-            reportImageViewerBinding.q.setOnClickListener { v: View? ->
+            reportImageViewerBinding.userPhoto.setImageURI(stopReport.userPhotoUrl)
+            reportImageViewerBinding.userPhoto.setOnClickListener { v: View? ->
                 openProfileScreen(context, adapter, stopReport, v!!)
             }
-            reportImageViewerBinding.p.setOnClickListener { v: View? ->
+            reportImageViewerBinding.nickname.setOnClickListener { v: View? ->
                 openProfileScreen(context, adapter, stopReport, v!!)
             }
             val ivBuilder = ImageViewer.Builder(context, urls).hideStatusBar(false).allowZooming(true).setBackgroundColorRes(R.color.stroke_color)
                 .allowSwipeToDismiss(true).setOverlayView(reportImageViewerBinding.root).show()
-            reportImageViewerBinding.e.setOnClickListener { v: View? ->
+            reportImageViewerBinding.closeButton.setOnClickListener { v: View? ->
                 dismissImageViewer(ivBuilder, v!!)
             }
         }

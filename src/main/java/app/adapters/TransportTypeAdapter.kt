@@ -27,9 +27,9 @@ class TransportTypeAdapter(
             val transportType = transportTypes[position]
             // Only the row whose id equals selectedTypeId is given selectedColor.
             if (transportType.transportTypeId == selectedTypeId) {
-                binding.textView.setTextColor(selectedColor)
+                binding.name.setTextColor(selectedColor)
             }
-            binding.textView.text = transportType.name
+            binding.name.text = transportType.name
             // The listener gets the position captured at bind time, together with its
             // TransportType. With a null listener a tap only prints.
             binding.root.setOnClickListener { v ->

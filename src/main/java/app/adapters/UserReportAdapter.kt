@@ -42,7 +42,7 @@ class UserReportAdapter(
                     // The routes strip is shown only when the report lists at least one route, and
                     // it is drawn without edge margins.
                     if (!report.affectedRoutesJsonArray.isNullOrEmpty()) {
-                        val gridView = viewHolder.binding.itemAlertReportsRv
+                        val gridView = viewHolder.binding.itemRecycler
                         val affectedRoutes = reports?.get(position)?.affectedRoutesJsonArray
                         gridView.adapter = AffectedRouteAdapter(affectedRoutes, false)
                         gridView.visibility = View.VISIBLE
@@ -50,12 +50,12 @@ class UserReportAdapter(
                 }
 
                 if(title != null) {
-                    viewHolder.binding.subtitleText.text = title
+                    viewHolder.binding.panelHeaderText.text = title
                 }
 
                 // The report's own picture takes precedence. The type's url is only the fallback.
                 if (report?.reportPictureUrl != null) {
-                    viewHolder.binding.photoView.controller = Fresco.newDraweeControllerBuilder()
+                    viewHolder.binding.panelImage.controller = Fresco.newDraweeControllerBuilder()
                         .setImageRequest(
                             ImageRequest.fromUri(
                                 report?.reportPictureUrl
@@ -63,7 +63,7 @@ class UserReportAdapter(
                         )
                         .setAutoPlayAnimations(true).build()
                 } else if(url != null) {//Use default.
-                    viewHolder.binding.photoView.controller = Fresco.newDraweeControllerBuilder()
+                    viewHolder.binding.panelImage.controller = Fresco.newDraweeControllerBuilder()
                         .setImageRequest(
                             ImageRequest.fromUri(
                                 url
@@ -74,11 +74,11 @@ class UserReportAdapter(
             }
         }
 
-        viewHolder.binding.titleText.text = report?.reportText
+        viewHolder.binding.panelTitle.text = report?.reportText
         val locale = Locale.getDefault()
         val format: Format = SimpleDateFormat("dd/MM/yyyy HH:mm", locale)
         // createdAt must be set. SimpleDateFormat throws on a null date.
-        viewHolder.binding.captionText.text = format.format(report?.createdAt)
+        viewHolder.binding.panelText.text = format.format(report?.createdAt)
 
         viewHolder.itemView.setOnClickListener { view -> onReportClicked(report, this, view) }
     }
