@@ -75,6 +75,9 @@ public final class BackendServer {
         routes.put("/userReports/getValidatedReports", (body, q) -> result(posted("userReports")));
         routes.put("/userReports/sendReport", (body, q) -> keep("userReports", body));
         routes.put("/places/search", (body, q) -> places(q.getOrDefault("q", "")));
+        routes.put("/cities/getConfig", (body, q) -> result(config(body.has("city_id") ? body.get("city_id").getAsInt() : -1)));
+        routes.put("/cities/getByLatLng", (body, q) -> result(configAt(body.get("lat").getAsDouble(), body.get("lng").getAsDouble())));
+        routes.put("/countries/getAll", (body, q) -> result(seed.getAsJsonArray("countries")));
     }
 
     // ---- endpoints ----
@@ -89,6 +92,22 @@ public final class BackendServer {
         o.addProperty("lat", city.get("lat").getAsDouble());
         o.addProperty("lon", city.get("lng").getAsDouble());
         return o;
+    }
+
+    private JsonElement config(int cityId) {
+        for (JsonElement e : seed.getAsJsonArray("configs"))
+            if (e.getAsJsonObject().get("city_id").getAsInt() == cityId) return e;
+        return com.google.gson.JsonNull.INSTANCE;
+    }
+
+    /** The configuration of the city whose map bounds hold the point. */
+    private JsonElement configAt(double lat, double lng) {
+        for (JsonElement e : seed.getAsJsonArray("configs")) {
+            JsonObject m = e.getAsJsonObject().getAsJsonObject("map_conf");
+            if (lat >= m.get("map_southwest_lat").getAsDouble() && lat <= m.get("map_northeast_lat").getAsDouble()
+                    && lng >= m.get("map_southwest_lng").getAsDouble() && lng <= m.get("map_northeast_lng").getAsDouble()) return e;
+        }
+        return com.google.gson.JsonNull.INSTANCE;
     }
 
     /** Items of the body's city within a radius of the body's point that shrinks as the zoom grows. */
