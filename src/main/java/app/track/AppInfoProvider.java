@@ -1,8 +1,6 @@
 package app.track;
 
-import io.heap.core.common.proto.CommonProtos$ApplicationInfo;
-import io.heap.core.common.proto.CommonProtos$DeviceInfo;
-import io.heap.core.common.proto.CommonProtos$LibraryInfo;
+import io.heap.core.common.proto.CommonProtos;
 
 import kotlin.jvm.functions.Function0;
 
@@ -21,19 +19,19 @@ public interface AppInfoProvider {
      * Get the DeviceInfo.
      * @return - device info proto
      */
-    public CommonProtos$DeviceInfo getDeviceInfo();
+    public CommonProtos.DeviceInfo getDeviceInfo();
 
     /**
      * Get the ApplicationInfo.
      * @return - application info proto
      */
-    public CommonProtos$ApplicationInfo getApplicationInfo();
+    public CommonProtos.ApplicationInfo getApplicationInfo();
 
     /**
      * Get the LibraryInfo.
      * @return - library info proto
      */
-    public CommonProtos$LibraryInfo getLibraryInfo();
+    public CommonProtos.LibraryInfo getLibraryInfo();
 
     /**
      * Factory that creates a {@link AppInfoProvider}.

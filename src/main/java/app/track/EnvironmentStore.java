@@ -1,6 +1,6 @@
 package app.track;
 
-import io.heap.core.common.proto.EnvironmentStateProtos$EnvironmentState;
+import io.heap.core.common.proto.EnvironmentStateProtos;
 
 /**
  * Datastore used for saving and loading environment state.
@@ -8,10 +8,10 @@ import io.heap.core.common.proto.EnvironmentStateProtos$EnvironmentState;
 public interface EnvironmentStore {
 
     // Save environment state
-    void saveEnvironment(EnvironmentStateProtos$EnvironmentState environmentState);
+    void saveEnvironment(EnvironmentStateProtos.EnvironmentState environmentState);
 
     // Load the environment state for given appId
-    EnvironmentStateProtos$EnvironmentState loadEnvironment(String appId);
+    EnvironmentStateProtos.EnvironmentState loadEnvironment(String appId);
 
     /**
      * Factory that creates an {@link EnvironmentStore}.

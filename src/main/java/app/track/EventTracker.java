@@ -1,8 +1,7 @@
 package app.track;
 
-import io.heap.core.common.proto.EnvironmentStateProtos$EnvironmentState;
-import io.heap.core.common.proto.TrackProtos$Message;
-import io.heap.core.common.proto.TrackProtos$SessionInfo;
+import io.heap.core.common.proto.EnvironmentStateProtos;
+import io.heap.core.common.proto.TrackProtos;
 
 import java.util.Date;
 
@@ -38,7 +37,7 @@ public interface EventTracker {
             String userId,
             String sessionId,
             Date timestamp,
-            TrackProtos$Message event
+            TrackProtos.Message event
     );
 
     /**
@@ -63,11 +62,11 @@ public interface EventTracker {
      * @param sessionInfo - session info proto
      */
     void trackEnvironment(
-            EnvironmentStateProtos$EnvironmentState environmentState,
+            EnvironmentStateProtos.EnvironmentState environmentState,
             String appId,
             String userId,
             Date timestamp,
-            TrackProtos$SessionInfo sessionInfo
+            TrackProtos.SessionInfo sessionInfo
     );
     /**
      * Factory that creates an {@link EventTracker}.

@@ -1,6 +1,6 @@
 package app.track;
 
-import io.heap.core.common.proto.EnvironmentStateProtos$EnvironmentState;
+import io.heap.core.common.proto.EnvironmentStateProtos;
 
 import java.net.URI;
 
@@ -16,7 +16,7 @@ public interface StateUploader {
      * @param environmentState - environment to upload
      * @return boolean
      */
-    boolean uploadState(EventStore store, EnvironmentStateProtos$EnvironmentState environmentState);
+    boolean uploadState(EventStore store, EnvironmentStateProtos.EnvironmentState environmentState);
 
     /**
      * Factory that creates a {@link StateUploader}.
