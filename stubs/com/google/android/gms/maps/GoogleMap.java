@@ -100,6 +100,7 @@ public final class GoogleMap {
     private boolean trafficEnabled;
     private boolean buildingsEnabled = true;
     private boolean indoorEnabled = true;
+    private boolean myLocationEnabled;
     private InfoWindowAdapter infoWindowAdapter;
     private Marker infoWindowMarker;
     private View infoWindow;
@@ -269,6 +270,14 @@ public final class GoogleMap {
 
     public void setIndoorEnabled(boolean enabled) {
         indoorEnabled = enabled;
+    }
+
+    public void setMyLocationEnabled(boolean enabled) {
+        myLocationEnabled = enabled;
+    }
+
+    public boolean isMyLocationEnabled() {
+        return myLocationEnabled;
     }
 
     // ---- listeners ----
