@@ -162,8 +162,9 @@ public final class GoogleMap {
 
     // ---- camera ----
 
+    /** A new object at each call, as the real one reads it from the map service. */
     public CameraPosition getCameraPosition() {
-        return camera;
+        return new CameraPosition(new LatLng(camera.target.latitude, camera.target.longitude), camera.zoom, camera.tilt, camera.bearing);
     }
 
     public Projection getProjection() {
@@ -214,7 +215,7 @@ public final class GoogleMap {
     }
 
     private void cameraIdle() {
-        if (onCameraChange != null) onCameraChange.onCameraChange(camera);
+        if (onCameraChange != null) onCameraChange.onCameraChange(getCameraPosition());
         if (onCameraIdle != null) onCameraIdle.onCameraIdle();
     }
 
