@@ -1,7 +1,7 @@
 package com.fenrevo.fenrevo.activities;
 
-import D.e_2;
-import D.f;
+import com.appenguin.onboarding.ToolTip;
+import com.appenguin.onboarding.ToolTipView;
 import app.adapters.AffectedRoutesAdapter;
 import app.adapters.FavPlacesAdapter;
 import adapters.FavoritePlacesAdapter;
@@ -310,9 +310,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import showcase.ShowcaseListener;
-import tooltip.ToolTipBuilder;
-import tooltip.ToolTipView;
+import uk.co.deanwild.materialshowcaseview.IShowcaseListener;
 import ui.HintBubble;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 import util.CommonUtils;
@@ -3711,7 +3709,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public TextView headerTextView;
     public BroadcastReceiver connectivityChangeReceiver;
     public Task configResultListener;
-    public f toolTipView2;
+    public ToolTipView toolTipView2;
     public BottomSheetController favoritesAdapter;
     public TextView descriptionTextView;
     public TextView distanceTextView;
@@ -3925,11 +3923,11 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                     tooltipLayout.removeAllViews();
                 }
                 View view = getLayoutInflater().inflate(R.layout.tooltip_ai_assistant, null);
-                e_2 toolTipBuilder2 = new e_2().n(getResources().getColor(R.color.dynamic_main_color)).o(view).r(20).p(1000).q(e_2.b_2.RIGHT).m(e_2.a_2.FROM_TOP);
-                toolTipView2 = tooltipLayout.b(toolTipBuilder2, bottomNav.findViewById(R.id.action_pangea_traveller));
-                toolTipView2.setOnToolTipViewClickedListener(new f.c_2() {
+                ToolTip toolTipBuilder2 = new ToolTip().withColor(getResources().getColor(R.color.dynamic_main_color)).withContentView(view).withScreenMargin(20).withDelay(1000).withPosition(ToolTip.Position.RIGHT).withAnimationType(ToolTip.AnimationType.FROM_TOP);
+                toolTipView2 = tooltipLayout.showToolTipForView(toolTipBuilder2, bottomNav.findViewById(R.id.action_pangea_traveller));
+                toolTipView2.setOnToolTipViewClickedListener(new ToolTipView.OnToolTipViewClickedListener() {
                     @Override
-                    public void a(f toolTipView) {
+                    public void onToolTipViewClicked(ToolTipView toolTipView) {
                         MapsActivity.getTooltipLayout(MapsActivity.this).removeAllViews();
                         MapsActivity.getPrefs(MapsActivity.this).edit().putBoolean("pref-key-ai-assistant-hint-dismissed", true).apply();
                         String chatUri = "exampleapp://chat/" + MapsActivity.getCityConfig(MapsActivity.this).getCityId() + "/ai_bot_" + UalabeeUser.getInstance().getUserId();
@@ -7161,7 +7159,7 @@ public final void showOnboardingDialog(){
                 TextView textView2 = (TextView) inflate.findViewById(R.id.place_name);
                 textView2.setText(report.getAddress());
                 textView.setText(new DateFormatter().format(new Date(report.getCreatedAt())));
-                final com.stfalcon.frescoimageviewer.ImageViewer imageViewer = new com.stfalcon.frescoimageviewer.ImageViewer.Builder(MapsActivity.this, arrayList).x(0).r(false).p(true).t(R.color.black_translucent_70).o(true).setOverlayView(inflate).y();
+                final com.stfalcon.frescoimageviewer.ImageViewer imageViewer = new com.stfalcon.frescoimageviewer.ImageViewer.Builder(MapsActivity.this, arrayList).setStartPosition(0).hideStatusBar(false).allowZooming(true).setBackgroundColorRes(R.color.black_translucent_70).allowSwipeToDismiss(true).setOverlayView(inflate).show();
                 inflate.findViewById(R.id.close_dialog).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         imageViewer.onDismiss();
@@ -7649,33 +7647,33 @@ public final void showOnboardingDialog(){
         final View view = bottomNav.findViewById(item.getItemId());
         SpannableString hintText = buildHintText(0);
         new MaterialShowcaseView.Builder(this)
-                .r(view)
-                .m(getResources().getString(R.string.show_case_title))
-                .h(1)
-                .e(false)
-                .i(0, 80, 0, 120)
-                .j(130, 40, 130, 40)
-                .k(18)
-                .f(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_menu_opciones, null))
-                .g(getResources().getColor(R.color.cardview_dark_background))
-                .o(80)
-                .b(hintText)
-                .c(getResources().getColor(R.color.white))
-                .q(getResources().getColor(R.color.colorAccent))
-                .d(2500)
-                .t()
-                .l(true)
-                .n(getResources().getColor(R.color.white))
-                .p(new ShowcaseListener() {
+                .setTarget(view)
+                .setTitleText(getResources().getString(R.string.show_case_title))
+                .setFadeDuration(1)
+                .setDismissOnTargetTouch(false)
+                .setContentMargins(0, 80, 0, 120)
+                .setContentPadding(130, 40, 130, 40)
+                .setContentTextSize(18)
+                .setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_menu_opciones, null))
+                .setContentBackgroundColor(getResources().getColor(R.color.cardview_dark_background))
+                .setShapePadding(80)
+                .setContentText(hintText)
+                .setContentTextColor(getResources().getColor(R.color.white))
+                .setMaskColour(getResources().getColor(R.color.colorAccent))
+                .setDelay(2500)
+                .withCircleShape()
+                .setDismissOnTouch(true)
+                .setTitleTextColor(getResources().getColor(R.color.white))
+                .setListener(new IShowcaseListener() {
                     @Override
-                    public void onShowcaseShown(MaterialShowcaseView materialShowcaseView) {}
+                    public void onShowcaseDisplayed(MaterialShowcaseView materialShowcaseView) {}
 
                     @Override
                     public void onShowcaseDismissed(MaterialShowcaseView materialShowcaseView) {
                         CommonUtils.logEvent(MapsActivity.this, "showcase_shown_step_routes", AppUtils.Companion.getCityParams(getCityConfig(MapsActivity.this)));
                         continueShowcase(MapsActivity.this);
                     }
-                }).s();
+                }).show();
     }
 
 
@@ -7921,26 +7919,26 @@ public final void showOnboardingDialog(){
                     CoordinatorLayout.LayoutParams lp = new CoordinatorLayout.LayoutParams(anchorSizePx, anchorSizePx);
                     getShowcaseAnchor(MapsActivity.this).setLayoutParams(lp);
                     new MaterialShowcaseView.Builder(MapsActivity.this)
-                            .r(getShowcaseAnchor(MapsActivity.this))
-                            .m(getResources().getString(R.string.show_case_title))
-                            .h(1)
-                            .e(false)
-                            .i(0, 80, 0, 120)
-                            .j(130, 40, 130, 40)
-                            .k(18)
-                            .f(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_menu_opciones, null))
-                            .g(getResources().getColor(R.color.cardview_dark_background))
-                            .o(80)
-                            .b(hintText)
-                            .c(getResources().getColor(R.color.white))
-                            .q(getResources().getColor(R.color.colorAccent))
-                            .d(500)
-                            .t()
-                            .l(true)
-                            .n(getResources().getColor(R.color.white))
-                            .p(new ShowcaseListener() {
+                            .setTarget(getShowcaseAnchor(MapsActivity.this))
+                            .setTitleText(getResources().getString(R.string.show_case_title))
+                            .setFadeDuration(1)
+                            .setDismissOnTargetTouch(false)
+                            .setContentMargins(0, 80, 0, 120)
+                            .setContentPadding(130, 40, 130, 40)
+                            .setContentTextSize(18)
+                            .setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_menu_opciones, null))
+                            .setContentBackgroundColor(getResources().getColor(R.color.cardview_dark_background))
+                            .setShapePadding(80)
+                            .setContentText(hintText)
+                            .setContentTextColor(getResources().getColor(R.color.white))
+                            .setMaskColour(getResources().getColor(R.color.colorAccent))
+                            .setDelay(500)
+                            .withCircleShape()
+                            .setDismissOnTouch(true)
+                            .setTitleTextColor(getResources().getColor(R.color.white))
+                            .setListener(new IShowcaseListener() {
                                 @Override
-                                public void onShowcaseShown(MaterialShowcaseView materialShowcaseView) {}
+                                public void onShowcaseDisplayed(MaterialShowcaseView materialShowcaseView) {}
 
                                 @Override
                                 public void onShowcaseDismissed(MaterialShowcaseView materialShowcaseView) {
@@ -7948,7 +7946,7 @@ public final void showOnboardingDialog(){
                                     CommonUtils.logEvent(MapsActivity.this, "showcase_shown_step_stop", AppUtils.Companion.getCityParams(getCityConfig(MapsActivity.this)));
                                     continueShowcase(MapsActivity.this);
                                 }
-                            }).s();
+                            }).show();
                 }
             }
         });
@@ -8040,26 +8038,26 @@ public final void showOnboardingDialog(){
     public final void showStartTripShowcase() {
         SpannableString hintText = buildHintText(1);
         new MaterialShowcaseView.Builder(this)
-                .r(reportFab)
-                .m(getResources().getString(R.string.show_case_title))
-                .h(1)
-                .e(false)
-                .i(0, 80, 0, 250)
-                .j(130, 40, 130, 40)
-                .k(18)
-                .f(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_menu_opciones, null))
-                .g(getResources().getColor(R.color.cardview_dark_background))
-                .b(hintText)
-                .c(getResources().getColor(R.color.white))
-                .q(getResources().getColor(R.color.colorAccent))
-                .d(1)
-                .t()
-                .o(80)
-                .l(true)
-                .n(getResources().getColor(R.color.white))
-                .p(new ShowcaseListener() {
+                .setTarget(reportFab)
+                .setTitleText(getResources().getString(R.string.show_case_title))
+                .setFadeDuration(1)
+                .setDismissOnTargetTouch(false)
+                .setContentMargins(0, 80, 0, 250)
+                .setContentPadding(130, 40, 130, 40)
+                .setContentTextSize(18)
+                .setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_menu_opciones, null))
+                .setContentBackgroundColor(getResources().getColor(R.color.cardview_dark_background))
+                .setContentText(hintText)
+                .setContentTextColor(getResources().getColor(R.color.white))
+                .setMaskColour(getResources().getColor(R.color.colorAccent))
+                .setDelay(1)
+                .withCircleShape()
+                .setShapePadding(80)
+                .setDismissOnTouch(true)
+                .setTitleTextColor(getResources().getColor(R.color.white))
+                .setListener(new IShowcaseListener() {
                     @Override
-                    public void onShowcaseShown(MaterialShowcaseView materialShowcaseView) {
+                    public void onShowcaseDisplayed(MaterialShowcaseView materialShowcaseView) {
                     }
 
                     @Override
@@ -8069,7 +8067,7 @@ public final void showOnboardingDialog(){
                         CommonUtils.logEvent(MapsActivity.this, "showcase_shown_step_start_trip", AppUtils.Companion.getCityParams(getCityConfig(MapsActivity.this)));
                         finishShowcase(MapsActivity.this);
                     }
-                }).s();
+                }).show();
     }
 
     /**
@@ -12375,17 +12373,17 @@ public final void showOnboardingDialog(){
         // Shown when the flag was never written or is still true. Clicking it or letting the 10
         // second timer run sets it to false, so it appears at most once.
         if (!prefs.contains("show-report-tooltip") || prefs.getBoolean("show-report-tooltip", false)) {
-            ToolTipBuilder tooltip = new ToolTipBuilder()
+            ToolTip tooltip = new ToolTip()
                     .withText(getString(R.string.click_btm))
                     .withColor(getResources().getColor(R.color.ToolTipBackground))
                     .withShadow()
-                    .withTextSize(20)
+                    .withScreenMargin(20)
                     .withTextColor(getResources().getColor(R.color.ToolTip))
-                    .withAnimationType(ToolTipBuilder.Position.FROM_TOP);
-            final ToolTipView toolTipView = tooltipLayout.b(tooltip,
+                    .withAnimationType(ToolTip.AnimationType.FROM_TOP);
+            final ToolTipView toolTipView = tooltipLayout.showToolTipForView(tooltip,
                     fab);
 
-            toolTipView.setOnToolTipViewClickedListener(new ToolTipView.ToolTipClickListener() {
+            toolTipView.setOnToolTipViewClickedListener(new ToolTipView.OnToolTipViewClickedListener() {
                 @Override
                 public void onToolTipViewClicked(ToolTipView toolTipView) {
                     getTooltipLayout(MapsActivity.this).removeAllViews();
