@@ -8,7 +8,7 @@ import com.fenrevo.fenrevo.objects.Alert;
 
 import app.dialog.AlertDetailsDialog;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Date;
 

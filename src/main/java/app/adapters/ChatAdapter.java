@@ -31,7 +31,7 @@ import com.fenrevo.fenrevo.objects.ChatMessage;
 import com.fenrevo.fenrevo.objects.UalabeeUser;
 import com.varunest.sparkbutton.SparkButton;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import app.text.TextLinker;
 import app.time.DateFormatter;

@@ -27,7 +27,7 @@ import com.fenrevo.fenrevo.objects.PlaceAutocomplete;
 import app.util.AppUtils2;
 import app.util.AutocompleteUtils;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 
@@ -195,7 +195,7 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter implements Filterable
 
             // The last position becomes the super mode prompt only while super mode is off and
             // available; otherwise the repeated last result shows as a normal row.
-            if(!superMode && AutocompleteUtils.Companion.isSuperModeAvailable(context) && position == results.size()-1){
+            if(!superMode && AutocompleteUtils.Companion.isHereMapsQuotaAvailable(context) && position == results.size()-1){
                 row = inflater.inflate(R.layout.row_supermode, parent, false);
                 ((TextView)row.findViewById(R.id.switch_supermode_txt)).setMovementMethod(LinkMovementMethod.getInstance());
                 row.findViewById(R.id.map_fab).setOnClickListener(this::onSuperModeClick);

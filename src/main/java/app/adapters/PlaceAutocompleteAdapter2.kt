@@ -15,7 +15,7 @@ import app.databinding.PlaceItemBinding
 import app.util.AutocompleteUtils
 import com.fenrevo.fenrevo.objects.ConfigCiudad
 import com.fenrevo.fenrevo.objects.PlaceAutocomplete
-import e3.a0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
@@ -172,7 +172,7 @@ class PlaceAutocompleteAdapter2(
     companion object {
         private val TAG = "PlaceAutoComplete"
         /**
-         * This is passed to searchPredictions as the result limit.
+         * This is passed to autocomplete as the result limit.
          */
         private val MAX_RESULTS = 10
         private val VIEW_TYPE = 1
@@ -291,16 +291,16 @@ class PlaceAutocompleteAdapter2(
 
         /**
          * A null query returns null without calling any provider. The provider name is read before
-         * the context switch, and the query runs on the dispatcher from a0_2.b().
+         * the context switch, and the query runs on Dispatchers.IO.
          */
         suspend fun search(charSequence: CharSequence?, context: Context): Any? {
             // Filter autocomplete calls
             return if (charSequence == null) {
                 charSequence
             } else {
-                val sharedPrefProvider = AutocompleteUtils.getProviderName(context)
-                withContext(a0_2.b()) {
-                    AutocompleteUtils.searchPredictions(
+                val sharedPrefProvider = AutocompleteUtils.getProvider(context)
+                withContext(Dispatchers.IO) {
+                    AutocompleteUtils.autocomplete(
                         charSequence,
                         TAG,
                         isEnabled,
@@ -315,7 +315,7 @@ class PlaceAutocompleteAdapter2(
 
         /**
          * This is a single flag for all instances, false until setEnabled is called, and it is
-         * passed through to searchPredictions.
+         * passed through to autocomplete.
          */
         val isEnabled: Boolean
             get() = enabled

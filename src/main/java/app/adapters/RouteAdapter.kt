@@ -145,7 +145,7 @@ class RouteAdapter(
 
         // 4 * 3 gives a 12 dp corner radius, converted to pixels for this context.
         @SuppressLint("RestrictedApi") val drawable = RoundedColorDrawable(firstColor)
-        drawable.setRadius(AppUtils2.dpToPx(4 * 3.toFloat(), context))
+        drawable.setRadius(AppUtils2.dpToPxFloat(4 * 3.toFloat(), context))
         routePicView.background = drawable
 
         // The click reports routes[position] using the index captured at this bind, so it relies
@@ -189,7 +189,7 @@ class RouteAdapter(
 
         while (ii.hasNext()) {
             val vendor = ii.next()
-            if (vendor.routeName.trim { it <= ' ' }.lowercase(Locale.getDefault()).contains(
+            if (vendor.routeName!!.trim { it <= ' ' }.lowercase(Locale.getDefault()).contains(
                     constraint.toString().trim { it <= ' ' }.lowercase(Locale.getDefault())
                 )
             ) filteredList.add(vendor)

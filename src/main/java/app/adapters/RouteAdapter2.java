@@ -44,9 +44,9 @@ import com.fenrevo.fenrevo.views.RouteItemView;
 import com.varunest.sparkbutton.SparkButton;
 import com.varunest.sparkbutton.SparkEventListener;
 
-import j$.util.Objects;
+import java.util.Objects;
 
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.AppUtils2;
 import app.dialog.AlertDetailsDialog;
 

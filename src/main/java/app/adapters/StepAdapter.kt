@@ -28,7 +28,7 @@ class StepAdapter(private val steps: ArrayList<Step>) :
      * non-null context, since "!!" throws otherwise; unknown ones return "???" without touching
      * the context.
      */
-    private fun getAbsoluteDirectionName(direction: String, context: Context?): String {
+    private fun getAbsoluteDirectionName(direction: String?, context: Context?): String {
         return when (direction) {
             "NORTHEAST" -> context!!.getString(R.string.absolute_directions_NORTHEAST)
             "NORTHWEST" -> context!!.getString(R.string.absolute_directions_NORTHWEST)
@@ -46,7 +46,7 @@ class StepAdapter(private val steps: ArrayList<Step>) :
      * HARD_ and SLIGHTLY_ variants collapse to the plain left or right word, because the strength
      * of the turn comes from the format string chosen in onBindViewHolder.
      */
-    private fun getRelativeDirectionName(direction: String, context: Context?): String {
+    private fun getRelativeDirectionName(direction: String?, context: Context?): String {
 
         return when (direction) {
             "LEFT", "HARD_LEFT", "SLIGHTLY_LEFT" -> context!!.getString(R.string.relative_directions_LEFT)

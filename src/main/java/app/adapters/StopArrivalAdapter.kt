@@ -68,7 +68,7 @@ class StopArrivalAdapter(
         }
         val roundedColorDrawable = RoundedColorDrawable(color)
         // The 12dp radius is converted to pixels.
-        roundedColorDrawable.setRadius(AppUtils2.dpToPx(12f, context))
+        roundedColorDrawable.setRadius(AppUtils2.dpToPxFloat(12f, context))
         holder.binding.routeColorView.background = roundedColorDrawable
 
         holder.binding.deleteButton.setOnClickListener {
