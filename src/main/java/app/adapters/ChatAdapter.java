@@ -34,7 +34,7 @@ import com.varunest.sparkbutton.SparkButton;
 import java.util.Objects;
 
 import app.text.TextLinker;
-import app.time.DateFormatter;
+import app.format.DateFormatter;
 import app.util.AppUtils;
 import app.util.AppUtils2;
 

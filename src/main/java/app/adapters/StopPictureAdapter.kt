@@ -188,7 +188,7 @@ class StopPictureAdapter(
                     // under the tag update_app_request, and a logged-out user is sent to login.
                     reportBinding.flagButton.setOnClickListener { view: View? ->
                         if (!AppUtils.isConnected()) {
-                            RateAppSheet.create()
+                            RateAppSheet.newInstance()
                                 .show((context as AppCompatActivity).supportFragmentManager,
                                     "update_app_request")
                         } else if (!AppUtils2.isLoggedIn(context)) {
@@ -247,7 +247,7 @@ class StopPictureAdapter(
                     // re-enable the button and put the tint and count back on failure.
                     reportBinding.likeButton.setOnClickListener { view: View? ->
                         if (!AppUtils.isConnected()) {
-                            RateAppSheet.create()
+                            RateAppSheet.newInstance()
                                 .show((context as AppCompatActivity).supportFragmentManager,
                                     "update_app_request")
                         } else if (!AppUtils2.isLoggedIn(context)) {

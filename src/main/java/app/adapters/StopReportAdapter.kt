@@ -49,7 +49,7 @@ import app.dialog.RateAppSheet
 import app.styles.BuildConfig
 import app.util.AppUtils
 import app.util.AppUtils2
-import app.util.DateFormatter
+import app.format.DateFormatter
 
 import java.util.Date
 
@@ -118,7 +118,7 @@ class StopReportAdapter(
         val stopReport = stopReports[position]
         val context = holder.userNickAndDate.context
         // createdAt is read as epoch milliseconds. Flag 0 is the legacy HTML parsing mode.
-        val formattedStopReportCreatedAt = HtmlCompat.fromHtml(DateFormatter().f(
+        val formattedStopReportCreatedAt = HtmlCompat.fromHtml(DateFormatter().format(
             Date(stopReport.createdAt)), 0)
 
         // The resource is fixed for the build, so the button is never made visible again once
@@ -189,7 +189,7 @@ class StopReportAdapter(
         }
 
         // Approvals
-        val docRef = AppUtils2.d0().document("global/maintenance/alerts/"
+        val docRef = AppUtils2.getFirestore().document("global/maintenance/alerts/"
                 + stopReport.id)
         docRef.get().addOnCompleteListener { task: Task<DocumentSnapshot?> ->
             loadApprovalCounts(
@@ -231,8 +231,8 @@ class StopReportAdapter(
 
         fun shareStopReport(context: Context, stopReport: UserReport, adapter: StopReportAdapter,
                             reportName: String, view: View) {
-            if (!AppUtils2.t1(context)) {
-                AppUtils2.g1(context, false, true)
+            if (!AppUtils2.isLoggedIn(context)) {
+                AppUtils2.requestLogin(context, false, true)
                 return
             }
             val bundle = Bundle()
@@ -267,7 +267,7 @@ class StopReportAdapter(
             )
             bundle.putString("user_gender", UalabeeUser.getInstance().gender)
             bundle.putString("user_id", UalabeeUser.getInstance().userId)
-            AppUtils2.H0(context, "share_stop_report", bundle)
+            AppUtils2.logEvent(context, "share_stop_report", bundle)
             val currentUser = FirebaseAuth.getInstance().currentUser
             // This requires a signed-in Firebase user; the !! throws otherwise.
             val referrerName = currentUser!!.displayName
@@ -280,7 +280,7 @@ class StopReportAdapter(
                     + "&referrerName=" + referrerName
                     + "&logEvent=share_stop_report")
             val sharedTxt = "Reportado por "+stopReport.userDisplayName+
-                    ", " + DateFormatter().f(Date(stopReport.createdAt))
+                    ", " + DateFormatter().format(Date(stopReport.createdAt))
             // A report picture takes precedence over the icon. When both are null, the image
             // passed on is an empty string.
             var imageUrl = if (stopReport.iconUrl == null) "" else stopReport.iconUrl
@@ -288,7 +288,7 @@ class StopReportAdapter(
                 stopReport.reportPictureUrl != "null") {
                 imageUrl = stopReport.reportPictureUrl
             }
-            AppUtils2.d1(
+            AppUtils2.shareContent(
                 shareableText, reportName, sharedTxt,
                 context.getString(R.string.stop_report_subject),
                 context.getString(
@@ -316,12 +316,12 @@ class StopReportAdapter(
 
         /**
          * The bundle is built once and shared by both dialog buttons. Each handler adds its own
-         * "reason" before passing the bundle to H0.
+         * "reason" before passing the bundle to logEvent.
          */
         fun showReportDialog(context: Context, adapter: StopReportAdapter, stopReport: UserReport,
                              view: View) {
-            if (!AppUtils2.t1(context)) {
-                AppUtils2.g1(context, false, true)
+            if (!AppUtils2.isLoggedIn(context)) {
+                AppUtils2.requestLogin(context, false, true)
                 return
             }
             val bundle = Bundle()
@@ -389,7 +389,7 @@ class StopReportAdapter(
             flagBuilder: Dialog, stopReport: UserReport, view: View
         ) {
             bundle.putString("reason", "bad_info")
-            AppUtils2.H0(context, "flag_stop_report", bundle)
+            AppUtils2.logEvent(context, "flag_stop_report", bundle)
             flagBuilder.dismiss()
             val flagData: MutableMap<String, Any> = HashMap()
             flagData["timestamp"] = FieldValue.serverTimestamp()
@@ -404,7 +404,7 @@ class StopReportAdapter(
             }
             // The document id is the current user's id, so flagging the same report twice
             // overwrites one document rather than adding another.
-            val disapprovalsRef = AppUtils2.d0().document(
+            val disapprovalsRef = AppUtils2.getFirestore().document(
                 "global/maintenance/alerts/" +
                         stopReport.id + "/disapprovals/" + UalabeeUser.getInstance().userId)
             disapprovalsRef.set(flagData).addOnCompleteListener { task: Task<Void?> ->
@@ -431,7 +431,7 @@ class StopReportAdapter(
             flagBuilder: Dialog, stopReport: UserReport, view: View
         ) {
             bundle.putString("reason", "inappropriate")
-            AppUtils2.H0(context, "flag_stop_report", bundle)
+            AppUtils2.logEvent(context, "flag_stop_report", bundle)
             flagBuilder.dismiss()
             val flagData: MutableMap<String, Any> = HashMap()
             flagData["timestamp"] = FieldValue.serverTimestamp()
@@ -444,7 +444,7 @@ class StopReportAdapter(
             }
             // This is the same per-user overwrite rule as the bad-info flag, but under the
             // inappropriate_flags subcollection.
-            val disapprovalsRef = AppUtils2.d0().document(
+            val disapprovalsRef = AppUtils2.getFirestore().document(
                 "global/maintenance/alerts/" +
                         stopReport.id + "/inappropriate_flags/" + UalabeeUser.getInstance().userId
             )
@@ -493,7 +493,7 @@ class StopReportAdapter(
                 (holder as PlaceHolder).likesCount.text = "$approvalCount"
                 // The approval document id is the current user's id, so if the document exists
                 // this user has already approved the report.
-                val approvalsRef = AppUtils2.d0().document(
+                val approvalsRef = AppUtils2.getFirestore().document(
                     "global/maintenance/alerts/" +
                             stopReport.id + "/approvals/" + UalabeeUser.getInstance().userId
                 )
@@ -552,17 +552,17 @@ class StopReportAdapter(
 
         fun approveReport(context: Context, adapter: StopReportAdapter, stopReport: UserReport,
                           holder: RecyclerView.ViewHolder, mLlikesCount: Long, view: View) {
-            // This check runs before the t1 check. When T is false, the rating sheet is shown
+            // This check runs before the login check. When the app is out of date, the rating sheet is shown
             // under the tag "update_app_request" and nothing is written.
-            if (!AppUtils.T()) {
+            if (!AppUtils.isAppVersionUpToDate()) {
                 RateAppSheet
-                    .a()
+                    .newInstance()
                     .show((context as AppCompatActivity)
                         .supportFragmentManager, "update_app_request")
                 return
             }
-            if (!AppUtils2.t1(context)) {
-                AppUtils2.g1(context, false, true)
+            if (!AppUtils2.isLoggedIn(context)) {
+                AppUtils2.requestLogin(context, false, true)
                 return
             }
             val bundle = Bundle()
@@ -598,7 +598,7 @@ class StopReportAdapter(
             if (stopReport.transportTypeId != null) {
                 bundle.putInt("stop_transportation_type_id", stopReport.transportTypeId!!)
             }
-            AppUtils2.H0(context, "validate_stop_report", bundle)
+            AppUtils2.logEvent(context, "validate_stop_report", bundle)
 
             val approvalData: MutableMap<String, Any> = java.util.HashMap()
             approvalData["timestamp"] = FieldValue.serverTimestamp()
@@ -613,7 +613,7 @@ class StopReportAdapter(
             } else {
                 approvalData["profile_picture"] = ""
             }
-            val approvalsRef = AppUtils2.d0().document("global/maintenance/alerts/" +
+            val approvalsRef = AppUtils2.getFirestore().document("global/maintenance/alerts/" +
                     stopReport.id + "/approvals/" + UalabeeUser.getInstance().userId)
             // Set replaces the per-user document, so approving again overwrites it instead of
             // adding a second approval.

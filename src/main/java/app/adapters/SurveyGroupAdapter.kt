@@ -132,7 +132,7 @@ class SurveyGroupAdapter(
                       }
                   } else {
                       selectable = isNull != -1
-                      (holder.typeRecycler.adapter as TransportTypeSurveyOptionAdapter).setSelectable(selectable)
+                      (holder.typeRecycler.adapter as TransportAdapter).setSelectable(selectable)
                       if (isNull == -1) {
                           holder.selectLayout.background = ContextCompat.getDrawable(context,
                               R.drawable.bg_item_vehicle_background)
@@ -157,7 +157,7 @@ class SurveyGroupAdapter(
             }
 
             holder.fuelRecycler.adapter =
-                TransportTypeSurveyOptionAdapter(transportTypes, true, listener, selectable, -1)
+                TransportAdapter(transportTypes, true, listener, selectable, -1)
             holder.fuelRecycler.layoutManager =
                 LinearLayoutManager(context, RecyclerView.VERTICAL, false)
 
@@ -172,7 +172,7 @@ class SurveyGroupAdapter(
                     holder.fuelLayout.visibility = View.GONE
                 } else {
                     val transportTypeId = typesData.getJSONObject("transport_type").getInt("transport_type_id")
-                    holder.typeRecycler.adapter = TransportTypeSurveyOptionAdapter(fuels, false, listener, selectable, transportTypeId)
+                    holder.typeRecycler.adapter = TransportAdapter(fuels, false, listener, selectable, transportTypeId)
                     holder.typeRecycler.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
                 }
             }
