@@ -31,10 +31,10 @@ import com.fenrevo.fenrevo.objects.ChatMessage;
 import com.fenrevo.fenrevo.objects.UalabeeUser;
 import com.varunest.sparkbutton.SparkButton;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import app.text.TextLinker;
-import app.time.DateFormatter;
+import app.format.DateFormatter;
 import app.util.AppUtils;
 import app.util.AppUtils2;
 

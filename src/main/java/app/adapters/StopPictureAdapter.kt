@@ -188,7 +188,7 @@ class StopPictureAdapter(
                     // under the tag update_app_request, and a logged-out user is sent to login.
                     reportBinding.flagButton.setOnClickListener { view: View? ->
                         if (!AppUtils.isConnected()) {
-                            RateAppSheet.create()
+                            RateAppSheet.newInstance()
                                 .show((context as AppCompatActivity).supportFragmentManager,
                                     "update_app_request")
                         } else if (!AppUtils2.isLoggedIn(context)) {
@@ -247,7 +247,7 @@ class StopPictureAdapter(
                     // re-enable the button and put the tint and count back on failure.
                     reportBinding.likeButton.setOnClickListener { view: View? ->
                         if (!AppUtils.isConnected()) {
-                            RateAppSheet.create()
+                            RateAppSheet.newInstance()
                                 .show((context as AppCompatActivity).supportFragmentManager,
                                     "update_app_request")
                         } else if (!AppUtils2.isLoggedIn(context)) {
@@ -295,14 +295,14 @@ class StopPictureAdapter(
             // Receives the whole list, so the viewer pages across all pictures. uri() maps each
             // element to its image address.
             val imageViewer = ImageViewer.Builder(context, pictures)
-                .x(position)
-                .r(false)
-                .p(true)
-                .t(R.color.colorPrimary)
-                .v(onInitListener)
-                .o(true)
-                .u { obj: Any? -> uri(obj) }
-                .w(reportBinding.root)
+                .setStartPosition(position)
+                .hideStatusBar(false)
+                .allowZooming(true)
+                .setBackgroundColorRes(R.color.colorPrimary)
+                .setImageChangeListener(onInitListener)
+                .allowSwipeToDismiss(true)
+                .setFormatter { obj: Any? -> uri(obj) }
+                .setOverlayView(reportBinding.root)
                 .show()
 
             // Set after show() because it needs the viewer that show() returns.
