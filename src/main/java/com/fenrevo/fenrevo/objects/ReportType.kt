@@ -1,5 +1,6 @@
 package com.fenrevo.fenrevo.objects
 
+import com.google.firebase.firestore.DocumentSnapshot
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -21,6 +22,15 @@ data class ReportType(
     var arrayTransportationType: List<Long>? = null,
     var isSelected: Boolean = false
 ) : GsonParcelable() {
+
+    /** From a report type document of the city (Firestore, snake_case fields). */
+    @Suppress("UNCHECKED_CAST")
+    constructor(doc: DocumentSnapshot) : this(
+        doc.id, doc.getString("name"), doc.getString("option_name"), doc.get("array_options") as? List<String>,
+        doc.getBoolean("it_has_duration"), doc.getBoolean("required_comment"), doc.getBoolean("select_arrivals"),
+        doc.getString("icon_url"), doc.getBoolean("send_push"), doc.getString("intent_action"),
+        (doc.get("array_transportation_type") as? List<*>)?.map { (it as Number).toLong() }
+    )
 
     override fun equals(other: Any?): Boolean = other is ReportType && other.id == id
 
