@@ -49,7 +49,7 @@ import app.dialog.RateAppSheet
 import app.styles.BuildConfig
 import app.util.AppUtils
 import app.util.AppUtils2
-import app.util.DateFormatter
+import app.format.DateFormatter
 
 import java.util.Date
 
@@ -118,7 +118,7 @@ class StopReportAdapter(
         val stopReport = stopReports[position]
         val context = holder.userNickAndDate.context
         // createdAt is read as epoch milliseconds. Flag 0 is the legacy HTML parsing mode.
-        val formattedStopReportCreatedAt = HtmlCompat.fromHtml(DateFormatter().f(
+        val formattedStopReportCreatedAt = HtmlCompat.fromHtml(DateFormatter().format(
             Date(stopReport.createdAt)), 0)
 
         // The resource is fixed for the build, so the button is never made visible again once
@@ -189,7 +189,7 @@ class StopReportAdapter(
         }
 
         // Approvals
-        val docRef = AppUtils2.d0().document("global/maintenance/alerts/"
+        val docRef = AppUtils2.getFirestore().document("global/maintenance/alerts/"
                 + stopReport.id)
         docRef.get().addOnCompleteListener { task: Task<DocumentSnapshot?> ->
             loadApprovalCounts(
@@ -200,24 +200,24 @@ class StopReportAdapter(
 
     class PlaceHolder(private val binding: ReportItemBinding) : RecyclerView.ViewHolder(binding.root){
         var imageAdapter = AffectedRouteAdapter(ArrayList(), true)
-        val profilePicture: SimpleDraweeView = binding.i
-        val reportPicCard: MaterialCardView = binding.n
-        val reportPic: SimpleDraweeView = binding.m
-        val userNickAndDate: TextView = binding.s
-        val reportText: TextView = binding.o
-        val reportTypeText: TextView = binding.q
-        val likesCount: TextView = binding.k
-        val shareButton: MaterialButton = binding.r
-        val flagIcon: ImageView = binding.h
-        val likeIcon: ImageView = binding.j
-        val likesLayout: LinearLayout = binding.l
-        val chipGroup: ChipGroup = binding.f
-        val chipContainer: LinearLayout = binding.g
+        val profilePicture: SimpleDraweeView = binding.profilePicture
+        val reportPicCard: MaterialCardView = binding.reportPicCard
+        val reportPic: SimpleDraweeView = binding.reportPic
+        val userNickAndDate: TextView = binding.userNickAndDate
+        val reportText: TextView = binding.reportText
+        val reportTypeText: TextView = binding.reportTypeText
+        val likesCount: TextView = binding.likesCount
+        val shareButton: MaterialButton = binding.shareButton
+        val flagIcon: ImageView = binding.flagIcon
+        val likeIcon: ImageView = binding.likeIcon
+        val likesLayout: LinearLayout = binding.likesLayout
+        val chipGroup: ChipGroup = binding.chipGroup
+        val chipContainer: LinearLayout = binding.chipContainer
     }
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val view = ReportItemBinding.c(
+        val view = ReportItemBinding.inflate(
             LayoutInflater.from(parent.context), parent, false
         )
         return PlaceHolder(view)
@@ -231,8 +231,8 @@ class StopReportAdapter(
 
         fun shareStopReport(context: Context, stopReport: UserReport, adapter: StopReportAdapter,
                             reportName: String, view: View) {
-            if (!AppUtils2.t1(context)) {
-                AppUtils2.g1(context, false, true)
+            if (!AppUtils2.isLoggedIn(context)) {
+                AppUtils2.requestLogin(context, false, true)
                 return
             }
             val bundle = Bundle()
@@ -267,7 +267,7 @@ class StopReportAdapter(
             )
             bundle.putString("user_gender", UalabeeUser.getInstance().gender)
             bundle.putString("user_id", UalabeeUser.getInstance().userId)
-            AppUtils2.H0(context, "share_stop_report", bundle)
+            AppUtils2.logEvent(context, "share_stop_report", bundle)
             val currentUser = FirebaseAuth.getInstance().currentUser
             // This requires a signed-in Firebase user; the !! throws otherwise.
             val referrerName = currentUser!!.displayName
@@ -280,7 +280,7 @@ class StopReportAdapter(
                     + "&referrerName=" + referrerName
                     + "&logEvent=share_stop_report")
             val sharedTxt = "Reportado por "+stopReport.userDisplayName+
-                    ", " + DateFormatter().f(Date(stopReport.createdAt))
+                    ", " + DateFormatter().format(Date(stopReport.createdAt))
             // A report picture takes precedence over the icon. When both are null, the image
             // passed on is an empty string.
             var imageUrl = if (stopReport.iconUrl == null) "" else stopReport.iconUrl
@@ -288,7 +288,7 @@ class StopReportAdapter(
                 stopReport.reportPictureUrl != "null") {
                 imageUrl = stopReport.reportPictureUrl
             }
-            AppUtils2.d1(
+            AppUtils2.shareContent(
                 shareableText, reportName, sharedTxt,
                 context.getString(R.string.stop_report_subject),
                 context.getString(
@@ -316,12 +316,12 @@ class StopReportAdapter(
 
         /**
          * The bundle is built once and shared by both dialog buttons. Each handler adds its own
-         * "reason" before passing the bundle to H0.
+         * "reason" before passing the bundle to logEvent.
          */
         fun showReportDialog(context: Context, adapter: StopReportAdapter, stopReport: UserReport,
                              view: View) {
-            if (!AppUtils2.t1(context)) {
-                AppUtils2.g1(context, false, true)
+            if (!AppUtils2.isLoggedIn(context)) {
+                AppUtils2.requestLogin(context, false, true)
                 return
             }
             val bundle = Bundle()
@@ -358,7 +358,7 @@ class StopReportAdapter(
                 bundle.putInt("stop_transportation_type_id", stopReport.transportTypeId!!)
             }
             val flagBuilder = Dialog(context)
-            val flagBinder = FlagDialogBinding.c(
+            val flagBinder = FlagDialogBinding.inflate(
                 LayoutInflater.from(context)
             )
             flagBuilder.setContentView(flagBinder.root)
@@ -370,13 +370,13 @@ class StopReportAdapter(
                 )
             }
             flagBuilder.show()
-            flagBinder.e.setOnClickListener { v: View? ->
+            flagBinder.badInfoOption.setOnClickListener { v: View? ->
                 flagReportAsBadInfo(
                     bundle, context, flagBuilder,
                     stopReport, v!!
                 )
             }
-            flagBinder.f.setOnClickListener { v: View? ->
+            flagBinder.inappropriateOption.setOnClickListener { v: View? ->
                 flagReportAsInappropriate(
                     bundle, context, flagBuilder,
                     stopReport, v!!
@@ -389,7 +389,7 @@ class StopReportAdapter(
             flagBuilder: Dialog, stopReport: UserReport, view: View
         ) {
             bundle.putString("reason", "bad_info")
-            AppUtils2.H0(context, "flag_stop_report", bundle)
+            AppUtils2.logEvent(context, "flag_stop_report", bundle)
             flagBuilder.dismiss()
             val flagData: MutableMap<String, Any> = HashMap()
             flagData["timestamp"] = FieldValue.serverTimestamp()
@@ -404,7 +404,7 @@ class StopReportAdapter(
             }
             // The document id is the current user's id, so flagging the same report twice
             // overwrites one document rather than adding another.
-            val disapprovalsRef = AppUtils2.d0().document(
+            val disapprovalsRef = AppUtils2.getFirestore().document(
                 "global/maintenance/alerts/" +
                         stopReport.id + "/disapprovals/" + UalabeeUser.getInstance().userId)
             disapprovalsRef.set(flagData).addOnCompleteListener { task: Task<Void?> ->
@@ -431,7 +431,7 @@ class StopReportAdapter(
             flagBuilder: Dialog, stopReport: UserReport, view: View
         ) {
             bundle.putString("reason", "inappropriate")
-            AppUtils2.H0(context, "flag_stop_report", bundle)
+            AppUtils2.logEvent(context, "flag_stop_report", bundle)
             flagBuilder.dismiss()
             val flagData: MutableMap<String, Any> = HashMap()
             flagData["timestamp"] = FieldValue.serverTimestamp()
@@ -444,7 +444,7 @@ class StopReportAdapter(
             }
             // This is the same per-user overwrite rule as the bad-info flag, but under the
             // inappropriate_flags subcollection.
-            val disapprovalsRef = AppUtils2.d0().document(
+            val disapprovalsRef = AppUtils2.getFirestore().document(
                 "global/maintenance/alerts/" +
                         stopReport.id + "/inappropriate_flags/" + UalabeeUser.getInstance().userId
             )
@@ -493,7 +493,7 @@ class StopReportAdapter(
                 (holder as PlaceHolder).likesCount.text = "$approvalCount"
                 // The approval document id is the current user's id, so if the document exists
                 // this user has already approved the report.
-                val approvalsRef = AppUtils2.d0().document(
+                val approvalsRef = AppUtils2.getFirestore().document(
                     "global/maintenance/alerts/" +
                             stopReport.id + "/approvals/" + UalabeeUser.getInstance().userId
                 )
@@ -552,17 +552,17 @@ class StopReportAdapter(
 
         fun approveReport(context: Context, adapter: StopReportAdapter, stopReport: UserReport,
                           holder: RecyclerView.ViewHolder, mLlikesCount: Long, view: View) {
-            // This check runs before the t1 check. When T is false, the rating sheet is shown
+            // This check runs before the login check. When the app is out of date, the rating sheet is shown
             // under the tag "update_app_request" and nothing is written.
-            if (!AppUtils.T()) {
+            if (!AppUtils.isAppVersionUpToDate()) {
                 RateAppSheet
-                    .a()
+                    .newInstance()
                     .show((context as AppCompatActivity)
                         .supportFragmentManager, "update_app_request")
                 return
             }
-            if (!AppUtils2.t1(context)) {
-                AppUtils2.g1(context, false, true)
+            if (!AppUtils2.isLoggedIn(context)) {
+                AppUtils2.requestLogin(context, false, true)
                 return
             }
             val bundle = Bundle()
@@ -598,7 +598,7 @@ class StopReportAdapter(
             if (stopReport.transportTypeId != null) {
                 bundle.putInt("stop_transportation_type_id", stopReport.transportTypeId!!)
             }
-            AppUtils2.H0(context, "validate_stop_report", bundle)
+            AppUtils2.logEvent(context, "validate_stop_report", bundle)
 
             val approvalData: MutableMap<String, Any> = java.util.HashMap()
             approvalData["timestamp"] = FieldValue.serverTimestamp()
@@ -613,7 +613,7 @@ class StopReportAdapter(
             } else {
                 approvalData["profile_picture"] = ""
             }
-            val approvalsRef = AppUtils2.d0().document("global/maintenance/alerts/" +
+            val approvalsRef = AppUtils2.getFirestore().document("global/maintenance/alerts/" +
                     stopReport.id + "/approvals/" + UalabeeUser.getInstance().userId)
             // Set replaces the per-user document, so approving again overwrites it instead of
             // adding a second approval.
@@ -642,15 +642,15 @@ class StopReportAdapter(
                              formattedStopReportCreatedAt: Spanned, view: View?) {
             // The item's parent is passed for layout parameters only; attachToRoot is false, so
             // nothing is added to the list.
-            val reportImageViewerBinding = ReportDetailBinding.d(
+            val reportImageViewerBinding = ReportDetailBinding.inflate(
                 LayoutInflater.from(context),
                 holder.itemView.parent as ViewGroup?, false
             )
-            reportImageViewerBinding.h.visibility = View.GONE
-            reportImageViewerBinding.g.visibility = View.GONE
-            reportImageViewerBinding.p.text = stopReport.userNickname
-            reportImageViewerBinding.n.text = adapter.stop.stopName
-            reportImageViewerBinding.m.text = formattedStopReportCreatedAt
+            reportImageViewerBinding.likeButton.visibility = View.GONE
+            reportImageViewerBinding.flagButton.visibility = View.GONE
+            reportImageViewerBinding.nickname.text = stopReport.userNickname
+            reportImageViewerBinding.stopName.text = adapter.stop.stopName
+            reportImageViewerBinding.timeText.text = formattedStopReportCreatedAt
             val urls: MutableList<String> = java.util.ArrayList()
             // The url list holds the report picture, or nothing when the picture is null.
             var imageUrl = stopReport.reportPictureUrl
@@ -661,20 +661,20 @@ class StopReportAdapter(
             // text is non-empty.
             imageUrl = stopReport.reportText
             if (imageUrl != null && imageUrl.isNotEmpty() && stopReport.reportText != null) {
-                reportImageViewerBinding.l.visibility = View.VISIBLE
-                reportImageViewerBinding.l.text = stopReport.reportText
+                reportImageViewerBinding.reportText.visibility = View.VISIBLE
+                reportImageViewerBinding.reportText.text = stopReport.reportText
             }
 
-            reportImageViewerBinding.q.setImageURI(stopReport.userPhotoUrl)
-            reportImageViewerBinding.q.setOnClickListener { v: View? ->
+            reportImageViewerBinding.userPhoto.setImageURI(stopReport.userPhotoUrl)
+            reportImageViewerBinding.userPhoto.setOnClickListener { v: View? ->
                 openProfileScreen(context, adapter, stopReport, v!!)
             }
-            reportImageViewerBinding.p.setOnClickListener { v: View? ->
+            reportImageViewerBinding.nickname.setOnClickListener { v: View? ->
                 openProfileScreen(context, adapter, stopReport, v!!)
             }
             val ivBuilder = ImageViewer.Builder(context, urls).hideStatusBar(false).allowZooming(true).setBackgroundColorRes(R.color.stroke_color)
                 .allowSwipeToDismiss(true).setOverlayView(reportImageViewerBinding.root).show()
-            reportImageViewerBinding.e.setOnClickListener { v: View? ->
+            reportImageViewerBinding.closeButton.setOnClickListener { v: View? ->
                 dismissImageViewer(ivBuilder, v!!)
             }
         }

@@ -1,9 +1,9 @@
 package com.fenrevo.fenrevo.activities;
 
-import D.e_2;
-import D.f;
-import adapters.AffectedRoutesAdapter;
-import adapters.FavPlacesAdapter;
+import com.appenguin.onboarding.ToolTip;
+import com.appenguin.onboarding.ToolTipView;
+import app.adapters.AffectedRoutesAdapter;
+import app.adapters.FavPlacesAdapter;
 import adapters.FavoritePlacesAdapter;
 import adapters.FavoritesAdapter;
 import analytics.AnalyticsManager;
@@ -112,7 +112,6 @@ import app.adapters.ReportAdapter;
 import app.adapters.ReportTypeAdapter;
 import app.adapters.RouteSummaryAdapter;
 import app.analytics.AnalyticsClient;
-import app.base.BaseActivity;
 import app.dialog.AlertDetailsDialog;
 import app.dialog.BottomSheetDialog2;
 import app.dialog.ContestEntryDialog;
@@ -137,7 +136,6 @@ import app.routines.RoutinesSetupViewModel;
 import app.spans.TextSizeSpan;
 import app.styles.ApiClient;
 import app.styles.BuildConfig;
-import app.text.DateFormatter;
 import app.util.AnalyticsHelper;
 import app.util.AppUtils2;
 import app.util.AppUtils;
@@ -274,9 +272,6 @@ import data.SavedPlace;
 import database.MissionDao;
 import dialogs.OptionsDialog;
 import dialogs.StopBottomSheet;
-import formatting.DateFormatter;
-import helpers.PermissionRequester;
-import j$.util.Objects;
 import j.I_2;
 import j.Q_2;
 import java.io.File;
@@ -315,17 +310,12 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import permission.PermissionRequester;
-import showcase.ShowcaseListener;
-import tooltip.ToolTipBuilder;
-import tooltip.ToolTipView;
+import uk.co.deanwild.materialshowcaseview.IShowcaseListener;
 import ui.HintBubble;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
-import util.AppUtils;
 import util.CommonUtils;
 import util.MapPreferences;
 import util.NotificationPermissionHelper;
-import utils.AppUtils;
 import utils.CommonUtils;
 import utils.LocationHelper;
 
@@ -483,7 +473,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public NestedScrollView bottomScrollView;
     public AppUpdateManager appUpdateManager;
     public BroadcastReceiver updateReceiver;
-    public BottomSheetBehavior reportSheetBehavior;
     public FavPlacesAdapter favPlacesAdapter;
     public LinearLayout containerLayout;
     public ExtendedFloatingActionButton cancelFab;
@@ -508,7 +497,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public TextView distanceText;
     public SharedPreferences cityPrefs;
     public float iconAAnchorY;
-    public AutoCompleteTextView searchBarEdit;
     public String selectedQuery;
     public float iconBAnchorX;
     public LinearLayout favoritesLayout;
@@ -782,7 +770,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.tooltipLayout;
     }
 
-    public static ConfigCiudad getCityCenter(MapsActivity activity) {
+    public static ConfigCiudad getCityLocation(MapsActivity activity) {
         return activity.cityCenter;
     }
 
@@ -1160,9 +1148,13 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.cacheFile;
     }
 
-    public static ArrayList setAdMarkers(MapsActivity activity, ArrayList list) {
+    public static ArrayList setRoutes(MapsActivity activity, ArrayList list) {
         activity.adMarkers = list;
         return list;
+    }
+
+    public static ArrayList getRoutes(MapsActivity activity) {
+        return activity.adMarkers;
     }
 
     public static LinearLayout getBottomLayout(MapsActivity activity) {
@@ -1222,7 +1214,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.lastRefreshTime;
     }
 
-    public static ConfigCiudad getConfig(MapsActivity activity) {
+    public static ConfigCiudad getCityConfig(MapsActivity activity) {
         return activity.cityConfig;
     }
 
@@ -1283,7 +1275,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.geoIntent;
     }
 
-    public static GoogleMap getGoogleMap(MapsActivity activity) {
+    public static GoogleMap getMap(MapsActivity activity) {
         return activity.googleMap;
     }
 
@@ -1437,7 +1429,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.progressDialog;
     }
 
-    public static ExtendedFloatingActionButton getReportFab(MapsActivity activity) {
+    public static ExtendedFloatingActionButton getFabReport(MapsActivity activity) {
         return activity.reportFab;
     }
 
@@ -1761,7 +1753,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         Log.e("MapsActivity", "onFailure: e", e);
     }
 
-    public static ExtendedFloatingActionButton getCancelFab(MapsActivity activity) {
+    public static ExtendedFloatingActionButton getFabDestination(MapsActivity activity) {
         return activity.cancelFab;
     }
 
@@ -3104,8 +3096,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public ArrayList allFavPlaces = new ArrayList<>();
     public ImageView secondaryIcon;
     public boolean dialogShown = false;
-
-    public FrameLayout sendReportLayout;
     public LinearLayout headerLayout;
     public MaterialButton actionButton;
     public AppUtils2.UpdateCallback updateCallback;
@@ -3545,7 +3535,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         }
 
 
-        sendReportLayout.setEnabled(false);
+        loadingOverlay.setEnabled(false);
 
         LatLng pos = googleMap.getCameraPosition().target;
 
@@ -3670,7 +3660,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                             if(UalabeeUser.getInstance().getLocation()==null){
                                 resetRouteState(MapsActivity.this);
                             }else {
-                                if(!getMapBounds(MapsActivity.this).contains(new LatLng(UalabeeUser.getInstance().getLocation().getLatitude(), UalabeeUser.getInstance().getLocation().getLongitude()))){
+                                if(!getCityBounds(MapsActivity.this).contains(new LatLng(UalabeeUser.getInstance().getLocation().getLatitude(), UalabeeUser.getInstance().getLocation().getLongitude()))){
                                     getLocationFab(MapsActivity.this).setVisibility(View.GONE);
 
 
@@ -3716,26 +3706,19 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     public ProgressBar idleLoaderAnimation;
-    public GoogleMap mMap;
-    public PlaceAutocompleteAdapter searchAutoCompleteAdapter;
     public TextView headerTextView;
     public BroadcastReceiver connectivityChangeReceiver;
     public Task configResultListener;
-    public f toolTipView2;
-    public ExtendedFloatingActionButton fabMyLocation;
+    public ToolTipView toolTipView2;
     public BottomSheetController favoritesAdapter;
-    public BottomNavigationView bottomNavigationView;
     public TextView descriptionTextView;
-    public AutoCompleteTextView searchAutoCompleteTextView;
     public TextView distanceTextView;
     public ArrayList ads = null;
     public final ArrayList busMarkers = new ArrayList<>();
     public boolean localActive = false;
     public long lastStopsLoad = 0L;
     public boolean isNearestBus = false;
-    public boolean cameraMoving = false;
     public boolean persistVisibleMarkers = true;
-    public int loadingRetry = 0;
     public boolean isPangeaActive = false;
     public boolean pendingAfterLogin = false;
 
@@ -3744,7 +3727,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
      * throws IllegalArgumentException if the value is not a colour string such as "#RRGGBB".
      */
     public final void setupFloatingButton() {
-        AppUtils2.adjustFabLayout(this, fabMyLocation);
+        AppUtils2.adjustFabLayout(this, locationFab);
 
         // Tint the swipe-up animation with the remotely configured colour.
         String colorHex = FirebaseRemoteConfig.getInstance().getString("swipe_up_gesture_color");
@@ -3758,8 +3741,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         boolean skip = getIntent().getBooleanExtra("first-launch", false);
 
         if (skip) {
-            fabMyLocation.shrink();
-            fabMyLocation.show();
+            locationFab.shrink();
+            locationFab.show();
             loadingAnimation.setVisibility(View.GONE);
         } else {
             showAiAssistantHint();
@@ -3821,7 +3804,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                     @Override
                     public void run() {
                         List allRoutes = AppUtils2.getDatabase(MapsActivity.this).favRouteDao()
-                                .getByCity(String.valueOf(MapsActivity.getCityConfig2(MapsActivity.this).getCityId()));
+                                .getByCity(String.valueOf(MapsActivity.getCityConfig(MapsActivity.this).getCityId()));
 
                         runOnUiThread(
                                 new Runnable() {
@@ -3903,7 +3886,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     public final void onSearchItemClick(AdapterView adapterView, View view, int i, long l) {
-        searchAutoCompleteAdapter.getItem(i).completePlaceDetails(this)
+        searchAdapter.getItem(i).completePlaceDetails(this)
                 .addOnCompleteListener(new MapsActivity$PlaceDetailsListener(this));
     }
 
@@ -3940,14 +3923,14 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                     tooltipLayout.removeAllViews();
                 }
                 View view = getLayoutInflater().inflate(R.layout.tooltip_ai_assistant, null);
-                e_2 toolTipBuilder2 = new e_2().n(getResources().getColor(R.color.dynamic_main_color)).o(view).r(20).p(1000).q(e_2.b_2.RIGHT).m(e_2.a_2.FROM_TOP);
-                toolTipView2 = tooltipLayout.b(toolTipBuilder2, bottomNavigationView.findViewById(R.id.action_pangea_traveller));
-                toolTipView2.setOnToolTipViewClickedListener(new f.c_2() {
+                ToolTip toolTipBuilder2 = new ToolTip().withColor(getResources().getColor(R.color.dynamic_main_color)).withContentView(view).withScreenMargin(20).withDelay(1000).withPosition(ToolTip.Position.RIGHT).withAnimationType(ToolTip.AnimationType.FROM_TOP);
+                toolTipView2 = tooltipLayout.showToolTipForView(toolTipBuilder2, bottomNav.findViewById(R.id.action_pangea_traveller));
+                toolTipView2.setOnToolTipViewClickedListener(new ToolTipView.OnToolTipViewClickedListener() {
                     @Override
-                    public void a(f toolTipView) {
+                    public void onToolTipViewClicked(ToolTipView toolTipView) {
                         MapsActivity.getTooltipLayout(MapsActivity.this).removeAllViews();
-                        MapsActivity.getPrefs2(MapsActivity.this).edit().putBoolean("pref-key-ai-assistant-hint-dismissed", true).apply();
-                        String chatUri = "exampleapp://chat/" + MapsActivity.getCityConfig2(MapsActivity.this).getCityId() + "/ai_bot_" + UalabeeUser.getInstance().getUserId();
+                        MapsActivity.getPrefs(MapsActivity.this).edit().putBoolean("pref-key-ai-assistant-hint-dismissed", true).apply();
+                        String chatUri = "exampleapp://chat/" + MapsActivity.getCityConfig(MapsActivity.this).getCityId() + "/ai_bot_" + UalabeeUser.getInstance().getUserId();
                         startActivity(new Intent("android.intent.action.VIEW", Uri.parse(chatUri)));
                     }
                 });
@@ -4049,9 +4032,9 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
             PlaceSearch.searchPlaces(cityConfig, query, success, this).addOnCompleteListener(new MapsActivity$PlaceSearchListener(this, success, query));
             // Setting the adapter to null and back again, then dismissing, closes the suggestion
             // popup once the query is submitted.
-            searchAutoCompleteTextView.setAdapter(null);
-            searchAutoCompleteTextView.setAdapter(searchAutoCompleteAdapter);
-            searchAutoCompleteTextView.dismissDropDown();
+            searchInput.setAdapter(null);
+            searchInput.setAdapter(searchAdapter);
+            searchInput.dismissDropDown();
             return false;
         }
         return false;
@@ -4095,7 +4078,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                 }
                 bundle.putLong("user_birthday_timestamp", UalabeeUser.getInstance().getBirthdayTimestamp());
                 bundle.putString("user_gender", UalabeeUser.getInstance().getGender());
-                bundle.putString("city_id", String.valueOf(MapsActivity.getCityConfig2(MapsActivity.this).getCityId()));
+                bundle.putString("city_id", String.valueOf(MapsActivity.getCityConfig(MapsActivity.this).getCityId()));
                 AppUtils2.logEvent(MapsActivity.this, "acquisition_survey_answer", bundle);
 
                 Toast.makeText(MapsActivity.this, R.string.acquisition_survey_thanks, Toast.LENGTH_SHORT).show();
@@ -4251,8 +4234,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 
         // The reload is skipped while the camera is moving. allFavPlaces is still updated, so the
         // next reload picks it up.
-        if (!(cameraMoving)) {
-            loadDataThenRun(allFavPlaces, loadingRetry);
+        if (!(isCameraMoving)) {
+            loadDataThenRun(allFavPlaces, retryCount);
         }
     }
 
@@ -4261,7 +4244,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
      * only when a news id is set.
      */
     public final void searchPendingAddress() {
-        if (mMap == null || (alerts.isEmpty())) {
+        if (googleMap == null || (alerts.isEmpty())) {
             String pendingId = newsId;
             if (pendingId != null) {
                 fetchAlert(pendingId);
@@ -4557,7 +4540,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         // stored home or work location clears the shortcuts hint on every retry.
         if (retryCount > 0) {
 
-            FavPlace foundPlace = findFavPlace("home");
+            FavPlace foundPlace = findFavPlaceByType("home");
             if (foundPlace == null) {
                 foundPlace = new FavPlace("", getString(R.string.place_type_home),
                         new GeoPoint(0.00, 0.00), -1, "home", null);
@@ -4568,7 +4551,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                 }
             }
 
-            foundPlace = findFavPlace("work");
+            foundPlace = findFavPlaceByType("work");
             if (foundPlace == null) {
                 foundPlace = new FavPlace("", getString(R.string.work),
                         new GeoPoint(0.00, 0.00), -1, "work", null);
@@ -4829,7 +4812,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 							// When the key is absent, getBoolean returns its default of true, so
 							// the blue badge shows exactly while first-time-show-chat has never
 							// been written.
-							if (!getUserPrefs(MapsActivity.this).contains("first-time-show-chat") && getUserPrefs(MapsActivity.this).getBoolean("first-time-show-chat", true)) {
+							if (!getPrefs(MapsActivity.this).contains("first-time-show-chat") && getPrefs(MapsActivity.this).getBoolean("first-time-show-chat", true)) {
 								getBadge(MapsActivity.this).setBackgroundColor(getResources().getColor(R.color.blue_iron));
 								getBadge(MapsActivity.this).setVisible(true);
 							} else {
@@ -4846,7 +4829,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 								if (count < 1) {
 									getPrefs(MapsActivity.this).edit().putLong(key, getLastUpdateTime(MapsActivity.this)).apply();
 									getBadge(MapsActivity.this).clearNumber();
-									if (!getUserPrefs(MapsActivity.this).contains("first-time-show-chat") && getUserPrefs(MapsActivity.this).getBoolean("first-time-show-chat", true)) {
+									if (!getPrefs(MapsActivity.this).contains("first-time-show-chat") && getPrefs(MapsActivity.this).getBoolean("first-time-show-chat", true)) {
 										getBadge(MapsActivity.this).setBackgroundColor(getResources().getColor(R.color.blue_iron));
 										getBadge(MapsActivity.this).setVisible(true);
 									} else {
@@ -6651,7 +6634,7 @@ public final void showOnboardingDialog(){
                     Toast.makeText(MapsActivity.this, R.string.already_entered_contest, Toast.LENGTH_SHORT).show();
                   } else {
                     (new ContestEntryDialog(MapsActivity.this, contestId, ad, origin,
-                        String.valueOf(MapsActivity.getCityConfig2(MapsActivity.this).getCityId()))).show();
+                        String.valueOf(MapsActivity.getCityConfig(MapsActivity.this).getCityId()))).show();
                   }
                 } catch (Exception exception) {
                   Log.e("MapsActivity", exception.toString(), exception);
@@ -6832,7 +6815,7 @@ public final void showOnboardingDialog(){
             // milliseconds since the birthday timestamp are below this fixed threshold.
             if (System.currentTimeMillis() - birthdayTimestamp < Long.parseLong("504576000000")) {
               Intent intent = new Intent(MapsActivity.this, CompleteProfileActivity.class);
-              intent.putExtra("city-id", String.valueOf(MapsActivity.getCityConfig2(MapsActivity.this).getCityId()));
+              intent.putExtra("city-id", String.valueOf(MapsActivity.getCityConfig(MapsActivity.this).getCityId()));
               startActivity(intent);
             }
           }
@@ -7003,7 +6986,7 @@ public final void showOnboardingDialog(){
               FavPlace favPlace = new FavPlace("",
                   input.getText().toString(),
                   new GeoPoint(favLatLng.latitude, favLatLng.longitude),
-                  MapsActivity.getCityConfig2(MapsActivity.this).getCityId(),
+                  MapsActivity.getCityConfig(MapsActivity.this).getCityId(),
                   null,
                   place);
               MapsActivity.setSelectedFavPlace(MapsActivity.this, favPlace);
@@ -7176,7 +7159,7 @@ public final void showOnboardingDialog(){
                 TextView textView2 = (TextView) inflate.findViewById(R.id.place_name);
                 textView2.setText(report.getAddress());
                 textView.setText(new DateFormatter().format(new Date(report.getCreatedAt())));
-                final com.stfalcon.frescoimageviewer.ImageViewer imageViewer = new com.stfalcon.frescoimageviewer.ImageViewer.Builder(MapsActivity.this, arrayList).x(0).r(false).p(true).t(R.color.black_translucent_70).o(true).setOverlayView(inflate).y();
+                final com.stfalcon.frescoimageviewer.ImageViewer imageViewer = new com.stfalcon.frescoimageviewer.ImageViewer.Builder(MapsActivity.this, arrayList).setStartPosition(0).hideStatusBar(false).allowZooming(true).setBackgroundColorRes(R.color.black_translucent_70).allowSwipeToDismiss(true).setOverlayView(inflate).show();
                 inflate.findViewById(R.id.close_dialog).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         imageViewer.onDismiss();
@@ -7229,8 +7212,8 @@ public final void showOnboardingDialog(){
             public void onClick(View view2) {
                 if (AppUtils2.isUserSignedIn(MapsActivity.this)) {
                     Intent intent = new Intent(MapsActivity.this, ChatActivity.class);
-                    intent.putExtra("city-id", String.valueOf(getCityConfig2(MapsActivity.this).getCityId()));
-                    intent.putExtra("extra-config-ciudad", getCityConfig2(MapsActivity.this));
+                    intent.putExtra("city-id", String.valueOf(getCityConfig(MapsActivity.this).getCityId()));
+                    intent.putExtra("extra-config-ciudad", getCityConfig(MapsActivity.this));
                     intent.putExtra("custom-title", report.getAddress());
                     // Chat messages for a report live under that report's alert document, so each
                     // report has its own thread.
@@ -7260,7 +7243,7 @@ public final void showOnboardingDialog(){
                     }
                     bundle.putLong("user_birthday_timestamp", UalabeeUser.getInstance().getBirthdayTimestamp());
                     bundle.putString("user_gender", UalabeeUser.getInstance().getGender());
-                    bundle.putString("city_id", String.valueOf(getCityConfig2(MapsActivity.this).getCityId()));
+                    bundle.putString("city_id", String.valueOf(getCityConfig(MapsActivity.this).getCityId()));
                     // This "bad_info" event is logged as soon as the dialog opens, before the user
                     // picks an option. The cancel button logs a second event with reason
                     // "inappropriate".
@@ -7315,7 +7298,7 @@ public final void showOnboardingDialog(){
                             }
                             bundle.putLong("user_birthday_timestamp", UalabeeUser.getInstance().getBirthdayTimestamp());
                             bundle.putString("user_gender", UalabeeUser.getInstance().getGender());
-                            bundle.putString("city_id", String.valueOf(getCityConfig2(MapsActivity.this).getCityId()));
+                            bundle.putString("city_id", String.valueOf(getCityConfig(MapsActivity.this).getCityId()));
                             bundle.putString("reason", "inappropriate");
                             bundle.putString("report_id", report.getId());
                             bundle.putString("report_status_id", String.valueOf(report.getStatusId()));
@@ -7376,7 +7359,7 @@ public final void showOnboardingDialog(){
                 bundle.putLong("report_creation_time", report.getCreatedAt());
                 bundle.putDouble("report_lat", report.getLat());
                 bundle.putDouble("report_lng", report.getLng());
-                bundle.putString("city_id", String.valueOf(getCityConfig2(MapsActivity.this).getCityId()));
+                bundle.putString("city_id", String.valueOf(getCityConfig(MapsActivity.this).getCityId()));
                 if (UalabeeUser.getInstance().getLocation() != null) {
                     bundle.putDouble("lat", UalabeeUser.getInstance().getLocation().getLatitude());
                     bundle.putDouble("lng", UalabeeUser.getInstance().getLocation().getLongitude());
@@ -7452,7 +7435,7 @@ public final void showOnboardingDialog(){
                             }
                             bundle.putLong("user_birthday_timestamp", UalabeeUser.getInstance().getBirthdayTimestamp());
                             bundle.putString("user_gender", UalabeeUser.getInstance().getGender());
-                            bundle.putString("city_id", String.valueOf(getCityConfig2(MapsActivity.this).getCityId()));
+                            bundle.putString("city_id", String.valueOf(getCityConfig(MapsActivity.this).getCityId()));
                             bundle.putString("report_id", report.getId());
                             bundle.putString("report_status_id", String.valueOf(report.getStatusId()));
                             bundle.putString("report_status_name", report.getStatusName());
@@ -7563,10 +7546,8 @@ public final void showOnboardingDialog(){
     public Task urlActionTask;
     public View menuContainer;
     public View showcaseAnchorView;
-    public CancellationTokenSource destinationCancellationSource = new CancellationTokenSource();
     public final ArrayList<Marker> adMapMarkers = new ArrayList<>();
     public final ArrayList cachedItems = new ArrayList<>();
-    public MapAction lastCameraAction;
 
     /**
      * The background thread is started in both cases, including when there is no URL action task
@@ -7666,33 +7647,33 @@ public final void showOnboardingDialog(){
         final View view = bottomNav.findViewById(item.getItemId());
         SpannableString hintText = buildHintText(0);
         new MaterialShowcaseView.Builder(this)
-                .r(view)
-                .m(getResources().getString(R.string.show_case_title))
-                .h(1)
-                .e(false)
-                .i(0, 80, 0, 120)
-                .j(130, 40, 130, 40)
-                .k(18)
-                .f(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_menu_opciones, null))
-                .g(getResources().getColor(R.color.cardview_dark_background))
-                .o(80)
-                .b(hintText)
-                .c(getResources().getColor(R.color.white))
-                .q(getResources().getColor(R.color.colorAccent))
-                .d(2500)
-                .t()
-                .l(true)
-                .n(getResources().getColor(R.color.white))
-                .p(new ShowcaseListener() {
+                .setTarget(view)
+                .setTitleText(getResources().getString(R.string.show_case_title))
+                .setFadeDuration(1)
+                .setDismissOnTargetTouch(false)
+                .setContentMargins(0, 80, 0, 120)
+                .setContentPadding(130, 40, 130, 40)
+                .setContentTextSize(18)
+                .setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_menu_opciones, null))
+                .setContentBackgroundColor(getResources().getColor(R.color.cardview_dark_background))
+                .setShapePadding(80)
+                .setContentText(hintText)
+                .setContentTextColor(getResources().getColor(R.color.white))
+                .setMaskColour(getResources().getColor(R.color.colorAccent))
+                .setDelay(2500)
+                .withCircleShape()
+                .setDismissOnTouch(true)
+                .setTitleTextColor(getResources().getColor(R.color.white))
+                .setListener(new IShowcaseListener() {
                     @Override
-                    public void onShowcaseShown(MaterialShowcaseView materialShowcaseView) {}
+                    public void onShowcaseDisplayed(MaterialShowcaseView materialShowcaseView) {}
 
                     @Override
                     public void onShowcaseDismissed(MaterialShowcaseView materialShowcaseView) {
                         CommonUtils.logEvent(MapsActivity.this, "showcase_shown_step_routes", AppUtils.Companion.getCityParams(getCityConfig(MapsActivity.this)));
                         continueShowcase(MapsActivity.this);
                     }
-                }).s();
+                }).show();
     }
 
 
@@ -7705,7 +7686,7 @@ public final void showOnboardingDialog(){
             cancellationSource.cancel();
         }
         if (destinationTask != null && !destinationTask.isComplete()) {
-            destinationCancellationSource.cancel();
+            cancellationSource2.cancel();
         }
     }
 
@@ -7823,13 +7804,13 @@ public final void showOnboardingDialog(){
             completion.trySetException(new Exception("Showcase is not shown"));
             return completion.getTask();
         }
-        if (lastCameraAction == action && googleMap.getCameraPosition().target == newCenter) {
+        if (lastMapAction == action && googleMap.getCameraPosition().target == newCenter) {
             completion.trySetException(new Exception("Camera is already set to the given position and zoom"));
             return completion.getTask();
         }
         // Recorded before the switch, so the action counts as the last one even when its animation
         // is later cancelled.
-        lastCameraAction = action;
+        lastMapAction = action;
         switch (action) {
             case SHOW_USER_REPORT:
                 // Zooms in to at least 16.5 but never zooms out. For example, zoom 14 becomes
@@ -7938,26 +7919,26 @@ public final void showOnboardingDialog(){
                     CoordinatorLayout.LayoutParams lp = new CoordinatorLayout.LayoutParams(anchorSizePx, anchorSizePx);
                     getShowcaseAnchor(MapsActivity.this).setLayoutParams(lp);
                     new MaterialShowcaseView.Builder(MapsActivity.this)
-                            .r(getShowcaseAnchor(MapsActivity.this))
-                            .m(getResources().getString(R.string.show_case_title))
-                            .h(1)
-                            .e(false)
-                            .i(0, 80, 0, 120)
-                            .j(130, 40, 130, 40)
-                            .k(18)
-                            .f(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_menu_opciones, null))
-                            .g(getResources().getColor(R.color.cardview_dark_background))
-                            .o(80)
-                            .b(hintText)
-                            .c(getResources().getColor(R.color.white))
-                            .q(getResources().getColor(R.color.colorAccent))
-                            .d(500)
-                            .t()
-                            .l(true)
-                            .n(getResources().getColor(R.color.white))
-                            .p(new ShowcaseListener() {
+                            .setTarget(getShowcaseAnchor(MapsActivity.this))
+                            .setTitleText(getResources().getString(R.string.show_case_title))
+                            .setFadeDuration(1)
+                            .setDismissOnTargetTouch(false)
+                            .setContentMargins(0, 80, 0, 120)
+                            .setContentPadding(130, 40, 130, 40)
+                            .setContentTextSize(18)
+                            .setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_menu_opciones, null))
+                            .setContentBackgroundColor(getResources().getColor(R.color.cardview_dark_background))
+                            .setShapePadding(80)
+                            .setContentText(hintText)
+                            .setContentTextColor(getResources().getColor(R.color.white))
+                            .setMaskColour(getResources().getColor(R.color.colorAccent))
+                            .setDelay(500)
+                            .withCircleShape()
+                            .setDismissOnTouch(true)
+                            .setTitleTextColor(getResources().getColor(R.color.white))
+                            .setListener(new IShowcaseListener() {
                                 @Override
-                                public void onShowcaseShown(MaterialShowcaseView materialShowcaseView) {}
+                                public void onShowcaseDisplayed(MaterialShowcaseView materialShowcaseView) {}
 
                                 @Override
                                 public void onShowcaseDismissed(MaterialShowcaseView materialShowcaseView) {
@@ -7965,7 +7946,7 @@ public final void showOnboardingDialog(){
                                     CommonUtils.logEvent(MapsActivity.this, "showcase_shown_step_stop", AppUtils.Companion.getCityParams(getCityConfig(MapsActivity.this)));
                                     continueShowcase(MapsActivity.this);
                                 }
-                            }).s();
+                            }).show();
                 }
             }
         });
@@ -8057,26 +8038,26 @@ public final void showOnboardingDialog(){
     public final void showStartTripShowcase() {
         SpannableString hintText = buildHintText(1);
         new MaterialShowcaseView.Builder(this)
-                .r(reportFab)
-                .m(getResources().getString(R.string.show_case_title))
-                .h(1)
-                .e(false)
-                .i(0, 80, 0, 250)
-                .j(130, 40, 130, 40)
-                .k(18)
-                .f(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_menu_opciones, null))
-                .g(getResources().getColor(R.color.cardview_dark_background))
-                .b(hintText)
-                .c(getResources().getColor(R.color.white))
-                .q(getResources().getColor(R.color.colorAccent))
-                .d(1)
-                .t()
-                .o(80)
-                .l(true)
-                .n(getResources().getColor(R.color.white))
-                .p(new ShowcaseListener() {
+                .setTarget(reportFab)
+                .setTitleText(getResources().getString(R.string.show_case_title))
+                .setFadeDuration(1)
+                .setDismissOnTargetTouch(false)
+                .setContentMargins(0, 80, 0, 250)
+                .setContentPadding(130, 40, 130, 40)
+                .setContentTextSize(18)
+                .setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_menu_opciones, null))
+                .setContentBackgroundColor(getResources().getColor(R.color.cardview_dark_background))
+                .setContentText(hintText)
+                .setContentTextColor(getResources().getColor(R.color.white))
+                .setMaskColour(getResources().getColor(R.color.colorAccent))
+                .setDelay(1)
+                .withCircleShape()
+                .setShapePadding(80)
+                .setDismissOnTouch(true)
+                .setTitleTextColor(getResources().getColor(R.color.white))
+                .setListener(new IShowcaseListener() {
                     @Override
-                    public void onShowcaseShown(MaterialShowcaseView materialShowcaseView) {
+                    public void onShowcaseDisplayed(MaterialShowcaseView materialShowcaseView) {
                     }
 
                     @Override
@@ -8086,7 +8067,7 @@ public final void showOnboardingDialog(){
                         CommonUtils.logEvent(MapsActivity.this, "showcase_shown_step_start_trip", AppUtils.Companion.getCityParams(getCityConfig(MapsActivity.this)));
                         finishShowcase(MapsActivity.this);
                     }
-                }).s();
+                }).show();
     }
 
     /**
@@ -8527,10 +8508,10 @@ public final void showOnboardingDialog(){
                // onComplete also runs when the write fails. The referrer name is read for the
                // toast before both prefs are cleared, and clearing them keeps the invite from
                // being sent again.
-               String event2 = MapsActivity.this.getString(2132017879, new Object[]{MapsActivity.getPrefs2(MapsActivity.this).getString("pref-key-referrer-name", "")});
+               String event2 = MapsActivity.this.getString(2132017879, new Object[]{MapsActivity.getPrefs(MapsActivity.this).getString("pref-key-referrer-name", "")});
                Toast.makeText(MapsActivity.this, (CharSequence)event2, 1).show();
-               MapsActivity.getPrefs2(MapsActivity.this).edit().putString("pref-key-referrer-uid", "").apply();
-               MapsActivity.getPrefs2(MapsActivity.this).edit().putString("pref-key-referrer-name", "").apply();
+               MapsActivity.getPrefs(MapsActivity.this).edit().putString("pref-key-referrer-uid", "").apply();
+               MapsActivity.getPrefs(MapsActivity.this).edit().putString("pref-key-referrer-name", "").apply();
                Bundle analiticsBundle = new Bundle();
                analiticsBundle.putString("user_id", UalabeeUser.getInstance().getUserId());
                analiticsBundle.putString("os", "android");
@@ -8541,7 +8522,7 @@ public final void showOnboardingDialog(){
 
                analiticsBundle.putLong("user_birthday_timestamp", UalabeeUser.getInstance().getBirthdayTimestamp());
                analiticsBundle.putString("user_gender", UalabeeUser.getInstance().getGender());
-               analiticsBundle.putString("city_id", String.valueOf(MapsActivity.getCityConfig2(MapsActivity.this).getCityId()));
+               analiticsBundle.putString("city_id", String.valueOf(MapsActivity.getCityConfig(MapsActivity.this).getCityId()));
                analiticsBundle.putString("invited_user_id", UalabeeUser.getInstance().getUserId());
                analiticsBundle.putString("referrer_user_id", MapsActivity.getCurrentQuery(MapsActivity.this));
                AppUtils2.logEvent(MapsActivity.this, "user_referred_by_link", analiticsBundle);
@@ -8825,7 +8806,7 @@ public final void showOnboardingDialog(){
                                                         params.putInt("marker_id", adMarker.getId());
                                                         params.putDouble("marker_lat", adMarker.getMarker().getPosition().latitude);
                                                         params.putDouble("marker_lng", adMarker.getMarker().getPosition().longitude);
-                                                        params.putString("city_id", String.valueOf(MapsActivity.getCityConfig2(MapsActivity.this).getCityId()));
+                                                        params.putString("city_id", String.valueOf(MapsActivity.getCityConfig(MapsActivity.this).getCityId()));
                                                         params.putString("user_id", UalabeeUser.getInstance().getUserId());
                                                         params.putString("os", "android");
 
@@ -9321,7 +9302,6 @@ public final void showOnboardingDialog(){
      * Static, so the flag is shared by every instance of this activity.
      */
     public static boolean pinSelectionMode;
-    public FrameLayout sendReportButton;
     public TextView durationLabel;
     public String bikeStationIconUrl;
     public String currentAddress;
@@ -9331,11 +9311,9 @@ public final void showOnboardingDialog(){
     public TextView infoText;
     public ConstraintLayout bottomControls;
     public ExtendedFloatingActionButton trackingFab;
-    public boolean reportModeActive;
     public Dialog sendingDialog;
     public RelativeLayout reportHeader;
     public ExtendedFloatingActionButton sendReportFab;
-    public RecyclerView reportTypesList;
     public String originAddress;
     public float currentZoom;
     public String destinationAddress;
@@ -9347,7 +9325,6 @@ public final void showOnboardingDialog(){
     public boolean reportHeaderAnimating = false;
     public boolean markersVisible = false;
     public boolean showSendReportFab = false;
-    public int bottomNavHeight;
 
     // Stores the enabled missions from Firestore that are not yet in the local database
     public final void loadMissions() {
@@ -9428,7 +9405,7 @@ public final void showOnboardingDialog(){
                             // Only stations within distance 800 of the center, as computed by
                             // distanceBetween, get a marker.
                             if (AppUtils2.distanceBetween(lng, new LatLng(station.getLat(), station.getLng())) <= 800) {
-                                Marker marker = MapsActivity.getGoogleMap(MapsActivity.this)
+                                Marker marker = MapsActivity.getMap(MapsActivity.this)
                                         .addMarker(new MarkerOptions()
                                         .position(new LatLng(station.getLat(), station.getLng()))
                                         .icon(BitmapDescriptorFactory.fromBitmap(AppUtils2.resizeBitmap(circleBitmap, iconSize, iconSize)))
@@ -9533,8 +9510,8 @@ public final void showOnboardingDialog(){
                     }
                     // This runs right away, while the routines callback above runs later and sets
                     // the banner visibility again.
-                    if (MapsActivity.getSettings(MapsActivity.this).contains("show-routines-on-profile")
-                            && MapsActivity.getSettings(MapsActivity.this).getBoolean("show-routines-on-profile", false)) {
+                    if (MapsActivity.getPrefs(MapsActivity.this).contains("show-routines-on-profile")
+                            && MapsActivity.getPrefs(MapsActivity.this).getBoolean("show-routines-on-profile", false)) {
                         MapsActivity.getRoutinesBanner(MapsActivity.this).setVisibility(8);
                     }
                     completionSource.trySetResult("");
@@ -9572,8 +9549,8 @@ public final void showOnboardingDialog(){
 
     public final void onReportCloseClick(View view) {
         // Peek height 0 with state 4 (collapsed) hides the sheet fully before the panel is reset.
-        reportSheetBehavior.setPeekHeight(0, true);
-        reportSheetBehavior.setState(4);
+        bottomSheet.setPeekHeight(0, true);
+        bottomSheet.setState(4);
         closeReportPanel();
     }
 
@@ -9682,10 +9659,10 @@ public final void showOnboardingDialog(){
     // Leaves report mode and resets the report form
     public final void closeReportPanel() {
         // The guard makes a second call a no-op while report mode is off.
-        if (!reportModeActive) {
+        if (!busy2) {
             return;
         }
-        reportModeActive = false;
+        busy2 = false;
         dimOverlay.setVisibility(8);
         headerPanel.animate().translationY(0.0F).setDuration(500L).setInterpolator(new AnticipateOvershootInterpolator());
         // The flag keeps a second hide animation from starting while one is running; only
@@ -9717,28 +9694,28 @@ public final void showOnboardingDialog(){
         for (ReportType reportType : (ArrayList<ReportType>) reportTypes) {
             reportType.setSelected(false);
         }
-        reportTypesList.setAdapter(new ReportTypeAdapter(reportTypes, type -> onReportTypeSelected(type), -2, true, 11.0F,
+        reportTypeList.setAdapter(new ReportTypeAdapter(reportTypes, type -> onReportTypeSelected(type), -2, true, 11.0F,
                 AppUtils2.dpToPx(42.0F, this)));
         reportEditText.setText("");
         durationLabel.setText(getString(2132017579));
         selectedDuration = null;
         clearBikeStationMarkers();
         showSendReportFab = false;
-        // Bottom padding treats bottomNavHeight as dp and adds 10%: 56 gives 61.6 dp, converted to
+        // Bottom padding treats bottomPaddingDp as dp and adds 10%: 56 gives 61.6 dp, converted to
         // pixels.
         googleMap.setPadding(0, headerLayout.getHeight() - AppUtils2.dpToPx(40.0F, this), 0,
-                (int) AppUtils2.dpToPxFloat((float) (bottomNavHeight * 1.1), this));
+                (int) AppUtils2.dpToPxFloat((float) (bottomPaddingDp * 1.1), this));
         // The overlay adds 8 before scaling: 56 gives (56 + 8) * 1.1 = 70.4 dp.
         mapOverlay.setPadding(0, headerLayout.getHeight() - AppUtils2.dpToPx(40.0F, this), 0,
-                (int) AppUtils2.dpToPxFloat((float) ((bottomNavHeight + 8) * 1.1), this));
+                (int) AppUtils2.dpToPxFloat((float) ((bottomPaddingDp + 8) * 1.1), this));
         bottomNav.clearAnimation();
         bottomNav.animate().translationY(0.0F).setDuration(500L);
         bottomControls.setVisibility(0);
     }
 
     public final void onReportCancelClick(View view) {
-        reportSheetBehavior.setPeekHeight(0, true);
-        reportSheetBehavior.setState(4);
+        bottomSheet.setPeekHeight(0, true);
+        bottomSheet.setState(4);
         closeReportPanel();
     }
 
@@ -9756,13 +9733,13 @@ public final void showOnboardingDialog(){
                     // "429": too many reports sent
                     if (result.getString("result").equals("429")) {
                         Dialog rateLimitDialog = createRateLimitDialog(this);
-                        sendReportButton.setEnabled(true);
+                        loadingOverlay.setEnabled(true);
                         rateLimitDialog.show();
                     } else {
                         // The panel is closed before sharing and moving the camera; if a key read
                         // below fails, the exception is printed and the panel stays closed.
-                        reportSheetBehavior.setPeekHeight(0, true);
-                        reportSheetBehavior.setState(4);
+                        bottomSheet.setPeekHeight(0, true);
+                        bottomSheet.setState(4);
                         closeReportPanel();
                         // The display name is URL-encoded for the referrerName query parameter.
                         String displayName = FirebaseAuth.getInstance().getCurrentUser().getDisplayName();
@@ -9773,7 +9750,7 @@ public final void showOnboardingDialog(){
                                 "Reportado por " + UalabeeUser.getInstance().getDisplayName() + ", "
                                 + new DateFormatter().format(new Date()), report, this);
                         googleMap.setPadding(0, headerPanel.getHeight(), 0,
-                                (int) AppUtils2.dpToPxFloat((float) (this.bottomNavHeight * 1.1), this));
+                                (int) AppUtils2.dpToPxFloat((float) (this.bottomPaddingDp * 1.1), this));
                         // Reads lat and lng from the report's own "report_location", not from the
                         // server result.
                         double lat = report.getJSONObject("report_location").getDouble("lat");
@@ -10173,7 +10150,7 @@ public final void showOnboardingDialog(){
                         }
                         bundle.putLong("user_birthday_timestamp", UalabeeUser.getInstance().getBirthdayTimestamp());
                         bundle.putString("user_gender", UalabeeUser.getInstance().getGender());
-                        bundle.putString("city_id", String.valueOf(getCityConfig2(MapsActivity.this).getCityId()));
+                        bundle.putString("city_id", String.valueOf(getCityConfig(MapsActivity.this).getCityId()));
                         AppUtils2.logEvent(MapsActivity.this, "use_my_location",bundle);
 
                     } else {
@@ -10866,7 +10843,7 @@ public final void showOnboardingDialog(){
 
                 // All fetching happens only while the camera target is inside getMapBounds.
                 // Outside it, only the work below this block runs.
-                if (getMapBounds(MapsActivity.this).contains(getMap(MapsActivity.this).getCameraPosition().target)) {
+                if (getCityBounds(MapsActivity.this).contains(getMap(MapsActivity.this).getCameraPosition().target)) {
                     if (!isPermissionDenied(MapsActivity.this)) {
                         // Reports are fetched only when no fetch is in flight and the camera has
                         // moved at least 40 from the last fetched point, or nothing has been
@@ -10898,7 +10875,7 @@ public final void showOnboardingDialog(){
                                     // failure.
                                     setSheetExpanded(MapsActivity.this, true);
 
-                                    Task<Object[]> task = NearbyStopsLoader.findNearbyStops(getMap(MapsActivity.this).getCameraPosition().target, zoomLevel, getCityConfig(MapsActivity.this), getPrefs2(MapsActivity.this).getBoolean(getString(R.string.last_startup), false));
+                                    Task<Object[]> task = NearbyStopsLoader.findNearbyStops(getMap(MapsActivity.this).getCameraPosition().target, zoomLevel, getCityConfig(MapsActivity.this), getPrefs(MapsActivity.this).getBoolean(getString(R.string.last_startup), false));
                                     task.addOnCompleteListener(task2 -> onStopsLoaded(zoomLevel, task2));
                                 }
 
@@ -10914,10 +10891,10 @@ public final void showOnboardingDialog(){
                             // A new CancellationTokenSource is created only once the previous
                             // location task has finished. While that task is still running, the
                             // new request reuses its token, so one cancel stops both.
-                            if (getLocationTask(MapsActivity.this).isComplete()) {
+                            if (getPendingTask(MapsActivity.this).isComplete()) {
                                 cancellationSource = new CancellationTokenSource();
                             }
-                            setLocationTask(MapsActivity.this, requestRoutes(MapsActivity.this, getCityConfig(MapsActivity.this), getMap(MapsActivity.this).getCameraPosition().target, LocationRole.REPORT, cancellationSource.getToken()));
+                            setPendingTask(MapsActivity.this, requestRoutes(MapsActivity.this, getCityConfig(MapsActivity.this), getMap(MapsActivity.this).getCameraPosition().target, LocationRole.REPORT, cancellationSource.getToken()));
 
                             // The toolbar is made visible before it fades in. The distance text is
                             // hidden only after it has faded out.
@@ -11002,7 +10979,7 @@ public final void showOnboardingDialog(){
 
                     // applyZoom runs only after the camera has moved at least 40 from the last
                     // applied point, or when none is stored yet.
-                    if (getCurrentLatLng2(MapsActivity.this) == null || AppUtils2.distanceBetween(getCurrentLatLng2(MapsActivity.this), getMap(MapsActivity.this).getCameraPosition().target) >= 40) {
+                    if (getCurrentLatLng(MapsActivity.this) == null || AppUtils2.distanceBetween(getCurrentLatLng(MapsActivity.this), getMap(MapsActivity.this).getCameraPosition().target) >= 40) {
                         setCurrentLatLng(MapsActivity.this, getMap(MapsActivity.this).getCameraPosition().target);
                         applyZoom(MapsActivity.this, getMap(MapsActivity.this).getCameraPosition().zoom);
                     }
@@ -11199,7 +11176,6 @@ public final void showOnboardingDialog(){
     public boolean autoRefreshPaused = false;
     public boolean trackingActive;
     public Handler fabShrinkHandler;
-    public BroadcastReceiver locationProviderReceiver;
     public boolean skipCenterOnLocation;
 
     @Override
@@ -11263,7 +11239,7 @@ public final void showOnboardingDialog(){
         // unregisterReceiver throws when the receiver is not currently registered. Here that error
         // is only logged.
         try {
-            unregisterReceiver(locationProviderReceiver);
+            unregisterReceiver(providersReceiver);
         } catch (Exception e) {
             Log.e("MapsActivity", e.toString());
         }
@@ -11392,7 +11368,7 @@ public final void showOnboardingDialog(){
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
-        registerReceiver(locationProviderReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
+        registerReceiver(providersReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
         AppUtils2.onActivityResumed(this);
         if (cityConfig != null) {
             // Badge shows chat messages received since the last stored count for this city
@@ -11426,8 +11402,8 @@ public final void showOnboardingDialog(){
         }
         configureMap(googleMap, this);
         refreshHomeShortcuts();
-        FavPlace home = findFavPlace("home", allFavPlaces);
-        FavPlace work = findFavPlace("work", allFavPlaces);
+        FavPlace home = findFavPlaceByType("home", allFavPlaces);
+        FavPlace work = findFavPlaceByType("work", allFavPlaces);
         // A GeoPoint of (0, 0) marks a home or work place that is not set. The shortcuts refresh
         // only when at least one of them is set.
         if (home != null && !home.getLocation().equals(new GeoPoint(0.0, 0.0))
@@ -11465,9 +11441,9 @@ public final void showOnboardingDialog(){
         // The overload that takes the export flag exists from API 33. With it, the receiver is not
         // exported.
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(locationProviderReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(providersReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(locationProviderReceiver, filter);
+            registerReceiver(providersReceiver, filter);
         }
         long surveyTimestamp = prefs.getLong("transport-type-survey-timestamp", -1L);
         long surveyDelay = FirebaseRemoteConfig.getInstance().getLong("survey_transport_type_delay_ms");
@@ -11716,7 +11692,7 @@ public final void showOnboardingDialog(){
 
                     bundle.putLong("user_birthday_timestamp", UalabeeUser.getInstance().getBirthdayTimestamp());
                     bundle.putString("user_gender", UalabeeUser.getInstance().getGender());
-                    bundle.putString("city_id", String.valueOf(MapsActivity.getCityConfig2(MapsActivity.this).getCityId()));
+                    bundle.putString("city_id", String.valueOf(MapsActivity.getCityConfig(MapsActivity.this).getCityId()));
                     bundle.putString("share_from", "maps_activity_menu");
                     AppUtils2.logEvent(MapsActivity.this, "app_share", bundle);
                     Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -12025,7 +12001,7 @@ public final void showOnboardingDialog(){
                 FirebaseRemoteConfig.getInstance().activate();
                 long interval = FirebaseRemoteConfig.getInstance().getLong("connection_heartbeat_interval");
                 long minCount = FirebaseRemoteConfig.getInstance().getLong("connection_heartbeat_min_count");
-                long latestHbSentAt = getActivityPrefs(MapsActivity.this).getLong("pref-key-latest-heartbeat-time", 0);
+                long latestHbSentAt = getPrefs(MapsActivity.this).getLong("pref-key-latest-heartbeat-time", 0);
                 System.out.println("latestHbSentAt = " + latestHbSentAt);
                 System.out.println("interval = " + interval);
                 // Unless forced, a heartbeat is sent at most once per configured interval
@@ -12038,7 +12014,7 @@ public final void showOnboardingDialog(){
                         // With no stored count this defaults to 1. A refresh is scheduled only
                         // while the count is above the remote minimum; otherwise the filter bar is
                         // hidden.
-                        long count = getActivityPrefs(MapsActivity.this).getLong("pref-key-latest-heartbeat-count", 1);
+                        long count = getPrefs(MapsActivity.this).getLong("pref-key-latest-heartbeat-count", 1);
                         if (count > minCount) {
                             scheduleRefresh(MapsActivity.this, count);
                         } else {
@@ -12078,7 +12054,7 @@ public final void showOnboardingDialog(){
                                         long count = result.getLong("result");
                                         // The count is stored so that calls skipped by the
                                         // interval can still decide whether to schedule a refresh.
-                                        getActivityPrefs(MapsActivity.this).edit().putLong("pref-key-latest-heartbeat-count", count).apply();
+                                        getPrefs(MapsActivity.this).edit().putLong("pref-key-latest-heartbeat-count", count).apply();
                                         if (count > minCount) {
                                             scheduleRefresh(MapsActivity.this, count);
                                         }
@@ -12089,7 +12065,7 @@ public final void showOnboardingDialog(){
                                 // The send time is stored only after a successful call. A failed
                                 // send does not start a new interval, so the next call tries
                                 // again.
-                                getActivityPrefs(MapsActivity.this).edit().putLong("pref-key-latest-heartbeat-time", System.currentTimeMillis()).apply();
+                                getPrefs(MapsActivity.this).edit().putLong("pref-key-latest-heartbeat-time", System.currentTimeMillis()).apply();
                             }
                         }
                     });
@@ -12199,7 +12175,7 @@ public final void showOnboardingDialog(){
                         dialog.setContentView(R.layout.dialog);
                         dialog.getWindow().setBackgroundDrawableResource(R.color.indicatorLayoutBg);
                         TextView map = dialog.findViewById(R.id.reports);
-                        map.setText(String.valueOf(getPrefs2(MapsActivity.this).getLong("pref-key-latest-heartbeat-count", 1L)));
+                        map.setText(String.valueOf(getPrefs(MapsActivity.this).getLong("pref-key-latest-heartbeat-count", 1L)));
                         TextView map3 = dialog.findViewById(R.id.caption);
                         map3.setText(UalabeeApplication.getInstance().getResources().getString(R.string.caption2,
                                 UalabeeApplication.getInstance().getResources().getString(R.string.users_cant)));
@@ -12397,21 +12373,21 @@ public final void showOnboardingDialog(){
         // Shown when the flag was never written or is still true. Clicking it or letting the 10
         // second timer run sets it to false, so it appears at most once.
         if (!prefs.contains("show-report-tooltip") || prefs.getBoolean("show-report-tooltip", false)) {
-            ToolTipBuilder tooltip = new ToolTipBuilder()
+            ToolTip tooltip = new ToolTip()
                     .withText(getString(R.string.click_btm))
                     .withColor(getResources().getColor(R.color.ToolTipBackground))
                     .withShadow()
-                    .withTextSize(20)
+                    .withScreenMargin(20)
                     .withTextColor(getResources().getColor(R.color.ToolTip))
-                    .withAnimationType(ToolTipBuilder.Position.FROM_TOP);
-            final ToolTipView toolTipView = tooltipLayout.b(tooltip,
+                    .withAnimationType(ToolTip.AnimationType.FROM_TOP);
+            final ToolTipView toolTipView = tooltipLayout.showToolTipForView(tooltip,
                     fab);
 
-            toolTipView.setOnToolTipViewClickedListener(new ToolTipView.ToolTipClickListener() {
+            toolTipView.setOnToolTipViewClickedListener(new ToolTipView.OnToolTipViewClickedListener() {
                 @Override
                 public void onToolTipViewClicked(ToolTipView toolTipView) {
                     getTooltipLayout(MapsActivity.this).removeAllViews();
-                    getPrefs2(MapsActivity.this).edit().putBoolean("show-report-tooltip", false).apply();
+                    getPrefs(MapsActivity.this).edit().putBoolean("show-report-tooltip", false).apply();
                 }
             });
 
@@ -12426,7 +12402,7 @@ public final void showOnboardingDialog(){
                     // The tooltip is removed after 10 seconds even without a click, and it is
                     // still marked as shown.
                     toolTipView.removeAllViews();
-                    getPrefs2(MapsActivity.this).edit().putBoolean("show-report-tooltip", false).apply();
+                    getPrefs(MapsActivity.this).edit().putBoolean("show-report-tooltip", false).apply();
                 }
             }, 10000);
         }
