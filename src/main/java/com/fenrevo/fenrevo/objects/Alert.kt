@@ -21,9 +21,9 @@ class Alert(
     var address: String? = null,
     var provisionalRoute: String? = null,
     var cityId: String? = null,
-    var location: GeoPoint? = null,
-    var dateFrom: Date? = null,
-    var dateTo: Date? = null,
+    var location: GeoPoint = GeoPoint(0.0, 0.0),
+    var dateFrom: Date = Date(0),
+    var dateTo: Date = Date(0),
     var affectedLines: List<Map<String, Any?>>? = null
 ) : GsonParcelable(), java.io.Serializable {
 
@@ -32,8 +32,9 @@ class Alert(
         doc.id, doc.getString("title"), doc.getString("content"), doc.get("alert_type")?.toString(),
         doc.getString("alert_type_name"), doc.getString("icon"), doc.getString("picture_uri"), doc.getString("link"),
         doc.getString("address"), doc.getString("provisional_route"), doc.get("city_id")?.toString(),
-        doc.getGeoPoint("location"), doc.get("date_from").let { if (it is String) null else doc.getDate("date_from") },
-        doc.getDate("date_to"), doc.get("affected_lines") as? List<Map<String, Any?>>
+        doc.getGeoPoint("location") ?: GeoPoint(0.0, 0.0),
+        doc.get("date_from").let { if (it is String) null else doc.getDate("date_from") } ?: Date(0),
+        doc.getDate("date_to") ?: Date(0), doc.get("affected_lines") as? List<Map<String, Any?>>
     )
 
     override fun equals(other: Any?): Boolean = other is Alert && other.alertId == alertId

@@ -13,13 +13,16 @@ import com.google.gson.Gson
  * puts home, then work, then the others, with the "add place" placeholder last.
  */
 class FavPlace(
-    var id: String?,
+    id: String?,
     var name: String?,
-    var location: GeoPoint?,
+    location: GeoPoint?,
     var cityId: Int,
     var type: String?,
-    var address: String?
+    address: String?
 ) : GsonParcelable(), Comparable<FavPlace> {
+    var id: String = id ?: ""
+    var location: GeoPoint = location ?: GeoPoint(0.0, 0.0)
+    var address: String = address ?: ""
     var timestamp: Long = 0
     var placeId: String? = null
     var isAnimate: Boolean = false
@@ -35,7 +38,7 @@ class FavPlace(
     constructor(doc: DocumentSnapshot) : this(doc.id, doc.getString("name"), doc.getGeoPoint("location"),
         doc.getLong("city_id")?.toInt() ?: 0, doc.getString("type"), doc.getString("address"))
 
-    val latLng: LatLng get() = LatLng(location?.latitude ?: 0.0, location?.longitude ?: 0.0)
+    val latLng: LatLng get() = LatLng(location.latitude, location.longitude)
 
     private fun rank(): Int = when (type) { "home" -> 0; "work" -> 1; "add_place_placeholder" -> 3; else -> 2 }
 

@@ -18,15 +18,15 @@ class Mission(
     var needed_action: String? = null,
     var start_link: String? = null,
     var reward_points: Int = 0,
-    var completed_value: Long = 0,
-    var current_progress_value: Long = 0,
+    var completed_value: Int = 0,
+    var current_progress_value: Int = 0,
     var claimed: Boolean = false
 ) : Comparable<Mission> {
 
     @Ignore
     constructor(doc: DocumentSnapshot) : this(doc.id, doc.getString("campaign_id"), doc.getString("campaign_name"),
         doc.getString("title"), doc.getString("needed_action"), doc.getString("start_link") ?: "",
-        doc.getLong("reward_points")?.toInt() ?: 0, doc.getLong("completed_value") ?: 0)
+        doc.getLong("reward_points")?.toInt() ?: 0, doc.getLong("completed_value")?.toInt() ?: 0)
 
     override fun compareTo(other: Mission): Int =
         compareValuesBy(this, other, { it.campaign_id }, { it.mission_id })

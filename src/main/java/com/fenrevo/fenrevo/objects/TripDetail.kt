@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
 class TripDetail(
     var shapeId: String? = null,
     var direction_id: Int? = null,
-    var route: Route? = null,
+    var route: Route = Route(),
     var stops: ArrayList<Stop> = ArrayList(),
     // Kotlin callers read it both as a property and as getReducedRouteStops().
     @get:JvmName("reducedRouteStopsValue")
