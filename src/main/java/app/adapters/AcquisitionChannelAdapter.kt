@@ -1,7 +1,7 @@
 package app.adapters
 
 import app.databinding.AcquisitionChannelItemBinding
-import app.util.AppUtils
+import app.util.AppUtils2
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
  * The dataset lives in the companion, so it is shared by all instances. The most recently
  * constructed adapter's list wins.
  */
-class AcquisitionChannelAdapter(myDataset: ArrayList<HashMap<String, Any>>, private val onClickListener: AppUtils.ItemClickListener2) : RecyclerView.Adapter<AcquisitionChannelAdapter.AcquisitionChannelViewHolder>() {
+class AcquisitionChannelAdapter(myDataset: ArrayList<HashMap<String, Any>>, private val onClickListener: AppUtils2.ItemClickListener2) : RecyclerView.Adapter<AcquisitionChannelAdapter.AcquisitionChannelViewHolder>() {
 
     companion object {
         private var myDataset = ArrayList<HashMap<String, Any>>()

@@ -237,7 +237,7 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter implements Filterable
                         original_icon.setImageResource(R.drawable.ic_baseline_history_24);
                         ImageViewCompat.setImageTintList(original_icon, ColorStateList.valueOf(context.getResources().getColor(R.color.gray_meo_75)));
                     } else {
-                        CategoryIcons.Companion c = CategoryIcons.Companion;
+                        PlaceAutocompleteAdapter2.Companion c = PlaceAutocompleteAdapter2.Companion;
                         // requireNonNull throws for a missing category; the catch records it and
                         // the partly filled row is still returned.
                         original_icon.setImageResource(c.getCategoryIcon(Objects.requireNonNull(item.getCategory()), context));
