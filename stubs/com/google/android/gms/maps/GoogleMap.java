@@ -100,6 +100,7 @@ public final class GoogleMap {
     private boolean trafficEnabled;
     private boolean buildingsEnabled = true;
     private boolean indoorEnabled = true;
+    private boolean myLocationEnabled;
     private InfoWindowAdapter infoWindowAdapter;
     private Marker infoWindowMarker;
     private View infoWindow;
@@ -161,8 +162,9 @@ public final class GoogleMap {
 
     // ---- camera ----
 
+    /** A new object at each call, as the real one reads it from the map service. */
     public CameraPosition getCameraPosition() {
-        return camera;
+        return new CameraPosition(new LatLng(camera.target.latitude, camera.target.longitude), camera.zoom, camera.tilt, camera.bearing);
     }
 
     public Projection getProjection() {
@@ -213,7 +215,7 @@ public final class GoogleMap {
     }
 
     private void cameraIdle() {
-        if (onCameraChange != null) onCameraChange.onCameraChange(camera);
+        if (onCameraChange != null) onCameraChange.onCameraChange(getCameraPosition());
         if (onCameraIdle != null) onCameraIdle.onCameraIdle();
     }
 
@@ -269,6 +271,14 @@ public final class GoogleMap {
 
     public void setIndoorEnabled(boolean enabled) {
         indoorEnabled = enabled;
+    }
+
+    public void setMyLocationEnabled(boolean enabled) {
+        myLocationEnabled = enabled;
+    }
+
+    public boolean isMyLocationEnabled() {
+        return myLocationEnabled;
     }
 
     // ---- listeners ----
