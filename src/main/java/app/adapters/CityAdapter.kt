@@ -69,7 +69,7 @@ class CityAdapter(context: Context, myDataset: ArrayList<City>, showTheFooter: B
 
     private fun onItemClick(viewHolder: RecyclerView.ViewHolder, view:View){
         val holder = viewHolder as CityViewHolder
-        clickListener.onItemClicked(holder.adapterPosition,
+        clickListener.onItemClick(holder.adapterPosition,
             cities[holder.adapterPosition]
         )
 

@@ -31,7 +31,7 @@ class MapItemAdapter(myDataset: ArrayList<HashMap<String,String>>, currentMapSta
          * The listener is optional; without one a click only prints the log line.
          */
         if(onClickListener!=null){
-            onClickListener.onItemClicked(position, walk)
+            onClickListener.onItemClick(position, walk)
         }
     }
 

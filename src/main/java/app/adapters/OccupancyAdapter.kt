@@ -38,7 +38,7 @@ class OccupancyAdapter(items : ArrayList<OccupancySurveyActivity.OccupancyItem>,
         // clicked one.
         notifyDataSetChanged()
         // The listener runs after the flags are updated, so it sees the new selection.
-        onClickListener.onItemClicked(position, items[position])
+        onClickListener.onItemClick(position, items[position])
     }
 
 
