@@ -33,17 +33,37 @@ public final class BackendServer {
 
     private static BackendServer running;
 
-    private final HttpServer http;
+    private final java.util.List<HttpServer> servers = new java.util.ArrayList<>();
     private final JsonObject seed;
     private final Map<String, BiFunction<JsonObject, Map<String, String>, JsonElement>> routes = new HashMap<>();
     /** What the app posted, by collection (userReports, heartbeats, routines, feedback, ...). */
     private final Map<String, JsonArray> posted = new HashMap<>();
 
-    private BackendServer(int port, JsonObject seed) throws IOException {
+    private BackendServer(JsonObject seed) {
         this.seed = seed;
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        http.createContext("/", this::handle);
         register();
+    }
+
+    private void listen(HttpServer server) {
+        server.createContext("/", this::handle);
+        server.start();
+        servers.add(server);
+    }
+
+    /** HTTPS with the key made at build time (src/build/StandinTls.java) for the names in stubs/standin/hosts. */
+    private static com.sun.net.httpserver.HttpsServer https(int port) throws Exception {
+        java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+        char[] pass = "standin".toCharArray();
+        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("fenrevo.standin.key", "target/standin/key.p12")))) {
+            ks.load(in, pass);
+        }
+        javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, pass);
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        com.sun.net.httpserver.HttpsServer server = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(tls));
+        return server;
     }
 
     /** Starts the server once per process (tests and the start command share it); port from -Dfenrevo.backend.port. */
@@ -53,11 +73,20 @@ public final class BackendServer {
             int port = Integer.getInteger("fenrevo.backend.port", DEFAULT_PORT);
             Path file = Paths.get(System.getProperty("fenrevo.backend.seed", "stubs/standin/seed.json"));
             JsonObject seed = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
-            running = new BackendServer(port, seed);
-            running.http.start();
-            Runtime.getRuntime().addShutdownHook(new Thread(() -> running.http.stop(0)));
+            BackendServer server = new BackendServer(seed);
+            // the backend and the hosts built from url_base (places., feed., geocoding.) on one TLS port
+            server.listen(https(port));
+            // the web APIs called by host name on their standard ports (http://ip-api.com, https://photon...)
+            try {
+                server.listen(HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0));
+                server.listen(https(443));
+            } catch (IOException e) {
+                System.err.println("[standin] ports 80/443 not available here: " + e.getMessage());
+            }
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> server.servers.forEach(h -> h.stop(0))));
+            running = server;
             return running;
-        } catch (IOException e) {
+        } catch (Exception e) {
             throw new IllegalStateException("backend stand-in did not start", e);
         }
     }

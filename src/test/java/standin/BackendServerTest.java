@@ -24,10 +24,17 @@ public class BackendServerTest {
     }
 
     private static JsonObject call(String method, String path, String body) throws Exception {
-        HttpRequest req = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + BackendServer.DEFAULT_PORT + "/" + path))
+        HttpRequest req = HttpRequest.newBuilder(URI.create("https://fenrevo.test:" + BackendServer.DEFAULT_PORT + "/" + path))
                 .method(method, HttpRequest.BodyPublishers.ofString(body)).build();
         String text = HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString()).body();
         return JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    @Test
+    public void ipLocationAnswersOnItsHostName() throws Exception {
+        String text = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://ip-api.com/json")).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+        assertEquals("Montevideo", JsonParser.parseString(text).getAsJsonObject().get("city").getAsString());
     }
 
     @Test
