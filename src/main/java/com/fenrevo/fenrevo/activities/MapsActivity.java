@@ -685,7 +685,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     public static void addMarkerAt(MapsActivity activity, String reportId, LatLng anchor) {
-        activity.setAddressAndCenter(reportId, anchor);
+        activity.showAddress(reportId, anchor);
     }
 
     /**
@@ -737,9 +737,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         shareButton.setOnClickListener(view -> shareLink(context, shortLink, view));
     }
 
-    public static void resetMapState(MapsActivity activity) {
-        activity.restoreMapState();
-    }
 
     public static void refreshMapView(MapsActivity activity) {
         activity.openAlertsScreen();
@@ -749,9 +746,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.favLinesPending;
     }
 
-    public static void mergeBusStopsOf(MapsActivity activity, ArrayList stops, ArrayList newStops) {
-        activity.mergeBusStops(stops, newStops);
-    }
 
     public static ImageView getNotificationBadge(MapsActivity activity) {
         return activity.notificationBadge;
@@ -1181,9 +1175,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.handler;
     }
 
-    public static void callProcessJsonResponse(MapsActivity activity, JSONObject object) {
-        activity.processJsonResponse(object);
-    }
 
     public static void callShowAdDialog(MapsActivity activity, AdMarker marker) {
         activity.showAdDialog(marker);
@@ -1193,9 +1184,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.badge;
     }
 
-    public static void callValidateDestination(MapsActivity activity, LatLng lng) {
-        activity.validateDestination(lng);
-    }
 
     public static ArrayList setBikeStations(MapsActivity activity, ArrayList list) {
         activity.bikeStations = list;
@@ -1207,7 +1195,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     public static void callOnMarkerSelected(MapsActivity activity, Marker marker) {
-        activity.onMarkerSelected(marker);
+        activity.openStopDetails(marker);
     }
 
     public static long getLastRefreshTime(MapsActivity activity) {
@@ -1222,9 +1210,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.loadingAnimation;
     }
 
-    public static void callLoadStops(MapsActivity activity) {
-        activity.loadStops();
-    }
 
     public static boolean getMapLoaded(MapsActivity activity) {
         return activity.isMapLoaded;
@@ -1300,9 +1285,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.emptyView;
     }
 
-    public static void callRefreshBuses(MapsActivity activity) {
-        activity.refreshBuses();
-    }
 
     // Restores the last cached city config if present, otherwise fetches the city to show.
     private void loadLastCityConfig() {
@@ -1433,9 +1415,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.reportFab;
     }
 
-    public static void invokeResetSearch(MapsActivity activity) {
-        activity.resetSearch();
-    }
 
     public static int getRequestedCityId(MapsActivity activity) {
         return activity.requestedCityId;
@@ -1470,9 +1449,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.filterPanel;
     }
 
-    public static Task invokeLoadCityConfig(MapsActivity activity) {
-        return activity.loadCityConfig();
-    }
 
     public static boolean getAdsRequested(MapsActivity activity) {
         return activity.adsRequested;
@@ -1491,7 +1467,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     public static void invokeLoadFavorites(MapsActivity activity) {
-        activity.loadFavorites();
+        activity.loadFavPlaces();
     }
 
     public static boolean setAdsRequested(MapsActivity activity, boolean value) {
@@ -1683,9 +1659,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.pendingModeration;
     }
 
-    public static void invokeHideSearchResults(MapsActivity activity) {
-        activity.hideSearchResults();
-    }
 
     public static RelativeLayout getBottomBar(MapsActivity activity) {
         return activity.bottomBar;
@@ -1745,9 +1718,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return value;
     }
 
-    public static void invokeAnimateCamera(MapsActivity activity, float zoom, LatLng lng) {
-        activity.animateCamera(zoom, lng);
-    }
 
     public static void logFailure(Exception e) {
         Log.e("MapsActivity", "onFailure: e", e);
@@ -1771,7 +1741,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     public static void invokeShowMessage(MapsActivity activity, String text, int value) {
-        activity.showMessage(text, value);
+        activity.showSnackbar(text, value);
     }
 
     public static void invokeRefreshMap(MapsActivity activity) {
@@ -1796,12 +1766,9 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.permissionRequester;
     }
 
-    public static void invokeSetBottomPadding(MapsActivity activity, int value, View view) {
-        activity.setBottomPadding(value, view);
-    }
 
     public static Task invokeResolveAddress(MapsActivity activity, ConfigCiudad ciudad, LatLng lng, LocationRole role, CancellationToken token) {
-        return activity.resolveAddress(ciudad, lng, role, token);
+        return activity.startRouteSearch(ciudad, lng, role, token);
     }
 
     public static FavPlace setSelectedFavPlace(MapsActivity activity, FavPlace place) {
@@ -1809,9 +1776,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return place;
     }
 
-    public static void invokeSearchAddress(MapsActivity activity, String text) {
-        activity.searchAddress(text);
-    }
 
     public static float setIconAAnchorY(MapsActivity activity, float value) {
         activity.iconAAnchorY = value;
@@ -1826,9 +1790,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         activity.openFavPlace(place);
     }
 
-    public static void invokeUpdateLayout(MapsActivity activity) {
-        activity.updateLayout();
-    }
 
     public static float setIconBAnchorX(MapsActivity activity, float value) {
         activity.iconBAnchorX = value;
@@ -1912,11 +1873,11 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     public static void invokeCheckForUpdates(MapsActivity activity) {
-        activity.checkForUpdates();
+        activity.checkForAppUpdate();
     }
 
     public static SpannableString invokeBuildBadgeText(MapsActivity activity, int value) {
-        return activity.buildBadgeText(value);
+        return activity.buildHintText(value);
     }
 
     public static ArrayList setCachedCityCenters(MapsActivity activity, ArrayList list) {
@@ -2026,9 +1987,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.statusText;
     }
 
-    public static void invokeShowSearchPanel(MapsActivity activity) {
-        activity.showSearchPanel();
-    }
 
     public static boolean setAdsConfigLoadStarted(MapsActivity activity, boolean value) {
         activity.adsConfigLoadStarted = value;
@@ -2044,11 +2002,11 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     public static void invokeCloseBottomSheet(MapsActivity activity) {
-        activity.closeBottomSheet();
+        activity.collapseBottomSheet();
     }
 
     public static void invokeRefreshReports(MapsActivity activity) {
-        activity.refreshReports();
+        activity.loadUserReports();
     }
 
     public static boolean setRefreshing(MapsActivity activity, boolean value) {
@@ -2060,16 +2018,13 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.confirmButton;
     }
 
-    public static void invokeLoadNearbyStops(MapsActivity activity) {
-        activity.loadNearbyStops();
-    }
 
     public static ArrayList getFavPlaces(MapsActivity activity) {
         return activity.favPlaces;
     }
 
     public static void invokeShowDistanceTo(MapsActivity activity, Double distance, LatLng lng) {
-        activity.showDistanceTo(distance, lng);
+        activity.loadNearbyPlaces(distance, lng);
     }
     //ui
     public TextView statusText2;
@@ -2587,30 +2542,30 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                         MapsActivity.getFabReport(MapsActivity.this).setScaleY(1 - f3);
                         MapsActivity.getMenuIcon(MapsActivity.this).setScaleX(1 - f3);
                         MapsActivity.getMenuIcon(MapsActivity.this).setScaleY(1 - f3);
-                        MapsActivity.getInfoPanel(MapsActivity.this).setAlpha(1 - f3);
-                        MapsActivity.getInfoPanel(MapsActivity.this).setTranslationY(MapsActivity.getInfoPanel(MapsActivity.this).getHeight() * (-1 * f3));
+                        MapsActivity.getFilterPanel(MapsActivity.this).setAlpha(1 - f3);
+                        MapsActivity.getFilterPanel(MapsActivity.this).setTranslationY(MapsActivity.getFilterPanel(MapsActivity.this).getHeight() * (-1 * f3));
                         MapsActivity.getDialogPanel(MapsActivity.this).setAlpha(f3);
                         MapsActivity.getDialogPanel(MapsActivity.this).setScaleY(f3);
                         MapsActivity.getLoadingView(MapsActivity.this).setScaleY(f3);
-                        if (MapsActivity.isActive()) {
-                            MapsActivity.getMapFrame(MapsActivity.this).setAlpha(1 - f3);
+                        if (MapsActivity.isActivityOpen()) {
+                            MapsActivity.getMapOverlay(MapsActivity.this).setAlpha(1 - f3);
                         }
                         if (MapsActivity.getMap(MapsActivity.this) != null) {
                             // The map's top padding equals the info panel height. Its bottom
                             // padding is 1.1 × the sheet height in dp, plus the search bar height
                             // scaled by f3. For example, a 100 dp sheet gives 110 dp when
                             // collapsed and 110 dp plus the full search bar height when expanded.
-                            MapsActivity.getMap(MapsActivity.this).setPadding(0, MapsActivity.getInfoPanel(MapsActivity.this).getHeight(), 0, (int) ((int) AppUtils.dpToPx((float) (MapsActivity.getSheetHeight(MapsActivity.this) * 1.1), MapsActivity.this) + MapsActivity.getSearchBar(MapsActivity.this).getHeight() * f3));
+                            MapsActivity.getMap(MapsActivity.this).setPadding(0, MapsActivity.getFilterPanel(MapsActivity.this).getHeight(), 0, (int) ((int) AppUtils.dpToPx((float) (MapsActivity.getBottomPaddingDp(MapsActivity.this) * 1.1), MapsActivity.this) + MapsActivity.getSearchBar(MapsActivity.this).getHeight() * f3));
                         }
                         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) MapsActivity.getRootLayout(MapsActivity.this).getLayoutParams();
                         // The bottom margin of the root layout uses a factor of 1.13 on the sheet
                         // height and does not depend on the slide offset.
-                        layoutParams.setMargins(0, 0, 0, (int) AppUtils.dpToPx((float) (MapsActivity.getSheetHeight(MapsActivity.this) * 1.13), MapsActivity.this));
+                        layoutParams.setMargins(0, 0, 0, (int) AppUtils.dpToPx((float) (MapsActivity.getBottomPaddingDp(MapsActivity.this) * 1.13), MapsActivity.this));
                         MapsActivity.getRootLayout(MapsActivity.this).setLayoutParams(layoutParams);
                         // The status container uses (sheet height + 8 dp) × 1.1 plus the scaled
                         // search bar height. For example, a 100 dp sheet gives about 118.8 dp
                         // before the search bar part is added.
-                        MapsActivity.getStatusContainer(MapsActivity.this).setPadding(0, MapsActivity.getInfoPanel(MapsActivity.this).getHeight(), 0, (int) (AppUtils.dpToPx((float) ((MapsActivity.getSheetHeight(MapsActivity.this) + 8) * 1.1), MapsActivity.this) + MapsActivity.getSearchBar(MapsActivity.this).getHeight() * f3));
+                        MapsActivity.getBottomPadFrame(MapsActivity.this).setPadding(0, MapsActivity.getFilterPanel(MapsActivity.this).getHeight(), 0, (int) (AppUtils.dpToPx((float) ((MapsActivity.getBottomPaddingDp(MapsActivity.this) + 8) * 1.1), MapsActivity.this) + MapsActivity.getSearchBar(MapsActivity.this).getHeight() * f3));
                     }
                     @Override
                     public void onStateChanged(View view, int i3) {
@@ -2624,11 +2579,11 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                     // the FAB changes, so a collapsed sheet always shows its first
                                     // content.
                                     MapsActivity.getBottomScrollView(MapsActivity.this).scrollTo(0, 0);
-                                    if (MapsActivity.isActive()) {
-                                        MapsActivity.getMapFrame(MapsActivity.this).setAlpha(1.0f);
+                                    if (MapsActivity.isActivityOpen()) {
+                                        MapsActivity.getMapOverlay(MapsActivity.this).setAlpha(1.0f);
                                     }
                                     MapsActivity.getFabReport(MapsActivity.this).setVisibility(View.VISIBLE);
-                                    MapsActivity.applyIndex(MapsActivity.this, 8);
+                                    MapsActivity.callSetMenuVisibility(MapsActivity.this, 8);
                                     // The destination FAB is shown extended only when it is
                                     // enabled and not already shown. It shrinks back after 16000
                                     // ms (16 s). While it is shown, the report FAB and the "from"
@@ -2643,7 +2598,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                             }
                                         }, 16000);
                                         MapsActivity.getFabReport(MapsActivity.this).setVisibility(View.GONE);
-                                        MapsActivity.getFabFrom(MapsActivity.this).setVisibility(View.INVISIBLE);
+                                        MapsActivity.getFab(MapsActivity.this).setVisibility(View.INVISIBLE);
                                     }
                                     MapsActivity.getBottomScrollView(MapsActivity.this).scrollTo(0, 0);
                                     return;
@@ -2703,12 +2658,12 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                             }
 
                             MapsActivity.getFabReport(MapsActivity.this).setVisibility(View.GONE);
-                            MapsActivity.applyIndex(MapsActivity.this, 0);
+                            MapsActivity.callSetMenuVisibility(MapsActivity.this, 0);
                         } else {
                             // While the sheet is being dragged, the report FAB is visible again.
                             // Its alpha and scale are then driven by onSlide.
                             MapsActivity.getFabReport(MapsActivity.this).setVisibility(View.VISIBLE);
-                            MapsActivity.applyIndex(MapsActivity.this, 0);
+                            MapsActivity.callSetMenuVisibility(MapsActivity.this, 0);
                         }
                     }
                 }
@@ -3105,9 +3060,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.reportImageView;
     }
 
-    public static void callUpdateViews(MapsActivity activity) {
-        activity.updateViews();
-    }
 
     public static int setRetryCount(MapsActivity activity, int retryCount) {
         activity.retryCount = retryCount;
@@ -3118,9 +3070,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.chatCard;
     }
 
-    public static void callRefreshReportPanel(MapsActivity activity) {
-        activity.refreshReportPanel();
-    }
 
     public static LatLng setCurrentLatLng(MapsActivity activity, LatLng latLng) {
         activity.currentLatLng = latLng;
@@ -3140,9 +3089,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.logoImage;
     }
 
-    public static void callOnZoomChanged(MapsActivity activity, float zoom) {
-        activity.onZoomChanged(zoom);
-    }
 
     public static String getSelectedReportId(MapsActivity activity) {
         return activity.selectedReportId;
@@ -3174,16 +3120,13 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.moveCameraTo(action, latLng, zoom, update);
     }
 
-    public static void callScheduleRefresh(MapsActivity activity, long delay) {
-        activity.scheduleRefresh(delay);
-    }
 
     public static SimpleDraweeView getProfileImage(MapsActivity activity) {
         return activity.profileImage;
     }
 
     public static void callDrawMarkers(MapsActivity activity, ArrayList list, float zoom) {
-        activity.drawMarkers(list, zoom);
+        activity.drawStopMarkers(list, zoom);
     }
 
     public static TextView getStatusText1(MapsActivity activity) {
@@ -3220,9 +3163,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.mLoadingDialog;
     }
 
-    public static void callReloadMap(MapsActivity activity) {
-        activity.reloadMap();
-    }
 
     public static JSONArray setRoutesJson(MapsActivity activity, JSONArray array) {
         activity.routesJson = array;
@@ -3237,9 +3177,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.affectedRoutesJson;
     }
 
-    public static Task callLoadReports(MapsActivity activity) {
-        return activity.loadReports();
-    }
 
     public static TextView getEtaText(MapsActivity activity) {
         return activity.etaText2;
@@ -3281,20 +3218,14 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     public static void callDrawJsonMarkers(MapsActivity activity, JSONArray array, float zoom) {
-        activity.drawJsonMarkers(array, zoom);
+        activity.drawHeartbeatMarkers(array, zoom);
     }
 
     public static ImageView getMenuIcon(MapsActivity activity) {
         return activity.menuIcon;
     }
 
-    public static void callClearMap(MapsActivity activity) {
-        activity.clearMap();
-    }
 
-    public static void callShowRoutes(MapsActivity activity, ArrayList list, int index) {
-        activity.showRoutes(list, index);
-    }
 
     public static ArrayList getStopMarkers(MapsActivity activity) {
         return activity.stopMarkers;
@@ -3304,8 +3235,126 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.routePolylines;
     }
 
-    public static void callShowItems(MapsActivity activity, ArrayList list) {
-        activity.showItems(list);
+
+    public static ExtendedFloatingActionButton getSendReportFab(MapsActivity activity) {
+        return activity.sendReportFab;
+    }
+
+    public static RelativeLayout getReportHeader(MapsActivity activity) {
+        return activity.reportHeader;
+    }
+
+    public static ImageView getCenterImage(MapsActivity activity) {
+        return activity.profileRoutinesView;
+    }
+
+    public static LinearLayout getDialogPanel(MapsActivity activity) {
+        return activity.bottomLayout;
+    }
+
+    public static ImageView getMarkerIcon2(MapsActivity activity) {
+        return activity.notificationHintImage;
+    }
+
+    public static ImageView getMissionsHint(MapsActivity activity) {
+        return activity.missionsHintImage;
+    }
+
+    public static TextView getLevelText(MapsActivity activity) {
+        return activity.messageText;
+    }
+
+    public static TextView getScoreText(MapsActivity activity) {
+        return activity.headerText;
+    }
+
+    public static FrameLayout getRoutinesBanner(MapsActivity activity) {
+        return activity.setupRoutineContainer;
+    }
+
+    public static RelativeLayout getSearchBar(MapsActivity activity) {
+        return activity.searchBar;
+    }
+
+    public static FrameLayout getSheetContainer(MapsActivity activity) {
+        return activity.bottomSheetContainer;
+    }
+
+    public static NestedScrollView getBottomScrollView(MapsActivity activity) {
+        return activity.bottomScrollView;
+    }
+
+    public static LinearLayout getBottomSheet2(MapsActivity activity) {
+        return activity.bottomSheet2;
+    }
+
+    public static LatLng getMapCenter(MapsActivity activity) {
+        return activity.mapCenter;
+    }
+
+    public static FrameLayout getMapContainer(MapsActivity activity) {
+        return activity.mapContainer;
+    }
+
+    public static ArrayList getMapShapes(MapsActivity activity) {
+        return activity.mapShapes;
+    }
+
+    public static HintBubble getHintBubble(MapsActivity activity) {
+        return activity.hintBubble;
+    }
+
+    public static ArrayList getAds(MapsActivity activity) {
+        return activity.ads;
+    }
+
+    public static ArrayList getGpsRoutesMap(MapsActivity activity) {
+        return activity.gpsRoutes;
+    }
+
+    public static ArrayList getBikeStationMarkers(MapsActivity activity) {
+        return activity.bikeStationMarkers;
+    }
+
+    public static AlertDialog getActiveDialog(MapsActivity activity) {
+        return activity.activeDialog;
+    }
+
+    public static String getCurrentQuery(MapsActivity activity) {
+        return activity.currentQuery;
+    }
+
+    public static TextView getTitleText(MapsActivity activity) {
+        return activity.titleText;
+    }
+
+    public static boolean isCityDataLoaded(MapsActivity activity) {
+        return activity.cityLoaded;
+    }
+
+    public static AlertDialog setActiveDialog(MapsActivity activity, AlertDialog dialog) {
+        activity.activeDialog = dialog;
+        return dialog;
+    }
+
+    public static boolean setCityDataLoaded(MapsActivity activity, boolean loaded) {
+        activity.cityLoaded = loaded;
+        return loaded;
+    }
+
+    public static int setSelectedIndex(MapsActivity activity, int index) {
+        activity.selectedIndex = index;
+        return index;
+    }
+
+    public static boolean setHeaderAnimating(MapsActivity activity, boolean animating) {
+        activity.isHeaderAnimating = animating;
+        return animating;
+    }
+
+    public static boolean setReportHeaderAnimating(MapsActivity activity, boolean animating) {
+        activity.reportHeaderAnimating = animating;
+        return animating;
     }
 
     public static Type getUserReportType(MapsActivity activity) {
@@ -4487,8 +4536,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                 // Routes are requested from the current position even when a
                                 // source URL is set; only storing the location and recentring are
                                 // skipped then.
-                                MapsActivity.RequestRoutes(activity, MapsActivity.getCityConfig(activity), origin, LocationRole.FROM, null);
-                                if (MapsActivity.getSourceUrl(MapsActivity.this) == null) {
+                                activity.startRouteSearch(MapsActivity.getCityConfig(activity), origin, LocationRole.FROM, null);
+                                if (MapsActivity.getSelectedReportId(MapsActivity.this) == null) {
                                     UalabeeUser.getInstance().setLocation(task.getResult());
                                     MapsActivity.moveCamera(MapsActivity.this, MapAction.CENTER_IN_MY_LOCATION, null, 0.0F, null);
                                 }
@@ -6931,7 +6980,7 @@ public final void showOnboardingDialog(){
               public void onComplete(Task task) {
                 if (task.isSuccessful()) {
                   if (MapsActivity.getSelectedFavPlace(MapsActivity.this) != null) {
-                    MapsActivity.applyFavPlace(MapsActivity.this, MapsActivity.getSelectedFavPlace(MapsActivity.this));
+                    MapsActivity.invokeOpenFavPlace(MapsActivity.this, MapsActivity.getSelectedFavPlace(MapsActivity.this));
                   }
                   MapsActivity.showStatus(MapsActivity.this, MapsActivity.this.getString(R.string.saved), -1);
                   Bundle params = new Bundle();
@@ -6945,7 +6994,7 @@ public final void showOnboardingDialog(){
                   params.putString("place_type", "work");
                   AppUtils2.logAnalyticsEvent(MapsActivity.this, "add_fav_place", params);
 
-                  MapsActivity.getFavoritesList(MapsActivity.this).getLayoutManager().scrollToPosition(0);
+                  MapsActivity.getFavRecycler(MapsActivity.this).getLayoutManager().scrollToPosition(0);
                 } else {
                   Log.e("MapsActivity", task.getException().toString(), task.getException());
                   FirebaseCrashlytics firebaseCrashlytics = FirebaseCrashlytics.getInstance();
@@ -7002,7 +7051,7 @@ public final void showOnboardingDialog(){
                         // applied.
                         MapsActivity.getSelectedFavPlace(MapsActivity.this).setId(((DocumentReference) task.getResult()).getId());
                         if (MapsActivity.getSelectedFavPlace(MapsActivity.this) != null) {
-                          MapsActivity.applyFavPlace(MapsActivity.this, MapsActivity.getSelectedFavPlace(MapsActivity.this));
+                          MapsActivity.invokeOpenFavPlace(MapsActivity.this, MapsActivity.getSelectedFavPlace(MapsActivity.this));
                         }
                         MapsActivity.showStatus(MapsActivity.this, MapsActivity.this.getString(R.string.saved), -1);
                         Bundle params = new Bundle();
@@ -8481,7 +8530,7 @@ public final void showOnboardingDialog(){
       Tasks.whenAllComplete(tasks).addOnCompleteListener(new OnCompleteListener() {
          @Override
          public void onComplete(Task task) {
-            MapsActivity.updateRouteCount(MapsActivity.this, MapsActivity.getSelectedStops(MapsActivity.this), MapsActivity.getRetryCount(MapsActivity.this));
+            MapsActivity.this.loadDataThenRun(MapsActivity.getAllFavPlaces(MapsActivity.this), MapsActivity.getRetryCount(MapsActivity.this));
             MapsActivity.setSelectedIndex(MapsActivity.this, 0);
             MapsActivity.setCameraMoving(MapsActivity.this, false);
          }
@@ -9028,7 +9077,7 @@ public final void showOnboardingDialog(){
         tcs.getTask().addOnCompleteListener(new OnCompleteListener<long[]>() {
 
             private void updateCounts(long[] counts) {
-                MapsActivity.getEtaText2(MapsActivity.this).setVisibility(View.GONE);
+                MapsActivity.getEtaText(MapsActivity.this).setVisibility(View.GONE);
 
                 MapsActivity.getMarkerIcon2(MapsActivity.this).setVisibility(View.GONE);
 
@@ -9040,8 +9089,8 @@ public final void showOnboardingDialog(){
                     MapsActivity.getMarkerIcon2(MapsActivity.this).setVisibility(View.VISIBLE);
 
                     if (counts[0] > 0) {
-                        MapsActivity.getEtaText2(MapsActivity.this).setText("+" + counts[0]);
-                        MapsActivity.getEtaText2(MapsActivity.this).setVisibility(View.VISIBLE);
+                        MapsActivity.getEtaText(MapsActivity.this).setText("+" + counts[0]);
+                        MapsActivity.getEtaText(MapsActivity.this).setVisibility(View.VISIBLE);
                     }
 
                 }
@@ -9466,7 +9515,7 @@ public final void showOnboardingDialog(){
                     if (!FirebaseAuth.getInstance().getCurrentUser().isAnonymous()) {
                         MapsActivity.getProfileImage(MapsActivity.this)
                                 .setImageURI(FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl());
-                        MapsActivity.getDrawerProfileImage(MapsActivity.this)
+                        MapsActivity.getLogoImage(MapsActivity.this)
                                 .setImageURI(FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl());
                         // Look up the level that matches the user's level id
                         Iterator iterator = AppUtils2.levels.iterator();
