@@ -558,6 +558,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
      * "loaded, none" (empty).
      */
     public ArrayList cachedStops = null;
+    public ArrayList cityRoutes;
     public ArrayList pendingMarkers = new ArrayList<>();
     public boolean firstMapLoad = true;
     public final ArrayList reportMarkers = new ArrayList<>();
@@ -939,7 +940,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                             cityLoaded = true;
                             centerOnLocationPending = true;
                             mapOverlay.setVisibility(View.VISIBLE);
-                            clearStationMarkers();
+                            clearBikeStationMarkers();
                             LatLng cityCenter = new LatLng(cityConfig.getMapConf().getMapCenterLat(), cityConfig.getMapConf().getMapCenterLng());
                             // With a provider on, spots are loaded only through
                             // requestLastLocation, and only when both fine and coarse permission
@@ -1277,9 +1278,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activityOpen;
     }
 
-    public static void callRefreshMarkers(MapsActivity activity) {
-        activity.refreshMarkers();
-    }
 
     public static View getEmptyView(MapsActivity activity) {
         return activity.emptyView;
@@ -2907,7 +2905,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                         }
                         return true;
                     case 2131363318:
-                        MapsActivity.openRoutes(MapsActivity.this, "bottom_bar_menu");
+                        MapsActivity.this.openLinesScreen("bottom_bar_menu");
                         return true;
                 }
                 // Returning false for other items leaves them unselected in the bottom navigation.
@@ -3355,6 +3353,33 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public static boolean setReportHeaderAnimating(MapsActivity activity, boolean animating) {
         activity.reportHeaderAnimating = animating;
         return animating;
+    }
+
+    public static boolean isFabDestinationEnabled(MapsActivity activity) {
+        return activity.showReviewDialog;
+    }
+
+    public static boolean isRouteVisible(MapsActivity activity) {
+        return activity.isRefreshing2;
+    }
+
+    public static ArrayList getCityRoutes(MapsActivity activity) {
+        return activity.cityRoutes;
+    }
+
+    public static boolean setRouteVisible(MapsActivity activity, boolean visible) {
+        activity.isRefreshing2 = visible;
+        return visible;
+    }
+
+    public static boolean setSaving(MapsActivity activity, boolean saving) {
+        activity.busy = saving;
+        return saving;
+    }
+
+    public static ArrayList setCityRoutes(MapsActivity activity, ArrayList routes) {
+        activity.cityRoutes = routes;
+        return routes;
     }
 
     public static Type getUserReportType(MapsActivity activity) {
@@ -3817,10 +3842,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         RechargePointLoader.findRechargePoints(this, origin, cityConfig, radius1).addOnCompleteListener(
                 new OnCompleteListener() {
                     public final void applyResults(ArrayList resultList) {
-                        MapsActivity.resetView(MapsActivity.this);
+                        MapsActivity.this.restoreDefaultView();
                         MapsActivity.getMapOverlay(MapsActivity.this).setVisibility(View.GONE);
                         if (resultList != null) {
-                            MapsActivity.showRoutes(MapsActivity.this, resultList);
+                            MapsActivity.this.drawExpendioMarkers(resultList);
                         }
                     }
 
@@ -4539,7 +4564,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                 activity.startRouteSearch(MapsActivity.getCityConfig(activity), origin, LocationRole.FROM, null);
                                 if (MapsActivity.getSelectedReportId(MapsActivity.this) == null) {
                                     UalabeeUser.getInstance().setLocation(task.getResult());
-                                    MapsActivity.moveCamera(MapsActivity.this, MapAction.CENTER_IN_MY_LOCATION, null, 0.0F, null);
+                                    MapsActivity.this.moveCameraTo(MapAction.CENTER_IN_MY_LOCATION, null, 0.0F, null);
                                 }
                                 MapsActivity.getTitleText(MapsActivity.this).requestFocus();
                             }
@@ -4929,7 +4954,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 			}
 		}
 		loadAlerts();
-		removeStationMarkers();
+		clearBikeStationMarkers();
 		destinationLabel.setText("");
 		// The card button also follows the first card type: a URL opens the web view, otherwise
 		// only a balance check is logged.
@@ -5666,7 +5691,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         for (int i = 0; i< markers2.size(); i++) {
             ((Marker)markers2.get(i)).remove();
         }
-        removeStationMarkers();
+        clearBikeStationMarkers();
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         Marker placeMarker = null;
         float max_size = AppUtils.dpToPxFloat(21,this);
@@ -5758,7 +5783,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         bundle.putString("user_gender", UalabeeUser.getInstance().getGender());
         bundle.putString("city_id", String.valueOf(cityConfig.getCityId()));
 
-        clearStationMarkers();
+        clearBikeStationMarkers();
         // Setting busy makes the next drawExpendioMarkers call fit the camera to the drawn
         // markers.
         busy = true;
@@ -6425,7 +6450,7 @@ public final void requestLastLocation(){
                         if (task.getResult() != null) {
                             LatLng myPos = new LatLng(task.getResult().getLatitude(), task.getResult().getLongitude());
                             MapsActivity.requestDeviceLocation(MapsActivity.this);
-                            MapsActivity.moveToCoordinates(MapsActivity.this,1000.0,myPos);
+                            MapsActivity.this.loadNearbyPlaces(1000.0,myPos);
                         } else {
 
                             Toast.makeText(MapsActivity.this,R.string.disable_location_services,Toast.LENGTH_SHORT).show();
@@ -6982,7 +7007,7 @@ public final void showOnboardingDialog(){
                   if (MapsActivity.getSelectedFavPlace(MapsActivity.this) != null) {
                     MapsActivity.invokeOpenFavPlace(MapsActivity.this, MapsActivity.getSelectedFavPlace(MapsActivity.this));
                   }
-                  MapsActivity.showStatus(MapsActivity.this, MapsActivity.this.getString(R.string.saved), -1);
+                  MapsActivity.this.showSnackbar(MapsActivity.this.getString(R.string.saved), -1);
                   Bundle params = new Bundle();
                   if (UalabeeUser.getInstance().getLocation() != null) {
                     params.putDouble("lat", UalabeeUser.getInstance().getLocation().getLatitude());
@@ -7053,7 +7078,7 @@ public final void showOnboardingDialog(){
                         if (MapsActivity.getSelectedFavPlace(MapsActivity.this) != null) {
                           MapsActivity.invokeOpenFavPlace(MapsActivity.this, MapsActivity.getSelectedFavPlace(MapsActivity.this));
                         }
-                        MapsActivity.showStatus(MapsActivity.this, MapsActivity.this.getString(R.string.saved), -1);
+                        MapsActivity.this.showSnackbar(MapsActivity.this.getString(R.string.saved), -1);
                         Bundle params = new Bundle();
                         if (UalabeeUser.getInstance().getLocation() != null) {
                           params.putDouble("lat", UalabeeUser.getInstance().getLocation().getLatitude());
@@ -8221,7 +8246,7 @@ public final void showOnboardingDialog(){
       this.appUpdateManager = AppUpdateManagerFactory.create(this);
       MapsActivity event1 = this;
       this.appUpdateManager.getAppUpdateInfo().addOnSuccessListener(info -> {
-         event1.onAppUpdateInfo(info);
+         event1.checkForAppUpdate(info);
       });
    }
 
@@ -8298,7 +8323,7 @@ public final void showOnboardingDialog(){
     */
    public final void restoreDefaultView() {
       this.adsLoaded = false;
-      this.clearStationMarkers();
+      this.clearBikeStationMarkers();
       this.clearMarkers();
       if (this.googleMap != null && !this.busy2) {
          TransportType bike = new TransportType(5, "", "", "", "", false, null, "");
@@ -8589,7 +8614,7 @@ public final void showOnboardingDialog(){
    public final void switchCity(ConfigCiudad newCity, LatLng targetPos) {
       if (newCity.getCityId() != this.cityConfig.getCityId()) {
          this.cityConfig = newCity;
-         this.clearStationMarkers();
+         this.clearBikeStationMarkers();
          this.applyCityConfig(this.cityConfig, false);
          this.userReports.clear();
          this.refreshMap2();
@@ -8740,7 +8765,7 @@ public final void showOnboardingDialog(){
             // level.
             this.moveCameraTo(MapsActivity.MapAction.SEND_USER_REPORT, this.googleMap.getCameraPosition().target, 19.0F, null);
             this.useMyLocation(16, this.bottomSheet2);
-            this.clearStationMarkers();
+            this.clearBikeStationMarkers();
             this.clearMarkers();
             this.adsLoaded = false;
             // The bottom padding keeps the camera target above the expanded sheet. The map
@@ -8933,9 +8958,9 @@ public final void showOnboardingDialog(){
         }
 
         if (ads.isEmpty()) {
-            showAds(adMarkers, routesJson);
+            loadAds(adMarkers, routesJson);
         } else {
-            showAds(ads, routesJson);
+            loadAds(ads, routesJson);
         }
 
 
@@ -9040,7 +9065,7 @@ public final void showOnboardingDialog(){
      * returns early.
      */
     public final synchronized void setDestination(@NonNull LatLng destinationLatLong) {
-        clearStationMarkers();
+        clearBikeStationMarkers();
         if (cityConfig == null || googleMap == null) {
             return;
         }
@@ -9692,10 +9717,10 @@ public final void showOnboardingDialog(){
                     if (pendingTask.isComplete()) {
                         cancellationSource = new CancellationTokenSource();
                     }
-                    pendingTask = resolveAddress(cityConfig, lng, LocationRole.REPORT, cancellationSource.getToken());
+                    pendingTask = startRouteSearch(cityConfig, lng, LocationRole.REPORT, cancellationSource.getToken());
                 }
             } else {
-                showMessage("El destino debe estar dentro de " + cityConfig.getCityName() + "!", 0);
+                showSnackbar("El destino debe estar dentro de " + cityConfig.getCityName() + "!", 0);
             }
             // The adapter is detached while the text changes so setText does not run the
             // autocomplete filter and open suggestions.
@@ -10096,7 +10121,7 @@ public final void showOnboardingDialog(){
                 // A zero peek height hides the sheet completely once it collapses.
                 bottomSheet.setPeekHeight(0, true);
                 bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
-                hideReportPanel();
+                closeReportPanel();
             } else {
                 super.onBackPressed();
             }
@@ -10129,7 +10154,7 @@ public final void showOnboardingDialog(){
             // resolveLocationError.
             if (!isGpsEnable) {
                 Task<LocationSettingsResponse> locationSettingsResponseTask = AppUtils2.checkLocationSettings(this);
-                locationSettingsResponseTask.addOnFailureListener(this, e -> resolveLocationError(e));
+                locationSettingsResponseTask.addOnFailureListener(this, e -> onLocationSettingsFailure(e));
             }
         }
     }
@@ -10292,7 +10317,7 @@ public final void showOnboardingDialog(){
                         }
                         
                         if ( ( cityConfig ) != null) {
-                            clearStationMarkers();
+                            clearBikeStationMarkers();
                             applyCityConfig(cityConfig,false);
                             userReports.clear();
                             requestLastLocation2();
@@ -11233,7 +11258,7 @@ public final void showOnboardingDialog(){
         if (intent != null) {
             setIntent(intent);
         }
-        handleIntent();
+        handleDeepLink();
     }
 
     @Override
@@ -11323,7 +11348,7 @@ public final void showOnboardingDialog(){
                     // Without location access, fall back to the city's default map center
                     LatLng center = new LatLng(cityConfig.getMapConf().getMapCenterLat(),
                             cityConfig.getMapConf().getMapCenterLng());
-                    centerMap(1000.0, center);
+                    loadNearbyPlaces(1000.0, center);
                     centerOnLocationPending = false;
                 }
                 return;
@@ -11411,7 +11436,7 @@ public final void showOnboardingDialog(){
                 activeDialog.dismiss();
                 activeDialog = null;
             }
-            loadCityConfig();
+            loadLastCityConfig();
         }
         updateLocationButton();
         LocalBroadcastManager.getInstance(this)
@@ -11480,7 +11505,7 @@ public final void showOnboardingDialog(){
         // Centering on the user runs only when no camera was restored and no one-shot skip is
         // pending. scrollToUserReport sets that skip, and it is cleared here.
         if (!companion.isCameraRestored() && !skipCenterOnLocation) {
-            performMapAction(MapAction.CENTER_IN_MY_LOCATION, null, 0.0F, null);
+            moveCameraTo(MapAction.CENTER_IN_MY_LOCATION, null, 0.0F, null);
         } else {
             companion.setCameraRestored(true);
             skipCenterOnLocation = false;
@@ -11753,7 +11778,7 @@ public final void showOnboardingDialog(){
                         MapsActivity.this.startActivity(Intent.createChooser(shareIntent, "¡Comparte la app con tus amig@s!"));
                         MapsActivity.getProgressBar(MapsActivity.this).setVisibility(View.GONE);
                     } catch (ActivityNotFoundException e) {
-                        MapsActivity.showStatus(MapsActivity.this, "No tienes una app para compartir", -1);
+                        MapsActivity.this.showSnackbar("No tienes una app para compartir", -1);
                     }
                 }
             });
@@ -11882,7 +11907,7 @@ public final void showOnboardingDialog(){
             placeDialog.getWindow().setBackgroundDrawableResource(2131100957);
             placeDialog.show();
             placeDialog.findViewById(R.id.confirm_button).setOnClickListener((v) -> {
-                confirmLocation(latLng, placeDialog, v);
+                onAddressDialogConfirm(latLng, placeDialog, v);
             });
         }
     }
@@ -11976,7 +12001,7 @@ public final void showOnboardingDialog(){
         // The panel opens only for a signed-in user with a finished profile. Signed-out users go
         // to sign-in, and signed-in users without a profile go to profile setup.
         if (CommonUtils.isLoggedIn(this) && UalabeeUser.getInstance().isInitProfileSetup()) {
-            togglePanel();
+            toggleReportMode();
         } else if (!CommonUtils.isLoggedIn(this)) {
             CommonUtils.openSignIn(this, false, true);
         } else {
@@ -12193,7 +12218,7 @@ public final void showOnboardingDialog(){
     public final void onClearBottomBarClicked(View v) {
         // Markers are cleared and the view restored before the event is logged. This method needs
         // cityConfig to be set.
-        clearStationMarkers();
+        clearBikeStationMarkers();
         restoreDefaultView();
         Bundle bundle = new Bundle();
         if (UalabeeUser.getInstance().getLocation() != null) {
