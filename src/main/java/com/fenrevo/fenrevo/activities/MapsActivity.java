@@ -1295,7 +1295,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
             cityConfig = new Gson().fromJson(sCC, CitiesKt.configCiudadType);
             if (cityConfig != null) {
                 applyCityConfig(cityConfig, true);
-                continueInit(0);
+                loadCityData(0);
                 loadUserReports();
                 CitiesKt.fetchCityConfig(this, cityPrefs.getInt("pref-current-city", -1)).addOnCompleteListener(task1 -> onConfigLoaded(task1));
                 return;
@@ -2707,7 +2707,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                 // Only provider-change broadcasts update the location status. Any other action is
                 // ignored.
                 if (LocationManager.PROVIDERS_CHANGED_ACTION.equals(intent.getAction())) {
-                    MapsActivity.updateLocationStatus(MapsActivity.this);
+                    MapsActivity.this.updateLocationButton();
                 }
             }
         };
@@ -3382,6 +3382,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return routes;
     }
 
+    public static void centerCameraOn(MapsActivity activity, LatLng target) {
+        activity.moveCameraTo(MapAction.SHOWCASE_STOP, target, activity.iconBaseSize, null);
+    }
+
     public static Type getUserReportType(MapsActivity activity) {
         return activity.userReportType;
     }
@@ -3883,7 +3887,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                         runOnUiThread(
                                 new Runnable() {
                                     public final void onClick(View v) {
-                                        MapsActivity.matchesQuery(MapsActivity.this, "fav_routes_home");
+                                        MapsActivity.this.openLinesScreen("fav_routes_home");
                                     }
 
                                     @Override
@@ -8211,7 +8215,7 @@ public final void showOnboardingDialog(){
     */
    public final void centerMapWhenLoaded() {
       if (FirebaseRemoteConfig.getInstance().getString("show_onboarding_showcase").equals("B")) {
-         this.startOnboardingShowcase();
+         this.showRoutesShowcase();
       } else {
          this.googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             // Any failure or null location falls back to the default center. The 0.00075° offset
@@ -8413,7 +8417,7 @@ public final void showOnboardingDialog(){
       TaskCompletionSource cs = new TaskCompletionSource();
       MapsActivity event2 = this;
       (new Thread(() -> {
-         event2.loadDataInBackground(tasks, cs);
+         event2.deleteRemovedFavPlaces(tasks, cs);
       })).start();
       cs.getTask().addOnCompleteListener(new DataLoadedListener(this, tasks, action));
    }
@@ -8491,7 +8495,7 @@ public final void showOnboardingDialog(){
    }
 
    public final void refreshListViews() {
-      this.continueInit(0);
+      this.loadCityData(0);
       RecyclerView.Adapter adapter = this.placesAdapter;
       // Both adapters are notified only when both exist.
       if (adapter != null && this.favoritesAdapter != null) {
@@ -8621,7 +8625,7 @@ public final void showOnboardingDialog(){
          this.loadUserReports();
          this.bottomScrollView.scrollTo(0, 0);
          this.bottomSheetBehavior.setState(4);
-         this.continueInit(0);
+         this.loadCityData(0);
          this.loadFavPlaces();
          this.showAlertsAndReports(this.alerts, this.userReports);
          this.cityChanged = true;
@@ -9343,7 +9347,7 @@ public final void showOnboardingDialog(){
      */
     public final void onSaveComplete(Integer cityId, Task<Void> task) {
         if (task.isSuccessful()) {
-            continueInit(cityId);
+            loadCityData(cityId);
         } else {
             FirebaseCrashlytics.getInstance().recordException(task.getException());
 
@@ -10324,7 +10328,7 @@ public final void showOnboardingDialog(){
                             loadUserReports();
                             bottomScrollView.scrollTo(0, 0);
                             bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
-                            continueInit(0);
+                            loadCityData(0);
                             loadFavPlaces();
                             showAlertsAndReports(alerts, userReports);
                             cityChanged = true;
@@ -10356,7 +10360,7 @@ public final void showOnboardingDialog(){
                 // fall through
             case 26:
                 if (data != null && data.getBooleanExtra("stop_fav_changed_complete", false)) {
-                    continueInit(0);
+                    loadCityData(0);
                     if (placesAdapter != null && favoritesAdapter != null) {
                         placesAdapter.notifyDataSetChanged();
                         favoritesAdapter.notifyDataSetChanged();
@@ -10427,7 +10431,7 @@ public final void showOnboardingDialog(){
                 updateProfileHeader();
                 loadFavPlaces();
                 isLocationEnabled = false;
-                continueInit(0);
+                loadCityData(0);
                 AppUtils2.syncUserData(this, true, cityConfig.getCityId());
 
                 // Cancelling login clears the flag, and the check below short-circuits before
@@ -10568,7 +10572,7 @@ public final void showOnboardingDialog(){
             // The camera centers on the user only until pref-key-showcase-shown is set. With the
             // false default, a first run centers.
             if (!cityPrefs.getBoolean("pref-key-showcase-shown", false)) {
-                centerOnUserLocation();
+                centerMapWhenLoaded();
             }
         }
 
@@ -11360,7 +11364,7 @@ public final void showOnboardingDialog(){
                 return;
             }
             if (centerOnLocationPending) {
-                centerOnUserLocation();
+                centerMapWhenLoaded();
                 centerOnLocationPending = false;
             }
             permissionResultReceived = true;
