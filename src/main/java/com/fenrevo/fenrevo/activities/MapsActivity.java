@@ -1249,9 +1249,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         dialog.dismiss();
     }
 
-    public static boolean callIsValidCode(MapsActivity activity, String code) {
-        return activity.isValidCode(code);
-    }
 
     public static NestedScrollView getRoutesScroll(MapsActivity activity) {
         return activity.routesScroll;
@@ -1707,9 +1704,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.searchLayout;
     }
 
-    public static void invokeShowReportPanel(MapsActivity activity) {
-        activity.showReportPanel();
-    }
 
     public static int setIconBWidth(MapsActivity activity, int value) {
         activity.iconBWidth = value;
@@ -2304,8 +2298,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         bottomSheet2 = (LinearLayout) findViewById(2131361927);
         bottomSheet = BottomSheetBehavior.from(bottomSheet2);
         bottomSheet.setGestureInsetBottomIgnored(true);
-        ((FloatingActionButton) findViewById(2131362008)).setOnClickListener(v -> collapseSheet(v));
-        bottomSheet2.findViewById(2131362203).setOnClickListener(v -> closeReportPanel(v));
+        ((FloatingActionButton) findViewById(2131362008)).setOnClickListener(v -> collapseBottomSheet());
+        bottomSheet2.findViewById(2131362203).setOnClickListener(v -> closeReportPanel());
         FrameLayout bottomSheetContainer2 = bottomSheet2.findViewById(2131363245);
         containerLayout = bottomSheet2.findViewById(2131363242);
         photoImage = bottomSheet2.findViewById(2131361926);
@@ -2750,7 +2744,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         newReportButton.setOnClickListener(v -> onNewReportClick(v));
         linearLayout4.setOnClickListener(v -> onBackClick(v));
-        textView.setOnClickListener(v -> onItemClicked(v));
+        textView.setOnClickListener(v -> onFavPlacesLabelClick(v));
 
         progressBar = (ProgressBar) findViewById(2131363157);
         mapOverlay = (RelativeLayout) findViewById(2131363167);
@@ -2784,7 +2778,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         searchInput.setOnItemClickListener(clicked);
         searchInput.setOnEditorActionListener((v, actionId, event) -> onSearchEditorAction(v, actionId, event));
         searchAdapter = new PlaceAutocompleteAdapter(this, this.cityConfig);
-        textView2.setOnClickListener(v -> onRefreshClick2(v));
+        textView2.setOnClickListener(v -> onRefreshClick(v));
         favoriteMenuView.findViewById(2131362409).setOnClickListener(v -> onMyLocationClick(v));
         favoriteMenuView.findViewById(2131361898).setOnClickListener(v -> openSettings(v));
         if (FirebaseRemoteConfig.getInstance().getBoolean("ex_favorite_menu_redesign")) {
@@ -11416,11 +11410,11 @@ public final void showOnboardingDialog(){
         // later resume.
         if (getIntent().getBooleanExtra("feedback", false)) {
             getIntent().putExtra("feedback", false);
-            showFeedbackDialog();
+            startFeedback();
         }
         if (getIntent().getBooleanExtra("nps_request", false)) {
             getIntent().putExtra("nps_request", false);
-            showNpsDialog();
+            showNpsSurvey();
         }
         if (!AppUtils2.isOnline(this)) {
             profileImage.setActualImageResource(2131231522);
