@@ -272,8 +272,10 @@ import data.SavedPlace;
 import database.MissionDao;
 import dialogs.OptionsDialog;
 import dialogs.StopBottomSheet;
-import j.I_2;
-import j.Q_2;
+import com.airbnb.lottie.LottieProperty;
+import com.airbnb.lottie.SimpleColorFilter;
+import com.airbnb.lottie.model.KeyPath;
+import com.airbnb.lottie.value.LottieValueCallback;
 import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
@@ -2031,9 +2033,9 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
             double reportLng = reportToSend.getJSONObject("report_location").getDouble("lng");
             OkHttpClient client = new OkHttpClient();
 
-            String url = HttpUrl.r(ApiClient.getBaseUrl() + "userReports/sendReport").p().b().toString();
+            String url = HttpUrl.get(ApiClient.getBaseUrl() + "userReports/sendReport").newBuilder().build().toString();
 
-            MediaType MEDIA_TYPE = MediaType.d("application/json;charset=utf-8");
+            MediaType MEDIA_TYPE = MediaType.get("application/json;charset=utf-8");
 
             JSONObject container = new JSONObject();
             JSONObject userReport = new JSONObject();
@@ -2067,16 +2069,16 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 
             container.put("user_report",userReport);
 
-            RequestBody body = RequestBody.c(MEDIA_TYPE, container.toString());
-            Request request = new Request.Builder().j(url).h(body).a("Authorization","Bearer "+ UalabeeUser.getInstance().getFirebaseIdToken()).b();
+            RequestBody body = RequestBody.create(MEDIA_TYPE, container.toString());
+            Request request = new Request.Builder().url(url).post(body).addHeader("Authorization","Bearer "+ UalabeeUser.getInstance().getFirebaseIdToken()).build();
             // FirebasePerfOkHttpClient.execute makes a synchronous call, so this method blocks its
             // thread until the response arrives.
-            Response response = FirebasePerfOkHttpClient.execute(client.a(request));
+            Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
             String responseString;
-            if(response.h() == 429){
+            if(response.code() == 429){
                 responseString = "{result:429}";
             }else{
-                responseString = response.c().k();
+                responseString = response.body().string();
             }
             Bundle b = new Bundle();
             b.putString("user_id", UalabeeUser.getInstance().getUserId());
@@ -2323,7 +2325,11 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
             }
         });
         triangleIcon.setOnClickListener(v -> showReportDurationDialog(v));
-        loadingOverlay.setOnClickListener(v -> showLoadingDialog(v));
+        loadingOverlay.setOnClickListener(v -> {
+            showLoadingDialog(v);
+            JSONObject report = buildReportJson();
+            if (report != null) submitReport(report);
+        });
         bottomSheetContainer2.setOnClickListener(v -> onReportPhotoClicked(v));
         containerLayout.setOnClickListener(v -> showReportDurationDialog2(v));
         toolbarLayout = bottomSheet2.findViewById(2131361915);
@@ -3437,7 +3443,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 
     // Sends the report on a background thread and returns the task it completes
     public static Task saveReportAsync(final JSONObject report) {
-        TaskCompletionSource<String> source = new TaskCompletionSource<>();
+        TaskCompletionSource<JSONObject> source = new TaskCompletionSource<>();
 
         new Thread(() -> sendUserReport(report, source)).start();
 
@@ -3462,7 +3468,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 
 
         saveReportAsync(report).addOnCompleteListener(task -> {
-            this.onReportShared(report, task);
+            this.onReportSent(report, task);
         });
     }
 
@@ -3803,10 +3809,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 
         // Tint the swipe-up animation with the remotely configured colour.
         String colorHex = FirebaseRemoteConfig.getInstance().getString("swipe_up_gesture_color");
-        Q_2 colorFilter = new Q_2(Color.parseColor(colorHex));
-        o.e_2 keyPath = new o.e_2("**");
-        w.c_2 colorCallback = new w.c_2(colorFilter);
-        loadingAnimation.g(keyPath, I_2.K, colorCallback);
+        SimpleColorFilter colorFilter = new SimpleColorFilter(Color.parseColor(colorHex));
+        KeyPath keyPath = new KeyPath("**");
+        LottieValueCallback<android.graphics.ColorFilter> colorCallback = new LottieValueCallback<>(colorFilter);
+        loadingAnimation.addValueCallback(keyPath, LottieProperty.COLOR_FILTER, colorCallback);
 
         // Defaults to false. When true, the hints are skipped: the button is collapsed and shown,
         // and the animation is hidden.
@@ -9383,7 +9389,6 @@ public final void showOnboardingDialog(){
     public TextView infoText;
     public ConstraintLayout bottomControls;
     public ExtendedFloatingActionButton trackingFab;
-    public Dialog sendingDialog;
     public RelativeLayout reportHeader;
     public ExtendedFloatingActionButton sendReportFab;
     public String originAddress;
@@ -9796,7 +9801,7 @@ public final void showOnboardingDialog(){
             JSONObject result = (JSONObject) task.getResult();
             System.out.println("jsonObject = " + result);
             // The sending dialog is dismissed on both success and failure.
-            Dialog dialog = sendingDialog;
+            Dialog dialog = loadingDialog;
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -9837,7 +9842,7 @@ public final void showOnboardingDialog(){
                 Toast.makeText(this, 2132018502, 0).show();
             }
         } else {
-            Dialog dialog = sendingDialog;
+            Dialog dialog = loadingDialog;
             if (dialog != null) {
                 dialog.dismiss();
             }
