@@ -10,8 +10,6 @@ class CommonResult() : SearchResult() {
     var waitingTime: Long = 0
     var walkDistance: Double = 0.0
     var transportationTypeSelect: Int? = null
-    var updatingArrivalTime: Boolean = false
-    var isAnimated: Boolean = false
 
     constructor(
         duration: Long, startTime: Long, endTime: Long, walkDistance: Double, walkTime: Long, transitTime: Long,

@@ -15,6 +15,8 @@ open class SearchResult : GsonParcelable(), java.io.Serializable {
     var transfers: Int = 0
     var selectedByUser: Boolean = false
     var error: TaxiRideErrorType? = null
+    var updatingArrivalTime: Boolean = false
+    var isAnimated: Boolean = false
 
     /** The fare in [cents] of a currency with [defaultFractionDigits] decimals. */
     @Serializable
