@@ -51,10 +51,10 @@ data class Stop(
     var arrivals: ArrayList<StopArrival>? = ArrayList()
 ) : Parcelable, Comparable<Stop> {
 
-    // pointIndex 0 takes the leg's start point, any other value its end point.
-    constructor(leg: Leg, pointIndex: Int, transportType: TransportType) : this() {
-        // Coordinates are stored as their decimal text, so getLatLng parses them back.
-        val legPoint = if (pointIndex == 0) leg.from else leg.to
+    // useEndPoint false takes the leg's start point, true its end point.
+    constructor(leg: Leg, useEndPoint: Boolean, transportType: TransportType?) : this() {
+        // Coordinates are stored as their decimal text, so latLng parses them back.
+        val legPoint = if (!useEndPoint) leg.from else leg.to
         this.stopLat = legPoint.lat.toString()
         this.stopLon = legPoint.lon.toString()
         this.stopName = legPoint.name
