@@ -7,6 +7,9 @@ import com.fenrevo.fenrevo.R;
 import com.fenrevo.fenrevo.UalabeeApplication;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GetTokenResult;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -15,6 +18,7 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -39,7 +43,7 @@ public final class ApiClient {
 
     public static String getBaseUrl() {
         // url_base is the backend's host (and port)
-        return "http://" + UalabeeApplication.getContext().getString(R.string.url_base) + "/";
+        return "https://" + UalabeeApplication.getContext().getString(R.string.url_base) + "/";
     }
 
     public static String baseUrl() {
@@ -47,12 +51,33 @@ public final class ApiClient {
     }
 
     /**
-     * Sends {@code body} as JSON with the given method. {@code versionCode} -1 sends no version; {@code userId}
-     * names the user the call is about. A 403 comes back as {"result": 403}.
+     * The refresh of the Firebase ID token once {@link #tokenExpirationTime} has passed; null while the token is
+     * still good or nobody is signed in.
+     */
+    public static Task<GetTokenResult> getFirebaseIdTokenTask() {
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        if (user == null || System.currentTimeMillis() < tokenExpirationTime) {
+            return null;
+        }
+        return user.getIdToken(true).addOnSuccessListener(result ->
+                tokenExpirationTime = result.getExpirationTimestamp() * 1000L - TimeUnit.MINUTES.toMillis(15));
+    }
+
+    /**
+     * Sends {@code body} as JSON with the given method and the signed-in user's Firebase ID token as Bearer.
+     * {@code versionCode} -1 sends no version; {@code userId} names the user the call is about. A 403 comes back
+     * as {"result": 403}.
      */
     public static JSONObject request(String url, JSONObject body, String method, int versionCode, String userId)
             throws IOException, JSONException {
         Request.Builder builder = new Request.Builder().url(url);
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        if (user != null) {
+            Task<GetTokenResult> token = user.getIdToken(false);
+            if (token.isComplete() && token.isSuccessful()) {
+                builder.header("Authorization", "Bearer " + token.getResult().getToken());
+            }
+        }
         if (versionCode != -1) {
             builder.header("version-code", String.valueOf(versionCode));
         }
