@@ -6,21 +6,54 @@ import androidx.room.Database;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
+import database.MissionDao;
+import entities.CachedMission;
+import entities.CachedRoutine;
+import entities.CachedStop;
 import entities.NotificationEntity;
 import entities.SavedPlace;
 import entities.SearchHistory;
 
 /** The app's local SQLite store. */
-@Database(entities = {NotificationEntity.class, SearchHistory.class, SavedPlace.class}, version = 1, exportSchema = false)
+@Database(entities = {NotificationEntity.class, SearchHistory.class, SavedPlace.class, CachedMission.class, CachedRoutine.class,
+        CachedStop.class}, version = 1, exportSchema = false)
 public abstract class AppDatabase extends RoomDatabase {
 
     private static volatile AppDatabase instance;
+    private static Context appContext;
 
     public abstract NotificationDao notificationDao();
 
     public abstract SearchHistoryDao searchHistoryDao();
 
     public abstract SavedPlaceDao savedPlaceDao();
+
+    public abstract CachedMissionDao cachedMissionDao();
+
+    public MissionDao missionDao() {
+        return new MissionDao(cachedMissionDao());
+    }
+
+    public abstract RoutineDao routineDao();
+
+    public abstract StopDao stopDao();
+
+    // Favourites and the models' cache live in the models' own store (ModelsSQLite).
+    public FavPlaceDao favPlaceDao() {
+        return new FavPlaceDao(appContext);
+    }
+
+    public FavRouteDao favRouteDao() {
+        return new FavRouteDao(appContext);
+    }
+
+    public FavoriteDao favoriteDao() {
+        return new FavoriteDao(appContext);
+    }
+
+    public CacheDao cacheDao() {
+        return new CacheDao(appContext);
+    }
 
     public SearchHistoryDao getSearchHistoryDao() {
         return searchHistoryDao();
@@ -35,6 +68,7 @@ public abstract class AppDatabase extends RoomDatabase {
         if (instance == null) {
             synchronized (AppDatabase.class) {
                 if (instance == null) {
+                    appContext = context.getApplicationContext();
                     instance = Room.databaseBuilder(context.getApplicationContext(), AppDatabase.class, "fenrevo-db").build();
                 }
             }
