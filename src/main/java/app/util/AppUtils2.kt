@@ -16,6 +16,18 @@ import android.util.TypedValue
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.fenrevo.fenrevo.db.AppDatabase
+import com.fenrevo.fenrevo.objects.CommonResult
+import com.fenrevo.fenrevo.objects.Leg
+import com.fenrevo.fenrevo.objects.Ranking
+import com.fenrevo.fenrevo.objects.ReportType
+import com.fenrevo.fenrevo.objects.Route
+import com.fenrevo.fenrevo.objects.Stop
+import com.fenrevo.fenrevo.objects.StopArrival
+import com.fenrevo.fenrevo.objects.Tarjeta
+import com.fenrevo.fenrevo.objects.UserReport
+import entities.NotificationEntity
+import org.json.JSONArray
+import org.json.JSONObject
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
 import java.io.File
@@ -163,5 +175,154 @@ object AppUtils2 {
         } catch (e: ActivityNotFoundException) {
             activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$packageName")))
         }
+    }
+
+    // Listeners of the screens and adapters (method names as their callers use them).
+
+    fun interface ItemClickListener {
+        fun onItemClick(position: Int, item: Any?)
+    }
+
+    fun interface ItemClickListener2 {
+        fun onItemClick(item: HashMap<String, Any>)
+    }
+
+    interface ReportBottomSheetListener {
+        fun onResult(bundle: Bundle)
+        fun onSubmit(bundle: Bundle)
+    }
+
+    interface OnStopClickListener {
+        fun onStopTap(position: Int, stop: Stop)
+        fun onStopLongPress(position: Int, stop: Stop)
+    }
+
+    fun interface StopClickListener {
+        fun onStopClicked(stop: Stop, leg: Leg)
+    }
+
+    fun interface SeeAllStopsListener {
+        fun onSeeAllStopsClicked(position: Int)
+    }
+
+    fun interface OnReportClickListener {
+        fun onReportClick(report: UserReport?)
+    }
+
+    fun interface WalkChangedListener {
+        fun onWalkChanged(walk: Boolean)
+    }
+
+    fun interface ValueCallback {
+        fun onValue(value: Any?)
+    }
+
+    fun interface SimpleCallback {
+        fun onCall()
+    }
+
+    fun interface OptionSelectedListener {
+        fun onOptionSelected(type: String)
+    }
+
+    /** An [OptionSelectedListener] passed on as the chosen option's callback. */
+    fun interface StringCallback : OptionSelectedListener
+
+    fun interface OptionsCallback {
+        fun onOptionSelected(option: String, position: Int)
+    }
+
+    fun interface OptionSelectionListener {
+        fun onOptionSelected(position: Int, option: Any?, isChecked: Boolean)
+    }
+
+    fun interface SendFeedbackListener {
+        fun onSendFeedback(option: JSONObject?, isChecked: Boolean)
+    }
+
+    fun interface ResultCallback {
+        fun onResult(result: Any?, flag: Boolean)
+    }
+
+    interface ResultClickListener {
+        fun onSearchResultClick(position: Int, item: Any?)
+        fun onRouteClick(result: CommonResult)
+    }
+
+    fun interface ReportListener {
+        fun onReportClick(id: String?)
+    }
+
+    fun interface PictureAddListener {
+        fun onAddPicture()
+    }
+
+    fun interface ButtonClickListener {
+        fun onButtonClick()
+    }
+
+    fun interface OnDeleteAccountClickListener {
+        fun onDeleteAccountClick()
+    }
+
+    fun interface OnMessageClickListener {
+        fun onMessageClick(message: NotificationEntity)
+    }
+
+    fun interface RankingClickListener {
+        fun onRankingClick(ranking: Ranking)
+    }
+
+    fun interface ReportTypeClickListener {
+        fun onReportTypeClick(reportType: ReportType)
+    }
+
+    fun interface StopArrivalDeleteListener {
+        fun onDelete(stopArrival: StopArrival)
+    }
+
+    interface OnCardActionListener {
+        fun onFirstAction(card: Tarjeta)
+        fun onSecondAction(card: Tarjeta)
+        fun onThirdAction(card: Tarjeta)
+    }
+
+    fun interface OnOptionClickListener {
+        fun onOptionClick(option: JSONObject)
+    }
+
+    interface ArrivalClickListener {
+        fun onArrivalDetailClick(arrival: StopArrival)
+        fun onArrivalClick(arrival: StopArrival)
+        fun onCrowdClick(arrival: StopArrival)
+    }
+
+    fun interface OnFuelOptionSelectedListener {
+        fun onOptionSelected(option: JSONObject?, position: Int, listType: Int)
+    }
+
+    interface OnSurveyItemClickListener {
+        fun onFuelOptionChanged(options: JSONObject?, fuelKey: String, isNull: Int, groupId: Int)
+        fun onTransportTypeChanged(transportTypes: JSONArray?, selected: Boolean, fuelKey: String)
+    }
+
+    interface FavoriteChangeListener {
+        fun onFavoriteChanged(documentId: String?, route: Route, favorite: Boolean)
+    }
+
+    fun interface EmptyStateListener {
+        fun onEmptyStateChanged(hasItems: Boolean)
+    }
+
+    fun interface RouteSelectListener {
+        fun onRouteSelected(position: Int, item: Any?, items: ArrayList<*>)
+    }
+
+    interface ProfileClickListener {
+        fun onFullModeOptionClick()
+        fun onCompactModeOptionClick()
+        fun onCompactModeExtraOptionClick()
+        fun onVisualOptionsClick()
+        fun onStatsClick()
     }
 }

@@ -20,7 +20,7 @@ class LegPolylineDrawer(
         val color = if (isLastSegment && index / 2 == segments.size - 1 && highlight) {
             // routeColor must be bare hex with no leading '#', or parseColor throws
             // IllegalArgumentException.
-            ColorPalette.highlight(Color.parseColor("#${leg.routeColor}"))
+            ColorPalette.findContrastingColor(Color.parseColor("#${leg.routeColor}"))
         } else {
             Color.parseColor("#${leg.routeColor}")
         }

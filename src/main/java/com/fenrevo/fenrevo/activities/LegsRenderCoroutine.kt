@@ -67,7 +67,7 @@ suspend fun CoroutineScope.LegsRenderCoroutine(
             // The first leg always keeps its plain color. routeColor is hex without '#', so
             // "1A2B3C" becomes "#1A2B3C".
             val startColor = if (i > 0 && shadeTransfers && shadeEnabled) {
-                ColorPalette.adjustColor(Color.parseColor("#" + leg1.routeColor))
+                ColorPalette.findContrastingColor(Color.parseColor("#" + leg1.routeColor))
             } else {
                 Color.parseColor("#" + leg1.routeColor)
             }
@@ -111,7 +111,7 @@ suspend fun CoroutineScope.LegsRenderCoroutine(
 
     nonWalkLegs.forEachIndexed { idx, leg2 ->
         val startColor2 = if (idx > 0 && shadeTransfers && shadeEnabled) {
-            ColorPalette.adjustColor(Color.parseColor("#" + leg2.routeColor))
+            ColorPalette.findContrastingColor(Color.parseColor("#" + leg2.routeColor))
         } else {
             Color.parseColor("#" + leg2.routeColor)
         }

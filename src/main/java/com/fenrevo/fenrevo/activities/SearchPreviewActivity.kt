@@ -562,7 +562,7 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
         filterSheet?.setMaxProgress(10)
         filterSheet?.setApplyListener(FiltersClickListener(this))
         filterSheet?.show(supportFragmentManager, "user_set_filter")
-        val filterDataUser = CoroutineUtils.cityBundle(cityConfig)
+        val filterDataUser = AppUtils.cityBundle(cityConfig)
         AppUtils.logEvent(this, "search_filters_button_clicked", filterDataUser)
     }
 
@@ -1009,7 +1009,7 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
                 // analytics event is logged and nothing is shown. While a lookup runs, the busy
                 // toast appears instead.
                 if ((destinationJob == null || !destinationJob!!.isActive) && (originJob == null || !originJob!!.isActive)) {
-                    val data = CoroutineUtils.cityBundle(cityConfig)
+                    val data = AppUtils.cityBundle(cityConfig)
                     data.putString("end_address", endAddress)
                     data.putString("start_address", startAddress)
                     AppUtils.logEvent(activity, "search_button_failed", data)
@@ -1026,7 +1026,7 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
             val messageSubject = activity.getString(if (!activity.originSet) R.string.search_missing_origin_subject else R.string.search_missing_destination_subject)
             val message =
                 activity.getString(R.string.search_missing_template, messageSubject.lowercase(Locale.ROOT))
-            CoroutineUtils.showIconMessage(
+            AppUtils.showIconMessage(
                 activity,
                 message,
                 if (!activity.originSet) R.drawable.marker_origin else R.drawable.marker_destination
@@ -1137,7 +1137,7 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
     private fun setDestinationAddressAndPoint(point: LatLng) {
         val config = cityConfig
         if (config != null) {
-            if (!CoroutineUtils.coverageBounds(config, serviceBounds).contains(point)) {
+            if (!AppUtils.coverageBounds(config, serviceBounds).contains(point)) {
                 AppUtils.makeSnackbar(
                     binding.rootLayout,
                     getString(R.string.error_outside_coverage, config.cityName),
@@ -1180,7 +1180,7 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
         // Outside coverage, the field text is cleared, and positionA, originSet and the marker
         // keep their previous state. silent skips the snackbar when the point comes from the
         // device location.
-        if (!CoroutineUtils.coverageBounds(config, serviceBounds).contains(point)) {
+        if (!AppUtils.coverageBounds(config, serviceBounds).contains(point)) {
             if (!silent) {
                 AppUtils.makeSnackbar(
                     binding.rootLayout, getString(R.string.error_outside_coverage, config.cityName),

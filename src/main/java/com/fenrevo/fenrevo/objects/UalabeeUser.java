@@ -54,7 +54,7 @@ import app.geo.TransportSurveyApi;
 
 import io.heap.core.Heap;
 
-import util.AppUtils;
+import app.util.AppUtils;
 import util.Utils;
 
 import java.lang.reflect.Type;

@@ -239,15 +239,15 @@ class TripView : ConstraintLayout {
                 binding.layoutStops.visibility = GONE
             } else {
                 val transportationTypeColor = transportationType.color
-                if (binding.vehicleIconBox.visibility == VISIBLE) ImageUtils.loadIcon(
+                if (binding.vehicleIconBox.visibility == VISIBLE) ImageUtils.loadImage(
                     transportationType.flatIcon, binding.ivVehicleIcon, context
                 )
                 val listener: AppUtils2.OnStopClickListener = object : AppUtils2.OnStopClickListener {
-                    override fun onStopClick(position: Int, stop: Stop) {
+                    override fun onStopTap(position: Int, stop: Stop) {
                         stopClickListener?.onStopClicked(stop, trip)
                     }
 
-                    override fun onStopLongClick(position: Int, stop: Stop) { }
+                    override fun onStopLongPress(position: Int, stop: Stop) { }
                 }
                 // Without a transport color no adapter is set, and the stop list stays empty.
                 if (transportationTypeColor != null) {
