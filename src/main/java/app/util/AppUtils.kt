@@ -1,5 +1,6 @@
 package app.util
 
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
@@ -9,14 +10,22 @@ import android.graphics.drawable.Drawable
 import android.os.Build
 import android.os.Bundle
 import android.view.View
+import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 import androidx.core.graphics.drawable.DrawableCompat
 import com.fenrevo.fenrevo.UalabeeApplication
 import com.fenrevo.fenrevo.db.AppDatabase
+import com.fenrevo.fenrevo.objects.AffectedRoute
+import com.fenrevo.fenrevo.objects.ConfigCiudad
+import com.fenrevo.fenrevo.objects.FavPlace
+import com.fenrevo.fenrevo.objects.Stop
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.material.snackbar.Snackbar
+import com.google.firebase.auth.FirebaseAuth
 
 /** The app's helper hub (also reached as util.AppUtils and utils.AppUtils); shared members delegate to [AppUtils2]. */
 class AppUtils {
@@ -32,6 +41,62 @@ class AppUtils {
 
         @JvmField
         var loadRoutinesTask: Task<*>? = null
+
+        /** The common analytics parameters: the signed-in user, the OS and the city of [config]. */
+        @JvmStatic
+        fun buildAnalyticsBundle(config: ConfigCiudad?): Bundle = Bundle().apply {
+            putString("user_id", FirebaseAuth.getInstance().currentUser?.uid)
+            putString("os", "android")
+            if (config != null) {
+                putString("city_id", config.cityId.toString())
+                putString("city_name", config.cityName)
+            }
+        }
+
+        @JvmStatic
+        fun buildCityBundle(config: ConfigCiudad?) = buildAnalyticsBundle(config)
+
+        @JvmStatic
+        fun getCityBundle(config: ConfigCiudad?) = buildAnalyticsBundle(config)
+
+        @JvmStatic
+        fun bundleFromConfig(config: ConfigCiudad?) = buildAnalyticsBundle(config)
+
+        @JvmStatic
+        fun configBundle(config: ConfigCiudad?) = buildAnalyticsBundle(config)
+
+        @JvmStatic
+        fun cityEventParams(config: ConfigCiudad?) = buildAnalyticsBundle(config)
+
+        @JvmStatic
+        fun getCityParams(config: ConfigCiudad?) = buildAnalyticsBundle(config)
+
+        @JvmStatic
+        fun cityBundle(config: ConfigCiudad?) = buildAnalyticsBundle(config)
+
+        /** The city's map bounds, or [fallback] when its configuration has none. */
+        @JvmStatic
+        fun coverageBounds(config: ConfigCiudad, fallback: LatLngBounds): LatLngBounds {
+            val map = config.mapConf
+            if (map.mapSouthwestLat == 0.0 && map.mapSouthwestLng == 0.0 && map.mapNortheastLat == 0.0 && map.mapNortheastLng == 0.0) {
+                return fallback
+            }
+            return LatLngBounds(LatLng(map.mapSouthwestLat, map.mapSouthwestLng), LatLng(map.mapNortheastLat, map.mapNortheastLng))
+        }
+
+        /** A short message with [iconRes] beside its text, at the bottom of [activity]'s screen. */
+        @JvmStatic
+        fun showIconMessage(activity: Activity, message: String, iconRes: Int) {
+            val snackbar = Snackbar.make(activity.findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG)
+            val text = snackbar.view.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
+            text.setCompoundDrawablesWithIntrinsicBounds(iconRes, 0, 0, 0)
+            text.compoundDrawablePadding = AppUtils2.dpToPx(8, activity)
+            snackbar.show()
+        }
+
+        /** Distance in metres between two points. */
+        @JvmStatic
+        fun distanceBetween(from: LatLng, to: LatLng): Double = AppUtils2.distanceBetween(from, to)
 
         @JvmStatic
         fun logEvent(context: Context?, name: String, params: Bundle?) = AppUtils2.logEvent(context, name, params)
@@ -120,5 +185,31 @@ class AppUtils {
 
         @JvmStatic
         fun scaleBitmap(bitmap: Bitmap, width: Int, height: Int): Bitmap = AppUtils2.resizeBitmap(bitmap, width, height)
+    }
+
+    // Listeners of the route details, favourites and affected-routes screens.
+
+    fun interface EditPathClickListener {
+        fun onClick()
+    }
+
+    fun interface ReportRouteClickListener {
+        fun onClick()
+    }
+
+    fun interface ShareRouteClickListener {
+        fun onClick()
+    }
+
+    fun interface DeletePlaceListener {
+        fun onDeletePlace(place: FavPlace)
+    }
+
+    fun interface DeleteStopListener {
+        fun onDeleteStop(stop: Stop)
+    }
+
+    fun interface RouteSelectListener {
+        fun onRouteSelected(position: Int, route: AffectedRoute, routes: ArrayList<AffectedRoute>)
     }
 }

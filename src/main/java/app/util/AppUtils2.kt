@@ -10,12 +10,14 @@ import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.net.ConnectivityManager
+import android.location.Location
 import android.net.Uri
 import android.os.Bundle
 import android.util.TypedValue
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.fenrevo.fenrevo.db.AppDatabase
+import com.google.android.gms.maps.model.LatLng
 import com.fenrevo.fenrevo.objects.CommonResult
 import com.fenrevo.fenrevo.objects.Leg
 import com.fenrevo.fenrevo.objects.Ranking
@@ -130,6 +132,20 @@ object AppUtils2 {
 
     @JvmStatic
     fun getSessionInfo() = getRoute()
+
+    /** Distance in metres between two points. */
+    @JvmStatic
+    fun distanceBetween(from: LatLng, to: LatLng): Double {
+        val result = FloatArray(1)
+        Location.distanceBetween(from.latitude, from.longitude, to.latitude, to.longitude, result)
+        return result[0].toDouble()
+    }
+
+    @JvmStatic
+    fun getDistance(from: LatLng, to: LatLng) = distanceBetween(from, to)
+
+    @JvmStatic
+    fun calculateRadius(center: LatLng, bound: LatLng) = distanceBetween(center, bound)
 
     @JvmStatic
     fun drawableToBitmap(context: Context, resId: Int): Bitmap {

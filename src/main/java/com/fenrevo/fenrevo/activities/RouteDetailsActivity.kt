@@ -8,9 +8,9 @@ import app.dialog.RouteDetailsDialog
 import app.styles.BuildConfig
 import utils.AppUtils
 import app.util.AppUtils2
-import app.util.AppUtils2.EditPathClickListener
-import app.util.AppUtils2.ReportRouteClickListener
-import app.util.AppUtils2.ShareRouteClickListener
+import app.util.AppUtils.EditPathClickListener
+import app.util.AppUtils.ReportRouteClickListener
+import app.util.AppUtils.ShareRouteClickListener
 import android.app.Dialog
 import android.content.BroadcastReceiver
 import android.content.Context
