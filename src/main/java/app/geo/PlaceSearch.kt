@@ -4,14 +4,14 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
-import app.util.AppUtils2
+import android.location.Location
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.objects.ConfigCiudad
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -34,7 +34,7 @@ object PlaceSearch {
 				if (mCompleteBiasingCall) {
 					val client = OkHttpClient()
 					val httpBuilder =
-						HttpUrl.parse("https://places.api.here.com/places/v1/autosuggest")?.newBuilder()
+						"https://places.api.here.com/places/v1/autosuggest".toHttpUrlOrNull()?.newBuilder()
 					httpBuilder?.addQueryParameter("q", strAddress)
 					httpBuilder?.addQueryParameter(
 						"at",
@@ -46,7 +46,7 @@ object PlaceSearch {
 						ciudad?.mapConf?.let { LatLng(it.mapNortheastLat, it.mapNortheastLng) }
 					// The distance from the city's map centre to its northeast corner sets the
 					// radius of the "in" circle, so the search covers the configured map area.
-					val radius = AppUtils2.getDistance(mapCenter, mapNortheast)
+					val radius = getDistance(mapCenter, mapNortheast)
 					httpBuilder?.addQueryParameter(
 						"in",
 						ciudad?.mapConf?.let { it.mapCenterLat.toString() + "," + it.mapCenterLng + ";r=" + radius }
@@ -70,7 +70,7 @@ object PlaceSearch {
 						FirebasePerfOkHttpClient.execute(client.newCall(request))
 					// A missing body parses as an empty object. getJSONArray then throws, and the
 					// catch resolves with null.
-					val responseString: String = response.body()?.string() ?: "{}"
+					val responseString: String = response.body?.string() ?: "{}"
 					val jSearch = JSONObject(responseString)
 					result = jSearch
 					val jsonArray = jSearch.getJSONArray("results")
@@ -100,4 +100,11 @@ object PlaceSearch {
 		return taskCompletionSource.task
 	}
 
+	/** Straight-line distance in metres between two points (0 when either is missing). */
+	private fun getDistance(from: LatLng?, to: LatLng?): Float {
+		if (from == null || to == null) return 0f
+		val results = FloatArray(1)
+		Location.distanceBetween(from.latitude, from.longitude, to.latitude, to.longitude, results)
+		return results[0]
+	}
 }

@@ -8,6 +8,7 @@ import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.objects.ConfigCiudad
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
@@ -42,27 +43,27 @@ object PlaceSearchRequest {
 
             // The host comes from the host_uat string resource.
             val urlBaseApiUrl = "https://places." + context.getString(R.string.host_uat) + "/api"
-            val httpUrl: HttpUrl? = HttpUrl.r(urlBaseApiUrl)
+            val httpUrl: HttpUrl? = urlBaseApiUrl.toHttpUrlOrNull()
             var urlBaseBuilder: HttpUrl.Builder? = httpUrl?.newBuilder()
 
             // Country id 4 replaces the whole builder with Photon's. The lang parameter is added
             // only for the app's places API.
             if (ciudad?.country?.id == 4) {
                 val urlPhotonApiUrl = "https://photon.komoot.io/api"
-                val photonUrl: HttpUrl? = HttpUrl.r(urlPhotonApiUrl)
+                val photonUrl: HttpUrl? = urlPhotonApiUrl.toHttpUrlOrNull()
                 urlBaseBuilder = photonUrl?.newBuilder()
             } else {
-                urlBaseBuilder?.a("lang", "es")
+                urlBaseBuilder?.addQueryParameter("lang", "es")
             }
 
             // The city name is appended to narrow the search, e.g. "Centro" in city "X" becomes
             // "Centro, X". A null query or city is appended as the text "null".
-            urlBaseBuilder?.a("q", query + ", " + ciudad?.cityName)
-            urlBaseBuilder?.a("lat", ciudad?.mapConf?.mapCenterLat.toString())
-            urlBaseBuilder?.a("lon", ciudad?.mapConf?.mapCenterLng.toString())
-            urlBaseBuilder?.a("location_bias_scale", "2")
+            urlBaseBuilder?.addQueryParameter("q", query + ", " + ciudad?.cityName)
+            urlBaseBuilder?.addQueryParameter("lat", ciudad?.mapConf?.mapCenterLat.toString())
+            urlBaseBuilder?.addQueryParameter("lon", ciudad?.mapConf?.mapCenterLng.toString())
+            urlBaseBuilder?.addQueryParameter("location_bias_scale", "2")
             // Only one feature is requested, and only the first is read below.
-            urlBaseBuilder?.a("limit", "1")
+            urlBaseBuilder?.addQueryParameter("limit", "1")
 
             val url = urlBaseBuilder?.build().toString()
 
@@ -70,7 +71,7 @@ object PlaceSearchRequest {
                 .url(url)
                 .build()
 
-            val response = FirebasePerfOkHttpClient.execute(httpClient.newCall(request)).body()
+            val response = FirebasePerfOkHttpClient.execute(httpClient.newCall(request)).body
 
             // An empty body becomes "{}". That object has no "features", so getJSONArray throws
             // and the catch delivers null.

@@ -9,7 +9,7 @@ import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.objects.ConfigCiudad
 import com.fenrevo.fenrevo.objects.UalabeeUser
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
@@ -44,7 +44,7 @@ object ReverseGeocoder {
 						val client = OkHttpClient()
 
 						var httpBuilder =
-							HttpUrl.parse("https://geocoding." + context.getString(R.string.here_map_prefix) + "/reverse")
+							("https://geocoding." + context.getString(R.string.here_map_prefix) + "/reverse").toHttpUrlOrNull()
 								?.newBuilder()
 
 						val country = configCiudad.country
@@ -53,7 +53,7 @@ object ReverseGeocoder {
 						val usesOpenStreetMap = null != country && country.id == 4
 						if (usesOpenStreetMap) {
 							httpBuilder =
-								HttpUrl.parse("https://nominatim.openstreetmap.org/reverse")?.newBuilder()
+								"https://nominatim.openstreetmap.org/reverse".toHttpUrlOrNull()?.newBuilder()
 						}
 
 						httpBuilder?.addQueryParameter("lat", location.latitude.toString())
@@ -75,7 +75,7 @@ object ReverseGeocoder {
 						val request: Request = requestBuilder.build()
 
 						val response = FirebasePerfOkHttpClient.execute(client.newCall(request))
-						val responseString: String = response.body()?.string() ?: "{}"
+						val responseString: String = response.body?.string() ?: "{}"
 						// An empty body becomes "{}". Any request error gives an empty object, so
 						// the formatting below always runs.
 						JSONObject(responseString)

@@ -32,8 +32,8 @@ internal object RoutinesApi {
 
         // The parser is built again on every call.
         val json = Json {
-            c(true)
-            d(true)
+            ignoreUnknownKeys = true
+            isLenient = true
         }
 
         try {

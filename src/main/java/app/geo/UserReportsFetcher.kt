@@ -14,7 +14,9 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -111,14 +113,14 @@ object UserReportsFetcher {
             }
 
             val client = OkHttpClient()
-            val url = HttpUrl.r(ApiClient.getBaseUrl() + "userReports/getValidatedReports")
+            val url = (ApiClient.getBaseUrl() + "userReports/getValidatedReports").toHttpUrlOrNull()
 
             val urlBuilder: HttpUrl.Builder? = url?.newBuilder()
 
             // No query parameters are added. The builder only rebuilds the same URL.
             val urlWithParams = urlBuilder?.build().toString()
 
-            val JSON = MediaType.d("application/json;charset=utf-8")
+            val JSON = "application/json;charset=utf-8".toMediaTypeOrNull()
             val json = JSONObject()
 
             // city_id is the only field in the JSON body.
@@ -130,11 +132,11 @@ object UserReportsFetcher {
 
             val request = Request.Builder()
                 .url(urlWithParams)
-                .g(reqBody)
-                .a("Authorization", "Bearer " + UalabeeUser.getInstance().firebaseIdToken)
+                .post(reqBody)
+                .addHeader("Authorization", "Bearer " + UalabeeUser.getInstance().firebaseIdToken)
                 .build()
 
-            val response = FirebasePerfOkHttpClient.execute(client.newCall(request)).body()
+            val response = FirebasePerfOkHttpClient.execute(client.newCall(request)).body
             val responseBody = response?.string()
 
             // A body that is not valid JSON throws and is caught, leaving result null.
