@@ -31,10 +31,11 @@ object AdsByCityRequests {
      * Requests the ads of a city on a background Thread and delivers a Bundle with the ads
      * and their rotation times (or null) via a Task.
      */
-    fun requestAdsByCity(cityId: Int): Task<Any?> {
+    @JvmStatic
+    fun requestAdsByCity(cityId: Int): Task<Bundle?> {
         // A fresh holder per call, so concurrent requests never share rotation times.
         val adsTiming = Ref.ObjectRef<JSONArray?>().apply { element = null }
-        val taskCompletionSource = TaskCompletionSource<Any?>()
+        val taskCompletionSource = TaskCompletionSource<Bundle?>()
 
         Thread { runAdsByCityRequest(cityId, adsTiming, taskCompletionSource) }.start()
 
@@ -45,7 +46,7 @@ object AdsByCityRequests {
     private fun runAdsByCityRequest(
         cityId: Int,
         adsTiming: Ref.ObjectRef<JSONArray?>,
-        taskCompletionSource: TaskCompletionSource<Any?>
+        taskCompletionSource: TaskCompletionSource<Bundle?>
     ) {
         var result: ArrayList<Ad>? = null
 

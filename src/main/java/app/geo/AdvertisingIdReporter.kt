@@ -14,11 +14,12 @@ object AdvertisingIdReporter {
      * Resolves the advertising id on a background Thread and, when one is available,
      * reports it to [UalabeeUser] from that thread.
      */
-    fun reportAdvertisingId(context: Context) {
+    @JvmStatic
+    fun report(context: Context) {
         Thread { fetchAdvertisingId(context) }.start()
     }
 
-    /** Background worker for [reportAdvertisingId]. */
+    /** Background worker for [report]. */
     private fun fetchAdvertisingId(context: Context) {
         var adId: String? = null
 

@@ -24,8 +24,9 @@ object AffectedRoutesFetcher {
      * Resolves the routes near [location] asynchronously on a background Thread and delivers
      * the result via a Task.
      */
-    fun fetchAffectedRoutes(location: LatLng, configCiudad: ConfigCiudad, context: Context): Task<Any?> {
-        val taskCompletionSource = TaskCompletionSource<Any?>()
+    @JvmStatic
+    fun fetchAffectedRoutes(location: LatLng, configCiudad: ConfigCiudad, context: Context): Task<ArrayList<AffectedRoute>?> {
+        val taskCompletionSource = TaskCompletionSource<ArrayList<AffectedRoute>?>()
         Thread {
             runAffectedRoutesRequest(location, configCiudad, context, taskCompletionSource)
         }.start()
@@ -41,7 +42,7 @@ object AffectedRoutesFetcher {
         location: LatLng,
         configCiudad: ConfigCiudad,
         context: Context,
-        taskCompletionSource: TaskCompletionSource<Any?>
+        taskCompletionSource: TaskCompletionSource<ArrayList<AffectedRoute>?>
     ) {
         var lines: JSONArray? = null
         var affectedRoutes: ArrayList<AffectedRoute>? = null

@@ -11,6 +11,7 @@ internal object HeartbeatApi {
 
     //region Implementación de los comandos
 
+    @JvmStatic
     fun sendHeartbeat(heartbeat: JSONObject): Task<JSONObject?> {
         val taskCompletionSource = TaskCompletionSource<JSONObject?>()
 

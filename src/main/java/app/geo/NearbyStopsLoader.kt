@@ -16,17 +16,18 @@ import java.util.ArrayList
 object NearbyStopsLoader {
 
 	@Suppress("UNCHECKED_CAST")
+	@JvmStatic
 	fun findNearbyStops(
 		location: LatLng,
 		zoom: Float,
 		configCiudad: ConfigCiudad,
 		executeBackgroundFunctions: Boolean
-	): Task<Any?> {
+	): Task<Array<Any?>?> {
 		// Slot 0 holds the parsed stop list and slot 1 the raw heartbeats array. Either stays null
 		// when its response had no entries.
 		val result: Array<Any?> = arrayOfNulls(2)
 		val data = JSONObject()
-		val taskCompletionSource = TaskCompletionSource<Any?>()
+		val taskCompletionSource = TaskCompletionSource<Array<Any?>?>()
 
 		Thread {
 			try {

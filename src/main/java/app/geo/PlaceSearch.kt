@@ -19,6 +19,7 @@ import org.json.JSONObject
 
 object PlaceSearch {
 
+	@JvmStatic
 	fun searchPlaces(
 		ciudad: ConfigCiudad?,
 		strAddress: String?,

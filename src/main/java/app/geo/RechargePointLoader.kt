@@ -30,6 +30,7 @@ object RechargePointLoader {
 	private var rechargePointsUrl: String = ApiClient.getBaseUrl() + "rechargePoints/getByLocation"
 
 	@Suppress("BlockingMethodInNonBlockingContext")
+	@JvmStatic
 	fun findRechargePoints(
 		context: Context,
 		location: LatLng?,

@@ -17,6 +17,7 @@ import org.json.JSONObject
 object ReverseGeocoder {
 
 	@Suppress("BlockingMethodInNonBlockingContext")
+	@JvmStatic
 	fun reverseGeocode(
 		configCiudad: ConfigCiudad,
 		location: LatLng,

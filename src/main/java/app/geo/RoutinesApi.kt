@@ -16,7 +16,8 @@ import org.json.JSONObject
 internal object RoutinesApi {
 
 
-    fun fetchRoutines(cityId: Int, context: android.content.Context): Task<ArrayList<Routine>?> {
+    @JvmStatic
+    fun getRoutinesByUser(cityId: Int, context: android.content.Context): Task<ArrayList<Routine>?> {
         val taskCompletionSource = TaskCompletionSource<ArrayList<Routine>?>()
 
         Thread {

@@ -9,7 +9,8 @@ import org.json.JSONObject
 
 object SurveyTransportTypes {
 
-	fun fetchSurveyTransportTypes(cityId: Int): Task<JSONArray?> {
+	@JvmStatic
+	fun fetch(cityId: Int): Task<JSONArray?> {
 		val taskCompletionSource = TaskCompletionSource<JSONArray?>()
 		val url: String = ApiClient.getBaseUrl() + "cities/getSurveyTransportTypes"
 		Thread {

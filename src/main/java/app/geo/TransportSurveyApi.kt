@@ -9,6 +9,7 @@ import org.json.JSONObject
 
 internal object TransportSurveyApi {
 
+    @JvmStatic
     fun submitTransportSurvey(body: JSONObject): Task<JSONObject?> {
 
         val taskCompletionSource = TaskCompletionSource<JSONObject?>()

@@ -32,8 +32,9 @@ object UserReportsFetcher {
      * Fetches the user reports near a location at a zoom level asynchronously on a background
      * Thread and delivers the result via a Task.
      */
-    fun fetchNearbyReports(location: LatLng, zoom: Float, configCiudad: ConfigCiudad): Task<Any?> {
-        val taskCompletionSource = TaskCompletionSource<Any?>()
+    @JvmStatic
+    fun fetchNearbyReports(location: LatLng, zoom: Float, configCiudad: ConfigCiudad): Task<JSONArray?> {
+        val taskCompletionSource = TaskCompletionSource<JSONArray?>()
         Thread {
             runNearbyReportsRequest(configCiudad, location, zoom, taskCompletionSource)
         }.start()
@@ -45,7 +46,7 @@ object UserReportsFetcher {
         configCiudad: ConfigCiudad,
         location: LatLng,
         zoom: Float,
-        taskCompletionSource: TaskCompletionSource<Any?>
+        taskCompletionSource: TaskCompletionSource<JSONArray?>
     ) {
         var result: JSONArray? = null
         val json = JSONObject()
@@ -79,8 +80,9 @@ object UserReportsFetcher {
      * Fetches validated user reports for the current city asynchronously on a background
      * Thread and delivers the result via a Task.
      */
-    fun fetchValidatedReports(configCiudad: ConfigCiudad): Task<Any?> {
-        val taskCompletionSource = TaskCompletionSource<Any?>()
+    @JvmStatic
+    fun fetchValidatedReports(configCiudad: ConfigCiudad): Task<JSONObject?> {
+        val taskCompletionSource = TaskCompletionSource<JSONObject?>()
         Thread {
             runValidatedReportsRequest(configCiudad, taskCompletionSource)
         }.start()
@@ -90,7 +92,7 @@ object UserReportsFetcher {
     /** Background worker for [fetchValidatedReports]. */
     private fun runValidatedReportsRequest(
         configCiudad: ConfigCiudad,
-        taskCompletionSource: TaskCompletionSource<Any?>
+        taskCompletionSource: TaskCompletionSource<JSONObject?>
     ) {
         var result: JSONObject? = null
 
