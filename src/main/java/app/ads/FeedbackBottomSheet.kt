@@ -74,7 +74,7 @@ class FeedbackBottomSheet : BottomSheetDialogFragment() {
             dismiss()
         }
         binding.titleText.text = getString(R.string.emblema_report_title)
-        FeedbackFragment.newInstance(JSONObject()) { value, success ->
+        FeedbackFragment.create(JSONObject()) { value, success ->
             value as JSONObject
             val params = AppUtils.getCityBundle(currentCity)
             params.putString("missing_line", value.getString("feedback"))

@@ -176,7 +176,7 @@ internal class FeedbackSheetFragment : BottomSheetDialogFragment() {
     private fun createTextBoxFragment(): FeedbackFragment {
         // Seeded with resultJson, which the question callback stored just before calling
         // addTextBoxFragment.
-        return FeedbackFragment.newInstance(resultJson) { obj, _ ->
+        return FeedbackFragment.create(resultJson) { obj, _ ->
             resultJson = obj as JSONObject
             submitFeedback(obj)
         }

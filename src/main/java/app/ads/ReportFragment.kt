@@ -398,7 +398,7 @@ class ReportFragment : Fragment() {
             bundle.putString("picture_path", alertPicFile.path)
             bundle.putBoolean("user_uploaded_pic", userUploadedPic)
 
-            reportBottomSheetInterface.onSubmit(bundle)
+            reportBottomSheetInterface.onResult(bundle)
 
         }
 

@@ -33,7 +33,7 @@ class RouteStatusFragment : Fragment() {
     private lateinit var binding: RouteStatusBinding
     private lateinit var configCiudad: ConfigCiudad
 
-    private var routes: ArrayList<Any>? = null
+    private var routes: List<Any>? = null
 
     /**
      * Registered as a property initializer so registration happens before the fragment is started,
@@ -74,7 +74,7 @@ class RouteStatusFragment : Fragment() {
             onReportButtonClicked(it)
         }
 
-        // routes may already have been delivered by updateRoutes before the view existed. A null
+        // routes may already have been delivered by setReportsAffected before the view existed. A null
         // or empty list shows the not-found message.
         if (routes == null || routes!!.isEmpty()) {
             binding.recyclerViewReports.adapter = null
@@ -153,7 +153,7 @@ class RouteStatusFragment : Fragment() {
      * This can be called before onCreateView. The list is stored first so setupViews can read it,
      * and views are touched only once the binding exists.
      */
-    fun updateRoutes(list: ArrayList<Any>?) {
+    fun setReportsAffected(list: List<Any>?) {
         this.routes = list
         if (!::binding.isInitialized) {
             return

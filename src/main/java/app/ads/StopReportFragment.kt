@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment
 import app.adapters.StopReportAdapter
 import app.databinding.FragmentStopReportBinding
 import app.dialog.RateAppSheet
-import app.dialog.ReportSheetFragment
+import app.dialog.StopReportFragment as ReportSheetFragment
 import app.util.AppUtils2
 import app.util.UiHelpers
 
@@ -97,7 +97,7 @@ class StopReportFragment : Fragment() {
         } else if (!UalabeeUser.getInstance().isInitProfileSetup) {
             UiHelpers.openProfileSetup(configCiudad.cityId, requireContext())
         } else {
-            reportSheetFragment = ReportSheetFragment.newInstance()
+            reportSheetFragment = ReportSheetFragment.createFragment()
             reportSheetFragment.setTheme(R.style.BottomSheetDialogThemeDark)
             reportSheetFragment.setStop(stop)
             reportSheetFragment.setCityConfig(configCiudad)

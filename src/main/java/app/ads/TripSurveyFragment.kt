@@ -31,17 +31,15 @@ import com.fenrevo.fenrevo.objects.ConfigCiudad
 
 import org.json.JSONObject
 
-import u3.a_2
-import u3.c_2
-import u3.l_2
+import kotlinx.serialization.json.Json
 
 class TripSurveyFragment : BottomSheetDialogFragment() {
     private lateinit var binding: SurveyBinding
     private lateinit var defaultPrefs: SharedPreferences
-    private val json: a_2 = l_2.b(null, { builder: c_2 ->
-        builder.c(true)
-        builder.d(true)
-    }, 1, null)
+    private val json: Json = Json {
+        ignoreUnknownKeys = true
+        isLenient = true
+    }
 
     private var selectedCity: ConfigCiudad? = null
 
@@ -109,8 +107,8 @@ class TripSurveyFragment : BottomSheetDialogFragment() {
 
             val routesInformation = dataJson.getJSONArray("routes_information")
             val commonResultJson = dataJson.getString("common_result")
-            json.a()
-            val resultData = json.c(CommonResult.serializer(), commonResultJson) as CommonResult
+            json.serializersModule
+            val resultData = json.decodeFromString(CommonResult.serializer(), commonResultJson)
             val searchUuid = dataJson.getString("search_uuid")
 
             // At least one route entry is required, because index 0 is read without a length

@@ -94,7 +94,7 @@ class DurationDialogFragment : BottomSheetDialogFragment() {
     companion object {
 
         @JvmStatic
-        fun newInstance(): DurationDialogFragment {
+        fun createInstance(): DurationDialogFragment {
             return DurationDialogFragment()
         }
     }

@@ -51,11 +51,11 @@ public class OpenAppDialog extends BottomSheetDialogFragment {
         return new OpenAppDialog();
     }
 
-    public void setTitle(String title) {
+    public void setAddress(String title) {
         this.title = title;
     }
 
-    public void setFirstScore(int score) {
+    public void setBikesAvailable(int score) {
         this.firstScore = score;
     }
 
@@ -63,11 +63,11 @@ public class OpenAppDialog extends BottomSheetDialogFragment {
         this.cityId = cityId;
     }
 
-    public void setSecondScore(int score) {
+    public void setDocksAvailable(int score) {
         this.secondScore = score;
     }
 
-    public void setAppName(String appName) {
+    public void setBikePackageName(String appName) {
         this.appName = appName;
     }
 

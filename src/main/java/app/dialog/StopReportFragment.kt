@@ -3,10 +3,9 @@ package app.dialog
 import app.format.DateFormatter
 
 import app.ads.AffectedRoutesFragment
-import app.ads.MapBottomBar
+import app.ads.ReportFragment
 import app.ads.ReportTypeFragment
 
-import app.databinding.AppUtils
 import app.databinding.ErrorDialogBinding
 
 import app.styles.ApiClient
@@ -66,7 +65,7 @@ import java.util.Date
  * lateinit and stop is read with !!.
  */
 class StopReportFragment : BottomSheetDialogFragment() {
-    lateinit var binding: AppUtils
+    lateinit var binding: ErrorDialogBinding
     private var theme = R.style.DialogTheme
     private var stop: Stop? = null
     private lateinit var configCiudad: ConfigCiudad
@@ -79,7 +78,7 @@ class StopReportFragment : BottomSheetDialogFragment() {
     var arrivalsFragment: AffectedRoutesFragment? = null
 
     @JvmField
-    var reportFormFragment: MapBottomBar? = null
+    var reportFormFragment: ReportFragment? = null
     private lateinit var affectedArrivals: ArrayList<StopArrival>
     private lateinit var activityContext: Activity
 
@@ -88,8 +87,8 @@ class StopReportFragment : BottomSheetDialogFragment() {
     /**
      * Requires reportType to be set. The form's result bundle is turned into the report payload.
      */
-    private fun createReportFormFragment(): MapBottomBar {
-        return MapBottomBar.newInstance(reportType!!) { bundle ->
+    private fun createReportFormFragment(): ReportFragment {
+        return ReportFragment.newInstance(reportType!!) { bundle ->
             buildReportPayload(bundle)
         }
     }
@@ -389,7 +388,7 @@ class StopReportFragment : BottomSheetDialogFragment() {
     ): View? {
         // The binding is inflated with the fragment's own layoutInflater. The container is not
         // used.
-        binding = AppUtils.inflate(layoutInflater)
+        binding = ErrorDialogBinding.inflate(layoutInflater)
         val mView = binding.getRoot()
 
         transportFragment = this.createTransportFragment()
