@@ -90,7 +90,7 @@ class AdSliderFragment : Fragment() {
             } else if(ad.action_uri?.startsWith("package:") == true) {
                 // Drops the 8-character "package:" prefix, so "package:com.example.app" yields
                 // "com.example.app".
-                val packageName = ad.action_uri?.substring(8)
+                val packageName = ad.action_uri!!.substring(8)
                 AppUtils2.openAppByPackage(packageName, activity)
 
             } else {

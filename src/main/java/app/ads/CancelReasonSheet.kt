@@ -170,7 +170,7 @@ class CancelReasonSheet : BottomSheetDialogFragment() {
                                         R.anim.to_left
                                     )
                                     .replace(
-                                        R.id.fragmentContainer,
+                                        R.id.frameLayout,
                                         it1
                                     )
                                     .commit()
@@ -202,7 +202,7 @@ class CancelReasonSheet : BottomSheetDialogFragment() {
                     R.anim.to_left
                 )
                 .add(
-                    R.id.fragmentContainer,
+                    R.id.frameLayout,
                     it
                 )
                 .commit()
@@ -225,7 +225,7 @@ class CancelReasonSheet : BottomSheetDialogFragment() {
                         R.anim.fade_out
                     )
                     .replace(
-                        R.id.fragmentContainer,
+                        R.id.frameLayout,
                         it
                     )
                     .commit()

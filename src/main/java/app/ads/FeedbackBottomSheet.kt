@@ -113,7 +113,7 @@ class FeedbackBottomSheet : BottomSheetDialogFragment() {
                 childFragmentManager.beginTransaction()
                     .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                     .setCustomAnimations(R.anim.slide_in_top, R.anim.slide_out_top)
-                    .replace(R.id.fragment_container, it)
+                    .replace(R.id.frameLayout, it)
                     .commit()
             }
         }

@@ -68,7 +68,7 @@ class ReportTypeFragment : Fragment() {
                         putParcelable("report_type_selected", it)
                     }
                     reportBottomSheetInterface.onResult(bundle)
-                }, -1, false, 14f, AppUtils2.dpToPx(85f, context))
+                }, -1, false, 14f, AppUtils2.dpToPx(85f, requireContext()))
 
             }
         }

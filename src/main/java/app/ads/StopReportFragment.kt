@@ -28,6 +28,7 @@ import com.fenrevo.fenrevo.objects.ConfigCiudad
 import com.fenrevo.fenrevo.objects.ReportType
 import com.fenrevo.fenrevo.objects.Stop
 import com.fenrevo.fenrevo.objects.UalabeeUser
+import com.fenrevo.fenrevo.objects.UserReport
 
 class StopReportFragment : Fragment() {
 
@@ -139,8 +140,9 @@ class StopReportFragment : Fragment() {
                 binding.layoutNoReports.visibility = View.VISIBLE
             }
 
+            @Suppress("UNCHECKED_CAST")
             binding.rvReports.adapter = StopReportAdapter(
-                stopReports,
+                stopReports as ArrayList<UserReport>,
                 stop,
                 configCiudad,
                 stopReportTypes

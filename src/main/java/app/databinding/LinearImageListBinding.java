@@ -32,7 +32,7 @@ public final class LinearImageListBinding implements ViewBinding {
   public final ImageView iconImage;
 
   @NonNull
-  public final ImageView middleImage;
+  public final ImageView secondImage;
 
   @NonNull
   public final ImageView thirdImage;
@@ -41,20 +41,20 @@ public final class LinearImageListBinding implements ViewBinding {
   public final ImageView trailingImage;
 
   @NonNull
-  public final TextView nameText;
+  public final TextView titleText;
 
   public LinearImageListBinding(@NonNull LinearLayout rootView,
       @NonNull LinearLayout contentLayout, @NonNull FrameLayout frameLayout,
-      @NonNull ImageView iconImage, @NonNull ImageView middleImage, @NonNull ImageView thirdImage,
-      @NonNull ImageView trailingImage, @NonNull TextView nameText) {
+      @NonNull ImageView iconImage, @NonNull ImageView secondImage, @NonNull ImageView thirdImage,
+      @NonNull ImageView trailingImage, @NonNull TextView titleText) {
     this.rootView = rootView;
     this.contentLayout = contentLayout;
     this.frameLayout = frameLayout;
     this.iconImage = iconImage;
-    this.middleImage = middleImage;
+    this.secondImage = secondImage;
     this.thirdImage = thirdImage;
     this.trailingImage = trailingImage;
-    this.nameText = nameText;
+    this.titleText = titleText;
   }
 
   @Override
@@ -115,8 +115,8 @@ public final class LinearImageListBinding implements ViewBinding {
       }
 
       id = R.id.middleImage;
-      ImageView middleImage = ViewBindings.findChildViewById(rootView, id);
-      if (middleImage == null) {
+      ImageView secondImage = ViewBindings.findChildViewById(rootView, id);
+      if (secondImage == null) {
         break missingId;
       }
 
@@ -133,13 +133,13 @@ public final class LinearImageListBinding implements ViewBinding {
       }
 
       id = R.id.nameText;
-      TextView nameText = ViewBindings.findChildViewById(rootView, id);
-      if (nameText == null) {
+      TextView titleText = ViewBindings.findChildViewById(rootView, id);
+      if (titleText == null) {
         break missingId;
       }
 
       return new LinearImageListBinding((LinearLayout) rootView, contentLayout, frameLayout,
-          iconImage, middleImage, thirdImage, trailingImage, nameText);
+          iconImage, secondImage, thirdImage, trailingImage, titleText);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

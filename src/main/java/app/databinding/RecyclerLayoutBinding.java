@@ -32,7 +32,7 @@ public final class RecyclerLayoutBinding implements ViewBinding {
   public final LinearLayout contentLayout;
 
   @NonNull
-  public final ImageView iconImage;
+  public final ImageView secondImage;
 
   @NonNull
   public final ImageView thirdImage;
@@ -44,20 +44,20 @@ public final class RecyclerLayoutBinding implements ViewBinding {
   public final FrameLayout frameContainer;
 
   @NonNull
-  public final TextView nameText;
+  public final TextView titleText;
 
   public RecyclerLayoutBinding(@NonNull RelativeLayout rootView, @NonNull ImageView leadingImage,
-      @NonNull LinearLayout contentLayout, @NonNull ImageView iconImage,
+      @NonNull LinearLayout contentLayout, @NonNull ImageView secondImage,
       @NonNull ImageView thirdImage, @NonNull RecyclerView recyclerView,
-      @NonNull FrameLayout frameContainer, @NonNull TextView nameText) {
+      @NonNull FrameLayout frameContainer, @NonNull TextView titleText) {
     this.rootView = rootView;
     this.leadingImage = leadingImage;
     this.contentLayout = contentLayout;
-    this.iconImage = iconImage;
+    this.secondImage = secondImage;
     this.thirdImage = thirdImage;
     this.recyclerView = recyclerView;
     this.frameContainer = frameContainer;
-    this.nameText = nameText;
+    this.titleText = titleText;
   }
 
   @Override
@@ -108,8 +108,8 @@ public final class RecyclerLayoutBinding implements ViewBinding {
       }
 
       id = R.id.iconImage;
-      ImageView iconImage = ViewBindings.findChildViewById(rootView, id);
-      if (iconImage == null) {
+      ImageView secondImage = ViewBindings.findChildViewById(rootView, id);
+      if (secondImage == null) {
         break missingId;
       }
 
@@ -132,15 +132,15 @@ public final class RecyclerLayoutBinding implements ViewBinding {
       }
 
       id = R.id.nameText;
-      TextView nameText = ViewBindings.findChildViewById(rootView, id);
-      if (nameText == null) {
+      TextView titleText = ViewBindings.findChildViewById(rootView, id);
+      if (titleText == null) {
         break missingId;
       }
 
       // The root cast happens after every lookup. A root that is not a RelativeLayout is therefore
       // only reported when all children are present.
       return new RecyclerLayoutBinding((RelativeLayout) rootView, leadingImage, contentLayout,
-          iconImage, thirdImage, recyclerView, frameContainer, nameText);
+          secondImage, thirdImage, recyclerView, frameContainer, titleText);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

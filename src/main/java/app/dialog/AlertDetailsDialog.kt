@@ -100,8 +100,8 @@ class AlertDetailsDialog(context: Context, alert: Alert, from: String?, cityId: 
             // Logged before the link is checked, so the event is recorded even when nothing opens.
             AppUtils2.logEvent(context, "alert_link_clicked", bundle)
             // Only http and https links open anything; any other link just closes the dialog.
-            if (alert.link != null && (alert.link.startsWith("http://") ||
-                        alert.link.startsWith("https://"))
+            if (alert.link != null && (alert.link!!.startsWith("http://") ||
+                        alert.link!!.startsWith("https://"))
             ) {
                 var intent = Intent(context, WebViewActivity::class.java)
                 if (alert.link != null && alert.link.toString().isNotEmpty()) {
@@ -179,7 +179,7 @@ class AlertDetailsDialog(context: Context, alert: Alert, from: String?, cityId: 
         val colorDrawable = ColorDrawable(context.getResources().getColor(R.color.modal_bg))
         getWindow()?.setBackgroundDrawable(colorDrawable)
         val pictureView = findViewById<SimpleDraweeView>(R.id.picture)
-        val request: ImageRequest = ImageRequest.fromUri(alert.pictureUri)
+        val request: ImageRequest? = ImageRequest.fromUri(alert.pictureUri)
         val controller = Fresco.newDraweeControllerBuilder()
             .setImageRequest(request)
             .setAutoPlayAnimations(true)
@@ -265,7 +265,7 @@ class AlertDetailsDialog(context: Context, alert: Alert, from: String?, cityId: 
         // hides its row.
         val dateFormat = SimpleDateFormat("dd/MM", Locale.getDefault())
         val dateFromView = findViewById<TextView>(R.id.dateFrom)
-        if (alert.dateFrom.time != 0L) {
+        if (alert.dateFrom!!.time != 0L) {
             dateFromView.visibility = View.VISIBLE
             dateFromView.text =
                 Html.fromHtml("<b>" + context.getString(R.string.from_day) + "</b> " + dateFormat.format(
@@ -275,7 +275,7 @@ class AlertDetailsDialog(context: Context, alert: Alert, from: String?, cityId: 
             dateFromView.visibility = View.GONE
         }
         val dateToView = findViewById<TextView>(R.id.dateTo)
-        if (alert.dateTo.time != 0L) {
+        if (alert.dateTo!!.time != 0L) {
             dateToView.visibility = View.VISIBLE
             dateToView.text =
                 Html.fromHtml("<b>" + context.getString(R.string.to_day) + "</b> " + dateFormat.format(

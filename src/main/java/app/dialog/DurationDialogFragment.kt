@@ -40,9 +40,9 @@ class DurationDialogFragment : BottomSheetDialogFragment() {
 
         // Each entry maps "key" to a fixed identifier and "name" to its localized label. The list
         // order is unknown, less than one hour, some hours, all day, some days.
-        val durations = ArrayList<HashMap<String, String>>()
+        val durations = ArrayList<HashMap<String, Any>>()
 
-        var map: HashMap<String, String> = HashMap()
+        var map: HashMap<String, Any> = HashMap()
         map.put("key", "unknown")
         var text = getString(R.string.unknown)
         map.put("name", text)

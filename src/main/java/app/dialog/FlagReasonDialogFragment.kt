@@ -43,7 +43,8 @@ class FlagReasonDialogFragment : BottomSheetDialogFragment() {
     // titleRes must be a valid string resource. The default of 0 makes getString throw.
     binding.titleText.text = getString(titleRes)
     val recyclerView = rootView.findViewById<RecyclerView>(R.id.recycler_view)
-    adapter = FlagReasonAdapter(flagReasons) { position, itemObject -> onReasonPicked(position, itemObject) }
+    @Suppress("UNCHECKED_CAST")
+    adapter = FlagReasonAdapter(flagReasons as ArrayList<HashMap<String, Any>>) { position, itemObject -> onReasonPicked(position, itemObject) }
     recyclerView.adapter = adapter
     return rootView
   }

@@ -36,13 +36,13 @@ class OptionPickerDialogFragment : BottomSheetDialogFragment() {
     val pickerTitle = rootView.findViewById<TextView>(R.id.title_text)
     pickerTitle.setText(R.string.unit_picker)
     val recyclerView = rootView.findViewById<RecyclerView>(R.id.recycler_view)
-    val options = ArrayList<MutableMap<String, String>>()
+    val options = ArrayList<HashMap<String, Any>>()
     val optionNames = resources.getStringArray(R.array.measurements)
     val optionKeys = resources.getStringArray(R.array.measurements_en)
     // Names and keys are paired by index. The keys array needs at least as many entries as the
     // names array, or the lookup throws.
     for (optionIndex in optionNames.indices) {
-      val option = HashMap<String, String>()
+      val option = HashMap<String, Any>()
       option["key"] = optionKeys[optionIndex]
       option["name"] = optionNames[optionIndex]
       options.add(option)

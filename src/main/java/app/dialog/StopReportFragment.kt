@@ -43,7 +43,7 @@ import com.google.gson.reflect.TypeToken
 import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.activities.MapsActivity
 import com.fenrevo.fenrevo.activities.StopDetailsActivity
-import com.fenrevo.fenrevo.adapters.StopReportAdapter
+import app.adapters.StopReportAdapter
 import com.fenrevo.fenrevo.objects.ConfigCiudad
 import com.fenrevo.fenrevo.objects.ReportType
 import com.fenrevo.fenrevo.objects.Stop
@@ -179,7 +179,7 @@ class StopReportFragment : BottomSheetDialogFragment() {
 
     private fun submitReport(json: JSONObject) {
         MapsActivity.saveReportAsync(json)
-            .addOnCompleteListener { task -> onReportSent(json, task) }
+            .addOnCompleteListener { task -> @Suppress("UNCHECKED_CAST") onReportSent(json, task as Task<JSONObject>) }
     }
 
     private fun onReportSent(
@@ -280,7 +280,7 @@ class StopReportFragment : BottomSheetDialogFragment() {
                                         R.id.reportsRecyclerView
                                     )
                                 val adapter = recyclerView.adapter as StopReportAdapter
-                                adapter.setStopReports(reports)
+                                adapter.updateReports(reports)
                                 adapter.notifyDataSetChanged()
 
                                 val loader =

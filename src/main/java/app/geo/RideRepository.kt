@@ -254,7 +254,7 @@ abstract class RideRepository {
                         return@withContext taxiList
                     }
 
-                    val jsonObject = u
+                    val jsonObject = JSONObject(u)
 
                     val result = jsonObject["result"]
 
@@ -448,7 +448,7 @@ abstract class RideRepository {
                 var foundAddress = placeIdOrAddress
                 for (favPlace in UalabeeUser.getInstance().favPlaces) {
                         if (favPlace.name == placeIdOrAddress) {
-                        foundAddress = favPlace.address
+                        foundAddress = favPlace.address!!
                         break
                         }
                         }
