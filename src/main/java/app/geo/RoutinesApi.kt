@@ -16,7 +16,8 @@ import org.json.JSONObject
 internal object RoutinesApi {
 
 
-    fun fetchRoutines(cityId: Int, context: android.content.Context): Task<ArrayList<Routine>?> {
+    @JvmStatic
+    fun getRoutinesByUser(cityId: Int, context: android.content.Context): Task<ArrayList<Routine>?> {
         val taskCompletionSource = TaskCompletionSource<ArrayList<Routine>?>()
 
         Thread {
@@ -32,8 +33,8 @@ internal object RoutinesApi {
 
         // The parser is built again on every call.
         val json = Json {
-            c(true)
-            d(true)
+            ignoreUnknownKeys = true
+            isLenient = true
         }
 
         try {
