@@ -1,14 +1,14 @@
 package com.fenrevo.fenrevo.activities
 
-import u3.c_2
+import kotlinx.serialization.json.JsonBuilder
 
 // Builder action for the Json instance: enables two builder options.
-object JsonOptionsConfigurerAlt : (c_2) -> Unit {
+object JsonOptionsConfigurerAlt : (JsonBuilder) -> Unit {
     /**
      * Same options as JsonOptionsConfigurer; changing one does not change the other.
      */
-    override fun invoke(builder: c_2) {
-        builder.c(true)
-        builder.d(true)
+    override fun invoke(builder: JsonBuilder) {
+        builder.ignoreUnknownKeys = true
+        builder.isLenient = true
     }
 }

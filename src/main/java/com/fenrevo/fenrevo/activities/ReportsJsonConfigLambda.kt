@@ -5,8 +5,8 @@ package com.fenrevo.fenrevo.activities
  */
 internal class ReportsJsonConfigLambda : (kotlinx.serialization.json.JsonBuilder) -> Unit {
     override fun invoke(options: kotlinx.serialization.json.JsonBuilder) {
-        options.c(true)
-        options.d(true)
+        options.ignoreUnknownKeys = true
+        options.isLenient = true
     }
 
     companion object {
