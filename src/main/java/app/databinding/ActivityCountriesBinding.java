@@ -79,7 +79,7 @@ public final class ActivityCountriesBinding implements ViewBinding {
       }
       CountriesToolbarBinding binding_toolbarInclude = CountriesToolbarBinding.bind(toolbarInclude);
 
-      id = R.id.banner_text;
+      id = R.id.bannerText;
       TextView bannerText = ViewBindings.findChildViewById(rootView, id);
       if (bannerText == null) {
         break missingId;
@@ -91,7 +91,7 @@ public final class ActivityCountriesBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.id.progress_bar;
+      id = R.id.progressBar;
       ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;

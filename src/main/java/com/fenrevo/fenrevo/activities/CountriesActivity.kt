@@ -49,7 +49,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import util.AppHelpers
+import util.AppUtils as AppHelpers
 import util.AppUtils
 
 /**
@@ -482,7 +482,7 @@ class CountriesActivity : BaseActivity() {
                 if (currentCountries != null && currentCountries.isEmpty()) {
                     populateCountryList(countriesFromServer)
                 } else {
-                    val snackbar = AppHelpers.showSnackbar(findViewById(android.R.id.content), R.string.update_available, Snackbar.LENGTH_INDEFINITE)
+                    val snackbar = AppHelpers.makeSnackbar(findViewById(android.R.id.content), R.string.update_available, Snackbar.LENGTH_INDEFINITE)
                     snackbar.setAction(R.string.txt_update_now) { populateCountryList(countriesFromServer) }
                     snackbar.show()
                 }

@@ -93,9 +93,9 @@ class WebViewActivity : BaseActivity() {
 
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                if (binding.webView.canGoBack()) {
-                    binding.webView.goBack()
-                    val url = binding.webView.originalUrl.toString()
+                if (binding.browserWebview.canGoBack()) {
+                    binding.browserWebview.goBack()
+                    val url = binding.browserWebview.originalUrl.toString()
                     if (url.startsWith(FirebaseRemoteConfig.getInstance().getString("marketplace_url"))) {
                         if (openedBy != 0) {
                             hideRechargeBanner()
@@ -128,21 +128,21 @@ class WebViewActivity : BaseActivity() {
 
         openedBy = intent.getIntExtra("open-by", -1)
 
-        setSupportActionBar(binding.footer.toolbar)
-        binding.progressBar.visibility = View.VISIBLE
+        setSupportActionBar(binding.browserToolbar.toolbar)
+        binding.browserProgress.visibility = View.VISIBLE
         val actionBar = supportActionBar
         actionBar!!.setDisplayHomeAsUpEnabled(true)
         actionBar.setDisplayShowHomeEnabled(true)
 
-        binding.webView.settings.javaScriptEnabled = true
-        binding.webView.settings.javaScriptCanOpenWindowsAutomatically = true
-        binding.webView.settings.allowFileAccess = false
-        binding.webView.settings.setSupportMultipleWindows(true)
-        binding.webView.settings.domStorageEnabled = true
-        binding.webView.webViewClient = object : WebViewClient() {
+        binding.browserWebview.settings.javaScriptEnabled = true
+        binding.browserWebview.settings.javaScriptCanOpenWindowsAutomatically = true
+        binding.browserWebview.settings.allowFileAccess = false
+        binding.browserWebview.settings.setSupportMultipleWindows(true)
+        binding.browserWebview.settings.domStorageEnabled = true
+        binding.browserWebview.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
-                binding.progressBar.visibility = View.GONE
+                binding.browserProgress.visibility = View.GONE
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
@@ -203,7 +203,7 @@ class WebViewActivity : BaseActivity() {
                         } catch (notFoundE: ActivityNotFoundException) {
                             val fallbackUrl = this@WebViewActivity.intent.getStringExtra("browser_fallback_url")
                             if (fallbackUrl != null) {
-                                binding.webView.loadUrl(fallbackUrl)
+                                binding.browserWebview.loadUrl(fallbackUrl)
                                 return true
                             }
                         } catch (e: Exception) {
@@ -261,9 +261,9 @@ class WebViewActivity : BaseActivity() {
         }
 
         if (openedBy == 0) {
-            binding.container.visibility = View.VISIBLE
-            binding.errorText.text = getString(R.string.recharge_banner_generic_text, getString(R.string.app_name), configCiudad.cardTypes[0].name)
-            binding.loadingText.setOnClickListener {
+            binding.browserErrorLayout.visibility = View.VISIBLE
+            binding.browserErrorText.text = getString(R.string.recharge_banner_generic_text, getString(R.string.app_name), configCiudad.cardTypes[0].name)
+            binding.browserStatusText.setOnClickListener {
                 showRechargeDisclaimer(configCiudad.cardTypes[0], true)
             }
             if (!preferences.getBoolean("pref-key-online-recharge-disclaimer", false)) {
@@ -451,9 +451,9 @@ class WebViewActivity : BaseActivity() {
                         configCiudad = Gson().fromJson(ciudadJson, configCiudadType)
                         if (configCiudad.cardTypes.size > 0 &&
                             configCiudad.cardTypes[0].rechargeUrl != null) {
-                            binding.container.visibility = View.VISIBLE
-                            binding.errorText.text = getString(R.string.recharge_banner_generic_text, getString(R.string.app_name), configCiudad.cardTypes[0].name)
-                            binding.loadingText.setOnClickListener {
+                            binding.browserErrorLayout.visibility = View.VISIBLE
+                            binding.browserErrorText.text = getString(R.string.recharge_banner_generic_text, getString(R.string.app_name), configCiudad.cardTypes[0].name)
+                            binding.browserStatusText.setOnClickListener {
                                 showRechargeDisclaimer(configCiudad.cardTypes[0], true)
                             }
                             if (!preferences.getBoolean("pref-key-online-recharge-disclaimer", false)) {
@@ -520,9 +520,9 @@ class WebViewActivity : BaseActivity() {
                         hideRechargeBanner()
                     }
                 }
-                binding.webView.loadUrl(f)
+                binding.browserWebview.loadUrl(f)
             } else {
-                binding.webView.loadData(htmlContent!!, "text/html", "UTF-8")
+                binding.browserWebview.loadData(htmlContent!!, "text/html", "UTF-8")
             }
         } else if (url != null) {
             if (url!!.startsWith(FirebaseRemoteConfig.getInstance().getString("marketplace_url"))) {
@@ -545,7 +545,7 @@ class WebViewActivity : BaseActivity() {
             }
 
             if (!isBlackListed) {
-                binding.webView.loadUrl(url!!)
+                binding.browserWebview.loadUrl(url!!)
             } else {
                 val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -557,7 +557,7 @@ class WebViewActivity : BaseActivity() {
             }
         }
 
-        binding.webView.setDownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
+        binding.browserWebview.setDownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
             downloadFileName = URLUtil.guessFileName(url, contentDisposition, mimetype)
             val parse = Uri.parse(url)
             val request = DownloadManager.Request(parse)
@@ -569,7 +569,7 @@ class WebViewActivity : BaseActivity() {
             Toast.makeText(applicationContext, getString(R.string.state_file_download_started), Toast.LENGTH_LONG).show()
             registerReceiver(object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
-                    CommonUtils.makeSnackbar(binding.content, getString(R.string.state_file_download_completed), Snackbar.LENGTH_SHORT)
+                    CommonUtils.makeSnackbar(binding.browserLayout, getString(R.string.state_file_download_completed), Snackbar.LENGTH_SHORT)
                         .setAction(getString(R.string.action_open)) { _: View? -> requestStoragePermission() }
                         .show()
                 }
@@ -653,7 +653,7 @@ class WebViewActivity : BaseActivity() {
                 return true
             }
             R.id.help -> {
-                binding.webView.evaluateJavascript("document.getElementById('faq_button').click();", null);
+                binding.browserWebview.evaluateJavascript("document.getElementById('faq_button').click();", null);
                 return true
             }
             R.id.share -> {
@@ -697,7 +697,7 @@ class WebViewActivity : BaseActivity() {
                     try {
                         startActivity(Intent.createChooser(shareIntent, url))
                     } catch (ex: ActivityNotFoundException) {
-                        CommonUtils.makeSnackbar(binding.content, "No tienes una app para compartir", Snackbar.LENGTH_SHORT)
+                        CommonUtils.makeSnackbar(binding.browserLayout, "No tienes una app para compartir", Snackbar.LENGTH_SHORT)
                             .setAction("Action", null).show()
                     }
                 }
@@ -707,6 +707,11 @@ class WebViewActivity : BaseActivity() {
         }
     }
 
+    /** Leaves the page once the web view has no history left to go back through. */
+    private fun navigateBack() {
+        finish()
+    }
+
     private fun resetToDefaultTitle() {
         pageTitle = getString(R.string.recharge_banner_title)
         openedBy = 0
@@ -714,7 +719,7 @@ class WebViewActivity : BaseActivity() {
     }
 
     private fun hideRechargeBanner() {
-        binding.container.visibility = View.GONE
+        binding.browserErrorLayout.visibility = View.GONE
         setTitle(getString(R.string.recharge_banner_title))
     }
 
