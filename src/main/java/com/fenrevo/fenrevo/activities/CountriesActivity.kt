@@ -556,7 +556,7 @@ class CountriesActivity : BaseActivity() {
             }
 
             // The remote-config flag "ex_city_not_available" is passed through to the adapter.
-            binding.recyclerView.setAdapter(CountryAdapter(this, countries, FirebaseRemoteConfig.getInstance().getBoolean("ex_city_not_available"),
+            @Suppress("UNCHECKED_CAST") binding.recyclerView.setAdapter(CountryAdapter(this, countries as ArrayList<Country>, FirebaseRemoteConfig.getInstance().getBoolean("ex_city_not_available"),
                 { position, item ->
                     selectedCountry = item as Country?
                     var lastCountryName: String? = null
