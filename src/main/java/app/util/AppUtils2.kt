@@ -13,6 +13,7 @@ import android.net.ConnectivityManager
 import android.location.Location
 import android.net.Uri
 import android.os.Bundle
+import android.os.ResultReceiver
 import android.util.TypedValue
 import android.view.View
 import androidx.core.content.ContextCompat
@@ -20,18 +21,23 @@ import com.fenrevo.fenrevo.db.AppDatabase
 import com.google.android.gms.maps.model.LatLng
 import com.fenrevo.fenrevo.objects.CommonResult
 import com.fenrevo.fenrevo.objects.Leg
+import com.fenrevo.fenrevo.objects.NotifStep
 import com.fenrevo.fenrevo.objects.Ranking
 import com.fenrevo.fenrevo.objects.ReportType
 import com.fenrevo.fenrevo.objects.Route
+import com.fenrevo.fenrevo.objects.SearchResult
 import com.fenrevo.fenrevo.objects.Stop
 import com.fenrevo.fenrevo.objects.StopArrival
 import com.fenrevo.fenrevo.objects.Tarjeta
+import com.fenrevo.fenrevo.objects.TransportType
 import com.fenrevo.fenrevo.objects.UserReport
 import entities.NotificationEntity
 import org.json.JSONArray
 import org.json.JSONObject
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
 import java.io.File
 import java.io.FileOutputStream
 import java.text.Normalizer
@@ -42,6 +48,71 @@ object AppUtils2 {
     /** Link hosts the app never opens as deep links (from remote settings). */
     @JvmField
     var deeplinksBlacklist: Array<String> = emptyArray()
+
+    // State of the live trip (trip mode), shared by the companion service and the screens.
+
+    lateinit var currentStep: NotifStep
+
+    @JvmField
+    var currentLeg: Leg? = null
+
+    @JvmField
+    var nearbyStop: Stop? = null
+
+    @JvmField
+    var activeSearchResult: SearchResult? = null
+
+    lateinit var tripModeIntent: Intent
+
+    @JvmField
+    var tripModeData: Bundle? = null
+
+    @JvmField
+    var tripModeReceiver: ResultReceiver? = null
+
+    @JvmField
+    var isTripModeActive = false
+
+    @JvmField
+    var isSharingLiveTrip = false
+
+    @JvmField
+    var liveTripDocId: String? = null
+
+    /** The city the app shows. */
+    @JvmField
+    var cityId = 0
+
+    /** Reasons a user can give to flag a stop picture (from remote settings). */
+    @JvmField
+    var stopPictureFlagReasons = ArrayList<HashMap<String, Any>>()
+
+    @JvmStatic
+    fun getFirestore(): FirebaseFirestore = FirebaseFirestore.getInstance()
+
+    @JvmStatic
+    fun firestore(): FirebaseFirestore = getFirestore()
+
+    /** Whether a user is signed in with an account (not anonymously). */
+    @JvmStatic
+    fun isLoggedIn(context: Context?): Boolean = FirebaseAuth.getInstance().currentUser?.isAnonymous == false
+
+    @JvmStatic
+    fun isUserLoggedIn(context: Context?) = isLoggedIn(context)
+
+    @JvmStatic
+    fun isUserSignedIn(context: Context?) = isLoggedIn(context)
+
+    /** The transport type [id] of [types] (null when there is none). */
+    @JvmStatic
+    fun findTransportType(types: List<TransportType>?, id: Int): TransportType? = types?.firstOrNull { it.transportTypeId == id }
+
+    @JvmStatic
+    fun getTransportationTypeById(types: List<TransportType>?, id: Int) = findTransportType(types, id)
+
+    /** Distance in metres between two points (0 while one is unknown). */
+    @JvmStatic
+    fun distanceInMeters(from: LatLng?, to: LatLng?): Double = if (from == null || to == null) 0.0 else distanceBetween(from, to)
 
     @JvmStatic
     fun logEvent(context: Context?, name: String, params: Bundle?) {
