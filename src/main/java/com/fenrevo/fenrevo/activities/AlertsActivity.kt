@@ -47,7 +47,7 @@ class AlertsActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         binding = ViewPagerTabsBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        val header: LinearLayout = findViewById(R.id.title_page)
+        val header: LinearLayout = findViewById(R.id.emptyLayout)
         val toolbar: Toolbar = header.findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
 

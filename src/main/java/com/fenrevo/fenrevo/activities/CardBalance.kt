@@ -15,13 +15,13 @@ class CardBalance : BaseActivity() {
     private lateinit var binding: InfoPanelBinding
 
     private fun showBalance() {
-        setSupportActionBar(binding.headerBinding.toolbar)
-        binding.headerBinding.titleText.setText(R.string.card_balance_title)
+        setSupportActionBar(binding.headerBinding.root)
+        binding.headerBinding.fenrevoTripModeText.setText(R.string.card_balance_title)
 
         // Going through the dispatcher lets any registered back callbacks run before the screen
         // closes.
-        binding.headerBinding.backButton.setOnClickListener { onBackPressedDispatcher.onBackPressed() }
-        binding.headerBinding.icon.setColorFilter(resources.getColor(R.color.colorAccent))
+        binding.headerBinding.fenrevoTripModeIcon.setOnClickListener { onBackPressedDispatcher.onBackPressed() }
+        binding.headerBinding.fenrevoTripToolbarIcon.setColorFilter(resources.getColor(R.color.colorAccent))
         binding.footerText.text = getString(R.string.card_balance_footer, getString(R.string.card))
         binding.labelText.text = cardName
 

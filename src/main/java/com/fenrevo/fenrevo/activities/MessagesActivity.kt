@@ -227,7 +227,7 @@ class MessagesActivity : BaseActivity() {
         if (items != null) {
             for (item in items) {
                 if (item != null) {
-                    loadPage(p, item.page)
+                    loadPage(p, item.id.toInt())
                 }
             }
         }
