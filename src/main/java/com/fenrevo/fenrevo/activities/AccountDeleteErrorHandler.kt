@@ -33,7 +33,7 @@ internal class AccountDeleteErrorHandler(
             activity: UserDetailsActivity,
             deleteAccountRes: Ref.BooleanRef
         ) {
-            activity.binding.deleteProgress.visibility = View.GONE
+            activity.binding.progressBar.visibility = View.GONE
             // When deletion did not succeed, the progress is hidden and no message is shown.
             if (deleteAccountRes.element) {
                 Toast.makeText(activity, R.string.accountDeleted, Toast.LENGTH_SHORT).show()

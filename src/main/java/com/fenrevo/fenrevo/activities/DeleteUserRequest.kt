@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
 * Sends the DELETE request for the user to the backend.
 */
-internal class DeleteUserRequest(private val userId: String) {
+internal class DeleteUserRequest(private val userId: String?) {
 
     /**
      * Returns the server's boolean result, false when "result" is a nonzero number, and null when

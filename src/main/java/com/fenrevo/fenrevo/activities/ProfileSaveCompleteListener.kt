@@ -29,10 +29,10 @@ internal class ProfileSaveCompleteListener(
             ualabeeUser.nickname =
                 activity.dialogBinding.inputField.text.toString().trim { it <= ' ' }
                     .lowercase(Locale.getDefault())
-            activity.binding.nicknameLabel.text =
+            activity.binding.nicknameText.text =
                 activity.dialogBinding.inputField.text.toString().trim { it <= ' ' }
                     .lowercase(Locale.getDefault())
-            activity.binding.nicknameHint.visibility = View.GONE
+            activity.binding.nicknameEditButton.visibility = View.GONE
         } else {
             // An error occurred
             Log.e(

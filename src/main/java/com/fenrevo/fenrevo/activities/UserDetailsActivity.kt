@@ -80,11 +80,12 @@ import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicReference
 import java.util.regex.Pattern
+import kotlin.jvm.internal.Ref
 
 class UserDetailsActivity : BaseActivity() {
 
     private val logTag: String = "CompleteProfile"
-    private lateinit var binding: ActivityBinding
+    lateinit var binding: ActivityBinding
     private var lastLatitude: Double = -1.0
     private var pendingImageUri: Uri? = null
     private var saveRunnable: Runnable? = null
@@ -97,10 +98,10 @@ class UserDetailsActivity : BaseActivity() {
     private var lastEditTime: Long = 0
     private var cityId: String? = null
     private var emailDialog: Dialog? = null
-    private var accountDeleting: Boolean = false
+    var accountDeleting: Boolean = false
     private lateinit var profileDetailsBottomDialogFragment: ProfileDetailsOptionsSheet
     lateinit var preferences: SharedPreferences
-    private lateinit var dialogBinding: MaterialCardFormBinding
+    lateinit var dialogBinding: MaterialCardFormBinding
     /**
      * This matches a whole name built from ASCII letters, the listed characters, space, comma,
      * dot, apostrophe and hyphen.
@@ -352,7 +353,7 @@ class UserDetailsActivity : BaseActivity() {
         binding.displayNameInput.setText(UalabeeUser.getInstance().displayName)
         binding.emailText.setOnClickListener { v: View -> showEmailDialog() }
         if (UalabeeUser.getInstance().nickname != null) {
-            // Only nicknames starting with "u#" can be edited. validateNickname refuses that
+            // Only nicknames starting with "u#" can be edited. isNicknameValid refuses that
             // prefix for chosen names, so once a nickname is changed the edit button stays hidden
             // on later visits.
             if (UalabeeUser.getInstance().nickname.startsWith("u#")) {
@@ -373,61 +374,9 @@ class UserDetailsActivity : BaseActivity() {
                             InputType.TYPE_CLASS_TEXT
                         val submitButton = dialog.findViewById<MaterialButton>(R.id.submit_button)
                         submitButton.setText(R.string.apply)
-                        dialogBinding.inputField.addTextChangedListener(object : TextWatcher {
-                            override fun beforeTextChanged(
-                                s: CharSequence,
-                                start: Int,
-                                count: Int,
-                                after: Int
-                            ) {
-                            }
+                        dialogBinding.inputField.addTextChangedListener(NicknameTextWatcher(this@UserDetailsActivity))
 
-                            override fun onTextChanged(
-                                s: CharSequence,
-                                start: Int,
-                                before: Int,
-                                count: Int
-                            ) {
-                            }
-
-                            override fun afterTextChanged(s: Editable) {
-                                // Any edit hides the previous validation message.
-                                dialogBinding.subtitleText.setVisibility(View.GONE)
-                            }
-                        })
-
-                        submitButton.setOnClickListener { view: View? ->
-                            // Validate and normalize the nickname
-                            if (validateNickname()) {
-                                // The input is trimmed the same way as in validateNickname, so the
-                                // stored value is the one that was checked.
-                                val nickname: String = dialogBinding.inputField.getText().toString().trim { it <= ' ' }
-
-                                // Create a map to hold the nickname data
-                                val nicknameMap: MutableMap<String, Any?> =
-                                    HashMap<String, Any?>()
-                                // The write uses merge, so only this field changes in the user
-                                // document. It is not awaited before the toast and the local
-                                // update.
-                                nicknameMap.put("nickname", nickname)
-
-                                // Get the user's document ID (assuming the user is authenticated)
-                                AppUtils2.getFirestore()
-                                    .document("users/" + FirebaseAuth.getInstance().currentUser!!.uid)
-                                    .set(nicknameMap, SetOptions.merge())
-
-                                // Show a toast message indicating successful nickname update
-                                Toast.makeText(
-                                    this@UserDetailsActivity,
-                                    R.string.success_nickname_update,
-                                    Toast.LENGTH_SHORT
-                                ).show()
-                                UalabeeUser.getInstance().nickname = nickname
-
-                                // Dismiss the dialog after applying the nickname update
-                                dialog.dismiss()
-                            }
-                        }
+                        submitButton.setOnClickListener(SubmitClickListener(this@UserDetailsActivity, dialog))
                     }
                 })
                 binding.nicknameEditButton.visibility = View.VISIBLE
@@ -627,15 +576,16 @@ class UserDetailsActivity : BaseActivity() {
             dialogActionBinding.negativeButton
                 .setOnClickListener { view1: View? ->
                     binding.progressBar.setVisibility(View.VISIBLE)
-                    var userLoaded = false
-                    // loadUser("") resolves to the current user's id on the IO dispatcher.
-                    // userLoaded is written inside the coroutine and read in invokeOnCompletion,
+                    val deleteAccountRes = Ref.BooleanRef()
+                    // ConfirmDeleteCoroutine asks the server to delete the user (loadUser) and
+                    // stores the answer, written inside the coroutine and read in invokeOnCompletion,
                     // which runs after the job ends and so sees the final value. That handler may
                     // run off the main thread, which is why the UI work goes through
                     // runOnUiThread.
                     GlobalScope.launch {
-                        userLoaded = loadUser("") != null
+                        with(ConfirmDeleteCoroutine(deleteAccountRes)) { invokeSuspend() }
                     }.invokeOnCompletion { cause ->
+                        AccountDeleteErrorHandler(this, deleteAccountRes)(cause)
                         runOnUiThread {
                             accountDeleting = false
                             binding.progressBar.visibility = View.GONE
@@ -650,9 +600,9 @@ class UserDetailsActivity : BaseActivity() {
                                 )
                                 FirebaseCrashlytics.getInstance().recordException(cause)
                             }
-                            // A null id shows the delete error. A failed job also leaves
-                            // userLoaded false and shows the same toast.
-                            if (!userLoaded) {
+                            // A refused or failed delete shows the delete error; a done one
+                            // logs out through AccountDeleteErrorHandler.
+                            if (!deleteAccountRes.element) {
                                 Toast.makeText(
                                     this@UserDetailsActivity,
                                     R.string.delete_account_error,
@@ -719,7 +669,7 @@ class UserDetailsActivity : BaseActivity() {
      * message in subtitleText and returns false. For example, "ab" fails on length, "1abcd" on the
      * first character and "josé_1" on the allowed set.
      */
-    private fun validateNickname(): Boolean {
+    val isNicknameValid: Boolean get() {
         val nickname = dialogBinding.inputField.text.toString().trim { it <= ' ' }
         // Check nickname length
         if (nickname.length < 5 || nickname.length > 20) {
@@ -1126,10 +1076,10 @@ class UserDetailsActivity : BaseActivity() {
         }
 
         /**
-         * An empty id stands for the current user. Any other id is returned unchanged.
+         * Deletes the user on the server (DELETE users/); true when the server says so, null when the call fails.
          */
-        suspend fun loadUser(userId: String): String? = withContext(Dispatchers.IO) {
-            if (userId.isEmpty()) UalabeeUser.getInstance().userId else userId
+        suspend fun loadUser(userId: String?): Boolean? = withContext(Dispatchers.IO) {
+            with(DeleteUserRequest(userId)) { invokeSuspend() }
         }
 
         fun getRequestCode(): Int {
@@ -1148,7 +1098,7 @@ class UserDetailsActivity : BaseActivity() {
                 TaskCompletionSource<Boolean?>()
             )
             // Favourite routes are emptied before the data sync starts.
-            UalabeeUser.getInstance().setFavRoutes(LinkedHashMap<String?, String?>(), context)
+            UalabeeUser.getInstance().setFavRoutes(LinkedHashMap<String, Bundle>(), context)
             // The sync starts before any local state is cleared. The rest of the sign-out happens
             // in its completion listener.
             AppUtils2.syncUserData(context, false, -1).addOnCompleteListener { completion ->
