@@ -74,7 +74,7 @@ class FeedbackBottomSheet : BottomSheetDialogFragment() {
             dismiss()
         }
         binding.titleText.text = getString(R.string.emblema_report_title)
-        FeedbackFragment.newInstance(JSONObject()) { value, success ->
+        FeedbackFragment.create(JSONObject()) { value, success ->
             value as JSONObject
             val params = AppUtils.getCityBundle(currentCity)
             params.putString("missing_line", value.getString("feedback"))
@@ -113,7 +113,7 @@ class FeedbackBottomSheet : BottomSheetDialogFragment() {
                 childFragmentManager.beginTransaction()
                     .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                     .setCustomAnimations(R.anim.slide_in_top, R.anim.slide_out_top)
-                    .replace(R.id.fragment_container, it)
+                    .replace(R.id.frameLayout, it)
                     .commit()
             }
         }

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment
 import app.adapters.StopReportAdapter
 import app.databinding.FragmentStopReportBinding
 import app.dialog.RateAppSheet
-import app.dialog.ReportSheetFragment
+import app.dialog.StopReportFragment as ReportSheetFragment
 import app.util.AppUtils2
 import app.util.UiHelpers
 
@@ -28,6 +28,7 @@ import com.fenrevo.fenrevo.objects.ConfigCiudad
 import com.fenrevo.fenrevo.objects.ReportType
 import com.fenrevo.fenrevo.objects.Stop
 import com.fenrevo.fenrevo.objects.UalabeeUser
+import com.fenrevo.fenrevo.objects.UserReport
 
 class StopReportFragment : Fragment() {
 
@@ -97,7 +98,7 @@ class StopReportFragment : Fragment() {
         } else if (!UalabeeUser.getInstance().isInitProfileSetup) {
             UiHelpers.openProfileSetup(configCiudad.cityId, requireContext())
         } else {
-            reportSheetFragment = ReportSheetFragment.newInstance()
+            reportSheetFragment = ReportSheetFragment.createFragment()
             reportSheetFragment.setTheme(R.style.BottomSheetDialogThemeDark)
             reportSheetFragment.setStop(stop)
             reportSheetFragment.setCityConfig(configCiudad)
@@ -139,8 +140,9 @@ class StopReportFragment : Fragment() {
                 binding.layoutNoReports.visibility = View.VISIBLE
             }
 
+            @Suppress("UNCHECKED_CAST")
             binding.rvReports.adapter = StopReportAdapter(
-                stopReports,
+                stopReports as ArrayList<UserReport>,
                 stop,
                 configCiudad,
                 stopReportTypes

@@ -14,7 +14,9 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -30,8 +32,9 @@ object UserReportsFetcher {
      * Fetches the user reports near a location at a zoom level asynchronously on a background
      * Thread and delivers the result via a Task.
      */
-    fun fetchNearbyReports(location: LatLng, zoom: Float, configCiudad: ConfigCiudad): Task<Any?> {
-        val taskCompletionSource = TaskCompletionSource<Any?>()
+    @JvmStatic
+    fun fetchNearbyReports(location: LatLng, zoom: Float, configCiudad: ConfigCiudad): Task<JSONArray?> {
+        val taskCompletionSource = TaskCompletionSource<JSONArray?>()
         Thread {
             runNearbyReportsRequest(configCiudad, location, zoom, taskCompletionSource)
         }.start()
@@ -43,7 +46,7 @@ object UserReportsFetcher {
         configCiudad: ConfigCiudad,
         location: LatLng,
         zoom: Float,
-        taskCompletionSource: TaskCompletionSource<Any?>
+        taskCompletionSource: TaskCompletionSource<JSONArray?>
     ) {
         var result: JSONArray? = null
         val json = JSONObject()
@@ -77,8 +80,9 @@ object UserReportsFetcher {
      * Fetches validated user reports for the current city asynchronously on a background
      * Thread and delivers the result via a Task.
      */
-    fun fetchValidatedReports(configCiudad: ConfigCiudad): Task<Any?> {
-        val taskCompletionSource = TaskCompletionSource<Any?>()
+    @JvmStatic
+    fun fetchValidatedReports(configCiudad: ConfigCiudad): Task<JSONObject?> {
+        val taskCompletionSource = TaskCompletionSource<JSONObject?>()
         Thread {
             runValidatedReportsRequest(configCiudad, taskCompletionSource)
         }.start()
@@ -88,7 +92,7 @@ object UserReportsFetcher {
     /** Background worker for [fetchValidatedReports]. */
     private fun runValidatedReportsRequest(
         configCiudad: ConfigCiudad,
-        taskCompletionSource: TaskCompletionSource<Any?>
+        taskCompletionSource: TaskCompletionSource<JSONObject?>
     ) {
         var result: JSONObject? = null
 
@@ -111,14 +115,14 @@ object UserReportsFetcher {
             }
 
             val client = OkHttpClient()
-            val url = HttpUrl.r(ApiClient.getBaseUrl() + "userReports/getValidatedReports")
+            val url = (ApiClient.getBaseUrl() + "userReports/getValidatedReports").toHttpUrlOrNull()
 
             val urlBuilder: HttpUrl.Builder? = url?.newBuilder()
 
             // No query parameters are added. The builder only rebuilds the same URL.
             val urlWithParams = urlBuilder?.build().toString()
 
-            val JSON = MediaType.d("application/json;charset=utf-8")
+            val JSON = "application/json;charset=utf-8".toMediaTypeOrNull()
             val json = JSONObject()
 
             // city_id is the only field in the JSON body.
@@ -130,11 +134,11 @@ object UserReportsFetcher {
 
             val request = Request.Builder()
                 .url(urlWithParams)
-                .g(reqBody)
-                .a("Authorization", "Bearer " + UalabeeUser.getInstance().firebaseIdToken)
+                .post(reqBody)
+                .addHeader("Authorization", "Bearer " + UalabeeUser.getInstance().firebaseIdToken)
                 .build()
 
-            val response = FirebasePerfOkHttpClient.execute(client.newCall(request)).body()
+            val response = FirebasePerfOkHttpClient.execute(client.newCall(request)).body
             val responseBody = response?.string()
 
             // A body that is not valid JSON throws and is caught, leaving result null.
