@@ -56,7 +56,7 @@ class RoutineViewModel(application: Application) : BaseViewModel(application) {
          * @return Bundle containing the last selected SearchResult and the filtered list of SearchResults
          */
         @JvmStatic
-        fun filterRoutineResults(
+        fun buildResultsBundle(
             routineItineraries: ArrayList<ArrayList<ItinerarySteps>>,
             searchResults: ArrayList<CommonResult>
         ): Bundle {
@@ -253,14 +253,14 @@ class RoutineViewModel(application: Application) : BaseViewModel(application) {
                                     searchResults.onEach {
                                         it.transportationTypeSelect = transportTypeSelected
                                         // Legs are computed here before filtering.
-                                        // filterRoutineResults recomputes them on the same
+                                        // buildResultsBundle recomputes them on the same
                                         // objects.
                                         it.secondaryLegs = AppUtils2.getSecondaryLegs(it)
                                     }
 
                                     k_2.v(searchResults)
 
-                                    val bundle = filterRoutineResults(routineItineraries, searchResults)
+                                    val bundle = buildResultsBundle(routineItineraries, searchResults)
                                     val lastSearchResult = bundle.getParcelable<SearchResult>("last_search_result")
                                     val searchResultsFiltered = bundle.getParcelableArrayList<CommonResult>("search_results_filtered")
 

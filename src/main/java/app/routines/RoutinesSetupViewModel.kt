@@ -24,7 +24,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.UalabeeApplication
 import com.fenrevo.fenrevo.activities.RoutinesSetupActivity.Companion.EditMode
-import com.fenrevo.fenrevo.activities.RoutinesSetupActivity.Companion.RoutineStep
+import com.fenrevo.fenrevo.activities.RoutinesSetupActivity.Companion.SetupStep as RoutineStep
 import com.fenrevo.fenrevo.activities.SearchResultDetailsActivity
 import com.fenrevo.fenrevo.exceptions.BatteryOptimizationsException
 import com.fenrevo.fenrevo.objects.CityData
@@ -198,7 +198,7 @@ class RoutinesSetupViewModel(application: Application) : BaseViewModel<RoutinesS
         }
 
         @JvmStatic
-        fun saveSearchResultsPrefs(routines: ArrayList<Routine>, context: Context) {
+        fun saveRoutines(routines: ArrayList<Routine>, context: Context) {
             // The list must hold departure at index 0 and return at index 1; fewer elements throw
             // IndexOutOfBoundsException.
             val departureRoutine = routines[0]
@@ -304,7 +304,7 @@ class RoutinesSetupViewModel(application: Application) : BaseViewModel<RoutinesS
          * The same routines list is returned, changed in place.
          */
         @JvmStatic
-        fun planTripsForRoutines(context: Context, routines: ArrayList<Routine>, shapes: ArrayList<String>): Task<ArrayList<Routine>> {
+        fun planTrips(context: Context, routines: ArrayList<Routine>, shapes: ArrayList<String>): Task<ArrayList<Routine>> {
             val departureRoutine = routines[0]
             val returnRoutine = routines[1]
             val taskCompletionSource = TaskCompletionSource<ArrayList<Routine>>()
@@ -417,7 +417,7 @@ class RoutinesSetupViewModel(application: Application) : BaseViewModel<RoutinesS
          * 1.
          */
         @JvmStatic
-        fun scheduleAlarms(userRoutines: ArrayList<Routine>, context: Context, schedule: Boolean) {
+        fun scheduleRoutineAlarms(userRoutines: ArrayList<Routine>, context: Context, schedule: Boolean) {
             val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
             val departureRoutine = userRoutines[0]
             val returnRoutine = userRoutines[1]
@@ -551,13 +551,13 @@ class RoutinesSetupViewModel(application: Application) : BaseViewModel<RoutinesS
             if ((departureRoutine.id == 0 && returnRoutine.id == 0 || itinerariesChanged || scheduleChanged) &&
                 userIntentSaveRoutines) {
                 taskCompletionSourceRoutinesPlan = TaskCompletionSource<Boolean>()
-                planTripsForRoutines(context, userRoutines, shapes)
+                planTrips(context, userRoutines, shapes)
                     .addOnCompleteListener { task ->
                         if (task.isSuccessful) {
                             // Alarms are scheduled from the planned routines, so the receiver gets
                             // itineraries whose legs already carry trip details.
-                            scheduleAlarms(task.result, context, true)
-                            saveSearchResultsPrefs(userRoutines, context)
+                            scheduleRoutineAlarms(task.result, context, true)
+                            saveRoutines(userRoutines, context)
                             RoutinesSetupViewModel.scheduleChanged = false
                             taskCompletionSourceRoutinesPlan?.trySetResult(true)
                         }
@@ -1279,7 +1279,7 @@ class RoutinesSetupViewModel(application: Application) : BaseViewModel<RoutinesS
                 if (userIntent.enabled) {
                     bundle.putString("new_state", "enabled")
                     val routines = arrayListOf(departureRoutine, returnRoutine)
-                    scheduleAlarms(routines, appContext, true)
+                    scheduleRoutineAlarms(routines, appContext, true)
                 } else {
                     bundle.putString("new_state", "disabled")
                     // Passing true here also turns the routines-on flag off.

@@ -1,7 +1,7 @@
 package com.fenrevo.fenrevo.activities
 
-import adapters.PlacesAdapter
-import adapters.SearchResultAdapter
+import app.adapters.PlaceAutocompleteAdapter2 as PlacesAdapter
+import app.adapters.ResultsAdapter as SearchResultAdapter
 import android.app.Dialog
 import android.content.Intent
 import android.content.SharedPreferences
@@ -29,17 +29,17 @@ import androidx.preference.PreferenceManager
 import androidx.viewbinding.ViewBinding
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
-import base.BaseActivity
+import base.BaseStateActivity
 import com.google.android.material.button.MaterialButton
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.objects.CityData
 import com.fenrevo.fenrevo.services.TripCompanionService
 import app.databinding.ActivityRoutinesSetupBinding
-import fragments.FragmentSetupRoutines
-import intents.RoutinesSetupIntent
+import app.ads.RoutinesSetupFragment as FragmentSetupRoutines
+import app.intents.RoutinesSetupIntent
 import kotlinx.coroutines.launch
-import states.RoutinesUiState
+import app.state.RoutinesUiState
 import utils.AnalyticsUtils
 import utils.Utils
 import app.routines.RoutinesSetupViewModel
@@ -50,7 +50,7 @@ import app.routines.RoutinesSetupViewModel
  * @see SearchResultAdapter
  * @see FragmentSetupRoutines
  */
-class RoutinesSetupActivity : BaseActivity<RoutinesUiState, RoutinesSetupViewModel>() {
+class RoutinesSetupActivity : BaseStateActivity<RoutinesUiState, RoutinesSetupViewModel>() {
 
     /**
      * Indica el paso actual del setup de ruta que está llevando a cabo el usuario
@@ -190,7 +190,7 @@ class RoutinesSetupActivity : BaseActivity<RoutinesUiState, RoutinesSetupViewMod
                 }
                 binding.viewPager.setCurrentItem(3, false)
                 binding.nextButton.setOnClickListener {
-                    lifecycleScope.launch { viewModel.finishAssessment() }
+                    lifecycleScope.launch { viewModel.userIntent.send(RoutinesSetupIntent.SaveRoutines(true)) }
                 }
                 binding.cancelButton.visibility = View.GONE
             }
@@ -232,7 +232,7 @@ class RoutinesSetupActivity : BaseActivity<RoutinesUiState, RoutinesSetupViewMod
         else
             binding.nextButton.setOnClickListener {
                 currentStep = 0
-                lifecycleScope.launch { viewModel.startSetup() }
+                lifecycleScope.launch { viewModel.userIntent.send(RoutinesSetupIntent.ShowPlacePicker(SetupStep.START_POINT)) }
             }
 
         // Because of the contains check, the default of true never applies. The cancel button
@@ -403,7 +403,7 @@ class RoutinesSetupActivity : BaseActivity<RoutinesUiState, RoutinesSetupViewMod
         binding.loadingView.visibility = View.GONE
         binding.nextButton.setOnClickListener {
             currentStep = 0
-            lifecycleScope.launch { viewModel.startSetup() }
+            lifecycleScope.launch { viewModel.userIntent.send(RoutinesSetupIntent.ShowPlacePicker(SetupStep.START_POINT)) }
         }
         // An id other than 0 means an existing routine is shown, so the button is labelled as an
         // edit.
@@ -418,7 +418,7 @@ class RoutinesSetupActivity : BaseActivity<RoutinesUiState, RoutinesSetupViewMod
         binding.startPointIcon.setImageDrawable(
             ContextCompat.getDrawable(
                 this,
-                PlacesAdapter.getIconRes(viewModel.departureRoutine.fromType, this)
+                PlacesAdapter.getCategoryIcon(viewModel.departureRoutine.fromType.orEmpty(), this)
             )
         )
         tintPointIcons(binding.startPointIconBg, binding.startPointIcon, viewModel.departureRoutine.fromType)
@@ -428,7 +428,7 @@ class RoutinesSetupActivity : BaseActivity<RoutinesUiState, RoutinesSetupViewMod
         binding.arrivalPointIcon.setImageDrawable(
             ContextCompat.getDrawable(
                 this,
-                PlacesAdapter.getIconRes(viewModel.departureRoutine.toType, this)
+                PlacesAdapter.getCategoryIcon(viewModel.departureRoutine.toType.orEmpty(), this)
             )
         )
         tintPointIcons(binding.arrivalPointIconBg, binding.arrivalPointIcon, viewModel.departureRoutine.toType)
@@ -458,15 +458,15 @@ class RoutinesSetupActivity : BaseActivity<RoutinesUiState, RoutinesSetupViewMod
             // 1 is requestStartPoint, the step from which the arrival point picker is opened.
             currentStep = 1
             editMode = EditMode.EDIT_ARRIVAL_POINT
-            lifecycleScope.launch { viewModel.fetchArrivalPoint() }
+            lifecycleScope.launch { viewModel.userIntent.send(RoutinesSetupIntent.ShowPlacePicker(SetupStep.ARRIVAL_POINT)) }
         }
         binding.editDaysAndTimes.setOnClickListener {
             editMode = EditMode.EDIT_DAYS_AND_TIMES
             currentStep = requestDaysAndTimes
-            lifecycleScope.launch { viewModel.fetchDaysAndTimes() }
+            lifecycleScope.launch { viewModel.userIntent.send(RoutinesSetupIntent.ShowDaysAndTimesPicker(SetupStep.DAYS_AND_TIMES_PICKER)) }
         }
 
-        val favDepartures = viewModel.getFavouriteTrips(true)
+        val favDepartures = viewModel.collectItineraryResults(true)
 
         if (favDepartures.isEmpty()) {
             binding.addDepartureTrips.visibility = View.VISIBLE
@@ -499,7 +499,7 @@ class RoutinesSetupActivity : BaseActivity<RoutinesUiState, RoutinesSetupViewMod
             }
         }
 
-        val favArrivals = viewModel.getFavouriteTrips(false)
+        val favArrivals = viewModel.collectItineraryResults(false)
         if (favArrivals.isEmpty())
             binding.addReturnTrips.visibility = View.VISIBLE
 
@@ -541,7 +541,7 @@ class RoutinesSetupActivity : BaseActivity<RoutinesUiState, RoutinesSetupViewMod
                 // saved either way.
                 TripCompanionService.start(this, config, binding.startTripModeSwitch.isChecked, "routineSummary")
             }
-            lifecycleScope.launch { viewModel.saveRoutine() }
+            lifecycleScope.launch { viewModel.userIntent.send(RoutinesSetupIntent.SaveRoutines(true)) }
         }
 
         binding.backgroundTrackingSwitch.isChecked = sharedPreferences.getBoolean(
@@ -549,7 +549,7 @@ class RoutinesSetupActivity : BaseActivity<RoutinesUiState, RoutinesSetupViewMod
             true
         )
         binding.backgroundTrackingSwitch.setOnCheckedChangeListener { _: CompoundButton?, isChecked: Boolean ->
-            lifecycleScope.launch { viewModel.updateBackgroundTracking(isChecked) }
+            lifecycleScope.launch { viewModel.userIntent.send(RoutinesSetupIntent.NotificationsToggle(isChecked)) }
         }
 
         // Non-empty pending place names replace the saved names set earlier in this method.
@@ -562,7 +562,7 @@ class RoutinesSetupActivity : BaseActivity<RoutinesUiState, RoutinesSetupViewMod
         binding.startTripModeSwitch.setChecked(viewModel.departureRoutine.startTripMode)
 
         binding.startTripModeSwitch.setOnCheckedChangeListener { _: CompoundButton?, isChecked: Boolean ->
-            lifecycleScope.launch { viewModel.updateStartTripMode(isChecked) }
+            lifecycleScope.launch { viewModel.userIntent.send(RoutinesSetupIntent.StartTripModeChanged(isChecked)) }
         }
     }
 
@@ -992,7 +992,7 @@ class RoutinesSetupActivity : BaseActivity<RoutinesUiState, RoutinesSetupViewMod
                         handleActivityResult(ActivityResult(RESULT_CANCELED, null))
                         return
                     }
-                    lifecycleScope.launch { viewModel.goToPreviousStep() }
+                    lifecycleScope.launch { viewModel.userIntent.send(RoutinesSetupIntent.CloseRequested) }
                 }
             })
         }

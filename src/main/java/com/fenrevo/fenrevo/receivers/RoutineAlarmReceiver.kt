@@ -246,7 +246,7 @@ class RoutineAlarmReceiver : BroadcastReceiver() {
             // goes only to the reschedule intent, while step 1 keeps the incoming alarmType.
             if (departureItineraries != null && returnRoutineTime != null) {
                 val nearAlarmBundle =
-                    RoutinesSetupViewModel.getNearestAlarm(departureItineraries, routineCalendar, returnRoutineTime)
+                    RoutinesSetupViewModel.computeAlarmBundle(departureItineraries, routineCalendar, returnRoutineTime)
                 nearAlarm = nearAlarmBundle.getSerializable("nearDate") as Calendar
                 finalAlarmType = nearAlarmBundle.getInt("alarmType")
             }
