@@ -23,7 +23,7 @@ import app.util.AnalyticsHelper
 import utils.AppUtils
 import app.util.AppUtils2
 import states.TripViewStyleable
-import Q2.k_2
+import android.util.Log
 import java.util.Calendar
 
 class RoutineViewModel(application: Application) : BaseViewModel(application) {
@@ -258,7 +258,7 @@ class RoutineViewModel(application: Application) : BaseViewModel(application) {
                                         it.secondaryLegs = AppUtils2.getSecondaryLegs(it)
                                     }
 
-                                    k_2.v(searchResults)
+                                    Log.v("RoutineViewModel", searchResults.toString())
 
                                     val bundle = buildResultsBundle(routineItineraries, searchResults)
                                     val lastSearchResult = bundle.getParcelable<SearchResult>("last_search_result")
