@@ -29,7 +29,7 @@ import androidx.preference.PreferenceManager
 import androidx.viewbinding.ViewBinding
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
-import base.BaseStateActivity
+import base.BaseStateActivity as BaseActivity
 import com.google.android.material.button.MaterialButton
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.fenrevo.fenrevo.R
@@ -50,7 +50,7 @@ import app.routines.RoutinesSetupViewModel
  * @see SearchResultAdapter
  * @see FragmentSetupRoutines
  */
-class RoutinesSetupActivity : BaseStateActivity<RoutinesUiState, RoutinesSetupViewModel>() {
+class RoutinesSetupActivity : BaseActivity<RoutinesUiState, RoutinesSetupViewModel>() {
 
     /**
      * Indica el paso actual del setup de ruta que está llevando a cabo el usuario
