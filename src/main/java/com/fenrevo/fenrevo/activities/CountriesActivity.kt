@@ -49,7 +49,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import util.AppHelpers
+import util.AppUtils as AppHelpers
 import util.AppUtils
 
 /**
@@ -482,7 +482,7 @@ class CountriesActivity : BaseActivity() {
                 if (currentCountries != null && currentCountries.isEmpty()) {
                     populateCountryList(countriesFromServer)
                 } else {
-                    val snackbar = AppHelpers.showSnackbar(findViewById(android.R.id.content), R.string.update_available, Snackbar.LENGTH_INDEFINITE)
+                    val snackbar = AppHelpers.makeSnackbar(findViewById(android.R.id.content), R.string.update_available, Snackbar.LENGTH_INDEFINITE)
                     snackbar.setAction(R.string.txt_update_now) { populateCountryList(countriesFromServer) }
                     snackbar.show()
                 }
@@ -556,7 +556,7 @@ class CountriesActivity : BaseActivity() {
             }
 
             // The remote-config flag "ex_city_not_available" is passed through to the adapter.
-            binding.recyclerView.setAdapter(CountryAdapter(this, countries, FirebaseRemoteConfig.getInstance().getBoolean("ex_city_not_available"),
+            @Suppress("UNCHECKED_CAST") binding.recyclerView.setAdapter(CountryAdapter(this, countries as ArrayList<Country>, FirebaseRemoteConfig.getInstance().getBoolean("ex_city_not_available"),
                 { position, item ->
                     selectedCountry = item as Country?
                     var lastCountryName: String? = null
