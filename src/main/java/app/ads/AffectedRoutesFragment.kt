@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import app.R
-import app.adapters.AffectedRouteAdapterH
+import app.adapters.AffectedRoutesAdapter
 import app.databinding.CheckableListBinding
 import app.util.AppUtils2
 import com.fenrevo.fenrevo.objects.AffectedRoute
@@ -64,7 +64,7 @@ class AffectedRoutesFragment : Fragment() {
 
     private fun setupArrivals(view: View) {
         val list = ArrayList<JsonObject>()
-        val affectedRoutes = ArrayList<AffectedRoute?>()
+        val affectedRoutes = ArrayList<AffectedRoute>()
         // Arrivals sharing a headsign collapse to the first one, so the row count can be less than
         // stop.arrivals.size.
         val arrivals = stop.arrivals?.distinctBy { it.trip.tripHeadSign }
@@ -91,7 +91,7 @@ class AffectedRoutesFragment : Fragment() {
         }
 
         binding.recyclerView.adapter =
-            AffectedRouteAdapterH(affectedRoutes, { itemOffset, isChecked, component ->
+            AffectedRoutesAdapter(affectedRoutes, { itemOffset, isChecked, component ->
                 val arrival = stop.arrivals?.get(itemOffset)
                 arrival?.let {
                     // A row tap while select-all is checked empties the selection first. For
@@ -143,7 +143,7 @@ class AffectedRoutesFragment : Fragment() {
 
             // Clears the adapter's own row checks so they match the emptied selection.
             if (binding.recyclerView.adapter != null) {
-                (binding.recyclerView.adapter as AffectedRouteAdapterH).clearSelection()
+                (binding.recyclerView.adapter as AffectedRoutesAdapter).clearSelection()
             }
 
             if (!binding.checkBox.isChecked) {

@@ -314,7 +314,7 @@ internal class FeedbackSheetFragment : BottomSheetDialogFragment() {
             if (completedTask.isSuccessful && completedTask.result != null) {
                 // An integer "result" in the response marks a rejected submission.
                 if ((completedTask.result as JSONObject?)?.opt("result") !is Int) {
-                    feedbackCallback?.onFeedbackSent()
+                    feedbackCallback?.onSuccess()
                     // The extras are logged only after a successful submission, and the trip mode
                     // is added at that point.
                     tripModeStartedFrom?.let { extras.putString("trip_mode_started_from", it) }

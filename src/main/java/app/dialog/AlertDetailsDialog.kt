@@ -265,7 +265,7 @@ class AlertDetailsDialog(context: Context, alert: Alert, from: String?, cityId: 
         // hides its row.
         val dateFormat = SimpleDateFormat("dd/MM", Locale.getDefault())
         val dateFromView = findViewById<TextView>(R.id.dateFrom)
-        if (alert.dateFrom!!.time != 0L) {
+        if (alert.dateFrom.time != 0L) {
             dateFromView.visibility = View.VISIBLE
             dateFromView.text =
                 Html.fromHtml("<b>" + context.getString(R.string.from_day) + "</b> " + dateFormat.format(
@@ -275,7 +275,7 @@ class AlertDetailsDialog(context: Context, alert: Alert, from: String?, cityId: 
             dateFromView.visibility = View.GONE
         }
         val dateToView = findViewById<TextView>(R.id.dateTo)
-        if (alert.dateTo!!.time != 0L) {
+        if (alert.dateTo.time != 0L) {
             dateToView.visibility = View.VISIBLE
             dateToView.text =
                 Html.fromHtml("<b>" + context.getString(R.string.to_day) + "</b> " + dateFormat.format(

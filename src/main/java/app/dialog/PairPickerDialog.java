@@ -1,6 +1,6 @@
 package app.dialog;
 
-import app.adapters.PairAdapter;
+import app.adapters.MapItemAdapter;
 
 import android.graphics.Color;
 import android.os.Bundle;
@@ -23,7 +23,7 @@ import java.util.HashMap;
  * Bottom sheet of pairs built from two string-array resources. The pick is returned as a map.
  */
 public class PairPickerDialog extends BottomSheetDialogFragment {
-    public PairAdapter adapter;
+    public MapItemAdapter adapter;
     public OnPairSelectedListener listener;
     public float zoomLevel;
 
@@ -76,7 +76,7 @@ public class PairPickerDialog extends BottomSheetDialogFragment {
         }
         // The zoom level is passed straight to the adapter; it is 0 unless setZoomLevel was called
         // first.
-        adapter = new PairAdapter(items, getZoomLevel(), getResources().getColor(R.color.colorPrimary), (position, item) -> PairPickerDialog.this.onPairPicked(position, item));
+        adapter = new MapItemAdapter(items, getZoomLevel(), getResources().getColor(R.color.colorPrimary), (position, item) -> PairPickerDialog.this.onPairPicked(position, item));
         recyclerView.setAdapter(adapter);
         return view;
     }

@@ -448,7 +448,7 @@ abstract class RideRepository {
                 var foundAddress = placeIdOrAddress
                 for (favPlace in UalabeeUser.getInstance().favPlaces) {
                         if (favPlace.name == placeIdOrAddress) {
-                        foundAddress = favPlace.address!!
+                        foundAddress = favPlace.address
                         break
                         }
                         }
