@@ -558,6 +558,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
      * "loaded, none" (empty).
      */
     public ArrayList cachedStops = null;
+    public ArrayList cityRoutes;
     public ArrayList pendingMarkers = new ArrayList<>();
     public boolean firstMapLoad = true;
     public final ArrayList reportMarkers = new ArrayList<>();
@@ -685,7 +686,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     public static void addMarkerAt(MapsActivity activity, String reportId, LatLng anchor) {
-        activity.setAddressAndCenter(reportId, anchor);
+        activity.showAddress(reportId, anchor);
     }
 
     /**
@@ -737,9 +738,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         shareButton.setOnClickListener(view -> shareLink(context, shortLink, view));
     }
 
-    public static void resetMapState(MapsActivity activity) {
-        activity.restoreMapState();
-    }
 
     public static void refreshMapView(MapsActivity activity) {
         activity.openAlertsScreen();
@@ -749,9 +747,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.favLinesPending;
     }
 
-    public static void mergeBusStopsOf(MapsActivity activity, ArrayList stops, ArrayList newStops) {
-        activity.mergeBusStops(stops, newStops);
-    }
 
     public static ImageView getNotificationBadge(MapsActivity activity) {
         return activity.notificationBadge;
@@ -945,7 +940,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                             cityLoaded = true;
                             centerOnLocationPending = true;
                             mapOverlay.setVisibility(View.VISIBLE);
-                            clearStationMarkers();
+                            clearBikeStationMarkers();
                             LatLng cityCenter = new LatLng(cityConfig.getMapConf().getMapCenterLat(), cityConfig.getMapConf().getMapCenterLng());
                             // With a provider on, spots are loaded only through
                             // requestLastLocation, and only when both fine and coarse permission
@@ -1181,9 +1176,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.handler;
     }
 
-    public static void callProcessJsonResponse(MapsActivity activity, JSONObject object) {
-        activity.processJsonResponse(object);
-    }
 
     public static void callShowAdDialog(MapsActivity activity, AdMarker marker) {
         activity.showAdDialog(marker);
@@ -1193,9 +1185,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.badge;
     }
 
-    public static void callValidateDestination(MapsActivity activity, LatLng lng) {
-        activity.validateDestination(lng);
-    }
 
     public static ArrayList setBikeStations(MapsActivity activity, ArrayList list) {
         activity.bikeStations = list;
@@ -1207,7 +1196,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     public static void callOnMarkerSelected(MapsActivity activity, Marker marker) {
-        activity.onMarkerSelected(marker);
+        activity.openStopDetails(marker);
     }
 
     public static long getLastRefreshTime(MapsActivity activity) {
@@ -1222,9 +1211,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.loadingAnimation;
     }
 
-    public static void callLoadStops(MapsActivity activity) {
-        activity.loadStops();
-    }
 
     public static boolean getMapLoaded(MapsActivity activity) {
         return activity.isMapLoaded;
@@ -1263,9 +1249,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         dialog.dismiss();
     }
 
-    public static boolean callIsValidCode(MapsActivity activity, String code) {
-        return activity.isValidCode(code);
-    }
 
     public static NestedScrollView getRoutesScroll(MapsActivity activity) {
         return activity.routesScroll;
@@ -1292,17 +1275,11 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activityOpen;
     }
 
-    public static void callRefreshMarkers(MapsActivity activity) {
-        activity.refreshMarkers();
-    }
 
     public static View getEmptyView(MapsActivity activity) {
         return activity.emptyView;
     }
 
-    public static void callRefreshBuses(MapsActivity activity) {
-        activity.refreshBuses();
-    }
 
     // Restores the last cached city config if present, otherwise fetches the city to show.
     private void loadLastCityConfig() {
@@ -1315,7 +1292,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
             cityConfig = new Gson().fromJson(sCC, CitiesKt.configCiudadType);
             if (cityConfig != null) {
                 applyCityConfig(cityConfig, true);
-                continueInit(0);
+                loadCityData(0);
                 loadUserReports();
                 CitiesKt.fetchCityConfig(this, cityPrefs.getInt("pref-current-city", -1)).addOnCompleteListener(task1 -> onConfigLoaded(task1));
                 return;
@@ -1433,9 +1410,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.reportFab;
     }
 
-    public static void invokeResetSearch(MapsActivity activity) {
-        activity.resetSearch();
-    }
 
     public static int getRequestedCityId(MapsActivity activity) {
         return activity.requestedCityId;
@@ -1470,9 +1444,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.filterPanel;
     }
 
-    public static Task invokeLoadCityConfig(MapsActivity activity) {
-        return activity.loadCityConfig();
-    }
 
     public static boolean getAdsRequested(MapsActivity activity) {
         return activity.adsRequested;
@@ -1491,7 +1462,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     public static void invokeLoadFavorites(MapsActivity activity) {
-        activity.loadFavorites();
+        activity.loadFavPlaces();
     }
 
     public static boolean setAdsRequested(MapsActivity activity, boolean value) {
@@ -1683,9 +1654,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.pendingModeration;
     }
 
-    public static void invokeHideSearchResults(MapsActivity activity) {
-        activity.hideSearchResults();
-    }
 
     public static RelativeLayout getBottomBar(MapsActivity activity) {
         return activity.bottomBar;
@@ -1736,18 +1704,12 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.searchLayout;
     }
 
-    public static void invokeShowReportPanel(MapsActivity activity) {
-        activity.showReportPanel();
-    }
 
     public static int setIconBWidth(MapsActivity activity, int value) {
         activity.iconBWidth = value;
         return value;
     }
 
-    public static void invokeAnimateCamera(MapsActivity activity, float zoom, LatLng lng) {
-        activity.animateCamera(zoom, lng);
-    }
 
     public static void logFailure(Exception e) {
         Log.e("MapsActivity", "onFailure: e", e);
@@ -1771,7 +1733,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     public static void invokeShowMessage(MapsActivity activity, String text, int value) {
-        activity.showMessage(text, value);
+        activity.showSnackbar(text, value);
     }
 
     public static void invokeRefreshMap(MapsActivity activity) {
@@ -1796,12 +1758,9 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.permissionRequester;
     }
 
-    public static void invokeSetBottomPadding(MapsActivity activity, int value, View view) {
-        activity.setBottomPadding(value, view);
-    }
 
     public static Task invokeResolveAddress(MapsActivity activity, ConfigCiudad ciudad, LatLng lng, LocationRole role, CancellationToken token) {
-        return activity.resolveAddress(ciudad, lng, role, token);
+        return activity.startRouteSearch(ciudad, lng, role, token);
     }
 
     public static FavPlace setSelectedFavPlace(MapsActivity activity, FavPlace place) {
@@ -1809,9 +1768,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return place;
     }
 
-    public static void invokeSearchAddress(MapsActivity activity, String text) {
-        activity.searchAddress(text);
-    }
 
     public static float setIconAAnchorY(MapsActivity activity, float value) {
         activity.iconAAnchorY = value;
@@ -1826,9 +1782,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         activity.openFavPlace(place);
     }
 
-    public static void invokeUpdateLayout(MapsActivity activity) {
-        activity.updateLayout();
-    }
 
     public static float setIconBAnchorX(MapsActivity activity, float value) {
         activity.iconBAnchorX = value;
@@ -1912,11 +1865,11 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     public static void invokeCheckForUpdates(MapsActivity activity) {
-        activity.checkForUpdates();
+        activity.checkForAppUpdate();
     }
 
     public static SpannableString invokeBuildBadgeText(MapsActivity activity, int value) {
-        return activity.buildBadgeText(value);
+        return activity.buildHintText(value);
     }
 
     public static ArrayList setCachedCityCenters(MapsActivity activity, ArrayList list) {
@@ -2026,9 +1979,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.statusText;
     }
 
-    public static void invokeShowSearchPanel(MapsActivity activity) {
-        activity.showSearchPanel();
-    }
 
     public static boolean setAdsConfigLoadStarted(MapsActivity activity, boolean value) {
         activity.adsConfigLoadStarted = value;
@@ -2044,11 +1994,11 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     public static void invokeCloseBottomSheet(MapsActivity activity) {
-        activity.closeBottomSheet();
+        activity.collapseBottomSheet();
     }
 
     public static void invokeRefreshReports(MapsActivity activity) {
-        activity.refreshReports();
+        activity.loadUserReports();
     }
 
     public static boolean setRefreshing(MapsActivity activity, boolean value) {
@@ -2060,16 +2010,13 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.confirmButton;
     }
 
-    public static void invokeLoadNearbyStops(MapsActivity activity) {
-        activity.loadNearbyStops();
-    }
 
     public static ArrayList getFavPlaces(MapsActivity activity) {
         return activity.favPlaces;
     }
 
     public static void invokeShowDistanceTo(MapsActivity activity, Double distance, LatLng lng) {
-        activity.showDistanceTo(distance, lng);
+        activity.loadNearbyPlaces(distance, lng);
     }
     //ui
     public TextView statusText2;
@@ -2351,8 +2298,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         bottomSheet2 = (LinearLayout) findViewById(2131361927);
         bottomSheet = BottomSheetBehavior.from(bottomSheet2);
         bottomSheet.setGestureInsetBottomIgnored(true);
-        ((FloatingActionButton) findViewById(2131362008)).setOnClickListener(v -> collapseSheet(v));
-        bottomSheet2.findViewById(2131362203).setOnClickListener(v -> closeReportPanel(v));
+        ((FloatingActionButton) findViewById(2131362008)).setOnClickListener(v -> collapseBottomSheet());
+        bottomSheet2.findViewById(2131362203).setOnClickListener(v -> closeReportPanel());
         FrameLayout bottomSheetContainer2 = bottomSheet2.findViewById(2131363245);
         containerLayout = bottomSheet2.findViewById(2131363242);
         photoImage = bottomSheet2.findViewById(2131361926);
@@ -2587,30 +2534,30 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                         MapsActivity.getFabReport(MapsActivity.this).setScaleY(1 - f3);
                         MapsActivity.getMenuIcon(MapsActivity.this).setScaleX(1 - f3);
                         MapsActivity.getMenuIcon(MapsActivity.this).setScaleY(1 - f3);
-                        MapsActivity.getInfoPanel(MapsActivity.this).setAlpha(1 - f3);
-                        MapsActivity.getInfoPanel(MapsActivity.this).setTranslationY(MapsActivity.getInfoPanel(MapsActivity.this).getHeight() * (-1 * f3));
+                        MapsActivity.getFilterPanel(MapsActivity.this).setAlpha(1 - f3);
+                        MapsActivity.getFilterPanel(MapsActivity.this).setTranslationY(MapsActivity.getFilterPanel(MapsActivity.this).getHeight() * (-1 * f3));
                         MapsActivity.getDialogPanel(MapsActivity.this).setAlpha(f3);
                         MapsActivity.getDialogPanel(MapsActivity.this).setScaleY(f3);
                         MapsActivity.getLoadingView(MapsActivity.this).setScaleY(f3);
-                        if (MapsActivity.isActive()) {
-                            MapsActivity.getMapFrame(MapsActivity.this).setAlpha(1 - f3);
+                        if (MapsActivity.isActivityOpen()) {
+                            MapsActivity.getMapOverlay(MapsActivity.this).setAlpha(1 - f3);
                         }
                         if (MapsActivity.getMap(MapsActivity.this) != null) {
                             // The map's top padding equals the info panel height. Its bottom
                             // padding is 1.1 × the sheet height in dp, plus the search bar height
                             // scaled by f3. For example, a 100 dp sheet gives 110 dp when
                             // collapsed and 110 dp plus the full search bar height when expanded.
-                            MapsActivity.getMap(MapsActivity.this).setPadding(0, MapsActivity.getInfoPanel(MapsActivity.this).getHeight(), 0, (int) ((int) AppUtils.dpToPx((float) (MapsActivity.getSheetHeight(MapsActivity.this) * 1.1), MapsActivity.this) + MapsActivity.getSearchBar(MapsActivity.this).getHeight() * f3));
+                            MapsActivity.getMap(MapsActivity.this).setPadding(0, MapsActivity.getFilterPanel(MapsActivity.this).getHeight(), 0, (int) ((int) AppUtils.dpToPx((float) (MapsActivity.getBottomPaddingDp(MapsActivity.this) * 1.1), MapsActivity.this) + MapsActivity.getSearchBar(MapsActivity.this).getHeight() * f3));
                         }
                         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) MapsActivity.getRootLayout(MapsActivity.this).getLayoutParams();
                         // The bottom margin of the root layout uses a factor of 1.13 on the sheet
                         // height and does not depend on the slide offset.
-                        layoutParams.setMargins(0, 0, 0, (int) AppUtils.dpToPx((float) (MapsActivity.getSheetHeight(MapsActivity.this) * 1.13), MapsActivity.this));
+                        layoutParams.setMargins(0, 0, 0, (int) AppUtils.dpToPx((float) (MapsActivity.getBottomPaddingDp(MapsActivity.this) * 1.13), MapsActivity.this));
                         MapsActivity.getRootLayout(MapsActivity.this).setLayoutParams(layoutParams);
                         // The status container uses (sheet height + 8 dp) × 1.1 plus the scaled
                         // search bar height. For example, a 100 dp sheet gives about 118.8 dp
                         // before the search bar part is added.
-                        MapsActivity.getStatusContainer(MapsActivity.this).setPadding(0, MapsActivity.getInfoPanel(MapsActivity.this).getHeight(), 0, (int) (AppUtils.dpToPx((float) ((MapsActivity.getSheetHeight(MapsActivity.this) + 8) * 1.1), MapsActivity.this) + MapsActivity.getSearchBar(MapsActivity.this).getHeight() * f3));
+                        MapsActivity.getBottomPadFrame(MapsActivity.this).setPadding(0, MapsActivity.getFilterPanel(MapsActivity.this).getHeight(), 0, (int) (AppUtils.dpToPx((float) ((MapsActivity.getBottomPaddingDp(MapsActivity.this) + 8) * 1.1), MapsActivity.this) + MapsActivity.getSearchBar(MapsActivity.this).getHeight() * f3));
                     }
                     @Override
                     public void onStateChanged(View view, int i3) {
@@ -2624,11 +2571,11 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                     // the FAB changes, so a collapsed sheet always shows its first
                                     // content.
                                     MapsActivity.getBottomScrollView(MapsActivity.this).scrollTo(0, 0);
-                                    if (MapsActivity.isActive()) {
-                                        MapsActivity.getMapFrame(MapsActivity.this).setAlpha(1.0f);
+                                    if (MapsActivity.isActivityOpen()) {
+                                        MapsActivity.getMapOverlay(MapsActivity.this).setAlpha(1.0f);
                                     }
                                     MapsActivity.getFabReport(MapsActivity.this).setVisibility(View.VISIBLE);
-                                    MapsActivity.applyIndex(MapsActivity.this, 8);
+                                    MapsActivity.callSetMenuVisibility(MapsActivity.this, 8);
                                     // The destination FAB is shown extended only when it is
                                     // enabled and not already shown. It shrinks back after 16000
                                     // ms (16 s). While it is shown, the report FAB and the "from"
@@ -2643,7 +2590,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                             }
                                         }, 16000);
                                         MapsActivity.getFabReport(MapsActivity.this).setVisibility(View.GONE);
-                                        MapsActivity.getFabFrom(MapsActivity.this).setVisibility(View.INVISIBLE);
+                                        MapsActivity.getFab(MapsActivity.this).setVisibility(View.INVISIBLE);
                                     }
                                     MapsActivity.getBottomScrollView(MapsActivity.this).scrollTo(0, 0);
                                     return;
@@ -2703,12 +2650,12 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                             }
 
                             MapsActivity.getFabReport(MapsActivity.this).setVisibility(View.GONE);
-                            MapsActivity.applyIndex(MapsActivity.this, 0);
+                            MapsActivity.callSetMenuVisibility(MapsActivity.this, 0);
                         } else {
                             // While the sheet is being dragged, the report FAB is visible again.
                             // Its alpha and scale are then driven by onSlide.
                             MapsActivity.getFabReport(MapsActivity.this).setVisibility(View.VISIBLE);
-                            MapsActivity.applyIndex(MapsActivity.this, 0);
+                            MapsActivity.callSetMenuVisibility(MapsActivity.this, 0);
                         }
                     }
                 }
@@ -2754,7 +2701,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                 // Only provider-change broadcasts update the location status. Any other action is
                 // ignored.
                 if (LocationManager.PROVIDERS_CHANGED_ACTION.equals(intent.getAction())) {
-                    MapsActivity.updateLocationStatus(MapsActivity.this);
+                    MapsActivity.this.updateLocationButton();
                 }
             }
         };
@@ -2797,7 +2744,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         newReportButton.setOnClickListener(v -> onNewReportClick(v));
         linearLayout4.setOnClickListener(v -> onBackClick(v));
-        textView.setOnClickListener(v -> onItemClicked(v));
+        textView.setOnClickListener(v -> onFavPlacesLabelClick(v));
 
         progressBar = (ProgressBar) findViewById(2131363157);
         mapOverlay = (RelativeLayout) findViewById(2131363167);
@@ -2831,7 +2778,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         searchInput.setOnItemClickListener(clicked);
         searchInput.setOnEditorActionListener((v, actionId, event) -> onSearchEditorAction(v, actionId, event));
         searchAdapter = new PlaceAutocompleteAdapter(this, this.cityConfig);
-        textView2.setOnClickListener(v -> onRefreshClick2(v));
+        textView2.setOnClickListener(v -> onRefreshClick(v));
         favoriteMenuView.findViewById(2131362409).setOnClickListener(v -> onMyLocationClick(v));
         favoriteMenuView.findViewById(2131361898).setOnClickListener(v -> openSettings(v));
         if (FirebaseRemoteConfig.getInstance().getBoolean("ex_favorite_menu_redesign")) {
@@ -2952,7 +2899,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                         }
                         return true;
                     case 2131363318:
-                        MapsActivity.openRoutes(MapsActivity.this, "bottom_bar_menu");
+                        MapsActivity.this.openLinesScreen("bottom_bar_menu");
                         return true;
                 }
                 // Returning false for other items leaves them unselected in the bottom navigation.
@@ -3105,9 +3052,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.reportImageView;
     }
 
-    public static void callUpdateViews(MapsActivity activity) {
-        activity.updateViews();
-    }
 
     public static int setRetryCount(MapsActivity activity, int retryCount) {
         activity.retryCount = retryCount;
@@ -3118,9 +3062,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.chatCard;
     }
 
-    public static void callRefreshReportPanel(MapsActivity activity) {
-        activity.refreshReportPanel();
-    }
 
     public static LatLng setCurrentLatLng(MapsActivity activity, LatLng latLng) {
         activity.currentLatLng = latLng;
@@ -3140,9 +3081,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.logoImage;
     }
 
-    public static void callOnZoomChanged(MapsActivity activity, float zoom) {
-        activity.onZoomChanged(zoom);
-    }
 
     public static String getSelectedReportId(MapsActivity activity) {
         return activity.selectedReportId;
@@ -3174,16 +3112,13 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.moveCameraTo(action, latLng, zoom, update);
     }
 
-    public static void callScheduleRefresh(MapsActivity activity, long delay) {
-        activity.scheduleRefresh(delay);
-    }
 
     public static SimpleDraweeView getProfileImage(MapsActivity activity) {
         return activity.profileImage;
     }
 
     public static void callDrawMarkers(MapsActivity activity, ArrayList list, float zoom) {
-        activity.drawMarkers(list, zoom);
+        activity.drawStopMarkers(list, zoom);
     }
 
     public static TextView getStatusText1(MapsActivity activity) {
@@ -3220,9 +3155,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.mLoadingDialog;
     }
 
-    public static void callReloadMap(MapsActivity activity) {
-        activity.reloadMap();
-    }
 
     public static JSONArray setRoutesJson(MapsActivity activity, JSONArray array) {
         activity.routesJson = array;
@@ -3237,9 +3169,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.affectedRoutesJson;
     }
 
-    public static Task callLoadReports(MapsActivity activity) {
-        return activity.loadReports();
-    }
 
     public static TextView getEtaText(MapsActivity activity) {
         return activity.etaText2;
@@ -3281,20 +3210,14 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     public static void callDrawJsonMarkers(MapsActivity activity, JSONArray array, float zoom) {
-        activity.drawJsonMarkers(array, zoom);
+        activity.drawHeartbeatMarkers(array, zoom);
     }
 
     public static ImageView getMenuIcon(MapsActivity activity) {
         return activity.menuIcon;
     }
 
-    public static void callClearMap(MapsActivity activity) {
-        activity.clearMap();
-    }
 
-    public static void callShowRoutes(MapsActivity activity, ArrayList list, int index) {
-        activity.showRoutes(list, index);
-    }
 
     public static ArrayList getStopMarkers(MapsActivity activity) {
         return activity.stopMarkers;
@@ -3304,8 +3227,157 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.routePolylines;
     }
 
-    public static void callShowItems(MapsActivity activity, ArrayList list) {
-        activity.showItems(list);
+
+    public static ExtendedFloatingActionButton getSendReportFab(MapsActivity activity) {
+        return activity.sendReportFab;
+    }
+
+    public static RelativeLayout getReportHeader(MapsActivity activity) {
+        return activity.reportHeader;
+    }
+
+    public static ImageView getCenterImage(MapsActivity activity) {
+        return activity.profileRoutinesView;
+    }
+
+    public static LinearLayout getDialogPanel(MapsActivity activity) {
+        return activity.bottomLayout;
+    }
+
+    public static ImageView getMarkerIcon2(MapsActivity activity) {
+        return activity.notificationHintImage;
+    }
+
+    public static ImageView getMissionsHint(MapsActivity activity) {
+        return activity.missionsHintImage;
+    }
+
+    public static TextView getLevelText(MapsActivity activity) {
+        return activity.messageText;
+    }
+
+    public static TextView getScoreText(MapsActivity activity) {
+        return activity.headerText;
+    }
+
+    public static FrameLayout getRoutinesBanner(MapsActivity activity) {
+        return activity.setupRoutineContainer;
+    }
+
+    public static RelativeLayout getSearchBar(MapsActivity activity) {
+        return activity.searchBar;
+    }
+
+    public static FrameLayout getSheetContainer(MapsActivity activity) {
+        return activity.bottomSheetContainer;
+    }
+
+    public static NestedScrollView getBottomScrollView(MapsActivity activity) {
+        return activity.bottomScrollView;
+    }
+
+    public static LinearLayout getBottomSheet2(MapsActivity activity) {
+        return activity.bottomSheet2;
+    }
+
+    public static LatLng getMapCenter(MapsActivity activity) {
+        return activity.mapCenter;
+    }
+
+    public static FrameLayout getMapContainer(MapsActivity activity) {
+        return activity.mapContainer;
+    }
+
+    public static ArrayList getMapShapes(MapsActivity activity) {
+        return activity.mapShapes;
+    }
+
+    public static HintBubble getHintBubble(MapsActivity activity) {
+        return activity.hintBubble;
+    }
+
+    public static ArrayList getAds(MapsActivity activity) {
+        return activity.ads;
+    }
+
+    public static ArrayList getGpsRoutesMap(MapsActivity activity) {
+        return activity.gpsRoutes;
+    }
+
+    public static ArrayList getBikeStationMarkers(MapsActivity activity) {
+        return activity.bikeStationMarkers;
+    }
+
+    public static AlertDialog getActiveDialog(MapsActivity activity) {
+        return activity.activeDialog;
+    }
+
+    public static String getCurrentQuery(MapsActivity activity) {
+        return activity.currentQuery;
+    }
+
+    public static TextView getTitleText(MapsActivity activity) {
+        return activity.titleText;
+    }
+
+    public static boolean isCityDataLoaded(MapsActivity activity) {
+        return activity.cityLoaded;
+    }
+
+    public static AlertDialog setActiveDialog(MapsActivity activity, AlertDialog dialog) {
+        activity.activeDialog = dialog;
+        return dialog;
+    }
+
+    public static boolean setCityDataLoaded(MapsActivity activity, boolean loaded) {
+        activity.cityLoaded = loaded;
+        return loaded;
+    }
+
+    public static int setSelectedIndex(MapsActivity activity, int index) {
+        activity.selectedIndex = index;
+        return index;
+    }
+
+    public static boolean setHeaderAnimating(MapsActivity activity, boolean animating) {
+        activity.isHeaderAnimating = animating;
+        return animating;
+    }
+
+    public static boolean setReportHeaderAnimating(MapsActivity activity, boolean animating) {
+        activity.reportHeaderAnimating = animating;
+        return animating;
+    }
+
+    public static boolean isFabDestinationEnabled(MapsActivity activity) {
+        return activity.showReviewDialog;
+    }
+
+    public static boolean isRouteVisible(MapsActivity activity) {
+        return activity.isRefreshing2;
+    }
+
+    public static ArrayList getCityRoutes(MapsActivity activity) {
+        return activity.cityRoutes;
+    }
+
+    public static boolean setRouteVisible(MapsActivity activity, boolean visible) {
+        activity.isRefreshing2 = visible;
+        return visible;
+    }
+
+    public static boolean setSaving(MapsActivity activity, boolean saving) {
+        activity.busy = saving;
+        return saving;
+    }
+
+    public static ArrayList setCityRoutes(MapsActivity activity, ArrayList routes) {
+        activity.cityRoutes = routes;
+        return routes;
+    }
+
+    public static void centerCameraOn(MapsActivity activity, LatLng target) {
+        activity.moveCameraTo(MapAction.SHOWCASE_STOP, target, activity.iconBaseSize, null);
     }
 
     public static Type getUserReportType(MapsActivity activity) {
@@ -3768,10 +3840,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         RechargePointLoader.findRechargePoints(this, origin, cityConfig, radius1).addOnCompleteListener(
                 new OnCompleteListener() {
                     public final void applyResults(ArrayList resultList) {
-                        MapsActivity.resetView(MapsActivity.this);
+                        MapsActivity.this.restoreDefaultView();
                         MapsActivity.getMapOverlay(MapsActivity.this).setVisibility(View.GONE);
                         if (resultList != null) {
-                            MapsActivity.showRoutes(MapsActivity.this, resultList);
+                            MapsActivity.this.drawExpendioMarkers(resultList);
                         }
                     }
 
@@ -3809,7 +3881,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                         runOnUiThread(
                                 new Runnable() {
                                     public final void onClick(View v) {
-                                        MapsActivity.matchesQuery(MapsActivity.this, "fav_routes_home");
+                                        MapsActivity.this.openLinesScreen("fav_routes_home");
                                     }
 
                                     @Override
@@ -4487,10 +4559,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                 // Routes are requested from the current position even when a
                                 // source URL is set; only storing the location and recentring are
                                 // skipped then.
-                                MapsActivity.RequestRoutes(activity, MapsActivity.getCityConfig(activity), origin, LocationRole.FROM, null);
-                                if (MapsActivity.getSourceUrl(MapsActivity.this) == null) {
+                                activity.startRouteSearch(MapsActivity.getCityConfig(activity), origin, LocationRole.FROM, null);
+                                if (MapsActivity.getSelectedReportId(MapsActivity.this) == null) {
                                     UalabeeUser.getInstance().setLocation(task.getResult());
-                                    MapsActivity.moveCamera(MapsActivity.this, MapAction.CENTER_IN_MY_LOCATION, null, 0.0F, null);
+                                    MapsActivity.this.moveCameraTo(MapAction.CENTER_IN_MY_LOCATION, null, 0.0F, null);
                                 }
                                 MapsActivity.getTitleText(MapsActivity.this).requestFocus();
                             }
@@ -4880,7 +4952,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 			}
 		}
 		loadAlerts();
-		removeStationMarkers();
+		clearBikeStationMarkers();
 		destinationLabel.setText("");
 		// The card button also follows the first card type: a URL opens the web view, otherwise
 		// only a balance check is logged.
@@ -5617,7 +5689,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         for (int i = 0; i< markers2.size(); i++) {
             ((Marker)markers2.get(i)).remove();
         }
-        removeStationMarkers();
+        clearBikeStationMarkers();
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         Marker placeMarker = null;
         float max_size = AppUtils.dpToPxFloat(21,this);
@@ -5709,7 +5781,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         bundle.putString("user_gender", UalabeeUser.getInstance().getGender());
         bundle.putString("city_id", String.valueOf(cityConfig.getCityId()));
 
-        clearStationMarkers();
+        clearBikeStationMarkers();
         // Setting busy makes the next drawExpendioMarkers call fit the camera to the drawn
         // markers.
         busy = true;
@@ -6376,7 +6448,7 @@ public final void requestLastLocation(){
                         if (task.getResult() != null) {
                             LatLng myPos = new LatLng(task.getResult().getLatitude(), task.getResult().getLongitude());
                             MapsActivity.requestDeviceLocation(MapsActivity.this);
-                            MapsActivity.moveToCoordinates(MapsActivity.this,1000.0,myPos);
+                            MapsActivity.this.loadNearbyPlaces(1000.0,myPos);
                         } else {
 
                             Toast.makeText(MapsActivity.this,R.string.disable_location_services,Toast.LENGTH_SHORT).show();
@@ -6931,9 +7003,9 @@ public final void showOnboardingDialog(){
               public void onComplete(Task task) {
                 if (task.isSuccessful()) {
                   if (MapsActivity.getSelectedFavPlace(MapsActivity.this) != null) {
-                    MapsActivity.applyFavPlace(MapsActivity.this, MapsActivity.getSelectedFavPlace(MapsActivity.this));
+                    MapsActivity.invokeOpenFavPlace(MapsActivity.this, MapsActivity.getSelectedFavPlace(MapsActivity.this));
                   }
-                  MapsActivity.showStatus(MapsActivity.this, MapsActivity.this.getString(R.string.saved), -1);
+                  MapsActivity.this.showSnackbar(MapsActivity.this.getString(R.string.saved), -1);
                   Bundle params = new Bundle();
                   if (UalabeeUser.getInstance().getLocation() != null) {
                     params.putDouble("lat", UalabeeUser.getInstance().getLocation().getLatitude());
@@ -6945,7 +7017,7 @@ public final void showOnboardingDialog(){
                   params.putString("place_type", "work");
                   AppUtils2.logAnalyticsEvent(MapsActivity.this, "add_fav_place", params);
 
-                  MapsActivity.getFavoritesList(MapsActivity.this).getLayoutManager().scrollToPosition(0);
+                  MapsActivity.getFavRecycler(MapsActivity.this).getLayoutManager().scrollToPosition(0);
                 } else {
                   Log.e("MapsActivity", task.getException().toString(), task.getException());
                   FirebaseCrashlytics firebaseCrashlytics = FirebaseCrashlytics.getInstance();
@@ -7002,9 +7074,9 @@ public final void showOnboardingDialog(){
                         // applied.
                         MapsActivity.getSelectedFavPlace(MapsActivity.this).setId(((DocumentReference) task.getResult()).getId());
                         if (MapsActivity.getSelectedFavPlace(MapsActivity.this) != null) {
-                          MapsActivity.applyFavPlace(MapsActivity.this, MapsActivity.getSelectedFavPlace(MapsActivity.this));
+                          MapsActivity.invokeOpenFavPlace(MapsActivity.this, MapsActivity.getSelectedFavPlace(MapsActivity.this));
                         }
-                        MapsActivity.showStatus(MapsActivity.this, MapsActivity.this.getString(R.string.saved), -1);
+                        MapsActivity.this.showSnackbar(MapsActivity.this.getString(R.string.saved), -1);
                         Bundle params = new Bundle();
                         if (UalabeeUser.getInstance().getLocation() != null) {
                           params.putDouble("lat", UalabeeUser.getInstance().getLocation().getLatitude());
@@ -8137,7 +8209,7 @@ public final void showOnboardingDialog(){
     */
    public final void centerMapWhenLoaded() {
       if (FirebaseRemoteConfig.getInstance().getString("show_onboarding_showcase").equals("B")) {
-         this.startOnboardingShowcase();
+         this.showRoutesShowcase();
       } else {
          this.googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             // Any failure or null location falls back to the default center. The 0.00075° offset
@@ -8172,7 +8244,7 @@ public final void showOnboardingDialog(){
       this.appUpdateManager = AppUpdateManagerFactory.create(this);
       MapsActivity event1 = this;
       this.appUpdateManager.getAppUpdateInfo().addOnSuccessListener(info -> {
-         event1.onAppUpdateInfo(info);
+         event1.checkForAppUpdate(info);
       });
    }
 
@@ -8249,7 +8321,7 @@ public final void showOnboardingDialog(){
     */
    public final void restoreDefaultView() {
       this.adsLoaded = false;
-      this.clearStationMarkers();
+      this.clearBikeStationMarkers();
       this.clearMarkers();
       if (this.googleMap != null && !this.busy2) {
          TransportType bike = new TransportType(5, "", "", "", "", false, null, "");
@@ -8339,7 +8411,7 @@ public final void showOnboardingDialog(){
       TaskCompletionSource cs = new TaskCompletionSource();
       MapsActivity event2 = this;
       (new Thread(() -> {
-         event2.loadDataInBackground(tasks, cs);
+         event2.deleteRemovedFavPlaces(tasks, cs);
       })).start();
       cs.getTask().addOnCompleteListener(new DataLoadedListener(this, tasks, action));
    }
@@ -8417,7 +8489,7 @@ public final void showOnboardingDialog(){
    }
 
    public final void refreshListViews() {
-      this.continueInit(0);
+      this.loadCityData(0);
       RecyclerView.Adapter adapter = this.placesAdapter;
       // Both adapters are notified only when both exist.
       if (adapter != null && this.favoritesAdapter != null) {
@@ -8481,7 +8553,7 @@ public final void showOnboardingDialog(){
       Tasks.whenAllComplete(tasks).addOnCompleteListener(new OnCompleteListener() {
          @Override
          public void onComplete(Task task) {
-            MapsActivity.updateRouteCount(MapsActivity.this, MapsActivity.getSelectedStops(MapsActivity.this), MapsActivity.getRetryCount(MapsActivity.this));
+            MapsActivity.this.loadDataThenRun(MapsActivity.getAllFavPlaces(MapsActivity.this), MapsActivity.getRetryCount(MapsActivity.this));
             MapsActivity.setSelectedIndex(MapsActivity.this, 0);
             MapsActivity.setCameraMoving(MapsActivity.this, false);
          }
@@ -8540,14 +8612,14 @@ public final void showOnboardingDialog(){
    public final void switchCity(ConfigCiudad newCity, LatLng targetPos) {
       if (newCity.getCityId() != this.cityConfig.getCityId()) {
          this.cityConfig = newCity;
-         this.clearStationMarkers();
+         this.clearBikeStationMarkers();
          this.applyCityConfig(this.cityConfig, false);
          this.userReports.clear();
          this.refreshMap2();
          this.loadUserReports();
          this.bottomScrollView.scrollTo(0, 0);
          this.bottomSheetBehavior.setState(4);
-         this.continueInit(0);
+         this.loadCityData(0);
          this.loadFavPlaces();
          this.showAlertsAndReports(this.alerts, this.userReports);
          this.cityChanged = true;
@@ -8691,7 +8763,7 @@ public final void showOnboardingDialog(){
             // level.
             this.moveCameraTo(MapsActivity.MapAction.SEND_USER_REPORT, this.googleMap.getCameraPosition().target, 19.0F, null);
             this.useMyLocation(16, this.bottomSheet2);
-            this.clearStationMarkers();
+            this.clearBikeStationMarkers();
             this.clearMarkers();
             this.adsLoaded = false;
             // The bottom padding keeps the camera target above the expanded sheet. The map
@@ -8884,9 +8956,9 @@ public final void showOnboardingDialog(){
         }
 
         if (ads.isEmpty()) {
-            showAds(adMarkers, routesJson);
+            loadAds(adMarkers, routesJson);
         } else {
-            showAds(ads, routesJson);
+            loadAds(ads, routesJson);
         }
 
 
@@ -8991,7 +9063,7 @@ public final void showOnboardingDialog(){
      * returns early.
      */
     public final synchronized void setDestination(@NonNull LatLng destinationLatLong) {
-        clearStationMarkers();
+        clearBikeStationMarkers();
         if (cityConfig == null || googleMap == null) {
             return;
         }
@@ -9028,7 +9100,7 @@ public final void showOnboardingDialog(){
         tcs.getTask().addOnCompleteListener(new OnCompleteListener<long[]>() {
 
             private void updateCounts(long[] counts) {
-                MapsActivity.getEtaText2(MapsActivity.this).setVisibility(View.GONE);
+                MapsActivity.getEtaText(MapsActivity.this).setVisibility(View.GONE);
 
                 MapsActivity.getMarkerIcon2(MapsActivity.this).setVisibility(View.GONE);
 
@@ -9040,8 +9112,8 @@ public final void showOnboardingDialog(){
                     MapsActivity.getMarkerIcon2(MapsActivity.this).setVisibility(View.VISIBLE);
 
                     if (counts[0] > 0) {
-                        MapsActivity.getEtaText2(MapsActivity.this).setText("+" + counts[0]);
-                        MapsActivity.getEtaText2(MapsActivity.this).setVisibility(View.VISIBLE);
+                        MapsActivity.getEtaText(MapsActivity.this).setText("+" + counts[0]);
+                        MapsActivity.getEtaText(MapsActivity.this).setVisibility(View.VISIBLE);
                     }
 
                 }
@@ -9269,7 +9341,7 @@ public final void showOnboardingDialog(){
      */
     public final void onSaveComplete(Integer cityId, Task<Void> task) {
         if (task.isSuccessful()) {
-            continueInit(cityId);
+            loadCityData(cityId);
         } else {
             FirebaseCrashlytics.getInstance().recordException(task.getException());
 
@@ -9466,7 +9538,7 @@ public final void showOnboardingDialog(){
                     if (!FirebaseAuth.getInstance().getCurrentUser().isAnonymous()) {
                         MapsActivity.getProfileImage(MapsActivity.this)
                                 .setImageURI(FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl());
-                        MapsActivity.getDrawerProfileImage(MapsActivity.this)
+                        MapsActivity.getLogoImage(MapsActivity.this)
                                 .setImageURI(FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl());
                         // Look up the level that matches the user's level id
                         Iterator iterator = AppUtils2.levels.iterator();
@@ -9643,10 +9715,10 @@ public final void showOnboardingDialog(){
                     if (pendingTask.isComplete()) {
                         cancellationSource = new CancellationTokenSource();
                     }
-                    pendingTask = resolveAddress(cityConfig, lng, LocationRole.REPORT, cancellationSource.getToken());
+                    pendingTask = startRouteSearch(cityConfig, lng, LocationRole.REPORT, cancellationSource.getToken());
                 }
             } else {
-                showMessage("El destino debe estar dentro de " + cityConfig.getCityName() + "!", 0);
+                showSnackbar("El destino debe estar dentro de " + cityConfig.getCityName() + "!", 0);
             }
             // The adapter is detached while the text changes so setText does not run the
             // autocomplete filter and open suggestions.
@@ -10047,7 +10119,7 @@ public final void showOnboardingDialog(){
                 // A zero peek height hides the sheet completely once it collapses.
                 bottomSheet.setPeekHeight(0, true);
                 bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
-                hideReportPanel();
+                closeReportPanel();
             } else {
                 super.onBackPressed();
             }
@@ -10080,7 +10152,7 @@ public final void showOnboardingDialog(){
             // resolveLocationError.
             if (!isGpsEnable) {
                 Task<LocationSettingsResponse> locationSettingsResponseTask = AppUtils2.checkLocationSettings(this);
-                locationSettingsResponseTask.addOnFailureListener(this, e -> resolveLocationError(e));
+                locationSettingsResponseTask.addOnFailureListener(this, e -> onLocationSettingsFailure(e));
             }
         }
     }
@@ -10243,14 +10315,14 @@ public final void showOnboardingDialog(){
                         }
                         
                         if ( ( cityConfig ) != null) {
-                            clearStationMarkers();
+                            clearBikeStationMarkers();
                             applyCityConfig(cityConfig,false);
                             userReports.clear();
                             requestLastLocation2();
                             loadUserReports();
                             bottomScrollView.scrollTo(0, 0);
                             bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
-                            continueInit(0);
+                            loadCityData(0);
                             loadFavPlaces();
                             showAlertsAndReports(alerts, userReports);
                             cityChanged = true;
@@ -10282,7 +10354,7 @@ public final void showOnboardingDialog(){
                 // fall through
             case 26:
                 if (data != null && data.getBooleanExtra("stop_fav_changed_complete", false)) {
-                    continueInit(0);
+                    loadCityData(0);
                     if (placesAdapter != null && favoritesAdapter != null) {
                         placesAdapter.notifyDataSetChanged();
                         favoritesAdapter.notifyDataSetChanged();
@@ -10353,7 +10425,7 @@ public final void showOnboardingDialog(){
                 updateProfileHeader();
                 loadFavPlaces();
                 isLocationEnabled = false;
-                continueInit(0);
+                loadCityData(0);
                 AppUtils2.syncUserData(this, true, cityConfig.getCityId());
 
                 // Cancelling login clears the flag, and the check below short-circuits before
@@ -10494,7 +10566,7 @@ public final void showOnboardingDialog(){
             // The camera centers on the user only until pref-key-showcase-shown is set. With the
             // false default, a first run centers.
             if (!cityPrefs.getBoolean("pref-key-showcase-shown", false)) {
-                centerOnUserLocation();
+                centerMapWhenLoaded();
             }
         }
 
@@ -11184,7 +11256,7 @@ public final void showOnboardingDialog(){
         if (intent != null) {
             setIntent(intent);
         }
-        handleIntent();
+        handleDeepLink();
     }
 
     @Override
@@ -11274,7 +11346,7 @@ public final void showOnboardingDialog(){
                     // Without location access, fall back to the city's default map center
                     LatLng center = new LatLng(cityConfig.getMapConf().getMapCenterLat(),
                             cityConfig.getMapConf().getMapCenterLng());
-                    centerMap(1000.0, center);
+                    loadNearbyPlaces(1000.0, center);
                     centerOnLocationPending = false;
                 }
                 return;
@@ -11286,7 +11358,7 @@ public final void showOnboardingDialog(){
                 return;
             }
             if (centerOnLocationPending) {
-                centerOnUserLocation();
+                centerMapWhenLoaded();
                 centerOnLocationPending = false;
             }
             permissionResultReceived = true;
@@ -11338,11 +11410,11 @@ public final void showOnboardingDialog(){
         // later resume.
         if (getIntent().getBooleanExtra("feedback", false)) {
             getIntent().putExtra("feedback", false);
-            showFeedbackDialog();
+            startFeedback();
         }
         if (getIntent().getBooleanExtra("nps_request", false)) {
             getIntent().putExtra("nps_request", false);
-            showNpsDialog();
+            showNpsSurvey();
         }
         if (!AppUtils2.isOnline(this)) {
             profileImage.setActualImageResource(2131231522);
@@ -11362,7 +11434,7 @@ public final void showOnboardingDialog(){
                 activeDialog.dismiss();
                 activeDialog = null;
             }
-            loadCityConfig();
+            loadLastCityConfig();
         }
         updateLocationButton();
         LocalBroadcastManager.getInstance(this)
@@ -11431,7 +11503,7 @@ public final void showOnboardingDialog(){
         // Centering on the user runs only when no camera was restored and no one-shot skip is
         // pending. scrollToUserReport sets that skip, and it is cleared here.
         if (!companion.isCameraRestored() && !skipCenterOnLocation) {
-            performMapAction(MapAction.CENTER_IN_MY_LOCATION, null, 0.0F, null);
+            moveCameraTo(MapAction.CENTER_IN_MY_LOCATION, null, 0.0F, null);
         } else {
             companion.setCameraRestored(true);
             skipCenterOnLocation = false;
@@ -11704,7 +11776,7 @@ public final void showOnboardingDialog(){
                         MapsActivity.this.startActivity(Intent.createChooser(shareIntent, "¡Comparte la app con tus amig@s!"));
                         MapsActivity.getProgressBar(MapsActivity.this).setVisibility(View.GONE);
                     } catch (ActivityNotFoundException e) {
-                        MapsActivity.showStatus(MapsActivity.this, "No tienes una app para compartir", -1);
+                        MapsActivity.this.showSnackbar("No tienes una app para compartir", -1);
                     }
                 }
             });
@@ -11833,7 +11905,7 @@ public final void showOnboardingDialog(){
             placeDialog.getWindow().setBackgroundDrawableResource(2131100957);
             placeDialog.show();
             placeDialog.findViewById(R.id.confirm_button).setOnClickListener((v) -> {
-                confirmLocation(latLng, placeDialog, v);
+                onAddressDialogConfirm(latLng, placeDialog, v);
             });
         }
     }
@@ -11927,7 +11999,7 @@ public final void showOnboardingDialog(){
         // The panel opens only for a signed-in user with a finished profile. Signed-out users go
         // to sign-in, and signed-in users without a profile go to profile setup.
         if (CommonUtils.isLoggedIn(this) && UalabeeUser.getInstance().isInitProfileSetup()) {
-            togglePanel();
+            toggleReportMode();
         } else if (!CommonUtils.isLoggedIn(this)) {
             CommonUtils.openSignIn(this, false, true);
         } else {
@@ -12144,7 +12216,7 @@ public final void showOnboardingDialog(){
     public final void onClearBottomBarClicked(View v) {
         // Markers are cleared and the view restored before the event is logged. This method needs
         // cityConfig to be set.
-        clearStationMarkers();
+        clearBikeStationMarkers();
         restoreDefaultView();
         Bundle bundle = new Bundle();
         if (UalabeeUser.getInstance().getLocation() != null) {
