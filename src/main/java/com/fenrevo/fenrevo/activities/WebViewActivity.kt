@@ -84,7 +84,7 @@ class WebViewActivity : BaseActivity() {
 
     private var downloadFileName: String? = null
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
