@@ -88,7 +88,7 @@ class RoutinesSetupViewModel(application: Application) : BaseViewModel<RoutinesS
             returnRoutineTime: String
         ): Bundle {
 
-            val earliestSteps = RoutineAlarmReceiver.itinerariesToJson(itineraries)
+            val earliestSteps = RoutineAlarmReceiver.getEarliestItinerary(itineraries)
             PreferenceManager.getDefaultSharedPreferences(UalabeeApplication.getAppContext())
 
             var nearDate: Calendar? = null

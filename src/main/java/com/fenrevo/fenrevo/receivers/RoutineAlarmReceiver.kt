@@ -66,8 +66,8 @@ class RoutineAlarmReceiver : BroadcastReceiver() {
 
     object JsonSettingsLambda : (JsonBuilder) -> Unit {
         override fun invoke(json: JsonBuilder) {
-            json.c(true)
-            json.d(true)
+            json.ignoreUnknownKeys = true
+            json.isLenient = true
         }
     }
 

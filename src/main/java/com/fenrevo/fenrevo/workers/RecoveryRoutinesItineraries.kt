@@ -31,7 +31,7 @@ class RecoveryRoutinesItineraries(val context: Context, params: WorkerParameters
         // Defaults to ten minutes from now: 10 * 60 * 1000 = 600000 ms.
         val arrivalTimeMillis = inputData.getLong("alarm_time_in_millis", (System.currentTimeMillis() + (10 * 60 * 1000)))
 
-        val cityData  = AppUtils.loadCityConfig(context)
+        val cityData  = AppUtils.loadSavedCityConfig(context)
 
         // Without a city config this returns success, so the work is not retried.
         if(cityData == null) {
@@ -42,9 +42,9 @@ class RecoveryRoutinesItineraries(val context: Context, params: WorkerParameters
 
             UalabeeUser.loadRoutines(context)
 
-            // Blocks this background worker thread until the routine load signalled through
-            // pendingSource completes, so the routines are read only after loading.
-            Tasks.await(AppUtils.pendingSource.task.addOnCompleteListener {
+            // Blocks this background worker thread until UalabeeUser signals through
+            // routinesLoadedSource, so the routines are read only after loading.
+            Tasks.await(AppUtils.routinesLoadedSource.task.addOnCompleteListener {
                 onRoutinesLoaded(it)
             })
 
@@ -64,7 +64,7 @@ class RecoveryRoutinesItineraries(val context: Context, params: WorkerParameters
             } else {
                 if (typeAlarm != -1) {
                     println("Ualabee routines: setShowArrivalTimeAlarm")
-                    RoutineAlarmReceiver.setShowArrivalTimeAlarm(context,firstRoutineSteps,secondRoutineSteps,typeAlarm, arrivalTimeMillis)
+                    RoutineAlarmReceiver.scheduleItinerariesAlarm(context,firstRoutineSteps,secondRoutineSteps,typeAlarm, arrivalTimeMillis)
                 }
                 Result.success()
             }
@@ -72,7 +72,7 @@ class RecoveryRoutinesItineraries(val context: Context, params: WorkerParameters
     }
 
     companion object {
-        private fun onRoutinesLoaded(it: Task<Void?>) {
+        private fun onRoutinesLoaded(it: Task<Boolean>) {
             println("Ualabee routines: load routines complete")
         }
     }
