@@ -539,7 +539,7 @@ class RoutinesSetupActivity : BaseActivity<RoutinesUiState, RoutinesSetupViewMod
             if (config != null) {
                 // The companion service starts only when a city config is loaded. The routine is
                 // saved either way.
-                TripCompanionService.start(this, config, binding.startTripModeSwitch.isChecked, "routineSummary")
+                TripCompanionService.notifyBackgroundToggle(this, config, binding.startTripModeSwitch.isChecked, "routineSummary")
             }
             lifecycleScope.launch { viewModel.userIntent.send(RoutinesSetupIntent.SaveRoutines(true)) }
         }

@@ -59,6 +59,7 @@ import com.google.android.gms.location.LocationServices
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
+import app.geo.HeartbeatApi
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FieldValue
@@ -2231,7 +2232,7 @@ class TripCompanionService : Service(), TripModeReceiver.ResultListener {
     }
 
     private fun launchHeartbeat(heartbeat: JSONObject): Job {
-        return GlobalScope.launch(Dispatchers.IO) { }
+        return GlobalScope.launch(Dispatchers.IO) { HeartbeatApi.sendHeartbeat(heartbeat) }
     }
 
     /**
