@@ -173,11 +173,11 @@ class UserRankingActivity : BaseActivity() {
      * disabled until the load finishes, which keeps a second load from starting meanwhile.
      */
     fun resetRanking() {
-        binding.rankingGlobal.isEnabled = false
-        binding.rankingCiudad.isEnabled = false
-        binding.podiumFirst.container.visibility = View.GONE
-        binding.podiumSecond.container.visibility = View.GONE
-        binding.podiumThird.container.visibility = View.GONE
+        binding.fenrevoTripModeImage1.isEnabled = false
+        binding.fenrevoTripModeImage.isEnabled = false
+        binding.listStatsLength.root.visibility = View.GONE
+        binding.listStatsStations.root.visibility = View.GONE
+        binding.listStatsTimes.root.visibility = View.GONE
         // A fresh list is made and handed to the adapter, so the adapter never keeps rows from the
         // previous ranking.
         this.rankings = ArrayList<Ranking>()
@@ -189,7 +189,7 @@ class UserRankingActivity : BaseActivity() {
         if (adapter2 != null) {
             adapter2.notifyDataSetChanged()
         }
-        binding.loadingView.visibility = View.VISIBLE
+        binding.listStatsTimesLoading.visibility = View.VISIBLE
     }
 
     /**
@@ -255,12 +255,12 @@ class UserRankingActivity : BaseActivity() {
                     rankings.add(ranking)
                 }
             }
-            binding.rankingList.layoutManager =
+            binding.listTripsList.layoutManager =
                 LinearLayoutManager(this@UserRankingActivity, LinearLayoutManager.VERTICAL, false)
             val decoration =
                 DividerItemDecoration(this@UserRankingActivity, DividerItemDecoration.VERTICAL)
             decoration.setDrawable(resources.getDrawable(2131230976))
-            binding.rankingList.addItemDecoration(decoration)
+            binding.listTripsList.addItemDecoration(decoration)
             // The adapter is created once. Later loads pass it the list that resetRanking
             // replaced.
             if (rankingAdapter == null) {
@@ -269,10 +269,10 @@ class UserRankingActivity : BaseActivity() {
                 rankingAdapter?.setRankings(rankings)
                 rankingAdapter?.notifyDataSetChanged()
             }
-            binding.rankingList.adapter = rankingAdapter
-            binding.loadingView.visibility = View.GONE
-            binding.rankingGlobal.isEnabled = true
-            binding.rankingCiudad.isEnabled = true
+            binding.listTripsList.adapter = rankingAdapter
+            binding.listStatsTimesLoading.visibility = View.GONE
+            binding.fenrevoTripModeImage1.isEnabled = true
+            binding.fenrevoTripModeImage.isEnabled = true
         }
     }
 
@@ -296,11 +296,11 @@ class UserRankingActivity : BaseActivity() {
      * is the city ranking.
      */
     private fun initViews() {
-        binding.loadingView.setVisibility(View.VISIBLE)
-        binding.rankingCiudad.text = this.configCiudad?.cityName
-        binding.rankingCiudad.setTextOn(this.configCiudad?.cityName)
-        binding.rankingCiudad.setTextOff(this.configCiudad?.cityName)
-        binding.rankingCiudad.setOnClickListener {
+        binding.listStatsTimesLoading.setVisibility(View.VISIBLE)
+        binding.fenrevoTripModeImage.text = this.configCiudad?.cityName
+        binding.fenrevoTripModeImage.setTextOn(this.configCiudad?.cityName)
+        binding.fenrevoTripModeImage.setTextOff(this.configCiudad?.cityName)
+        binding.fenrevoTripModeImage.setOnClickListener {
             val bundle = Bundle()
             bundle.putString("user_id", UalabeeUser.getInstance().getUserId())
             bundle.putString("os", "android")
@@ -324,17 +324,17 @@ class UserRankingActivity : BaseActivity() {
                 this@UserRankingActivity.configCiudad?.cityId.toString()
             )
             AppUtils2.logEvent(this@UserRankingActivity, "city_ranking_button", bundle)
-            val rankingCiudad = this@UserRankingActivity.binding.rankingCiudad
+            val rankingCiudad = this@UserRankingActivity.binding.fenrevoTripModeImage
             rankingCiudad.isChecked = true
-            val rankingGlobal = this@UserRankingActivity.binding.rankingGlobal
+            val rankingGlobal = this@UserRankingActivity.binding.fenrevoTripModeImage1
             rankingGlobal.isChecked = false
-            this@UserRankingActivity.binding.rankingCiudad.setTextColor(
+            this@UserRankingActivity.binding.fenrevoTripModeImage.setTextColor(
                 ContextCompat.getColor(
                     applicationContext,
                     R.color.white
                 )
             )
-            this@UserRankingActivity.binding.rankingGlobal.setTextColor(
+            this@UserRankingActivity.binding.fenrevoTripModeImage1.setTextColor(
                 ContextCompat.getColor(
                     applicationContext,
                     R.color.black_transparent
@@ -343,7 +343,7 @@ class UserRankingActivity : BaseActivity() {
             resetRanking()
             loadRanking(10, this@UserRankingActivity.configCiudad?.cityId)
         }
-        binding.rankingGlobal.setOnClickListener {
+        binding.fenrevoTripModeImage1.setOnClickListener {
             val bundle = Bundle()
             bundle.putString("user_id", UalabeeUser.getInstance().getUserId())
             bundle.putString("os", "android")
@@ -367,17 +367,17 @@ class UserRankingActivity : BaseActivity() {
                 this@UserRankingActivity.configCiudad?.cityId.toString()
             )
             AppUtils2.logEvent(this@UserRankingActivity, "global_ranking_button", bundle)
-            val rankingGlobal = this@UserRankingActivity.binding.rankingGlobal
+            val rankingGlobal = this@UserRankingActivity.binding.fenrevoTripModeImage1
             rankingGlobal.isChecked = true
-            val rankingCiudad = this@UserRankingActivity.binding.rankingCiudad
+            val rankingCiudad = this@UserRankingActivity.binding.fenrevoTripModeImage
             rankingCiudad.isChecked = false
-            this@UserRankingActivity.binding.rankingGlobal.setTextColor(
+            this@UserRankingActivity.binding.fenrevoTripModeImage1.setTextColor(
                 ContextCompat.getColor(
                     applicationContext,
                     R.color.white
                 )
             )
-            this@UserRankingActivity.binding.rankingCiudad.setTextColor(
+            this@UserRankingActivity.binding.fenrevoTripModeImage.setTextColor(
                 ContextCompat.getColor(
                     applicationContext,
                     R.color.black_transparent
