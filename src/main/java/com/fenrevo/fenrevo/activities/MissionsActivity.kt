@@ -1,6 +1,6 @@
 package com.fenrevo.fenrevo.activities
 
-import adapters.MissionAdapter
+import app.adapters.MissionAdapter
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -140,7 +140,7 @@ class MissionsActivity : BaseActivity() {
                     println("LoadConfigCiudad" + cityConfig!!.cityId)
 
                     loadCityConfig(this, cityConfig!!.cityId)
-                        .addOnCompleteListener(OnCompleteListener<ConfigCiudad> { task ->
+                        .addOnCompleteListener(OnCompleteListener<ConfigCiudad?> { task ->
                             if (task.isSuccessful && task.result != null) {
                                 cityConfig = task.result
 

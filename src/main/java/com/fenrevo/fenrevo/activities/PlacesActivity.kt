@@ -1,6 +1,6 @@
 package com.fenrevo.fenrevo.activities
 
-import app.adapters.BottomSheetController
+import app.adapters.MapBottomBar as BottomSheetController
 import app.adapters.PlaceAutocompleteAdapter2
 import android.annotation.SuppressLint
 import android.content.Intent
@@ -44,10 +44,11 @@ import com.fenrevo.fenrevo.objects.CommonResult
 import com.fenrevo.fenrevo.objects.ConfigCiudad
 import com.fenrevo.fenrevo.objects.FavPlace
 import com.fenrevo.fenrevo.objects.PlaceAutocomplete
+import com.fenrevo.fenrevo.objects.Stop
 import com.fenrevo.fenrevo.objects.UalabeeUser
 import app.databinding.ActivityPlacesBinding
 import app.geo.PointOfInterestApi
-import history.SearchHistory
+import entities.SearchHistory
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -203,7 +204,7 @@ class PlacesActivity : BaseActivity(), PlaceAutocompleteAdapter2.OnPlaceSelected
 
         binding.menuButton.setOnClickListener(View.OnClickListener { v -> this.showPopupMenu(pm, v) })
 
-        val comparator: Comparator<PlaceAutocomplete?> =
+        val comparator: Comparator<PlaceAutocomplete> =
             Comparator { autocomplete, t1 ->
                 compareAutocomplete(
                     autocomplete!!,
@@ -288,7 +289,7 @@ class PlacesActivity : BaseActivity(), PlaceAutocompleteAdapter2.OnPlaceSelected
                     val r = "[\\p{InCombiningDiacriticalMarks}]".toRegex()
                     // Remove all diacritics (accents)
                     val query = normalized.replace(r, "")
-                    placesAdapter.setQuery(query)
+                    placesAdapter.query = query
 
                     AutocompleteUtils.refreshPlaces(binding.recentPlacesRv, this@PlacesActivity)
                 }
@@ -433,12 +434,12 @@ class PlacesActivity : BaseActivity(), PlaceAutocompleteAdapter2.OnPlaceSelected
     private fun onSuperModeClick(v: View) {
         binding.moreResults.moreResultsContainer.visibility = View.GONE
         println("SWITCH TO SUPER MODE!")
-        PlaceAutocompleteAdapter2.isEnabled = true
+        PlaceAutocompleteAdapter2.setEnabled(true)
         AutocompleteUtils.refreshPlaces(binding.recentPlacesRv, this@PlacesActivity)
         // The flag is reset and the event logged only when sharedService completes or is
         // cancelled. If no job is set, nothing here resets the flag.
         sharedService?.invokeOnCompletion {
-            PlaceAutocompleteAdapter2.isEnabled = false
+            PlaceAutocompleteAdapter2.setEnabled(false)
 
             val params = Bundle()
             AppUtils2.logEvent(this@PlacesActivity, "here_maps_request", params)
@@ -579,10 +580,10 @@ class PlacesActivity : BaseActivity(), PlaceAutocompleteAdapter2.OnPlaceSelected
         if (cityConfig != null && favoriteStops != null) {
             adapter = BottomSheetController(
                 favPlaces,
-                AppUtils2.AddPlaceListener { place, result -> onFavPlaceClicked(place, result) },
-                favoriteStops,
+                app.util.AppUtils.AddPlaceListener { place, result -> onFavPlaceClicked(place, result) },
+                favoriteStops as ArrayList<Stop>?,
                 false,
-                cityConfig,
+                cityConfig!!,
                 this,
                 FirebaseRemoteConfig.getInstance().getBoolean("ex_favorite_menu_redesign")
             )
@@ -591,7 +592,7 @@ class PlacesActivity : BaseActivity(), PlaceAutocompleteAdapter2.OnPlaceSelected
     }
 
     fun refreshPlacesAdapter() {
-        placesAdapter.updateModels(placesList)
+        placesAdapter.updateModels(placesList.filterNotNull())
     }
 
     fun openSearchPreview(address: String?, coordinates: LatLng?) {
@@ -905,8 +906,8 @@ class PlacesActivity : BaseActivity(), PlaceAutocompleteAdapter2.OnPlaceSelected
         return lugares
     }
 
-    override fun onItemSelected(tempPlaceAutocomplete: PlaceAutocomplete) {
-        tempPlaceAutocomplete.completePlaceDetails(this@PlacesActivity)
+    override fun onItemSelected(tempPlaceAutocomplete: PlaceAutocomplete?) {
+        tempPlaceAutocomplete!!.completePlaceDetails(this@PlacesActivity)
             .addOnCompleteListener { it -> onPlaceDetailsLoaded(it) }
     }
 
