@@ -1,6 +1,6 @@
 package com.fenrevo.fenrevo.views
 
-import adapters.StopAdapter
+import app.adapters.StopAdapter
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
