@@ -7,30 +7,29 @@ import app.base.UiState
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 
-/** What RoutinesSetupFragment asks of its view model: load the placeholder screen at an index. */
+/** What a routine setup page asks of its view model. */
 sealed class RoutinesEvent {
+    /** Show the page at index. */
     data class Load(val index: Int) : RoutinesEvent()
 }
 
-/** The placeholder screen RoutinesSetupFragment shows (0 loading, 1 no connection, 2 error, 3 empty). */
+/** The state of a routine setup page. */
 sealed class RoutinesState : UiState {
     data class Index(val value: Int) : RoutinesState()
 }
 
-/** View model of RoutinesSetupFragment: each event emitted on [events] is turned into the state it names. */
+/** Drives one page of the routine setup pager (app.ads.RoutinesSetupFragment): shows the page asked for. */
 class RoutinesViewModel(application: Application) : BaseViewModel<RoutinesEvent>(application) {
 
     val events = MutableSharedFlow<RoutinesEvent>()
 
     init {
-        viewModelScope.launch {
-            events.collect { onIntent(it) }
-        }
+        viewModelScope.launch { events.collect { onIntent(it) } }
     }
 
     override fun onIntent(userIntent: RoutinesEvent) {
         when (userIntent) {
-            is RoutinesEvent.Load -> state.postValue(RoutinesState.Index(userIntent.index))
+            is RoutinesEvent.Load -> state.value = RoutinesState.Index(userIntent.index)
         }
     }
 }
