@@ -126,7 +126,7 @@ class RouteFrequenciesActivity : BaseActivity() {
             // Entries are appended to lists that are never cleared, so a second call adds
             // duplicates. Service ids 1, 2, 2, 5 give tab sizes 1, 2 and 0, and the 5 is dropped.
             frequencies.forEach { frequency: Frequency ->
-                when (frequency.serviceId) {
+                when (frequency.serviceId?.toIntOrNull()) {
                     1 -> firstServiceFrequencies.add(frequency)
                     2 -> secondServiceFrequencies.add(frequency)
                     3 -> thirdServiceFrequencies.add(frequency)
