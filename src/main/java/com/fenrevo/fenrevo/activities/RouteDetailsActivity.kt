@@ -21,6 +21,7 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.Parcelable
 import android.text.TextUtils
 import android.util.Log
 import android.view.View
@@ -32,9 +33,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
 import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.android.material.tabs.TabLayout
@@ -75,7 +78,7 @@ import java.util.concurrent.TimeUnit
  * city config and route, or from a deep link that resolves both first.
  */
 class RouteDetailsActivity : BaseActivity() {
-    var self: RouteDetailsActivity? = null
+    lateinit var self: RouteDetailsActivity
     lateinit var binding: RouteDetailsBinding
     var cityConfig: ConfigCiudad? = null
     var route: Route? = null
@@ -238,7 +241,7 @@ class RouteDetailsActivity : BaseActivity() {
      * the openStatus switch both rely on index 1.
      */
     private fun setupTabs() {
-        val list = ArrayList<Any?>()
+        val list = ArrayList<Fragment>()
 
         // The fragments are built with the route and config known at this moment, which on a deep
         // link means route is still null. The coroutine in initComponents later hands them the
@@ -575,6 +578,10 @@ class RouteDetailsActivity : BaseActivity() {
     }
 
     companion object {
+        fun getRoute(activity: RouteDetailsActivity) = activity.route
+        fun getCityConfig(activity: RouteDetailsActivity) = activity.cityConfig
+        fun getSelf(activity: RouteDetailsActivity) = activity.self
+
         private fun sendPathReview(
             sendButton: Button,
             reportText: EditText,
@@ -903,7 +910,7 @@ class RouteDetailsActivity : BaseActivity() {
                     AppUtils2.getFirestore()
                         .collection("/users/" + FirebaseAuth.getInstance().currentUser?.uid + "/lines")
                         .document(documentId).delete()
-                        .addOnSuccessListener { }
+                        .addOnSuccessListener(RemoveFavoriteAction(self))
                         .addOnFailureListener { e ->
                             e.printStackTrace()
                             FirebaseCrashlytics.getInstance().recordException(e)
@@ -922,7 +929,7 @@ class RouteDetailsActivity : BaseActivity() {
                         .unsubscribeFromTopic("city_" + self.cityConfig?.cityId + "_line_" + self.route?.routeId)
                 )
                 Tasks.whenAllComplete(tasks)
-                    .addOnCompleteListener { }
+                    .addOnCompleteListener(RemoveFavoriteListener(self) as OnCompleteListener<List<Task<*>>>)
             }
         }
 
@@ -946,7 +953,7 @@ class RouteDetailsActivity : BaseActivity() {
                     AppUtils2.getFirestore()
                         .collection("/users/" + FirebaseAuth.getInstance().currentUser?.uid + "/lines")
                         .add(fav)
-                        .addOnSuccessListener { }
+                        .addOnSuccessListener(AddFavoriteAction(self))
                         .addOnFailureListener { e ->
                             e.printStackTrace()
                             FirebaseCrashlytics.getInstance().recordException(e)
@@ -961,7 +968,7 @@ class RouteDetailsActivity : BaseActivity() {
                         .subscribeToTopic("city_" + self.cityConfig?.cityId + "_line_" + self.route?.routeId)
                 )
                 Tasks.whenAllComplete(tasks)
-                    .addOnCompleteListener { }
+                    .addOnCompleteListener(AddFavoriteListener(self) as OnCompleteListener<List<Task<*>>>)
             }
         }
 
@@ -1087,9 +1094,9 @@ class RouteDetailsActivity : BaseActivity() {
             val intent = Intent(self, PathEditActivity::class.java)
             val currentRecorrido = Recorrido(self.trip?.shapeId, self.route?.routeName)
             val currentPolyline = AppUtils2.decodePolyline(self.trip?.shape)
-            intent.putExtra("extra-route", self.route)
+            intent.putExtra("extra-route", self.route as Parcelable?)
             intent.putExtra("extra-config-ciudad", self.cityConfig)
-            intent.putExtra("extra-trip", self.trip)
+            intent.putExtra("extra-trip", self.trip as Parcelable?)
             intent.putExtra("extra-route", self.route?.routeDesc)
             intent.putParcelableArrayListExtra("extra-path-points", currentPolyline)
             intent.putExtra("extra-edit-doc-id", editDoc.id)
@@ -1190,9 +1197,9 @@ class RouteDetailsActivity : BaseActivity() {
         val intent = Intent(this, PathEditActivity::class.java)
         val currentPolyline = AppUtils2.decodePolyline(this.trip?.shape)
         val pathEditPoints = ArrayList<PuntoRecorrido>()
-        intent.putExtra("extra-route", this.route)
+        intent.putExtra("extra-route", this.route as Parcelable?)
         intent.putExtra("extra-config-ciudad", this.cityConfig)
-        intent.putExtra("extra-trip", this.trip)
+        intent.putExtra("extra-trip", this.trip as Parcelable?)
         // The order comes from indexOf, which returns the first match, so a shape that repeats a
         // coordinate gives both occurrences the same order number.
         for (latLng in currentPolyline) {
