@@ -272,8 +272,10 @@ import data.SavedPlace;
 import database.MissionDao;
 import dialogs.OptionsDialog;
 import dialogs.StopBottomSheet;
-import j.I_2;
-import j.Q_2;
+import com.airbnb.lottie.LottieProperty;
+import com.airbnb.lottie.SimpleColorFilter;
+import com.airbnb.lottie.model.KeyPath;
+import com.airbnb.lottie.value.LottieValueCallback;
 import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
@@ -558,6 +560,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
      * "loaded, none" (empty).
      */
     public ArrayList cachedStops = null;
+    public ArrayList cityRoutes;
     public ArrayList pendingMarkers = new ArrayList<>();
     public boolean firstMapLoad = true;
     public final ArrayList reportMarkers = new ArrayList<>();
@@ -939,7 +942,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                             cityLoaded = true;
                             centerOnLocationPending = true;
                             mapOverlay.setVisibility(View.VISIBLE);
-                            clearStationMarkers();
+                            clearBikeStationMarkers();
                             LatLng cityCenter = new LatLng(cityConfig.getMapConf().getMapCenterLat(), cityConfig.getMapConf().getMapCenterLng());
                             // With a provider on, spots are loaded only through
                             // requestLastLocation, and only when both fine and coarse permission
@@ -1248,9 +1251,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         dialog.dismiss();
     }
 
-    public static boolean callIsValidCode(MapsActivity activity, String code) {
-        return activity.isValidCode(code);
-    }
 
     public static NestedScrollView getRoutesScroll(MapsActivity activity) {
         return activity.routesScroll;
@@ -1277,9 +1277,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activityOpen;
     }
 
-    public static void callRefreshMarkers(MapsActivity activity) {
-        activity.refreshMarkers();
-    }
 
     public static View getEmptyView(MapsActivity activity) {
         return activity.emptyView;
@@ -1297,7 +1294,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
             cityConfig = new Gson().fromJson(sCC, CitiesKt.configCiudadType);
             if (cityConfig != null) {
                 applyCityConfig(cityConfig, true);
-                continueInit(0);
+                loadCityData(0);
                 loadUserReports();
                 CitiesKt.fetchCityConfig(this, cityPrefs.getInt("pref-current-city", -1)).addOnCompleteListener(task1 -> onConfigLoaded(task1));
                 return;
@@ -1709,9 +1706,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.searchLayout;
     }
 
-    public static void invokeShowReportPanel(MapsActivity activity) {
-        activity.showReportPanel();
-    }
 
     public static int setIconBWidth(MapsActivity activity, int value) {
         activity.iconBWidth = value;
@@ -2039,9 +2033,9 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
             double reportLng = reportToSend.getJSONObject("report_location").getDouble("lng");
             OkHttpClient client = new OkHttpClient();
 
-            String url = HttpUrl.r(ApiClient.getBaseUrl() + "userReports/sendReport").p().b().toString();
+            String url = HttpUrl.get(ApiClient.getBaseUrl() + "userReports/sendReport").newBuilder().build().toString();
 
-            MediaType MEDIA_TYPE = MediaType.d("application/json;charset=utf-8");
+            MediaType MEDIA_TYPE = MediaType.get("application/json;charset=utf-8");
 
             JSONObject container = new JSONObject();
             JSONObject userReport = new JSONObject();
@@ -2075,16 +2069,16 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 
             container.put("user_report",userReport);
 
-            RequestBody body = RequestBody.c(MEDIA_TYPE, container.toString());
-            Request request = new Request.Builder().j(url).h(body).a("Authorization","Bearer "+ UalabeeUser.getInstance().getFirebaseIdToken()).b();
+            RequestBody body = RequestBody.create(MEDIA_TYPE, container.toString());
+            Request request = new Request.Builder().url(url).post(body).addHeader("Authorization","Bearer "+ UalabeeUser.getInstance().getFirebaseIdToken()).build();
             // FirebasePerfOkHttpClient.execute makes a synchronous call, so this method blocks its
             // thread until the response arrives.
-            Response response = FirebasePerfOkHttpClient.execute(client.a(request));
+            Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
             String responseString;
-            if(response.h() == 429){
+            if(response.code() == 429){
                 responseString = "{result:429}";
             }else{
-                responseString = response.c().k();
+                responseString = response.body().string();
             }
             Bundle b = new Bundle();
             b.putString("user_id", UalabeeUser.getInstance().getUserId());
@@ -2306,8 +2300,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         bottomSheet2 = (LinearLayout) findViewById(2131361927);
         bottomSheet = BottomSheetBehavior.from(bottomSheet2);
         bottomSheet.setGestureInsetBottomIgnored(true);
-        ((FloatingActionButton) findViewById(2131362008)).setOnClickListener(v -> collapseSheet(v));
-        bottomSheet2.findViewById(2131362203).setOnClickListener(v -> closeReportPanel(v));
+        ((FloatingActionButton) findViewById(2131362008)).setOnClickListener(v -> collapseBottomSheet());
+        bottomSheet2.findViewById(2131362203).setOnClickListener(v -> closeReportPanel());
         FrameLayout bottomSheetContainer2 = bottomSheet2.findViewById(2131363245);
         containerLayout = bottomSheet2.findViewById(2131363242);
         photoImage = bottomSheet2.findViewById(2131361926);
@@ -2331,7 +2325,11 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
             }
         });
         triangleIcon.setOnClickListener(v -> showReportDurationDialog(v));
-        loadingOverlay.setOnClickListener(v -> showLoadingDialog(v));
+        loadingOverlay.setOnClickListener(v -> {
+            showLoadingDialog(v);
+            JSONObject report = buildReportJson();
+            if (report != null) submitReport(report);
+        });
         bottomSheetContainer2.setOnClickListener(v -> onReportPhotoClicked(v));
         containerLayout.setOnClickListener(v -> showReportDurationDialog2(v));
         toolbarLayout = bottomSheet2.findViewById(2131361915);
@@ -2709,7 +2707,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                 // Only provider-change broadcasts update the location status. Any other action is
                 // ignored.
                 if (LocationManager.PROVIDERS_CHANGED_ACTION.equals(intent.getAction())) {
-                    MapsActivity.updateLocationStatus(MapsActivity.this);
+                    MapsActivity.this.updateLocationButton();
                 }
             }
         };
@@ -2752,7 +2750,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         newReportButton.setOnClickListener(v -> onNewReportClick(v));
         linearLayout4.setOnClickListener(v -> onBackClick(v));
-        textView.setOnClickListener(v -> onItemClicked(v));
+        textView.setOnClickListener(v -> onFavPlacesLabelClick(v));
 
         progressBar = (ProgressBar) findViewById(2131363157);
         mapOverlay = (RelativeLayout) findViewById(2131363167);
@@ -2786,7 +2784,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         searchInput.setOnItemClickListener(clicked);
         searchInput.setOnEditorActionListener((v, actionId, event) -> onSearchEditorAction(v, actionId, event));
         searchAdapter = new PlaceAutocompleteAdapter(this, this.cityConfig);
-        textView2.setOnClickListener(v -> onRefreshClick2(v));
+        textView2.setOnClickListener(v -> onRefreshClick(v));
         favoriteMenuView.findViewById(2131362409).setOnClickListener(v -> onMyLocationClick(v));
         favoriteMenuView.findViewById(2131361898).setOnClickListener(v -> openSettings(v));
         if (FirebaseRemoteConfig.getInstance().getBoolean("ex_favorite_menu_redesign")) {
@@ -2907,7 +2905,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                         }
                         return true;
                     case 2131363318:
-                        MapsActivity.openRoutes(MapsActivity.this, "bottom_bar_menu");
+                        MapsActivity.this.openLinesScreen("bottom_bar_menu");
                         return true;
                 }
                 // Returning false for other items leaves them unselected in the bottom navigation.
@@ -3357,6 +3355,37 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return animating;
     }
 
+    public static boolean isFabDestinationEnabled(MapsActivity activity) {
+        return activity.showReviewDialog;
+    }
+
+    public static boolean isRouteVisible(MapsActivity activity) {
+        return activity.isRefreshing2;
+    }
+
+    public static ArrayList getCityRoutes(MapsActivity activity) {
+        return activity.cityRoutes;
+    }
+
+    public static boolean setRouteVisible(MapsActivity activity, boolean visible) {
+        activity.isRefreshing2 = visible;
+        return visible;
+    }
+
+    public static boolean setSaving(MapsActivity activity, boolean saving) {
+        activity.busy = saving;
+        return saving;
+    }
+
+    public static ArrayList setCityRoutes(MapsActivity activity, ArrayList routes) {
+        activity.cityRoutes = routes;
+        return routes;
+    }
+
+    public static void centerCameraOn(MapsActivity activity, LatLng target) {
+        activity.moveCameraTo(MapAction.SHOWCASE_STOP, target, activity.iconBaseSize, null);
+    }
+
     public static Type getUserReportType(MapsActivity activity) {
         return activity.userReportType;
     }
@@ -3414,7 +3443,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 
     // Sends the report on a background thread and returns the task it completes
     public static Task saveReportAsync(final JSONObject report) {
-        TaskCompletionSource<String> source = new TaskCompletionSource<>();
+        TaskCompletionSource<JSONObject> source = new TaskCompletionSource<>();
 
         new Thread(() -> sendUserReport(report, source)).start();
 
@@ -3439,7 +3468,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 
 
         saveReportAsync(report).addOnCompleteListener(task -> {
-            this.onReportShared(report, task);
+            this.onReportSent(report, task);
         });
     }
 
@@ -3780,10 +3809,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 
         // Tint the swipe-up animation with the remotely configured colour.
         String colorHex = FirebaseRemoteConfig.getInstance().getString("swipe_up_gesture_color");
-        Q_2 colorFilter = new Q_2(Color.parseColor(colorHex));
-        o.e_2 keyPath = new o.e_2("**");
-        w.c_2 colorCallback = new w.c_2(colorFilter);
-        loadingAnimation.g(keyPath, I_2.K, colorCallback);
+        SimpleColorFilter colorFilter = new SimpleColorFilter(Color.parseColor(colorHex));
+        KeyPath keyPath = new KeyPath("**");
+        LottieValueCallback<android.graphics.ColorFilter> colorCallback = new LottieValueCallback<>(colorFilter);
+        loadingAnimation.addValueCallback(keyPath, LottieProperty.COLOR_FILTER, colorCallback);
 
         // Defaults to false. When true, the hints are skipped: the button is collapsed and shown,
         // and the animation is hidden.
@@ -3817,10 +3846,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         RechargePointLoader.findRechargePoints(this, origin, cityConfig, radius1).addOnCompleteListener(
                 new OnCompleteListener() {
                     public final void applyResults(ArrayList resultList) {
-                        MapsActivity.resetView(MapsActivity.this);
+                        MapsActivity.this.restoreDefaultView();
                         MapsActivity.getMapOverlay(MapsActivity.this).setVisibility(View.GONE);
                         if (resultList != null) {
-                            MapsActivity.showRoutes(MapsActivity.this, resultList);
+                            MapsActivity.this.drawExpendioMarkers(resultList);
                         }
                     }
 
@@ -3858,7 +3887,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                         runOnUiThread(
                                 new Runnable() {
                                     public final void onClick(View v) {
-                                        MapsActivity.matchesQuery(MapsActivity.this, "fav_routes_home");
+                                        MapsActivity.this.openLinesScreen("fav_routes_home");
                                     }
 
                                     @Override
@@ -4539,7 +4568,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                 activity.startRouteSearch(MapsActivity.getCityConfig(activity), origin, LocationRole.FROM, null);
                                 if (MapsActivity.getSelectedReportId(MapsActivity.this) == null) {
                                     UalabeeUser.getInstance().setLocation(task.getResult());
-                                    MapsActivity.moveCamera(MapsActivity.this, MapAction.CENTER_IN_MY_LOCATION, null, 0.0F, null);
+                                    MapsActivity.this.moveCameraTo(MapAction.CENTER_IN_MY_LOCATION, null, 0.0F, null);
                                 }
                                 MapsActivity.getTitleText(MapsActivity.this).requestFocus();
                             }
@@ -4929,7 +4958,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 			}
 		}
 		loadAlerts();
-		removeStationMarkers();
+		clearBikeStationMarkers();
 		destinationLabel.setText("");
 		// The card button also follows the first card type: a URL opens the web view, otherwise
 		// only a balance check is logged.
@@ -5666,7 +5695,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         for (int i = 0; i< markers2.size(); i++) {
             ((Marker)markers2.get(i)).remove();
         }
-        removeStationMarkers();
+        clearBikeStationMarkers();
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         Marker placeMarker = null;
         float max_size = AppUtils.dpToPxFloat(21,this);
@@ -5758,7 +5787,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         bundle.putString("user_gender", UalabeeUser.getInstance().getGender());
         bundle.putString("city_id", String.valueOf(cityConfig.getCityId()));
 
-        clearStationMarkers();
+        clearBikeStationMarkers();
         // Setting busy makes the next drawExpendioMarkers call fit the camera to the drawn
         // markers.
         busy = true;
@@ -6425,7 +6454,7 @@ public final void requestLastLocation(){
                         if (task.getResult() != null) {
                             LatLng myPos = new LatLng(task.getResult().getLatitude(), task.getResult().getLongitude());
                             MapsActivity.requestDeviceLocation(MapsActivity.this);
-                            MapsActivity.moveToCoordinates(MapsActivity.this,1000.0,myPos);
+                            MapsActivity.this.loadNearbyPlaces(1000.0,myPos);
                         } else {
 
                             Toast.makeText(MapsActivity.this,R.string.disable_location_services,Toast.LENGTH_SHORT).show();
@@ -6982,7 +7011,7 @@ public final void showOnboardingDialog(){
                   if (MapsActivity.getSelectedFavPlace(MapsActivity.this) != null) {
                     MapsActivity.invokeOpenFavPlace(MapsActivity.this, MapsActivity.getSelectedFavPlace(MapsActivity.this));
                   }
-                  MapsActivity.showStatus(MapsActivity.this, MapsActivity.this.getString(R.string.saved), -1);
+                  MapsActivity.this.showSnackbar(MapsActivity.this.getString(R.string.saved), -1);
                   Bundle params = new Bundle();
                   if (UalabeeUser.getInstance().getLocation() != null) {
                     params.putDouble("lat", UalabeeUser.getInstance().getLocation().getLatitude());
@@ -7053,7 +7082,7 @@ public final void showOnboardingDialog(){
                         if (MapsActivity.getSelectedFavPlace(MapsActivity.this) != null) {
                           MapsActivity.invokeOpenFavPlace(MapsActivity.this, MapsActivity.getSelectedFavPlace(MapsActivity.this));
                         }
-                        MapsActivity.showStatus(MapsActivity.this, MapsActivity.this.getString(R.string.saved), -1);
+                        MapsActivity.this.showSnackbar(MapsActivity.this.getString(R.string.saved), -1);
                         Bundle params = new Bundle();
                         if (UalabeeUser.getInstance().getLocation() != null) {
                           params.putDouble("lat", UalabeeUser.getInstance().getLocation().getLatitude());
@@ -8186,7 +8215,7 @@ public final void showOnboardingDialog(){
     */
    public final void centerMapWhenLoaded() {
       if (FirebaseRemoteConfig.getInstance().getString("show_onboarding_showcase").equals("B")) {
-         this.startOnboardingShowcase();
+         this.showRoutesShowcase();
       } else {
          this.googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             // Any failure or null location falls back to the default center. The 0.00075° offset
@@ -8221,7 +8250,7 @@ public final void showOnboardingDialog(){
       this.appUpdateManager = AppUpdateManagerFactory.create(this);
       MapsActivity event1 = this;
       this.appUpdateManager.getAppUpdateInfo().addOnSuccessListener(info -> {
-         event1.onAppUpdateInfo(info);
+         event1.checkForAppUpdate(info);
       });
    }
 
@@ -8298,7 +8327,7 @@ public final void showOnboardingDialog(){
     */
    public final void restoreDefaultView() {
       this.adsLoaded = false;
-      this.clearStationMarkers();
+      this.clearBikeStationMarkers();
       this.clearMarkers();
       if (this.googleMap != null && !this.busy2) {
          TransportType bike = new TransportType(5, "", "", "", "", false, null, "");
@@ -8388,7 +8417,7 @@ public final void showOnboardingDialog(){
       TaskCompletionSource cs = new TaskCompletionSource();
       MapsActivity event2 = this;
       (new Thread(() -> {
-         event2.loadDataInBackground(tasks, cs);
+         event2.deleteRemovedFavPlaces(tasks, cs);
       })).start();
       cs.getTask().addOnCompleteListener(new DataLoadedListener(this, tasks, action));
    }
@@ -8466,7 +8495,7 @@ public final void showOnboardingDialog(){
    }
 
    public final void refreshListViews() {
-      this.continueInit(0);
+      this.loadCityData(0);
       RecyclerView.Adapter adapter = this.placesAdapter;
       // Both adapters are notified only when both exist.
       if (adapter != null && this.favoritesAdapter != null) {
@@ -8589,14 +8618,14 @@ public final void showOnboardingDialog(){
    public final void switchCity(ConfigCiudad newCity, LatLng targetPos) {
       if (newCity.getCityId() != this.cityConfig.getCityId()) {
          this.cityConfig = newCity;
-         this.clearStationMarkers();
+         this.clearBikeStationMarkers();
          this.applyCityConfig(this.cityConfig, false);
          this.userReports.clear();
          this.refreshMap2();
          this.loadUserReports();
          this.bottomScrollView.scrollTo(0, 0);
          this.bottomSheetBehavior.setState(4);
-         this.continueInit(0);
+         this.loadCityData(0);
          this.loadFavPlaces();
          this.showAlertsAndReports(this.alerts, this.userReports);
          this.cityChanged = true;
@@ -8740,7 +8769,7 @@ public final void showOnboardingDialog(){
             // level.
             this.moveCameraTo(MapsActivity.MapAction.SEND_USER_REPORT, this.googleMap.getCameraPosition().target, 19.0F, null);
             this.useMyLocation(16, this.bottomSheet2);
-            this.clearStationMarkers();
+            this.clearBikeStationMarkers();
             this.clearMarkers();
             this.adsLoaded = false;
             // The bottom padding keeps the camera target above the expanded sheet. The map
@@ -8933,9 +8962,9 @@ public final void showOnboardingDialog(){
         }
 
         if (ads.isEmpty()) {
-            showAds(adMarkers, routesJson);
+            loadAds(adMarkers, routesJson);
         } else {
-            showAds(ads, routesJson);
+            loadAds(ads, routesJson);
         }
 
 
@@ -9040,7 +9069,7 @@ public final void showOnboardingDialog(){
      * returns early.
      */
     public final synchronized void setDestination(@NonNull LatLng destinationLatLong) {
-        clearStationMarkers();
+        clearBikeStationMarkers();
         if (cityConfig == null || googleMap == null) {
             return;
         }
@@ -9318,7 +9347,7 @@ public final void showOnboardingDialog(){
      */
     public final void onSaveComplete(Integer cityId, Task<Void> task) {
         if (task.isSuccessful()) {
-            continueInit(cityId);
+            loadCityData(cityId);
         } else {
             FirebaseCrashlytics.getInstance().recordException(task.getException());
 
@@ -9360,7 +9389,6 @@ public final void showOnboardingDialog(){
     public TextView infoText;
     public ConstraintLayout bottomControls;
     public ExtendedFloatingActionButton trackingFab;
-    public Dialog sendingDialog;
     public RelativeLayout reportHeader;
     public ExtendedFloatingActionButton sendReportFab;
     public String originAddress;
@@ -9692,10 +9720,10 @@ public final void showOnboardingDialog(){
                     if (pendingTask.isComplete()) {
                         cancellationSource = new CancellationTokenSource();
                     }
-                    pendingTask = resolveAddress(cityConfig, lng, LocationRole.REPORT, cancellationSource.getToken());
+                    pendingTask = startRouteSearch(cityConfig, lng, LocationRole.REPORT, cancellationSource.getToken());
                 }
             } else {
-                showMessage("El destino debe estar dentro de " + cityConfig.getCityName() + "!", 0);
+                showSnackbar("El destino debe estar dentro de " + cityConfig.getCityName() + "!", 0);
             }
             // The adapter is detached while the text changes so setText does not run the
             // autocomplete filter and open suggestions.
@@ -9773,7 +9801,7 @@ public final void showOnboardingDialog(){
             JSONObject result = (JSONObject) task.getResult();
             System.out.println("jsonObject = " + result);
             // The sending dialog is dismissed on both success and failure.
-            Dialog dialog = sendingDialog;
+            Dialog dialog = loadingDialog;
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -9814,7 +9842,7 @@ public final void showOnboardingDialog(){
                 Toast.makeText(this, 2132018502, 0).show();
             }
         } else {
-            Dialog dialog = sendingDialog;
+            Dialog dialog = loadingDialog;
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -10096,7 +10124,7 @@ public final void showOnboardingDialog(){
                 // A zero peek height hides the sheet completely once it collapses.
                 bottomSheet.setPeekHeight(0, true);
                 bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
-                hideReportPanel();
+                closeReportPanel();
             } else {
                 super.onBackPressed();
             }
@@ -10129,7 +10157,7 @@ public final void showOnboardingDialog(){
             // resolveLocationError.
             if (!isGpsEnable) {
                 Task<LocationSettingsResponse> locationSettingsResponseTask = AppUtils2.checkLocationSettings(this);
-                locationSettingsResponseTask.addOnFailureListener(this, e -> resolveLocationError(e));
+                locationSettingsResponseTask.addOnFailureListener(this, e -> onLocationSettingsFailure(e));
             }
         }
     }
@@ -10292,14 +10320,14 @@ public final void showOnboardingDialog(){
                         }
                         
                         if ( ( cityConfig ) != null) {
-                            clearStationMarkers();
+                            clearBikeStationMarkers();
                             applyCityConfig(cityConfig,false);
                             userReports.clear();
                             requestLastLocation2();
                             loadUserReports();
                             bottomScrollView.scrollTo(0, 0);
                             bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
-                            continueInit(0);
+                            loadCityData(0);
                             loadFavPlaces();
                             showAlertsAndReports(alerts, userReports);
                             cityChanged = true;
@@ -10331,7 +10359,7 @@ public final void showOnboardingDialog(){
                 // fall through
             case 26:
                 if (data != null && data.getBooleanExtra("stop_fav_changed_complete", false)) {
-                    continueInit(0);
+                    loadCityData(0);
                     if (placesAdapter != null && favoritesAdapter != null) {
                         placesAdapter.notifyDataSetChanged();
                         favoritesAdapter.notifyDataSetChanged();
@@ -10402,7 +10430,7 @@ public final void showOnboardingDialog(){
                 updateProfileHeader();
                 loadFavPlaces();
                 isLocationEnabled = false;
-                continueInit(0);
+                loadCityData(0);
                 AppUtils2.syncUserData(this, true, cityConfig.getCityId());
 
                 // Cancelling login clears the flag, and the check below short-circuits before
@@ -10543,7 +10571,7 @@ public final void showOnboardingDialog(){
             // The camera centers on the user only until pref-key-showcase-shown is set. With the
             // false default, a first run centers.
             if (!cityPrefs.getBoolean("pref-key-showcase-shown", false)) {
-                centerOnUserLocation();
+                centerMapWhenLoaded();
             }
         }
 
@@ -11233,7 +11261,7 @@ public final void showOnboardingDialog(){
         if (intent != null) {
             setIntent(intent);
         }
-        handleIntent();
+        handleDeepLink();
     }
 
     @Override
@@ -11323,7 +11351,7 @@ public final void showOnboardingDialog(){
                     // Without location access, fall back to the city's default map center
                     LatLng center = new LatLng(cityConfig.getMapConf().getMapCenterLat(),
                             cityConfig.getMapConf().getMapCenterLng());
-                    centerMap(1000.0, center);
+                    loadNearbyPlaces(1000.0, center);
                     centerOnLocationPending = false;
                 }
                 return;
@@ -11335,7 +11363,7 @@ public final void showOnboardingDialog(){
                 return;
             }
             if (centerOnLocationPending) {
-                centerOnUserLocation();
+                centerMapWhenLoaded();
                 centerOnLocationPending = false;
             }
             permissionResultReceived = true;
@@ -11387,11 +11415,11 @@ public final void showOnboardingDialog(){
         // later resume.
         if (getIntent().getBooleanExtra("feedback", false)) {
             getIntent().putExtra("feedback", false);
-            showFeedbackDialog();
+            startFeedback();
         }
         if (getIntent().getBooleanExtra("nps_request", false)) {
             getIntent().putExtra("nps_request", false);
-            showNpsDialog();
+            showNpsSurvey();
         }
         if (!AppUtils2.isOnline(this)) {
             profileImage.setActualImageResource(2131231522);
@@ -11411,7 +11439,7 @@ public final void showOnboardingDialog(){
                 activeDialog.dismiss();
                 activeDialog = null;
             }
-            loadCityConfig();
+            loadLastCityConfig();
         }
         updateLocationButton();
         LocalBroadcastManager.getInstance(this)
@@ -11480,7 +11508,7 @@ public final void showOnboardingDialog(){
         // Centering on the user runs only when no camera was restored and no one-shot skip is
         // pending. scrollToUserReport sets that skip, and it is cleared here.
         if (!companion.isCameraRestored() && !skipCenterOnLocation) {
-            performMapAction(MapAction.CENTER_IN_MY_LOCATION, null, 0.0F, null);
+            moveCameraTo(MapAction.CENTER_IN_MY_LOCATION, null, 0.0F, null);
         } else {
             companion.setCameraRestored(true);
             skipCenterOnLocation = false;
@@ -11753,7 +11781,7 @@ public final void showOnboardingDialog(){
                         MapsActivity.this.startActivity(Intent.createChooser(shareIntent, "¡Comparte la app con tus amig@s!"));
                         MapsActivity.getProgressBar(MapsActivity.this).setVisibility(View.GONE);
                     } catch (ActivityNotFoundException e) {
-                        MapsActivity.showStatus(MapsActivity.this, "No tienes una app para compartir", -1);
+                        MapsActivity.this.showSnackbar("No tienes una app para compartir", -1);
                     }
                 }
             });
@@ -11882,7 +11910,7 @@ public final void showOnboardingDialog(){
             placeDialog.getWindow().setBackgroundDrawableResource(2131100957);
             placeDialog.show();
             placeDialog.findViewById(R.id.confirm_button).setOnClickListener((v) -> {
-                confirmLocation(latLng, placeDialog, v);
+                onAddressDialogConfirm(latLng, placeDialog, v);
             });
         }
     }
@@ -11976,7 +12004,7 @@ public final void showOnboardingDialog(){
         // The panel opens only for a signed-in user with a finished profile. Signed-out users go
         // to sign-in, and signed-in users without a profile go to profile setup.
         if (CommonUtils.isLoggedIn(this) && UalabeeUser.getInstance().isInitProfileSetup()) {
-            togglePanel();
+            toggleReportMode();
         } else if (!CommonUtils.isLoggedIn(this)) {
             CommonUtils.openSignIn(this, false, true);
         } else {
@@ -12193,7 +12221,7 @@ public final void showOnboardingDialog(){
     public final void onClearBottomBarClicked(View v) {
         // Markers are cleared and the view restored before the event is logged. This method needs
         // cityConfig to be set.
-        clearStationMarkers();
+        clearBikeStationMarkers();
         restoreDefaultView();
         Bundle bundle = new Bundle();
         if (UalabeeUser.getInstance().getLocation() != null) {
