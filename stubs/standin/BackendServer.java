@@ -39,8 +39,11 @@ public final class BackendServer {
     /** What the app posted, by collection (userReports, heartbeats, routines, feedback, ...). */
     private final Map<String, JsonArray> posted = new HashMap<>();
 
+    private final Transit transit;
+
     private BackendServer(JsonObject seed) {
         this.seed = seed;
+        this.transit = new Transit(seed);
         register();
     }
 
@@ -107,6 +110,22 @@ public final class BackendServer {
         routes.put("/cities/getConfig", (body, q) -> result(config(body.has("city_id") ? body.get("city_id").getAsInt() : -1)));
         routes.put("/cities/getByLatLng", (body, q) -> result(configAt(body.get("lat").getAsDouble(), body.get("lng").getAsDouble())));
         routes.put("/countries/getAll", (body, q) -> result(seed.getAsJsonArray("countries")));
+        routes.put("/cities/getData", (body, q) -> result(seed.getAsJsonObject("city").get("data_version")));
+        routes.put("/routes/getRoute", (body, q) -> result(transit.routeDetails(body.get("route_id").getAsString())));
+        routes.put("/routes/getFrequencies", (body, q) -> result(transit.frequencies(body.get("route_id").getAsString(),
+                body.has("shape_id") && !body.get("shape_id").isJsonNull() ? body.get("shape_id").getAsString() : null,
+                body.has("direction_id") ? body.get("direction_id").getAsInt() : null)));
+        routes.put("/stops/getArrivals", (body, q) -> result(transit.arrivals(body.get("stop_id").getAsString(), System.currentTimeMillis())));
+        routes.put("/trips/getByPoint", (body, q) -> result(transit.tripsByPoint(body.get("lat").getAsDouble(), body.get("lng").getAsDouble(),
+                body.has("radius") ? body.get("radius").getAsDouble() : 25)));
+        routes.put("/tripPlanner/getTripsDetails", (body, q) -> result(transit.tripsDetails(body.getAsJsonArray("shapes"))));
+        routes.put("/tripPlanner/findTrips", (body, q) -> {
+            long when = body.has("timestamp") ? body.get("timestamp").getAsLong() : System.currentTimeMillis();
+            JsonObject o = new JsonObject();
+            o.add("itineraries", transit.plan(body.get("lat_from").getAsDouble(), body.get("lng_from").getAsDouble(),
+                    body.get("lat_to").getAsDouble(), body.get("lng_to").getAsDouble(), when, 5));
+            return result(o);
+        });
     }
 
     // ---- endpoints ----
