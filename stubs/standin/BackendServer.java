@@ -110,6 +110,7 @@ public final class BackendServer {
         routes.put("/cities/getConfig", (body, q) -> result(config(body.has("city_id") ? body.get("city_id").getAsInt() : -1)));
         routes.put("/cities/getByLatLng", (body, q) -> result(configAt(body.get("lat").getAsDouble(), body.get("lng").getAsDouble())));
         routes.put("/countries/getAll", (body, q) -> result(seed.getAsJsonArray("countries")));
+        routes.put("/cities/getAll", (body, q) -> result(cities(body)));
         routes.put("/cities/getData", (body, q) -> result(seed.getAsJsonObject("city").get("data_version")));
         routes.put("/routes/getRoute", (body, q) -> result(transit.routeDetails(body.get("route_id").getAsString())));
         routes.put("/routes/getFrequencies", (body, q) -> result(transit.frequencies(body.get("route_id").getAsString(),
@@ -146,6 +147,23 @@ public final class BackendServer {
         for (JsonElement e : seed.getAsJsonArray("configs"))
             if (e.getAsJsonObject().get("city_id").getAsInt() == cityId) return e;
         return com.google.gson.JsonNull.INSTANCE;
+    }
+
+    /** The country's cities, each with its distance in km from the body's point (0 when no point is given). */
+    private JsonArray cities(JsonObject body) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : seed.getAsJsonArray("configs")) {
+            JsonObject c = e.getAsJsonObject();
+            if (body.has("country_id") && c.getAsJsonObject("country").get("id").getAsInt() != body.get("country_id").getAsInt()) continue;
+            JsonObject city = new JsonObject();
+            city.add("city_id", c.get("city_id"));
+            city.add("city_name", c.get("city_name"));
+            JsonObject m = c.getAsJsonObject("map_conf");
+            city.addProperty("distance", body.has("lat") && body.has("lng")
+                    ? meters(body.get("lat").getAsDouble(), body.get("lng").getAsDouble(), m.get("map_center_lat").getAsDouble(), m.get("map_center_lng").getAsDouble()) / 1000 : 0);
+            out.add(city);
+        }
+        return out;
     }
 
     /** The configuration of the city whose map bounds hold the point. */

@@ -3,6 +3,10 @@ package com.fenrevo.fenrevo
 import org.robolectric.RuntimeEnvironment
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.google.firebase.FirebaseApp
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,5 +23,9 @@ class ApplicationStartTest {
         assertSame(app, UalabeeApplication.getAppContext())
         assertTrue(Fresco.hasBeenInitialized())
         assertTrue(FirebaseApp.getApps(app).isNotEmpty())
+        // the Firebase services the screens reach at start resolve through the manifest's registrars
+        assertNotNull(FirebaseRemoteConfig.getInstance())
+        assertNotNull(FirebaseCrashlytics.getInstance())
+        assertNotNull(FirebaseAnalytics.getInstance(app))
     }
 }
