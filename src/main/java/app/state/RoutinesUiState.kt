@@ -20,7 +20,7 @@ sealed class RoutinesUiState : UiState {
     object ShowAssessment : RoutinesUiState()
     object Finish : RoutinesUiState()
     object Unavailable : RoutinesUiState()
-    data class Error(val message: String) : RoutinesUiState()
+    data class Error(val message: String?) : RoutinesUiState()
     data class NavigationEnabled(val enabled: Boolean) : RoutinesUiState()
     data class PlacesLoaded(val intent: Intent?) : RoutinesUiState()
     /** step: the screen's step index to move to, or null to stay. */
@@ -37,7 +37,7 @@ sealed class RoutinesUiState : UiState {
         val NoCity get() = NotDefaultCity
         val Closed get() = Finish
         fun ShowLoginPrompt(showLoginScreens: Boolean) = NavigationEnabled(showLoginScreens)
-        fun ShowDestinationName(name: String) = Error(name)
+        fun ShowDestinationName(name: String?) = Error(name)
         fun OpenPicker(intent: Intent) = PlacesLoaded(intent)
         fun LaunchPickerForResult(intent: Intent, step: Int?) = OpenDaysAndTimesPicker(step, intent)
         fun LaunchStep(setupStep: SetupStep, intent: Intent, step: Int?) = OpenTripsPicker(step, intent)
