@@ -3,6 +3,7 @@ package app.adapters
 import app.databinding.MediaCardBinding
 import app.math.DpUtils
 import app.util.AppUtils
+import app.util.AppUtils2
 import app.util.UiHelpers
 
 import android.app.Activity
@@ -29,7 +30,7 @@ import com.fenrevo.fenrevo.objects.Stop
  * 3 is stop index 1.
  */
 class FavPlacesAdapter(myDatasetPlaces: ArrayList<FavPlace>, myDatasetStops: ArrayList<Stop>?,
-                       configCiudad: ConfigCiudad, context: Context?, addPlaceListener: AppUtils.AddPlaceListener,
+                       configCiudad: ConfigCiudad, context: Context?, addPlaceListener: AppUtils2.AddPlaceListener,
                        deletePlaceListener: AppUtils.DeletePlaceListener,
                        deleteStopClickListener: AppUtils.DeleteStopListener,
                        private val editable: Boolean) :
@@ -44,7 +45,7 @@ class FavPlacesAdapter(myDatasetPlaces: ArrayList<FavPlace>, myDatasetStops: Arr
         private var myDatasetStops = ArrayList<Stop>()
         private lateinit var confCiudad: ConfigCiudad
         private var context: Context? = null
-        private var addPlaceListener: AppUtils.AddPlaceListener? = null
+        private var addPlaceListener: AppUtils2.AddPlaceListener? = null
         private var deletePlaceListener: AppUtils.DeletePlaceListener? = null
         private var deleteStopClickListener: AppUtils.DeleteStopListener? = null
     }
@@ -88,7 +89,7 @@ class FavPlacesAdapter(myDatasetPlaces: ArrayList<FavPlace>, myDatasetStops: Arr
                     // A place with an empty id is a placeholder, so tapping adds it. A null id
                     // takes the edit path. The edit path casts the shared context to Activity.
                     if (place.id?.isEmpty() == true) {
-                        addPlaceListener?.onAddPlace(place, null)
+                        addPlaceListener?.onPlaceSelected(place, null)
                     } else {
                         val intent = Intent(context, EditPlaceActivity::class.java)
                         intent.putExtra("extra-config-ciudad", confCiudad)

@@ -17,8 +17,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.R
 import app.databinding.CardItemBinding
-import app.util.AppUtils.Companion.bindStopOrPlace
-import app.util.AppUtils.ViewHolders.StopViewHolder
+import app.util.UiHelpers.Companion.bindStopOrPlace
+import app.util.UiHelpers.Companion.StopViewHolder
 import app.util.AppUtils2.AddPlaceListener
 import app.util.AppUtils2.dpToPx
 import app.util.AppUtils2.logEvent

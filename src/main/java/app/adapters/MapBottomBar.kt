@@ -52,6 +52,7 @@ import app.styles.BuildConfig
 import app.databinding.CardItemAltBinding
 import app.databinding.CardItemBinding
 import app.util.AppUtils
+import app.util.AppUtils2
 import app.util.RealtimeRepository
 import app.util.UiHelpers
 import app.util.UiHelpers.Companion.StopViewHolder
@@ -74,7 +75,7 @@ import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
 
-class MapBottomBar(myDataset: ArrayList<FavPlace>, private val onClickListener: AppUtils.AddPlaceListener, private val stops: ArrayList<Stop>?, private var showTransitBar: Boolean, val cityConfig: ConfigCiudad, val context: Context, private val compact: Boolean) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class MapBottomBar(myDataset: ArrayList<FavPlace>, private val onClickListener: AppUtils2.AddPlaceListener, private val stops: ArrayList<Stop>?, private var showTransitBar: Boolean, val cityConfig: ConfigCiudad, val context: Context, private val compact: Boolean) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var favPlaces: ArrayList<FavPlace> = myDataset
     private var refreshTimer = Timer()
     private val headerViewType = 2
@@ -466,7 +467,7 @@ class MapBottomBar(myDataset: ArrayList<FavPlace>, private val onClickListener: 
             )
         }
         notifyItemChanged(i)
-        onClickListener.onPlaceClick(itemFav, null)
+        onClickListener.onPlaceSelected(itemFav, null)
     }
 
     private fun onStopClick(itemStop: Stop?, context: Context, holder: StopViewHolder, v: View) {

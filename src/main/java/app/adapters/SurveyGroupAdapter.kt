@@ -109,7 +109,7 @@ class SurveyGroupAdapter(
             // highlights the card. Objects containing "transport_type" come from the type list.
             // The rest are fuel entries, which report typeGroupId as their transport_type_id.
             val listener = AppUtils2.OnFuelOptionSelectedListener { jsonObject, isNull, typeGroupId ->
-              if (jsonObject.has("transport_type")) {
+              if (jsonObject!!.has("transport_type")) {
                   val size = jsonObject.getJSONArray("transport_type_fuels")
                   // A type with no fuels, or a card with no fuel list built, makes the selection
                   // final and reports it with the group id. Otherwise the fuel list only becomes
