@@ -89,10 +89,10 @@ class StopPictureAdapter(
                     val fbAnalyticsBundle = Bundle()
                     fbAnalyticsBundle.putString("user_id", UalabeeUser.getInstance().getUserId())
                     fbAnalyticsBundle.putString("os", "android")
-                    fbAnalyticsBundle.putString("stop_id", stop.getStopId())
-                    fbAnalyticsBundle.putString("stop_address", stop.getStopName())
-                    fbAnalyticsBundle.putString("stop_lat", stop.getStopLat())
-                    fbAnalyticsBundle.putString("stop_lng", stop.getStopLon())
+                    fbAnalyticsBundle.putString("stop_id", stop.stopId)
+                    fbAnalyticsBundle.putString("stop_address", stop.stopName)
+                    fbAnalyticsBundle.putString("stop_lat", stop.stopLat)
+                    fbAnalyticsBundle.putString("stop_lng", stop.stopLon)
                     fbAnalyticsBundle.putInt("pic_id", (pictures[position] as StopPicture).id)
                     fbAnalyticsBundle.putString("author_user_id",
                         (pictures[position] as StopPicture).userId)
@@ -112,21 +112,21 @@ class StopPictureAdapter(
                         fbAnalyticsBundle.putDouble("lng",
                             UalabeeUser.getInstance().getLocation()!!.longitude)
                     }
-                    val transportType = stop.getTransportType()
+                    val transportType = stop.transportType
                     // The transport type is optional, so its two keys are left out when it is
                     // absent.
                     if (transportType != null) {
                         fbAnalyticsBundle.putInt("stop_transportation_type_id",
-                            transportType.getTransportTypeId())
+                            transportType.transportTypeId)
                         fbAnalyticsBundle.putString("stop_transportation_type_name",
-                            transportType.getName())
+                            transportType.name)
                     }
                     fbAnalyticsBundle.putLong("user_birthday_timestamp",
                         UalabeeUser.getInstance().getBirthdayTimestamp())
                     fbAnalyticsBundle.putString("user_gender",
                         UalabeeUser.getInstance().getGender())
-                    fbAnalyticsBundle.putInt("city_id", config.getCityId())
-                    fbAnalyticsBundle.putString("city_name", config.getCityName())
+                    fbAnalyticsBundle.putInt("city_id", config.cityId)
+                    fbAnalyticsBundle.putString("city_name", config.cityName)
                     AppUtils2.logEvent(context, "stop_picture_view", fbAnalyticsBundle)
 
                     // Reset to white before applying this page's state, because the tint may still
@@ -151,7 +151,7 @@ class StopPictureAdapter(
                             ColorStateList.valueOf(ContextCompat.getColor(context, R.color.colorAccent)))
                         reportBinding.likeButton.isEnabled = true
                     }
-                    reportBinding.stopName.text = stop.getStopName()
+                    reportBinding.stopName.text = stop.stopName
 
                     // createdAt holds either epoch millis or an ISO-8601 timestamp
                     var createdAt: String
@@ -335,7 +335,7 @@ class StopPictureAdapter(
         val fbAnalyticsBundle = Bundle()
         fbAnalyticsBundle.putString("user_id", UalabeeUser.getInstance().getUserId())
         fbAnalyticsBundle.putString("os", "android")
-        fbAnalyticsBundle.putString("stop_id", stop.getStopId())
+        fbAnalyticsBundle.putString("stop_id", stop.stopId)
         fbAnalyticsBundle.putInt("pic_id", stopPicture.id)
         fbAnalyticsBundle.putString("author_user_id", stopPicture.userId)
         fbAnalyticsBundle.putString("author_display_name", stopPicture.userDisplayName)
@@ -352,8 +352,8 @@ class StopPictureAdapter(
         fbAnalyticsBundle.putLong("user_birthday_timestamp",
             UalabeeUser.getInstance().getBirthdayTimestamp())
         fbAnalyticsBundle.putString("user_gender", UalabeeUser.getInstance().getGender())
-        fbAnalyticsBundle.putInt("city_id", config.getCityId())
-        fbAnalyticsBundle.putString("city_name", config.getCityName())
+        fbAnalyticsBundle.putInt("city_id", config.cityId)
+        fbAnalyticsBundle.putString("city_name", config.cityName)
         fbAnalyticsBundle.putBoolean("value", false)
         AppUtils2.logEvent(context, "like_stop_picture", fbAnalyticsBundle)
 
@@ -392,7 +392,7 @@ class StopPictureAdapter(
         val fbAnalyticsBundle = Bundle()
         fbAnalyticsBundle.putString("user_id", UalabeeUser.getInstance().getUserId())
         fbAnalyticsBundle.putString("os", "android")
-        fbAnalyticsBundle.putString("stop_id", stop.getStopId())
+        fbAnalyticsBundle.putString("stop_id", stop.stopId)
         fbAnalyticsBundle.putInt("pic_id", stopPicture.id)
         fbAnalyticsBundle.putString("pic_user_id", stopPicture.userId)
         fbAnalyticsBundle.putString("pic_user_name", stopPicture.userDisplayName)
@@ -530,7 +530,7 @@ class StopPictureAdapter(
         fbAnalyticsBundle.putString("os", "android")
         fbAnalyticsBundle.putString("flag_reason_id", flagReason["id"].toString())
         fbAnalyticsBundle.putString("flag_reason_name", flagReason["name_es"].toString())
-        fbAnalyticsBundle.putString("stop_id", stop.getStopId())
+        fbAnalyticsBundle.putString("stop_id", stop.stopId)
         fbAnalyticsBundle.putInt("pic_id", stopPicture.id)
         fbAnalyticsBundle.putString("author_user_id", stopPicture.userId)
         fbAnalyticsBundle.putString("author_user_name", stopPicture.userDisplayName)
@@ -556,8 +556,8 @@ class StopPictureAdapter(
         val dialog = FlagReasonDialogFragment.newInstance(R.string.title_flag_reasons,
             AppUtils2.stopPictureFlagReasons,
             object : FlagReasonDialogFragment.OnReasonSelectedListener {
-                override fun onReasonSelected(flagReasonRes: HashMap<String, Any?>) {
-                    reportPicture(stopPicture, flagReasonRes)
+                override fun onReasonSelected(flagReasonRes: HashMap<*, *>?) {
+                    reportPicture(stopPicture, flagReasonRes as HashMap<String, Any?>)
                 }
             })
         // The context must be an AppCompatActivity to reach its fragment manager.
