@@ -94,7 +94,7 @@ class RouteStatusFragment : Fragment() {
     private fun onReportButtonClicked(view: View) {
         // An out-of-date app shows the rate sheet and returns before logging the event or opening
         // the map.
-        if (!AppUtils.isAppUpToDate()) {
+        if (!AppUtils.isAppVersionUpToDate()) {
             val dialogFragment = RateAppSheet.newInstance()
             val activity = requireContext() as AppCompatActivity
             dialogFragment.show(activity.supportFragmentManager, "update_app_request")

@@ -18,7 +18,7 @@ import app.databinding.FragmentStopReportBinding
 import app.dialog.RateAppSheet
 import app.dialog.StopReportFragment as ReportSheetFragment
 import app.util.AppUtils2
-import app.util.UiHelpers
+import app.util.AppUtils
 
 import com.google.android.gms.tasks.Task
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -61,7 +61,7 @@ class StopReportFragment : Fragment() {
 
     private fun onNewReportClicked(v: View) {
         // An outdated app gets the update sheet instead, and no analytics event is logged.
-        if (!UiHelpers.isAppUpdated()) {
+        if (!AppUtils.isAppVersionUpToDate()) {
             val rateApp = RateAppSheet.newInstance()
             rateApp.show((requireContext() as AppCompatActivity).supportFragmentManager, "update_app_request")
             return
@@ -94,9 +94,9 @@ class StopReportFragment : Fragment() {
         // The checks run in order: login first, then profile setup, and only then the report
         // sheet.
         if (!AppUtils2.isLoggedIn(requireContext())) {
-            AppUtils2.showLogin(requireContext(), false, true)
+            AppUtils2.showLoginDialog(requireContext(), false, true)
         } else if (!UalabeeUser.getInstance().isInitProfileSetup) {
-            UiHelpers.openProfileSetup(configCiudad.cityId, requireContext())
+            AppUtils.openProfileSetup(configCiudad.cityId, requireContext())
         } else {
             reportSheetFragment = ReportSheetFragment.createFragment()
             reportSheetFragment.setTheme(R.style.BottomSheetDialogThemeDark)

@@ -26,7 +26,7 @@ class FlagReasonDialogFragment : BottomSheetDialogFragment() {
   }
 
   @Suppress("UNUSED_PARAMETER", "RedundantSuppression")
-  private fun onReasonPicked(position: Int, itemObject: Any) {
+  private fun onReasonPicked(position: Int, itemObject: Any?) {
     // Items come from flagReasons, so each entry must be a HashMap or this cast throws
     // ClassCastException.
     val selectedItem = itemObject as HashMap<*, *>

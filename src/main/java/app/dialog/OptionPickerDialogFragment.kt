@@ -22,7 +22,7 @@ class OptionPickerDialogFragment : BottomSheetDialogFragment() {
    */
   var selectedPosition = 0
 
-  private fun onOptionPicked(position: Int, item: Any) {
+  private fun onOptionPicked(position: Int, item: Any?) {
     // Every item handed to the adapter is one of the HashMaps built in onCreateView, so this cast
     // holds.
     listener?.onSelected(item as HashMap<*, *>)
