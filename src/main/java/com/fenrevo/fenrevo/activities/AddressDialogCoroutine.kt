@@ -61,15 +61,15 @@ class AddressDialogCoroutine(
 		fun confirmLocation(activity: SearchPreviewActivity, point: LatLng, dialog: Dialog, view: View) {
 			// Passes no address text and false, unlike the current-location path, which passes
 			// text and true.
-			activity.updateOriginAddress(null, point, false)
-			activity.refreshCamera()
+			activity.setOriginAddressAndPoint(null, point, false)
+			activity.fitCameraToMarkers()
 			dialog.dismiss()
 		}
 
 		fun saveFavoriteLocation(activity: SearchPreviewActivity, point: LatLng, dialog: Dialog, view: View) {
 			// The save button sets the tapped point as the destination.
-			activity.updateDestinationPoint(point)
-			activity.refreshCamera()
+			activity.setDestinationAddressAndPoint(point)
+			activity.fitCameraToMarkers()
 			dialog.dismiss()
 		}
 	}

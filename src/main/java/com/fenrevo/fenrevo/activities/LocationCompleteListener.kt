@@ -45,11 +45,11 @@ class LocationCompleteListener(private val activity: SearchPreviewActivity) : On
                 // before the first comma is kept, e.g. "12 Main St, City" gives "12 Main St".
                 val address = listAddresses!![0].getAddressLine(0)
                 val addressArr = address.split(",")
-                activity.updateAddressField(true, addressArr[0])
+                activity.setAddressText(true, addressArr[0])
                 currentLocation = activity.currentLocation
                 if (currentLocation != null) {
                     activity.markerA?.position = currentLocation
-                    activity.updateOriginAddress(addressArr[0], currentLocation, true)
+                    activity.setOriginAddressAndPoint(addressArr[0], currentLocation, true)
                 }
             } catch (e: Exception) {
                 // Any failure in this block shows the same location-denied toast, including

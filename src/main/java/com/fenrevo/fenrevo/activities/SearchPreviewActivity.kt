@@ -50,6 +50,7 @@ import com.facebook.common.executors.CallerThreadExecutor
 import com.facebook.common.references.CloseableReference
 import com.facebook.datasource.DataSource
 import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber
 import com.facebook.imagepipeline.image.CloseableImage
 import com.facebook.imagepipeline.request.ImageRequestBuilder
 import com.google.android.gms.location.FusedLocationProviderClient
@@ -76,6 +77,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.firestore.GeoPoint
 import com.google.gson.Gson
 import com.google.maps.android.SphericalUtil
+import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.objects.CityData
 import com.fenrevo.fenrevo.objects.ConfigCiudad
 import com.fenrevo.fenrevo.objects.FavPlace
@@ -116,11 +118,11 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
     }
 
     private var cityConfig: ConfigCiudad? = null
-    private lateinit var mMap: GoogleMap
+    lateinit var mMap: GoogleMap
     private lateinit var prefs: SharedPreferences
     private var firstTimeResults = false
     private lateinit var someActivityResultLauncher: ActivityResultLauncher<Intent>
-    private var currentLocation: LatLng? = null
+    var currentLocation: LatLng? = null
     private var walkRadius = 500f
     private var transferOption = 0
     /**
@@ -137,7 +139,7 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
     private lateinit var markerABitmapIcon: Bitmap
     private lateinit var markerBBitmapIcon: Bitmap
     private var transportTypes = ArrayList<TransportType>()
-    private var openFrom = OpenFromType.ACTIVITY_BUTTON
+    var openFrom = OpenFromType.ACTIVITY_BUTTON
     private var selfSearch = true
     private var bikeStations: ArrayList<*>? = ArrayList<Any?>()
     private var adsArray: ArrayList<*>? = ArrayList<Any?>()
@@ -177,6 +179,29 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
 
     companion object
 
+    /** Puts a custom origin (or destination) icon, once loaded, in place of the default one. */
+    class MarkerIconSubscriber(
+        private val source: DataSource<CloseableReference<CloseableImage>>,
+        private val activity: SearchPreviewActivity,
+        private val isMarkerA: Boolean
+    ) : BaseBitmapDataSubscriber() {
+        override fun onNewResultImpl(bitmap: Bitmap?) {
+            if (!source.isFinished || bitmap == null) return
+            // The pipeline recycles its bitmap after this call, so the marker keeps a copy.
+            val icon = bitmap.copy(Bitmap.Config.ARGB_8888, false)
+            activity.runOnUiThread {
+                if (isMarkerA) activity.markerABitmapIcon = icon else activity.markerBBitmapIcon = icon
+                val marker = if (isMarkerA) activity.markerA else activity.markerB
+                marker?.setIcon(activity.createMarkerIcon(if (isMarkerA) activity.startAddress else activity.endAddress, isMarkerA))
+            }
+            source.close()
+        }
+
+        override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>) {
+            dataSource.close()
+        }
+    }
+
     /**
      * These bounds are used until onMapReady replaces them with the city's map bounds.
      */
@@ -190,11 +215,11 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
      * back inside the service area.
      */
     private var mapZoomLevel = 0
-    private var markerA: Marker? = null
+    var markerA: Marker? = null
     private var markerB: Marker? = null
     private var routePolyline: Polyline? = null
 
-    private lateinit var binding: ActivitySearchPreviewBinding
+    lateinit var binding: ActivitySearchPreviewBinding
 
 
     private fun startFromDeepLink() {
@@ -558,9 +583,9 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
             )
         }
         binding.filtersHint.visibility = View.GONE
-        filterSheet?.setTransportTypes(cityConfig?.transportTypes)
-        filterSheet?.setMaxProgress(10)
-        filterSheet?.setApplyListener(FiltersClickListener(this))
+        filterSheet?.transportTypes = cityConfig?.transportTypes as ArrayList<TransportType?>?
+        filterSheet?.maxProgress = 10
+        filterSheet?.applyListener = FiltersClickListener(this)
         filterSheet?.show(supportFragmentManager, "user_set_filter")
         val filterDataUser = AppUtils.cityBundle(cityConfig)
         AppUtils.logEvent(this, "search_filters_button_clicked", filterDataUser)
@@ -759,7 +784,7 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
         if (extraTransportType != null) {
             transportTypes = extraTransportType
         }
-        filterSheet?.setSelectedTransports(transportTypes)
+        filterSheet?.selectedTransports = transportTypes
         swapAnimationForward = AnimationUtils.loadAnimation(this, R.anim.rotate_forward)
         swapAnimationBackward = AnimationUtils.loadAnimation(this, R.anim.rotate_backward)
 
@@ -969,13 +994,13 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
                 searchResultsActivityIntent.putExtra("extra-config-ciudad", cityConfig!!)
                 searchResultsActivityIntent.putExtra(
                     "search-transport-type-select",
-                    filterSheet?.getSelectedTransports()
+                    filterSheet?.selectedTransports
                 )
-                searchResultsActivityIntent.putExtra("radius", filterSheet?.getTotalDistance())
-                searchResultsActivityIntent.putExtra("from-to-transfer", filterSheet?.getSelectedMode())
+                searchResultsActivityIntent.putExtra("radius", filterSheet?.totalDistance)
+                searchResultsActivityIntent.putExtra("from-to-transfer", filterSheet?.selectedMode)
                 // The transfer choice and transport filters are stored as the user's defaults only
                 // when the sheet's flag is checked.
-                if (filterSheet != null && filterSheet!!.isFlagChecked()) {
+                if (filterSheet != null && filterSheet!!.flagChecked) {
                     val transferModes =
                         activity.resources
                             .getStringArray(R.array.transfer_options_array)
@@ -986,7 +1011,7 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
                     // The two arrays are matched by index, so they must have the same length and
                     // order. If no value matches the selected mode, an empty map is saved.
                     for (transferMode in transferModes.indices) {
-                        if (optionsValues[transferMode] == filterSheet?.getSelectedMode().toString()) {
+                        if (optionsValues[transferMode] == filterSheet?.selectedMode.toString()) {
                             transferModesMap["key"] =
                                 optionsValues[transferMode]
                             transferModesMap["name"] =
@@ -998,7 +1023,7 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
                         cityConfig?.cityId,
                         activity
                     )
-                    saveTransportFilters(filterSheet?.getSelectedTransports(), filterSheet?.getTotalDistance())
+                    saveTransportFilters(filterSheet?.selectedTransports, filterSheet?.totalDistance)
                 }
                 searchResultsActivityIntent.putExtra("self-search", selfSearch)
                 searchResultsActivityIntent.putExtra("extra-arrive-at", arriveAt)
@@ -1134,7 +1159,7 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
         }
     }
 
-    private fun setDestinationAddressAndPoint(point: LatLng) {
+    fun setDestinationAddressAndPoint(point: LatLng) {
         val config = cityConfig
         if (config != null) {
             if (!AppUtils.coverageBounds(config, serviceBounds).contains(point)) {
@@ -1738,10 +1763,10 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
             putExtra("extra-start-location-address", binding.startLocationEditText.text.toString())
             putExtra("position-a", markerA?.position)
             putExtra("extra-user-entered-text", userEnteredText)
-            putExtra("from-to-transfer", filterSheet?.getSelectedMode())
-            putExtra("search-transport-type-select", filterSheet?.getSelectedTransports())
-            putExtra("radius", filterSheet?.getTotalDistance())
-            putExtra("from-to-transfer", filterSheet?.getSelectedMode())
+            putExtra("from-to-transfer", filterSheet?.selectedMode)
+            putExtra("search-transport-type-select", filterSheet?.selectedTransports)
+            putExtra("radius", filterSheet?.totalDistance)
+            putExtra("from-to-transfer", filterSheet?.selectedMode)
         }
         setResult(RESULT_OK, data)
         onBackPressedDispatcher.onBackPressed()
@@ -1799,7 +1824,7 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
         if (intent.getBooleanExtra("extra-geo-deeplink", false)) {
             val TpositionB = intent.getParcelableExtra<LatLng>("position-b")
             if (cityConfig != null && TpositionB != null) {
-                ReverseGeocoder.fetchAddress(
+                ReverseGeocoder.reverseGeocode(
                     cityConfig!!,
                     TpositionB,
                     this,
@@ -1813,11 +1838,11 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
         if (floatExtra != -1f) walkRadius = floatExtra
         filterSheet =
             TransportFilterDialogFragment.newInstance { b -> setSelfSearch(this, b) }
-        filterSheet?.setTotalDistance(walkRadius)
+        filterSheet?.totalDistance = walkRadius
         // -1 marks a missing extra; any other value overrides the stored transfer option.
         val intExtra = intent.getIntExtra("from-to-transfer", -1)
         if (intExtra != -1) transferOption = intExtra
-        filterSheet?.setSelectedMode(transferOption)
+        filterSheet?.selectedMode = transferOption
         userEnteredText = intent.getStringExtra("extra-user-entered-text")
         iconAUri = intent.getStringExtra("extra-bitmap-icon-a")
         // With custom markers enabled, the city list supplies entry 0 for the origin and entry 1
@@ -2055,7 +2080,7 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
                 this
             )
         }
-        MapsActivity.setupMapStyle(mMap, this)
+        MapsActivity.applyMapStyle(mMap, this)
         mapZoom = mMap.cameraPosition.zoom
         // Markers exist only from this point on; earlier code reaches them through ?. while they
         // are null. positionA and positionB were set in setupScreen.
@@ -2085,7 +2110,7 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
                 .fetchDecodedImage(request, baseContext)
             // CallerThreadExecutor runs the subscriber on whichever thread completes the fetch.
             source.subscribe(
-                JsonOptionsConfigurer(source, this),
+                MarkerIconSubscriber(source, this, true),
                 CallerThreadExecutor.getInstance()
             )
             request = ImageRequestBuilder
@@ -2095,7 +2120,7 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
                 .build()
             source = Fresco.getImagePipeline().fetchDecodedImage(request, baseContext)
             source.subscribe(
-                JsonOptionsConfigurerAlt(source, request, this),
+                MarkerIconSubscriber(source, this, false),
                 CallerThreadExecutor.getInstance()
             )
         }
