@@ -966,9 +966,8 @@ object AppUtils2 {
         fun onItemClick(item: HashMap<String, Any>)
     }
 
-    interface ReportBottomSheetListener {
+    fun interface ReportBottomSheetListener {
         fun onResult(bundle: Bundle)
-        fun onSubmit(bundle: Bundle)
     }
 
     interface OnStopClickListener {
@@ -1023,9 +1022,10 @@ object AppUtils2 {
         fun onResult(result: Any?, flag: Boolean)
     }
 
-    interface ResultClickListener {
+    /** Clicks on a result row; a listener without route clicks leaves [onRouteClick] as it is. */
+    fun interface ResultClickListener {
         fun onSearchResultClick(position: Int, item: Any?)
-        fun onRouteClick(result: CommonResult)
+        fun onRouteClick(result: CommonResult) {}
     }
 
     fun interface ReportListener {

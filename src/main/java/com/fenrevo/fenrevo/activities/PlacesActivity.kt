@@ -99,7 +99,7 @@ class PlacesActivity : BaseActivity(), PlaceAutocompleteAdapter2.OnPlaceSelected
 
     private var placesList: java.util.ArrayList<PlaceAutocomplete?> = java.util.ArrayList()
 
-    private fun onFavPlaceClicked(place: FavPlace, result: CommonResult) {
+    private fun onFavPlaceClicked(place: FavPlace, result: CommonResult?) {
         val position = LatLng(place.location.latitude, place.location.longitude)
         if (place.type == "saved_place") {
             handlePlaceChosen(place.name, position)

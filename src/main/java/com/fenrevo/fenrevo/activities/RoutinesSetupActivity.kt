@@ -479,7 +479,7 @@ class RoutinesSetupActivity : BaseActivity<RoutinesUiState, RoutinesSetupViewMod
                 favDepartures,
                 null,
                 this,
-                {},
+                { _, _ -> },
                 true, false,
                 FirebaseRemoteConfig.getInstance().getBoolean("show_arrivals_new_interface"),
                 FirebaseRemoteConfig.getInstance().getBoolean("ex_routes_redesign")
@@ -508,7 +508,7 @@ class RoutinesSetupActivity : BaseActivity<RoutinesUiState, RoutinesSetupViewMod
                 favArrivals,
                 null,
                 this,
-                {},
+                { _, _ -> },
                 true, false,
                 FirebaseRemoteConfig.getInstance().getBoolean("show_arrivals_new_interface"),
                 FirebaseRemoteConfig.getInstance().getBoolean("ex_routes_redesign")
