@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.room.Database;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
+import androidx.room.TypeConverters;
 
 import database.MissionDao;
 import entities.CachedMission;
@@ -13,10 +14,12 @@ import entities.CachedStop;
 import entities.NotificationEntity;
 import entities.SavedPlace;
 import entities.SearchHistory;
+import users.BlockedUser;
 
 /** The app's local SQLite store. */
 @Database(entities = {NotificationEntity.class, SearchHistory.class, SavedPlace.class, CachedMission.class, CachedRoutine.class,
-        CachedStop.class}, version = 1, exportSchema = false)
+        CachedStop.class, BlockedUser.class}, version = 1, exportSchema = false)
+@TypeConverters(Converters.class)
 public abstract class AppDatabase extends RoomDatabase {
 
     private static volatile AppDatabase instance;
@@ -37,6 +40,8 @@ public abstract class AppDatabase extends RoomDatabase {
     public abstract RoutineDao routineDao();
 
     public abstract StopDao stopDao();
+
+    public abstract BlockedUserDao blockedUserDao();
 
     // Favourites and the models' cache live in the models' own store (ModelsSQLite).
     public FavPlaceDao favPlaceDao() {

@@ -1,0 +1,3 @@
+package utils
+
+typealias Utils = util.Utils
