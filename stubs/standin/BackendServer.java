@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
 
@@ -105,7 +106,37 @@ public final class BackendServer {
         routes.put("/users/sendConnectionHeartbeat", (body, q) -> keep("heartbeats", body));
         routes.put("/userReports/getNearby", (body, q) -> result(near(posted("userReports"), body, "lat", "lng")));
         routes.put("/userReports/getValidatedReports", (body, q) -> result(posted("userReports")));
-        routes.put("/userReports/sendReport", (body, q) -> keep("userReports", body));
+        routes.put("/userReports/sendReport", (body, q) -> sendReport(body));
+        routes.put("/userReports/getValidatedStopReports", (body, q) -> result(filter(posted("userReports"), "entity_id", str(body, "stop_id"))));
+        // users, ranking, statistics
+        routes.put("/users", (body, q) -> "DELETE".equals(method) ? deleteUser() : result(new com.google.gson.JsonPrimitive(200)));
+        routes.put("/users/getRanking", (body, q) -> result(ranking(body.has("city_id") ? body.get("city_id").getAsInt() : 0,
+                body.has("limit") ? body.get("limit").getAsInt() : 10)));
+        routes.put("/sustainability/getGeneralStatistics", (body, q) -> result(statistics()));
+        routes.put("/users/sendEmailVerification", (body, q) -> keep("emailVerifications", body));
+        routes.put("/users/pinChatMessage", (body, q) -> keep("pinnedChatMessages", body));
+        routes.put("/users/unpinChatMessage", (body, q) -> keep("unpinnedChatMessages", body));
+        routes.put("/users/bannedChatUser", (body, q) -> keep("bannedChatUsers", body));
+        routes.put("/auth/getCustomToken", (body, q) -> {
+            JsonObject o = new JsonObject();
+            o.addProperty("customToken", "custom-" + (uid != null ? uid : "anonymous"));
+            return o;
+        });
+        routes.put("/functions/claimMissionRewards", (body, q) -> claimMission(body.has("data") ? body.get("data") : body));
+        // routines, feedback, surveys, ads, points
+        routes.put("/routines/getByUser", (body, q) -> result(filter(posted("routines"), "user_id", uid)));
+        routes.put("/routines", (body, q) -> saveRoutines(body));
+        routes.put("/feedback/getQuestion", (body, q) -> result(seed.get("feedback_question")));
+        routes.put("/cities/getSurveyTransportTypes", (body, q) -> result(config(body.get("city_id").getAsInt()).getAsJsonObject().get("transport_types")));
+        routes.put("/cities/surveyTransportTypes", (body, q) -> keep("transportSurveys", body));
+        routes.put("/sda/getByCity", (body, q) -> ads());
+        routes.put("/sda/registerClick", (body, q) -> keep("adClicks", body));
+        routes.put("/rechargePoints/getByLocation", (body, q) -> result(near(seed.getAsJsonArray("recharge_points"), body, "latitude", "longitude")));
+        routes.put("/pointsOfInterest", (body, q) -> keep("pointsOfInterest", body));
+        // web APIs called by host name
+        routes.put("/api", (body, q) -> photon(q.getOrDefault("q", ""), q.getOrDefault("limit", "5")));
+        routes.put("/places/v1/autosuggest", (body, q) -> hereSuggest(q.getOrDefault("q", "")));
+        routes.put("/reverse", (body, q) -> reverse(Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lon"))));
         routes.put("/places/search", (body, q) -> places(q.getOrDefault("q", "")));
         routes.put("/cities/getConfig", (body, q) -> result(config(body.has("city_id") ? body.get("city_id").getAsInt() : -1)));
         routes.put("/cities/getByLatLng", (body, q) -> result(configAt(body.get("lat").getAsDouble(), body.get("lng").getAsDouble())));
@@ -130,6 +161,244 @@ public final class BackendServer {
     }
 
     // ---- endpoints ----
+
+    /** The request being answered (set under the server's lock). */
+    private String method;
+    private String uid;
+
+    /** The user id in a Bearer ID token (the Auth stand-in's unsigned JWT). */
+    private static String uidOf(String authorization) {
+        if (authorization == null || !authorization.startsWith("Bearer ")) return null;
+        String[] parts = authorization.substring(7).split("\\.");
+        if (parts.length < 2) return null;
+        try {
+            JsonObject claims = JsonParser.parseString(new String(java.util.Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)).getAsJsonObject();
+            return claims.has("user_id") ? claims.get("user_id").getAsString() : claims.has("sub") ? claims.get("sub").getAsString() : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static String str(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
+    }
+
+    private static JsonArray filter(JsonArray items, String key, String value) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : items) if (value != null && value.equals(str(e.getAsJsonObject(), key))) out.add(e);
+        return out;
+    }
+
+    /** userReports/sendReport: kept flat (id, lat/lng, author, time), found later by getNearby. */
+    private JsonElement sendReport(JsonObject body) {
+        JsonObject r = (body.has("user_report") ? body.getAsJsonObject("user_report") : body).deepCopy();
+        String id = "r" + (posted("userReports").size() + 1);
+        r.addProperty("id", id);
+        if (r.has("report_location")) {
+            r.add("lat", r.getAsJsonObject("report_location").get("lat"));
+            r.add("lng", r.getAsJsonObject("report_location").get("lng"));
+        }
+        if (uid != null) r.addProperty("user_id", uid);
+        r.addProperty("created_at", System.currentTimeMillis());
+        posted("userReports").add(r);
+        JsonObject o = result(new com.google.gson.JsonPrimitive(200));
+        o.addProperty("report_id", id);
+        return o;
+    }
+
+    private JsonElement deleteUser() {
+        boolean known = uid != null;
+        if (known) keep("deletedUsers", new JsonObject());
+        return result(new com.google.gson.JsonPrimitive(known));
+    }
+
+    /** users/getRanking: the seed's players of the city (0: all cities) by score, the first three on the podium. */
+    private JsonArray ranking(int cityId, int limit) {
+        List<JsonObject> players = new java.util.ArrayList<>();
+        for (JsonElement e : seed.getAsJsonArray("players")) {
+            JsonObject p = e.getAsJsonObject();
+            if (cityId == 0 || p.get("city_id").getAsInt() == cityId) players.add(p.deepCopy());
+        }
+        players.sort((a, b) -> Long.compare(b.get("score").getAsLong(), a.get("score").getAsLong()));
+        JsonArray out = new JsonArray();
+        for (int i = 0; i < players.size() && i < limit; i++) {
+            JsonObject p = players.get(i);
+            p.addProperty("podium", i < 3 ? i + 1 : 0);
+            p.remove("city_id");
+            out.add(p);
+        }
+        return out;
+    }
+
+    /** sustainability/getGeneralStatistics: the distance between the user's posted heartbeats, and what it saved. */
+    private JsonElement statistics() {
+        double transit = 0;
+        JsonObject last = null;
+        for (JsonElement e : posted("heartbeats")) {
+            JsonObject h = e.getAsJsonObject();
+            if (uid != null && !uid.equals(str(h, "user_id"))) continue;
+            if (last != null && h.has("lat") && last.has("lat"))
+                transit += meters(last.get("lat").getAsDouble(), last.get("lng").getAsDouble(), h.get("lat").getAsDouble(), h.get("lng").getAsDouble());
+            last = h;
+        }
+        int km = (int) Math.round(transit / 1000);
+        JsonObject distance = new JsonObject();
+        distance.addProperty("total", km);
+        distance.addProperty("walk", 0);
+        distance.addProperty("transit", km);
+        distance.add("routes", new JsonArray());
+        JsonObject saved = new JsonObject();
+        saved.addProperty("time", 0);
+        saved.addProperty("money", 0);
+        saved.addProperty("co2", (int) Math.round(km * 0.12)); // kg of CO2 a car would have emitted
+        saved.addProperty("trees", km / 100);
+        JsonObject o = new JsonObject();
+        o.add("distance_traveled", distance);
+        o.add("saved", saved);
+        return o;
+    }
+
+    /** The claimMissionRewards callable: the mission's points go to the user's score once. */
+    private JsonElement claimMission(JsonElement data) {
+        JsonObject mission = data.isJsonPrimitive() ? JsonParser.parseString(data.getAsString()).getAsJsonObject() : data.getAsJsonObject();
+        String missionId = str(mission, "mission_id");
+        for (JsonElement e : posted("claims"))
+            if (missionId != null && missionId.equals(str(e.getAsJsonObject(), "mission_id")) && uid != null && uid.equals(str(e.getAsJsonObject(), "user_id")))
+                return result(new com.google.gson.JsonPrimitive(false));
+        JsonObject claim = new JsonObject();
+        claim.addProperty("mission_id", missionId);
+        claim.addProperty("user_id", uid);
+        claim.add("reward_points", mission.get("reward_points"));
+        posted("claims").add(claim);
+        return result(new com.google.gson.JsonPrimitive(true));
+    }
+
+    /** PUT routines/: the user's routines replace the earlier ones; each gets an id. */
+    private JsonElement saveRoutines(JsonObject body) {
+        JsonArray mine = posted("routines");
+        for (int i = mine.size() - 1; i >= 0; i--)
+            if (uid != null && uid.equals(str(mine.get(i).getAsJsonObject(), "user_id"))) mine.remove(i);
+        JsonArray out = new JsonArray();
+        if (body.has("routines")) for (JsonElement e : body.getAsJsonArray("routines")) {
+            if (e.isJsonNull()) continue;
+            JsonObject r = e.getAsJsonObject().deepCopy();
+            r.addProperty("id", mine.size() + 1);
+            r.addProperty("user_id", uid);
+            if (body.has("city_id")) r.add("city_id", body.get("city_id"));
+            mine.add(r);
+            JsonObject ack = new JsonObject();
+            ack.add("routine_id", r.get("id"));
+            ack.add("arrive_by", r.get("arrive_by"));
+            out.add(ack);
+        }
+        return result(out);
+    }
+
+    /** sda/getByCity: the seed's ads as the JSON text the app parses, with their rotation times. */
+    private JsonElement ads() {
+        JsonObject o = new JsonObject();
+        o.addProperty("ads", seed.getAsJsonArray("ads").toString());
+        o.add("rotationTime", seed.getAsJsonArray("ads_rotation_time"));
+        return result(o);
+    }
+
+    private JsonElement photon(String text, String limit) {
+        JsonArray features = new JsonArray();
+        for (JsonElement e : places(text).getAsJsonArray()) {
+            if (features.size() >= Integer.parseInt(limit)) break;
+            JsonObject p = e.getAsJsonObject();
+            JsonObject f = new JsonObject();
+            JsonObject geometry = new JsonObject();
+            JsonArray coords = new JsonArray();
+            coords.add(p.get("lng"));
+            coords.add(p.get("lat"));
+            geometry.addProperty("type", "Point");
+            geometry.add("coordinates", coords);
+            JsonObject props = new JsonObject();
+            props.add("name", p.get("name"));
+            props.add("street", p.get("address"));
+            props.addProperty("city", seed.getAsJsonObject("city").get("name").getAsString());
+            f.addProperty("type", "Feature");
+            f.add("geometry", geometry);
+            f.add("properties", props);
+            features.add(f);
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("type", "FeatureCollection");
+        o.add("features", features);
+        return o;
+    }
+
+    private JsonElement hereSuggest(String text) {
+        JsonArray results = new JsonArray();
+        for (JsonElement e : places(text).getAsJsonArray()) {
+            JsonObject p = e.getAsJsonObject();
+            JsonObject r = new JsonObject();
+            r.add("id", p.get("id"));
+            r.add("title", p.get("name"));
+            r.add("vicinity", p.get("address"));
+            r.addProperty("resultType", "place");
+            r.addProperty("category", "place");
+            JsonArray position = new JsonArray();
+            position.add(p.get("lat"));
+            position.add(p.get("lng"));
+            r.add("position", position);
+            results.add(r);
+        }
+        JsonObject o = new JsonObject();
+        o.add("results", results);
+        return o;
+    }
+
+    /** Reverse geocoding: the nearest seed place's street. */
+    private JsonElement reverse(double lat, double lng) {
+        JsonObject best = null;
+        double bestM = Double.MAX_VALUE;
+        for (JsonElement e : seed.getAsJsonArray("places")) {
+            JsonObject p = e.getAsJsonObject();
+            double m = meters(lat, lng, p.get("lat").getAsDouble(), p.get("lng").getAsDouble());
+            if (m < bestM) {
+                bestM = m;
+                best = p;
+            }
+        }
+        JsonObject o = new JsonObject();
+        JsonObject address = new JsonObject();
+        String street = best.get("address").getAsString();
+        String number = street.replaceAll("^.*?(\\d+)\\s*$", "$1");
+        address.addProperty("road", street.replaceAll("\\s*\\d+\\s*$", ""));
+        if (!number.equals(street)) address.addProperty("house_number", number);
+        address.addProperty("city", seed.getAsJsonObject("city").get("name").getAsString());
+        o.add("name", best.get("name"));
+        o.addProperty("display_name", best.get("name").getAsString() + ", " + street);
+        o.add("address", address);
+        return o;
+    }
+
+    /** citybik.es: the seed's bike stations as the network's stations. */
+    private JsonElement bikeNetwork() {
+        JsonObject network = new JsonObject();
+        network.add("stations", seed.getAsJsonArray("bike_stations"));
+        JsonObject o = new JsonObject();
+        o.add("network", network);
+        return o;
+    }
+
+    /** The city's own arrivals API: the next departures at a stop, in minutes, by line. */
+    private JsonElement nextAtStop(String stopId) {
+        JsonArray out = new JsonArray();
+        long now = System.currentTimeMillis();
+        for (JsonElement e : transit.arrivals(stopId, now)) {
+            JsonObject a = e.getAsJsonObject();
+            JsonObject n = new JsonObject();
+            n.addProperty("real", false);
+            n.add("variante", a.getAsJsonObject("trip").getAsJsonObject("route").get("route_short_name"));
+            n.addProperty("time", (a.getAsJsonArray("next_scheduled_arrivals").get(0).getAsLong() - now) / 60000);
+            n.addProperty("accesibilidad", false);
+            out.add(n);
+        }
+        return out;
+    }
 
     private JsonElement ipLocation() {
         JsonObject city = seed.getAsJsonObject("city");
@@ -214,6 +483,7 @@ public final class BackendServer {
 
     private JsonElement keep(String collection, JsonObject body) {
         synchronized (posted) {
+            if (uid != null && !body.has("user_id")) body.addProperty("user_id", uid);
             posted(collection).add(body);
         }
         return result(new com.google.gson.JsonPrimitive(true));
@@ -247,7 +517,13 @@ public final class BackendServer {
             String text = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
             if (text.startsWith("{")) body = JsonParser.parseString(text).getAsJsonObject();
         }
-        BiFunction<JsonObject, Map<String, String>, JsonElement> route = routes.get(path);
+        BiFunction<JsonObject, Map<String, String>, JsonElement> route = routes.get(path.trim());
+        if (route == null && path.startsWith("/feedback/")) route = (b, q) -> keep("feedback", b);
+        if (route == null && path.startsWith("/v2/networks/")) route = (b, q) -> bikeNetwork();
+        if (route == null && path.startsWith("/transporteRest/siguientesParada/")) {
+            String stopId = path.substring(path.lastIndexOf('/') + 1);
+            route = (b, q) -> nextAtStop(stopId);
+        }
         byte[] out;
         int status;
         if (route == null) {
@@ -256,6 +532,8 @@ public final class BackendServer {
         } else {
             JsonElement answer;
             synchronized (this) {
+                method = ex.getRequestMethod();
+                uid = uidOf(ex.getRequestHeaders().getFirst("Authorization"));
                 answer = route.apply(body, query);
             }
             status = 200;

@@ -71,8 +71,17 @@ public class BackendServerTest {
     }
 
     @Test
+    public void rankingPutsTheTopThreeOnThePodium() throws Exception {
+        JsonArray ranking = call("POST", "users/getRanking", "{\"city_id\":1,\"limit\":3}").getAsJsonArray("result");
+        assertEquals(3, ranking.size());
+        assertEquals("ana", ranking.get(0).getAsJsonObject().get("nickname").getAsString());
+        assertEquals(3, ranking.get(2).getAsJsonObject().get("podium").getAsInt());
+    }
+
+    @Test
     public void postedReportIsFoundNearby() throws Exception {
-        call("PUT", "userReports/sendReport", "{\"city_id\":1,\"lat\":-34.9000,\"lng\":-56.1700,\"description\":\"Ómnibus lleno\"}");
+        JsonObject sent = call("POST", "userReports/sendReport", "{\"user_report\":{\"city_id\":1,\"report_location\":{\"lat\":-34.9000,\"lng\":-56.1700},\"report_text\":\"Ómnibus lleno\"}}");
+        assertTrue(sent.has("report_id"));
         JsonArray near = call("POST", "userReports/getNearby", "{\"city_id\":1,\"lat\":-34.9001,\"lng\":-56.1701,\"zoom\":16}").getAsJsonArray("result");
         JsonArray far = call("POST", "userReports/getNearby", "{\"city_id\":1,\"lat\":-34.8000,\"lng\":-56.1000,\"zoom\":16}").getAsJsonArray("result");
         assertTrue(near.toString().contains("Ómnibus lleno"));
