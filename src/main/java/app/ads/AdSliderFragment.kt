@@ -96,6 +96,7 @@ class AdSliderFragment : Fragment() {
             } else {
                 var intent = Intent(activity, WebViewActivity::class.java)
                 intent.putExtra("city-id", cityId)
+                intent.putExtra("url", ad.action_uri)
 
                 for (domain in AppUtils2.deeplinksBlacklist) {
                     // An ad URI containing any listed domain opens through ACTION_VIEW instead of
@@ -105,7 +106,6 @@ class AdSliderFragment : Fragment() {
                             Intent(Intent.ACTION_VIEW, Uri.parse(ad.action_uri))
                         break
                     }
-                    intent.putExtra("url", ad.action_uri)
                 }
 
                 intent.addFlags(

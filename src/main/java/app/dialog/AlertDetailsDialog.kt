@@ -92,7 +92,6 @@ class AlertDetailsDialog(context: Context, alert: Alert, from: String?, cityId: 
             )
             bundle.putString("user_gender", UalabeeUser.getInstance().gender)
             bundle.putString("from", from)
-            bundle.putString("from", cityId)
             bundle.putString("user_id", UalabeeUser.getInstance().userId)
             bundle.putString("os", "android")
             bundle.putString("user_gender", UalabeeUser.getInstance().gender)
