@@ -100,7 +100,7 @@ class FeedbackBottomSheet : BottomSheetDialogFragment() {
             // report.
             AppUtils2.getFirestore().collection("feedback").document().set(insert).addOnCompleteListener { task ->
                 if (task.isSuccessful) {
-                    AppUtils.onFeedbackSent(context)
+                    AppUtils.markFeedbackSent(context)
                     // The callback runs only on a successful write; on failure a toast is shown
                     // and the sheet stays open.
                     onSuccessCallback?.onSuccess()
