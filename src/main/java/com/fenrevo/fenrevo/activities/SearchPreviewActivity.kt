@@ -98,6 +98,7 @@ import org.json.JSONObject
 import app.util.AddressResolver
 import app.util.AnalyticsHelper
 import utils.AppUtils
+import app.util.AppUtils2
 import app.coroutines.CoroutineUtils
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -2058,7 +2059,7 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
                 Manifest.permission.ACCESS_COARSE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED
         ) {
-            AppUtils.getLastLocation(this)
+            AppUtils2.getLastLocation(this)
                 .addOnCompleteListener { task1 ->
                     onLocationFetched(
                         this,
@@ -2140,7 +2141,7 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
         openFrom =
             OpenFromType.ACTIVITY_BUTTON
         super.onResume()
-        AppUtils.handleResumeIntent(this, intent)
+        AppUtils2.handleIntent(this, intent)
         // The map may not be ready on the first resume, so null is passed until onMapReady has
         // run.
         AnalyticsHelper.resumeLocationUpdates(this, if (::mMap.isInitialized) mMap else null, null)
