@@ -1202,7 +1202,7 @@ class RouteDetailsActivity : BaseActivity() {
         intent.putExtra("extra-trip", this.trip as Parcelable?)
         // The order comes from indexOf, which returns the first match, so a shape that repeats a
         // coordinate gives both occurrences the same order number.
-        for (latLng in currentPolyline) {
+        for (latLng in currentPolyline.filterNotNull()) {
             pathEditPoints.add(
                 PuntoRecorrido(
                     true,
