@@ -21,6 +21,7 @@ import app.styles.BuildConfig
 import com.facebook.drawee.view.SimpleDraweeView
 import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.objects.Alert
+import com.fenrevo.fenrevo.objects.CommonResult
 import com.fenrevo.fenrevo.objects.CityData
 import com.fenrevo.fenrevo.objects.Leg
 import com.fenrevo.fenrevo.objects.Level
@@ -669,6 +670,21 @@ class AppUtils {
 
         @JvmStatic
         fun collapse(view: View) = Utils.collapse(view)
+
+        @JvmStatic
+        fun bindStopOrPlace(holder: UiHelpers.Companion.StopViewHolder, place: FavPlace, compact: Boolean) = UiHelpers.bindStopOrPlace(holder, place, compact)
+
+        @JvmStatic
+        fun bindStopOrPlace(holder: UiHelpers.Companion.StopViewHolder, stop: Stop, compact: Boolean) = UiHelpers.bindStopOrPlace(holder, stop, compact)
+    }
+
+    /** Opens a favourite place (with its saved trip, if any). */
+    fun interface AddPlaceListener {
+        fun onAddPlace(place: FavPlace?, savedPlace: CommonResult?)
+    }
+
+    fun interface OnCancelListener {
+        fun onCancel()
     }
 
     // Listeners of the route details, favourites and affected-routes screens.
