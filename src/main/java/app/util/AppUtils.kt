@@ -287,8 +287,13 @@ class AppUtils {
         @JvmStatic
         fun initialize() {
             initRemoteConfig()
-            AppUtils2.deeplinksBlacklist = FirebaseRemoteConfig.getInstance().getString("deeplinks_blacklist")
-                .split(',').map { it.trim() }.filter { it.isNotEmpty() }.toTypedArray()
+            // The sites that open outside the app: remote config "webview_url_blacklist", a JSON array of strings.
+            val sites = try {
+                JSONArray(FirebaseRemoteConfig.getInstance().getString("webview_url_blacklist"))
+            } catch (e: JSONException) {
+                JSONArray()
+            }
+            AppUtils2.deeplinksBlacklist = Array(sites.length()) { sites.getString(it) }
         }
 
         /** The city configuration saved on this device by the last city load ("last-city-config-v1"), or null. */
