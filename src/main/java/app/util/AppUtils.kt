@@ -21,6 +21,7 @@ import app.styles.BuildConfig
 import com.facebook.drawee.view.SimpleDraweeView
 import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.objects.Alert
+import com.fenrevo.fenrevo.objects.CommonResult
 import com.fenrevo.fenrevo.objects.CityData
 import com.fenrevo.fenrevo.objects.Leg
 import com.fenrevo.fenrevo.objects.Level
@@ -286,8 +287,13 @@ class AppUtils {
         @JvmStatic
         fun initialize() {
             initRemoteConfig()
-            AppUtils2.deeplinksBlacklist = FirebaseRemoteConfig.getInstance().getString("deeplinks_blacklist")
-                .split(',').map { it.trim() }.filter { it.isNotEmpty() }.toTypedArray()
+            // The sites that open outside the app: remote config "webview_url_blacklist", a JSON array of strings.
+            val sites = try {
+                JSONArray(FirebaseRemoteConfig.getInstance().getString("webview_url_blacklist"))
+            } catch (e: JSONException) {
+                JSONArray()
+            }
+            AppUtils2.deeplinksBlacklist = Array(sites.length()) { sites.getString(it) }
         }
 
         /** The city configuration saved on this device by the last city load ("last-city-config-v1"), or null. */
@@ -669,6 +675,21 @@ class AppUtils {
 
         @JvmStatic
         fun collapse(view: View) = Utils.collapse(view)
+
+        @JvmStatic
+        fun bindStopOrPlace(holder: UiHelpers.Companion.StopViewHolder, place: FavPlace, compact: Boolean) = UiHelpers.bindStopOrPlace(holder, place, compact)
+
+        @JvmStatic
+        fun bindStopOrPlace(holder: UiHelpers.Companion.StopViewHolder, stop: Stop, compact: Boolean) = UiHelpers.bindStopOrPlace(holder, stop, compact)
+    }
+
+    /** Opens a favourite place (with its saved trip, if any). */
+    fun interface AddPlaceListener {
+        fun onAddPlace(place: FavPlace?, savedPlace: CommonResult?)
+    }
+
+    fun interface OnCancelListener {
+        fun onCancel()
     }
 
     // Listeners of the route details, favourites and affected-routes screens.
