@@ -133,6 +133,7 @@ final class Transit {
             trip.addProperty("route_id", routeId);
             JsonObject t = tripJson(trip, route);
             t.add("stops", stopsJson(tripStops(trip)));
+            t.add("reports_affected", new JsonArray());
             trips.add(t);
         }
         out.add("trips", trips);
@@ -191,6 +192,54 @@ final class Transit {
                 long at = t + (long) (offset * 1000);
                 if (at >= nowMs) out.add(at);
             }
+        }
+        return out;
+    }
+
+    /** realtimeFeed/vehiclePositionsByRoute: where the buses of the route's trip in that direction are now. */
+    JsonArray vehicles(String routeId, int directionId, long nowMs) {
+        JsonArray out = new JsonArray();
+        for (JsonObject trip : trips()) {
+            if (!trip.get("route_id").getAsString().equals(routeId) || trip.get("direction_id").getAsInt() != directionId) continue;
+            List<JsonObject> stops = tripStops(trip);
+            double total = offsetSecs(stops, stops.size() - 1);
+            for (long start : departures(trip, 0, nowMs - (long) (total * 1000), 100)) {
+                if (start > nowMs) break;
+                double elapsed = (nowMs - start) / 1000.0;
+                for (int i = 1; i < stops.size(); i++) {
+                    double a = offsetSecs(stops, i - 1), b = offsetSecs(stops, i);
+                    if (elapsed > b) continue;
+                    double f = b > a ? (elapsed - a) / (b - a) : 0;
+                    JsonObject from = stops.get(i - 1), to = stops.get(i);
+                    JsonObject v = new JsonObject();
+                    v.addProperty("latitude", lat(from) + f * (lat(to) - lat(from)));
+                    v.addProperty("longitude", lng(from) + f * (lng(to) - lng(from)));
+                    v.addProperty("bearing", bearing(lat(from), lng(from), lat(to), lng(to)));
+                    v.addProperty("trip_id", trip.get("trip_id").getAsString());
+                    out.add(v);
+                    break;
+                }
+            }
+        }
+        return out;
+    }
+
+    static double bearing(double lat1, double lng1, double lat2, double lng2) {
+        double p1 = Math.toRadians(lat1), p2 = Math.toRadians(lat2), dl = Math.toRadians(lng2 - lng1);
+        double y = Math.sin(dl) * Math.cos(p2), x = Math.cos(p1) * Math.sin(p2) - Math.sin(p1) * Math.cos(p2) * Math.cos(dl);
+        return (Math.toDegrees(Math.atan2(y, x)) + 360) % 360;
+    }
+
+    /** realtimeFeed/tripUpdates: for each line and direction serving the stop, the next times (ms) it comes by. */
+    JsonArray tripUpdates(String stopId, long nowMs) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : arrivals(stopId, nowMs)) {
+            JsonObject a = e.getAsJsonObject(), trip = a.getAsJsonObject("trip");
+            JsonObject u = new JsonObject();
+            u.add("routeId", trip.get("route_id"));
+            u.addProperty("directionId", trip.get("direction_id").getAsString());
+            u.add("realtimes", a.get("next_scheduled_arrivals"));
+            out.add(u);
         }
         return out;
     }
