@@ -196,6 +196,22 @@ object AppUtils2 {
     @JvmStatic
     fun dpToPx(dp: Int, context: Context): Int = dpToPx(dp.toFloat(), context)
 
+    /**
+     * The map screen's tip for the city's current occupancy, given as a level from 1 (value up to
+     * a quarter) to 4 (full): the value times four, rounded. Higher values count as full.
+     */
+    @JvmStatic
+    fun getTipText(level: Int): Int = when {
+        level <= 1 -> R.string.tip_occupancy_low
+        level == 2 -> R.string.tip_occupancy_medium
+        level == 3 -> R.string.tip_occupancy_high
+        else -> R.string.tip_occupancy_full
+    }
+
+    /** The icon beside [getTipText]'s text: the same bus for every level. */
+    @JvmStatic
+    fun getTipIcon(level: Int): Int = R.drawable.ic_directions_bus_black_24dp
+
     @JvmStatic
     fun dpToPxFloat(dp: Float, context: Context): Float =
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics)

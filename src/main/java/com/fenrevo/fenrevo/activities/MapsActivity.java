@@ -357,8 +357,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                 if ((getBusStops(MapsActivity.this) == null
                         || getBusStops(MapsActivity.this).isEmpty() && getCityConfig(MapsActivity.this) != null)
                         && activeNetwork != null && activeNetwork.isConnected()) {
-                    reloadCityData(MapsActivity.this);
-                    refreshMarkers(MapsActivity.this);
+                    loadMapState(MapsActivity.this);
+                    invokeRefreshReports(MapsActivity.this);
                 }
             }
             // Runs on every broadcast, whether or not data was reloaded or the network is up.
@@ -857,7 +857,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                         // taken as the report id.
                         if (getIntent().getData().getPathSegments().size() > 1 && getIntent().getData().getPathSegments().get(0).equals("user_reports") || getIntent().getData().getHost().equals("user_reports")) {
                             selectedReportId = getIntent().getData().getLastPathSegment();
-                            loadStopsInBackground();
+                            handlePendingUrlAction();
                         } else if (getIntent().getData().getPathSegments().size() > 1 && getIntent().getData().getPathSegments().get(0).equals("news") || getIntent().getData().getPathSegments().size() > 0 && getIntent().getData().getHost().equals("news")) {
                             newsId = getIntent().getData().getLastPathSegment();
                             // When alerts are not loaded yet, no dialog is shown and newsId keeps
@@ -2251,7 +2251,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
             AppUtils.showLoginInvite(this, false, true);
         }
         bottomSheetOverlay = findViewById(2131362849);
-        bottomSheetOverlay.setOnTouchListener((v, event) -> onPanelTouch(v, event));
+        bottomSheetOverlay.setOnTouchListener((v, event) -> onMapOverlayTouch(v, event));
 
         reportAddress = getString(2132018729);
         overlayView = findViewById(2131363463);
@@ -2290,7 +2290,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         headerPanel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MapsActivity.focusOnView(MapsActivity.this, 16, MapsActivity.getBottomSheet2(MapsActivity.this));
+                MapsActivity.this.useMyLocation(16, MapsActivity.getBottomSheet2(MapsActivity.this));
             }
         });
         // Ignoring the bottom gesture inset keeps the system gesture area from being added to
@@ -2410,7 +2410,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         bottomLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MapsActivity.refreshRoutes(MapsActivity.this);
+                MapsActivity.this.onClearSelectionClick(view);
             }
         });
         bottomScrollView = searchBar.findViewById(2131362976);
@@ -3002,7 +3002,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
             chevronIcon.setAlpha(0.4f);
         }
         chevronIcon2.setOnClickListener(v -> scrollToTopAndCollapse(v));
-        chevronIconView.setOnClickListener(v -> onBottomBarIconClick(v));
+        chevronIconView.setOnClickListener(v -> onOpenInboxClick(v));
         frameLayout2.setOnClickListener(v -> expandBottomSheet(v));
         if (!prefs.contains("first-time-show-notification") || prefs.getBoolean("first-time-show-notification", true)) {
             notificationHintImage.setVisibility(View.VISIBLE);
@@ -3011,7 +3011,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         appPrefs = getSharedPreferences("uma.sdk.core.shared.preferences", Context.MODE_PRIVATE);
         // onFirstLaunch runs only while pref-key-first-launch is absent from prefs.
         if (!prefs.contains("pref-key-first-launch")) {
-            onFirstLaunch();
+            generateUserUuid();
         }
 
         selectedReportId = getIntent().getStringExtra("extra-user-report_id");
@@ -3023,9 +3023,9 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
             String stringExtra = getIntent().getStringExtra("extra-user-report_id");
             if (booleanExtra2 && stringExtra != null && !stringExtra.isEmpty()) {
                 selectedReportId = stringExtra;
-                showUserReport();
+                handlePendingUrlAction();
             } else {
-                onReturnFromRoutes();
+                resetRouteFlag();
             }
         }
         // pendingTask is rebuilt on a source tied to cancellationSource's token, and the next line
@@ -3965,7 +3965,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 
     public final void onSearchItemClick(AdapterView adapterView, View view, int i, long l) {
         searchAdapter.getItem(i).completePlaceDetails(this)
-                .addOnCompleteListener(new MapsActivity$PlaceDetailsListener(this));
+                .addOnCompleteListener(new PlaceDetailsListener(this));
     }
 
     /**
@@ -4107,7 +4107,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                 success = true;
             }
 
-            PlaceSearch.searchPlaces(cityConfig, query, success, this).addOnCompleteListener(new MapsActivity$PlaceSearchListener(this, success, query));
+            PlaceSearch.searchPlaces(cityConfig, query, success, this).addOnCompleteListener(new PlaceSearchListener(this, success, query));
             // Setting the adapter to null and back again, then dismissing, closes the suggestion
             // popup once the query is submitted.
             searchInput.setAdapter(null);
@@ -4185,13 +4185,13 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
      * Only a config with a positive city id is accepted. onFirstCityConfig runs just once, while
      * the field is still null, and always before applyCityConfig.
      */
-    public final void onCityConfigResult(Task task) {
+    public final void onConfigLoaded(Task task) {
         if (task.isSuccessful() && task.getResult() != null) {
             ConfigCiudad result = (ConfigCiudad) task.getResult();
             if (result != null && result.getCityId() > 0) {
                 if (cityConfig == null) {
                     cityConfig = result;
-                    onFirstCityConfig();
+                    loadBadgeCounts();
                 }
                 cityConfig = result;
                 applyCityConfig(result, false);
@@ -4200,7 +4200,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
             // most once, 3000 ms later.
             if (pendingAfterLogin && !FirebaseAuth.getInstance().getCurrentUser().isAnonymous()) {
                 pendingAfterLogin = false;
-                new Handler().postDelayed(() -> onSignedInUserReady(), 3000L);
+                new Handler().postDelayed(() -> enterReportMode(), 3000L);
             }
         }
     }
@@ -4680,7 +4680,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 		// Firebase Remote Config
 		boolean showFavRoutesOnMaps = FirebaseRemoteConfig.getInstance().getBoolean("show_fav_routes_on_home");
 		if (showFavRoutesOnMaps) {
-			loadFavoriteRoutes();
+			loadFavRoutes2();
 		}
 		NavigationBarView navigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
 		if (!getResources().getBoolean(R.bool.city_has_cards)) {
@@ -4974,7 +4974,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 			cardTypeLayout.setVisibility(View.GONE);
 		}
 
-		refreshDefaultView();
+		restoreDefaultView();
 		// On a real city change, the saved routine search selection is cleared and alarms are
 		// cancelled before routines reload for the new city.
 		if (oldCity != config.getCityId()) {
@@ -5056,7 +5056,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 		AnalyticsClient.getInstance().setUserProperties(AppUtils.toUserProperties(UalabeeUser.userPropsBundle));
 		laterButton.setOnClickListener(v -> onRatingSubmitted(smileRating, shareAppDialog, v));
 		Button closeButton = (Button) shareAppDialog.findViewById(R.id.button_close_dialog);
-		closeButton.setOnClickListener(v -> closeRatingDialog(shareAppDialog, v));
+		closeButton.setOnClickListener(v -> dismissDialog(shareAppDialog, v));
 		shareAppDialog.show();
 		// Recorded as shown at display time, whatever the user does in the dialog.
 		prefs.edit().putBoolean("app_review_dialog_shown", true).apply();
@@ -5406,7 +5406,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public final void onOpenInboxClick(View view) {
         // Opening the inbox hides the badge and clears the first-time notification flag for later
         // launches.
-        notificationBadge.setVisibility(View.GONE);
+        notificationHintImage.setVisibility(View.GONE);
         prefs.edit().putBoolean("first-time-show-notification", false).apply();
         Bundle bundle = new Bundle();
         bundle.putString("user_id", UalabeeUser.getInstance().getUserId());
@@ -6088,7 +6088,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                             // empty.
                                             if (remoteValue > localValue) {
                                                 getPrefs(MapsActivity.this).edit().putLong("alert_types_updated_at", remoteValue).apply();
-                                                loadReportTypes(MapsActivity.this);
+                                                MapsActivity.this.fetchAlertTypes();
 
                                             } else if (getPrefs(MapsActivity.this).contains("pref-report-types")
                                                     && !getPrefs(MapsActivity.this).getString("pref-report-types", "").equals("")) {
@@ -6096,9 +6096,9 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                                 String rtString = getPrefs(MapsActivity.this).getString("pref-report-types", "");
                                                 setReportTypes(MapsActivity.this, new Gson().fromJson(rtString, listType));
 
-                                                getReportTypesList(MapsActivity.this).setAdapter(new ReportTypeAdapter(getReportTypes(MapsActivity.this), reportType -> onReportTypeSelected(reportType), -2, true, 11.0F, AppUtils.dpToPx(42.0F, MapsActivity.this)));
+                                                getReportTypesList(MapsActivity.this).setAdapter(new ReportTypeAdapter(getReportTypes(MapsActivity.this), reportType -> selectReportType(reportType), -2, true, 11.0F, AppUtils.dpToPx(42.0F, MapsActivity.this)));
                                                 if (getReportTypes(MapsActivity.this) == null || getReportTypes(MapsActivity.this).size() < 1) {
-                                                    loadReportTypes(MapsActivity.this);
+                                                    MapsActivity.this.fetchAlertTypes();
                                                     // This return leaves the whole callback, so the
                                                     // missions, action types, levels, warning levels and
                                                     // custom icon steps are skipped for this run.
@@ -6114,7 +6114,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                             long localValue = getPrefs(MapsActivity.this).getLong("missions_updated_at", 0L);
                                             if (remoteValue > localValue) {
                                                 getPrefs(MapsActivity.this).edit().putLong("missions_updated_at", remoteValue).apply();
-                                                loadMissions(MapsActivity.this);
+                                                MapsActivity.this.loadMissions();
                                             }
 
                                             // The missions view is shown only when the document
@@ -6135,7 +6135,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                             long localValue = getPrefs(MapsActivity.this).getLong("action_types_updated_at", 0L);
                                             if (remoteValue > localValue) {
                                                 getPrefs(MapsActivity.this).edit().putLong("action_types_updated_at", remoteValue).apply();
-                                                loadActionTypes(MapsActivity.this);
+                                                MapsActivity.this.loadActionTypes();
 
                                             } else if (getPrefs(MapsActivity.this).contains("pref-action-types")
                                                     && !getPrefs(MapsActivity.this).getString("pref-action-types", "").equals("")) {
@@ -6148,7 +6148,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                                 MapsActivity.actionTypes = list;
 
                                                 if (list == null || list.size() < 1) {
-                                                    loadActionTypes(MapsActivity.this);
+                                                    MapsActivity.this.loadActionTypes();
                                                     // Returning here skips the levels, warning levels
                                                     // and custom icon steps for this run.
                                                     return;
@@ -6162,7 +6162,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                             long localValue = getPrefs(MapsActivity.this).getLong("levels_updated_at", 0L);
                                             if (remoteValue > localValue) {
                                                 getPrefs(MapsActivity.this).edit().putLong("levels_updated_at", remoteValue).apply();
-                                                loadLevels(MapsActivity.this);
+                                                MapsActivity.this.fetchLevels();
 
                                             } else if (getPrefs(MapsActivity.this).contains("pref-levels")
                                                     && !getPrefs(MapsActivity.this).getString("pref-levels", "").equals("")) {
@@ -6173,7 +6173,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                                 AppUtils.levels = list;
 
                                                 if (list == null || list.size() < 1) {
-                                                    loadLevels(MapsActivity.this);
+                                                    MapsActivity.this.fetchLevels();
                                                     // Returning here skips the warning levels and custom
                                                     // icon steps for this run.
                                                     return;
@@ -6184,7 +6184,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                                 // loadLevels instead.
                                                 refreshUserTask(MapsActivity.this);
                                             } else {
-                                                loadLevels(MapsActivity.this);
+                                                MapsActivity.this.fetchLevels();
 
                                             }
                                             System.out.println("global levels: " + AppUtils.levels.toString());
@@ -6199,7 +6199,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                             long localValue = getPrefs(MapsActivity.this).getLong("warningLevelsUpdatedTimestamp", 0L);
                                             if (remoteValue > localValue) {
                                                 getPrefs(MapsActivity.this).edit().putLong("warningLevelsUpdatedTimestamp", remoteValue).apply();
-                                                loadWarningLevels(MapsActivity.this);
+                                                MapsActivity.this.fetchChatWarningLevels();
 
                                             } else if (getPrefs(MapsActivity.this).contains("pref-warning-levels")
                                                     && !getPrefs(MapsActivity.this).getString("pref-warning-levels", "").equals("")) {
@@ -6210,13 +6210,13 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                                 AppUtils.warningLevels = list;
 
                                                 if (list == null || list.size() < 1) {
-                                                    loadWarningLevels(MapsActivity.this);
+                                                    MapsActivity.this.fetchChatWarningLevels();
                                                     return;
                                                 }
 
                                                 refreshUserTask(MapsActivity.this);
                                             } else {
-                                                loadWarningLevels(MapsActivity.this);
+                                                MapsActivity.this.fetchChatWarningLevels();
                                             }
                                             System.out.println("warning levels: " + AppUtils.warningLevels.toString());
 
@@ -6418,7 +6418,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         Snackbar snackbar = Snackbar.make(getWindow().getDecorView().findViewById(android.R.id.content),getString(R.string.alias_removed,fp.getName()),Snackbar.LENGTH_SHORT);
         MapsActivity activity = this;
         snackbar.setAction(getString(R.string.undo), view -> {
-            activity.onUndoRemoveFavPlace(confirmedSaving,fp,view);
+            activity.onFavPlaceAdded(confirmedSaving,fp,view);
         });
         // This matches the 3000 ms delay below, so the confirmation runs when the undo window
         // closes.
@@ -6428,7 +6428,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         // Runs right after removal, before the undo window ends.
         checkRoutineMatch(fp.getName(),fp.getLatLng(),fp);
         // The removal is confirmed once the undo window has passed
-        new Handler().postDelayed(() -> activity.confirmRemoveFavPlace(confirmedSaving,fp),3000L);
+        new Handler().postDelayed(() -> activity.deleteFavPlaceIfConfirmed(confirmedSaving,fp),3000L);
     }
 
 
@@ -7360,7 +7360,7 @@ public final void showOnboardingDialog(){
                             AppUtils2.getFirestore().document("global/maintenance/alerts/" + report.getId() + "/disapprovals/" + UalabeeUser.getInstance().getUserId()).set(hashMap).addOnCompleteListener(new OnCompleteListener() {
                                 public void onComplete(Task task) {
                                     Toast.makeText(MapsActivity.this, (int) R.string.thanks_for_reporting_possible_bad_message, Toast.LENGTH_SHORT).show();
-                                    refreshMarkers(MapsActivity.this);
+                                    invokeRefreshReports(MapsActivity.this);
                                 }
                             });
                         }
@@ -7405,7 +7405,7 @@ public final void showOnboardingDialog(){
                             AppUtils2.getFirestore().document("global/maintenance/alerts/" + report.getId() + "/inappropriate_flags/" + UalabeeUser.getInstance().getUserId()).set(hashMap).addOnCompleteListener(new OnCompleteListener() {
                                 public void onComplete(Task task) {
                                     Toast.makeText(MapsActivity.this, (int) R.string.thanks_for_reporting_possible_bad_message, Toast.LENGTH_SHORT).show();
-                                    refreshMarkers(MapsActivity.this);
+                                    invokeRefreshReports(MapsActivity.this);
                                 }
                             });
                         }
@@ -8270,7 +8270,7 @@ public final void showOnboardingDialog(){
             this.bearing = 0.25F;
          }
 
-         this.applyBearing();
+         this.showRatingTooltip();
       }
    }
 
@@ -8328,13 +8328,13 @@ public final void showOnboardingDialog(){
    public final void restoreDefaultView() {
       this.adsLoaded = false;
       this.clearBikeStationMarkers();
-      this.clearMarkers();
+      this.clearStopMarkers();
       if (this.googleMap != null && !this.busy2) {
          TransportType bike = new TransportType(5, "", "", "", "", false, null, "");
          // contains() relies on TransportType.equals matching this probe, built with id 5 and
          // empty fields. Bike stations are refreshed only for cities that list it.
          if (this.cityConfig.getTransportTypes().contains(bike)) {
-            this.refreshBikeStations(this.googleMap.getCameraPosition().zoom, this.googleMap.getCameraPosition().target);
+            this.refreshMarkersBikeStations(this.googleMap.getCameraPosition().zoom, this.googleMap.getCameraPosition().target);
          }
 
          if (this.selectedReportId == null) {
@@ -8730,7 +8730,7 @@ public final void showOnboardingDialog(){
             }
 
             this.busy2 = true;
-            this.resetLocationFab();
+            this.updateLocationButton();
             this.dimOverlay.setVisibility(View.VISIBLE);
 
             this.bottomSheet.setPeekHeight(AppUtils2.dpToPx(450.0F, this), true);
@@ -8770,7 +8770,7 @@ public final void showOnboardingDialog(){
             this.moveCameraTo(MapsActivity.MapAction.SEND_USER_REPORT, this.googleMap.getCameraPosition().target, 19.0F, null);
             this.useMyLocation(16, this.bottomSheet2);
             this.clearBikeStationMarkers();
-            this.clearMarkers();
+            this.clearStopMarkers();
             this.adsLoaded = false;
             // The bottom padding keeps the camera target above the expanded sheet. The map
             // subtracts 40 dp and the frame 30 dp, so they differ by 10 dp.
@@ -9016,7 +9016,7 @@ public final void showOnboardingDialog(){
 
             AnalyticsHelper.Companion.setSheetDragged(true);
             if (AnalyticsHelper.Companion.isSheetDragged() && hasLocationPermission) {
-                resetLocationFab();
+                updateLocationButton();
             }
         }
     }
@@ -9637,7 +9637,7 @@ public final void showOnboardingDialog(){
         if (UalabeeUser.getInstance().getFirebaseIdToken() == null) {
             if (attempt.intValue() < 4) {
                 UalabeeUser.getInstance().ensureValidToken(this)
-                        .addOnCompleteListener(task -> onTokenEnsured(attempt, task));
+                        .addOnCompleteListener(task -> onSaveComplete(attempt, task));
             } else {
                 finish();
             }
@@ -9682,7 +9682,7 @@ public final void showOnboardingDialog(){
                                     // above.
                                     MapsActivity activity = MapsActivity.this;
                                     activity.favPlacesAdapter = null;
-                                    MapsActivity.onCityDataReady(activity);
+                                    MapsActivity.invokeLoadFavorites(activity);
                                 }
                             }
                         }
@@ -9771,7 +9771,7 @@ public final void showOnboardingDialog(){
         for (ReportType reportType : (ArrayList<ReportType>) reportTypes) {
             reportType.setSelected(false);
         }
-        reportTypeList.setAdapter(new ReportTypeAdapter(reportTypes, type -> onReportTypeSelected(type), -2, true, 11.0F,
+        reportTypeList.setAdapter(new ReportTypeAdapter(reportTypes, type -> selectReportType(type), -2, true, 11.0F,
                 AppUtils2.dpToPx(42.0F, this)));
         reportEditText.setText("");
         durationLabel.setText(getString(2132017579));
@@ -9809,7 +9809,7 @@ public final void showOnboardingDialog(){
                 try {
                     // "429": too many reports sent
                     if (result.getString("result").equals("429")) {
-                        Dialog rateLimitDialog = createRateLimitDialog(this);
+                        Dialog rateLimitDialog = createInfoDialog(this);
                         loadingOverlay.setEnabled(true);
                         rateLimitDialog.show();
                     } else {
@@ -10110,7 +10110,7 @@ public final void showOnboardingDialog(){
         // collapsing an expanded sheet, then closing the report panel, and only then the default
         // back action. Pending tasks are cancelled whichever branch runs.
         if (heartbeatRequestPending) {
-            showReportPanel();
+            collapseBottomSheet();
         } else {
             if (cancelFab.getVisibility() == View.VISIBLE) {
                 cancelFab.performClick();
@@ -10183,7 +10183,7 @@ public final void showOnboardingDialog(){
     public final void showReportDurationDialog(View view) {
         ItemListDialog dialog = ItemListDialog.newInstance(affectedRoutes);
         dialog.show(this.getSupportFragmentManager(), "report_set_duration");
-        dialog.setListener((id, name, tag) -> updateSuggestions(id, name, tag));
+        dialog.setListener((id, name, tag) -> onAffectedRoutesLoaded(id, name, tag));
     }
 
     public final void useMyLocation(final int id, final View view) {
@@ -10354,7 +10354,7 @@ public final void showOnboardingDialog(){
                     String locationName = data.getStringExtra("location-name");
                     LatLng locationPosition = data.getParcelableExtra("location-position");
                     FavPlace place = data.getParcelableExtra("extra-place");
-                    onLocationSelected(locationName, locationPosition, place);
+                    checkRoutineMatch(locationName, locationPosition, place);
                 }
                 // fall through
             case 26:
@@ -10478,7 +10478,7 @@ public final void showOnboardingDialog(){
             case 14: {
                 if (data != null) {
                     if (data.getBooleanExtra("extra-log-in", false)) {
-                        refreshUserState();
+                        updateProfileHeader();
                         loadFavPlaces();
                     }
                     String userReportId = data.getStringExtra("extra-user-report_id");
@@ -11328,12 +11328,12 @@ public final void showOnboardingDialog(){
         // location button.
         if (requestCode == 6) {
             hidePermissionRationale();
-            onPermissionGranted(6, rootView);
+            useMyLocation(6, rootView);
             permissionResultReceived = true;
             updateLocationButton();
         } else if (requestCode == 7) {
             hidePermissionRationale();
-            onPermissionGranted(7, rootView);
+            useMyLocation(7, rootView);
             permissionResultReceived = true;
             updateLocationButton();
         } else if (requestCode == 10) {
@@ -11368,7 +11368,7 @@ public final void showOnboardingDialog(){
             }
             permissionResultReceived = true;
             updateLocationButton();
-            startLocationUpdates();
+            requestLocationUpdates();
         } else if (requestCode == 11) {
             hidePermissionRationale();
             onNotificationPermissionResult();
@@ -11426,7 +11426,7 @@ public final void showOnboardingDialog(){
             offlineLayout.setVisibility(View.VISIBLE);
             onlineLayout.setVisibility(View.GONE);
         } else {
-            loadUserProfile();
+            updateProfileHeader();
             offlineLayout.setVisibility(View.GONE);
             onlineLayout.setVisibility(View.VISIBLE);
         }
@@ -11474,11 +11474,11 @@ public final void showOnboardingDialog(){
                 }
             }
             if (FirebaseRemoteConfig.getInstance().getBoolean("show_fav_routes_on_home")) {
-                loadFavoriteRoutes();
+                loadFavRoutes2();
             }
         }
-        configureMap(googleMap, this);
-        refreshHomeShortcuts();
+        applyMapStyle(googleMap, this);
+        refreshFavPlaces();
         FavPlace home = findFavPlaceByType("home", allFavPlaces);
         FavPlace work = findFavPlaceByType("work", allFavPlaces);
         // A GeoPoint of (0, 0) marks a home or work place that is not set. The shortcuts refresh
@@ -11534,7 +11534,7 @@ public final void showOnboardingDialog(){
             ConfigCiudad surveyCity = cityConfig;
             if (surveyCity != null) {
                 SurveyTransportTypes.fetch(surveyCity.getCityId())
-                        .addOnCompleteListener(task -> onTransportTypeSurveyLoaded(task));
+                        .addOnCompleteListener(task -> openSurveyScreen(task));
             }
         }
         boolean showIncentive = FirebaseRemoteConfig.getInstance().getBoolean("show_incentive_notification");
@@ -11544,6 +11544,73 @@ public final void showOnboardingDialog(){
         if (showIncentive && incentiveEnabled && !incentiveAlarmSet) {
             new AlarmManagerBroadcastReceiver().scheduleAlarm(this, 5);
         }
+    }
+
+    /** The camera the map showed when the activity last stopped. */
+    public static class MapState {
+        public CameraPosition camera;
+    }
+
+    public final void saveMapState() {
+        if (googleMap != null) {
+            mapState.camera = googleMap.getCameraPosition();
+        }
+    }
+
+    /** The no-internet dialog's retry: the activity starts over, so the link is handled again. */
+    public static void callResetState(MapsActivity activity) {
+        activity.recreate();
+    }
+
+    /** Bike station markers take the colour of the city's bike transport type (id 5). */
+    public static String getBikeStationColor(MapsActivity activity) {
+        for (TransportType type : activity.cityConfig.getTransportTypes()) {
+            if (type.getTransportTypeId() == 5) {
+                return type.getColor();
+            }
+        }
+        return null;
+    }
+
+    /** Once reports are loaded, a report waiting in selectedReportId (from a link) is opened. */
+    public static void refreshSelection(MapsActivity activity) {
+        if (activity.selectedReportId != null) {
+            activity.scrollToUserReport(activity.selectedReportId);
+        }
+    }
+
+    /** Marks the signed-in user's data as synced for the current city. */
+    public static void syncPreferences(MapsActivity activity) {
+        if (activity.cityConfig != null) {
+            AppUtils2.syncUserData(activity, false, activity.cityConfig.getCityId());
+        }
+    }
+
+    public final void refreshRemoteConfig() {
+        FirebaseRemoteConfig.getInstance().fetchAndActivate();
+    }
+
+    public final void showOfflineMode() {
+        offlineLayout.setVisibility(View.VISIBLE);
+        onlineLayout.setVisibility(View.GONE);
+    }
+
+    public final void updateMapPadding() {
+        googleMap.setPadding(0, filterPanel.getHeight(), 0, (int) AppUtils2.dpToPx((float) (1.1 * bottomPaddingDp), MapsActivity.this));
+    }
+
+    public final void restoreMapControls() {
+        bottomControls.setVisibility(View.VISIBLE);
+    }
+
+    /** This screen shows no rationale of its own; the notification prompt closes through its own buttons. */
+    public final void hidePermissionRationale() {
+    }
+
+    /** The answer to the notification prompt (request code 11) is kept as a user property, as for location. */
+    public final void onNotificationPermissionResult() {
+        boolean granted = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+        UalabeeUser.getInstance().setUserProperty(getApplicationContext(), "notification_perm_granted", String.valueOf(granted));
     }
 
     @Override
@@ -12661,5 +12728,280 @@ public final void showOnboardingDialog(){
             }
         }, CallerThreadExecutor.getInstance());
 
+    }
+
+    /** An autocomplete pick, once its position is known, goes to the trip preview as the destination. */
+    static class PlaceDetailsListener implements OnCompleteListener<com.fenrevo.fenrevo.objects.PlaceAutocomplete> {
+        final MapsActivity activity;
+
+        PlaceDetailsListener(MapsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onComplete(@NonNull Task<com.fenrevo.fenrevo.objects.PlaceAutocomplete> task) {
+            com.fenrevo.fenrevo.objects.PlaceAutocomplete place = task.isSuccessful() ? task.getResult() : null;
+            if (place == null || place.getLocation() == null) {
+                Toast.makeText(activity, "Error al buscar direccion. Por favor, reintente nuevamente", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            activity.addressText = place.toString();
+            activity.openSearchPreview(place.getLocation(), true, false);
+        }
+    }
+
+    /**
+     * The first suggestion of a typed search goes to the trip preview as the destination. With no
+     * request made (limit reached) or no result there is nothing to open; PlaceSearch already told
+     * the user when nothing was found.
+     */
+    static class PlaceSearchListener implements OnCompleteListener<JSONObject> {
+        final MapsActivity activity;
+        final boolean requested;
+        final String query;
+
+        PlaceSearchListener(MapsActivity activity, boolean requested, String query) {
+            this.activity = activity;
+            this.requested = requested;
+            this.query = query;
+        }
+
+        @Override
+        public void onComplete(@NonNull Task<JSONObject> task) {
+            if (!requested || !task.isSuccessful() || task.getResult() == null) {
+                return;
+            }
+            com.fenrevo.fenrevo.objects.PlaceAutocomplete place = new com.fenrevo.fenrevo.objects.PlaceAutocomplete(task.getResult(), false, "here");
+            if (place.getLocation() == null) {
+                return;
+            }
+            Bundle params = new Bundle();
+            params.putString("query", query);
+            AppUtils2.logEvent(activity, "here_maps_request_single", params);
+            activity.addressText = place.toString();
+            activity.openSearchPreview(place.getLocation(), true, false);
+        }
+    }
+
+    /** Reloads the city's bike stations on every tick and redraws them around the camera. */
+    static class AutoRefreshTimer extends CountDownTimer {
+        final MapsActivity activity;
+        final ConfigCiudad config;
+
+        AutoRefreshTimer(MapsActivity activity, long millisInFuture, long interval, ConfigCiudad config) {
+            super(millisInFuture, interval);
+            this.activity = activity;
+            this.config = config;
+        }
+
+        @Override
+        public void onTick(long millisUntilFinished) {
+            app.geo.BikeStationsFetcher.INSTANCE.fetchBikeStations(config).addOnCompleteListener(task -> {
+                if (task.getResult() != null) {
+                    setBikeStations(activity, (ArrayList) task.getResult());
+                    setBikeStationsLoaded(activity, true);
+                    if (activity.googleMap != null) {
+                        activity.refreshMarkersBikeStations(activity.googleMap.getCameraPosition().zoom,
+                                activity.googleMap.getCameraPosition().target);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onFinish() {
+            countdownStarted = false;
+        }
+    }
+
+    /** The city found at the user's position is applied; with none, the city picker opens when no city is stored. */
+    static class CityResultListener implements OnCompleteListener {
+        final MapsActivity activity;
+
+        CityResultListener(MapsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onComplete(@NonNull Task task) {
+            if (task.isSuccessful() && task.getResult() != null) {
+                activity.onConfigLoaded(task);
+            } else {
+                activity.onLocationReceived(null);
+            }
+        }
+    }
+
+    /** End of the report sheet's slide out: the sheet is gone and the map is back to its normal state. */
+    static class BottomSheetHideListener extends android.animation.AnimatorListenerAdapter {
+        final MapsActivity activity;
+
+        BottomSheetHideListener(MapsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onAnimationEnd(Animator animation) {
+            // The container's animator keeps its listener, so it is dropped before the next showing.
+            activity.bottomSheetContainer.animate().setListener(null);
+            activity.bottomSheetContainer.setVisibility(View.GONE);
+            activity.reportPanel.setVisibility(View.VISIBLE);
+            heartbeatRequestPending = false;
+            AppUtils.Companion.setShowingUserReport(false);
+            if (activity.googleMap != null) {
+                activity.updateMapPadding();
+            }
+        }
+    }
+
+    /** End of the active-users banner's fade: the banner goes, then the city info follows when asked for. */
+    static class LoadingFadeListener extends android.animation.AnimatorListenerAdapter {
+        final MapsActivity activity;
+        final boolean showCityInfo;
+
+        LoadingFadeListener(MapsActivity activity, boolean showCityInfo) {
+            this.activity = activity;
+            this.showCityInfo = showCityInfo;
+        }
+
+        @Override
+        public void onAnimationEnd(Animator animation) {
+            activity.actionPanel.animate().setListener(null);
+            activity.actionPanel.setVisibility(View.GONE);
+            if (showCityInfo) {
+                activity.loadCityInfo();
+            }
+        }
+    }
+
+    /** End of the tip's fade: the tip panel goes. */
+    static class HintFadeListener extends android.animation.AnimatorListenerAdapter {
+        final MapsActivity activity;
+
+        HintFadeListener(MapsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onAnimationEnd(Animator animation) {
+            activity.actionPanel.animate().setListener(null);
+            activity.actionPanel.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Once removed places are gone from the device, favPlaces shows every loaded place beside the
+     * home/work entries, and later loads take the retry path (refreshFavPlaces).
+     */
+    static class DataLoadedListener implements OnCompleteListener {
+        final MapsActivity activity;
+        final ArrayList places;
+        final int pass;
+
+        DataLoadedListener(MapsActivity activity, ArrayList places, int pass) {
+            this.activity = activity;
+            this.places = places;
+            this.pass = pass;
+        }
+
+        @Override
+        public void onComplete(@NonNull Task task) {
+            for (FavPlace place : new ArrayList<FavPlace>(places)) {
+                if (!activity.favPlaces.contains(place)) {
+                    activity.favPlaces.add(place);
+                }
+            }
+            Collections.sort(activity.favPlaces);
+            ArrayList<FavPlace> shown = new ArrayList<>();
+            for (FavPlace place : (ArrayList<FavPlace>) activity.favPlaces) {
+                if (!"add_place_placeholder".equals(place.getType())) {
+                    shown.add(place);
+                }
+            }
+            if (activity.placesAdapter != null) {
+                activity.placesAdapter.notifyDataSetChanged();
+            }
+            if (activity.favoritesAdapter != null) {
+                activity.favoritesAdapter.setPlaces(shown);
+            }
+            setRetryCount(activity, pass + 1);
+        }
+    }
+
+    /** Icon of an ad marker that is not highlighted: the ad's icon, sized by the zoom like stop icons. */
+    static class AdIconSubscriber extends BaseBitmapDataSubscriber {
+        final MapsActivity activity;
+        final DataSource dataSource;
+        final ImageRequest request;
+        final AdMarker adMarker;
+        final float zoom;
+        final Ad ad;
+
+        AdIconSubscriber(MapsActivity activity, DataSource dataSource, ImageRequest request, AdMarker adMarker, float zoom, Ad ad) {
+            this.activity = activity;
+            this.dataSource = dataSource;
+            this.request = request;
+            this.adMarker = adMarker;
+            this.zoom = zoom;
+            this.ad = ad;
+        }
+
+        @Override
+        protected void onNewResultImpl(Bitmap bitmap) {
+            if (!dataSource.isFinished() || bitmap == null) {
+                return;
+            }
+            activity.runOnUiThread(() -> {
+                int side = AppUtils2.dpToPx(AppUtils2.convertDpToPixel(zoom * 0.6f, activity), activity);
+                adMarker.getMarker().setIcon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(bitmap, side, side, true)));
+                if (!adMarker.isHidden()) {
+                    adMarker.getMarker().setVisible(true);
+                }
+            });
+            dataSource.close();
+        }
+
+        @Override
+        protected void onFailureImpl(DataSource dataSource) {
+            if (dataSource != null) {
+                dataSource.close();
+            }
+        }
+    }
+
+    /** A stored review mark is also kept on the user in memory. */
+    static class ReviewUpdateListener implements OnCompleteListener<Void> {
+        final MapsActivity activity;
+        final Map<String, Object> values;
+
+        ReviewUpdateListener(MapsActivity activity, Map<String, Object> values) {
+            this.activity = activity;
+            this.values = values;
+        }
+
+        @Override
+        public void onComplete(@NonNull Task<Void> task) {
+            if (task.isSuccessful()) {
+                UalabeeUser.getInstance().setAppLastReview(true);
+            } else if (task.getException() != null) {
+                FirebaseCrashlytics.getInstance().recordException(task.getException());
+            }
+        }
+    }
+
+    /** The cancel button hides itself and the main buttons come back. */
+    static class CancelFabHideRunnable implements Runnable {
+        final MapsActivity activity;
+
+        CancelFabHideRunnable(MapsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.cancelFab.setVisibility(View.GONE);
+            activity.fab.setVisibility(View.VISIBLE);
+            activity.reportFab.setVisibility(View.VISIBLE);
+        }
     }
 }
