@@ -772,7 +772,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     public static AutoCompleteTextView getSearchField(MapsActivity activity) {
-        return activity.searchBarEdit;
+        return activity.searchInput;
     }
 
     public static boolean setFavLinesPending(MapsActivity activity, boolean pending) {
@@ -5092,7 +5092,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                     // An empty cache draws nothing here and leaves the screen to the Firestore
                     // pass.
                     if (((List) task.getResult()).size() > 0) {
-                        updateStops(MapsActivity.this, new ArrayList<>((Collection) task.getResult()), getStopMarkers(MapsActivity.this));
+                        MapsActivity.this.showAlertsAndReports(new ArrayList<>((Collection) task.getResult()), getStopMarkers(MapsActivity.this));
                     }
                     Date now = new Date(System.currentTimeMillis());
                     // First query: enabled alerts for this city and variant whose date_to is still
@@ -5184,7 +5184,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                                 }
                                                 // Runs even when the refreshed list is empty, so the
                                                 // stop display follows the latest query results.
-                                                updateStops(MapsActivity.this, getBusStops(MapsActivity.this), getStopMarkers(MapsActivity.this));
+                                                MapsActivity.this.showAlertsAndReports(getBusStops(MapsActivity.this), getStopMarkers(MapsActivity.this));
                                                 if (isRouteVisible(MapsActivity.this)) {
                                                     resetMapState(MapsActivity.this);
                                                 }
@@ -5518,7 +5518,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         actionPanel.animate().alpha(1f).setDuration(3000).setListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                getFilterBar(MapsActivity.this).setVisibility(View.VISIBLE);
+                getFilterPanel(MapsActivity.this).setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -5528,7 +5528,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 
             @Override
             public void onAnimationCancel(Animator animation) {
-                getFilterBar(MapsActivity.this).setVisibility(View.VISIBLE);
+                getFilterPanel(MapsActivity.this).setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -6050,9 +6050,9 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                 reportType.setSelected(false);
                             }
                             type.setSelected(true);
-                            ((ReportTypeAdapter) getReportTypesList(MapsActivity.this).getAdapter()).setItems(getReportTypes(MapsActivity.this));
-                            ((ReportTypeAdapter) getReportTypesList(MapsActivity.this).getAdapter()).setItems(getReportTypes(MapsActivity.this));
-                            getReportTypesList(MapsActivity.this).getAdapter().notifyDataSetChanged();
+                            ((ReportTypeAdapter) getReportTypeList(MapsActivity.this).getAdapter()).setItems(getReportTypes(MapsActivity.this));
+                            ((ReportTypeAdapter) getReportTypeList(MapsActivity.this).getAdapter()).setItems(getReportTypes(MapsActivity.this));
+                            getReportTypeList(MapsActivity.this).getAdapter().notifyDataSetChanged();
                         }
 
                         @Override
@@ -6096,7 +6096,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                                 String rtString = getPrefs(MapsActivity.this).getString("pref-report-types", "");
                                                 setReportTypes(MapsActivity.this, new Gson().fromJson(rtString, listType));
 
-                                                getReportTypesList(MapsActivity.this).setAdapter(new ReportTypeAdapter(getReportTypes(MapsActivity.this), reportType -> selectReportType(reportType), -2, true, 11.0F, AppUtils.dpToPx(42.0F, MapsActivity.this)));
+                                                getReportTypeList(MapsActivity.this).setAdapter(new ReportTypeAdapter(getReportTypes(MapsActivity.this), reportType -> selectReportType(reportType), -2, true, 11.0F, AppUtils.dpToPx(42.0F, MapsActivity.this)));
                                                 if (getReportTypes(MapsActivity.this) == null || getReportTypes(MapsActivity.this).size() < 1) {
                                                     MapsActivity.this.fetchAlertTypes();
                                                     // This return leaves the whole callback, so the
@@ -7979,7 +7979,7 @@ public final void showOnboardingDialog(){
             @Override
             public void onComplete(Task<Void> task) {
                 if (task.isSuccessful()) {
-                    SpannableString hintText = getHintText(MapsActivity.this, 2);
+                    SpannableString hintText = invokeBuildBadgeText(MapsActivity.this, 2);
 
                     // Calculate center coordinates using the marker's current position in map projection
                     com.google.android.gms.maps.Projection projection = getMap(MapsActivity.this).getProjection();
@@ -8621,7 +8621,7 @@ public final void showOnboardingDialog(){
          this.clearBikeStationMarkers();
          this.applyCityConfig(this.cityConfig, false);
          this.userReports.clear();
-         this.refreshMap2();
+         this.refreshMap();
          this.loadUserReports();
          this.bottomScrollView.scrollTo(0, 0);
          this.bottomSheetBehavior.setState(4);
@@ -8676,7 +8676,7 @@ public final void showOnboardingDialog(){
     */
    public final void toggleReportMode() {
       if (this.busy2) {
-         this.exitReportMode();
+         this.closeReportPanel();
       } else {
          this.enterReportMode();
       }
@@ -10213,7 +10213,7 @@ public final void showOnboardingDialog(){
                     // The retry action then repeats the same item click with the same id.
                     if (task.getResult() != null) {
                         LatLng position = new LatLng(task.getResult().getLatitude(), task.getResult().getLongitude());
-                        forwardLatLng(MapsActivity.this, position);
+                        centerCameraOn(MapsActivity.this, position);
 
                         // Analytics event for the current-location pick. Latitude and longitude
                         // are included only when the user has a stored location.
@@ -10614,7 +10614,7 @@ public final void showOnboardingDialog(){
 
                             AppUtils2.logFirebaseEvent(MapsActivity.this, "custom_ad_marker_clicked", eventData);
 
-                            showAdMarker(MapsActivity.this, adMarker);
+                            callShowAdDialog(MapsActivity.this, adMarker);
                         }
                         }
                     }
@@ -10650,7 +10650,7 @@ public final void showOnboardingDialog(){
 
                 if (marker.getTag() instanceof Stop) {
 
-                    forwardMarkerClick(MapsActivity.this, marker);
+                    callOnMarkerSelected(MapsActivity.this, marker);
 
                     return true;
                 }
@@ -10660,7 +10660,7 @@ public final void showOnboardingDialog(){
                     // While isBusy holds, a tap on a report is ignored, but its info window still
                     // shows below.
                     if (!isBusy(MapsActivity.this)) {
-                        handleUserReport(MapsActivity.this, (UserReport) marker.getTag(), marker);
+                        callShowUserReport(MapsActivity.this, (UserReport) marker.getTag(), marker);
                     }
 
                 } else {
@@ -10925,7 +10925,7 @@ public final void showOnboardingDialog(){
                         // Reports are fetched only when no fetch is in flight and the camera has
                         // moved at least 40 from the last fetched point, or nothing has been
                         // fetched yet.
-                        if (!AnalyticsHelper.Companion.isDisabled() && !isSearching(MapsActivity.this) && (getDestinationLatLng(MapsActivity.this) == null || AppUtils2.distanceBetween(getDestinationLatLng(MapsActivity.this), getMap(MapsActivity.this).getCameraPosition().target) >= 40)) {
+                        if (!AnalyticsHelper.Companion.isDisabled() && !getSearching(MapsActivity.this) && (getDestinationLatLng(MapsActivity.this) == null || AppUtils2.distanceBetween(getDestinationLatLng(MapsActivity.this), getMap(MapsActivity.this).getCameraPosition().target) >= 40)) {
                             // setSearching(true) blocks another reports fetch until
                             // showNearbyReports clears it. That happens whether the task succeeds
                             // or fails.
@@ -10945,7 +10945,7 @@ public final void showOnboardingDialog(){
                                 // Stops are fetched only when no stops fetch is in flight and the
                                 // camera is at least 40 from the target of the last successful
                                 // load.
-                                if (!isSheetExpanded(MapsActivity.this) && (getCameraTarget(MapsActivity.this) == null || AppUtils2.distanceBetween(getCameraTarget(MapsActivity.this), getMap(MapsActivity.this).getCameraPosition().target) >= 40)) {
+                                if (!getSheetExpanded(MapsActivity.this) && (getCameraTarget(MapsActivity.this) == null || AppUtils2.distanceBetween(getCameraTarget(MapsActivity.this), getMap(MapsActivity.this).getCameraPosition().target) >= 40)) {
 
                                     // setSheetExpanded(true) blocks another stops fetch until
                                     // onStopsLoaded resets it. The reset runs on success and on
@@ -10959,7 +10959,7 @@ public final void showOnboardingDialog(){
                                 // contains relies on TransportType.equals, so the match depends on
                                 // what that method compares against this probe.
                                 if (getCityConfig(MapsActivity.this).getTransportTypes().contains(new TransportType(5, "", "", "", "", false, null, ""))) {
-                                    moveCamera(MapsActivity.this, getMap(MapsActivity.this).getCameraPosition().zoom, getMap(MapsActivity.this).getCameraPosition().target);
+                                    MapsActivity.this.refreshMarkersBikeStations(getMap(MapsActivity.this).getCameraPosition().zoom, getMap(MapsActivity.this).getCameraPosition().target);
                                 }
                             }
 
@@ -10971,7 +10971,7 @@ public final void showOnboardingDialog(){
                             if (getPendingTask(MapsActivity.this).isComplete()) {
                                 cancellationSource = new CancellationTokenSource();
                             }
-                            setPendingTask(MapsActivity.this, requestRoutes(MapsActivity.this, getCityConfig(MapsActivity.this), getMap(MapsActivity.this).getCameraPosition().target, LocationRole.REPORT, cancellationSource.getToken()));
+                            setPendingTask(MapsActivity.this, invokeResolveAddress(MapsActivity.this, getCityConfig(MapsActivity.this), getMap(MapsActivity.this).getCameraPosition().target, LocationRole.REPORT, cancellationSource.getToken()));
 
                             // The toolbar is made visible before it fades in. The distance text is
                             // hidden only after it has faded out.
@@ -11039,7 +11039,7 @@ public final void showOnboardingDialog(){
                         // When isPermissionDenied holds, the camera goes to moveToCoordinates
                         // unless isNavigating is set. In that case only the flag is cleared.
                         if (!isNavigating(MapsActivity.this)) {
-                            moveToCoordinates(MapsActivity.this, 1000.0, getMap(MapsActivity.this).getCameraPosition().target);
+                            invokeShowDistanceTo(MapsActivity.this, 1000.0, getMap(MapsActivity.this).getCameraPosition().target);
                         } else {
                             setNavigating(MapsActivity.this, false);
                         }
@@ -11165,14 +11165,14 @@ public final void showOnboardingDialog(){
                 // A null marker argument lets updateUserReportMarker create the marker rather than
                 // update an existing one.
                 updateUserReportMarker(report, null);
-                updateStops(MapsActivity.this, getBusStops(MapsActivity.this), getStopMarkers(MapsActivity.this));
+                MapsActivity.this.showAlertsAndReports(getBusStops(MapsActivity.this), getStopMarkers(MapsActivity.this));
             }
 
             private void showNearbyStops(Object[] result, float initialZoom) {
                 try {
                     ArrayList<Stop> stopList = (ArrayList<Stop>) result[0];
                     if (stopList != null) {
-                        drawRoutes(MapsActivity.this, stopList, initialZoom);
+                        callDrawMarkers(MapsActivity.this, stopList, initialZoom);
                     } else {
                         // A null stop list removes every marker in getRoutePolylines, both from
                         // the map and from the collection. The iterator's remove avoids a
@@ -11191,7 +11191,7 @@ public final void showOnboardingDialog(){
                         // cached copy. An identical response leaves the drawn shapes untouched.
                         if (getAffectedRoutesJson(MapsActivity.this) == null || !getAffectedRoutesJson(MapsActivity.this).toString().equals(affectedRoutes.toString())) {
                             setAffectedRoutesJson(MapsActivity.this, affectedRoutes);
-                            drawAffectedRoutes(MapsActivity.this, affectedRoutes, initialZoom);
+                            callDrawJsonMarkers(MapsActivity.this, affectedRoutes, initialZoom);
                         }
                     } else {
                         // A null affected-routes array clears getStopMarkers2 the same way. The
@@ -11544,6 +11544,42 @@ public final void showOnboardingDialog(){
         if (showIncentive && incentiveEnabled && !incentiveAlarmSet) {
             new AlarmManagerBroadcastReceiver().scheduleAlarm(this, 5);
         }
+    }
+
+    public static ArrayList getReportTypes(MapsActivity activity) {
+        return activity.reportTypes;
+    }
+
+    public static ArrayList setReportTypes(MapsActivity activity, Object types) {
+        activity.reportTypes = (ArrayList) types;
+        return activity.reportTypes;
+    }
+
+    public static ArrayList getNearbyStops(MapsActivity activity) {
+        return activity.nearbyStops;
+    }
+
+    public static ArrayList setNearbyStops(MapsActivity activity, ArrayList stops) {
+        activity.nearbyStops = stops;
+        return stops;
+    }
+
+    public static boolean setMapLoaded(MapsActivity activity, boolean loaded) {
+        activity.isMapLoaded = loaded;
+        return loaded;
+    }
+
+    public static boolean isCustomIcons(MapsActivity activity) {
+        return activity.customIcons;
+    }
+
+    public static boolean setCustomIcons(MapsActivity activity, Boolean custom) {
+        activity.customIcons = custom;
+        return custom;
+    }
+
+    public static boolean isBusy(MapsActivity activity) {
+        return activity.busy;
     }
 
     /** The camera the map showed when the activity last stopped. */
@@ -12162,7 +12198,7 @@ public final void showOnboardingDialog(){
                         if (count > minCount) {
                             scheduleRefresh(MapsActivity.this, count);
                         } else {
-                            getFilterBar(MapsActivity.this).setVisibility(View.GONE);
+                            getFilterPanel(MapsActivity.this).setVisibility(View.GONE);
                         }
                         return;
                     }
@@ -12192,7 +12228,7 @@ public final void showOnboardingDialog(){
                         public void onComplete(@NonNull Task<JSONObject> task) {
                             if (task.isSuccessful()) {
                                 JSONObject result = task.getResult();
-                                getFilterBar(MapsActivity.this).setVisibility(View.GONE);
+                                getFilterPanel(MapsActivity.this).setVisibility(View.GONE);
                                 if (result != null) {
                                     try {
                                         long count = result.getLong("result");
@@ -12475,7 +12511,7 @@ public final void showOnboardingDialog(){
                             new Animator.AnimatorListener() {
                                 @Override
                                 public void onAnimationStart(Animator animation) {
-                                    getFilterBar(MapsActivity.this).setVisibility(View.VISIBLE);
+                                    getFilterPanel(MapsActivity.this).setVisibility(View.VISIBLE);
                                 }
 
                                 @Override
@@ -12484,7 +12520,7 @@ public final void showOnboardingDialog(){
 
                                 @Override
                                 public void onAnimationCancel(Animator animation) {
-                                    getFilterBar(MapsActivity.this).setVisibility(View.VISIBLE);
+                                    getFilterPanel(MapsActivity.this).setVisibility(View.VISIBLE);
                                 }
 
                                 @Override
