@@ -934,7 +934,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                 AppUtils2.showLoginDialog(this, false, true);
                             }
                         } else if (getIntent().getData().getPathSegments().size() >= 1 && getIntent().getData().getPathSegments().get(0).equals("send_feedback") || getIntent().getData().getHost().equals("send_feedback")) {
-                            sendFeedback();
+                            startFeedback();
                         } else if (getIntent().getData().getPathSegments().size() >= 1 && getIntent().getData().getPathSegments().get(0).equals("recharge_spots") || getIntent().getData().getHost().equals("recharge_spots")) {
                             // These flags are set before any location work starts, so they are
                             // already in place when the spot results arrive.
@@ -1781,7 +1781,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     public static void invokeOpenFavPlace(MapsActivity activity, FavPlace place) {
-        activity.openFavPlace(place);
+        activity.openFavPlace(place, null);
     }
 
 
@@ -2833,7 +2833,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                     "transitly://chat/" + MapsActivity.getCityConfig(MapsActivity.this).getCityId() + "/ai_bot_" + UalabeeUser.getInstance().getUserId()));
                             MapsActivity.this.startActivity(intent2);
                         } else {
-                            MapsActivity.openChat(MapsActivity.this, "button_chat_menu");
+                            MapsActivity.this.openChat("button_chat_menu");
                         }
                         return true;
                     case 2131362850:
@@ -2901,7 +2901,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                             intent5.putExtra("extra-config-ciudad", MapsActivity.getCityConfig(MapsActivity.this));
                             MapsActivity.this.startActivity(intent5);
                         } else {
-                            MapsActivity.openCardRecharge(MapsActivity.this);
+                            MapsActivity.this.openCardRecharge();
                         }
                         return true;
                     case 2131363318:
@@ -8359,7 +8359,7 @@ public final void showOnboardingDialog(){
          new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-               MapsActivity.refreshMap(MapsActivity.this);
+               MapsActivity.this.refreshMap();
             }
          }, delay);
       }
@@ -9637,7 +9637,7 @@ public final void showOnboardingDialog(){
         if (UalabeeUser.getInstance().getFirebaseIdToken() == null) {
             if (attempt.intValue() < 4) {
                 UalabeeUser.getInstance().ensureValidToken(this)
-                        .addOnCompleteListener(task -> onSaveComplete(attempt, task));
+                        .addOnCompleteListener(task -> onSaveComplete(attempt, (Task) task));
             } else {
                 finish();
             }
