@@ -1,7 +1,7 @@
 package app.adapters
 
 import app.R
-import app.ui.DimenUtils
+import app.util.AppUtils2
 import android.content.res.ColorStateList
 import android.view.LayoutInflater
 import android.view.View
@@ -35,14 +35,14 @@ class AffectedRouteAdapter(
             val viewHolder = holder as AffectedRouteViewHolder
             if (showMargins) {
                 val marginDefault = 2f
-                val marginDefaultPx = DimenUtils.dpToPx(
-                    viewHolder.rootView.context,
-                    marginDefault
+                val marginDefaultPx = AppUtils2.dpToPx(
+                    marginDefault,
+                    viewHolder.rootView.context
                 )
                 val marginFirst = 10f
-                val marginFirstPx = DimenUtils.dpToPx(
-                    viewHolder.rootView.context,
-                    marginFirst
+                val marginFirstPx = AppUtils2.dpToPx(
+                    marginFirst,
+                    viewHolder.rootView.context
                 )
                 val layoutParams =
                     viewHolder.rootView.layoutParams as RecyclerView.LayoutParams

@@ -1,7 +1,6 @@
 package app.adapters
 
 import app.databinding.MediaCardBinding
-import app.math.DpUtils
 import app.util.AppUtils
 import app.util.AppUtils2
 import app.util.UiHelpers
@@ -110,8 +109,8 @@ class FavPlacesAdapter(myDatasetPlaces: ArrayList<FavPlace>, myDatasetStops: Arr
                 // With the remote flag off, the icon shrinks to 19dp and the thumbnail shows. At
                 // density 2.0 that is 38px.
                 if (!FirebaseRemoteConfig.getInstance().getBoolean("ex_favorite_menu_redesign")){
-                    holder.binding.mediaButtonIcon.layoutParams.height = DpUtils.round(19 * context.resources.displayMetrics.density)
-                    holder.binding.mediaButtonIcon.layoutParams.width = DpUtils.round(19 * context.resources.displayMetrics.density)
+                    holder.binding.mediaButtonIcon.layoutParams.height = Math.round(19 * context.resources.displayMetrics.density)
+                    holder.binding.mediaButtonIcon.layoutParams.width = Math.round(19 * context.resources.displayMetrics.density)
                     holder.binding.mediaButtonIcon.requestLayout()
                     holder.binding.mediaIcon.visibility = View.VISIBLE
                 }

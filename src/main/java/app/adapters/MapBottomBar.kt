@@ -467,7 +467,7 @@ class MapBottomBar(myDataset: ArrayList<FavPlace>, private val onClickListener: 
             )
         }
         notifyItemChanged(i)
-        onClickListener.onPlaceSelected(itemFav, null)
+        onClickListener.onPlaceSelected(itemFav!!, null)
     }
 
     private fun onStopClick(itemStop: Stop?, context: Context, holder: StopViewHolder, v: View) {

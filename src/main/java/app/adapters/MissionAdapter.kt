@@ -12,7 +12,6 @@ import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import app.R
 import app.databinding.ProgressButtonBinding
-import app.display.DimenUtils
 import app.util.AppUtils2
 import com.google.android.material.button.MaterialButton
 import com.fenrevo.fenrevo.objects.Mission
@@ -49,12 +48,12 @@ class MissionAdapter(
         // The margin is set in both branches because recycled rows keep their previous params:
         // 18dp for the first row, 60dp for every other row.
         if (position == 0) {
-            val margin = DimenUtils.dpToPx(holder.itemView.context, 18f)
+            val margin = AppUtils2.dpToPx(18f, holder.itemView.context)
             val params: LinearLayout.LayoutParams = viewHolder.subtitle.layoutParams as LinearLayout.LayoutParams
             params.topMargin = margin
             viewHolder.subtitle.layoutParams = params
         } else {
-            val margin = DimenUtils.dpToPx(holder.itemView.context, 60f)
+            val margin = AppUtils2.dpToPx(60f, holder.itemView.context)
             val params: LinearLayout.LayoutParams = viewHolder.subtitle.layoutParams as LinearLayout.LayoutParams
             params.topMargin = margin
             viewHolder.subtitle.layoutParams = params
