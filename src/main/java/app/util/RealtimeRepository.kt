@@ -5,6 +5,19 @@ import androidx.core.os.bundleOf
 import app.styles.ApiClient
 import app.styles.BuildConfig
 import com.facebook.FacebookSdk
+import com.fenrevo.fenrevo.R
+import com.fenrevo.fenrevo.objects.CommonResult
+import com.fenrevo.fenrevo.objects.ConfigCiudad
+import com.fenrevo.fenrevo.objects.GpsArrival
+import com.fenrevo.fenrevo.objects.Leg
+import com.fenrevo.fenrevo.objects.StopArrival
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.withContext
+import java.text.SimpleDateFormat
+import java.util.Locale
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONArray
@@ -13,6 +26,110 @@ import java.util.Date
 import java.util.GregorianCalendar
 
 open class RealtimeRepository {
+    companion object {
+        /** The arrivals last fetched per stop (bundles: routeId, arrivalTime, isRealtime, transportDistance, nextArrivals). */
+        private val arrivalsByStop = HashMap<String, ArrayList<Bundle>>()
+
+        /** Clock times of arrivals ("HH:mm"). */
+        @JvmStatic
+        fun timeFormat() = SimpleDateFormat("HH:mm", Locale.getDefault())
+
+        @JvmStatic
+        fun formatArrivalTime(ms: Long): String = timeFormat().format(Date(ms))
+
+        private fun firstTransitLeg(result: CommonResult): Leg? = result.secondaryLegs.firstOrNull { it.mode != "WALK" }
+
+        /** The realtime text of the itinerary's first vehicle, or null when it has none. */
+        @JvmStatic
+        fun getRealtimeText(result: CommonResult): String? {
+            val leg = firstTransitLeg(result) ?: return null
+            if (!leg.isRealtime) return null
+            return leg.realtimeText?.takeIf { it.isNotEmpty() } ?: leg.realtimeArrival?.takeIf { it.isNotEmpty() }
+        }
+
+        /** The later departures of the itinerary's first line at its boarding stop ("HH:mm, HH:mm"), from the arrivals last fetched; null when none are known. */
+        @JvmStatic
+        fun getNextTrips(result: CommonResult): String? {
+            val leg = firstTransitLeg(result) ?: return null
+            val arrival = arrivalsByStop[leg.from.stopId]?.firstOrNull { it.getString("routeId") == leg.routeId } ?: return null
+            val next = arrival.getLongArray("nextArrivals")?.drop(1)?.filter { it > System.currentTimeMillis() } ?: return null
+            return if (next.isEmpty()) null else next.joinToString(", ") { formatArrivalTime(it) }
+        }
+
+        /** The itinerary's arrival times are up to date. */
+        @JvmStatic
+        fun updateResult(result: CommonResult) {
+            result.updatingArrivalTime = false
+        }
+
+        /**
+         * The coming arrivals at [stopId] (of [routeId] only, when given): from the city's own realtime
+         * API where the city has one, else from the backend's stops/getArrivals. Kept for [getNextTrips].
+         */
+        @JvmStatic
+        suspend fun fetchArrivals(config: ConfigCiudad, stopId: String?, transportTypeId: Int, routeId: String?): ArrayList<Bundle>? {
+            if (stopId == null) return null
+            val arrivals = if (config.conf.realtimeArrivalsEnabled) {
+                with(ArrivalsTask(stopId)) { coroutineScope { invoke() } }
+            } else {
+                withContext(Dispatchers.IO) {
+                    try {
+                        val body = JSONObject().put("city_id", config.cityId).put("stop_id", stopId)
+                        val json = ApiClient.requestJson(ApiClient.getBaseUrl() + "stops/getArrivals", body, "POST", BuildConfig.VERSION_CODE, null)
+                        val list: List<StopArrival> = Gson().fromJson(json?.optJSONArray("result")?.toString() ?: "[]", object : TypeToken<List<StopArrival>>() {}.type)
+                        ArrayList(list.map {
+                            val next = it.nextRealtimeArrivals.ifEmpty { it.nextScheduledArrivals }
+                            bundleOf(
+                                "routeId" to it.trip.route?.routeId, "arrivalTime" to it.arrivalTime, "isRealtime" to it.isRealtime,
+                                "transportDistance" to it.busDistance.toInt(), "nextArrivals" to next.toLongArray()
+                            )
+                        })
+                    } catch (e: Exception) {
+                        FirebaseCrashlytics.getInstance().recordException(e)
+                        null
+                    }
+                }
+            } ?: return null
+            synchronized(arrivalsByStop) { arrivalsByStop[stopId] = arrivals }
+            return if (routeId == null) arrivals else ArrayList(arrivals.filter { it.getString("routeId") == routeId })
+        }
+
+        /** The arrival of [leg]'s line among [arrivals], with the leg's vehicle positions, as restoreLeg reads it; null when the line is not there. */
+        @JvmStatic
+        fun buildArrivalBundle(config: ConfigCiudad, leg: Leg, arrivals: ArrayList<Bundle>?): Bundle? {
+            val arrival = arrivals?.firstOrNull { it.getString("routeId") == leg.routeId || it.getString("routeId") == leg.route } ?: return null
+            return Bundle(arrival).apply {
+                putParcelableArrayList("gpsArrivals", leg.gpsArrivals)
+                putLong("timestampGps", leg.timestampGps)
+            }
+        }
+
+        /** The positions of [routeId]'s vehicles going [directionId] (the realtime feed). */
+        @JvmStatic
+        suspend fun fetchGpsArrivals(cityId: Int, routeId: String, directionId: Int): ArrayList<GpsArrival> {
+            val json = withContext(Dispatchers.IO) { with(VehiclePositionsTask(cityId, routeId, directionId)) { coroutineScope { invoke() } } }
+            val list: List<GpsArrival>? = Gson().fromJson(json?.optJSONArray("result")?.toString() ?: "[]", object : TypeToken<List<GpsArrival>>() {}.type)
+            return ArrayList(list ?: emptyList())
+        }
+
+        /** The realtime trip updates at [stopId] (the realtime feed). */
+        @JvmStatic
+        suspend fun fetchStopTrips(cityId: Int, stopId: String): JSONArray? =
+            withContext(Dispatchers.IO) { with(TripUpdatesTask(cityId, stopId)) { coroutineScope { invoke() } } }
+
+        /** The trip updates of [routeId] among [response], as {"response": their JSON}; null when the line has none. */
+        @JvmStatic
+        fun findTripBundle(response: JSONArray?, routeId: String, directionId: Int?): Bundle? {
+            if (response == null) return null
+            val matches = JSONArray()
+            for (i in 0 until response.length()) {
+                val item = response.optJSONObject(i) ?: continue
+                if (item.optString("routeId") == routeId && (directionId == null || item.optString("directionId") == directionId.toString())) matches.put(item)
+            }
+            return if (matches.length() == 0) null else bundleOf("response" to matches.toString())
+        }
+    }
+
     class ArrivalsTask(private val stopId: String?) {
         suspend fun CoroutineScope.invoke(): ArrayList<Bundle>? {
             // get arrival times for the stop
