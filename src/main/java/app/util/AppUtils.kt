@@ -21,7 +21,6 @@ import app.styles.BuildConfig
 import com.facebook.drawee.view.SimpleDraweeView
 import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.objects.Alert
-import com.fenrevo.fenrevo.objects.CommonResult
 import com.fenrevo.fenrevo.objects.CityData
 import com.fenrevo.fenrevo.objects.Leg
 import com.fenrevo.fenrevo.objects.Level
@@ -622,19 +621,20 @@ class AppUtils {
 
         /** The request for a stop's details (stops/getStop of the city in use); its result is the stop. */
         @JvmStatic
-        fun createDataSource(context: Context, stopId: String): Task<JSONObject> {
+        fun createDataSource(context: Context, stopId: Any): Task<JSONObject> {
             val body = JSONObject().put("city_id", getCityConfig(context)?.cityId).put("stop_id", stopId)
             return ApiClient.post(ApiClient.getBaseUrl() + "stops/getStop", body)
         }
 
         /** Remembers that the user sent feedback (default preferences "pref-feedback-sent-at"). */
         @JvmStatic
-        fun markFeedbackSent(context: Context) {
+        fun markFeedbackSent(context: Context?) {
+            if (context == null) return
             PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("pref-feedback-sent-at", System.currentTimeMillis()).apply()
         }
 
         @JvmStatic
-        fun onFeedbackSent(context: Context) = markFeedbackSent(context)
+        fun onFeedbackSent(context: Context?) = markFeedbackSent(context)
 
         /** Puts the user's ids and city on crash reports. */
         @JvmStatic
@@ -681,11 +681,6 @@ class AppUtils {
 
         @JvmStatic
         fun bindStopOrPlace(holder: UiHelpers.Companion.StopViewHolder, stop: Stop, compact: Boolean) = UiHelpers.bindStopOrPlace(holder, stop, compact)
-    }
-
-    /** Opens a favourite place (with its saved trip, if any). */
-    fun interface AddPlaceListener {
-        fun onAddPlace(place: FavPlace?, savedPlace: CommonResult?)
     }
 
     fun interface OnCancelListener {
