@@ -1,0 +1,97 @@
+package app.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+import com.fenrevo.fenrevo.R;
+
+public final class ActivityStopDetailsBinding implements ViewBinding {
+  @NonNull
+  private final LinearLayout rootView;
+
+  @NonNull
+  public final TextView stopName;
+
+  @NonNull
+  public final LinearLayout cityDependentView;
+
+  @NonNull
+  public final LinearLayout loadingReports;
+
+  @NonNull
+  public final RecyclerView reportsRecyclerView;
+
+  private ActivityStopDetailsBinding(@NonNull LinearLayout rootView,
+      @NonNull TextView stopName,
+      @NonNull LinearLayout cityDependentView,
+      @NonNull LinearLayout loadingReports,
+      @NonNull RecyclerView reportsRecyclerView) {
+    this.rootView = rootView;
+    this.stopName = stopName;
+    this.cityDependentView = cityDependentView;
+    this.loadingReports = loadingReports;
+    this.reportsRecyclerView = reportsRecyclerView;
+  }
+
+  @Override
+  @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static ActivityStopDetailsBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static ActivityStopDetailsBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.activity_stop_details, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static ActivityStopDetailsBinding bind(@NonNull View rootView) {
+    int id;
+    missingId: {
+      id = R.id.stop_name;
+      TextView stopName = ViewBindings.findChildViewById(rootView, id);
+      if (stopName == null) {
+        break missingId;
+      }
+
+      id = R.id.city_dependent_view;
+      LinearLayout cityDependentView = ViewBindings.findChildViewById(rootView, id);
+      if (cityDependentView == null) {
+        break missingId;
+      }
+
+      id = R.id.loadingReports;
+      LinearLayout loadingReports = ViewBindings.findChildViewById(rootView, id);
+      if (loadingReports == null) {
+        break missingId;
+      }
+
+      id = R.id.reportsRecyclerView;
+      RecyclerView reportsRecyclerView = ViewBindings.findChildViewById(rootView, id);
+      if (reportsRecyclerView == null) {
+        break missingId;
+      }
+
+      return new ActivityStopDetailsBinding((LinearLayout) rootView, stopName, cityDependentView, loadingReports, reportsRecyclerView);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

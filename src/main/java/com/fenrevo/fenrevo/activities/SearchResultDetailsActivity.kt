@@ -1,0 +1,401 @@
+package com.fenrevo.fenrevo.activities
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Bundle
+import android.os.CountDownTimer
+import android.os.Handler
+import android.os.Looper
+import android.os.Parcel
+import android.os.Parcelable
+import android.os.ResultReceiver
+import androidx.core.content.ContextCompat
+import androidx.core.os.ParcelCompat
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import app.adapters.StepAdapter
+import app.databinding.ActivitySearchResultDetailsBinding
+import app.geo.TripDetailsRequest
+import app.util.AppUtils2
+import base.BaseActivity
+import com.fenrevo.fenrevo.R
+import com.fenrevo.fenrevo.objects.CityBikesStation
+import com.fenrevo.fenrevo.objects.CommonResult
+import com.fenrevo.fenrevo.objects.ConfigCiudad
+import com.fenrevo.fenrevo.objects.Leg
+import com.fenrevo.fenrevo.objects.NotifStep
+import com.fenrevo.fenrevo.objects.Route
+import com.fenrevo.fenrevo.objects.SearchResult
+import com.fenrevo.fenrevo.objects.Step
+import com.fenrevo.fenrevo.objects.Stop
+import com.fenrevo.fenrevo.objects.TransportType
+import com.fenrevo.fenrevo.objects.TripDetail
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.OnMapReadyCallback
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.Dash
+import com.google.android.gms.maps.model.Gap
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.LatLngBounds
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
+import com.google.android.gms.maps.model.PolylineOptions
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Trip details / live trip: shows one planned trip (extra-result or the trip service's
+ * search_result) on the map with its legs and one step card per leg, and starts trip mode
+ * (TripCompanionService) from its start button.
+ */
+class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
+    lateinit var binding: ActivitySearchResultDetailsBinding
+    lateinit var mMap: GoogleMap
+    lateinit var result: SearchResult
+    @JvmField var cityConfig: ConfigCiudad? = null
+    val handler = Handler(Looper.getMainLooper())
+    var boundsBuilder = LatLngBounds.Builder()
+    var countdownTimer: CountDownTimer? = null
+    var activeLegCount = 0
+    var dataStore: Deferred<ArrayList<TripDetail>?>? = null
+    val adList = ArrayList<Route>()
+    /** Transport type of each non-walking leg, in order. */
+    val searchMarkers = ArrayList<TransportType>()
+    /** Route name of each non-walking leg, in order. */
+    val busMarkers = ArrayList<Any?>()
+
+    private var resultType = 0
+    private var startAddress: String? = null
+    private var endAddress: String? = null
+    var positionA: LatLng? = null
+    var positionB: LatLng? = null
+    var iconA: Bitmap? = null
+    var iconB: Bitmap? = null
+    private val steps = ArrayList<Step>()
+    private val bikeStations = ArrayList<CityBikesStation>()
+    private var selectedBikeStation: CityBikesStation? = null
+    private var driverMarker: Marker? = null
+    /** Bounds of each leg's stops, by the leg's index among the non-walking legs. */
+    private val legBounds = ArrayList<LatLngBounds.Builder?>()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = ActivitySearchResultDetailsBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+
+        // Screens put the extra-* names; the trip service's reopen intent puts its own names.
+        cityConfig = intent.getParcelableExtra("extra-config-ciudad") ?: intent.getParcelableExtra("config_ciudad")
+        val searchResult: SearchResult? = intent.getParcelableExtra("extra-result") ?: intent.getParcelableExtra("search_result")
+        if (searchResult == null || cityConfig == null) {
+            finish()
+            return
+        }
+        result = searchResult
+        resultType = intent.getIntExtra("result-type", intent.getIntExtra("transportType", 0))
+        startAddress = intent.getStringExtra("extra-start-location-address") ?: intent.getStringExtra("start_address")
+        endAddress = intent.getStringExtra("extra-end-location-address") ?: intent.getStringExtra("end_address")
+        positionA = intent.getParcelableExtra("position-a") ?: intent.getParcelableExtra("start_location")
+        positionB = intent.getParcelableExtra("position-b") ?: intent.getParcelableExtra("end_location")
+        iconA = intent.getParcelableExtra("extra-bitmap-icon-a") ?: intent.getParcelableExtra("bitmap_icon_A")
+        iconB = intent.getParcelableExtra("extra-bitmap-icon-b") ?: intent.getParcelableExtra("bitmap_icon_B")
+        activeLegCount = intent.getIntExtra("current_step_index", 0)
+        intent.getParcelableExtra<CityBikesStation>("closest_bike_station_to_starting_point")?.let { bikeStations.add(it) }
+        intent.getParcelableExtra<CityBikesStation>("closest_bike_station_to_ending_point")?.let { bikeStations.add(it) }
+        countdownTimer = ResultCancelTimer(
+            Ref.LongRef().apply { element = maxOf(result.endTime - System.currentTimeMillis(), 0L) },
+            Ref.ObjectRef(), this, 10_000L
+        )
+
+        for (leg in result.secondaryLegs.filter { it.mode != "WALK" }) {
+            AppUtils2.getTransportationTypeById(cityConfig!!.transportTypes, leg.transportTypeId)?.let { searchMarkers.add(it) }
+            busMarkers.add(leg.route ?: leg.routeName)
+        }
+
+        binding.tripTitle.text = listOfNotNull(startAddress, endAddress).joinToString(" → ")
+        binding.tripStepRecycler.layoutManager = LinearLayoutManager(this)
+        binding.tripStepRecycler.adapter = StepAdapter(steps)
+        applyResult(result)
+        binding.startTripButton.setOnClickListener { startTripMode() }
+
+        (supportFragmentManager.findFragmentById(R.id.result_map) as SupportMapFragment).getMapAsync(this)
+    }
+
+    override fun onMapReady(googleMap: GoogleMap) {
+        mMap = googleMap
+        lifecycleScope.RouteLoadCoroutine(this)
+    }
+
+    override fun onDestroy() {
+        countdownTimer?.cancel()
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
+    fun getCityConfig(): ConfigCiudad = cityConfig!!
+
+    fun getBikeMarkers(): ArrayList<CityBikesStation> = bikeStations
+
+    fun getSelectedBikeStation(): CityBikesStation? = selectedBikeStation
+
+    fun getPendingStops(): ArrayList<LatLngBounds.Builder?> = legBounds
+
+    fun getDriverMarker(): Marker? = driverMarker
+
+    /** Fetches the route and stops of every transit leg's shape (tripPlanner/getTripsDetails) once. */
+    suspend fun fetchDataSuspend() {
+        if (dataStore == null) {
+            val shapes = ArrayList(result.secondaryLegs.filter { it.mode != "WALK" }.map { it.shapeId })
+            dataStore = TripDetailsRequest(cityConfig!!.cityId, shapes).deferredFetchTripDetails()
+        }
+        dataStore?.await()
+    }
+
+    /** Starts one refresh of the trip: the details are fetched again and the result re-applied. */
+    fun launchUpdateJob(): Deferred<*> = lifecycleScope.async {
+        fetchDataSuspend()
+        applyResult(result)
+    }
+
+    /** Shows [result]: one step card per leg and the trip times. */
+    fun applyResult(result: SearchResult) {
+        this.result = result
+        steps.clear()
+        for (leg in result.secondaryLegs) {
+            steps.add(legStep(leg, steps.isEmpty()))
+        }
+        binding.tripStepRecycler.adapter?.notifyDataSetChanged()
+        binding.progressDialog.hide()
+    }
+
+    /** Rebuilds the step card of [leg] (e.g. after its GPS arrivals came in). */
+    fun buildLegResult(leg: Leg) {
+        val index = result.secondaryLegs.indexOf(leg)
+        if (index < 0) return
+        runOnUiThread {
+            steps[index] = legStep(leg, index == 0)
+            binding.tripStepRecycler.adapter?.notifyItemChanged(index)
+        }
+    }
+
+    private fun legStep(leg: Leg, first: Boolean): Step {
+        val name = if (leg.mode == "WALK") leg.to.name
+            else listOfNotNull(leg.route ?: leg.routeName, leg.headsign).joinToString(" - ")
+        return Step(name, if (first) "DEPART" else "CONTINUE", null, null)
+    }
+
+    /**
+     * Draws [points] (an encoded polyline) in [color], dashed for walking, and returns its points.
+     */
+    suspend fun pollDriverSuspend(points: String?, isWalk: Boolean, color: Int, visible: Boolean): List<LatLng> {
+        val latLngs = withContext(Dispatchers.Default) { AppUtils2.decodePolyline(points).filterNotNull() }
+        withContext(Dispatchers.Main) {
+            if (!visible) return@withContext
+            val options = PolylineOptions().width(if (isWalk) 10f else 14f).color(if (isWalk) Color.GRAY else color)
+            if (isWalk) options.pattern(listOf(Dash(20f), Gap(10f)))
+            latLngs.forEach { options.add(it) }
+            mMap.addPolyline(options)
+        }
+        return latLngs
+    }
+
+    /**
+     * Shows a transit leg: its stops (cut to the leg) as markers, the leg's bounds, and its
+     * polyline drawn in [color]; the drawing joins [deferreds].
+     */
+    fun startLegTrip(
+        scope: CoroutineScope, tripDetail: TripDetail, leg: Leg, color: Int, routeMarker: String?,
+        deferreds: ArrayList<Deferred<*>>?, index: Int
+    ) {
+        val stops = reduceRouteStops(tripDetail.stops, leg)
+        tripDetail.reducedRouteStops = stops
+        val bounds = LatLngBounds.Builder()
+        for (stop in stops) {
+            val position = stop.latLng ?: continue
+            bounds.include(position)
+            mMap.addMarker(MarkerOptions().position(position).title(stop.stopName).snippet(routeMarker).zIndex(3f))
+        }
+        while (legBounds.size <= index) legBounds.add(null)
+        legBounds[index] = bounds
+        val drawing = scope.async { pollDriverSuspend(leg.points, false, color, true) }
+        deferreds?.add(drawing)
+    }
+
+    /** Starts trip mode: the trip companion service with this trip, its stops and notification steps. */
+    private fun startTripMode() {
+        val legs = result.secondaryLegs
+        val mainStops = ArrayList<Stop>()
+        val allStops = ArrayList<Stop>()
+        val notificationSteps = ArrayList<NotifStep>()
+        for (leg in legs) {
+            if (leg.mode == "WALK") {
+                notificationSteps.add(LegNotifStep(leg.mode, leg.to.name ?: "", null, null, leg))
+                continue
+            }
+            val transportType = AppUtils2.getTransportationTypeById(cityConfig!!.transportTypes, leg.transportTypeId)
+            val boarding = Stop(leg, false, transportType)
+            mainStops.add(boarding)
+            mainStops.add(Stop(leg, true, transportType))
+            leg.details?.reducedRouteStops?.let { allStops.addAll(it) }
+            val routeName = leg.route ?: leg.routeName ?: leg.mode
+            notificationSteps.add(WaitNotifStep(routeName, boarding.stopName ?: "", null, null, boarding))
+            notificationSteps.add(LegNotifStep(routeName, leg.to.name ?: "", null, null, leg))
+        }
+        if (notificationSteps.isEmpty()) return
+
+        // By name: the service class is not in the build yet.
+        val intent = Intent().setClassName(this, "com.fenrevo.fenrevo.services.TripCompanionService")
+        intent.putExtra("extra-started-from", "search_result_details")
+        intent.putExtra("result_type", resultType)
+        intent.putExtra("start_location", positionA)
+        intent.putExtra("end_location", positionB)
+        intent.putExtra("start_address", startAddress)
+        intent.putExtra("end_address", endAddress)
+        intent.putExtra("bitmap_icon_A", iconA)
+        intent.putExtra("bitmap_icon_B", iconB)
+        intent.putExtra("distance", legs.sumOf { it.distance })
+        intent.putExtra("duration", result.duration.toDouble())
+        intent.putParcelableArrayListExtra("stops", allStops)
+        intent.putParcelableArrayListExtra("main_stops", mainStops)
+        (result as? CommonResult)?.let { intent.putExtra("common_result", it as Parcelable) }
+        intent.putExtra("config_ciudad", cityConfig)
+        intent.putExtra("search_result", result as Parcelable)
+        intent.putExtra("receiver", TripModeResultReceiver(this))
+        intent.putParcelableArrayListExtra("notification_steps", notificationSteps)
+        ContextCompat.startForegroundService(this, intent)
+    }
+
+    /** Takes the trip service's updates: the current step and a refreshed result. */
+    private class TripModeResultReceiver(val activity: SearchResultDetailsActivity) :
+        ResultReceiver(Handler(Looper.getMainLooper())) {
+        override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
+            if (resultData == null) return
+            resultData.getParcelable<SearchResult>("newSearchResult")?.let { activity.applyResult(it) }
+            if (resultData.containsKey("currentStepIndex")) {
+                activity.activeLegCount = resultData.getInt("currentStepIndex").coerceAtLeast(0)
+                activity.handler.post(StepCardRefresher(activity))
+                // The camera follows the leg in progress once its stops are known.
+                if (activity.getPendingStops().getOrNull(activity.activeLegCount) != null) {
+                    val padding = Ref.IntRef().apply { element = 100 }
+                    activity.binding.root.post(CameraBoundsFitter(activity.binding.root, IntArray(4), padding, activity))
+                }
+            }
+        }
+    }
+
+    /** A notification step that follows one leg. */
+    class LegNotifStep(title: String, desc: String, stepHeaderBitmap: Bitmap?, stepBitmap: Bitmap?, var leg: Leg?) :
+        NotifStep(title, desc, stepHeaderBitmap, stepBitmap) {
+        private constructor(parcel: Parcel) : this(
+            parcel.readString() ?: "", parcel.readString() ?: "",
+            ParcelCompat.readParcelable(parcel, Bitmap::class.java.classLoader, Bitmap::class.java),
+            ParcelCompat.readParcelable(parcel, Bitmap::class.java.classLoader, Bitmap::class.java),
+            ParcelCompat.readParcelable(parcel, Leg::class.java.classLoader, Leg::class.java)
+        )
+
+        override fun writeToParcel(dest: Parcel, flags: Int) {
+            super.writeToParcel(dest, flags)
+            dest.writeParcelable(leg, flags)
+        }
+
+        companion object {
+            @JvmField
+            val CREATOR = object : Parcelable.Creator<LegNotifStep> {
+                override fun createFromParcel(source: Parcel) = LegNotifStep(source)
+                override fun newArray(size: Int): Array<LegNotifStep?> = arrayOfNulls(size)
+            }
+        }
+    }
+
+    /** A notification step that waits at one stop. */
+    class WaitNotifStep(title: String, desc: String, stepHeaderBitmap: Bitmap?, stepBitmap: Bitmap?, var stop: Stop) :
+        NotifStep(title, desc, stepHeaderBitmap, stepBitmap) {
+        private constructor(parcel: Parcel) : this(
+            parcel.readString() ?: "", parcel.readString() ?: "",
+            ParcelCompat.readParcelable(parcel, Bitmap::class.java.classLoader, Bitmap::class.java),
+            ParcelCompat.readParcelable(parcel, Bitmap::class.java.classLoader, Bitmap::class.java),
+            ParcelCompat.readParcelable(parcel, Stop::class.java.classLoader, Stop::class.java)!!
+        )
+
+        override fun writeToParcel(dest: Parcel, flags: Int) {
+            super.writeToParcel(dest, flags)
+            dest.writeParcelable(stop, flags)
+        }
+
+        companion object {
+            @JvmField
+            val CREATOR = object : Parcelable.Creator<WaitNotifStep> {
+                override fun createFromParcel(source: Parcel) = WaitNotifStep(source)
+                override fun newArray(size: Int): Array<WaitNotifStep?> = arrayOfNulls(size)
+            }
+        }
+    }
+
+    /** States of a ride-hailing trip, set by the push messages of the ride. */
+    enum class TripState { ASSIGNED_DRIVER, DRIVER_ARRIVED, TRIP_STARTED, TRIP_FINISHED, TRIP_CANCELED, DRIVER_CANCELED_TRIP }
+
+    companion object {
+        private var currentTripState: TripState? = null
+
+        val tripState: TripState?
+            get() = currentTripState
+
+        fun setTripState(state: TripState) {
+            currentTripState = state
+        }
+
+        /** The part of a route's [stops] that [leg] rides: from its boarding to its alighting stop. */
+        fun reduceRouteStops(stops: ArrayList<Stop>, leg: Leg): ArrayList<Stop> {
+            val from = stops.indexOfFirst { it.stopId == leg.from.stopId }
+            val to = stops.indexOfLast { it.stopId == leg.to.stopId }
+            if (from < 0 || to < from) return stops
+            return ArrayList(stops.subList(from, to + 1))
+        }
+
+        fun buildLegResult(activity: SearchResultDetailsActivity, leg: Leg) = activity.buildLegResult(leg)
+
+        suspend fun pollDriverSuspend(activity: SearchResultDetailsActivity, points: String?, isWalk: Boolean, color: Int, visible: Boolean) =
+            activity.pollDriverSuspend(points, isWalk, color, visible)
+    }
+}
+
+/**
+ * Draws the trip: the two end markers, every walking leg, then (once the shapes' details are in)
+ * every transit leg with its stops; the camera then fits the whole trip and the refresh starts.
+ */
+suspend fun loadRouteBlock(activity: SearchResultDetailsActivity) {
+    val map = activity.mMap
+    activity.binding.progressDialog.show()
+    for ((position, icon) in listOf(activity.positionA to activity.iconA, activity.positionB to activity.iconB)) {
+        if (position == null) continue
+        val marker = MarkerOptions().position(position).zIndex(4f)
+        icon?.let { marker.icon(BitmapDescriptorFactory.fromBitmap(it)) }
+        map.addMarker(marker)
+        activity.boundsBuilder.include(position)
+    }
+
+    // Walking, bike or car trips come with their whole path in the trip bundle.
+    activity.intent.getBundleExtra("trip_bundle")?.let { RoutePolylineBoundsCoroutine(activity, it) }
+    val count = Ref.IntRef()
+    for (leg in activity.result.secondaryLegs.filter { it.mode == "WALK" }) {
+        LegPolylineCoroutine(activity, leg, count).forEach { activity.boundsBuilder.include(it) }
+    }
+    val result = activity.result
+    if (result is CommonResult) {
+        activity.fetchDataSuspend()
+        activity.applyResult(result)
+    } else {
+        activity.applyResult(result)
+    }
+    activity.getPendingStops().forEach { bounds -> bounds?.build()?.let { activity.boundsBuilder.include(it.southwest).include(it.northeast) } }
+    map.moveCamera(CameraUpdateFactory.newLatLngBounds(activity.boundsBuilder.build(), 100))
+    activity.lifecycleScope.launch { CountdownStartCoroutine(activity) }
+}
