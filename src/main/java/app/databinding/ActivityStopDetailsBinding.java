@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentContainerView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
@@ -20,6 +21,9 @@ public final class ActivityStopDetailsBinding implements ViewBinding {
   public final TextView stopName;
 
   @NonNull
+  public final FragmentContainerView stopArrivalsContainer;
+
+  @NonNull
   public final LinearLayout cityDependentView;
 
   @NonNull
@@ -30,11 +34,13 @@ public final class ActivityStopDetailsBinding implements ViewBinding {
 
   private ActivityStopDetailsBinding(@NonNull LinearLayout rootView,
       @NonNull TextView stopName,
+      @NonNull FragmentContainerView stopArrivalsContainer,
       @NonNull LinearLayout cityDependentView,
       @NonNull LinearLayout loadingReports,
       @NonNull RecyclerView reportsRecyclerView) {
     this.rootView = rootView;
     this.stopName = stopName;
+    this.stopArrivalsContainer = stopArrivalsContainer;
     this.cityDependentView = cityDependentView;
     this.loadingReports = loadingReports;
     this.reportsRecyclerView = reportsRecyclerView;
@@ -71,6 +77,12 @@ public final class ActivityStopDetailsBinding implements ViewBinding {
         break missingId;
       }
 
+      id = R.id.stop_arrivals_container;
+      FragmentContainerView stopArrivalsContainer = ViewBindings.findChildViewById(rootView, id);
+      if (stopArrivalsContainer == null) {
+        break missingId;
+      }
+
       id = R.id.city_dependent_view;
       LinearLayout cityDependentView = ViewBindings.findChildViewById(rootView, id);
       if (cityDependentView == null) {
@@ -89,7 +101,7 @@ public final class ActivityStopDetailsBinding implements ViewBinding {
         break missingId;
       }
 
-      return new ActivityStopDetailsBinding((LinearLayout) rootView, stopName, cityDependentView, loadingReports, reportsRecyclerView);
+      return new ActivityStopDetailsBinding((LinearLayout) rootView, stopName, stopArrivalsContainer, cityDependentView, loadingReports, reportsRecyclerView);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

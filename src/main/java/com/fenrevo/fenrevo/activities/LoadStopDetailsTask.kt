@@ -1,5 +1,6 @@
 package com.fenrevo.fenrevo.activities
 
+import kotlinx.coroutines.tasks.await
 import kotlinx.serialization.decodeFromString
 
 internal class LoadStopDetailsTask(private val activity: StopDetailsActivity) {
