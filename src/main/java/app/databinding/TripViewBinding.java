@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
@@ -21,7 +22,7 @@ public final class TripViewBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   @NonNull
-  public final LinearLayout tripCont;
+  public final ConstraintLayout tripCont;
 
   @NonNull
   public final TextView tvTime;
@@ -75,7 +76,7 @@ public final class TripViewBinding implements ViewBinding {
   public final MaterialButton reportsButton;
 
   private TripViewBinding(@NonNull LinearLayout rootView,
-      @NonNull LinearLayout tripCont,
+      @NonNull ConstraintLayout tripCont,
       @NonNull TextView tvTime,
       @NonNull TextView tvRealtime,
       @NonNull ImageView ivRealtime,
@@ -140,7 +141,7 @@ public final class TripViewBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.trip_cont;
-      LinearLayout tripCont = ViewBindings.findChildViewById(rootView, id);
+      ConstraintLayout tripCont = ViewBindings.findChildViewById(rootView, id);
       if (tripCont == null) {
         break missingId;
       }

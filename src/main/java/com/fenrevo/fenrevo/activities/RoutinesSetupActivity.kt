@@ -553,10 +553,10 @@ class RoutinesSetupActivity : BaseActivity<RoutinesUiState, RoutinesSetupViewMod
         }
 
         // Non-empty pending place names replace the saved names set earlier in this method.
-        if (RoutinesSetupViewModel.pendingDepartureRoutine.fromName.isNotEmpty())
+        if (!RoutinesSetupViewModel.pendingDepartureRoutine.fromName.isNullOrEmpty())
             binding.startPointName.text = RoutinesSetupViewModel.pendingDepartureRoutine.fromName
 
-        if (RoutinesSetupViewModel.pendingDepartureRoutine.toName.isNotEmpty())
+        if (!RoutinesSetupViewModel.pendingDepartureRoutine.toName.isNullOrEmpty())
             binding.arrivalPointName.text = RoutinesSetupViewModel.pendingDepartureRoutine.toName
 
         binding.startTripModeSwitch.setChecked(viewModel.departureRoutine.startTripMode)

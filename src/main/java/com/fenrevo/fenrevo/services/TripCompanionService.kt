@@ -521,7 +521,7 @@ class TripCompanionService : Service(), TripModeReceiver.ResultListener {
                                 locationResult.lastLocation?.let { LatLng(it.latitude, it.longitude) })
                             AppUtils2.distanceInMeters(AppUtils2.nearbyStop.latLng, newLocation)
                         } else {
-                            -1
+                            -1.0
                         }
 
                         // With no stops, meters is -1, so the 50 m test never holds and only
@@ -775,7 +775,7 @@ class TripCompanionService : Service(), TripModeReceiver.ResultListener {
                     val homeRoutine = UalabeeUser.getInstance().routines[0] as Routine
                     val workRoutine = UalabeeUser.getInstance().routines[1] as Routine
 
-                    RoutinesSetupViewModel.updateRoutineTriggers(
+                    RoutinesSetupViewModel.saveRoutinesWithChecks(
                         hasReadFineLocation,
                         homeRoutine,
                         workRoutine,

@@ -203,7 +203,7 @@ class TripView : ConstraintLayout {
 
                 val controller =
                     Fresco.newDraweeControllerBuilder()
-                        .setImageRequest(ImageRequest.fromUri(transportationType.icon))
+                        .setImageRequest(ImageRequest.fromUri(transportationType?.icon))
                         .setAutoPlayAnimations(true)
                         .build()
                 binding.ivTransport.setController(controller)
@@ -238,9 +238,9 @@ class TripView : ConstraintLayout {
             if (leg.details?.getReducedRouteStops() != null && leg.details?.getReducedRouteStops()?.size == 0) {
                 binding.layoutStops.visibility = GONE
             } else {
-                val transportationTypeColor = transportationType.color
+                val transportationTypeColor = transportationType?.color
                 if (binding.vehicleIconBox.visibility == VISIBLE) ImageUtils.loadImage(
-                    transportationType.flatIcon, binding.ivVehicleIcon, context
+                    transportationType?.flatIcon, binding.ivVehicleIcon, context
                 )
                 val listener: AppUtils2.OnStopClickListener = object : AppUtils2.OnStopClickListener {
                     override fun onStopTap(position: Int, stop: Stop) {
