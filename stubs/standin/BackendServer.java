@@ -61,9 +61,10 @@ public final class BackendServer {
         try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("fenrevo.standin.key", "target/standin/key.p12")))) {
             ks.load(in, pass);
         }
-        javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+        // the JDK's own TLS, whatever provider the host (Robolectric installs Conscrypt) put first
+        javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(ks, pass);
-        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS", "SunJSSE");
         tls.init(kmf.getKeyManagers(), null, null);
         com.sun.net.httpserver.HttpsServer server = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(tls));
@@ -93,6 +94,13 @@ public final class BackendServer {
         } catch (Exception e) {
             throw new IllegalStateException("backend stand-in did not start", e);
         }
+    }
+
+    /** Runs the stand-in in a process of its own until that process is ended. */
+    public static void main(String[] args) throws InterruptedException {
+        start();
+        System.err.println("[standin] backend stand-in listening on 127.0.0.1:" + Integer.getInteger("fenrevo.backend.port", DEFAULT_PORT));
+        Thread.currentThread().join();
     }
 
     public JsonObject seed() {

@@ -12,16 +12,10 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The backend stand-in answers from its seed and from what was posted. */
+/** The backend stand-in (started for the test run by StandinListener) answers from its seed and from what was posted. */
 public class BackendServerTest {
-
-    @BeforeClass
-    public static void startServer() {
-        BackendServer.start();
-    }
 
     private static JsonObject call(String method, String path, String body) throws Exception {
         HttpRequest req = HttpRequest.newBuilder(URI.create("https://fenrevo.test:" + BackendServer.DEFAULT_PORT + "/" + path))

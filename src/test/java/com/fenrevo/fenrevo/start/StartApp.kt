@@ -18,7 +18,8 @@ import java.io.File
 
 /**
  * The start (README): does the host's part and no more. It launches the manifest's launcher activity under
- * Robolectric, prints the texts the screen shows and writes a screenshot PNG (target/start-screen.png).
+ * Robolectric with the backend stand-in running, prints the texts the screen shows and writes a screenshot PNG
+ * (target/start-screen.png).
  * Run by `mvn -B -q test -Pstart`, not by the normal test run.
  */
 @RunWith(RobolectricTestRunner::class)
