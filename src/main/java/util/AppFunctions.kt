@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import app.util.AppUtils
 import app.util.AppUtils2
 import com.fenrevo.fenrevo.db.AppDatabase
 import com.fenrevo.fenrevo.objects.Mission
@@ -21,9 +20,9 @@ fun isLoggedIn(context: Context?): Boolean = AppUtils2.isLoggedIn(context)
 
 fun logEvent(context: Context?, name: String, params: Bundle?) = AppUtils2.logEvent(context, name, params)
 
-fun processIntent(activity: Activity, intent: Intent?) = AppUtils.handleResumeIntent(activity, intent)
+fun processIntent(activity: Activity, intent: Intent?) = AppUtils2.processIntent(activity, intent)
 
-fun showLoginDialog(context: Context, finishOnDismiss: Boolean, cancelable: Boolean) = AppUtils.showLoginInvite(context, finishOnDismiss, cancelable)
+fun showLoginDialog(context: Context, isFinished: Boolean, forTab: Boolean) = AppUtils2.showLoginDialog(context, isFinished, forTab)
 
 fun getMissionRepository(context: Context) = MissionRepository(context.applicationContext)
 

@@ -47,10 +47,10 @@ object CommonUtils {
     fun makeSnackbar(view: View, text: CharSequence, duration: Int): Snackbar = Snackbar.make(view, text, duration)
 
     @JvmStatic
-    fun openSignIn(context: Context, finishOnDismiss: Boolean, cancelable: Boolean) = AppUtils.showLoginInvite(context, finishOnDismiss, cancelable)
+    fun openSignIn(context: Context, isFinished: Boolean, forTab: Boolean) = AppUtils2.showLoginDialog(context, isFinished, forTab)
 
     @JvmStatic
-    fun getCurrentLocation(activity: Activity): Task<Location> = AppUtils.getLastLocation(activity)
+    fun getCurrentLocation(activity: Activity): Task<Location> = AppUtils2.getLastLocation(activity)
 
     @JvmStatic
     fun scaleBitmap(bitmap: Bitmap, width: Int, height: Int): Bitmap = AppUtils2.resizeBitmap(bitmap, width, height)
@@ -66,25 +66,13 @@ object CommonUtils {
     fun bundleToMap(bundle: Bundle): Map<String, Any?> = Utils.bundleToIdentify(bundle)
 
     @JvmStatic
-    fun checkDeeplink(activity: Activity, intent: Intent?) = AppUtils.handleResumeIntent(activity, intent)
+    fun checkDeeplink(activity: Activity, intent: Intent?) = AppUtils2.handleIntent(activity, intent)
 
-    /**
-     * Shares [url] with its title and description; [message] goes before them when given. With
-     * [openShare] the system's share sheet opens at once, else the intent is only returned.
-     */
     @JvmStatic
     fun shareDeeplink(
-        url: String, title: String?, description: String?, subject: String?, message: String?, imageUrl: String?,
-        context: Context, previewMode: Boolean, openShare: Boolean
-    ): Intent {
-        val text = listOfNotNull(message?.takeIf { it.isNotEmpty() }, title, description, url).joinToString("\n")
-        val send = Intent(Intent.ACTION_SEND).setType("text/plain")
-            .putExtra(Intent.EXTRA_SUBJECT, subject)
-            .putExtra(Intent.EXTRA_TEXT, text)
-        val chooser = Intent.createChooser(send, subject)
-        if (openShare && !previewMode) context.startActivity(chooser)
-        return chooser
-    }
+        link: String, title: String?, description: String?, subject: String?, message: String?, imageUrl: String?,
+        context: Context, isPreviewMode: Boolean, openShare: Boolean
+    ) = AppUtils2.shareContent(link, title, description, subject, message, imageUrl, context, isPreviewMode, openShare)
 
     /** Lets the user pick which of [types] the map shows; [selected] holds the picked ones. */
     @JvmStatic

@@ -75,7 +75,7 @@ object Utils {
     }
 
     @JvmStatic
-    fun buildSecondaryLegs(result: CommonResult): ArrayList<Leg> = AppUtils.getSecondaryLegs(result)
+    fun buildSecondaryLegs(result: CommonResult): ArrayList<Leg> = AppUtils2.getSecondaryLegs(result)
 
     @JvmStatic
     fun createNotificationChannel(

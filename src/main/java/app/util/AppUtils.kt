@@ -274,18 +274,13 @@ class AppUtils {
         @JvmStatic
         fun isAppVersionSupported() = isAppVersionUpToDate()
 
-        /** Starts remote config with its defaults and fetches the current values. */
         @JvmStatic
-        fun initRemoteConfig() {
-            val remoteConfig = FirebaseRemoteConfig.getInstance()
-            remoteConfig.setConfigSettingsAsync(FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(3600).build())
-            remoteConfig.fetchAndActivate()
-        }
+        fun initRemoteConfig() = AppUtils2.initRemoteConfig()
 
-        /** Sets up the app-wide services the map screen needs before it builds its menu. */
+        /** Sets up the app-wide services the map screen needs before it builds its menu, and the sites links open outside the app. */
         @JvmStatic
         fun initialize() {
-            initRemoteConfig()
+            AppUtils2.initialize()
             // The sites that open outside the app: remote config "webview_url_blacklist", a JSON array of strings.
             val sites = try {
                 JSONArray(FirebaseRemoteConfig.getInstance().getString("webview_url_blacklist"))
@@ -372,9 +367,7 @@ class AppUtils {
 
         /** Opens the sign-in screen. */
         @JvmStatic
-        fun openLogin(context: Context) {
-            context.startActivity(Intent().setClassName(context, "com.fenrevo.fenrevo.activities.LoginActivity"))
-        }
+        fun openLogin(context: Context) = AppUtils2.showLoginDialog(context, false, false)
 
         /** Invites the user to sign in; [finishOnDismiss] closes [context]'s screen when declined. */
         @JvmStatic
@@ -403,16 +396,8 @@ class AppUtils {
             activity.startActivity(intent)
         }
 
-        /** Tells the user there is no connection and offers the system's network settings. */
         @JvmStatic
-        fun openNetworkSettings(context: Context, finishOnDismiss: Boolean, cancelable: Boolean) {
-            AlertDialog.Builder(context)
-                .setMessage(R.string.no_internet_connection)
-                .setCancelable(cancelable)
-                .setPositiveButton(R.string.permission_request_settings) { _, _ -> context.startActivity(Intent(Settings.ACTION_WIRELESS_SETTINGS)) }
-                .setNegativeButton(android.R.string.cancel) { _, _ -> if (finishOnDismiss && context is Activity) context.finish() }
-                .show()
-        }
+        fun openNetworkSettings(context: Context, isFinished: Boolean, forTab: Boolean) = AppUtils2.showNoConnectionDialog(context, isFinished, forTab)
 
         /** Asks a user without a profile to complete it, and opens the profile setup. */
         @JvmStatic
@@ -597,27 +582,8 @@ class AppUtils {
             WorkManager.getInstance(context).cancelAllWorkByTag(tag)
         }
 
-        /** The itinerary's legs as the screens show them: walk, transit, walk, ... with a (zero) walk around every transit leg. */
         @JvmStatic
-        fun getSecondaryLegs(result: SearchResult): ArrayList<Leg> {
-            val legs = ArrayList<Leg>()
-            for (leg in result.legs) {
-                val last = legs.lastOrNull()
-                if (leg.mode == "WALK") {
-                    if (last != null && last.mode == "WALK") {
-                        legs[legs.size - 1] = last.copy(distance = last.distance + leg.distance, duration = last.duration + leg.duration, endTime = leg.endTime, to = leg.to)
-                    } else {
-                        legs.add(leg)
-                    }
-                } else {
-                    if (last == null || last.mode != "WALK") legs.add(Leg(startTime = leg.startTime, endTime = leg.startTime, mode = "WALK", from = leg.from, to = leg.from))
-                    legs.add(leg)
-                }
-            }
-            val last = legs.lastOrNull()
-            if (last != null && last.mode != "WALK") legs.add(Leg(startTime = last.endTime, endTime = last.endTime, mode = "WALK", from = last.to, to = last.to))
-            return legs
-        }
+        fun getSecondaryLegs(result: SearchResult): ArrayList<Leg> = AppUtils2.getSecondaryLegs(result)
 
         /** The request for a stop's details (stops/getStop of the city in use); its result is the stop. */
         @JvmStatic
@@ -647,28 +613,11 @@ class AppUtils {
         @JvmStatic
         fun toUserProperties(bundle: Bundle): Map<String, Any?> = Utils.bundleToIdentify(bundle)
 
-        /** The device's last known position. */
         @JvmStatic
-        fun getLastLocation(activity: Activity): Task<Location> = LocationServices.getFusedLocationProviderClient(activity).lastLocation
+        fun getLastLocation(activity: Activity): Task<Location> = AppUtils2.getLastLocation(activity)
 
-        /**
-         * Logs how a screen was opened: from a notification ("from" = "push") or a link. The mark is
-         * cleared so a later resume of the same screen does not log it again.
-         */
         @JvmStatic
-        fun handleResumeIntent(activity: Activity, intent: Intent?) {
-            if (intent == null) return
-            val params = Bundle().apply { putString("screen", activity.javaClass.simpleName) }
-            if (intent.getStringExtra("from") == "push") {
-                params.putString("notification_id", intent.getStringExtra("notification_id"))
-                logEvent(activity, "push_notification_opened", params)
-                intent.removeExtra("from")
-            } else if (intent.data != null && !intent.getBooleanExtra("extra-deeplink-logged", false)) {
-                params.putString("url", intent.data.toString())
-                logEvent(activity, "deeplink_opened", params)
-                intent.putExtra("extra-deeplink-logged", true)
-            }
-        }
+        fun handleResumeIntent(activity: Activity, intent: Intent?) = AppUtils2.handleIntent(activity, intent)
 
         @JvmStatic
         fun expand(view: View) = Utils.expand(view)
@@ -687,7 +636,7 @@ class AppUtils {
         fun onCancel()
     }
 
-    // Listeners of the route details, favourites and affected-routes screens.
+    // Listeners of the route details and affected-routes screens.
 
     fun interface EditPathClickListener {
         fun onClick()
@@ -699,14 +648,6 @@ class AppUtils {
 
     fun interface ShareRouteClickListener {
         fun onClick()
-    }
-
-    fun interface DeletePlaceListener {
-        fun onDeletePlace(place: FavPlace)
-    }
-
-    fun interface DeleteStopListener {
-        fun onDeleteStop(stop: Stop)
     }
 
     fun interface RouteSelectListener {
