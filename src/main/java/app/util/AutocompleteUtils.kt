@@ -27,7 +27,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.activities.PlacesActivity
-import com.fenrevo.fenrevo.adapters.PlaceAdapter
+import app.adapters.PlaceAutocompleteAdapter2 as PlaceAdapter
 import com.fenrevo.fenrevo.objects.ConfigCiudad
 import com.fenrevo.fenrevo.objects.PlaceAutocomplete
 import com.fenrevo.fenrevo.objects.UalabeeUser
@@ -73,17 +73,17 @@ abstract class AutocompleteUtils {
          * update the adapter and reset the scroll.
          */
         fun refreshPlaces(placesRv: RecyclerView, context: Context) {
-            val service = PlacesActivity.service
+            val service = PlacesActivity.getService()
             if (service != null && service.isActive) {
                 service.cancel()
             }
 
-            PlacesActivity.service = GlobalScope.launch(Dispatchers.Main) {
+            PlacesActivity.setService(GlobalScope.launch(Dispatchers.Main) {
                 val adapter = placesRv.adapter as PlaceAdapter
-                val placesList = PlaceAdapter.search(adapter.query, context)
+                val placesList = PlaceAdapter.search(adapter.query, context) as List<PlaceAutocomplete>?
                 if (placesList != null) (placesRv.adapter as PlaceAdapter).updateModels(placesList)
                 placesRv.scrollToPosition(0)
-            }
+            })
         }
 
         /**
@@ -500,7 +500,7 @@ abstract class AutocompleteUtils {
         }
 
         @JvmStatic
-        fun saveSearchHistory(searchHistory: SearchHistory, configCiudad: ConfigCiudad, context: Context): Job = GlobalScope.launch(Dispatchers.IO) {
+        fun saveSearchHistoryAsync(searchHistory: SearchHistory, configCiudad: ConfigCiudad, context: Context): Job = GlobalScope.launch(Dispatchers.IO) {
 
             val database = getDatabase(context)
 
