@@ -170,7 +170,7 @@ class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
         this.result = result
         steps.clear()
         for (leg in result.secondaryLegs) {
-            steps.add(legStep(leg, steps.isEmpty()))
+            steps.add(legStep(leg))
         }
         binding.tripStepRecycler.adapter?.notifyDataSetChanged()
         binding.progressDialog.hide()
@@ -181,15 +181,15 @@ class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
         val index = result.secondaryLegs.indexOf(leg)
         if (index < 0) return
         runOnUiThread {
-            steps[index] = legStep(leg, index == 0)
+            steps[index] = legStep(leg)
             binding.tripStepRecycler.adapter?.notifyItemChanged(index)
         }
     }
 
-    private fun legStep(leg: Leg, first: Boolean): Step {
+    private fun legStep(leg: Leg): Step {
         val name = if (leg.mode == "WALK") leg.to.name
             else listOfNotNull(leg.route ?: leg.routeName, leg.headsign).joinToString(" - ")
-        return Step(name, if (first) "DEPART" else "CONTINUE", null, null)
+        return Step(name, "CONTINUE", null, null)
     }
 
     /**
