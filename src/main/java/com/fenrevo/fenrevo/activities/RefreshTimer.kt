@@ -2,7 +2,7 @@ package com.fenrevo.fenrevo.activities
 
 import android.os.CountDownTimer
 import com.fenrevo.fenrevo.objects.CommonResult
-import e3.a0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
@@ -22,7 +22,7 @@ class RefreshTimer(
         val currentJob = refreshJob
         if (currentJob != null) {
             if (currentJob.isActive) {
-                refreshJob = GlobalScope.async(a0_2.c()) {
+                refreshJob = GlobalScope.async(Dispatchers.Main) {
                     val configCiudad = activity.getCityConfig()
                     // A result that is not a CommonResult throws inside the async block and fails
                     // the Deferred.
@@ -34,7 +34,7 @@ class RefreshTimer(
                 return
             }
         }
-        refreshJob = GlobalScope.async(a0_2.c()) {
+        refreshJob = GlobalScope.async(Dispatchers.Main) {
             val configCiudad = activity.getCityConfig()
             val searchResultForRefresh = activity.result as CommonResult
             ResultRefresher.refresh(configCiudad, searchResultForRefresh)

@@ -3,6 +3,7 @@ package com.fenrevo.fenrevo.activities
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.net.Uri
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.os.Handler
@@ -19,6 +20,9 @@ import app.databinding.ActivitySearchResultDetailsBinding
 import app.geo.TripDetailsRequest
 import app.util.AppUtils2
 import base.BaseActivity
+import com.facebook.common.executors.CallerThreadExecutor
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.imagepipeline.request.ImageRequestBuilder
 import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.objects.CityBikesStation
 import com.fenrevo.fenrevo.objects.CommonResult
@@ -43,6 +47,7 @@ import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.PolylineOptions
+import com.google.maps.android.ui.IconGenerator
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -110,10 +115,11 @@ class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
         activeLegCount = intent.getIntExtra("current_step_index", 0)
         intent.getParcelableExtra<CityBikesStation>("closest_bike_station_to_starting_point")?.let { bikeStations.add(it) }
         intent.getParcelableExtra<CityBikesStation>("closest_bike_station_to_ending_point")?.let { bikeStations.add(it) }
-        countdownTimer = ResultCancelTimer(
-            Ref.LongRef().apply { element = maxOf(result.endTime - System.currentTimeMillis(), 0L) },
-            Ref.ObjectRef(), this, 10_000L
-        )
+        selectedBikeStation = bikeStations.firstOrNull()
+        // Until the trip ends: transit itineraries refresh their realtime arrivals, others re-run their update.
+        val untilEnd = maxOf(result.endTime - System.currentTimeMillis(), 0L)
+        countdownTimer = if (result is CommonResult) RefreshTimer(untilEnd, this)
+            else ResultCancelTimer(Ref.LongRef().apply { element = untilEnd }, Ref.ObjectRef(), this, 10_000L)
 
         for (leg in result.secondaryLegs.filter { it.mode != "WALK" }) {
             AppUtils2.getTransportationTypeById(cityConfig!!.transportTypes, leg.transportTypeId)?.let { searchMarkers.add(it) }
@@ -138,6 +144,18 @@ class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
         countdownTimer?.cancel()
         handler.removeCallbacksAndMessages(null)
         super.onDestroy()
+    }
+
+    /** The bike stations of the trip's ends, with the city's bike icon (the start station selected). */
+    fun drawBikeStations() {
+        val iconUri = cityConfig?.conf?.bikeIcon
+        if (bikeStations.isEmpty() || iconUri.isNullOrEmpty()) return
+        val request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUri)).build()
+        val source = Fresco.getImagePipeline().fetchDecodedImage(request, this)
+        source.subscribe(
+            BikeIconSubscriber(source, request, this, IconGenerator.STYLE_WHITE, IconGenerator.STYLE_GREEN),
+            CallerThreadExecutor.getInstance()
+        )
     }
 
     fun getCityConfig(): ConfigCiudad = cityConfig!!
@@ -388,10 +406,15 @@ suspend fun loadRouteBlock(activity: SearchResultDetailsActivity) {
     for (leg in activity.result.secondaryLegs.filter { it.mode == "WALK" }) {
         LegPolylineCoroutine(activity, leg, count).forEach { activity.boundsBuilder.include(it) }
     }
+    activity.drawBikeStations()
     val result = activity.result
     if (result is CommonResult) {
         activity.fetchDataSuspend()
-        activity.applyResult(result)
+        coroutineScope {
+            val drawings = Ref.ObjectRef<ArrayList<Deferred<*>>?>()
+            drawings.element = ArrayList()
+            LegsRenderCoroutine(result, activity, true, true, drawings)
+        }
     } else {
         activity.applyResult(result)
     }
