@@ -554,7 +554,7 @@ class StopPictureAdapter(
      */
     private fun showFlagDialog(stopPicture: StopPicture) {
         val dialog = FlagReasonDialogFragment.newInstance(R.string.title_flag_reasons,
-            AppUtils2.stopPictureFlagReasons,
+            AppUtils2.stopPictureFlagReasons as ArrayList<Any>,
             object : FlagReasonDialogFragment.OnReasonSelectedListener {
                 override fun onReasonSelected(flagReasonRes: HashMap<*, *>?) {
                     reportPicture(stopPicture, flagReasonRes as HashMap<String, Any?>)

@@ -151,7 +151,7 @@ class StopPicturePagerAdapter(private val pictures: ArrayList<StopPicture>, priv
                     Toast.makeText(context, R.string.you_cant_upload_more_pictures, Toast.LENGTH_LONG).show()
                 } else {
                     if (AppUtils.getTakePictureIntent(context, "tmp_stop_pic.webp") != null)
-                        ActivityCompat.startActivityForResult(context as Activity, AppUtils.getTakePictureIntent(context, "tmp_stop_pic.webp"), 1, null)
+                        ActivityCompat.startActivityForResult(context as Activity, AppUtils.getTakePictureIntent(context, "tmp_stop_pic.webp")!!, 1, null)
                     else
                         Toast.makeText(context, "Fail", Toast.LENGTH_LONG).show()
                 }
