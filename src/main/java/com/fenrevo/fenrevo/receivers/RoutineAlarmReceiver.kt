@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import android.os.Parcelable
 import android.os.Bundle
 import androidx.core.app.NotificationCompat
 import androidx.preference.PreferenceManager
@@ -439,7 +440,7 @@ class RoutineAlarmReceiver : BroadcastReceiver() {
                 )
                 intent.putExtra(
                     "extra-result",
-                    searchResult
+                    searchResult as Parcelable?
                 )
 
                 // Si no, se abrirá la pantalla de lista de itinerarios
@@ -628,7 +629,7 @@ class RoutineAlarmReceiver : BroadcastReceiver() {
 
             val cancelTripModeIntent = Intent(context, NotificationActionClickReceiver::class.java)
             cancelTripModeIntent.putExtra("enable_background_tracking", true)
-            cancelTripModeIntent.putExtra("common_result", resultItinerary)
+            cancelTripModeIntent.putExtra("common_result", resultItinerary as Parcelable?)
             cancelTripModeIntent.putExtra("config_ciudad", configCiudad)
             cancelTripModeIntent.putExtra("key-is-opened-from-notification-or-deeplink", true)
 

@@ -7,13 +7,13 @@ import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
+import android.os.Parcelable
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.activities.SearchResultDetailsActivity
 import com.fenrevo.fenrevo.objects.CityData
 import com.fenrevo.fenrevo.objects.MotoTaxiDriver
-import com.fenrevo.fenrevo.objects.SearchResult
 import app.util.AppUtils2
 
 /**
@@ -30,7 +30,7 @@ class MotoTaxiTripService : Service() {
         driver = intent?.getParcelableExtra("moto-taxi-driver")
         startAddress = intent?.getStringExtra("start-address")
         endAddress = intent?.getStringExtra("end-address")
-        val result = intent?.getParcelableExtra<SearchResult>("extra-result")
+        val result = intent?.getParcelableExtra<Parcelable>("extra-result")
 
         val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         AppUtils2.createNotificationChannel(

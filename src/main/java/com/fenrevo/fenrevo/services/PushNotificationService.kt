@@ -12,6 +12,7 @@ import android.media.AudioAttributes
 import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Build
+import android.os.Parcelable
 import android.os.Bundle
 import android.util.Log
 import android.widget.Toast
@@ -340,7 +341,7 @@ class PushNotificationService(
         val minute = cal.get(Calendar.MINUTE)
         val timeToDestination = String.format("%02d:%02d", hour, minute)
         val resultDetailsIntent = Intent(context, SearchResultDetailsActivity::class.java)
-        resultDetailsIntent.putExtra("extra-result", Utils.selectedSearchResult)
+        resultDetailsIntent.putExtra("extra-result", Utils.selectedSearchResult as Parcelable?)
         resultDetailsIntent.putExtra("extra-config-ciudad", CityData.getInstance().config)
         resultDetailsIntent.putExtra("result-type", 9)
 
@@ -608,13 +609,13 @@ class PushNotificationService(
                     // The local broadcast updates open screens first; the trip service then takes
                     // over.
                     var intent = Intent("mototaxi")
-                    intent.putExtra("moto-taxi-driver", moToTaxiDriver)
+                    intent.putExtra("moto-taxi-driver", moToTaxiDriver as Parcelable)
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent)
 
                     // Start moto-taxi trip service
                     intent = Intent(mContext, MotoTaxiTripService::class.java)
-                    intent.putExtra("moto-taxi-driver", moToTaxiDriver)
-                    intent.putExtra("extra-result", Utils.selectedSearchResult)
+                    intent.putExtra("moto-taxi-driver", moToTaxiDriver as Parcelable)
+                    intent.putExtra("extra-result", Utils.selectedSearchResult as Parcelable?)
                     intent.putExtra("start-address", data["pickup_address"].toString())
                     intent.putExtra("moto-taxi-ride-id", data["taxi_ride_id"].toString())
                     intent.putExtra("end-address", data["dropoff_address"].toString())

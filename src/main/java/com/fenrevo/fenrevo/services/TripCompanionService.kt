@@ -283,7 +283,7 @@ class TripCompanionService : Service(), TripModeReceiver.ResultListener {
                             AppUtils2.setUserInVehicle(true)
                             AppUtils2.setInVehicleSince(System.currentTimeMillis())
                             val intent = Intent("user-is-in-vehicle").apply {
-                                putExtra("common_result", searchResult)
+                                putExtra("common_result", searchResult as Parcelable?)
                             }
                             sendBroadcast(intent)
                         }
@@ -1488,7 +1488,7 @@ class TripCompanionService : Service(), TripModeReceiver.ResultListener {
         )
         AppUtils2.tripModeIntent.putExtra(
             "search_result",
-            searchResult
+            searchResult as Parcelable?
         )
         AppUtils2.tripModeIntent.putExtra(
             "start_live_trip",
@@ -1510,11 +1510,11 @@ class TripCompanionService : Service(), TripModeReceiver.ResultListener {
             if (endBikeStation != null) {
                 AppUtils2.tripModeIntent.putExtra(
                     "closest_bike_station_to_starting_point",
-                    startBikeStation
+                    startBikeStation as Parcelable?
                 )
                 AppUtils2.tripModeIntent.putExtra(
                     "closest_bike_station_to_ending_point",
-                    endBikeStation
+                    endBikeStation as Parcelable?
                 )
             }
         }
@@ -1599,7 +1599,7 @@ class TripCompanionService : Service(), TripModeReceiver.ResultListener {
                             val bgTrackingIntent = Intent("action-bg-tracking").apply {
                                 putExtra("type", "routines_notif_action_click_bg_tracking")
                                 putExtra("enable_background_tracking", false)
-                                putExtra("common_result", commonResult)
+                                putExtra("common_result", commonResult as Parcelable?)
                                 putExtra("config_ciudad", configCiudad)
                             }
                             val bgTrackingPendingIntent = PendingIntent.getBroadcast(
@@ -1619,7 +1619,7 @@ class TripCompanionService : Service(), TripModeReceiver.ResultListener {
                             val bgTrackingIntent = Intent("action-bg-tracking").apply {
                                 putExtra("type", "routines_notif_action_click_bg_tracking")
                                 putExtra("enable_background_tracking", true)
-                                putExtra("common_result", commonResult)
+                                putExtra("common_result", commonResult as Parcelable?)
                                 putExtra("config_ciudad", configCiudad)
                             }
                             val bgTrackingPendingIntent = PendingIntent.getBroadcast(

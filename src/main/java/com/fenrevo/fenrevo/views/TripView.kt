@@ -5,6 +5,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.os.Parcelable
 import android.graphics.Canvas
 import android.util.AttributeSet
 import android.util.DisplayMetrics
@@ -118,7 +119,7 @@ class TripView : ConstraintLayout {
             val intent = Intent(context, RouteDetailsActivity::class.java)
             intent.putExtra("extra-config-ciudad", configCiudad)
             intent.putExtra("extra-shape-id", leg.shapeId)
-            intent.putExtra("extra-route", route)
+            intent.putExtra("extra-route", route as Parcelable)
             intent.putExtra("extra-open-status", true)
             ContextCompat.startActivity(context, intent, bundleOf())
         }
