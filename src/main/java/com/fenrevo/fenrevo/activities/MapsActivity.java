@@ -1270,7 +1270,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     public static ArrayList getMarkers(MapsActivity activity) {
-        return activity.markers3;
+        return activity.favPlaces;
     }
 
     public static boolean isActivityOpen() {
@@ -2352,8 +2352,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         // The FAB starts shrunk to its icon.
         fab.shrink();
         fab.setOnClickListener(v -> onClearBottomBarClicked(v));
-        // stopMarkers always holds this string as its first element after initializeViews.
-        stopMarkers.add("Transitly");
         searchBar = findViewById(2131362051);
         statusText = searchBar.findViewById(2131363517);
         if (this.getResources().getBoolean(2131034131)) {
@@ -3327,7 +3325,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     public static boolean isCityDataLoaded(MapsActivity activity) {
-        return activity.cityLoaded;
+        return activity.routesLoaded;
     }
 
     public static AlertDialog setActiveDialog(MapsActivity activity, AlertDialog dialog) {
@@ -3336,8 +3334,63 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     public static boolean setCityDataLoaded(MapsActivity activity, boolean loaded) {
-        activity.cityLoaded = loaded;
+        activity.routesLoaded = loaded;
         return loaded;
+    }
+
+    /** Recharge-spot mode: set by the recharge_spots link, the spots follow the camera. */
+    public static boolean isPermissionDenied(MapsActivity activity) {
+        return activity.cityLoaded;
+    }
+
+    public static boolean isNavigating(MapsActivity activity) {
+        return activity.cameraMoved;
+    }
+
+    /** Set to send the next heartbeat without waiting for the interval. */
+    public static boolean isRequestingLocation(MapsActivity activity) {
+        return activity.showingHeartbeat;
+    }
+
+    public static boolean setRequestingLocation(MapsActivity activity, boolean value) {
+        activity.showingHeartbeat = value;
+        return value;
+    }
+
+    /** The city's chat message count as last read from its document. */
+    public static long getLastUpdateTime(MapsActivity activity) {
+        return activity.reportSubmittedAt;
+    }
+
+    public static long setLastUpdateTime(MapsActivity activity, long count) {
+        activity.reportSubmittedAt = count;
+        return count;
+    }
+
+    /** The next onboarding step: after the routes tab a stop at the map centre, then the trip button. */
+    public static void continueShowcase(MapsActivity activity) {
+        if (activity.stopShowcaseShown) {
+            activity.showStartTripShowcase();
+        } else {
+            activity.stopShowcaseShown = true;
+            activity.showStopShowcase(activity.googleMap.getCameraPosition().target);
+        }
+    }
+
+    /** After the last onboarding step the map goes to the user, which the showcase held back. */
+    public static void finishShowcase(MapsActivity activity) {
+        activity.moveCameraTo(MapAction.CENTER_IN_MY_LOCATION, null, 0, null);
+    }
+
+    /** The favourite lists show the places just loaded. */
+    public static void updateMapView(MapsActivity activity) {
+        activity.placesAdapter.notifyDataSetChanged();
+        activity.favoritesAdapter.notifyDataSetChanged();
+    }
+
+    /** Closes the location wait dialog, if one is open. */
+    public static void dismissDialog(MapsActivity activity) {
+        if (activity.mLoadingDialog != null) activity.mLoadingDialog.dismiss();
     }
 
     public static int setSelectedIndex(MapsActivity activity, int index) {
@@ -3736,7 +3789,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                         Task<LocationSettingsResponse> task = AppUtils2.checkLocationSettings(MapsActivity.this);
                         task.addOnSuccessListener(response -> {
                             if(UalabeeUser.getInstance().getLocation()==null){
-                                resetRouteState(MapsActivity.this);
+                                requestLocationUpdates();
                             }else {
                                 if(!getCityBounds(MapsActivity.this).contains(new LatLng(UalabeeUser.getInstance().getLocation().getLatitude(), UalabeeUser.getInstance().getLocation().getLongitude()))){
                                     getLocationFab(MapsActivity.this).setVisibility(View.GONE);
@@ -4041,13 +4094,13 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                 boolean exists = false;
 
                                 // Only add reports that are not shown yet.
-                                for (UserReport stopReport : (ArrayList<UserReport>) MapsActivity.getStopMarkers(MapsActivity.this)) {
+                                for (UserReport stopReport : (ArrayList<UserReport>) MapsActivity.getUserReports(MapsActivity.this)) {
                                     if (stopReport.getId().equals(report.getId())) {
                                         exists = true;
                                     }
                                 }
                                 if (!exists) {
-                                    MapsActivity.getStopMarkers(MapsActivity.this).add(report);
+                                    MapsActivity.getUserReports(MapsActivity.this).add(report);
                                     MapsActivity.this.updateUserReportMarker(report, null);
                                 }
 
@@ -4539,8 +4592,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                     .getBoolean(getString(R.string.traffic_layer_enabled), false));
 
             stopMarkers.clear();
-            // The list is reset on every refresh and always starts with this "Ualabee" entry.
-            stopMarkers.add("Ualabee");
 
             titleText.setText(getString(R.string.search_destination));
 
@@ -4924,7 +4975,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 										getBadge(MapsActivity.this).setNumber((int) getLastRefreshTime(MapsActivity.this));
 										getBadge(MapsActivity.this).setVisible(true);
 										getPrefs(MapsActivity.this).edit().putLong("new_message_count_city_" + config.getCityId(), getLastRefreshTime(MapsActivity.this)).apply();
-										refreshData(MapsActivity.this);
+										MapsActivity.this.loadBadgeCounts();
 									}
 								}
 							}
@@ -5000,15 +5051,15 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 		}
 		requestDeviceLocation(this);
 		// The flag is set before the request goes out, so repeated calls never start a second ads
-		// request. Nothing here resets it.
+		// request while one is in flight; the request's completion clears it.
 		if (cityConfig != null && !adsRequested) {
 			adsRequested = true;
 			AdsByCityRequests.requestAdsByCity(cityConfig.getCityId()).addOnCompleteListener(new OnCompleteListener<Bundle>() {
 				@Override
 				public void onComplete(@NonNull Task<Bundle> task) {
 
-					// The showing-route flag is cleared whether or not the ads request succeeded.
-					setShowingRoute(MapsActivity.this, false);
+					// The requested flag is cleared whether or not the ads request succeeded.
+					setAdsRequested(MapsActivity.this, false);
 
 					if (task.isSuccessful()) {
 						Bundle obj = task.getResult();
@@ -5092,7 +5143,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                     // An empty cache draws nothing here and leaves the screen to the Firestore
                     // pass.
                     if (((List) task.getResult()).size() > 0) {
-                        MapsActivity.this.showAlertsAndReports(new ArrayList<>((Collection) task.getResult()), getStopMarkers(MapsActivity.this));
+                        MapsActivity.this.showAlertsAndReports(new ArrayList<>((Collection) task.getResult()), getUserReports(MapsActivity.this));
                     }
                     Date now = new Date(System.currentTimeMillis());
                     // First query: enabled alerts for this city and variant whose date_to is still
@@ -5109,9 +5160,9 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                     public void onComplete(Task openEndedTask) {
                                         if (openEndedTask.isSuccessful()) {// If both queries and the markers are empty, hide the panel
                                             // The panel is hidden only when both queries return
-                                            // nothing and no stop markers are shown. Cached alerts
+                                            // nothing and no user reports are loaded. Cached alerts
                                             // alone do not keep it visible.
-                                            if (((QuerySnapshot) endDateTask.getResult()).getDocuments().size() < 1 && ((QuerySnapshot) openEndedTask.getResult()).getDocuments().size() < 1 && getStopMarkers(MapsActivity.this).size() < 1) {
+                                            if (((QuerySnapshot) endDateTask.getResult()).getDocuments().size() < 1 && ((QuerySnapshot) openEndedTask.getResult()).getDocuments().size() < 1 && getUserReports(MapsActivity.this).size() < 1) {
                                                 getContentFrame(MapsActivity.this).setVisibility(View.GONE);
                                             } else {
                                                 // The list is rebuilt from scratch, so cached
@@ -5167,10 +5218,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                                                     @Override
                                                                     public void onComplete(Task insertTask) {
                                                                         // The map is reset after caching only if the insert
-                                                                        // reported true, no stop markers are shown and there
+                                                                        // reported true, no user reports are loaded and there
                                                                         // is no pending task.
-                                                                        if ((Boolean) insertTask.getResult() && getStopMarkers(MapsActivity.this).size() < 1 && getPendingTask(MapsActivity.this) == null) {
-                                                                            resetMapState(MapsActivity.this);
+                                                                        if ((Boolean) insertTask.getResult() && getUserReports(MapsActivity.this).size() < 1 && getPendingTask(MapsActivity.this) == null) {
+                                                                            invokeRefreshReports(MapsActivity.this);
                                                                         }
                                                                     }
                                                                 });
@@ -5184,9 +5235,9 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                                 }
                                                 // Runs even when the refreshed list is empty, so the
                                                 // stop display follows the latest query results.
-                                                MapsActivity.this.showAlertsAndReports(getBusStops(MapsActivity.this), getStopMarkers(MapsActivity.this));
+                                                MapsActivity.this.showAlertsAndReports(getBusStops(MapsActivity.this), getUserReports(MapsActivity.this));
                                                 if (isRouteVisible(MapsActivity.this)) {
-                                                    resetMapState(MapsActivity.this);
+                                                    invokeRefreshReports(MapsActivity.this);
                                                 }
                                             }
                                         } else { // The task failed, log the exception
@@ -6120,15 +6171,15 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                             // The missions view is shown only when the document
                                             // has a missions timestamp and the enable_missions
                                             // resource is true. In every other case it is hidden.
-                                            if (getMissionsView(MapsActivity.this) != null)
+                                            if (getStatusText(MapsActivity.this) != null)
                                                 if (getResources().getBoolean(R.bool.enable_missions)) {
-                                                    getMissionsView(MapsActivity.this).setVisibility(View.VISIBLE);
+                                                    getStatusText(MapsActivity.this).setVisibility(View.VISIBLE);
                                                 } else {
-                                                    getMissionsView(MapsActivity.this).setVisibility(View.GONE);
+                                                    getStatusText(MapsActivity.this).setVisibility(View.GONE);
                                                 }
                                         } else {
-                                            if (getMissionsView(MapsActivity.this) != null)
-                                                getMissionsView(MapsActivity.this).setVisibility(View.GONE);
+                                            if (getStatusText(MapsActivity.this) != null)
+                                                getStatusText(MapsActivity.this).setVisibility(View.GONE);
                                         }
                                         if (document.contains("action_types_updated_at")) {
                                             long remoteValue = document.getTimestamp("action_types_updated_at").toDate().getTime();
@@ -6182,7 +6233,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                                 // refreshUserTask runs only when levels come from a
                                                 // non-empty cache. A newer remote timestamp calls
                                                 // loadLevels instead.
-                                                refreshUserTask(MapsActivity.this);
+                                                MapsActivity.this.initializeUser();
                                             } else {
                                                 MapsActivity.this.fetchLevels();
 
@@ -6214,7 +6265,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                                     return;
                                                 }
 
-                                                refreshUserTask(MapsActivity.this);
+                                                MapsActivity.this.initializeUser();
                                             } else {
                                                 MapsActivity.this.fetchChatWarningLevels();
                                             }
@@ -7489,12 +7540,12 @@ public final void showOnboardingDialog(){
                     // state.
                     AppUtils2.getFirestore().document("global/maintenance/alerts/" + report.getId() + "/approvals/" + UalabeeUser.getInstance().getUserId()).get().addOnCompleteListener(task2 -> updateButtons(report, task2));
                 }
-                getRouteAdapter(MapsActivity.this).animate().setInterpolator(new AnticipateOvershootInterpolator()).alpha(1f).scaleX(1f).scaleY(1f).setDuration(1000).start();
+                getChatCard(MapsActivity.this).animate().setInterpolator(new AnticipateOvershootInterpolator()).alpha(1f).scaleX(1f).scaleY(1f).setDuration(1000).start();
                 // Captured so the click handler can show the new total without reading the
                 // document again. For example, 4 approvals become "5" after this user's approval
                 // is written.
                 final long approvalCount = approvals;
-                getInfoCard(MapsActivity.this).setOnClickListener(new View.OnClickListener() {
+                getApprovalCard(MapsActivity.this).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view2) {
                         // Same update check as the flag button. An outdated app version records no
@@ -7571,20 +7622,20 @@ public final void showOnboardingDialog(){
                         } else {
                             getStatusText2(MapsActivity.this).setText((int) R.string.you_can_still_quiet_this);
                             getIconImage(MapsActivity.this).setColorFilter(ContextCompat.getColor(MapsActivity.this, R.color.black_translucent_70));
-                            getInfoCard(MapsActivity.this).setEnabled(true);
+                            getApprovalCard(MapsActivity.this).setEnabled(true);
                         }
                     } else {
                         getStatusText2(MapsActivity.this).setText((int) R.string.you_can_still_quiet_this);
                         getIconImage(MapsActivity.this).setColorFilter(ContextCompat.getColor(MapsActivity.this, R.color.black_translucent_70));
-                        getInfoCard(MapsActivity.this).setEnabled(true);
+                        getApprovalCard(MapsActivity.this).setEnabled(true);
                     }
                 } else {
-                    getInfoCard(MapsActivity.this).setEnabled(false);
+                    getApprovalCard(MapsActivity.this).setEnabled(false);
                 }
                 // Both cards grow from the zero scale set when the sheet opened. This runs on
                 // every branch, so the cards always appear once the lookup finishes.
-                getInfoCard(MapsActivity.this).animate().setInterpolator(new AnticipateOvershootInterpolator()).alpha(1f).scaleX(1f).scaleY(1f).setDuration(1000).start();
-                getRouteCard(MapsActivity.this).animate().setInterpolator(new AnticipateOvershootInterpolator()).alpha(1f).scaleX(1f).scaleY(1f).setDuration(1000).start();
+                getApprovalCard(MapsActivity.this).animate().setInterpolator(new AnticipateOvershootInterpolator()).alpha(1f).scaleX(1f).scaleY(1f).setDuration(1000).start();
+                getChatCard(MapsActivity.this).animate().setInterpolator(new AnticipateOvershootInterpolator()).alpha(1f).scaleX(1f).scaleY(1f).setDuration(1000).start();
             }
         });
         // This event is logged on every opening of the sheet. Unlike the click handlers, it reads
@@ -7624,6 +7675,7 @@ public final void showOnboardingDialog(){
     public Task urlActionTask;
     public View menuContainer;
     public View showcaseAnchorView;
+    public boolean stopShowcaseShown = false;
     public final ArrayList<Marker> adMapMarkers = new ArrayList<>();
     public final ArrayList cachedItems = new ArrayList<>();
 
@@ -7992,12 +8044,12 @@ public final void showOnboardingDialog(){
                     // (420, 780). The integer division drops half a pixel when the size is odd.
                     centerY = screenPos.y - (anchorSizePx / 2);
                     float finalCenterX = centerX - (anchorSizePx / 2);
-                    getShowcaseAnchor(MapsActivity.this).setX(finalCenterX);
-                    getShowcaseAnchor(MapsActivity.this).setY(centerY);
+                    getAnchorView(MapsActivity.this).setX(finalCenterX);
+                    getAnchorView(MapsActivity.this).setY(centerY);
                     CoordinatorLayout.LayoutParams lp = new CoordinatorLayout.LayoutParams(anchorSizePx, anchorSizePx);
-                    getShowcaseAnchor(MapsActivity.this).setLayoutParams(lp);
+                    getAnchorView(MapsActivity.this).setLayoutParams(lp);
                     new MaterialShowcaseView.Builder(MapsActivity.this)
-                            .setTarget(getShowcaseAnchor(MapsActivity.this))
+                            .setTarget(getAnchorView(MapsActivity.this))
                             .setTitleText(getResources().getString(R.string.show_case_title))
                             .setFadeDuration(1)
                             .setDismissOnTargetTouch(false)
@@ -8389,7 +8441,7 @@ public final void showOnboardingDialog(){
          }
 
          this.cityPrefs.edit().putString("pref-warning-levels", (new Gson()).toJson(AppUtils2.warningLevels)).apply();
-         this.applyWarningLevels();
+         this.initializeUser();
       }
 
    }
@@ -10231,11 +10283,11 @@ public final void showOnboardingDialog(){
                         AppUtils2.logEvent(MapsActivity.this, "use_my_location",bundle);
 
                     } else {
-                        AppUtils2.makeSnackbar(getBannerView(MapsActivity.this), R.string.resource_not_available, Snackbar.LENGTH_LONG)
+                        AppUtils2.makeSnackbar(view, R.string.resource_not_available, Snackbar.LENGTH_LONG)
                                 .setAction(2132018357, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        onItemClicked(MapsActivity.this, id, getBannerView(MapsActivity.this));
+                                        useMyLocation(id, view);
                                     }
                                 });
                     }
@@ -10243,11 +10295,11 @@ public final void showOnboardingDialog(){
                     Log.e("MapsActivity", task.getException().toString(), task.getException());
                     FirebaseCrashlytics.getInstance().log("E/" + this.getClass().getName() + "MapsActivity.onComplete:Route: " + AppUtils2.getDebugInfo());
                     FirebaseCrashlytics.getInstance().recordException(task.getException());
-                    AppUtils2.makeTextSnackbar(getBannerView(MapsActivity.this), "No hay ubicación disponible. Reintente nuevamente...", Snackbar.LENGTH_LONG)
+                    AppUtils2.makeTextSnackbar(view, "No hay ubicación disponible. Reintente nuevamente...", Snackbar.LENGTH_LONG)
                             .setAction(2132018358, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    onItemClicked(MapsActivity.this, id, getBannerView(MapsActivity.this));
+                                    useMyLocation(id, view);
                                 }
                             });
                 }
@@ -11036,12 +11088,13 @@ public final void showOnboardingDialog(){
                         }
                     } else {
 
-                        // When isPermissionDenied holds, the camera goes to moveToCoordinates
-                        // unless isNavigating is set. In that case only the flag is cleared.
+                        // In recharge-spot mode (cityLoaded, set by the recharge_spots link) the
+                        // spots around the camera are loaded unless the camera was moved by the
+                        // app (cameraMoved). In that case only the flag is cleared.
                         if (!isNavigating(MapsActivity.this)) {
                             invokeShowDistanceTo(MapsActivity.this, 1000.0, getMap(MapsActivity.this).getCameraPosition().target);
                         } else {
-                            setNavigating(MapsActivity.this, false);
+                            setCameraMoved(MapsActivity.this, false);
                         }
                     }
                 }
@@ -11054,11 +11107,11 @@ public final void showOnboardingDialog(){
                         updateUserReportMarker((UserReport) marker.getTag(), marker);
                     }
 
-                    // applyZoom runs only after the camera has moved at least 40 from the last
+                    // The ad markers are updated only after the camera has moved at least 40 from the last
                     // applied point, or when none is stored yet.
                     if (getCurrentLatLng(MapsActivity.this) == null || AppUtils2.distanceBetween(getCurrentLatLng(MapsActivity.this), getMap(MapsActivity.this).getCameraPosition().target) >= 40) {
                         setCurrentLatLng(MapsActivity.this, getMap(MapsActivity.this).getCameraPosition().target);
-                        applyZoom(MapsActivity.this, getMap(MapsActivity.this).getCameraPosition().zoom);
+                        MapsActivity.this.updateAdsMarkers(getMap(MapsActivity.this).getCameraPosition().zoom);
                     }
                 }
 
@@ -11143,14 +11196,14 @@ public final void showOnboardingDialog(){
                                 boolean add = true;
                                 // Duplicates are found by id through a linear scan of the stored
                                 // reports. Only reports with new ids are stored and drawn.
-                                for (UserReport currentReport : (ArrayList<UserReport>) getStopMarkers(MapsActivity.this)) {
+                                for (UserReport currentReport : (ArrayList<UserReport>) getUserReports(MapsActivity.this)) {
                                     if (currentReport.getId().equals(report.getId())) {
                                         add = false;
                                     }
                                 }
 
                                 if (add) {
-                                    getStopMarkers(MapsActivity.this).add(report);
+                                    getUserReports(MapsActivity.this).add(report);
                                     runOnUiThread(() -> addReportMarker(report));
                                 }
                             }
@@ -11165,7 +11218,7 @@ public final void showOnboardingDialog(){
                 // A null marker argument lets updateUserReportMarker create the marker rather than
                 // update an existing one.
                 updateUserReportMarker(report, null);
-                MapsActivity.this.showAlertsAndReports(getBusStops(MapsActivity.this), getStopMarkers(MapsActivity.this));
+                MapsActivity.this.showAlertsAndReports(getBusStops(MapsActivity.this), getUserReports(MapsActivity.this));
             }
 
             private void showNearbyStops(Object[] result, float initialZoom) {
@@ -11194,9 +11247,9 @@ public final void showOnboardingDialog(){
                             callDrawJsonMarkers(MapsActivity.this, affectedRoutes, initialZoom);
                         }
                     } else {
-                        // A null affected-routes array clears getStopMarkers2 the same way. The
+                        // A null heartbeat array clears the heartbeat markers the same way. The
                         // cached JSON is kept.
-                        Iterator<Marker> iterator = getStopMarkers2(MapsActivity.this).iterator();
+                        Iterator<Marker> iterator = getPendingMarkers(MapsActivity.this).iterator();
                         while (iterator.hasNext()) {
                             Marker marker = iterator.next();
                             marker.remove();
@@ -12196,7 +12249,7 @@ public final void showOnboardingDialog(){
                         // hidden.
                         long count = getPrefs(MapsActivity.this).getLong("pref-key-latest-heartbeat-count", 1);
                         if (count > minCount) {
-                            scheduleRefresh(MapsActivity.this, count);
+                            MapsActivity.this.showActiveUsersBanner(count);
                         } else {
                             getFilterPanel(MapsActivity.this).setVisibility(View.GONE);
                         }
@@ -12236,7 +12289,7 @@ public final void showOnboardingDialog(){
                                         // interval can still decide whether to schedule a refresh.
                                         getPrefs(MapsActivity.this).edit().putLong("pref-key-latest-heartbeat-count", count).apply();
                                         if (count > minCount) {
-                                            scheduleRefresh(MapsActivity.this, count);
+                                            MapsActivity.this.showActiveUsersBanner(count);
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
