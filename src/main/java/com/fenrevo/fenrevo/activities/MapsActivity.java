@@ -4,9 +4,6 @@ import com.appenguin.onboarding.ToolTip;
 import com.appenguin.onboarding.ToolTipView;
 import app.adapters.AffectedRoutesAdapter;
 import app.adapters.FavPlacesAdapter;
-import adapters.FavoritePlacesAdapter;
-import adapters.FavoritesAdapter;
-import analytics.AnalyticsManager;
 import android.Manifest;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
@@ -42,6 +39,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
@@ -103,7 +101,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapters.AcquisitionChannelAdapter;
 import app.adapters.AffectedRouteAdapter;
 import app.adapters.AlertAdapter;
-import app.adapters.BottomSheetController;
+import app.adapters.MapBottomBar;
 import app.adapters.FavPlacesAdapter2;
 import app.adapters.HomeActionAdapter;
 import app.adapters.MarkerInfoAdapter;
@@ -111,12 +109,12 @@ import app.adapters.PlaceAutocompleteAdapter;
 import app.adapters.ReportAdapter;
 import app.adapters.ReportTypeAdapter;
 import app.adapters.RouteSummaryAdapter;
-import app.analytics.AnalyticsClient;
+import analytics.AnalyticsClient;
 import app.dialog.AlertDetailsDialog;
 import app.dialog.BottomSheetDialog2;
 import app.dialog.ContestEntryDialog;
 import app.dialog.DiscountCouponDialog;
-import app.dialog.DurationSelectDialog;
+import app.dialog.DurationDialogFragment;
 import app.dialog.ItemListDialog;
 import app.dialog.OpenAppDialog;
 import app.dialog.RateAppSheet;
@@ -268,10 +266,8 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 import com.theartofdev.edmodo.cropper.CropImage;
 import config.AppInfo;
-import data.SavedPlace;
+import app.places.SavedPlace;
 import database.MissionDao;
-import dialogs.OptionsDialog;
-import dialogs.StopBottomSheet;
 import com.airbnb.lottie.LottieProperty;
 import com.airbnb.lottie.SimpleColorFilter;
 import com.airbnb.lottie.model.KeyPath;
@@ -313,12 +309,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import uk.co.deanwild.materialshowcaseview.IShowcaseListener;
-import ui.HintBubble;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 import util.CommonUtils;
 import util.MapPreferences;
 import util.NotificationPermissionHelper;
-import utils.CommonUtils;
 import utils.LocationHelper;
 
 
@@ -452,7 +446,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public View sheetAnchorView;
     public TextView reporterLabel2;
     public View headerView;
-    public ImageView reportPhoto;
+    public SimpleDraweeView reportPhoto;
     public LinearLayout cardTypeLayout;
     public ConstraintLayout rootLayout;
     public RelativeLayout bottomBar;
@@ -483,7 +477,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public ExtendedFloatingActionButton reportFab;
     public RelativeLayout searchBar;
     public ImageView iconView;
-    public RelativeLayout bottomLayout;
+    public LinearLayout bottomLayout;
     public boolean isSheetExpanded;
     public Dialog reviewDialog;
     public BadgeDrawable badge;
@@ -514,7 +508,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public LinearLayout filterLayout;
     public SimpleDraweeView profileImage;
     public AppUtils2.AddPlaceListener addPlaceListener;
-    public ImageView reportTypeIcon;
+    public SimpleDraweeView reportTypeIcon;
     public TextView addressLabel;
     public TextView hintText;
     public TextView statusText;
@@ -576,7 +570,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
      * fire until the field is replaced.
      */
     public Task destinationTask = new TaskCompletionSource<>().getTask();
-    public ArrayList affectedRoutes = new ArrayList<>();
+    public ArrayList<AffectedRoute> affectedRoutes = new ArrayList<>();
     public final ArrayList searchResults = new ArrayList<>();
     public ArrayList recentSearches = new ArrayList<>();
     public ArrayList userReports = new ArrayList<>();
@@ -593,7 +587,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public int requestedCityId = -1;
     public String lastAction = "-1";
     public boolean locationSaved = false;
-    public ArrayList alerts = new ArrayList<>();
+    public ArrayList<Alert> alerts = new ArrayList<>();
     public boolean isRefreshing = false;
     public boolean firstLocation = true;
     public boolean geoIntent = false;
@@ -829,7 +823,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public TextView subtitle;
     public boolean isMapLoaded;
     public final ArrayList markers3 = new ArrayList<>();
-    public ArrayList adMarkers = null;
+    public ArrayList<Ad> adMarkers = null;
     public boolean useCachedCityConfig = true;
     public ArrayList bikeStations = new ArrayList<>();
     public long lastRefreshMillis = 0L;
@@ -1361,13 +1355,13 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public View onlineLayout;
     public String iconA;
     public String iconB;
-    public BottomSheetController bottomSheetController;
+    public MapBottomBar bottomSheetController;
     public RelativeLayout filterPanel;
     public FrameLayout bottomPadFrame;
     public RecyclerView reportTypeList;
     public TextView reportTitle;
     public LinearLayoutCompat actionPanel;
-    public final ArrayList favPlaces = new ArrayList<>();
+    public final ArrayList<FavPlace> favPlaces = new ArrayList<>();
     public ArrayList cachedCityCenters = null;
     public boolean bikeStationsLoaded = false;
     public boolean pendingModeration = false;
@@ -2163,7 +2157,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public TextView reportTitleView;
     public int selectedPosition;
     public Task locationTask;
-    public HintBubble hintBubble;
     public View markerOverlayView;
     public ImageView iconImage;
     public SharedPreferences notBackupPrefs;
@@ -2176,7 +2169,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public AutoCompleteTextView searchInput;
     public String reportTitleText;
     public ImageView chevronIcon;
-    public AppUtils.ResultCallback resultCallback;
+    public AppUtils2.ResultCallback resultCallback;
     public ImageView photoImage;
     public String reportTypeValue;
     public boolean sendPmfNotification = true;
@@ -3296,8 +3289,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.mapShapes;
     }
 
-    public static HintBubble getHintBubble(MapsActivity activity) {
-        return activity.hintBubble;
+    public static ToolTipView getHintBubble(MapsActivity activity) {
+        return activity.toolTipView2;
     }
 
     public static ArrayList getAds(MapsActivity activity) {
@@ -3841,7 +3834,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public BroadcastReceiver connectivityChangeReceiver;
     public Task configResultListener;
     public ToolTipView toolTipView2;
-    public BottomSheetController favoritesAdapter;
+    public MapBottomBar favoritesAdapter;
     public TextView descriptionTextView;
     public TextView distanceTextView;
     public ArrayList ads = null;
@@ -4427,7 +4420,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public ArrayList<Object> alertTypes = new ArrayList<>();
 
     public int iconBaseSize;
-    public FavPlacesAdapter placesAdapter;
+    public FavPlacesAdapter2 placesAdapter;
 
     /**
      * Handles one favourites snapshot. A task is appended to tasks first, so the caller gets one
@@ -5728,7 +5721,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
      * This is in dp, the size of the gray dot used below MIN_ZOOM_EXPENDIO.
      */
     private static final int EXPENDIO_ICON_SIZE_GRAY = 8;
-    public AppUtils.AddPlaceListener favListener;
+    public AppUtils2.AddPlaceListener favListener;
     public AppUtils.DeleteStopListener deleteListener;
     public final ArrayList markers2 = new ArrayList<Marker>();
 
@@ -6004,7 +5997,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                     favRecu.setAdapter(placesAdapter);
                     // Crear una instancia del adaptador para los favoritos
 
-                    favoritesAdapter = new BottomSheetController(favPlaces, favListener, cachedStops, true, cityConfig, this, FirebaseRemoteConfig.getInstance().getBoolean("ex_favorite_menu_redesign"));
+                    favoritesAdapter = new MapBottomBar(favPlaces, favListener, cachedStops, true, cityConfig, this, FirebaseRemoteConfig.getInstance().getBoolean("ex_favorite_menu_redesign"));
 
                     // Configurar el RecyclerView con el adaptador
                     favRecycler.setAdapter(favoritesAdapter);
@@ -6076,7 +6069,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public TextView txtOrigin;
     public ConstraintLayout mainLayout;
     public ExtendedFloatingActionButton extendedFab;
-    public AppUtils.Listener listener;
     public final MapState mapState = new MapState();
     public final ArrayList bottomBarButtons = new ArrayList<>();
     public boolean firstLaunch = true;
@@ -6101,8 +6093,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                 reportType.setSelected(false);
                             }
                             type.setSelected(true);
-                            ((ReportTypeAdapter) getReportTypeList(MapsActivity.this).getAdapter()).setItems(getReportTypes(MapsActivity.this));
-                            ((ReportTypeAdapter) getReportTypeList(MapsActivity.this).getAdapter()).setItems(getReportTypes(MapsActivity.this));
+                            ((ReportTypeAdapter) getReportTypeList(MapsActivity.this).getAdapter()).setReportTypes(getReportTypes(MapsActivity.this));
+                            ((ReportTypeAdapter) getReportTypeList(MapsActivity.this).getAdapter()).setReportTypes(getReportTypes(MapsActivity.this));
                             getReportTypeList(MapsActivity.this).getAdapter().notifyDataSetChanged();
                         }
 
@@ -6443,7 +6435,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         intent.putExtra("position-b", new LatLng(legPoint.getLat(),legPoint.getLon()));
         intent.putExtra("ads-rotation-time-stop-details", adRotationTime);
         intent.putExtra("extra-config-ciudad", cityConfig);
-        intent.putExtra("extra-result", result);
+        intent.putExtra("extra-result", (Parcelable) result);
         intent.putExtra("result-type", 0);
         startActivity(intent);
 
@@ -7863,11 +7855,11 @@ public final void showOnboardingDialog(){
 
         UalabeeUser.getInstance().setUserProperty(getApplicationContext(), "app_scoring_sent", "true");
         // One timestamp feeds both the Firebase user property and the cached bundle, and then the
-        // whole bundle is pushed to AnalyticsManager.
+        // whole bundle is pushed to AnalyticsClient.
         long timestamp = new Date().getTime();
         FirebaseAnalytics.getInstance(this).setUserProperty("app_scoring_sent_at", String.valueOf(timestamp));
         UalabeeUser.userPropsBundle.putLong("app_scoring_sent_at", timestamp);
-        AnalyticsManager.getInstance().setUserProperties(CommonUtils.bundleToMap(UalabeeUser.userPropsBundle));
+        AnalyticsClient.getInstance().setUserProperties(CommonUtils.bundleToMap(UalabeeUser.userPropsBundle));
 
         String packageName = getPackageName();
         try {
@@ -9955,7 +9947,7 @@ public final void showOnboardingDialog(){
             affectedRoutes.clear();
             affectedRoutes.addAll(routesCopy);
             affectedRoutesList.setAdapter(null);
-            affectedRoutesList.setAdapter(new AffectedRoutesAdapter(affectedRoutes, true));
+            affectedRoutesList.setAdapter(new AffectedRouteAdapter(affectedRoutes, true));
         }
         // The hint fades in when there is at most one affected route, even if the list has no
         // adapter.
@@ -11031,7 +11023,7 @@ public final void showOnboardingDialog(){
 
                             getDistanceText(MapsActivity.this).animate().setDuration(200).alpha(0.0f).withEndAction(() -> hideLoadingIndicator()).start();
 
-                            Task<ArrayList> task = AffectedRoutesFetcher.fetchAffectedRoutes(getMap(MapsActivity.this).getCameraPosition().target, getCityConfig(MapsActivity.this), MapsActivity.this);
+                            Task<ArrayList> task = (Task) AffectedRoutesFetcher.fetchAffectedRoutes(getMap(MapsActivity.this).getCameraPosition().target, getCityConfig(MapsActivity.this), MapsActivity.this);
                             task.addOnCompleteListener(new OnCompleteListener<ArrayList>() {
                                 @Override
                                 public void onComplete(@androidx.annotation.NonNull Task<ArrayList> task) {
@@ -11334,12 +11326,12 @@ public final void showOnboardingDialog(){
         boolean reviewAlarmSet = defaultPrefs.getBoolean("app_review_notification_alarm_set", false);
         boolean welcomeShown = defaultPrefs.getLong("welcome_notification_shown_at", -1L) > 0L;
         if (reviewPromptEligible && !reviewTimeSet && !reviewAlarmSet && welcomeShown) {
-            new AlarmManagerBroadcastReceiver().scheduleAlarm(this, 0);
+            new AlarmManagerBroadcastReceiver().setAlarm(this, 0);
         }
         // Only the presence of the key marks the first-launch alarm as done. The stored value,
         // false, is never read here, so alarm type 1 is scheduled once per install.
         if (!prefs.contains("pref-key-first-launch")) {
-            new AlarmManagerBroadcastReceiver().scheduleAlarm(this, 1);
+            new AlarmManagerBroadcastReceiver().setAlarm(this, 1);
             prefs.edit().putBoolean("pref-key-first-launch", false).apply();
         }
         // Both the remote flag and the resource boolean must be true. The saved flag is written
@@ -11349,7 +11341,7 @@ public final void showOnboardingDialog(){
         boolean dataCollectionAlertSaved = prefs.getBoolean("data_collection_alert_saved", false);
         if (dataCollectionEnabled && !dataCollectionAlertSaved) {
             prefs.edit().putBoolean("data_collection_alert_saved", true).apply();
-            new AlarmManagerBroadcastReceiver().scheduleAlarm(this, 3);
+            new AlarmManagerBroadcastReceiver().setAlarm(this, 3);
         }
         // Clearing the data keeps a deep link from being handled again after the activity comes
         // back.
@@ -11595,7 +11587,7 @@ public final void showOnboardingDialog(){
         boolean incentiveAlarmSet = prefs.getBoolean("incentive_notification_alarm_set", false);
         // Incentive alarm type 5 requires both remote flags and no stored alarm flag.
         if (showIncentive && incentiveEnabled && !incentiveAlarmSet) {
-            new AlarmManagerBroadcastReceiver().scheduleAlarm(this, 5);
+            new AlarmManagerBroadcastReceiver().setAlarm(this, 5);
         }
     }
 
@@ -12049,7 +12041,7 @@ public final void showOnboardingDialog(){
     }
 
     public final void showReportDurationDialog2(View view) {
-        DurationSelectDialog durationDialog = DurationSelectDialog.createInstance();
+        DurationDialogFragment durationDialog = DurationDialogFragment.createInstance();
         durationDialog.show(this.getSupportFragmentManager(), "report_set_duration");
         durationDialog.setCallback(map -> applyTitleFromMap(map));
     }
@@ -12169,9 +12161,9 @@ public final void showOnboardingDialog(){
     }
 
 
-    public final void scheduleAlarm(Task<Boolean> task) {
+    public final void scheduleAlarm(Task<?> task) {
         // The alarm is set only when the task succeeded and returned true.
-        if (task.isSuccessful() && task.getResult()) {
+        if (task.isSuccessful() && Boolean.TRUE.equals(task.getResult())) {
             AlarmManagerBroadcastReceiver alarm = new AlarmManagerBroadcastReceiver();
             alarm.setAlarm(this, 4);
         }

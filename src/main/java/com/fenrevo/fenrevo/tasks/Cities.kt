@@ -16,6 +16,7 @@ import java.lang.reflect.Type
 import java.util.concurrent.Executors
 
 /** The Gson type of a city configuration (the cached "last-city-config-v1" and the server's answer). */
+@JvmField
 val configCiudadType: Type = object : TypeToken<ConfigCiudad>() {}.type
 val cityConfigType: Type = configCiudadType
 val configType: Type = configCiudadType
