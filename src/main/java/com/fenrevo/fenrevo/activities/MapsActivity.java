@@ -1889,6 +1889,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.anchorView;
     }
 
+    public static ImageView getIconImage(MapsActivity activity) {
+        return activity.iconImage;
+    }
+
     public static boolean getAdsConfigLoadStarted(MapsActivity activity) {
         return activity.adsConfigLoadStarted;
     }
@@ -9864,7 +9868,7 @@ public final void showOnboardingDialog(){
                         closeReportPanel();
                         // The display name is URL-encoded for the referrerName query parameter.
                         String displayName = FirebaseAuth.getInstance().getCurrentUser().getDisplayName();
-                        shareReport("https://reports.example/user_reports/" + result.getString("report_id") + "?invitedby="
+                        showReportToast("https://reports.example/user_reports/" + result.getString("report_id") + "?invitedby="
                                 + UalabeeUser.getInstance().getUserId() + "&referrerName=" + Uri.encode(displayName)
                                 + "&logEvent=share_user_report",
                                 "Reporte de " + reportTypeTitle.getText().toString() + " - " + report.getString("address"),

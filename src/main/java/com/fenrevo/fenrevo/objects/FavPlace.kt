@@ -40,6 +40,10 @@ class FavPlace(
 
     val latLng: LatLng get() = LatLng(location.latitude, location.longitude)
 
+    /** The fields of a document of the user's saved places, as the document constructor reads them. */
+    fun toMap(): HashMap<String, Any?> =
+        hashMapOf("name" to name, "location" to location, "city_id" to cityId, "type" to type, "address" to address)
+
     private fun rank(): Int = when (type) { "home" -> 0; "work" -> 1; "add_place_placeholder" -> 3; else -> 2 }
 
     override fun compareTo(other: FavPlace): Int = rank().compareTo(other.rank())
