@@ -5637,7 +5637,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
      */
     public final void awaitAndHandleUrlAction() {
         try {
-            Tasks.await(configTask);
+            Tasks.await(configResultListener);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -7676,11 +7676,11 @@ public final void showOnboardingDialog(){
     public final ArrayList cachedItems = new ArrayList<>();
 
     /**
-     * The background thread is started in both cases, including when there is no URL action task
-     * and user reports are loaded instead.
+     * The background thread waits for the user reports load (started here when none was started
+     * yet) and then opens the report the link named.
      */
     public final void handlePendingUrlAction() {
-        if (urlActionTask == null) {
+        if (configResultListener == null) {
             loadUserReports();
         }
         new Thread(() -> awaitAndHandleUrlAction()).start();
@@ -9429,7 +9429,6 @@ public final void showOnboardingDialog(){
      */
     public static boolean pinSelectionMode;
     public TextView durationLabel;
-    public String bikeStationIconUrl;
     public String currentAddress;
     public Dialog messageDialog;
     public TextView reportTypeTitle;
@@ -9517,14 +9516,14 @@ public final void showOnboardingDialog(){
             iterator.remove();
         }
         if (zoom > 15.0F && bikeStations.size() != 0) {
-            ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(bikeStationIconUrl)).build();
+            ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(getBikeTransportType(this).getIcon())).build();
             DataSource dataSource = Fresco.getImagePipeline().fetchDecodedImage(request, this);
             dataSource.subscribe(new BaseBitmapDataSubscriber() {
                 public final void addStationMarkers(LatLng lng, float markerZoom, Bitmap bitmap) {
                     try {
                         MapsActivity activity = MapsActivity.this;
                         Bitmap circleBitmap = AppUtils2.createCircleBitmap(activity,
-                                Color.parseColor(MapsActivity.getBikeStationColor(activity)), 16, 16, 3);
+                                Color.parseColor(MapsActivity.getBikeTransportType(activity).getColor()), 16, 16, 3);
                         int iconSize = AppUtils2.dpToPx(25.0F, MapsActivity.this);
                         for (CityBikesStation station : (ArrayList<CityBikesStation>) MapsActivity.getBikeStations(MapsActivity.this)) {
                             // Only stations within distance 800 of the center, as computed by
@@ -11647,11 +11646,11 @@ public final void showOnboardingDialog(){
         activity.recreate();
     }
 
-    /** Bike station markers take the colour of the city's bike transport type (id 5). */
-    public static String getBikeStationColor(MapsActivity activity) {
+    /** Bike station markers take the icon and colour of the city's bike transport type (id 5). */
+    public static TransportType getBikeTransportType(MapsActivity activity) {
         for (TransportType type : activity.cityConfig.getTransportTypes()) {
             if (type.getTransportTypeId() == 5) {
-                return type.getColor();
+                return type;
             }
         }
         return null;
