@@ -4,9 +4,6 @@ import com.appenguin.onboarding.ToolTip;
 import com.appenguin.onboarding.ToolTipView;
 import app.adapters.AffectedRoutesAdapter;
 import app.adapters.FavPlacesAdapter;
-import adapters.FavoritePlacesAdapter;
-import adapters.FavoritesAdapter;
-import analytics.AnalyticsManager;
 import android.Manifest;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
@@ -42,6 +39,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
@@ -103,7 +101,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapters.AcquisitionChannelAdapter;
 import app.adapters.AffectedRouteAdapter;
 import app.adapters.AlertAdapter;
-import app.adapters.BottomSheetController;
+import app.adapters.MapBottomBar;
 import app.adapters.FavPlacesAdapter2;
 import app.adapters.HomeActionAdapter;
 import app.adapters.MarkerInfoAdapter;
@@ -111,12 +109,12 @@ import app.adapters.PlaceAutocompleteAdapter;
 import app.adapters.ReportAdapter;
 import app.adapters.ReportTypeAdapter;
 import app.adapters.RouteSummaryAdapter;
-import app.analytics.AnalyticsClient;
+import analytics.AnalyticsClient;
 import app.dialog.AlertDetailsDialog;
 import app.dialog.BottomSheetDialog2;
 import app.dialog.ContestEntryDialog;
 import app.dialog.DiscountCouponDialog;
-import app.dialog.DurationSelectDialog;
+import app.dialog.DurationDialogFragment;
 import app.dialog.ItemListDialog;
 import app.dialog.OpenAppDialog;
 import app.dialog.RateAppSheet;
@@ -268,10 +266,8 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 import com.theartofdev.edmodo.cropper.CropImage;
 import config.AppInfo;
-import data.SavedPlace;
+import app.places.SavedPlace;
 import database.MissionDao;
-import dialogs.OptionsDialog;
-import dialogs.StopBottomSheet;
 import com.airbnb.lottie.LottieProperty;
 import com.airbnb.lottie.SimpleColorFilter;
 import com.airbnb.lottie.model.KeyPath;
@@ -313,12 +309,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import uk.co.deanwild.materialshowcaseview.IShowcaseListener;
-import ui.HintBubble;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 import util.CommonUtils;
 import util.MapPreferences;
 import util.NotificationPermissionHelper;
-import utils.CommonUtils;
 import utils.LocationHelper;
 
 
@@ -452,7 +446,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public View sheetAnchorView;
     public TextView reporterLabel2;
     public View headerView;
-    public ImageView reportPhoto;
+    public SimpleDraweeView reportPhoto;
     public LinearLayout cardTypeLayout;
     public ConstraintLayout rootLayout;
     public RelativeLayout bottomBar;
@@ -483,7 +477,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public ExtendedFloatingActionButton reportFab;
     public RelativeLayout searchBar;
     public ImageView iconView;
-    public RelativeLayout bottomLayout;
+    public LinearLayout bottomLayout;
     public boolean isSheetExpanded;
     public Dialog reviewDialog;
     public BadgeDrawable badge;
@@ -514,7 +508,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public LinearLayout filterLayout;
     public SimpleDraweeView profileImage;
     public AppUtils2.AddPlaceListener addPlaceListener;
-    public ImageView reportTypeIcon;
+    public SimpleDraweeView reportTypeIcon;
     public TextView addressLabel;
     public TextView hintText;
     public TextView statusText;
@@ -576,7 +570,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
      * fire until the field is replaced.
      */
     public Task destinationTask = new TaskCompletionSource<>().getTask();
-    public ArrayList affectedRoutes = new ArrayList<>();
+    public ArrayList<AffectedRoute> affectedRoutes = new ArrayList<>();
     public final ArrayList searchResults = new ArrayList<>();
     public ArrayList recentSearches = new ArrayList<>();
     public ArrayList userReports = new ArrayList<>();
@@ -593,7 +587,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public int requestedCityId = -1;
     public String lastAction = "-1";
     public boolean locationSaved = false;
-    public ArrayList alerts = new ArrayList<>();
+    public ArrayList<Alert> alerts = new ArrayList<>();
     public boolean isRefreshing = false;
     public boolean firstLocation = true;
     public boolean geoIntent = false;
@@ -829,7 +823,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public TextView subtitle;
     public boolean isMapLoaded;
     public final ArrayList markers3 = new ArrayList<>();
-    public ArrayList adMarkers = null;
+    public ArrayList<Ad> adMarkers = null;
     public boolean useCachedCityConfig = true;
     public ArrayList bikeStations = new ArrayList<>();
     public long lastRefreshMillis = 0L;
@@ -1270,7 +1264,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     public static ArrayList getMarkers(MapsActivity activity) {
-        return activity.markers3;
+        return activity.favPlaces;
     }
 
     public static boolean isActivityOpen() {
@@ -1361,13 +1355,13 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public View onlineLayout;
     public String iconA;
     public String iconB;
-    public BottomSheetController bottomSheetController;
+    public MapBottomBar bottomSheetController;
     public RelativeLayout filterPanel;
     public FrameLayout bottomPadFrame;
     public RecyclerView reportTypeList;
     public TextView reportTitle;
     public LinearLayoutCompat actionPanel;
-    public final ArrayList favPlaces = new ArrayList<>();
+    public final ArrayList<FavPlace> favPlaces = new ArrayList<>();
     public ArrayList cachedCityCenters = null;
     public boolean bikeStationsLoaded = false;
     public boolean pendingModeration = false;
@@ -1895,6 +1889,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.anchorView;
     }
 
+    public static ImageView getIconImage(MapsActivity activity) {
+        return activity.iconImage;
+    }
+
     public static boolean getAdsConfigLoadStarted(MapsActivity activity) {
         return activity.adsConfigLoadStarted;
     }
@@ -2163,7 +2161,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public TextView reportTitleView;
     public int selectedPosition;
     public Task locationTask;
-    public HintBubble hintBubble;
     public View markerOverlayView;
     public ImageView iconImage;
     public SharedPreferences notBackupPrefs;
@@ -2176,7 +2173,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public AutoCompleteTextView searchInput;
     public String reportTitleText;
     public ImageView chevronIcon;
-    public AppUtils.ResultCallback resultCallback;
+    public AppUtils2.ResultCallback resultCallback;
     public ImageView photoImage;
     public String reportTypeValue;
     public boolean sendPmfNotification = true;
@@ -2352,8 +2349,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         // The FAB starts shrunk to its icon.
         fab.shrink();
         fab.setOnClickListener(v -> onClearBottomBarClicked(v));
-        // stopMarkers always holds this string as its first element after initializeViews.
-        stopMarkers.add("Transitly");
         searchBar = findViewById(2131362051);
         statusText = searchBar.findViewById(2131363517);
         if (this.getResources().getBoolean(2131034131)) {
@@ -3298,8 +3293,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.mapShapes;
     }
 
-    public static HintBubble getHintBubble(MapsActivity activity) {
-        return activity.hintBubble;
+    public static ToolTipView getHintBubble(MapsActivity activity) {
+        return activity.toolTipView2;
     }
 
     public static ArrayList getAds(MapsActivity activity) {
@@ -3327,7 +3322,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     public static boolean isCityDataLoaded(MapsActivity activity) {
-        return activity.cityLoaded;
+        return activity.routesLoaded;
     }
 
     public static AlertDialog setActiveDialog(MapsActivity activity, AlertDialog dialog) {
@@ -3336,8 +3331,63 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     public static boolean setCityDataLoaded(MapsActivity activity, boolean loaded) {
-        activity.cityLoaded = loaded;
+        activity.routesLoaded = loaded;
         return loaded;
+    }
+
+    /** Recharge-spot mode: set by the recharge_spots link, the spots follow the camera. */
+    public static boolean isPermissionDenied(MapsActivity activity) {
+        return activity.cityLoaded;
+    }
+
+    public static boolean isNavigating(MapsActivity activity) {
+        return activity.cameraMoved;
+    }
+
+    /** Set to send the next heartbeat without waiting for the interval. */
+    public static boolean isRequestingLocation(MapsActivity activity) {
+        return activity.showingHeartbeat;
+    }
+
+    public static boolean setRequestingLocation(MapsActivity activity, boolean value) {
+        activity.showingHeartbeat = value;
+        return value;
+    }
+
+    /** The city's chat message count as last read from its document. */
+    public static long getLastUpdateTime(MapsActivity activity) {
+        return activity.reportSubmittedAt;
+    }
+
+    public static long setLastUpdateTime(MapsActivity activity, long count) {
+        activity.reportSubmittedAt = count;
+        return count;
+    }
+
+    /** The next onboarding step: after the routes tab a stop at the map centre, then the trip button. */
+    public static void continueShowcase(MapsActivity activity) {
+        if (activity.stopShowcaseShown) {
+            activity.showStartTripShowcase();
+        } else {
+            activity.stopShowcaseShown = true;
+            activity.showStopShowcase(activity.googleMap.getCameraPosition().target);
+        }
+    }
+
+    /** After the last onboarding step the map goes to the user, which the showcase held back. */
+    public static void finishShowcase(MapsActivity activity) {
+        activity.moveCameraTo(MapAction.CENTER_IN_MY_LOCATION, null, 0, null);
+    }
+
+    /** The favourite lists show the places just loaded. */
+    public static void updateMapView(MapsActivity activity) {
+        activity.placesAdapter.notifyDataSetChanged();
+        activity.favoritesAdapter.notifyDataSetChanged();
+    }
+
+    /** Closes the location wait dialog, if one is open. */
+    public static void dismissDialog(MapsActivity activity) {
+        if (activity.mLoadingDialog != null) activity.mLoadingDialog.dismiss();
     }
 
     public static int setSelectedIndex(MapsActivity activity, int index) {
@@ -3736,7 +3786,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                         Task<LocationSettingsResponse> task = AppUtils2.checkLocationSettings(MapsActivity.this);
                         task.addOnSuccessListener(response -> {
                             if(UalabeeUser.getInstance().getLocation()==null){
-                                resetRouteState(MapsActivity.this);
+                                requestLocationUpdates();
                             }else {
                                 if(!getCityBounds(MapsActivity.this).contains(new LatLng(UalabeeUser.getInstance().getLocation().getLatitude(), UalabeeUser.getInstance().getLocation().getLongitude()))){
                                     getLocationFab(MapsActivity.this).setVisibility(View.GONE);
@@ -3788,7 +3838,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public BroadcastReceiver connectivityChangeReceiver;
     public Task configResultListener;
     public ToolTipView toolTipView2;
-    public BottomSheetController favoritesAdapter;
+    public MapBottomBar favoritesAdapter;
     public TextView descriptionTextView;
     public TextView distanceTextView;
     public ArrayList ads = null;
@@ -4041,13 +4091,13 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                 boolean exists = false;
 
                                 // Only add reports that are not shown yet.
-                                for (UserReport stopReport : (ArrayList<UserReport>) MapsActivity.getStopMarkers(MapsActivity.this)) {
+                                for (UserReport stopReport : (ArrayList<UserReport>) MapsActivity.getUserReports(MapsActivity.this)) {
                                     if (stopReport.getId().equals(report.getId())) {
                                         exists = true;
                                     }
                                 }
                                 if (!exists) {
-                                    MapsActivity.getStopMarkers(MapsActivity.this).add(report);
+                                    MapsActivity.getUserReports(MapsActivity.this).add(report);
                                     MapsActivity.this.updateUserReportMarker(report, null);
                                 }
 
@@ -4374,7 +4424,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public ArrayList<Object> alertTypes = new ArrayList<>();
 
     public int iconBaseSize;
-    public FavPlacesAdapter placesAdapter;
+    public FavPlacesAdapter2 placesAdapter;
 
     /**
      * Handles one favourites snapshot. A task is appended to tasks first, so the caller gets one
@@ -4539,8 +4589,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                     .getBoolean(getString(R.string.traffic_layer_enabled), false));
 
             stopMarkers.clear();
-            // The list is reset on every refresh and always starts with this "Ualabee" entry.
-            stopMarkers.add("Ualabee");
 
             titleText.setText(getString(R.string.search_destination));
 
@@ -4924,7 +4972,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 										getBadge(MapsActivity.this).setNumber((int) getLastRefreshTime(MapsActivity.this));
 										getBadge(MapsActivity.this).setVisible(true);
 										getPrefs(MapsActivity.this).edit().putLong("new_message_count_city_" + config.getCityId(), getLastRefreshTime(MapsActivity.this)).apply();
-										refreshData(MapsActivity.this);
+										MapsActivity.this.loadBadgeCounts();
 									}
 								}
 							}
@@ -5000,15 +5048,15 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 		}
 		requestDeviceLocation(this);
 		// The flag is set before the request goes out, so repeated calls never start a second ads
-		// request. Nothing here resets it.
+		// request while one is in flight; the request's completion clears it.
 		if (cityConfig != null && !adsRequested) {
 			adsRequested = true;
 			AdsByCityRequests.requestAdsByCity(cityConfig.getCityId()).addOnCompleteListener(new OnCompleteListener<Bundle>() {
 				@Override
 				public void onComplete(@NonNull Task<Bundle> task) {
 
-					// The showing-route flag is cleared whether or not the ads request succeeded.
-					setShowingRoute(MapsActivity.this, false);
+					// The requested flag is cleared whether or not the ads request succeeded.
+					setAdsRequested(MapsActivity.this, false);
 
 					if (task.isSuccessful()) {
 						Bundle obj = task.getResult();
@@ -5092,7 +5140,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                     // An empty cache draws nothing here and leaves the screen to the Firestore
                     // pass.
                     if (((List) task.getResult()).size() > 0) {
-                        MapsActivity.this.showAlertsAndReports(new ArrayList<>((Collection) task.getResult()), getStopMarkers(MapsActivity.this));
+                        MapsActivity.this.showAlertsAndReports(new ArrayList<>((Collection) task.getResult()), getUserReports(MapsActivity.this));
                     }
                     Date now = new Date(System.currentTimeMillis());
                     // First query: enabled alerts for this city and variant whose date_to is still
@@ -5109,9 +5157,9 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                     public void onComplete(Task openEndedTask) {
                                         if (openEndedTask.isSuccessful()) {// If both queries and the markers are empty, hide the panel
                                             // The panel is hidden only when both queries return
-                                            // nothing and no stop markers are shown. Cached alerts
+                                            // nothing and no user reports are loaded. Cached alerts
                                             // alone do not keep it visible.
-                                            if (((QuerySnapshot) endDateTask.getResult()).getDocuments().size() < 1 && ((QuerySnapshot) openEndedTask.getResult()).getDocuments().size() < 1 && getStopMarkers(MapsActivity.this).size() < 1) {
+                                            if (((QuerySnapshot) endDateTask.getResult()).getDocuments().size() < 1 && ((QuerySnapshot) openEndedTask.getResult()).getDocuments().size() < 1 && getUserReports(MapsActivity.this).size() < 1) {
                                                 getContentFrame(MapsActivity.this).setVisibility(View.GONE);
                                             } else {
                                                 // The list is rebuilt from scratch, so cached
@@ -5167,10 +5215,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                                                     @Override
                                                                     public void onComplete(Task insertTask) {
                                                                         // The map is reset after caching only if the insert
-                                                                        // reported true, no stop markers are shown and there
+                                                                        // reported true, no user reports are loaded and there
                                                                         // is no pending task.
-                                                                        if ((Boolean) insertTask.getResult() && getStopMarkers(MapsActivity.this).size() < 1 && getPendingTask(MapsActivity.this) == null) {
-                                                                            resetMapState(MapsActivity.this);
+                                                                        if ((Boolean) insertTask.getResult() && getUserReports(MapsActivity.this).size() < 1 && getPendingTask(MapsActivity.this) == null) {
+                                                                            invokeRefreshReports(MapsActivity.this);
                                                                         }
                                                                     }
                                                                 });
@@ -5184,9 +5232,9 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                                 }
                                                 // Runs even when the refreshed list is empty, so the
                                                 // stop display follows the latest query results.
-                                                MapsActivity.this.showAlertsAndReports(getBusStops(MapsActivity.this), getStopMarkers(MapsActivity.this));
+                                                MapsActivity.this.showAlertsAndReports(getBusStops(MapsActivity.this), getUserReports(MapsActivity.this));
                                                 if (isRouteVisible(MapsActivity.this)) {
-                                                    resetMapState(MapsActivity.this);
+                                                    invokeRefreshReports(MapsActivity.this);
                                                 }
                                             }
                                         } else { // The task failed, log the exception
@@ -5589,7 +5637,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
      */
     public final void awaitAndHandleUrlAction() {
         try {
-            Tasks.await(configTask);
+            Tasks.await(configResultListener);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -5677,7 +5725,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
      * This is in dp, the size of the gray dot used below MIN_ZOOM_EXPENDIO.
      */
     private static final int EXPENDIO_ICON_SIZE_GRAY = 8;
-    public AppUtils.AddPlaceListener favListener;
+    public AppUtils2.AddPlaceListener favListener;
     public AppUtils.DeleteStopListener deleteListener;
     public final ArrayList markers2 = new ArrayList<Marker>();
 
@@ -5953,7 +6001,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                     favRecu.setAdapter(placesAdapter);
                     // Crear una instancia del adaptador para los favoritos
 
-                    favoritesAdapter = new BottomSheetController(favPlaces, favListener, cachedStops, true, cityConfig, this, FirebaseRemoteConfig.getInstance().getBoolean("ex_favorite_menu_redesign"));
+                    favoritesAdapter = new MapBottomBar(favPlaces, favListener, cachedStops, true, cityConfig, this, FirebaseRemoteConfig.getInstance().getBoolean("ex_favorite_menu_redesign"));
 
                     // Configurar el RecyclerView con el adaptador
                     favRecycler.setAdapter(favoritesAdapter);
@@ -6025,7 +6073,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public TextView txtOrigin;
     public ConstraintLayout mainLayout;
     public ExtendedFloatingActionButton extendedFab;
-    public AppUtils.Listener listener;
     public final MapState mapState = new MapState();
     public final ArrayList bottomBarButtons = new ArrayList<>();
     public boolean firstLaunch = true;
@@ -6050,8 +6097,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                 reportType.setSelected(false);
                             }
                             type.setSelected(true);
-                            ((ReportTypeAdapter) getReportTypeList(MapsActivity.this).getAdapter()).setItems(getReportTypes(MapsActivity.this));
-                            ((ReportTypeAdapter) getReportTypeList(MapsActivity.this).getAdapter()).setItems(getReportTypes(MapsActivity.this));
+                            ((ReportTypeAdapter) getReportTypeList(MapsActivity.this).getAdapter()).setReportTypes(getReportTypes(MapsActivity.this));
+                            ((ReportTypeAdapter) getReportTypeList(MapsActivity.this).getAdapter()).setReportTypes(getReportTypes(MapsActivity.this));
                             getReportTypeList(MapsActivity.this).getAdapter().notifyDataSetChanged();
                         }
 
@@ -6120,15 +6167,15 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                             // The missions view is shown only when the document
                                             // has a missions timestamp and the enable_missions
                                             // resource is true. In every other case it is hidden.
-                                            if (getMissionsView(MapsActivity.this) != null)
+                                            if (getStatusText(MapsActivity.this) != null)
                                                 if (getResources().getBoolean(R.bool.enable_missions)) {
-                                                    getMissionsView(MapsActivity.this).setVisibility(View.VISIBLE);
+                                                    getStatusText(MapsActivity.this).setVisibility(View.VISIBLE);
                                                 } else {
-                                                    getMissionsView(MapsActivity.this).setVisibility(View.GONE);
+                                                    getStatusText(MapsActivity.this).setVisibility(View.GONE);
                                                 }
                                         } else {
-                                            if (getMissionsView(MapsActivity.this) != null)
-                                                getMissionsView(MapsActivity.this).setVisibility(View.GONE);
+                                            if (getStatusText(MapsActivity.this) != null)
+                                                getStatusText(MapsActivity.this).setVisibility(View.GONE);
                                         }
                                         if (document.contains("action_types_updated_at")) {
                                             long remoteValue = document.getTimestamp("action_types_updated_at").toDate().getTime();
@@ -6182,7 +6229,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                                 // refreshUserTask runs only when levels come from a
                                                 // non-empty cache. A newer remote timestamp calls
                                                 // loadLevels instead.
-                                                refreshUserTask(MapsActivity.this);
+                                                MapsActivity.this.initializeUser();
                                             } else {
                                                 MapsActivity.this.fetchLevels();
 
@@ -6214,7 +6261,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                                     return;
                                                 }
 
-                                                refreshUserTask(MapsActivity.this);
+                                                MapsActivity.this.initializeUser();
                                             } else {
                                                 MapsActivity.this.fetchChatWarningLevels();
                                             }
@@ -6392,7 +6439,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         intent.putExtra("position-b", new LatLng(legPoint.getLat(),legPoint.getLon()));
         intent.putExtra("ads-rotation-time-stop-details", adRotationTime);
         intent.putExtra("extra-config-ciudad", cityConfig);
-        intent.putExtra("extra-result", result);
+        intent.putExtra("extra-result", (Parcelable) result);
         intent.putExtra("result-type", 0);
         startActivity(intent);
 
@@ -7489,12 +7536,12 @@ public final void showOnboardingDialog(){
                     // state.
                     AppUtils2.getFirestore().document("global/maintenance/alerts/" + report.getId() + "/approvals/" + UalabeeUser.getInstance().getUserId()).get().addOnCompleteListener(task2 -> updateButtons(report, task2));
                 }
-                getRouteAdapter(MapsActivity.this).animate().setInterpolator(new AnticipateOvershootInterpolator()).alpha(1f).scaleX(1f).scaleY(1f).setDuration(1000).start();
+                getChatCard(MapsActivity.this).animate().setInterpolator(new AnticipateOvershootInterpolator()).alpha(1f).scaleX(1f).scaleY(1f).setDuration(1000).start();
                 // Captured so the click handler can show the new total without reading the
                 // document again. For example, 4 approvals become "5" after this user's approval
                 // is written.
                 final long approvalCount = approvals;
-                getInfoCard(MapsActivity.this).setOnClickListener(new View.OnClickListener() {
+                getApprovalCard(MapsActivity.this).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view2) {
                         // Same update check as the flag button. An outdated app version records no
@@ -7571,20 +7618,20 @@ public final void showOnboardingDialog(){
                         } else {
                             getStatusText2(MapsActivity.this).setText((int) R.string.you_can_still_quiet_this);
                             getIconImage(MapsActivity.this).setColorFilter(ContextCompat.getColor(MapsActivity.this, R.color.black_translucent_70));
-                            getInfoCard(MapsActivity.this).setEnabled(true);
+                            getApprovalCard(MapsActivity.this).setEnabled(true);
                         }
                     } else {
                         getStatusText2(MapsActivity.this).setText((int) R.string.you_can_still_quiet_this);
                         getIconImage(MapsActivity.this).setColorFilter(ContextCompat.getColor(MapsActivity.this, R.color.black_translucent_70));
-                        getInfoCard(MapsActivity.this).setEnabled(true);
+                        getApprovalCard(MapsActivity.this).setEnabled(true);
                     }
                 } else {
-                    getInfoCard(MapsActivity.this).setEnabled(false);
+                    getApprovalCard(MapsActivity.this).setEnabled(false);
                 }
                 // Both cards grow from the zero scale set when the sheet opened. This runs on
                 // every branch, so the cards always appear once the lookup finishes.
-                getInfoCard(MapsActivity.this).animate().setInterpolator(new AnticipateOvershootInterpolator()).alpha(1f).scaleX(1f).scaleY(1f).setDuration(1000).start();
-                getRouteCard(MapsActivity.this).animate().setInterpolator(new AnticipateOvershootInterpolator()).alpha(1f).scaleX(1f).scaleY(1f).setDuration(1000).start();
+                getApprovalCard(MapsActivity.this).animate().setInterpolator(new AnticipateOvershootInterpolator()).alpha(1f).scaleX(1f).scaleY(1f).setDuration(1000).start();
+                getChatCard(MapsActivity.this).animate().setInterpolator(new AnticipateOvershootInterpolator()).alpha(1f).scaleX(1f).scaleY(1f).setDuration(1000).start();
             }
         });
         // This event is logged on every opening of the sheet. Unlike the click handlers, it reads
@@ -7624,15 +7671,16 @@ public final void showOnboardingDialog(){
     public Task urlActionTask;
     public View menuContainer;
     public View showcaseAnchorView;
+    public boolean stopShowcaseShown = false;
     public final ArrayList<Marker> adMapMarkers = new ArrayList<>();
     public final ArrayList cachedItems = new ArrayList<>();
 
     /**
-     * The background thread is started in both cases, including when there is no URL action task
-     * and user reports are loaded instead.
+     * The background thread waits for the user reports load (started here when none was started
+     * yet) and then opens the report the link named.
      */
     public final void handlePendingUrlAction() {
-        if (urlActionTask == null) {
+        if (configResultListener == null) {
             loadUserReports();
         }
         new Thread(() -> awaitAndHandleUrlAction()).start();
@@ -7811,11 +7859,11 @@ public final void showOnboardingDialog(){
 
         UalabeeUser.getInstance().setUserProperty(getApplicationContext(), "app_scoring_sent", "true");
         // One timestamp feeds both the Firebase user property and the cached bundle, and then the
-        // whole bundle is pushed to AnalyticsManager.
+        // whole bundle is pushed to AnalyticsClient.
         long timestamp = new Date().getTime();
         FirebaseAnalytics.getInstance(this).setUserProperty("app_scoring_sent_at", String.valueOf(timestamp));
         UalabeeUser.userPropsBundle.putLong("app_scoring_sent_at", timestamp);
-        AnalyticsManager.getInstance().setUserProperties(CommonUtils.bundleToMap(UalabeeUser.userPropsBundle));
+        AnalyticsClient.getInstance().setUserProperties(CommonUtils.bundleToMap(UalabeeUser.userPropsBundle));
 
         String packageName = getPackageName();
         try {
@@ -7992,12 +8040,12 @@ public final void showOnboardingDialog(){
                     // (420, 780). The integer division drops half a pixel when the size is odd.
                     centerY = screenPos.y - (anchorSizePx / 2);
                     float finalCenterX = centerX - (anchorSizePx / 2);
-                    getShowcaseAnchor(MapsActivity.this).setX(finalCenterX);
-                    getShowcaseAnchor(MapsActivity.this).setY(centerY);
+                    getAnchorView(MapsActivity.this).setX(finalCenterX);
+                    getAnchorView(MapsActivity.this).setY(centerY);
                     CoordinatorLayout.LayoutParams lp = new CoordinatorLayout.LayoutParams(anchorSizePx, anchorSizePx);
-                    getShowcaseAnchor(MapsActivity.this).setLayoutParams(lp);
+                    getAnchorView(MapsActivity.this).setLayoutParams(lp);
                     new MaterialShowcaseView.Builder(MapsActivity.this)
-                            .setTarget(getShowcaseAnchor(MapsActivity.this))
+                            .setTarget(getAnchorView(MapsActivity.this))
                             .setTitleText(getResources().getString(R.string.show_case_title))
                             .setFadeDuration(1)
                             .setDismissOnTargetTouch(false)
@@ -8389,7 +8437,7 @@ public final void showOnboardingDialog(){
          }
 
          this.cityPrefs.edit().putString("pref-warning-levels", (new Gson()).toJson(AppUtils2.warningLevels)).apply();
-         this.applyWarningLevels();
+         this.initializeUser();
       }
 
    }
@@ -9381,7 +9429,6 @@ public final void showOnboardingDialog(){
      */
     public static boolean pinSelectionMode;
     public TextView durationLabel;
-    public String bikeStationIconUrl;
     public String currentAddress;
     public Dialog messageDialog;
     public TextView reportTypeTitle;
@@ -9469,14 +9516,14 @@ public final void showOnboardingDialog(){
             iterator.remove();
         }
         if (zoom > 15.0F && bikeStations.size() != 0) {
-            ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(bikeStationIconUrl)).build();
+            ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(getBikeTransportType(this).getIcon())).build();
             DataSource dataSource = Fresco.getImagePipeline().fetchDecodedImage(request, this);
             dataSource.subscribe(new BaseBitmapDataSubscriber() {
                 public final void addStationMarkers(LatLng lng, float markerZoom, Bitmap bitmap) {
                     try {
                         MapsActivity activity = MapsActivity.this;
                         Bitmap circleBitmap = AppUtils2.createCircleBitmap(activity,
-                                Color.parseColor(MapsActivity.getBikeStationColor(activity)), 16, 16, 3);
+                                Color.parseColor(MapsActivity.getBikeTransportType(activity).getColor()), 16, 16, 3);
                         int iconSize = AppUtils2.dpToPx(25.0F, MapsActivity.this);
                         for (CityBikesStation station : (ArrayList<CityBikesStation>) MapsActivity.getBikeStations(MapsActivity.this)) {
                             // Only stations within distance 800 of the center, as computed by
@@ -9820,7 +9867,7 @@ public final void showOnboardingDialog(){
                         closeReportPanel();
                         // The display name is URL-encoded for the referrerName query parameter.
                         String displayName = FirebaseAuth.getInstance().getCurrentUser().getDisplayName();
-                        shareReport("https://reports.example/user_reports/" + result.getString("report_id") + "?invitedby="
+                        showReportToast("https://reports.example/user_reports/" + result.getString("report_id") + "?invitedby="
                                 + UalabeeUser.getInstance().getUserId() + "&referrerName=" + Uri.encode(displayName)
                                 + "&logEvent=share_user_report",
                                 "Reporte de " + reportTypeTitle.getText().toString() + " - " + report.getString("address"),
@@ -9903,7 +9950,7 @@ public final void showOnboardingDialog(){
             affectedRoutes.clear();
             affectedRoutes.addAll(routesCopy);
             affectedRoutesList.setAdapter(null);
-            affectedRoutesList.setAdapter(new AffectedRoutesAdapter(affectedRoutes, true));
+            affectedRoutesList.setAdapter(new AffectedRouteAdapter(affectedRoutes, true));
         }
         // The hint fades in when there is at most one affected route, even if the list has no
         // adapter.
@@ -10231,11 +10278,11 @@ public final void showOnboardingDialog(){
                         AppUtils2.logEvent(MapsActivity.this, "use_my_location",bundle);
 
                     } else {
-                        AppUtils2.makeSnackbar(getBannerView(MapsActivity.this), R.string.resource_not_available, Snackbar.LENGTH_LONG)
+                        AppUtils2.makeSnackbar(view, R.string.resource_not_available, Snackbar.LENGTH_LONG)
                                 .setAction(2132018357, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        onItemClicked(MapsActivity.this, id, getBannerView(MapsActivity.this));
+                                        useMyLocation(id, view);
                                     }
                                 });
                     }
@@ -10243,11 +10290,11 @@ public final void showOnboardingDialog(){
                     Log.e("MapsActivity", task.getException().toString(), task.getException());
                     FirebaseCrashlytics.getInstance().log("E/" + this.getClass().getName() + "MapsActivity.onComplete:Route: " + AppUtils2.getDebugInfo());
                     FirebaseCrashlytics.getInstance().recordException(task.getException());
-                    AppUtils2.makeTextSnackbar(getBannerView(MapsActivity.this), "No hay ubicación disponible. Reintente nuevamente...", Snackbar.LENGTH_LONG)
+                    AppUtils2.makeTextSnackbar(view, "No hay ubicación disponible. Reintente nuevamente...", Snackbar.LENGTH_LONG)
                             .setAction(2132018358, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    onItemClicked(MapsActivity.this, id, getBannerView(MapsActivity.this));
+                                    useMyLocation(id, view);
                                 }
                             });
                 }
@@ -10979,7 +11026,7 @@ public final void showOnboardingDialog(){
 
                             getDistanceText(MapsActivity.this).animate().setDuration(200).alpha(0.0f).withEndAction(() -> hideLoadingIndicator()).start();
 
-                            Task<ArrayList> task = AffectedRoutesFetcher.fetchAffectedRoutes(getMap(MapsActivity.this).getCameraPosition().target, getCityConfig(MapsActivity.this), MapsActivity.this);
+                            Task<ArrayList> task = (Task) AffectedRoutesFetcher.fetchAffectedRoutes(getMap(MapsActivity.this).getCameraPosition().target, getCityConfig(MapsActivity.this), MapsActivity.this);
                             task.addOnCompleteListener(new OnCompleteListener<ArrayList>() {
                                 @Override
                                 public void onComplete(@androidx.annotation.NonNull Task<ArrayList> task) {
@@ -11036,12 +11083,13 @@ public final void showOnboardingDialog(){
                         }
                     } else {
 
-                        // When isPermissionDenied holds, the camera goes to moveToCoordinates
-                        // unless isNavigating is set. In that case only the flag is cleared.
+                        // In recharge-spot mode (cityLoaded, set by the recharge_spots link) the
+                        // spots around the camera are loaded unless the camera was moved by the
+                        // app (cameraMoved). In that case only the flag is cleared.
                         if (!isNavigating(MapsActivity.this)) {
                             invokeShowDistanceTo(MapsActivity.this, 1000.0, getMap(MapsActivity.this).getCameraPosition().target);
                         } else {
-                            setNavigating(MapsActivity.this, false);
+                            setCameraMoved(MapsActivity.this, false);
                         }
                     }
                 }
@@ -11054,11 +11102,11 @@ public final void showOnboardingDialog(){
                         updateUserReportMarker((UserReport) marker.getTag(), marker);
                     }
 
-                    // applyZoom runs only after the camera has moved at least 40 from the last
+                    // The ad markers are updated only after the camera has moved at least 40 from the last
                     // applied point, or when none is stored yet.
                     if (getCurrentLatLng(MapsActivity.this) == null || AppUtils2.distanceBetween(getCurrentLatLng(MapsActivity.this), getMap(MapsActivity.this).getCameraPosition().target) >= 40) {
                         setCurrentLatLng(MapsActivity.this, getMap(MapsActivity.this).getCameraPosition().target);
-                        applyZoom(MapsActivity.this, getMap(MapsActivity.this).getCameraPosition().zoom);
+                        MapsActivity.this.updateAdsMarkers(getMap(MapsActivity.this).getCameraPosition().zoom);
                     }
                 }
 
@@ -11143,14 +11191,14 @@ public final void showOnboardingDialog(){
                                 boolean add = true;
                                 // Duplicates are found by id through a linear scan of the stored
                                 // reports. Only reports with new ids are stored and drawn.
-                                for (UserReport currentReport : (ArrayList<UserReport>) getStopMarkers(MapsActivity.this)) {
+                                for (UserReport currentReport : (ArrayList<UserReport>) getUserReports(MapsActivity.this)) {
                                     if (currentReport.getId().equals(report.getId())) {
                                         add = false;
                                     }
                                 }
 
                                 if (add) {
-                                    getStopMarkers(MapsActivity.this).add(report);
+                                    getUserReports(MapsActivity.this).add(report);
                                     runOnUiThread(() -> addReportMarker(report));
                                 }
                             }
@@ -11165,7 +11213,7 @@ public final void showOnboardingDialog(){
                 // A null marker argument lets updateUserReportMarker create the marker rather than
                 // update an existing one.
                 updateUserReportMarker(report, null);
-                MapsActivity.this.showAlertsAndReports(getBusStops(MapsActivity.this), getStopMarkers(MapsActivity.this));
+                MapsActivity.this.showAlertsAndReports(getBusStops(MapsActivity.this), getUserReports(MapsActivity.this));
             }
 
             private void showNearbyStops(Object[] result, float initialZoom) {
@@ -11194,9 +11242,9 @@ public final void showOnboardingDialog(){
                             callDrawJsonMarkers(MapsActivity.this, affectedRoutes, initialZoom);
                         }
                     } else {
-                        // A null affected-routes array clears getStopMarkers2 the same way. The
+                        // A null heartbeat array clears the heartbeat markers the same way. The
                         // cached JSON is kept.
-                        Iterator<Marker> iterator = getStopMarkers2(MapsActivity.this).iterator();
+                        Iterator<Marker> iterator = getPendingMarkers(MapsActivity.this).iterator();
                         while (iterator.hasNext()) {
                             Marker marker = iterator.next();
                             marker.remove();
@@ -11281,12 +11329,12 @@ public final void showOnboardingDialog(){
         boolean reviewAlarmSet = defaultPrefs.getBoolean("app_review_notification_alarm_set", false);
         boolean welcomeShown = defaultPrefs.getLong("welcome_notification_shown_at", -1L) > 0L;
         if (reviewPromptEligible && !reviewTimeSet && !reviewAlarmSet && welcomeShown) {
-            new AlarmManagerBroadcastReceiver().scheduleAlarm(this, 0);
+            new AlarmManagerBroadcastReceiver().setAlarm(this, 0);
         }
         // Only the presence of the key marks the first-launch alarm as done. The stored value,
         // false, is never read here, so alarm type 1 is scheduled once per install.
         if (!prefs.contains("pref-key-first-launch")) {
-            new AlarmManagerBroadcastReceiver().scheduleAlarm(this, 1);
+            new AlarmManagerBroadcastReceiver().setAlarm(this, 1);
             prefs.edit().putBoolean("pref-key-first-launch", false).apply();
         }
         // Both the remote flag and the resource boolean must be true. The saved flag is written
@@ -11296,7 +11344,7 @@ public final void showOnboardingDialog(){
         boolean dataCollectionAlertSaved = prefs.getBoolean("data_collection_alert_saved", false);
         if (dataCollectionEnabled && !dataCollectionAlertSaved) {
             prefs.edit().putBoolean("data_collection_alert_saved", true).apply();
-            new AlarmManagerBroadcastReceiver().scheduleAlarm(this, 3);
+            new AlarmManagerBroadcastReceiver().setAlarm(this, 3);
         }
         // Clearing the data keeps a deep link from being handled again after the activity comes
         // back.
@@ -11542,7 +11590,7 @@ public final void showOnboardingDialog(){
         boolean incentiveAlarmSet = prefs.getBoolean("incentive_notification_alarm_set", false);
         // Incentive alarm type 5 requires both remote flags and no stored alarm flag.
         if (showIncentive && incentiveEnabled && !incentiveAlarmSet) {
-            new AlarmManagerBroadcastReceiver().scheduleAlarm(this, 5);
+            new AlarmManagerBroadcastReceiver().setAlarm(this, 5);
         }
     }
 
@@ -11598,11 +11646,11 @@ public final void showOnboardingDialog(){
         activity.recreate();
     }
 
-    /** Bike station markers take the colour of the city's bike transport type (id 5). */
-    public static String getBikeStationColor(MapsActivity activity) {
+    /** Bike station markers take the icon and colour of the city's bike transport type (id 5). */
+    public static TransportType getBikeTransportType(MapsActivity activity) {
         for (TransportType type : activity.cityConfig.getTransportTypes()) {
             if (type.getTransportTypeId() == 5) {
-                return type.getColor();
+                return type;
             }
         }
         return null;
@@ -11996,7 +12044,7 @@ public final void showOnboardingDialog(){
     }
 
     public final void showReportDurationDialog2(View view) {
-        DurationSelectDialog durationDialog = DurationSelectDialog.createInstance();
+        DurationDialogFragment durationDialog = DurationDialogFragment.createInstance();
         durationDialog.show(this.getSupportFragmentManager(), "report_set_duration");
         durationDialog.setCallback(map -> applyTitleFromMap(map));
     }
@@ -12116,9 +12164,9 @@ public final void showOnboardingDialog(){
     }
 
 
-    public final void scheduleAlarm(Task<Boolean> task) {
+    public final void scheduleAlarm(Task<?> task) {
         // The alarm is set only when the task succeeded and returned true.
-        if (task.isSuccessful() && task.getResult()) {
+        if (task.isSuccessful() && Boolean.TRUE.equals(task.getResult())) {
             AlarmManagerBroadcastReceiver alarm = new AlarmManagerBroadcastReceiver();
             alarm.setAlarm(this, 4);
         }
@@ -12196,7 +12244,7 @@ public final void showOnboardingDialog(){
                         // hidden.
                         long count = getPrefs(MapsActivity.this).getLong("pref-key-latest-heartbeat-count", 1);
                         if (count > minCount) {
-                            scheduleRefresh(MapsActivity.this, count);
+                            MapsActivity.this.showActiveUsersBanner(count);
                         } else {
                             getFilterPanel(MapsActivity.this).setVisibility(View.GONE);
                         }
@@ -12236,7 +12284,7 @@ public final void showOnboardingDialog(){
                                         // interval can still decide whether to schedule a refresh.
                                         getPrefs(MapsActivity.this).edit().putLong("pref-key-latest-heartbeat-count", count).apply();
                                         if (count > minCount) {
-                                            scheduleRefresh(MapsActivity.this, count);
+                                            MapsActivity.this.showActiveUsersBanner(count);
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
