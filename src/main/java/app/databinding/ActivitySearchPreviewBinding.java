@@ -61,6 +61,9 @@ public final class ActivitySearchPreviewBinding implements ViewBinding {
   @NonNull
   public final ProgressBar loadingProgress;
 
+  @NonNull
+  public final View overlayView;
+
   private ActivitySearchPreviewBinding(@NonNull LinearLayout rootView,
       @NonNull LinearLayout rootLayout,
       @NonNull PreviewToolbarBinding toolbar,
@@ -74,7 +77,7 @@ public final class ActivitySearchPreviewBinding implements ViewBinding {
       @NonNull ImageView filtersButton,
       @NonNull TextView filtersHint,
       @NonNull MaterialButton searchButton,
-      @NonNull ProgressBar loadingProgress) {
+      @NonNull ProgressBar loadingProgress, @NonNull View overlayView) {
     this.rootView = rootView;
     this.rootLayout = rootLayout;
     this.toolbar = toolbar;
@@ -89,6 +92,7 @@ public final class ActivitySearchPreviewBinding implements ViewBinding {
     this.filtersHint = filtersHint;
     this.searchButton = searchButton;
     this.loadingProgress = loadingProgress;
+    this.overlayView = overlayView;
   }
 
   @Override
@@ -191,7 +195,13 @@ public final class ActivitySearchPreviewBinding implements ViewBinding {
         break missingId;
       }
 
-      return new ActivitySearchPreviewBinding((LinearLayout) rootView, rootLayout, binding_toolbar, startLocationInputLayout, startLocationEditText, originLocationButton, endLocationEditText, swapButton, routeOptionsSpinner, arriveAtText, filtersButton, filtersHint, searchButton, loadingProgress);
+      id = R.id.overlay_view;
+      View overlayView = ViewBindings.findChildViewById(rootView, id);
+      if (overlayView == null) {
+        break missingId;
+      }
+
+      return new ActivitySearchPreviewBinding((LinearLayout) rootView, rootLayout, binding_toolbar, startLocationInputLayout, startLocationEditText, originLocationButton, endLocationEditText, swapButton, routeOptionsSpinner, arriveAtText, filtersButton, filtersHint, searchButton, loadingProgress, overlayView);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -580,7 +580,7 @@ class PlacesActivity : BaseActivity(), PlaceAutocompleteAdapter2.OnPlaceSelected
         if (cityConfig != null && favoriteStops != null) {
             adapter = BottomSheetController(
                 favPlaces,
-                app.util.AppUtils.AddPlaceListener { place, result -> onFavPlaceClicked(place, result) },
+                AppUtils2.AddPlaceListener { place, result -> onFavPlaceClicked(place, result) },
                 favoriteStops as ArrayList<Stop>?,
                 false,
                 cityConfig!!,
@@ -649,7 +649,7 @@ class PlacesActivity : BaseActivity(), PlaceAutocompleteAdapter2.OnPlaceSelected
                 history.provider = lugar.provider.toString()
                 history.query = query
 
-                AutocompleteUtils.saveSearchHistoryAsync(
+                AutocompleteUtils.saveSearchHistory(
                     history,
                     cityConfig!!,
                     this@PlacesActivity
@@ -681,7 +681,7 @@ class PlacesActivity : BaseActivity(), PlaceAutocompleteAdapter2.OnPlaceSelected
                     cityConfig?.mapConf?.let { LatLng(it.mapCenterLat, it.mapCenterLng) }
                 val bound =
                     cityConfig?.mapConf?.let { LatLng(it.mapNortheastLat, it.mapNortheastLng) }
-                val radius = AppUtils2.calculateRadius(center, bound)
+                val radius = AppUtils2.calculateRadius(center!!, bound!!)
                 // The geofence string has the form "lat,lng;r=radius", centred on the map centre.
                 // The radius is measured from that centre to the northeast corner.
                 val geofence = cityConfig?.mapConf?.let {
@@ -747,7 +747,7 @@ class PlacesActivity : BaseActivity(), PlaceAutocompleteAdapter2.OnPlaceSelected
                 history.cityId = cityConfig!!.cityId
                 history.query = street
 
-                AutocompleteUtils.saveSearchHistoryAsync(
+                AutocompleteUtils.saveSearchHistory(
                     history,
                     cityConfig!!,
                     this@PlacesActivity

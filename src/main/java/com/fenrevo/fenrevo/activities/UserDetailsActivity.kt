@@ -194,7 +194,7 @@ class UserDetailsActivity : BaseActivity() {
                 // The bitmap is also written to a file named
                 // <millis>_original_tmp_profile_pic.webp in the app's pictures directory, so the
                 // cropper has a URI to read from.
-                AppUtils2.saveBitmap(tmpImageFile, imageBitmap)
+                AppUtils2.saveBitmap(tmpImageFile, imageBitmap!!)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // On Android Q and later a content URI is built through FileProvider, and this
                     // authority string must equal the provider authority declared in the manifest.

@@ -14,7 +14,7 @@ class ConfigCiudad(
     @SerializedName(value = "mapConf", alternate = ["map_conf"]) var mapConf: MapConf = MapConf(),
     @SerializedName(value = "transportTypes", alternate = ["transport_types"])
     var transportTypes: ArrayList<TransportType> = ArrayList(),
-    @SerializedName(value = "cardTypes", alternate = ["card_types"]) var cardTypes: ArrayList<CardType>? = null
+    @SerializedName(value = "cardTypes", alternate = ["card_types"]) var cardTypes: ArrayList<CardType> = ArrayList()
 ) : GsonParcelable() {
 
     /** Feature switches of the city. */
