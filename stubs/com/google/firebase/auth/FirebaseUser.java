@@ -110,6 +110,20 @@ public class FirebaseUser implements UserInfo {
         return Tasks.forResult(null);
     }
 
+    /** Checks an e-mail credential against this account; a match counts as a fresh sign-in. */
+    public Task<Void> reauthenticate(AuthCredential credential) {
+        if (anonymous || credential.email == null || !credential.email.trim().equalsIgnoreCase(email)) {
+            return Tasks.forException(new FirebaseAuthException("ERROR_USER_MISMATCH",
+                    "The supplied credentials do not correspond to the previously signed in user."));
+        }
+        if (!password.equals(credential.password)) {
+            return Tasks.forException(new FirebaseAuthException("ERROR_WRONG_PASSWORD",
+                    "The password is invalid or the user does not have a password."));
+        }
+        lastSignInMillis = System.currentTimeMillis();
+        return Tasks.forResult(null);
+    }
+
     private boolean recentLogin() {
         return System.currentTimeMillis() - lastSignInMillis <= RECENT_LOGIN_MILLIS;
     }

@@ -53,6 +53,7 @@ import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
+import com.google.firebase.auth.EmailAuthProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseAuthRecentLoginRequiredException
 import com.google.firebase.auth.FirebaseAuthWeakPasswordException
@@ -948,6 +949,7 @@ class UserDetailsActivity : BaseActivity() {
                                 inputField.isEnabled =
                                     true
                                 submitButton.isEnabled = true
+                                showReauthDialog()
                             } catch (e: Exception) {
                                 Log.d("Update", "onComplete: " + e.message)
                                 FirebaseCrashlytics.getInstance().recordException(e)
@@ -961,6 +963,22 @@ class UserDetailsActivity : BaseActivity() {
                 dialog.setCancelable(false)
                 submitButton.isEnabled = false
             }
+        }
+    }
+
+    /** Asks the current password again (same form), then the new password can be submitted. */
+    private fun showReauthDialog() {
+        val dialog = AlertDialog.Builder(this).setView(View.inflate(this, R.layout.dialog_form, null)).create()
+        dialog.show()
+        val inputField = dialog.findViewById<EditText>(R.id.input_field)
+        val submitButton = dialog.findViewById<MaterialButton>(R.id.submit_button)
+        submitButton.setOnClickListener {
+            val user = FirebaseAuth.getInstance().currentUser ?: return@setOnClickListener
+            inputField.isEnabled = false
+            dialog.setCancelable(false)
+            submitButton.isEnabled = false
+            user.reauthenticate(EmailAuthProvider.getCredential(user.email ?: "", inputField.text.toString()))
+                .addOnCompleteListener(ReauthListener(this, dialog, inputField, submitButton))
         }
     }
 
