@@ -9,7 +9,6 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import app.util.AppUtils
 import app.util.AppUtils2
 import com.fenrevo.fenrevo.objects.ConfigCiudad
 import com.fenrevo.fenrevo.objects.FavPlace
@@ -26,16 +25,16 @@ class BottomSheetDialog2 : BottomSheetDialogFragment() {
     private var configCiudad: ConfigCiudad? = null
     private var activity: Activity? = null
     private var favoriteListener: AppUtils2.AddPlaceListener? = null
-    private var editListener: AppUtils.DeletePlaceListener? = null
-    private var deleteListener: AppUtils.DeleteStopListener? = null
+    private var editListener: AppUtils2.DeletePlaceListener? = null
+    private var deleteListener: AppUtils2.DeleteStopListener? = null
 
     fun setFavPlaces(places: ArrayList<FavPlace>) { favPlaces = places }
     fun setStops(stops: ArrayList<Stop>?) { this.stops = stops }
     fun setConfigCiudad(config: ConfigCiudad?) { configCiudad = config }
     fun setActivity(activity: Activity) { this.activity = activity }
     fun setFavoriteListener(listener: AppUtils2.AddPlaceListener?) { favoriteListener = listener }
-    fun setEditListener(listener: AppUtils.DeletePlaceListener?) { editListener = listener }
-    fun setDeleteListener(listener: AppUtils.DeleteStopListener?) { deleteListener = listener }
+    fun setEditListener(listener: AppUtils2.DeletePlaceListener?) { editListener = listener }
+    fun setDeleteListener(listener: AppUtils2.DeleteStopListener?) { deleteListener = listener }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val list = LinearLayout(requireContext()).apply { orientation = LinearLayout.VERTICAL }
