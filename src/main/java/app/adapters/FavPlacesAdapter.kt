@@ -1,7 +1,6 @@
 package app.adapters
 
 import app.databinding.MediaCardBinding
-import app.util.AppUtils
 import app.util.AppUtils2
 import app.util.UiHelpers
 
@@ -30,8 +29,8 @@ import com.fenrevo.fenrevo.objects.Stop
  */
 class FavPlacesAdapter(myDatasetPlaces: ArrayList<FavPlace>, myDatasetStops: ArrayList<Stop>?,
                        configCiudad: ConfigCiudad, context: Context?, addPlaceListener: AppUtils2.AddPlaceListener,
-                       deletePlaceListener: AppUtils.DeletePlaceListener,
-                       deleteStopClickListener: AppUtils.DeleteStopListener,
+                       deletePlaceListener: AppUtils2.DeletePlaceListener,
+                       deleteStopClickListener: AppUtils2.DeleteStopListener,
                        private val editable: Boolean) :
     RecyclerView.Adapter<FavPlacesAdapter.FavPlaceViewHolder>() {
 
@@ -45,8 +44,8 @@ class FavPlacesAdapter(myDatasetPlaces: ArrayList<FavPlace>, myDatasetStops: Arr
         private lateinit var confCiudad: ConfigCiudad
         private var context: Context? = null
         private var addPlaceListener: AppUtils2.AddPlaceListener? = null
-        private var deletePlaceListener: AppUtils.DeletePlaceListener? = null
-        private var deleteStopClickListener: AppUtils.DeleteStopListener? = null
+        private var deletePlaceListener: AppUtils2.DeletePlaceListener? = null
+        private var deleteStopClickListener: AppUtils2.DeleteStopListener? = null
     }
 
 
