@@ -649,7 +649,7 @@ class PlacesActivity : BaseActivity(), PlaceAutocompleteAdapter2.OnPlaceSelected
                 history.provider = lugar.provider.toString()
                 history.query = query
 
-                AutocompleteUtils.saveSearchHistory(
+                AutocompleteUtils.saveSearchHistoryAsync(
                     history,
                     cityConfig!!,
                     this@PlacesActivity
@@ -747,7 +747,7 @@ class PlacesActivity : BaseActivity(), PlaceAutocompleteAdapter2.OnPlaceSelected
                 history.cityId = cityConfig!!.cityId
                 history.query = street
 
-                AutocompleteUtils.saveSearchHistory(
+                AutocompleteUtils.saveSearchHistoryAsync(
                     history,
                     cityConfig!!,
                     this@PlacesActivity
