@@ -697,6 +697,12 @@ class MapBottomBar(myDataset: ArrayList<FavPlace>, private val onClickListener: 
         clearPending()
     }
 
+    /** Like [clearPending], but the cached trips are dropped too, so home and work fetch theirs anew. */
+    fun refresh() {
+        lastResults.clear()
+        clearPending()
+    }
+
     /**
      * The same drawable is mutated and returned, with one color for the enabled state.
      */

@@ -419,11 +419,11 @@ class AppUtils {
             context.startActivity(intent)
         }
 
-        /** Refreshes the signed-in account's ID token (and so its claims). */
+        /** Refreshes the signed-in account's ID token (and so its claims); the result says whether it was refreshed. */
         @JvmStatic
-        fun refreshUser(context: Context): Task<*> {
-            val user = FirebaseAuth.getInstance().currentUser ?: return Tasks.forResult(null)
-            return user.getIdToken(true)
+        fun refreshUser(context: Context): Task<Boolean> {
+            val user = FirebaseAuth.getInstance().currentUser ?: return Tasks.forResult(false)
+            return user.getIdToken(true).continueWith { it.isSuccessful }
         }
 
         /** Whether favourite places are kept on this device (no signed-in account) instead of in the user's documents. */

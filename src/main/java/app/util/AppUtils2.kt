@@ -45,6 +45,7 @@ import com.google.android.gms.tasks.Tasks
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.dynamiclinks.DynamicLink
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.google.firebase.firestore.FieldValue
@@ -188,6 +189,10 @@ object AppUtils2 {
 
     @JvmStatic
     fun getDatabase(context: Context): AppDatabase = AppDatabase.getDatabase(context)
+
+    /** The Realtime Database: MapsActivity makes its report ids there. */
+    @JvmStatic
+    fun getDatabase(): FirebaseDatabase = FirebaseDatabase.getInstance()
 
     /** [dp] in pixels, rounded (Int for layout sizes; [dpToPxFloat] keeps the fraction). */
     @JvmStatic

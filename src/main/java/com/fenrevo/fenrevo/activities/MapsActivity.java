@@ -4524,7 +4524,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 
             Collections.sort(tempList);
 
-            favoritesAdapter.setPlaces(tempList);
+            favoritesAdapter.setFavPlaces(tempList);
         }
 
         // Resolved before the data load, which is skipped while the camera is moving.
@@ -4694,7 +4694,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 
             Collections.sort(tempList);
 
-            favoritesAdapter.setPlaces(tempList);
+            favoritesAdapter.setFavPlaces(tempList);
 
             if (!FirebaseRemoteConfig.getInstance().getBoolean("ex_favorite_menu_redesign")) {
                 foundPlace = new FavPlace("", "add_place_placeholder", new GeoPoint(0.00, 0.00),
@@ -13006,7 +13006,7 @@ public final void showOnboardingDialog(){
                 activity.placesAdapter.notifyDataSetChanged();
             }
             if (activity.favoritesAdapter != null) {
-                activity.favoritesAdapter.setPlaces(shown);
+                activity.favoritesAdapter.setFavPlaces(shown);
             }
             setRetryCount(activity, pass + 1);
         }
