@@ -5726,10 +5726,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
      */
     private static final int EXPENDIO_ICON_SIZE_GRAY = 8;
     public AppUtils2.AddPlaceListener favListener;
-    public AppUtils.DeleteStopListener deleteListener;
+    public AppUtils2.DeleteStopListener deleteListener;
     public final ArrayList markers2 = new ArrayList<Marker>();
 
-    public AppUtils.DeletePlaceListener editListener;
+    public AppUtils2.DeletePlaceListener editListener;
 
     public final void drawExpendioMarkers(ArrayList list){
         if (googleMap == null) return;
