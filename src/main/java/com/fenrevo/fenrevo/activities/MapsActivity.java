@@ -4524,7 +4524,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 
             Collections.sort(tempList);
 
-            favoritesAdapter.setPlaces(tempList);
+            favoritesAdapter.setFavPlaces(tempList);
         }
 
         // Resolved before the data load, which is skipped while the camera is moving.
@@ -4694,7 +4694,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 
             Collections.sort(tempList);
 
-            favoritesAdapter.setPlaces(tempList);
+            favoritesAdapter.setFavPlaces(tempList);
 
             if (!FirebaseRemoteConfig.getInstance().getBoolean("ex_favorite_menu_redesign")) {
                 foundPlace = new FavPlace("", "add_place_placeholder", new GeoPoint(0.00, 0.00),
@@ -5726,10 +5726,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
      */
     private static final int EXPENDIO_ICON_SIZE_GRAY = 8;
     public AppUtils2.AddPlaceListener favListener;
-    public AppUtils.DeleteStopListener deleteListener;
+    public AppUtils2.DeleteStopListener deleteListener;
     public final ArrayList markers2 = new ArrayList<Marker>();
 
-    public AppUtils.DeletePlaceListener editListener;
+    public AppUtils2.DeletePlaceListener editListener;
 
     public final void drawExpendioMarkers(ArrayList list){
         if (googleMap == null) return;
@@ -13006,7 +13006,7 @@ public final void showOnboardingDialog(){
                 activity.placesAdapter.notifyDataSetChanged();
             }
             if (activity.favoritesAdapter != null) {
-                activity.favoritesAdapter.setPlaces(shown);
+                activity.favoritesAdapter.setFavPlaces(shown);
             }
             setRetryCount(activity, pass + 1);
         }
