@@ -3,6 +3,9 @@ package com.fenrevo.fenrevo;
 import android.app.Application;
 import android.content.Context;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.firebase.FirebaseApp;
 
@@ -10,7 +13,7 @@ import com.google.firebase.FirebaseApp;
  * The Application class: keeps the process-wide instance for the static accessors its callers use
  * and starts the libraries the app's code relies on.
  */
-public class UalabeeApplication extends Application {
+public class UalabeeApplication extends Application implements Configuration.Provider {
 
     private static UalabeeApplication instance;
 
@@ -20,6 +23,13 @@ public class UalabeeApplication extends Application {
         instance = this;
         FirebaseApp.initializeApp(this);
         Fresco.initialize(this);
+    }
+
+    /** WorkManager starts on first use with this configuration (routine recovery work). */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     public static UalabeeApplication getInstance() {

@@ -3,6 +3,7 @@ package com.fenrevo.fenrevo
 import org.robolectric.RuntimeEnvironment
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.google.firebase.FirebaseApp
+import androidx.work.WorkManager
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -27,5 +28,7 @@ class ApplicationStartTest {
         assertNotNull(FirebaseRemoteConfig.getInstance())
         assertNotNull(FirebaseCrashlytics.getInstance())
         assertNotNull(FirebaseAnalytics.getInstance(app))
+        // WorkManager starts through the manifest's start-up provider (routine recovery work is enqueued on it)
+        assertNotNull(WorkManager.getInstance(app))
     }
 }
