@@ -90,6 +90,14 @@ public class ResultsAdapter extends RecyclerView.Adapter {
         hideDetails = true;
     }
 
+    /**
+     * The routine summary: every result shown, fares hidden.
+     */
+    public void enableRoutineMode() {
+        showAllResults();
+        hideFareDetails();
+    }
+
     public void setConfig(ConfigCiudad config) {
         this.config = config;
     }

@@ -280,7 +280,7 @@ class StopReportFragment : BottomSheetDialogFragment() {
                                         R.id.reportsRecyclerView
                                     )
                                 val adapter = recyclerView.adapter as StopReportAdapter
-                                adapter.updateReports(reports)
+                                adapter.updateReports(ArrayList(reports))
                                 adapter.notifyDataSetChanged()
 
                                 val loader =

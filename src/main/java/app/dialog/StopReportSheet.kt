@@ -169,7 +169,7 @@ class StopReportSheet : BottomSheetDialogFragment() {
             }
         })
         if (!AppUtils2.hasConnection(context)) {
-            AppUtils2.showNoConnectionDialog(context, isFinished = false, forTab = true)
+            AppUtils2.showNoConnectionDialog(requireContext(), isFinished = false, forTab = true)
             return
         }
         if (!UalabeeUser.getInstance().isInitProfileSetup) {
@@ -222,7 +222,7 @@ class StopReportSheet : BottomSheetDialogFragment() {
                 R.string.share_description, fragmentContext.getString(R.string.share_app_name)
             ),
             shareMessage = null,
-            context,
+            requireContext(),
             isPreviewMode = false,
             openShare = true
         )
@@ -364,7 +364,7 @@ class StopReportSheet : BottomSheetDialogFragment() {
     private fun queryMaintenanceReports() {
         val hasConnection = AppUtils2.hasConnection(context)
         if (!hasConnection) {
-            AppUtils2.showNoConnectionDialog(context, isFinished = false, forTab = true)
+            AppUtils2.showNoConnectionDialog(requireContext(), isFinished = false, forTab = true)
             StopDetailsActivity.openDetails(cityConfig, stop, color, "stop_report_button", null, fragmentContext)
             return
         }

@@ -485,14 +485,14 @@ class RoutinesSetupActivity : BaseActivity<RoutinesUiState, RoutinesSetupViewMod
                 FirebaseRemoteConfig.getInstance().getBoolean("ex_routes_redesign")
             )
             rutasSetupAdapter.enableRoutineMode()
-            rutasSetupAdapter.setCityConfig(CityData.Companion.getInstance().config)
+            rutasSetupAdapter.setConfig(CityData.Companion.getInstance().config)
             binding.departureTripsList.adapter = rutasSetupAdapter
         } else {
-            // The old item count is read before updateItems, so the remove notification covers the
+            // The old item count is read before setResults, so the remove notification covers the
             // previous rows and the insert covers the new ones.
             val size = binding.departureTripsList.adapter?.itemCount
             val adapter = binding.departureTripsList.adapter as SearchResultAdapter
-            adapter.updateItems(favDepartures)
+            adapter.setResults(favDepartures)
             if (size != null) {
                 adapter.notifyItemRangeRemoved(0, size)
                 adapter.notifyItemRangeInserted(0, favDepartures.size)
@@ -514,12 +514,12 @@ class RoutinesSetupActivity : BaseActivity<RoutinesUiState, RoutinesSetupViewMod
                 FirebaseRemoteConfig.getInstance().getBoolean("ex_routes_redesign")
             )
             rutasSetupAdapter.enableRoutineMode()
-            rutasSetupAdapter.setCityConfig(CityData.Companion.getInstance().config)
+            rutasSetupAdapter.setConfig(CityData.Companion.getInstance().config)
             binding.returnTripsList.adapter = rutasSetupAdapter
         } else {
             val size = binding.returnTripsList.adapter?.itemCount
             val adapter = binding.returnTripsList.adapter as SearchResultAdapter
-            adapter.updateItems(favArrivals)
+            adapter.setResults(favArrivals)
             if (size != null) {
                 adapter.notifyItemRangeRemoved(0, size)
                 adapter.notifyItemRangeInserted(0, favArrivals.size)
