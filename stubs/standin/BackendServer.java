@@ -158,6 +158,10 @@ public final class BackendServer {
         routes.put("/routes/getFrequencies", (body, q) -> result(transit.frequencies(body.get("route_id").getAsString(),
                 body.has("shape_id") && !body.get("shape_id").isJsonNull() ? body.get("shape_id").getAsString() : null,
                 body.has("direction_id") ? body.get("direction_id").getAsInt() : null)));
+        routes.put("/stops/getStop", (body, q) -> {
+            JsonObject stop = transit.stop(str(body, "stop_id"));
+            return result(stop != null ? stop : com.google.gson.JsonNull.INSTANCE);
+        });
         routes.put("/stops/getArrivals", (body, q) -> result(transit.arrivals(body.get("stop_id").getAsString(), System.currentTimeMillis())));
         routes.put("/trips/getByPoint", (body, q) -> result(transit.tripsByPoint(body.get("lat").getAsDouble(), body.get("lng").getAsDouble(),
                 body.has("radius") ? body.get("radius").getAsDouble() : 25)));
@@ -395,6 +399,74 @@ public final class BackendServer {
         return o;
     }
 
+    /** Moto-taxi rides: drivers from the seed, fares by distance, rides kept as the app requests and cancels them. */
+    private JsonElement taxi(String action, JsonObject body, Map<String, String> q) {
+        JsonObject taxi = seed.getAsJsonObject("taxi");
+        switch (action) {
+            case "getTaxiDriverHeartbeats": {
+                double lat = Double.parseDouble(q.get("lat")), lng = Double.parseDouble(q.get("lng"));
+                JsonArray out = new JsonArray();
+                for (JsonElement e : taxi.getAsJsonArray("drivers")) {
+                    JsonObject d = e.getAsJsonObject().deepCopy();
+                    d.addProperty("distance", meters(lat, lng, d.get("lat").getAsDouble(), d.get("lng").getAsDouble()));
+                    out.add(d);
+                }
+                return result(out);
+            }
+            case "getTaxiRideDetails": {
+                double km = body.has("distance_in_meters") ? body.get("distance_in_meters").getAsDouble() / 1000 : 0;
+                JsonObject o = new JsonObject();
+                o.addProperty("pickup_zone_id", 1);
+                o.addProperty("dropoff_zone_id", 1);
+                o.addProperty("cost", Math.round(taxi.get("base_fare").getAsDouble() + km * taxi.get("fare_per_km").getAsDouble()));
+                return o;
+            }
+            case "request": {
+                JsonObject ride = body.deepCopy();
+                String id = "ride" + (posted("taxiRides").size() + 1);
+                ride.addProperty("taxi_ride_id", id);
+                ride.addProperty("ride_state", "requested");
+                posted("taxiRides").add(ride);
+                JsonObject o = new JsonObject();
+                o.addProperty("taxi_ride_id", id);
+                return o;
+            }
+            case "cancel": {
+                for (JsonElement e : posted("taxiRides"))
+                    if (e.getAsJsonObject().get("taxi_ride_id").getAsString().equals(str(body, "taxi_ride_id")))
+                        e.getAsJsonObject().addProperty("ride_state", "canceled");
+                JsonObject state = new JsonObject();
+                state.addProperty("ride_state", "canceled");
+                return result(state);
+            }
+            case "getDriverLocation": {
+                // the nearest driver to the ride's pickup point, at the driver's pace
+                for (JsonElement e : posted("taxiRides")) {
+                    JsonObject ride = e.getAsJsonObject();
+                    if (!ride.get("taxi_ride_id").getAsString().equals(q.get("taxi_ride_id"))) continue;
+                    double plat = ride.get("pickup_lat").getAsDouble(), plng = ride.get("pickup_lng").getAsDouble();
+                    JsonObject best = null;
+                    double bestM = Double.MAX_VALUE;
+                    for (JsonElement d : taxi.getAsJsonArray("drivers")) {
+                        double m = meters(plat, plng, d.getAsJsonObject().get("lat").getAsDouble(), d.getAsJsonObject().get("lng").getAsDouble());
+                        if (m < bestM) {
+                            bestM = m;
+                            best = d.getAsJsonObject();
+                        }
+                    }
+                    JsonObject o = new JsonObject();
+                    o.add("lat", best.get("lat"));
+                    o.add("lng", best.get("lng"));
+                    o.addProperty("driver_to_pickup_duration", Math.round(bestM / best.get("speed").getAsDouble()));
+                    return o;
+                }
+                return new com.google.gson.JsonPrimitive(403);
+            }
+            default:
+                return result(new com.google.gson.JsonPrimitive(404));
+        }
+    }
+
     /** The city's own arrivals API: the next departures at a stop, in minutes, by line. */
     private JsonElement nextAtStop(String stopId) {
         JsonArray out = new JsonArray();
@@ -529,6 +601,10 @@ public final class BackendServer {
             if (text.startsWith("{")) body = JsonParser.parseString(text).getAsJsonObject();
         }
         BiFunction<JsonObject, Map<String, String>, JsonElement> route = routes.get(path.trim());
+        if (route == null && path.matches("/cities/\\d+/taxiRides/\\w+")) {
+            String action = path.substring(path.lastIndexOf('/') + 1);
+            route = (b, q) -> taxi(action, b, q);
+        }
         if (route == null && path.startsWith("/feedback/")) route = (b, q) -> keep("feedback", b);
         if (route == null && path.startsWith("/v2/networks/")) route = (b, q) -> bikeNetwork();
         if (route == null && path.startsWith("/transporteRest/siguientesParada/")) {
