@@ -137,7 +137,7 @@ class RouteStatusFragment : Fragment() {
     }
 
     companion object {
-        fun newInstance(route: Route, ciudad: ConfigCiudad): RouteStatusFragment {
+        fun newInstance(route: Route?, ciudad: ConfigCiudad?): RouteStatusFragment {
             val fragment = RouteStatusFragment()
 
             val args = Bundle()

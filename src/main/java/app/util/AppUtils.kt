@@ -204,6 +204,13 @@ class AppUtils {
             }
         }
 
+        /** Shows a favourite toggle in its state: full when the line is a favourite, dimmed when it is not. */
+        @JvmStatic
+        fun updateFavouriteButton(context: Context, button: com.varunest.sparkbutton.SparkButton) {
+            button.alpha = if (button.isChecked) 1f else 0.6f
+            button.contentDescription = context.getString(com.fenrevo.fenrevo.R.string.add_favorite)
+        }
+
         @JvmStatic
         fun isDarkColor(color: Int): Boolean = ColorUtils.calculateLuminance(color) < 0.5
 
