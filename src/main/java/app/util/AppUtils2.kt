@@ -217,6 +217,21 @@ object AppUtils2 {
     @JvmStatic
     fun getTipIcon(level: Int): Int = R.drawable.ic_directions_bus_black_24dp
 
+    /** A trip's crowding from its users' average occupancy report (1 few people ... 4 full), rounded. */
+    @JvmStatic
+    fun getCrowdedText(average: Double): String = UalabeeApplication.getInstance().getString(
+        when (Math.round(average).toInt()) {
+            in Int.MIN_VALUE..1 -> R.string.crowd_low
+            2 -> R.string.crowd_medium
+            3 -> R.string.crowd_high
+            else -> R.string.crowd_full
+        }
+    )
+
+    /** The icon beside [getCrowdedText]'s text. */
+    @JvmStatic
+    fun getCrowdedIcon(average: Double): Int = R.drawable.ic_directions_bus_black_24dp
+
     @JvmStatic
     fun dpToPxFloat(dp: Float, context: Context): Float =
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics)
