@@ -2182,7 +2182,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public boolean bottomSheetFlag = false;
     public boolean routineHintFlag = false;
     public boolean mapOverlayFlag = false;
-    public final boolean compactLayout;
+    public final boolean compactLayout = false;
     public boolean reportsLoaded;
     public boolean alertsLoaded;
     public Float lastZoom;
