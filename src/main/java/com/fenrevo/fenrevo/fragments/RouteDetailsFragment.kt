@@ -63,6 +63,7 @@ class RouteDetailsFragment : Fragment(), OnMapReadyCallback {
     var ciudad: ConfigCiudad? = null
     var route: Route? = null
     var trip: Trip? = null
+        private set
     var nearestStop: Stop? = null
     var googleMap: GoogleMap? = null
     val busMarkers: MutableList<Marker> = ArrayList()
