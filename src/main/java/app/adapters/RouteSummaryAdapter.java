@@ -93,7 +93,7 @@ public class RouteSummaryAdapter extends RecyclerView.Adapter {
                 // The activity that receives this intent must read these same keys. Route and
                 // ConfigCiudad travel through the intent, so both must be Parcelable or
                 // Serializable.
-                i.putExtra("extra-route", route);
+                i.putExtra("extra-route", (android.os.Parcelable) route);
                 i.putExtra("extra-config-ciudad", config);
                 i.putExtra("extra-collapse-panel", true);
                 holder.card.getContext().startActivity(i);
