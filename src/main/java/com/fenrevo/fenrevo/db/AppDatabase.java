@@ -7,6 +7,8 @@ import androidx.room.Room;
 import androidx.room.RoomDatabase;
 import androidx.room.TypeConverters;
 
+import com.fenrevo.fenrevo.objects.UalabeeUser;
+
 import database.MissionDao;
 import entities.CachedMission;
 import entities.CachedRoutine;
@@ -18,7 +20,7 @@ import users.BlockedUser;
 
 /** The app's local SQLite store. */
 @Database(entities = {NotificationEntity.class, SearchHistory.class, SavedPlace.class, CachedMission.class, CachedRoutine.class,
-        CachedStop.class, BlockedUser.class}, version = 1, exportSchema = false)
+        CachedStop.class, BlockedUser.class, UalabeeUser.class}, version = 1, exportSchema = false)
 @TypeConverters(Converters.class)
 public abstract class AppDatabase extends RoomDatabase {
 
@@ -42,6 +44,8 @@ public abstract class AppDatabase extends RoomDatabase {
     public abstract StopDao stopDao();
 
     public abstract BlockedUserDao blockedUserDao();
+
+    public abstract UserDao userDao();
 
     // Favourites and the models' cache live in the models' own store (ModelsSQLite).
     public FavPlaceDao favPlaceDao() {
