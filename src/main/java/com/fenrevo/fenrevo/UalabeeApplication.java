@@ -7,6 +7,8 @@ import androidx.annotation.NonNull;
 import androidx.work.Configuration;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.fenrevo.fenrevo.services.FcmMessagingService;
+import com.fenrevo.fenrevo.services.PushNotificationService;
 import com.google.firebase.FirebaseApp;
 
 /**
@@ -23,6 +25,8 @@ public class UalabeeApplication extends Application implements Configuration.Pro
         instance = this;
         FirebaseApp.initializeApp(this);
         Fresco.initialize(this);
+        // FCM messages and tokens reach the app's notification handler, as Flurry's messaging forwards them
+        FcmMessagingService.setListener(new PushNotificationService(this));
     }
 
     /** WorkManager starts on first use with this configuration (routine recovery work). */

@@ -4,6 +4,8 @@ import org.robolectric.RuntimeEnvironment
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.google.firebase.FirebaseApp
 import androidx.work.WorkManager
+import com.fenrevo.fenrevo.services.FcmMessagingService
+import com.fenrevo.fenrevo.services.PushNotificationService
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -30,5 +32,7 @@ class ApplicationStartTest {
         assertNotNull(FirebaseAnalytics.getInstance(app))
         // WorkManager starts through the manifest's start-up provider (routine recovery work is enqueued on it)
         assertNotNull(WorkManager.getInstance(app))
+        // FCM messages go to the app's notification handler
+        assertTrue(FcmMessagingService.listener is PushNotificationService)
     }
 }
