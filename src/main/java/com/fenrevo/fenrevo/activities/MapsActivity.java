@@ -2454,6 +2454,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         tooltipLayout = findViewById(2131363248);
         ((LinearLayout) findViewById(2131362229)).setOnClickListener(v -> openCityInfo(v));
         onlineLayout = findViewById(2131363803);
+        offlineLayout = findViewById(R.id.offline_layout);
         onlineLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -10093,6 +10094,7 @@ public final void showOnboardingDialog(){
         cacheFile = new File(getFilesDir().getPath() + "/images/reports/tmp_report_pic.webp");
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        cityPrefs = prefs;
 
         String appName = getResources().getString(R.string.app_name);
         String branditzedTitle = getResources().getString(R.string.bt_app_title, appName);
