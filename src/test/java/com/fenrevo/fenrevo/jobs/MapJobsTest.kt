@@ -9,6 +9,10 @@ import android.os.Looper
 import androidx.preference.PreferenceManager
 import com.fenrevo.fenrevo.activities.MapsActivity
 import com.fenrevo.fenrevo.objects.Stop
+import com.fenrevo.fenrevo.tasks.fetchCityConfig
+import com.google.android.gms.tasks.Task
+import com.google.firebase.auth.FirebaseAuth
+import com.google.gson.Gson
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,11 +24,25 @@ import org.robolectric.Shadows.shadowOf
 /** The map screen, opened as the start flow opens it, draws the city's nearby stops on the map. */
 @RunWith(RobolectricTestRunner::class)
 class MapJobsTest {
+    private fun <T> await(task: Task<T>): T {
+        val end = System.currentTimeMillis() + 10_000
+        while (!task.isComplete && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        if (!task.isSuccessful) throw AssertionError("task failed", task.exception)
+        return task.result
+    }
+
     @Test
     fun mapDrawsNearbyStops() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("pref-current-city", 1).commit()
+        // as the start flow leaves it: signed in, the city saved (TosActivity/CountriesActivity)
+        await(FirebaseAuth.getInstance().signInAnonymously())
+        val config = await(fetchCityConfig(app, 1))!!
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("pref-current-city", config.cityId)
+            .putString("last-city-config-v1", Gson().toJson(config)).commit()
         val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         val here = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = -34.9060; longitude = -56.1950; time = System.currentTimeMillis()
