@@ -4731,7 +4731,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 		if (showFavRoutesOnMaps) {
 			loadFavRoutes2();
 		}
-		NavigationBarView navigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+		NavigationBarView navigationView = (BottomNavigationView) findViewById(R.id.bottom_nav);
 		if (!getResources().getBoolean(R.bool.city_has_cards)) {
 			navigationView.getMenu().removeItem(R.id.cards);
 		}

@@ -13,6 +13,7 @@ import com.fenrevo.fenrevo.tasks.fetchCityConfig
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.gson.Gson
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +41,9 @@ class MapJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         // as the start flow leaves it: signed in, the city saved (TosActivity/CountriesActivity)
         await(FirebaseAuth.getInstance().signInAnonymously())
+        // values the screen reads from Remote Config (served by Firebase, here set as defaults)
+        await(FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf<String, Any>(
+            "bottom_navigation_lines_botton_text" to """{"name":"Lines"}""", "bottom_navigation_text_size" to -1L)))
         val config = await(fetchCityConfig(app, 1))!!
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("pref-current-city", config.cityId)
             .putString("last-city-config-v1", Gson().toJson(config)).commit()
