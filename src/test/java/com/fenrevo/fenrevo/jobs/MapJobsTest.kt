@@ -43,7 +43,8 @@ class MapJobsTest {
         await(FirebaseAuth.getInstance().signInAnonymously())
         // values the screen reads from Remote Config (served by Firebase, here set as defaults)
         await(FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf<String, Any>(
-            "bottom_navigation_lines_botton_text" to """{"name":"Lines"}""", "bottom_navigation_text_size" to -1L)))
+            "bottom_navigation_lines_botton_text" to """{"name":"Lines"}""", "bottom_navigation_text_size" to -1L,
+            "swipe_up_gesture_color" to "#3F51B5")))
         val config = await(fetchCityConfig(app, 1))!!
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("pref-current-city", config.cityId)
             .putString("last-city-config-v1", Gson().toJson(config)).commit()
