@@ -2390,6 +2390,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         });
         bottomLayout = searchBar.findViewById(2131363435);
         titleView = bottomLayout.findViewById(2131363436);
+        titleText = titleView;
         LinearLayout linearLayout = (LinearLayout) searchBar.findViewById(2131363437);
         if (!this.getResources().getBoolean(2131034133)) {
             linearLayout.setVisibility(View.GONE);
