@@ -4514,9 +4514,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
             favPlaces.add(foundPlace);
         }
 
-        // Adapters are refreshed here only on the first pass; refreshFavPlaces does the same work
-        // when retryCount is above 0.
-        if (retryCount == 0) {
+        // Adapters are refreshed here only on the first pass, once loadFavPlaces has built them
+        // (the snapshot can come before it); refreshFavPlaces does the same work when retryCount
+        // is above 0.
+        if (retryCount == 0 && placesAdapter != null) {
 
             // Sorted before notifying so the adapter renders the final order; this relies on
             // FavPlace's natural ordering.
