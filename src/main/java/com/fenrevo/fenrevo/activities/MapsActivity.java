@@ -2256,6 +2256,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 
         bottomPadFrame = findViewById(2131362187);
         dimOverlay = bottomPadFrame.findViewById(2131362651);
+        emptyView = dimOverlay;
         filterPanel = findViewById(2131362843);
 
         bottomSheetContainer = findViewById(2131361923);
