@@ -477,9 +477,13 @@ class AppUtils {
             return source
         }
 
-        /** The lines of [config]'s city (cities/{id}/routes). */
+        /** The lines of [config]'s city (cities/{id}/routes), as routes. */
         @JvmStatic
-        fun fetchRoutes(config: ConfigCiudad): Task<QuerySnapshot> = getFirestore().collection("cities/${config.cityId}/routes").get()
+        fun fetchRoutes(config: ConfigCiudad): Task<ArrayList<com.fenrevo.fenrevo.objects.Route>> =
+            getFirestore().collection("cities/${config.cityId}/routes").get().continueWith { task ->
+                val gson = Gson()
+                task.result.documents.mapTo(ArrayList()) { gson.fromJson(gson.toJsonTree(it.data), com.fenrevo.fenrevo.objects.Route::class.java) }
+            }
 
         /** The image of a report to share: its icon drawn with the report's texts. */
         @JvmStatic

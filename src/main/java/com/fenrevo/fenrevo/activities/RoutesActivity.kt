@@ -19,7 +19,6 @@ import com.fenrevo.fenrevo.objects.ConfigCiudad
 import com.fenrevo.fenrevo.objects.Route
 import com.fenrevo.fenrevo.objects.UalabeeUser
 import com.fenrevo.fenrevo.objects.UserReport
-import com.google.gson.Gson
 
 /**
  * The city's lines (MapsActivity request 14): favourites first, then by transport type. A line opens
@@ -64,9 +63,7 @@ class RoutesActivity : BaseActivity() {
         AppUtils.fetchRoutes(config).addOnCompleteListener { task ->
             routes.clear()
             if (task.isSuccessful) {
-                val gson = Gson()
-                for (doc in task.result.documents) {
-                    val route = gson.fromJson(gson.toJsonTree(doc.data), Route::class.java)
+                for (route in task.result) {
                     markReports(route)
                     routes.add(route)
                 }
