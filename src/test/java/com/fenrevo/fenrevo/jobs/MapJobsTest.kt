@@ -13,6 +13,7 @@ import com.fenrevo.fenrevo.tasks.fetchCityConfig
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.gson.Gson
+import com.squareup.picasso.PicassoProvider
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,6 +39,8 @@ class MapJobsTest {
     @Test
     fun mapDrawsNearbyStops() {
         val app = RuntimeEnvironment.getApplication()
+        // a device creates the manifest's providers at process start; Robolectric only on first use
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "${app.packageName}.com.squareup.picasso")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         // as the start flow leaves it: signed in, the city saved (TosActivity/CountriesActivity)
         await(FirebaseAuth.getInstance().signInAnonymously())
