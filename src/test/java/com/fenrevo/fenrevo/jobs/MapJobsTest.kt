@@ -42,8 +42,8 @@ class MapJobsTest {
         // a device creates the manifest's providers at process start; Robolectric only on first use
         Robolectric.setupContentProvider(PicassoProvider::class.java, "${app.packageName}.com.squareup.picasso")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        // as the start flow leaves it: signed in, the city saved (TosActivity/CountriesActivity)
-        await(FirebaseAuth.getInstance().signInAnonymously())
+        // as the start flow leaves it: signed in (an account), the city saved (TosActivity/CountriesActivity)
+        await(FirebaseAuth.getInstance().createUserWithEmailAndPassword("rider@fenrevo.test", "secret-1"))
         // values the screen reads from Remote Config (served by Firebase, here set as defaults)
         await(FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf<String, Any>(
             "bottom_navigation_lines_botton_text" to """{"name":"Lines"}""", "bottom_navigation_text_size" to -1L,
