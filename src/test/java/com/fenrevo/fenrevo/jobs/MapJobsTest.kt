@@ -8,6 +8,7 @@ import android.location.LocationManager
 import android.os.Looper
 import androidx.preference.PreferenceManager
 import com.fenrevo.fenrevo.activities.MapsActivity
+import com.fenrevo.fenrevo.activities.StopDetailsActivity
 import com.fenrevo.fenrevo.objects.Stop
 import com.fenrevo.fenrevo.tasks.fetchCityConfig
 import com.google.android.gms.tasks.Task
@@ -15,6 +16,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.gson.Gson
 import com.squareup.picasso.PicassoProvider
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,5 +71,13 @@ class MapJobsTest {
             Thread.sleep(50)
         }
         assertTrue("stop markers: $stops", stops.contains("1001"))
+
+        // a tap on a stop's marker opens the stop's details
+        val map = MapsActivity.getMap(activity)
+        map.clickMarker(map.markers.first { (it.tag as? Stop)?.stopId == "1001" })
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(StopDetailsActivity::class.java.name, started?.component?.className)
+        assertEquals("1001", started.getParcelableExtra<Stop>("extra-stop")!!.stopId)
     }
 }
