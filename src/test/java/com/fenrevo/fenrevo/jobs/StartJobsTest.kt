@@ -1,0 +1,50 @@
+package com.fenrevo.fenrevo.jobs
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Looper
+import androidx.preference.PreferenceManager
+import com.fenrevo.fenrevo.R
+import com.fenrevo.fenrevo.activities.MapsActivity
+import com.fenrevo.fenrevo.activities.TosActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The start jobs, run the way a user runs them, against the backend and Firebase stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class StartJobsTest {
+    private fun waitFor(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!cond() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun launcherAcceptDetectsTheCompanyCityAndOpensTheMap() {
+        val tos = Robolectric.buildActivity(TosActivity::class.java).setup().get()
+        tos.findViewById<android.view.View>(R.id.accept_button).performClick()
+        // the system asks for the notification permission; the user answers
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(tos).lastRequestedPermission.requestedPermissions[0])
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(tos).nextStartedActivity.action)
+        tos.onRequestPermissionsResult(7, arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val prefs = PreferenceManager.getDefaultSharedPreferences(tos)
+        waitFor { shadowOf(tos).peekNextStartedActivity() != null }
+
+        val next = shadowOf(tos).nextStartedActivity
+        assertNotNull(next)
+        assertEquals(MapsActivity::class.java.name, next.component!!.className)
+        assertTrue(next.getBooleanExtra("first-launch", false))
+        assertEquals(1, prefs.getInt("pref-current-city", -1))
+        assertTrue(prefs.getString("last-city-config-v1", "")!!.contains("Montevideo"))
+        assertTrue(tos.isFinishing)
+    }
+}
