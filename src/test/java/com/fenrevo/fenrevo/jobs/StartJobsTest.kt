@@ -1,11 +1,16 @@
 package com.fenrevo.fenrevo.jobs
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.preference.PreferenceManager
 import com.fenrevo.fenrevo.R
+import com.fenrevo.fenrevo.activities.LoginActivity
 import com.fenrevo.fenrevo.activities.MapsActivity
+import com.fenrevo.fenrevo.objects.UalabeeUser
+import com.google.firebase.auth.FirebaseAuth
 import com.fenrevo.fenrevo.activities.TosActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -46,5 +51,23 @@ class StartJobsTest {
         assertEquals(1, prefs.getInt("pref-current-city", -1))
         assertTrue(prefs.getString("last-city-config-v1", "")!!.contains("Montevideo"))
         assertTrue(tos.isFinishing)
+    }
+
+    @Test
+    fun loginByEmailReturnsToTheCallerWithTheUserInitialised() {
+        // the e-mail form of the sign-in screen creates the account on the Auth stand-in
+        val auth = FirebaseAuth.getInstance()
+        auth.signOut()
+        auth.createUserWithEmailAndPassword("ana@example.com", "secret1")
+        val intent = Intent(RuntimeEnvironment.getApplication(), LoginActivity::class.java)
+            .putExtra("extra-show-guest-login-button", true)
+        val login = Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
+        waitFor { login.isFinishing }
+        waitFor { UalabeeUser.getInstance().firebaseIdToken != null }
+        assertTrue(login.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
+        assertEquals(3, shadowOf(login).resultIntent.getIntExtra("extra-request-code", -1))
+        assertEquals("ana@example.com", auth.currentUser!!.email)
+        assertNotNull(UalabeeUser.getInstance().firebaseIdToken)
     }
 }
