@@ -7,7 +7,13 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.preference.PreferenceManager
 import com.fenrevo.fenrevo.R
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.fenrevo.fenrevo.activities.CitiesActivity
+import com.fenrevo.fenrevo.activities.CountriesActivity
 import com.fenrevo.fenrevo.activities.LoginActivity
+import com.fenrevo.fenrevo.objects.ConfigCiudad
 import com.fenrevo.fenrevo.activities.MapsActivity
 import com.fenrevo.fenrevo.objects.UalabeeUser
 import com.google.firebase.auth.FirebaseAuth
@@ -69,5 +75,50 @@ class StartJobsTest {
         assertEquals(3, shadowOf(login).resultIntent.getIntExtra("extra-request-code", -1))
         assertEquals("ana@example.com", auth.currentUser!!.email)
         assertNotNull(UalabeeUser.getInstance().firebaseIdToken)
+    }
+
+    private fun RecyclerView.clickRow(textId: Int, text: String) {
+        waitFor { findViewHolderForAdapterPosition(0) != null }
+        (0 until childCount).map { getChildAt(it) }
+            .first { row -> row.findViewById<TextView>(textId)?.text == text }.performClick()
+    }
+
+    @Test
+    fun countryAndCityPickedSaveAndReturnTheCityConfig() {
+        val start = Intent(RuntimeEnvironment.getApplication(), CountriesActivity::class.java)
+            .putExtra("show-banner-text", R.string.countrySelection_subwayWarning)
+        val countries = Robolectric.buildActivity(CountriesActivity::class.java, start).setup().get()
+        val list = countries.findViewById<RecyclerView>(R.id.recycler_view)
+        waitFor { (list.adapter?.itemCount ?: 0) > 0 }
+        // the search ignores accents: "urúguay" finds Uruguay, "chile" finds nothing
+        val search = countries.findViewById<EditText>(R.id.search_input)
+        search.setText("urúguay")
+        waitFor { list.adapter!!.itemCount == 1 }
+        assertEquals(1, list.adapter!!.itemCount)
+        search.setText("chile")
+        waitFor { list.adapter!!.itemCount == 0 }
+        assertEquals(0, list.adapter!!.itemCount)
+        search.setText("")
+        waitFor { list.adapter!!.itemCount > 0 }
+        list.clickRow(R.id.name, "Uruguay")
+        val toCities = shadowOf(countries).nextStartedActivityForResult
+        assertEquals(CitiesActivity::class.java.name, toCities.intent.component!!.className)
+
+        val cities = Robolectric.buildActivity(CitiesActivity::class.java, toCities.intent).setup().get()
+        val cityList = cities.findViewById<RecyclerView>(R.id.recycler_view)
+        waitFor { cityList.adapter != null }
+        cityList.clickRow(R.id.city_name, "Montevideo")
+        waitFor { cities.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(cities).resultCode)
+        shadowOf(countries).receiveResult(toCities.intent, Activity.RESULT_OK, shadowOf(cities).resultIntent)
+
+        assertTrue(countries.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(countries).resultCode)
+        val config = shadowOf(countries).resultIntent.getParcelableExtra<ConfigCiudad>("extra-config-ciudad")!!
+        assertEquals("Montevideo", config.cityName)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(countries)
+        assertEquals(1, prefs.getInt("pref-current-city", -1))
+        assertEquals(1, prefs.getInt("pref-current-country", -1))
+        assertTrue(prefs.getString("last-city-config-v1", "")!!.contains("Montevideo"))
     }
 }
