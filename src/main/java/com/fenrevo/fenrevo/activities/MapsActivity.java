@@ -2256,6 +2256,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 
         bottomPadFrame = findViewById(2131362187);
         dimOverlay = bottomPadFrame.findViewById(2131362651);
+        emptyView = dimOverlay;
         filterPanel = findViewById(2131362843);
 
         bottomSheetContainer = findViewById(2131361923);
@@ -2390,6 +2391,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         });
         bottomLayout = searchBar.findViewById(2131363435);
         titleView = bottomLayout.findViewById(2131363436);
+        titleText = titleView;
         LinearLayout linearLayout = (LinearLayout) searchBar.findViewById(2131363437);
         if (!this.getResources().getBoolean(2131034133)) {
             linearLayout.setVisibility(View.GONE);
@@ -2454,6 +2456,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         tooltipLayout = findViewById(2131363248);
         ((LinearLayout) findViewById(2131362229)).setOnClickListener(v -> openCityInfo(v));
         onlineLayout = findViewById(2131363803);
+        offlineLayout = findViewById(R.id.offline_layout);
         onlineLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -4512,9 +4515,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
             favPlaces.add(foundPlace);
         }
 
-        // Adapters are refreshed here only on the first pass; refreshFavPlaces does the same work
-        // when retryCount is above 0.
-        if (retryCount == 0) {
+        // Adapters are refreshed here only on the first pass, once loadFavPlaces has built them
+        // (the snapshot can come before it); refreshFavPlaces does the same work when retryCount
+        // is above 0.
+        if (retryCount == 0 && placesAdapter != null) {
 
             // Sorted before notifying so the adapter renders the final order; this relies on
             // FavPlace's natural ordering.
@@ -4730,7 +4734,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 		if (showFavRoutesOnMaps) {
 			loadFavRoutes2();
 		}
-		NavigationBarView navigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+		NavigationBarView navigationView = (BottomNavigationView) findViewById(R.id.bottom_nav);
 		if (!getResources().getBoolean(R.bool.city_has_cards)) {
 			navigationView.getMenu().removeItem(R.id.cards);
 		}
@@ -10093,6 +10097,7 @@ public final void showOnboardingDialog(){
         cacheFile = new File(getFilesDir().getPath() + "/images/reports/tmp_report_pic.webp");
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        cityPrefs = prefs;
 
         String appName = getResources().getString(R.string.app_name);
         String branditzedTitle = getResources().getString(R.string.bt_app_title, appName);
