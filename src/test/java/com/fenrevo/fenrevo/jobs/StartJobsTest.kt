@@ -1,0 +1,124 @@
+package com.fenrevo.fenrevo.jobs
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.widget.EditText
+import android.widget.TextView
+import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
+import com.fenrevo.fenrevo.R
+import com.fenrevo.fenrevo.activities.CitiesActivity
+import com.fenrevo.fenrevo.activities.CountriesActivity
+import com.fenrevo.fenrevo.activities.LoginActivity
+import com.fenrevo.fenrevo.activities.MapsActivity
+import com.fenrevo.fenrevo.activities.TosActivity
+import com.fenrevo.fenrevo.objects.ConfigCiudad
+import com.fenrevo.fenrevo.objects.UalabeeUser
+import com.google.firebase.auth.FirebaseAuth
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The start jobs, run the way a user runs them, against the backend and Firebase stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class StartJobsTest {
+    private fun waitFor(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!cond() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun launcherAcceptDetectsTheCompanyCityAndOpensTheMap() {
+        val tos = Robolectric.buildActivity(TosActivity::class.java).setup().get()
+        tos.findViewById<android.view.View>(R.id.accept_button).performClick()
+        // the system asks for the notification permission; the user answers
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(tos).lastRequestedPermission.requestedPermissions[0])
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(tos).nextStartedActivity.action)
+        tos.onRequestPermissionsResult(7, arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val prefs = PreferenceManager.getDefaultSharedPreferences(tos)
+        waitFor { shadowOf(tos).peekNextStartedActivity() != null }
+
+        val next = shadowOf(tos).nextStartedActivity
+        assertNotNull(next)
+        assertEquals(MapsActivity::class.java.name, next.component!!.className)
+        assertTrue(next.getBooleanExtra("first-launch", false))
+        assertEquals(1, prefs.getInt("pref-current-city", -1))
+        assertTrue(prefs.getString("last-city-config-v1", "")!!.contains("Montevideo"))
+        assertTrue(tos.isFinishing)
+    }
+
+    @Test
+    fun loginByEmailReturnsToTheCallerWithTheUserInitialised() {
+        // the e-mail form of the sign-in screen creates the account on the Auth stand-in
+        val auth = FirebaseAuth.getInstance()
+        auth.signOut()
+        auth.createUserWithEmailAndPassword("ana@example.com", "secret1")
+        val intent = Intent(RuntimeEnvironment.getApplication(), LoginActivity::class.java)
+            .putExtra("extra-show-guest-login-button", true)
+        val login = Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
+        waitFor { login.isFinishing }
+        waitFor { UalabeeUser.getInstance().firebaseIdToken != null }
+        assertTrue(login.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
+        assertEquals(3, shadowOf(login).resultIntent.getIntExtra("extra-request-code", -1))
+        assertEquals("ana@example.com", auth.currentUser!!.email)
+        assertNotNull(UalabeeUser.getInstance().firebaseIdToken)
+    }
+
+    private fun RecyclerView.clickRow(textId: Int, text: String) {
+        waitFor { findViewHolderForAdapterPosition(0) != null }
+        (0 until childCount).map { getChildAt(it) }
+            .first { row -> row.findViewById<TextView>(textId)?.text == text }.performClick()
+    }
+
+    @Test
+    fun countryAndCityPickedSaveAndReturnTheCityConfig() {
+        val start = Intent(RuntimeEnvironment.getApplication(), CountriesActivity::class.java)
+            .putExtra("show-banner-text", R.string.countrySelection_subwayWarning)
+        val countries = Robolectric.buildActivity(CountriesActivity::class.java, start).setup().get()
+        val list = countries.findViewById<RecyclerView>(R.id.recycler_view)
+        waitFor { (list.adapter?.itemCount ?: 0) > 0 }
+        // the search ignores accents: "urúguay" finds Uruguay, "chile" finds nothing
+        val search = countries.findViewById<EditText>(R.id.search_input)
+        search.setText("urúguay")
+        waitFor { list.adapter!!.itemCount == 1 }
+        assertEquals(1, list.adapter!!.itemCount)
+        search.setText("chile")
+        waitFor { list.adapter!!.itemCount == 0 }
+        assertEquals(0, list.adapter!!.itemCount)
+        search.setText("")
+        waitFor { list.adapter!!.itemCount > 0 }
+        list.clickRow(R.id.name, "Uruguay")
+        val toCities = shadowOf(countries).nextStartedActivityForResult
+        assertEquals(CitiesActivity::class.java.name, toCities.intent.component!!.className)
+
+        val cities = Robolectric.buildActivity(CitiesActivity::class.java, toCities.intent).setup().get()
+        val cityList = cities.findViewById<RecyclerView>(R.id.recycler_view)
+        waitFor { cityList.adapter != null }
+        cityList.clickRow(R.id.city_name, "Montevideo")
+        waitFor { cities.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(cities).resultCode)
+        shadowOf(countries).receiveResult(toCities.intent, Activity.RESULT_OK, shadowOf(cities).resultIntent)
+
+        assertTrue(countries.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(countries).resultCode)
+        val config = shadowOf(countries).resultIntent.getParcelableExtra<ConfigCiudad>("extra-config-ciudad")!!
+        assertEquals("Montevideo", config.cityName)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(countries)
+        assertEquals(1, prefs.getInt("pref-current-city", -1))
+        assertEquals(1, prefs.getInt("pref-current-country", -1))
+        assertTrue(prefs.getString("last-city-config-v1", "")!!.contains("Montevideo"))
+    }
+}
