@@ -10,6 +10,7 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.fenrevo.fenrevo.services.FcmMessagingService;
 import com.fenrevo.fenrevo.services.PushNotificationService;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 /**
  * The Application class: keeps the process-wide instance for the static accessors its callers use
@@ -24,6 +25,7 @@ public class UalabeeApplication extends Application implements Configuration.Pro
         super.onCreate();
         instance = this;
         FirebaseApp.initializeApp(this);
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults);
         Fresco.initialize(this);
         // FCM messages and tokens reach the app's notification handler, as Flurry's messaging forwards them
         FcmMessagingService.setListener(new PushNotificationService(this));

@@ -15,7 +15,6 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.gson.Gson
 import com.squareup.picasso.PicassoProvider
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -46,10 +45,6 @@ class MapJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         // as the start flow leaves it: signed in (an account), the city saved (TosActivity/CountriesActivity)
         await(FirebaseAuth.getInstance().createUserWithEmailAndPassword("rider@fenrevo.test", "secret-1"))
-        // values the screen reads from Remote Config (served by Firebase, here set as defaults)
-        await(FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf<String, Any>(
-            "bottom_navigation_lines_botton_text" to """{"name":"Lines"}""", "bottom_navigation_text_size" to -1L,
-            "swipe_up_gesture_color" to "#3F51B5")))
         val config = await(fetchCityConfig(app, 1))!!
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("pref-current-city", config.cityId)
             .putString("last-city-config-v1", Gson().toJson(config)).commit()
