@@ -4,9 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.os.Looper
 import android.widget.EditText
-import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.fenrevo.fenrevo.R
@@ -31,14 +29,6 @@ import org.robolectric.Shadows.shadowOf
 /** The start jobs, run the way a user runs them, against the backend and Firebase stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class StartJobsTest {
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!cond() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun launcherAcceptDetectsTheCompanyCityAndOpensTheMap() {
         val tos = Robolectric.buildActivity(TosActivity::class.java).setup().get()
@@ -75,12 +65,6 @@ class StartJobsTest {
         assertEquals(3, shadowOf(login).resultIntent.getIntExtra("extra-request-code", -1))
         assertEquals("ana@example.com", auth.currentUser!!.email)
         assertNotNull(UalabeeUser.getInstance().firebaseIdToken)
-    }
-
-    private fun RecyclerView.clickRow(textId: Int, text: String) {
-        waitFor { findViewHolderForAdapterPosition(0) != null }
-        (0 until childCount).map { getChildAt(it) }
-            .first { row -> row.findViewById<TextView>(textId)?.text == text }.performClick()
     }
 
     @Test

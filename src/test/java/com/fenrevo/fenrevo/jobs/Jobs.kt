@@ -1,0 +1,84 @@
+package com.fenrevo.fenrevo.jobs
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.widget.TextView
+import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
+import com.fenrevo.fenrevo.activities.MapsActivity
+import com.fenrevo.fenrevo.objects.ConfigCiudad
+import com.fenrevo.fenrevo.objects.Stop
+import com.fenrevo.fenrevo.tasks.fetchCityConfig
+import com.google.android.gms.tasks.Task
+import com.google.firebase.auth.FirebaseAuth
+import com.google.gson.Gson
+import com.squareup.picasso.PicassoProvider
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** What the job tests share: waiting on the main looper, and the state the start flow leaves behind. */
+
+fun waitFor(millis: Long = 20_000, cond: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + millis
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (cond()) return true
+        Thread.sleep(10)
+    }
+    return cond()
+}
+
+fun <T> await(task: Task<T>): T {
+    waitFor(10_000) { task.isComplete }
+    if (!task.isSuccessful) throw AssertionError("task failed", task.exception)
+    return task.result
+}
+
+/** Montevideo, where the seed's lines run. */
+fun setLocation(lat: Double = -34.9060, lng: Double = -56.1950) {
+    val app = RuntimeEnvironment.getApplication()
+    val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+    shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = lat; longitude = lng; time = System.currentTimeMillis()
+    })
+}
+
+/**
+ * As the start flow leaves the app: the manifest's providers created (a device does that at process start,
+ * Robolectric only on first use), location granted and known, a rider signed in with an account
+ * (none when [email] is null), the city saved (TosActivity/CountriesActivity).
+ */
+fun startedApp(email: String? = "rider@fenrevo.test"): ConfigCiudad {
+    val app: Application = RuntimeEnvironment.getApplication()
+    Robolectric.setupContentProvider(PicassoProvider::class.java, "${app.packageName}.com.squareup.picasso")
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    if (email != null) await(FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-1"))
+    val config = await(fetchCityConfig(app, 1))!!
+    PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("pref-current-city", config.cityId)
+        .putString("last-city-config-v1", Gson().toJson(config)).commit()
+    setLocation()
+    return config
+}
+
+/** The map screen as the start flow opens it, once it has drawn the stops around the rider. */
+fun openMap(): MapsActivity {
+    val app = RuntimeEnvironment.getApplication()
+    val activity = Robolectric.buildActivity(MapsActivity::class.java,
+        Intent(app, MapsActivity::class.java).putExtra("first-launch", true)).setup().get()
+    waitFor { MapsActivity.getMap(activity)?.markers?.any { it.tag is Stop } == true }
+    return activity
+}
+
+/** A tap on the list's row that shows [text] in its view [textId]. */
+fun RecyclerView.clickRow(textId: Int, text: String) {
+    waitFor { findViewHolderForAdapterPosition(0) != null }
+    (0 until childCount).map { getChildAt(it) }
+        .first { row -> row.findViewById<TextView>(textId)?.text == text }.performClick()
+}
