@@ -117,7 +117,8 @@ public final class BackendServer {
         routes.put("/userReports/sendReport", (body, q) -> sendReport(body));
         routes.put("/userReports/getValidatedStopReports", (body, q) -> result(filter(posted("userReports"), "entity_id", str(body, "stop_id"))));
         // users, ranking, statistics
-        routes.put("/users", (body, q) -> "DELETE".equals(method) ? deleteUser() : result(new com.google.gson.JsonPrimitive(200)));
+        routes.put("/users", (body, q) -> "DELETE".equals(method) ? deleteUser() : saveUser());
+        routes.put("/firestore/changes", (body, q) -> result(changesSince(Integer.parseInt(q.getOrDefault("since", "0")))));
         routes.put("/users/getRanking", (body, q) -> result(ranking(body.has("city_id") ? body.get("city_id").getAsInt() : 0,
                 body.has("limit") ? body.get("limit").getAsInt() : 10)));
         routes.put("/sustainability/getGeneralStatistics", (body, q) -> result(statistics()));
@@ -221,9 +222,36 @@ public final class BackendServer {
         return o;
     }
 
+    /** POST users/: the signed-in user's document users/<uid> is made once, with a provisional u# nickname and no points yet. */
+    private JsonElement saveUser() {
+        if (uid != null && filter(posted("firestore"), "path", "users/" + uid).size() == 0) {
+            JsonObject doc = new JsonObject();
+            doc.addProperty("user_id", uid);
+            doc.addProperty("nickname", "u#" + uid.substring(0, Math.min(8, uid.length())));
+            doc.addProperty("score", 0);
+            firestoreWrite("users/" + uid, doc);
+        }
+        return result(new com.google.gson.JsonPrimitive(200));
+    }
+
+    /** A write of the server to the app's Firestore (fields merged in; null deletes), which its Firestore stand-in pulls. */
+    private void firestoreWrite(String path, JsonObject fields) {
+        JsonObject change = new JsonObject();
+        change.addProperty("path", path);
+        change.add("fields", fields);
+        posted("firestore").add(change);
+    }
+
+    private JsonArray changesSince(int since) {
+        JsonArray out = new JsonArray();
+        for (int i = since; i < posted("firestore").size(); i++) out.add(posted("firestore").get(i));
+        return out;
+    }
+
     private JsonElement deleteUser() {
         boolean known = uid != null;
         if (known) keep("deletedUsers", new JsonObject());
+        if (known) firestoreWrite("users/" + uid, null);
         return result(new com.google.gson.JsonPrimitive(known));
     }
 
@@ -238,7 +266,7 @@ public final class BackendServer {
         JsonArray out = new JsonArray();
         for (int i = 0; i < players.size() && i < limit; i++) {
             JsonObject p = players.get(i);
-            p.addProperty("podium", i < 3 ? i + 1 : 0);
+            p.addProperty("podium", i + 1);
             p.remove("city_id");
             out.add(p);
         }
@@ -285,6 +313,13 @@ public final class BackendServer {
         claim.addProperty("user_id", uid);
         claim.add("reward_points", mission.get("reward_points"));
         posted("claims").add(claim);
+        JsonObject score = new JsonObject();
+        score.addProperty("score", filter(posted("claims"), "user_id", uid).asList().stream()
+                .mapToLong(c -> c.getAsJsonObject().get("reward_points").getAsLong()).sum());
+        firestoreWrite("users/" + uid, score);
+        JsonObject progress = new JsonObject();
+        progress.add("claimed_missions", filter(posted("claims"), "user_id", uid));
+        firestoreWrite("global/users/mission_progress/" + uid, progress);
         return result(new com.google.gson.JsonPrimitive(true));
     }
 

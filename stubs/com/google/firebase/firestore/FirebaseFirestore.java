@@ -1,14 +1,18 @@
 // Stand-in for com.google.firebase.firestore.FirebaseFirestore (firebase-firestore is not served here and needs
-// Google's servers). Documents are kept in memory for the process, seeded from firestore-seed.json (a classpath
-// resource, else the file named by -Dfenrevo.firestore.seed, default stubs/firestore-seed.json): an object of
-// document path -> fields, where {"_seconds","_nanoseconds"} is a Timestamp and {"_latitude","_longitude"} a GeoPoint.
+// Google's servers). Documents are kept in the app's files (firestore.json, read back when the app starts again),
+// first seeded from firestore-seed.json (a classpath resource, else the file named by -Dfenrevo.firestore.seed,
+// default stubs/firestore-seed.json): an object of document path -> fields, where {"_seconds","_nanoseconds"} is a
+// Timestamp, {"_latitude","_longitude"} a GeoPoint and {"_path"} a DocumentReference. What the app's backend writes
+// to Firestore (the backend stand-in's <url_base>/firestore/changes) is pulled in before each read.
 package com.google.firebase.firestore;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.Timestamp;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -40,8 +44,13 @@ public class FirebaseFirestore {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static final SecureRandom random = new SecureRandom();
 
+    private final java.io.File file = new java.io.File(FirebaseApp.getInstance().getApplicationContext().getFilesDir(), "firestore.json");
+    /** How many of the backend's writes have been pulled in (kept in the file as "_server_changes"). */
+    private int serverChanges;
+
     private FirebaseFirestore() {
-        loadSeed();
+        if (file.isFile()) load();
+        else loadSeed();
     }
 
     public static synchronized FirebaseFirestore getInstance() {
@@ -87,11 +96,13 @@ public class FirebaseFirestore {
     }
 
     synchronized DocumentSnapshot read(String path) {
+        pull();
         Map<String, Object> data = docs.get(path);
         return new DocumentSnapshot(this, path, data == null ? null : copy(data));
     }
 
     synchronized List<DocumentSnapshot> documentsOf(String collectionPath) {
+        pull();
         List<DocumentSnapshot> out = new ArrayList<>();
         for (Map.Entry<String, Map<String, Object>> e : docs.entrySet()) {
             if (parentOf(e.getKey()).equals(collectionPath)) {
@@ -107,6 +118,7 @@ public class FirebaseFirestore {
             Map<String, Object> doc = merge && docs.containsKey(path) ? docs.get(path) : new LinkedHashMap<>();
             mergeInto(doc, fields);
             docs.put(path, doc);
+            save();
         }
         changed(path);
         return Tasks.forResult(null);
@@ -131,6 +143,7 @@ public class FirebaseFirestore {
                 }
                 m.put(keys[keys.length - 1], normalizeValue(e.getValue()));
             }
+            save();
         }
         changed(path);
         return Tasks.forResult(null);
@@ -139,6 +152,7 @@ public class FirebaseFirestore {
     Task<Void> delete(String path) {
         synchronized (this) {
             docs.remove(path);
+            save();
         }
         changed(path);
         return Tasks.forResult(null);
@@ -256,6 +270,81 @@ public class FirebaseFirestore {
         return (Map<String, Object>) m;
     }
 
+    // ---- the app's files, the backend's writes ----
+
+    private void save() {
+        JsonObject json = new JsonObject();
+        json.addProperty("_server_changes", serverChanges);
+        for (Map.Entry<String, Map<String, Object>> e : docs.entrySet()) json.add(e.getKey(), toJson(e.getValue()));
+        try {
+            Files.writeString(file.toPath(), json.toString());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("firestore.json could not be written", e);
+        }
+    }
+
+    private void load() {
+        try {
+            JsonObject json = JsonParser.parseString(Files.readString(file.toPath())).getAsJsonObject();
+            serverChanges = json.remove("_server_changes").getAsInt();
+            for (Map.Entry<String, JsonElement> e : json.entrySet()) docs.put(e.getKey(), cast(fromJson(e.getValue())));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("firestore.json could not be read", e);
+        }
+    }
+
+    private JsonElement toJson(Object v) {
+        if (v instanceof Timestamp) return fromMap("_seconds", ((Timestamp) v).getSeconds(), "_nanoseconds", ((Timestamp) v).getNanoseconds());
+        if (v instanceof GeoPoint) return fromMap("_latitude", ((GeoPoint) v).getLatitude(), "_longitude", ((GeoPoint) v).getLongitude());
+        if (v instanceof DocumentReference) return fromMap("_path", ((DocumentReference) v).getPath());
+        if (v instanceof Map) {
+            JsonObject o = new JsonObject();
+            for (Map.Entry<String, Object> e : cast(v).entrySet()) o.add(e.getKey(), toJson(e.getValue()));
+            return o;
+        }
+        if (v instanceof List) {
+            com.google.gson.JsonArray a = new com.google.gson.JsonArray();
+            for (Object o : (List<?>) v) a.add(toJson(o));
+            return a;
+        }
+        return new Gson().toJsonTree(v);
+    }
+
+    private JsonElement fromMap(Object... keysAndValues) {
+        Map<Object, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) m.put(keysAndValues[i], keysAndValues[i + 1]);
+        return new Gson().toJsonTree(m);
+    }
+
+    /** Applies the backend's Firestore writes made since the last pull; without a connection the kept documents answer. */
+    private void pull() {
+        Context context = FirebaseApp.getInstance().getApplicationContext();
+        String base = context.getString(context.getResources().getIdentifier("url_base", "string", context.getPackageName())).replaceAll("/+$", "");
+        JsonElement changes;
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL((base.contains("://") ? base : "https://" + base)
+                    + "/firestore/changes?since=" + serverChanges).openConnection();
+            c.setConnectTimeout(2000);
+            try (InputStream in = c.getInputStream()) {
+                changes = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().get("result");
+            }
+        } catch (java.io.IOException e) {
+            return;
+        }
+        List<String> paths = new ArrayList<>();
+        for (JsonElement e : changes.getAsJsonArray()) {
+            String path = e.getAsJsonObject().get("path").getAsString();
+            JsonElement fields = e.getAsJsonObject().get("fields");
+            if (fields == null || fields.isJsonNull()) docs.remove(path);
+            else mergeInto(docs.computeIfAbsent(path, p -> new LinkedHashMap<>()), cast(fromJson(fields)));
+            paths.add(path);
+            serverChanges++;
+        }
+        if (paths.isEmpty()) return;
+        save();
+        for (String path : paths) changed(path);
+    }
+
     // ---- seed ----
 
     private void loadSeed() {
@@ -297,6 +386,7 @@ public class FirebaseFirestore {
         if (o.size() == 2 && o.has("_seconds") && o.has("_nanoseconds")) {
             return new Timestamp(o.get("_seconds").getAsLong(), o.get("_nanoseconds").getAsInt());
         }
+        if (o.size() == 1 && o.has("_path")) return new DocumentReference(this, o.get("_path").getAsString());
         if (o.size() == 2 && o.has("_latitude") && o.has("_longitude")) {
             return new GeoPoint(o.get("_latitude").getAsDouble(), o.get("_longitude").getAsDouble());
         }
