@@ -7771,7 +7771,7 @@ public final void showOnboardingDialog(){
      * Dismissing this step logs the event and hands over to continueShowcase.
      */
     public final void showRoutesShowcase() {
-        MenuItem item = bottomNav.getMenu().findItem(R.id.routesFragment);
+        MenuItem item = bottomNav.getMenu().findItem(R.id.action_favorite_family);
         // The bottom navigation gives each menu item's view the item's id, which lets the showcase
         // target that tab.
         final View view = bottomNav.findViewById(item.getItemId());
