@@ -27,7 +27,7 @@ public class StandinListener extends RunListener {
         Process server = new ProcessBuilder(cmd).inheritIO().start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         int port = Integer.getInteger("fenrevo.backend.port", BackendServer.DEFAULT_PORT);
-        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end && server.isAlive(); Thread.sleep(100)) {
+        for (long end = System.currentTimeMillis() + 180_000; System.currentTimeMillis() < end && server.isAlive(); Thread.sleep(100)) {
             try (Socket s = new Socket()) {
                 s.connect(new InetSocketAddress("127.0.0.1", port), 200);
                 return;
