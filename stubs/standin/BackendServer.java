@@ -585,6 +585,24 @@ public final class BackendServer {
         return 2 * r * Math.asin(Math.sqrt(a));
     }
 
+    /** A transit card's balance as the card company's API gives it (error 2: no such card number). */
+    private JsonElement cardBalance(String cardId) {
+        JsonObject o = new JsonObject();
+        for (JsonElement c : seed.getAsJsonArray("cards")) {
+            if (!cardId.equals(str(c.getAsJsonObject(), "card_id"))) continue;
+            JsonObject saldo = new JsonObject();
+            saldo.add("saldo", c.getAsJsonObject().get("balance"));
+            JsonArray saldos = new JsonArray();
+            saldos.add(saldo);
+            o.addProperty("error", 0);
+            o.add("saldos", saldos);
+            o.add("fechaSaldo", c.getAsJsonObject().get("balance_date"));
+            return o;
+        }
+        o.addProperty("error", 2);
+        return o;
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
         if (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
@@ -607,6 +625,10 @@ public final class BackendServer {
         }
         if (route == null && path.startsWith("/feedback/")) route = (b, q) -> keep("feedback", b);
         if (route == null && path.startsWith("/v2/networks/")) route = (b, q) -> bikeNetwork();
+        if (route == null && path.startsWith("/cards/balance/")) {
+            String cardId = path.split("/")[3];
+            route = (b, q) -> cardBalance(cardId);
+        }
         if (route == null && path.startsWith("/transporteRest/siguientesParada/")) {
             String stopId = path.substring(path.lastIndexOf('/') + 1);
             route = (b, q) -> nextAtStop(stopId);

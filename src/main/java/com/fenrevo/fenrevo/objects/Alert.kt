@@ -25,7 +25,7 @@ class Alert(
     var dateFrom: Date = Date(0),
     var dateTo: Date = Date(0),
     var affectedLines: List<Map<String, Any?>>? = null
-) : GsonParcelable(), java.io.Serializable {
+) : GsonParcelable(), java.io.Serializable, Comparable<Alert> {
 
     @Suppress("UNCHECKED_CAST")
     constructor(doc: DocumentSnapshot) : this(
@@ -40,6 +40,9 @@ class Alert(
     override fun equals(other: Any?): Boolean = other is Alert && other.alertId == alertId
 
     override fun hashCode(): Int = alertId?.hashCode() ?: 0
+
+    /** The newest alert first. */
+    override fun compareTo(other: Alert): Int = other.dateFrom.compareTo(dateFrom)
 
     companion object {
         @JvmField val CREATOR = GsonCreator(Alert::class.java)

@@ -26,7 +26,10 @@ class UserReport(
     @SerializedName(value = "transportTypeId", alternate = ["transportation_type_id", "transport_type_id"]) var transportTypeId: Int? = null,
     @SerializedName(value = "affectedRoutesJsonArray", alternate = ["affected_routes"])
     var affectedRoutesJsonArray: ArrayList<AffectedRoute>? = ArrayList()
-) : GsonParcelable() {
+) : GsonParcelable(), Comparable<UserReport> {
+    /** Newest first. */
+    override fun compareTo(other: UserReport): Int = other.createdAt.compareTo(createdAt)
+
     companion object {
         @JvmField val CREATOR = GsonCreator(UserReport::class.java)
     }
