@@ -59,7 +59,12 @@ fun startedApp(email: String? = "rider@fenrevo.test"): ConfigCiudad {
     val app: Application = RuntimeEnvironment.getApplication()
     Robolectric.setupContentProvider(PicassoProvider::class.java, "${app.packageName}.com.squareup.picasso")
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-    if (email != null) await(FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-1"))
+    if (email != null) {
+        // the Auth stand-in keeps its accounts for the JVM's life: a test after another signs in again
+        val created = FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-1")
+        waitFor(10_000) { created.isComplete }
+        if (!created.isSuccessful) await(FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret-1"))
+    }
     val config = await(fetchCityConfig(app, 1))!!
     PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("pref-current-city", config.cityId)
         .putString("last-city-config-v1", Gson().toJson(config)).commit()
