@@ -39,6 +39,8 @@ public final class BackendServer {
     private final Map<String, BiFunction<JsonObject, Map<String, String>, JsonElement>> routes = new HashMap<>();
     /** What the app posted, by collection (userReports, heartbeats, routines, feedback, ...). */
     private final Map<String, JsonArray> posted = new HashMap<>();
+    /** The app's Firestore documents as this server sees them (its own writes and the app's), by path. */
+    private final Map<String, JsonObject> firestore = new HashMap<>();
 
     private final Transit transit;
 
@@ -119,6 +121,9 @@ public final class BackendServer {
         // users, ranking, statistics
         routes.put("/users", (body, q) -> "DELETE".equals(method) ? deleteUser() : saveUser());
         routes.put("/firestore/changes", (body, q) -> result(changesSince(Integer.parseInt(q.getOrDefault("since", "0")))));
+        routes.put("/firestore/write", (body, q) -> firestoreMirror(str(body, "path"), body.get("fields"), false));
+        // not the app's: what the app posted to a collection, for the tests to read
+        routes.put("/standin/kept", (body, q) -> result(posted(q.get("collection"))));
         routes.put("/users/getRanking", (body, q) -> result(ranking(body.has("city_id") ? body.get("city_id").getAsInt() : 0,
                 body.has("limit") ? body.get("limit").getAsInt() : 10)));
         routes.put("/sustainability/getGeneralStatistics", (body, q) -> result(statistics()));
@@ -240,6 +245,15 @@ public final class BackendServer {
         change.addProperty("path", path);
         change.add("fields", fields);
         posted("firestore").add(change);
+        firestoreMirror(path, fields, true);
+    }
+
+    /** A document written (merged, or replaced as the app's whole document; null deletes) in this server's view of Firestore. */
+    private JsonElement firestoreMirror(String path, JsonElement fields, boolean merge) {
+        if (fields == null || fields.isJsonNull()) firestore.remove(path);
+        else if (merge && firestore.containsKey(path)) fields.getAsJsonObject().entrySet().forEach(e -> firestore.get(path).add(e.getKey(), e.getValue()));
+        else firestore.put(path, fields.getAsJsonObject().deepCopy());
+        return result(new com.google.gson.JsonPrimitive(true));
     }
 
     private JsonArray changesSince(int since) {
@@ -261,6 +275,29 @@ public final class BackendServer {
         for (JsonElement e : seed.getAsJsonArray("players")) {
             JsonObject p = e.getAsJsonObject();
             if (cityId == 0 || p.get("city_id").getAsInt() == cityId) players.add(p.deepCopy());
+        }
+        // the app's users with points, at the level of the seed's player they reach (else the lowest)
+        for (Map.Entry<String, JsonObject> e : firestore.entrySet()) {
+            JsonObject u = e.getValue();
+            if (!e.getKey().matches("users/[^/]+") || !u.has("score") || u.get("score").getAsLong() <= 0) continue;
+            if (cityId != 0 && !String.valueOf(cityId).equals(str(u, "city_id"))) continue;
+            long score = u.get("score").getAsLong();
+            JsonObject level = null, lowest = null;
+            for (JsonElement s : seed.getAsJsonArray("players")) {
+                JsonObject p = s.getAsJsonObject();
+                long need = p.get("score").getAsLong();
+                if (lowest == null || need < lowest.get("score").getAsLong()) lowest = p;
+                if (need <= score && (level == null || need > level.get("score").getAsLong())) level = p;
+            }
+            if (level == null) level = lowest;
+            JsonObject p = new JsonObject();
+            p.addProperty("id", e.getKey().substring("users/".length()));
+            p.addProperty("nickname", str(u, "nickname"));
+            p.addProperty("photo_url", u.has("photo_url") ? str(u, "photo_url") : "");
+            p.add("level_name", level.get("level_name"));
+            p.add("level_color", level.get("level_color"));
+            p.add("score", u.get("score"));
+            players.add(p);
         }
         players.sort((a, b) -> Long.compare(b.get("score").getAsLong(), a.get("score").getAsLong()));
         JsonArray out = new JsonArray();

@@ -3,7 +3,8 @@
 // first seeded from firestore-seed.json (a classpath resource, else the file named by -Dfenrevo.firestore.seed,
 // default stubs/firestore-seed.json): an object of document path -> fields, where {"_seconds","_nanoseconds"} is a
 // Timestamp, {"_latitude","_longitude"} a GeoPoint and {"_path"} a DocumentReference. What the app's backend writes
-// to Firestore (the backend stand-in's <url_base>/firestore/changes) is pulled in before each read.
+// to Firestore (the backend stand-in's <url_base>/firestore/changes) is pulled in before each read and write; each
+// document the app writes is sent to <url_base>/firestore/write, so the backend sees it as it would in Firestore.
 package com.google.firebase.firestore;
 
 import android.content.Context;
@@ -115,10 +116,12 @@ public class FirebaseFirestore {
     Task<Void> write(String path, Object data, boolean merge) {
         Map<String, Object> fields = toFields(data);
         synchronized (this) {
+            pull();
             Map<String, Object> doc = merge && docs.containsKey(path) ? docs.get(path) : new LinkedHashMap<>();
             mergeInto(doc, fields);
             docs.put(path, doc);
             save();
+            push(path);
         }
         changed(path);
         return Tasks.forResult(null);
@@ -126,6 +129,7 @@ public class FirebaseFirestore {
 
     Task<Void> update(String path, Map<String, Object> fields) {
         synchronized (this) {
+            pull();
             Map<String, Object> doc = docs.get(path);
             if (doc == null) {
                 return Tasks.forException(new FirebaseFirestoreException("NOT_FOUND: No document to update: " + path));
@@ -144,6 +148,7 @@ public class FirebaseFirestore {
                 m.put(keys[keys.length - 1], normalizeValue(e.getValue()));
             }
             save();
+            push(path);
         }
         changed(path);
         return Tasks.forResult(null);
@@ -153,6 +158,7 @@ public class FirebaseFirestore {
         synchronized (this) {
             docs.remove(path);
             save();
+            push(path);
         }
         changed(path);
         return Tasks.forResult(null);
@@ -317,14 +323,34 @@ public class FirebaseFirestore {
     }
 
     /** Applies the backend's Firestore writes made since the last pull; without a connection the kept documents answer. */
-    private void pull() {
+    private java.net.HttpURLConnection backend(String path) throws java.io.IOException {
         Context context = FirebaseApp.getInstance().getApplicationContext();
         String base = context.getString(context.getResources().getIdentifier("url_base", "string", context.getPackageName())).replaceAll("/+$", "");
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL((base.contains("://") ? base : "https://" + base) + path).openConnection();
+        c.setConnectTimeout(2000);
+        return c;
+    }
+
+    /** Sends a document as it now stands (null when deleted) to the backend, which shares the app's Firestore. */
+    private void push(String path) {
+        JsonObject body = new JsonObject();
+        body.addProperty("path", path);
+        body.add("fields", docs.containsKey(path) ? toJson(docs.get(path)) : null);
+        try {
+            java.net.HttpURLConnection c = backend("/firestore/write");
+            c.setDoOutput(true);
+            c.setRequestMethod("POST");
+            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+            c.getInputStream().close();
+        } catch (java.io.IOException e) {
+            // without a connection the app's own copy stands
+        }
+    }
+
+    private void pull() {
         JsonElement changes;
         try {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL((base.contains("://") ? base : "https://" + base)
-                    + "/firestore/changes?since=" + serverChanges).openConnection();
-            c.setConnectTimeout(2000);
+            java.net.HttpURLConnection c = backend("/firestore/changes?since=" + serverChanges);
             try (InputStream in = c.getInputStream()) {
                 changes = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().get("result");
             }
