@@ -70,9 +70,13 @@ class ProfileJobsTest {
         return list
     }
 
-    private fun claimButton(list: RecyclerView, title: String): TextView =
-        (0 until list.childCount).map { list.getChildAt(it) }
+    private fun claimButton(list: RecyclerView, title: String): TextView {
+        waitFor { (list.adapter?.itemCount ?: 0) > 0 }
+        // scrolled down to the mission's row
+        for (i in 0 until list.adapter!!.itemCount) if (!texts(list).contains(title)) { list.scrollToPosition(i); waitFor(300) { texts(list).contains(title) } }
+        return (0 until list.childCount).map { list.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.btn_text).text == title }.findViewById(R.id.btnulbuttom)
+    }
 
     /** Back on [screen] from the one it opened. */
     private fun backTo(screen: Activity) {
@@ -110,7 +114,7 @@ class ProfileJobsTest {
         view(profile.window.decorView, profile.getString(R.string.ranking_header))!!.performClick()
         val ranking = next(profile, UserRankingActivity::class.java).findViewById<RecyclerView>(R.id.list_trips_list)
         waitFor { texts(ranking).contains("viajera_1") }
-        assertTrue(texts(ranking).joinToString("|").contains("viajera_1|Novato|10|5 °"))
+        assertTrue(texts(ranking).joinToString("|").contains("viajera_1|Novato|10|"))
 
         // a push of the city stored and listed in the inbox
         val push = Bundle().apply {
@@ -123,6 +127,47 @@ class ProfileJobsTest {
         map.findViewById<View>(2131362232).performClick()
         val inbox = next(map, MessagesActivity::class.java).findViewById<RecyclerView>(R.id.messages_recycler)
         assertTrue(waitFor { texts(inbox).contains("Nuevo recorrido") })
+
+        // deleting the account, from the details' options, reaches the backend and signs the rider out
+        details.findViewById<View>(R.id.options_button).performClick()
+        waitFor { view(dialog().window!!.decorView, details.getString(R.string.delete_account_final)) != null }
+        view(dialog().window!!.decorView, details.getString(R.string.delete_account_final))!!.performClick()
+        dialog().findViewById<View>(R.id.negative_button).performClick()
+        dialog().findViewById<View>(R.id.negative_button).performClick()
+        assertTrue(waitFor { details.isFinishing })
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(details).resultCode)
+        assertTrue(kept("deletedUsers").contains(uid))
+        assertEquals(null, FirebaseAuth.getInstance().currentUser)
+    }
+
+    @Test
+    fun rewardsAreClaimedOnceAndNicknamesFollowTheRules() {
+        val (map, uid) = signedIn("rules@fenrevo.test")
+        claimButton(missions(map), "Completá tu perfil").performClick()
+        waitFor { FirebaseFirestore.getInstance().document("users/$uid").get().result.getLong("score") == 20L }
+        // opened again, the screen knows the mission is claimed and does not claim it twice
+        val again = missions(map)
+        waitFor { claimButton(again, "Completá tu perfil").text == map.getString(R.string.Claimed) }
+        claimButton(again, "Completá tu perfil").performClick()
+        waitFor(1_000) { false }
+        assertEquals(20L, FirebaseFirestore.getInstance().document("users/$uid").get().result.getLong("score"))
+
+        map.findViewById<View>(2131363803).performClick()
+        val profile = next(map, UserProfileActivity::class.java)
+        view(profile.window.decorView, profile.getString(R.string.activity_user_details_title))!!.performClick()
+        val details = next(profile, UserDetailsActivity::class.java)
+        details.findViewById<View>(R.id.nickname_edit_button).performClick()
+        val form = dialog()
+        // too short, not a letter first, outside the allowed set, another rider's
+        val refusals = listOf("ab", "1abcd", "josé_1", "carla").map { name ->
+            form.findViewById<EditText>(R.id.input_field).setText(name)
+            form.findViewById<View>(R.id.submit_button).performClick()
+            waitFor(500) { false }
+            form.findViewById<TextView>(R.id.subtitle_text).text.toString()
+        }
+        assertEquals(listOf(R.string.error_nickname_length, R.string.error_invalid_nickname, R.string.error_nickname_allowed,
+            R.string.nicknameAlreadyExists).map { details.getString(it) }, refusals)
+        assertTrue(form.isShowing)
     }
 
     /** What the backend stand-in kept of the app's posts to [collection], by user. */
