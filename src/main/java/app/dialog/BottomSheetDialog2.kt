@@ -5,10 +5,9 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageButton
-import android.widget.LinearLayout
-import android.widget.ScrollView
-import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.adapters.FavPlacesAdapter
 import app.util.AppUtils2
 import com.fenrevo.fenrevo.objects.ConfigCiudad
 import com.fenrevo.fenrevo.objects.FavPlace
@@ -16,8 +15,8 @@ import com.fenrevo.fenrevo.objects.Stop
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /**
- * The map screen's "edit favourites" sheet: one row per saved place (a tap opens it, the bin
- * removes it) and one per favourite stop (the bin removes it). The sheet closes after any action.
+ * The map screen's "edit favourites" sheet: the saved places and favourite stops in a FavPlacesAdapter
+ * (a tap on a place edits it, on a placeholder adds it; the bin removes a place or stop).
  */
 class BottomSheetDialog2 : BottomSheetDialogFragment() {
     private var favPlaces: ArrayList<FavPlace> = ArrayList()
@@ -36,29 +35,11 @@ class BottomSheetDialog2 : BottomSheetDialogFragment() {
     fun setEditListener(listener: AppUtils2.DeletePlaceListener?) { editListener = listener }
     fun setDeleteListener(listener: AppUtils2.DeleteStopListener?) { deleteListener = listener }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val list = LinearLayout(requireContext()).apply { orientation = LinearLayout.VERTICAL }
-        for (place in favPlaces.filter { it.type != "add_place_placeholder" }) {
-            list.addView(row("${place.name}\n${place.address}", { favoriteListener?.onPlaceSelected(place, null) }, { editListener?.onDeletePlace(place) }))
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        RecyclerView(requireContext()).apply {
+            layoutManager = LinearLayoutManager(context)
+            adapter = FavPlacesAdapter(favPlaces, stops, configCiudad!!, activity, favoriteListener!!, editListener!!, deleteListener!!, true)
         }
-        for (stop in stops.orEmpty()) {
-            list.addView(row(stop.stopName ?: "", null, { deleteListener?.onDeleteStop(stop) }))
-        }
-        return ScrollView(requireContext()).apply { addView(list) }
-    }
-
-    private fun row(text: String, onOpen: (() -> Unit)?, onRemove: () -> Unit): View {
-        val pad = (16 * resources.displayMetrics.density).toInt()
-        val row = LinearLayout(requireContext()).apply { setPadding(pad, pad / 2, pad, pad / 2) }
-        val label = TextView(requireContext()).apply { this.text = text }
-        if (onOpen != null) label.setOnClickListener { onOpen(); dismiss() }
-        row.addView(label, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-        row.addView(ImageButton(requireContext()).apply {
-            setImageResource(android.R.drawable.ic_menu_delete)
-            setOnClickListener { onRemove(); dismiss() }
-        })
-        return row
-    }
 
     companion object {
         @JvmStatic

@@ -443,7 +443,10 @@ class AppUtils {
             if (useLocalFavPlaces(context)) {
                 Tasks.call(ModelsSQLite.executor) { ModelsSQLite.get(context).delete("fav_places", place.id, null) }
             } else {
-                getFirestore().document("users/${FirebaseAuth.getInstance().currentUser!!.uid}/places/${place.id}").delete()
+                // home and work are kept in global/users/saved_places (MapsActivity.saveFavPlace)
+                val path = if (place.type == "home" || place.type == "work") "global/users/saved_places"
+                    else "users/${FirebaseAuth.getInstance().currentUser!!.uid}/places"
+                getFirestore().document("$path/${place.id}").delete()
             }
         }
 

@@ -1377,12 +1377,13 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     /**
-     * Looks up a favourite place by id on a new background thread and returns a task for the row.
+     * Loads the places kept on this device for the city favId on a new background thread and
+     * returns a task for the list (loadFavPlaces, for a guest).
      * Only success is ever set: if the lookup throws, the exception goes to Crashlytics and the
      * returned task stays pending, so neither success nor failure listeners run.
      */
     public static Task loadFavPlaceTask(int favId, Context context) {
-        TaskCompletionSource<FavPlace> tcs = new TaskCompletionSource<>();
+        TaskCompletionSource<List<SavedPlace>> tcs = new TaskCompletionSource<>();
 
         new Thread(() -> {
             try {
@@ -10311,7 +10312,7 @@ public final void showOnboardingDialog(){
     public void onActivityResult(final int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        corePrefs.getBoolean("core.uma.shared.preferences.initialized", false);
+        appPrefs.getBoolean("core.uma.shared.preferences.initialized", false);
         switch (requestCode) {
             case 5:
                 if (resultCode == RESULT_OK) {

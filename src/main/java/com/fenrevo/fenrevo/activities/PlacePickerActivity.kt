@@ -67,7 +67,8 @@ class PlacePickerActivity : BaseActivity() {
             .putExtra("location-name", place.name)
             .putExtra("location-position", position)
             .putExtra("extra-place-address", address)
-            .putExtra("extra-place-type", intent.getStringExtra("extra-place-type")))
+            // the "add a place" entry's type is no place type: without one the map screen asks for the place's name
+            .putExtra("extra-place-type", intent.getStringExtra("extra-place-type")?.takeIf { it != "add_place_placeholder" }))
         finish()
     }
 }

@@ -1,6 +1,7 @@
 package com.fenrevo.fenrevo.db
 
 import android.content.Context
+import app.places.SavedPlace
 import com.fenrevo.fenrevo.objects.FavPlace
 import com.fenrevo.fenrevo.objects.ModelsSQLite
 import com.fenrevo.fenrevo.objects.Route
@@ -8,9 +9,16 @@ import com.google.gson.Gson
 
 /** Favourite places of the models' local cache (table fav_places, keyed by the place's id). */
 class FavPlaceDao(private val context: Context) {
-    fun getById(id: Int): FavPlace? =
-        ModelsSQLite.get(context).readJson("fav_places", null, id.toString()).firstOrNull()
-            ?.let { Gson().fromJson(it, FavPlace::class.java) }
+    /** The places kept on this device for the city [cityId] (MapsActivity.loadFavPlaceTask, for a guest). */
+    fun getById(cityId: Int): List<SavedPlace> =
+        ModelsSQLite.get(context).readJson("fav_places", cityId.toString(), null).map { json ->
+            val place = Gson().fromJson(json, FavPlace::class.java)
+            SavedPlace().apply {
+                id = place.id; name = place.name; address = place.address; placeId = place.placeId
+                latitude = place.location.latitude; longitude = place.location.longitude
+                type = place.type; timestamp = place.timestamp
+            }
+        }
 
     fun deleteById(id: String?) {
         if (id != null) ModelsSQLite.get(context).delete("fav_places", id, null)

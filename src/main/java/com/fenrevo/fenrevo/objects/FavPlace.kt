@@ -17,10 +17,12 @@ class FavPlace(
     var name: String?,
     location: GeoPoint?,
     var cityId: Int,
-    var type: String?,
+    type: String?,
     address: String?
 ) : GsonParcelable(), Comparable<FavPlace> {
     var id: String = id ?: ""
+    /** A place the user named has no type of its own (MapsActivity.saveFavPlace): it is a saved place. */
+    var type: String? = type ?: "saved_place"
     var location: GeoPoint = location ?: GeoPoint(0.0, 0.0)
     var address: String = address ?: ""
     var timestamp: Long = 0
