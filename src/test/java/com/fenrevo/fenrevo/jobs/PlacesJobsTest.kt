@@ -31,13 +31,7 @@ import java.time.Duration
 class PlacesJobsTest {
     @Test
     fun addEditRemovePlaces() {
-        System.setSecurityManager(object : SecurityManager() {
-            override fun checkExit(status: Int) { Exception("EXIT $status in " + Thread.currentThread()).printStackTrace(); throw SecurityException("exit") }
-            override fun checkPermission(perm: java.security.Permission) {}
-        })
         startedApp()
-        val prev = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { t, e -> System.err.println("UNCAUGHT in $t"); e.printStackTrace(); prev?.uncaughtException(t, e) }
         val map = openMap()
         val places = MapsActivity.getMarkers(map) as ArrayList<FavPlace>
         val grid = map.findViewById<RecyclerView>(R.id.favRecycler)
