@@ -31,7 +31,7 @@ import java.time.Duration
 class PlacesJobsTest {
     @Test
     fun addEditRemovePlaces() {
-        startedApp()
+        startedApp("places@fenrevo.test") // an account of its own: the auth stand-in keeps accounts across tests
         val map = openMap()
         val places = MapsActivity.getMarkers(map) as ArrayList<FavPlace>
         val grid = map.findViewById<RecyclerView>(R.id.favRecycler)
