@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -549,8 +550,10 @@ public final class BackendServer {
         String needle = text.toLowerCase();
         for (JsonElement e : seed.getAsJsonArray("places")) {
             JsonObject p = e.getAsJsonObject();
-            String hay = (p.get("name").getAsString() + " " + p.get("address").getAsString()).toLowerCase();
-            if (hay.contains(needle)) out.add(p);
+            String hay = (p.get("name").getAsString() + " " + p.get("address").getAsString() + " "
+                    + seed.getAsJsonObject("city").get("name").getAsString()).toLowerCase();
+            // every word of the text (a photon query also names the city after a comma)
+            if (Arrays.stream(needle.split("[\\s,]+")).allMatch(hay::contains)) out.add(p);
         }
         return out;
     }

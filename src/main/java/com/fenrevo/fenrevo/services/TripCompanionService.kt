@@ -2027,6 +2027,7 @@ class TripCompanionService : Service(), TripModeReceiver.ResultListener {
         }
         val nextSearchIntent =
             Intent("trip-companion-search-step")
+        nextSearchIntent.putExtra("search_next_step", true)
         val immutableCheckSdk30 =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) PendingIntent.FLAG_IMMUTABLE else 0
         // Both arrow buttons send the same action, and extras are ignored when PendingIntents are
@@ -2044,7 +2045,6 @@ class TripCompanionService : Service(), TripModeReceiver.ResultListener {
         )
         val prevSearchIntent =
             Intent("trip-companion-search-step")
-        prevSearchIntent.putExtra("search_next_step", true)
         val prevSearchPendingIntent =
             PendingIntent.getBroadcast(
                 applicationContext,
