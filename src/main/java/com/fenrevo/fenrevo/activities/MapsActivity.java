@@ -2782,6 +2782,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         searchInput.setOnItemClickListener(clicked);
         searchInput.setOnEditorActionListener((v, actionId, event) -> onSearchEditorAction(v, actionId, event));
         searchAdapter = new PlaceAutocompleteAdapter(this, this.cityConfig);
+        searchInput.setAdapter(searchAdapter);
         textView2.setOnClickListener(v -> onRefreshClick(v));
         favoriteMenuView.findViewById(2131362409).setOnClickListener(v -> onMyLocationClick(v));
         favoriteMenuView.findViewById(2131361898).setOnClickListener(v -> openSettings(v));
