@@ -7,6 +7,8 @@ import androidx.annotation.NonNull;
 import androidx.work.Configuration;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.fenrevo.fenrevo.services.FcmMessagingService;
 import com.fenrevo.fenrevo.services.PushNotificationService;
 import com.google.firebase.FirebaseApp;
@@ -26,7 +28,10 @@ public class UalabeeApplication extends Application implements Configuration.Pro
         instance = this;
         FirebaseApp.initializeApp(this);
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults);
-        Fresco.initialize(this);
+        // images in Java-heap buffers, without Fresco's native code (which the host JVM can't load)
+        ImagePipelineConfig.Builder images = ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY);
+        images.experiment().setNativeCodeDisabled(true);
+        Fresco.initialize(this, images.build());
         // FCM messages and tokens reach the app's notification handler, as Flurry's messaging forwards them
         FcmMessagingService.setListener(new PushNotificationService(this));
     }

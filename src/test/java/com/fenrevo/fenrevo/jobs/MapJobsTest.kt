@@ -8,7 +8,10 @@ import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.activities.MapsActivity
 import com.fenrevo.fenrevo.activities.StopDetailsActivity
 import com.fenrevo.fenrevo.activities.TosActivity
+import com.fenrevo.fenrevo.objects.AdMarker
 import com.fenrevo.fenrevo.objects.Stop
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,11 +39,18 @@ class MapJobsTest {
         val stops = map.markers.mapNotNull { (it.tag as? Stop)?.stopId }
         assertTrue("stop markers: $stops", stops.contains("1001"))
 
+        // the city's ads are on the map; a camera move loads the stops around the new centre, drawn with their transport icon up close
+        assertTrue(map.markers.any { it.tag is AdMarker })
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(-34.9146, -56.1655), 16.5f))
+        waitFor { map.markers.any { (it.tag as? Stop)?.stopId == "2002" } }
+        val tags = map.markers.map { it.tag }
+        assertTrue("markers: $tags", tags.any { (it as? Stop)?.stopId == "2002" })
+
         // a tap on a stop's marker opens the stop's details
-        map.clickMarker(map.markers.first { (it.tag as? Stop)?.stopId == "1001" })
+        map.clickMarker(map.markers.first { (it.tag as? Stop)?.stopId == "2002" })
         shadowOf(Looper.getMainLooper()).idle()
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(StopDetailsActivity::class.java.name, started?.component?.className)
-        assertEquals("1001", started.getParcelableExtra<Stop>("extra-stop")!!.stopId)
+        assertEquals("2002", started.getParcelableExtra<Stop>("extra-stop")!!.stopId)
     }
 }
