@@ -3,12 +3,14 @@ package app.databinding;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentContainerView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 import com.fenrevo.fenrevo.R;
@@ -32,18 +34,31 @@ public final class ActivityStopDetailsBinding implements ViewBinding {
   @NonNull
   public final RecyclerView reportsRecyclerView;
 
+  @NonNull
+  public final Button stopOptionsButton;
+
+  @NonNull
+  public final ViewPager stopPicturesPager;
+
+  @NonNull
+  public final Button newReportButton;
+
   private ActivityStopDetailsBinding(@NonNull LinearLayout rootView,
       @NonNull TextView stopName,
       @NonNull FragmentContainerView stopArrivalsContainer,
       @NonNull LinearLayout cityDependentView,
       @NonNull LinearLayout loadingReports,
-      @NonNull RecyclerView reportsRecyclerView) {
+      @NonNull RecyclerView reportsRecyclerView, @NonNull Button stopOptionsButton,
+      @NonNull ViewPager stopPicturesPager, @NonNull Button newReportButton) {
     this.rootView = rootView;
     this.stopName = stopName;
     this.stopArrivalsContainer = stopArrivalsContainer;
     this.cityDependentView = cityDependentView;
     this.loadingReports = loadingReports;
     this.reportsRecyclerView = reportsRecyclerView;
+    this.stopOptionsButton = stopOptionsButton;
+    this.stopPicturesPager = stopPicturesPager;
+    this.newReportButton = newReportButton;
   }
 
   @Override
@@ -101,7 +116,26 @@ public final class ActivityStopDetailsBinding implements ViewBinding {
         break missingId;
       }
 
-      return new ActivityStopDetailsBinding((LinearLayout) rootView, stopName, stopArrivalsContainer, cityDependentView, loadingReports, reportsRecyclerView);
+      id = R.id.stop_options_button;
+      Button stopOptionsButton = ViewBindings.findChildViewById(rootView, id);
+      if (stopOptionsButton == null) {
+        break missingId;
+      }
+
+      id = R.id.stop_pictures_pager;
+      ViewPager stopPicturesPager = ViewBindings.findChildViewById(rootView, id);
+      if (stopPicturesPager == null) {
+        break missingId;
+      }
+
+      id = R.id.new_report_button;
+      Button newReportButton = ViewBindings.findChildViewById(rootView, id);
+      if (newReportButton == null) {
+        break missingId;
+      }
+
+      return new ActivityStopDetailsBinding((LinearLayout) rootView, stopName, stopArrivalsContainer, cityDependentView, loadingReports, reportsRecyclerView,
+          stopOptionsButton, stopPicturesPager, newReportButton);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -1,11 +1,18 @@
 package com.fenrevo.fenrevo.activities
 
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
+import android.os.Parcelable
 import android.view.View
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
+import app.adapters.StopPicturePagerAdapter
+import app.adapters.StopReportAdapter
 import app.databinding.ActivityStopDetailsBinding
+import app.dialog.StopReportSheet
+import app.dialog.StopReportFragment as ReportSheetFragment
+import app.util.AppUtils
 import app.styles.ApiClient
 import app.util.AppUtils2
 import base.BaseActivity
@@ -23,6 +30,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
+import java.io.File
 
 /**
  * A stop's screen: its next arrivals (StopDetailsFragment) and the validated reports users made
@@ -59,7 +67,56 @@ class StopDetailsActivity : BaseActivity(), AppUtils2.ArrivalClickListener {
         }
 
         binding.reportsRecyclerView.layoutManager = LinearLayoutManager(this)
+        binding.newReportButton.setOnClickListener { onNewReportClick() }
+        binding.stopOptionsButton.setOnClickListener { onOptionsClick() }
         loadReports()
+        loadPictures()
+    }
+
+    /** The report sheet (type, affected arrivals, form); it refreshes reportsRecyclerView once sent. */
+    private fun onNewReportClick() {
+        if (!AppUtils2.isLoggedIn(this)) {
+            AppUtils2.showLoginDialog(this, false, true)
+            return
+        }
+        val sheet = ReportSheetFragment.createFragment()
+        sheet.setStop(stop!!)
+        sheet.setCityConfig(cityConfig)
+        sheet.show(supportFragmentManager, "user_create_report")
+    }
+
+    /** The stop's actions: street view, share, picture upload, review, edit. */
+    private fun onOptionsClick() {
+        val currentStop = stop ?: return
+        StopReportSheet.create(cityConfig, currentStop, color ?: "", currentStop.arrivals ?: ArrayList(),
+            { takePicture() }, this).show(supportFragmentManager, "stop_report_sheet")
+    }
+
+    private fun takePicture() {
+        val intent = AppUtils.getTakePictureIntent(this, "tmp_stop_pic.webp") ?: return
+        @Suppress("DEPRECATION")
+        startActivityForResult(intent, 1)
+    }
+
+    /** Up to three of the stop's pictures and the "add picture" page. */
+    private fun loadPictures() {
+        val currentStop = stop ?: return
+        StopPicturesActivity.loadPictures(currentStop, cityConfig).addOnCompleteListener { task ->
+            val pictures = if (task.isSuccessful) task.result else emptyList()
+            binding.stopPicturesPager.adapter = StopPicturePagerAdapter(ArrayList(pictures), this, currentStop, cityConfig)
+        }
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // 1: the camera wrote the new picture of the stop; 2: back from all the stop's pictures.
+        if (requestCode == 1 && resultCode == RESULT_OK) {
+            val file = File(File(filesDir, "images"), "tmp_stop_pic.webp")
+            StopPicturesActivity.uploadPicture(stop!!, cityConfig, file.readBytes()).addOnCompleteListener { loadPictures() }
+        } else if (requestCode == 2) {
+            loadPictures()
+        }
     }
 
     private fun loadReports() {
@@ -74,15 +131,23 @@ class StopDetailsActivity : BaseActivity(), AppUtils2.ArrivalClickListener {
         }
     }
 
-    /** The reports list (StopReportAdapter once that adapter is in the build). */
     private fun showReports(reports: ArrayList<UserReport>, types: ArrayList<ReportType>) {
         reportsShown = reports
         reportTypes = types
+        binding.reportsRecyclerView.adapter = StopReportAdapter(reports, stop!!, cityConfig, types)
     }
 
-    override fun onArrivalDetailClick(arrival: StopArrival) {}
+    override fun onArrivalDetailClick(arrival: StopArrival) = onArrivalClick(arrival)
 
-    override fun onArrivalClick(arrival: StopArrival) {}
+    /** The arrival's line, on the arrival's trip. */
+    override fun onArrivalClick(arrival: StopArrival) {
+        val route = arrival.trip.route ?: return
+        val intent = Intent(this, RouteDetailsActivity::class.java)
+        intent.putExtra("extra-config-ciudad", cityConfig)
+        intent.putExtra("extra-route", route as Parcelable)
+        intent.putExtra("extra-shape-id", arrival.trip.shapeId)
+        startActivity(intent)
+    }
 
     override fun onCrowdClick(arrival: StopArrival) {}
 

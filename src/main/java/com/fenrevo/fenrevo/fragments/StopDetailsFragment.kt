@@ -7,6 +7,9 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
+import app.adapters.StopArrivalsAdapter
+import com.google.gson.Gson
+import org.json.JSONObject
 import app.databinding.FragmentStopDetailsBinding
 import com.fenrevo.fenrevo.activities.StopDetailsActivity
 import com.fenrevo.fenrevo.objects.StopArrival
@@ -40,8 +43,12 @@ class StopDetailsFragment : Fragment() {
         StopDetailsActivity.loadStop(requireActivity() as StopDetailsActivity)
     }
 
-    /** The arrivals list (StopArrivalsAdapter once that adapter is in the build). */
+    /** The arrivals list, closed by the feedback button's row. */
     fun showArrivals(arrivals: List<StopArrival>) {
         shownArrivals = arrivals
+        val activity = requireActivity() as StopDetailsActivity
+        val rows = ArrayList(arrivals).apply { add(StopArrival(isFeedbackButton = true)) }
+        binding.arrivalsRecycler.adapter = StopArrivalsAdapter(activity.cityConfig.cityId, JSONObject(Gson().toJson(activity.stop)),
+            rows, activity, activity, true, false, true, activity.cityConfig, false)
     }
 }
