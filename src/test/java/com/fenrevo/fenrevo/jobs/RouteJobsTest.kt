@@ -1,0 +1,77 @@
+package com.fenrevo.fenrevo.jobs
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import app.util.AppUtils2
+import com.fenrevo.fenrevo.R
+import com.fenrevo.fenrevo.activities.MapsActivity
+import com.fenrevo.fenrevo.activities.RouteDetailsActivity
+import com.fenrevo.fenrevo.activities.RouteFrequenciesActivity
+import com.fenrevo.fenrevo.activities.StopDetailsActivity
+import com.fenrevo.fenrevo.objects.Stop
+import com.google.firebase.auth.FirebaseAuth
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** A line's screen, reached from a stop's arrivals: its trip on the map, favourite, frequencies. */
+@RunWith(RobolectricTestRunner::class)
+class RouteJobsTest {
+    private inline fun <reified T : Activity> next(from: Activity): T {
+        shadowOf(Looper.getMainLooper()).idle()
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(T::class.java.name, intent?.component?.className)
+        return Robolectric.buildActivity(T::class.java, intent).setup().get()
+    }
+
+    private fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    private fun favLines() = await(AppUtils2.getFirestore()
+        .collection("/users/" + FirebaseAuth.getInstance().currentUser!!.uid + "/lines").get()).documents.map { it.getString("line_id") }
+
+    @Test
+    fun routeFromStopArrivals() {
+        // Firebase's session and performance SDKs fail on their own threads here (no bound service, no
+        // real API key); Crashlytics' handler would end the test JVM for them.
+        Thread.setDefaultUncaughtExceptionHandler { t, e -> System.err.println("uncaught in ${t.name}: $e") }
+        startedApp()
+        val map = openMap()
+        MapsActivity.getMap(map).clickMarker(MapsActivity.getMap(map).markers.first { (it.tag as? Stop)?.stopId == "1001" })
+        val stopScreen = next<StopDetailsActivity>(map)
+        val arrivals = stopScreen.findViewById<RecyclerView>(R.id.arrivals_recycler)
+        assertTrue(waitFor { arrivals.adapter?.itemCount ?: 0 > 1 })
+        (0 until arrivals.childCount).map { arrivals.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.head_sign)?.text == "Tres Cruces" }.findViewById<View>(R.id.route_item).performClick()
+
+        // the line's screen: its name and direction, the trip's path and stops on the map
+        val route = next<RouteDetailsActivity>(stopScreen)
+        val title = route.findViewById<TextView>(R.id.title_text)
+        assertTrue(title.text.toString(), waitFor { title.text.contains("121") && title.text.contains("Tres Cruces") })
+        val routeMap = route.routeDetailsFragment.googleMap!!
+        assertTrue(waitFor { routeMap.polylines.size == 1 && routeMap.markers.map { it.title }.contains("Plaza Independencia") })
+
+        // favourite on and off: the user's lines in Firestore follow
+        route.binding.header.favoriteButton.performClick()
+        assertTrue(waitFor { favLines() == listOf("R121") })
+        route.binding.header.favoriteButton.performClick()
+        assertTrue(waitFor { favLines().isEmpty() })
+
+        // the trip's frequencies, weekdays tab
+        views(route.routeDetailsFragment.requireView()).filterIsInstance<Button>()
+            .first { it.text == route.getString(R.string.navigation_frequencies) }.performClick()
+        val freqs = next<RouteFrequenciesActivity>(route)
+        val pager = freqs.findViewById<ViewPager>(R.id.view_pager)
+        assertTrue(waitFor { views(pager).any { it is TextView && it.text == "06:00" } })
+    }
+}
