@@ -2326,7 +2326,13 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         loadingOverlay.setOnClickListener(v -> {
             showLoadingDialog(v);
             JSONObject report = buildReportJson();
-            if (report != null) submitReport(report);
+            // A photo taken for the report is uploaded first; its URL goes with the report.
+            if (report != null && pinBitmap != null) {
+                uploadReportImage(cacheFile.getPath()).addOnSuccessListener(url -> {
+                    try { report.put("report_picture_url", url); } catch (JSONException e) { e.printStackTrace(); }
+                    submitReport(report);
+                });
+            } else if (report != null) submitReport(report);
         });
         bottomSheetContainer2.setOnClickListener(v -> onReportPhotoClicked(v));
         containerLayout.setOnClickListener(v -> showReportDurationDialog2(v));
@@ -2349,7 +2355,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         }
         // The FAB starts shrunk to its icon.
         fab.shrink();
-        fab.setOnClickListener(v -> onClearBottomBarClicked(v));
+        fab.setOnClickListener(v -> onReportClicked(v));
         searchBar = findViewById(2131362051);
         statusText = searchBar.findViewById(2131363517);
         if (this.getResources().getBoolean(2131034131)) {
