@@ -9985,7 +9985,6 @@ public final void showOnboardingDialog(){
         AnalyticsHelper.Companion.setEnabled(false);
     }
     public boolean isDebugMode;
-    public SharedPreferences corePrefs;
 
     /**
      * Loads the report's icon URL through Fresco, then creates or restyles the report's map
@@ -10317,7 +10316,7 @@ public final void showOnboardingDialog(){
     public void onActivityResult(final int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        corePrefs.getBoolean("core.uma.shared.preferences.initialized", false);
+        appPrefs.getBoolean("core.uma.shared.preferences.initialized", false);
         switch (requestCode) {
             case 5:
                 if (resultCode == RESULT_OK) {
