@@ -3053,7 +3053,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public ArrayList allFavPlaces = new ArrayList<>();
     public ImageView secondaryIcon;
     public boolean dialogShown = false;
-    public LinearLayout headerLayout;
     public MaterialButton actionButton;
     public AppUtils2.UpdateCallback updateCallback;
     public AppUtils2.LoadCallback loadCallback;
@@ -3206,10 +3205,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return dialog;
     }
 
-    public static LinearLayout getHeaderLayout(MapsActivity activity) {
-        return activity.headerLayout;
-    }
-
     public static boolean setCityChanged(MapsActivity activity, boolean changed) {
         activity.cityChanged = changed;
         return changed;
@@ -3243,7 +3238,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     public static RelativeLayout getReportHeader(MapsActivity activity) {
-        return activity.reportHeader;
+        return activity.headerPanel;
     }
 
     public static ImageView getCenterImage(MapsActivity activity) {
@@ -9438,15 +9433,12 @@ public final void showOnboardingDialog(){
      * Static, so the flag is shared by every instance of this activity.
      */
     public static boolean pinSelectionMode;
-    public TextView durationLabel;
     public String currentAddress;
     public Dialog messageDialog;
     public TextView reportTypeTitle;
     public JSONArray reportsArray;
     public TextView infoText;
-    public ConstraintLayout bottomControls;
     public ExtendedFloatingActionButton trackingFab;
-    public RelativeLayout reportHeader;
     public ExtendedFloatingActionButton sendReportFab;
     public String originAddress;
     public float currentZoom;
@@ -9798,12 +9790,12 @@ public final void showOnboardingDialog(){
         }
         busy2 = false;
         dimOverlay.setVisibility(8);
-        headerPanel.animate().translationY(0.0F).setDuration(500L).setInterpolator(new AnticipateOvershootInterpolator());
+        filterPanel.animate().translationY(0.0F).setDuration(500L).setInterpolator(new AnticipateOvershootInterpolator());
         // The flag keeps a second hide animation from starting while one is running; only
         // onAnimationEnd clears it.
         if (!reportHeaderAnimating) {
             reportHeaderAnimating = true;
-            reportHeader.animate().translationY(reportHeader.getHeight() * -1).setListener(new Animator.AnimatorListener() {
+            headerPanel.animate().translationY(headerPanel.getHeight() * -1).setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationEnd(Animator animator) {
                     MapsActivity.getReportHeader(MapsActivity.this).setVisibility(8);
@@ -9831,20 +9823,20 @@ public final void showOnboardingDialog(){
         reportTypeList.setAdapter(new ReportTypeAdapter(reportTypes, type -> selectReportType(type), -2, true, 11.0F,
                 AppUtils2.dpToPx(42.0F, this)));
         reportEditText.setText("");
-        durationLabel.setText(getString(2132017579));
+        hintText.setText(getString(2132017579));
         selectedDuration = null;
         clearBikeStationMarkers();
         showSendReportFab = false;
         // Bottom padding treats bottomPaddingDp as dp and adds 10%: 56 gives 61.6 dp, converted to
         // pixels.
-        googleMap.setPadding(0, headerLayout.getHeight() - AppUtils2.dpToPx(40.0F, this), 0,
+        googleMap.setPadding(0, filterPanel.getHeight() - AppUtils2.dpToPx(40.0F, this), 0,
                 (int) AppUtils2.dpToPxFloat((float) (bottomPaddingDp * 1.1), this));
         // The overlay adds 8 before scaling: 56 gives (56 + 8) * 1.1 = 70.4 dp.
-        mapOverlay.setPadding(0, headerLayout.getHeight() - AppUtils2.dpToPx(40.0F, this), 0,
+        mapOverlay.setPadding(0, filterPanel.getHeight() - AppUtils2.dpToPx(40.0F, this), 0,
                 (int) AppUtils2.dpToPxFloat((float) ((bottomPaddingDp + 8) * 1.1), this));
         bottomNav.clearAnimation();
         bottomNav.animate().translationY(0.0F).setDuration(500L);
-        bottomControls.setVisibility(0);
+        rootLayout.setVisibility(0);
     }
 
     public final void onReportCancelClick(View view) {
@@ -11694,7 +11686,7 @@ public final void showOnboardingDialog(){
     }
 
     public final void restoreMapControls() {
-        bottomControls.setVisibility(View.VISIBLE);
+        rootLayout.setVisibility(View.VISIBLE);
     }
 
     /** This screen shows no rationale of its own; the notification prompt closes through its own buttons. */
