@@ -42,9 +42,6 @@ class RouteJobsTest {
 
     @Test
     fun routeFromStopArrivals() {
-        // Firebase's session and performance SDKs fail on their own threads here (no bound service, no
-        // real API key); Crashlytics' handler would end the test JVM for them.
-        Thread.setDefaultUncaughtExceptionHandler { t, e -> System.err.println("uncaught in ${t.name}: $e") }
         startedApp()
         val map = openMap()
         MapsActivity.getMap(map).clickMarker(MapsActivity.getMap(map).markers.first { (it.tag as? Stop)?.stopId == "1001" })
