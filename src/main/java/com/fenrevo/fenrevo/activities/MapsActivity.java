@@ -1417,7 +1417,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     public static ImageView getMarkerIcon(MapsActivity activity) {
-        return activity.markerIcon;
+        return activity.setupRoutineHintImage;
     }
 
     public static View getRootView(MapsActivity activity) {

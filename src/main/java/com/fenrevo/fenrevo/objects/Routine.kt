@@ -8,13 +8,14 @@ import org.json.JSONArray
 
 /**
  * A planned daily trip of the user (`routines/getByUser`): from/to points, time ("H:mm"), days
- * and the chosen itineraries. toString() is the JSON sent to `routines/`.
+ * and the chosen itineraries. toString() is the JSON sent to `routines/`. A new routine arrives at 8:00, the
+ * picker's default (the setup screen splits the time on ":").
  */
 @Serializable
 data class Routine(
     var id: Int = 0,
     @SerialName("city_id") var cityId: Int = 0,
-    var time: String = "",
+    var time: String = "8:00",
     @SerialName("arrive_by") var arriveBy: Boolean = false,
     @SerialName("start_trip_mode") var startTripMode: Boolean = false,
     @SerialName("from_name") var fromName: String? = null,

@@ -1,0 +1,121 @@
+package com.fenrevo.fenrevo.jobs
+
+import android.app.Activity
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.os.PowerManager
+import android.view.View
+import android.widget.Button
+import androidx.recyclerview.widget.RecyclerView
+import com.fenrevo.fenrevo.R
+import com.fenrevo.fenrevo.activities.PlacePickerActivity
+import com.fenrevo.fenrevo.activities.RoutinesDaysAndTimesPickerActivity
+import com.fenrevo.fenrevo.activities.RoutinesSetupActivity
+import com.fenrevo.fenrevo.activities.RoutinesTripsPickerActivity
+import com.fenrevo.fenrevo.receivers.RoutineAlarmReceiver
+import com.fenrevo.fenrevo.services.RoutineService
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.LatLng
+import android.widget.TimePicker
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * A rider sets up a routine from the map screen: home and work on the place picker, days and times,
+ * the departure and return trips; saving schedules the routine's alarm, whose firing shows the next
+ * departures in a notification.
+ */
+@RunWith(RobolectricTestRunner::class)
+class RoutineJobsTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** Answers the screen [from] started for a result with [cls], run by [act] until it finishes. */
+    private fun <T : Activity> answer(from: Activity, cls: Class<T>, act: (T) -> Unit) {
+        waitFor { shadowOf(from).peekNextStartedActivityForResult() != null }
+        val started = shadowOf(from).nextStartedActivityForResult
+        assertEquals(cls.name, started.intent.component?.className)
+        val screen = Robolectric.buildActivity(cls, started.intent).setup().get()
+        act(screen)
+        assertTrue(waitFor { screen.isFinishing })
+        shadowOf(from).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        waitFor(500) { false }
+    }
+
+    private fun pickPlace(from: Activity, at: LatLng) = answer(from, PlacePickerActivity::class.java) { picker ->
+        (picker.supportFragmentManager.fragments.first() as SupportMapFragment).getMapAsync {
+            it.moveCamera(CameraUpdateFactory.newLatLng(at))
+        }
+        waitFor(500) { false }
+        picker.findViewsWithText(picker.getString(R.string.ok)).performClick()
+    }
+
+    private fun Activity.findViewsWithText(text: String): View {
+        val out = ArrayList<View>()
+        window.decorView.findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT)
+        return out.first()
+    }
+
+    private fun pickTrip(from: Activity) = answer(from, RoutinesTripsPickerActivity::class.java) { picker ->
+        val list = picker.findViewById<RecyclerView>(R.id.recycler_view)
+        assertTrue("trips found", waitFor { (list.adapter?.itemCount ?: 0) > 0 })
+        waitFor { list.findViewHolderForAdapterPosition(0) != null }
+        list.getChildAt(0).performClick()
+        waitFor(200) { false }
+        picker.findViewById<View>(R.id.action_button).performClick()
+    }
+
+    @Test
+    fun routineFromSetupToNextDepartures() {
+        startedApp()
+        shadowOf(app.getSystemService(Context.POWER_SERVICE) as PowerManager)
+            .setIgnoringBatteryOptimizations(app.packageName, true)
+        val map = openMap()
+        map.findViewById<View>(R.id.setup_routine_container).performClick()
+        val setupIntent = shadowOf(map).nextStartedActivity
+        val setup = Robolectric.buildActivity(RoutinesSetupActivity::class.java, setupIntent).setup().get()
+        val next = setup.findViewById<Button>(R.id.next_button)
+        assertTrue(waitFor { setup.findViewById<View>(R.id.loading_view).visibility == View.GONE })
+        next.performClick()
+        waitFor(300) { false }
+        next.performClick()
+
+        pickPlace(setup, LatLng(-34.9064, -56.1996))
+        pickPlace(setup, LatLng(-34.8940, -56.1660))
+        next.performClick()
+        answer(setup, RoutinesDaysAndTimesPickerActivity::class.java) { picker ->
+            picker.findViewById<android.view.ViewGroup>(R.id.days_of_week).getChildAt(5).performClick()
+            picker.findViewById<TimePicker>(R.id.arrive_time_picker).apply { hour = 9; minute = 15 }
+            picker.findViewById<View>(R.id.save_button).performClick()
+        }
+        pickTrip(setup)
+        pickTrip(setup)
+
+        assertTrue(waitFor { setup.findViewById<View>(R.id.summary_container).visibility == View.VISIBLE })
+        setup.findViewById<View>(R.id.start_routine_button).performClick()
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == setup.getString(R.string.tile_routines_created) })
+
+        val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        val alarm = alarms.scheduledAlarms.single()
+        val fired = shadowOf(alarm.operation).savedIntent
+        RoutineAlarmReceiver().onReceive(app, fired)
+        val search = alarms.scheduledAlarms.first { shadowOf(it.operation).savedIntent.getIntExtra("type", -1) == 3 }
+        RoutineAlarmReceiver().onReceive(app, shadowOf(search.operation).savedIntent)
+        val service = shadowOf(app).nextStartedService
+        Robolectric.buildService(RoutineService::class.java, service).create().startCommand(0, 1)
+        val nm = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        assertTrue(waitFor { nm.getNotification(1004) != null })
+        // the next departure of the chosen trip, from the trip planner
+        val text = nm.getNotification(1004).extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+        assertTrue(text, text.startsWith("121 "))
+    }
+}
