@@ -32,7 +32,9 @@ class FavPlaceDaoTest {
         CityData.instance.initialize(config)
 
         val kept = AppDatabase.getDatabase(app).favPlaceDao().getById(config.cityId)
-        assertEquals(listOf("home" to -34.9011), kept.map { it.type to it.latitude })
+        // (the database lives as long as the JVM: earlier tests' places of this city may be there too)
+        assertTrue(kept.any { it.type == "home" && it.latitude == -34.9011 })
+        assertTrue(kept.none { it.latitude == 1.0 })
 
         val map = openMap()
         assertTrue(waitFor { (MapsActivity.getMarkers(map) as List<*>).any { (it as FavPlace).type == "home" && it.location.latitude == -34.9011 } })
