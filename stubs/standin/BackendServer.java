@@ -40,6 +40,8 @@ public final class BackendServer {
     private final Map<String, BiFunction<JsonObject, Map<String, String>, JsonElement>> routes = new HashMap<>();
     /** What the app posted, by collection (userReports, heartbeats, routines, feedback, ...). */
     private final Map<String, JsonArray> posted = new HashMap<>();
+    /** The app's Firestore documents as this server sees them (its own writes and the app's), by path. */
+    private final Map<String, JsonObject> firestore = new HashMap<>();
 
     private final Transit transit;
 
@@ -118,7 +120,11 @@ public final class BackendServer {
         routes.put("/userReports/sendReport", (body, q) -> sendReport(body));
         routes.put("/userReports/getValidatedStopReports", (body, q) -> result(filter(posted("userReports"), "entity_id", str(body, "stop_id"))));
         // users, ranking, statistics
-        routes.put("/users", (body, q) -> "DELETE".equals(method) ? deleteUser() : result(new com.google.gson.JsonPrimitive(200)));
+        routes.put("/users", (body, q) -> "DELETE".equals(method) ? deleteUser() : saveUser());
+        routes.put("/firestore/changes", (body, q) -> result(changesSince(Integer.parseInt(q.getOrDefault("since", "0")))));
+        routes.put("/firestore/write", (body, q) -> firestoreMirror(str(body, "path"), body.get("fields"), false));
+        // not the app's: what the app posted to a collection, for the tests to read
+        routes.put("/standin/kept", (body, q) -> result(posted(q.get("collection"))));
         routes.put("/users/getRanking", (body, q) -> result(ranking(body.has("city_id") ? body.get("city_id").getAsInt() : 0,
                 body.has("limit") ? body.get("limit").getAsInt() : 10)));
         routes.put("/sustainability/getGeneralStatistics", (body, q) -> result(statistics()));
@@ -222,9 +228,45 @@ public final class BackendServer {
         return o;
     }
 
+    /** POST users/: the signed-in user's document users/<uid> is made once, with a provisional u# nickname and no points yet. */
+    private JsonElement saveUser() {
+        if (uid != null && filter(posted("firestore"), "path", "users/" + uid).size() == 0) {
+            JsonObject doc = new JsonObject();
+            doc.addProperty("user_id", uid);
+            doc.addProperty("nickname", "u#" + uid.substring(0, Math.min(8, uid.length())));
+            doc.addProperty("score", 0);
+            firestoreWrite("users/" + uid, doc);
+        }
+        return result(new com.google.gson.JsonPrimitive(200));
+    }
+
+    /** A write of the server to the app's Firestore (fields merged in; null deletes), which its Firestore stand-in pulls. */
+    private void firestoreWrite(String path, JsonObject fields) {
+        JsonObject change = new JsonObject();
+        change.addProperty("path", path);
+        change.add("fields", fields);
+        posted("firestore").add(change);
+        firestoreMirror(path, fields, true);
+    }
+
+    /** A document written (merged, or replaced as the app's whole document; null deletes) in this server's view of Firestore. */
+    private JsonElement firestoreMirror(String path, JsonElement fields, boolean merge) {
+        if (fields == null || fields.isJsonNull()) firestore.remove(path);
+        else if (merge && firestore.containsKey(path)) fields.getAsJsonObject().entrySet().forEach(e -> firestore.get(path).add(e.getKey(), e.getValue()));
+        else firestore.put(path, fields.getAsJsonObject().deepCopy());
+        return result(new com.google.gson.JsonPrimitive(true));
+    }
+
+    private JsonArray changesSince(int since) {
+        JsonArray out = new JsonArray();
+        for (int i = since; i < posted("firestore").size(); i++) out.add(posted("firestore").get(i));
+        return out;
+    }
+
     private JsonElement deleteUser() {
         boolean known = uid != null;
         if (known) keep("deletedUsers", new JsonObject());
+        if (known) firestoreWrite("users/" + uid, null);
         return result(new com.google.gson.JsonPrimitive(known));
     }
 
@@ -235,11 +277,34 @@ public final class BackendServer {
             JsonObject p = e.getAsJsonObject();
             if (cityId == 0 || p.get("city_id").getAsInt() == cityId) players.add(p.deepCopy());
         }
+        // the app's users with points, at the level of the seed's player they reach (else the lowest)
+        for (Map.Entry<String, JsonObject> e : firestore.entrySet()) {
+            JsonObject u = e.getValue();
+            if (!e.getKey().matches("users/[^/]+") || !u.has("score") || u.get("score").getAsLong() <= 0) continue;
+            if (cityId != 0 && !String.valueOf(cityId).equals(str(u, "city_id"))) continue;
+            long score = u.get("score").getAsLong();
+            JsonObject level = null, lowest = null;
+            for (JsonElement s : seed.getAsJsonArray("players")) {
+                JsonObject p = s.getAsJsonObject();
+                long need = p.get("score").getAsLong();
+                if (lowest == null || need < lowest.get("score").getAsLong()) lowest = p;
+                if (need <= score && (level == null || need > level.get("score").getAsLong())) level = p;
+            }
+            if (level == null) level = lowest;
+            JsonObject p = new JsonObject();
+            p.addProperty("id", e.getKey().substring("users/".length()));
+            p.addProperty("nickname", str(u, "nickname"));
+            p.addProperty("photo_url", u.has("photo_url") ? str(u, "photo_url") : "");
+            p.add("level_name", level.get("level_name"));
+            p.add("level_color", level.get("level_color"));
+            p.add("score", u.get("score"));
+            players.add(p);
+        }
         players.sort((a, b) -> Long.compare(b.get("score").getAsLong(), a.get("score").getAsLong()));
         JsonArray out = new JsonArray();
         for (int i = 0; i < players.size() && i < limit; i++) {
             JsonObject p = players.get(i);
-            p.addProperty("podium", i < 3 ? i + 1 : 0);
+            p.addProperty("podium", i + 1);
             p.remove("city_id");
             out.add(p);
         }
@@ -286,6 +351,13 @@ public final class BackendServer {
         claim.addProperty("user_id", uid);
         claim.add("reward_points", mission.get("reward_points"));
         posted("claims").add(claim);
+        JsonObject score = new JsonObject();
+        score.addProperty("score", filter(posted("claims"), "user_id", uid).asList().stream()
+                .mapToLong(c -> c.getAsJsonObject().get("reward_points").getAsLong()).sum());
+        firestoreWrite("users/" + uid, score);
+        JsonObject progress = new JsonObject();
+        progress.add("claimed_missions", filter(posted("claims"), "user_id", uid));
+        firestoreWrite("global/users/mission_progress/" + uid, progress);
         return result(new com.google.gson.JsonPrimitive(true));
     }
 
