@@ -2390,6 +2390,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
             }
         });
         bottomLayout = searchBar.findViewById(2131363435);
+        loadingView = searchBar.findViewById(R.id.loading_view);
         titleView = bottomLayout.findViewById(2131363436);
         titleText = titleView;
         LinearLayout linearLayout = (LinearLayout) searchBar.findViewById(2131363437);
@@ -4251,8 +4252,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
             }
             // The flag is cleared before posting, so the delayed sign-in handling is scheduled at
             // most once, 3000 ms later.
-            if (pendingAfterLogin && !FirebaseAuth.getInstance().getCurrentUser().isAnonymous()) {
-                pendingAfterLogin = false;
+            if (awaitingAppReview && !FirebaseAuth.getInstance().getCurrentUser().isAnonymous()) {
+                awaitingAppReview = false;
                 new Handler().postDelayed(() -> enterReportMode(), 3000L);
             }
         }
@@ -8143,7 +8144,7 @@ public final void showOnboardingDialog(){
                     .collection("feedback")
                     .document()
                     .set(firestoreParams);
-            feedbackDialog.dismiss();
+            contactDialog.dismiss();
         } else {
             Toast.makeText(this, "Por favor escriba una reseña", Toast.LENGTH_SHORT).show();
         }
