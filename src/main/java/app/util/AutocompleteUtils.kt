@@ -512,6 +512,7 @@ abstract class AutocompleteUtils {
                 database.searchHistoryDao().insert(searchHistory)
             } else {
                 database.searchHistoryDao().deleteByName(searchHistory.name)
+                database.searchHistoryDao().insert(searchHistory)
             }
         }
     }

@@ -35,6 +35,7 @@ import com.fenrevo.fenrevo.objects.Step
 import com.fenrevo.fenrevo.objects.Stop
 import com.fenrevo.fenrevo.objects.TransportType
 import com.fenrevo.fenrevo.objects.TripDetail
+import com.fenrevo.fenrevo.services.TripCompanionService
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
@@ -269,8 +270,7 @@ class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
         }
         if (notificationSteps.isEmpty()) return
 
-        // By name: the service class is not in the build yet.
-        val intent = Intent().setClassName(this, "com.fenrevo.fenrevo.services.TripCompanionService")
+        val intent = Intent(this, TripCompanionService::class.java)
         intent.putExtra("extra-started-from", "search_result_details")
         intent.putExtra("result_type", resultType)
         intent.putExtra("start_location", positionA)
