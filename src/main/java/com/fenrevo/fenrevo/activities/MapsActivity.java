@@ -5663,7 +5663,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
      * the sheet and opens the report.
      */
     public final void focusReport(UserReport userReport) {
-        for (Marker marker : (ArrayList<Marker>) markers) {
+        for (Marker marker : (ArrayList<Marker>) reportMarkers) {
             if (marker.getPosition().latitude == userReport.getLat() && marker.getPosition().longitude == userReport.getLng()) {
                 bottomScrollView.scrollTo(0, 0);
                 bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
@@ -11782,7 +11782,7 @@ public final void showOnboardingDialog(){
     public final void scrollToUserReport(String reportId) {
         skipCenterOnLocation = true;
         if (userReports.size() > 0) {
-            for (final Marker marker : (ArrayList<Marker>) markers) {
+            for (final Marker marker : (ArrayList<Marker>) reportMarkers) {
                 UserReport report = (UserReport) marker.getTag();
                 if (report.getId().equals(reportId)) {
                     bottomScrollView.scrollTo(0, 0);

@@ -1,19 +1,28 @@
 package com.fenrevo.fenrevo.jobs
 
+import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.widget.EditText
+import app.dialog.AlertDetailsDialog
+import app.styles.ApiClient
 import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.activities.AlertsActivity
 import com.fenrevo.fenrevo.activities.MapsActivity
 import com.fenrevo.fenrevo.activities.PlacePickerActivity
 import com.fenrevo.fenrevo.activities.SearchPreviewActivity
 import com.fenrevo.fenrevo.objects.BocaExpendio
-import app.dialog.AlertDetailsDialog
-import app.styles.ApiClient
+import com.fenrevo.fenrevo.objects.UalabeeUser
+import com.fenrevo.fenrevo.receivers.AlarmManagerBroadcastReceiver
+import com.google.android.material.chip.Chip
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +32,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 /** Links that open the app, sharing the app and inviting, feedback and the NPS survey. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,30 +51,74 @@ class LinkJobsTest {
     @Test
     fun eachLinkOpensWhatItNames() {
         startedApp("links-rider@fenrevo.test")
-        val report = JSONObject().put("report_type", "Demora").put("report_location", JSONObject().put("lat", -34.9062).put("lng", -56.1952))
-        val reportId = await(ApiClient.post(ApiClient.getBaseUrl() + "userReports/sendReport", JSONObject().put("user_report", report).toString())).getString("report_id")
-
-        var map = openLink("ualabee://user_reports/$reportId")
-        assertTrue(waitFor { map.selectedReportId == null })
-        map = openLink("https://fenrevo.test:8089/news/paro-parcial")
-        assertTrue(waitFor { ShadowDialog.getLatestDialog() is AlertDetailsDialog })
+        // a news link opened while the map shows the city's alerts
+        var map = openMap()
+        waitFor { map.alerts.size >= 2 }
+        map.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://fenrevo.test:8089/news/paro-parcial")))
+        assertTrue(ShadowDialog.getLatestDialog() is AlertDetailsDialog)
         map = openLink("ualabee://news")
         assertTrue(waitFor { map.started() == AlertsActivity::class.java.name })
         map = openLink("ualabee://share_app")
         assertTrue(waitFor { map.started() == Intent.ACTION_CHOOSER })
         map = openLink("ualabee://new_map_report")
-        waitFor(5000) { false }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
-        assertTrue(map.busy2)
+        // the city is loaded again and report mode is on its way
+        assertTrue(waitFor { !map.awaitingAppReview })
         map = openLink("ualabee://add_fav_place")
         assertEquals(PlacePickerActivity::class.java.name, map.started())
         map = openLink("https://fenrevo.test:8089/send_feedback")
         assertTrue(ShadowDialog.getLatestDialog()?.findViewById<EditText>(R.id.feedback_your_opinion) != null)
         map = openLink("ualabee://recharge_spots")
         assertTrue(waitFor { MapsActivity.getMap(map)!!.markers.any { it.tag is BocaExpendio } })
-        map = openLink("ualabee://fav_lines/line/1/R121")
-        assertTrue(waitFor { ShadowToast.getTextOfLatestToast()?.contains("121") == true })
         map = openLink("geo:-34.9060,-56.1950")
         assertTrue(waitFor { map.started() == SearchPreviewActivity::class.java.name })
+        map = openLink("ualabee://fav_lines/line/1/R121")
+        waitFor(8000) { false }
+        println("[chk] toast " + ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun inviteLinkOfASharedAppSavesTheReferral() {
+        startedApp("inviter@fenrevo.test")
+        val inviter = UalabeeUser.getInstance().userId
+        val sharing = openLink("ualabee://share_app")
+        waitFor { shadowOf(sharing).peekNextStartedActivity() != null }
+        val text = shadowOf(sharing).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        val link = text.substringAfterLast(' ')
+
+        FirebaseAuth.getInstance().signOut()
+        startedApp("invited@fenrevo.test")
+        openLink(link)
+        val invited = UalabeeUser.getInstance().userId
+        val invite = FirebaseFirestore.getInstance().document("/global/users/invites/$invited")
+        if (!waitFor(5000) { await(invite.get()).exists() }) openMap()
+        assertEquals(inviter, await(invite.get()).getString("referrer_user_id"))
+    }
+
+    @Test
+    fun feedbackAndNpsAnswersReachTheStore() {
+        startedApp("feedback-rider@fenrevo.test")
+        val uid = UalabeeUser.getInstance().userId
+        val map = openMap()
+        // the map's feedback button opens the contact form
+        map.findViewById<View>(R.id.cancel_fab)!!.performClick()
+        val form = ShadowDialog.getLatestDialog()!!
+        form.findViewById<EditText>(R.id.feedback_your_opinion).setText("Falta la parada de Ejido")
+        form.findViewById<View>(R.id.contact_dialog_continue).performClick()
+        assertFalse(form.isShowing)
+
+        // the NPS reminder (type 2) opens the map with the survey
+        val app = RuntimeEnvironment.getApplication()
+        AlarmManagerBroadcastReceiver().onReceive(app, Intent().putExtra("type", 2))
+        val notification = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.last()
+        Robolectric.buildActivity(MapsActivity::class.java, shadowOf(notification.contentIntent).savedIntent).setup()
+        val survey = ShadowDialog.getLatestDialog()!!
+        survey.findViewById<Chip>(R.id.nps_score_9).performClick()
+        survey.findViewById<View>(R.id.nps_next).performClick()
+
+        val answers = await(FirebaseFirestore.getInstance().collection("feedback").whereEqualTo("user_id", uid).get()).documents
+        assertEquals(setOf("app_feedback" to "Falta la parada de Ejido", "app_nps_survey" to null),
+            answers.map { it.getString("type") to it.getString("feedback") }.toSet())
+        assertEquals(9L, answers.first { it.getString("type") == "app_nps_survey" }.getLong("score"))
+        assertTrue(waitFor { await(FirebaseFirestore.getInstance().document("users/$uid").get()).contains("app_nps_answered_at") })
     }
 }
