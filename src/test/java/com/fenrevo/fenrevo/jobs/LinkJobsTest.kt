@@ -4,23 +4,22 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import app.dialog.AlertDetailsDialog
-import app.styles.ApiClient
 import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.activities.AlertsActivity
 import com.fenrevo.fenrevo.activities.MapsActivity
 import com.fenrevo.fenrevo.activities.PlacePickerActivity
 import com.fenrevo.fenrevo.activities.SearchPreviewActivity
+import com.fenrevo.fenrevo.activities.WebViewActivity
 import com.fenrevo.fenrevo.objects.BocaExpendio
 import com.fenrevo.fenrevo.objects.UalabeeUser
 import com.fenrevo.fenrevo.receivers.AlarmManagerBroadcastReceiver
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.chip.Chip
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 /** Links that open the app, sharing the app and inviting, feedback and the NPS survey. */
 @RunWith(RobolectricTestRunner::class)
@@ -71,9 +69,22 @@ class LinkJobsTest {
         assertTrue(waitFor { MapsActivity.getMap(map)!!.markers.any { it.tag is BocaExpendio } })
         map = openLink("geo:-34.9060,-56.1950")
         assertTrue(waitFor { map.started() == SearchPreviewActivity::class.java.name })
-        map = openLink("ualabee://fav_lines/line/1/R121")
-        waitFor(8000) { false }
-        println("[chk] toast " + ShadowToast.getTextOfLatestToast())
+        openLink("ualabee://fav_lines/line/1/R121")
+        val lines = FirebaseFirestore.getInstance().collection("users/" + UalabeeUser.getInstance().userId + "/lines")
+        assertTrue(waitFor { await(lines.get()).documents.any { it.getString("line_id") == "R121" } })
+    }
+
+    @Test
+    fun cardRechargeOpensTheRechargePageWithTheRidersToken() {
+        startedApp("recharge-rider@fenrevo.test")
+        val map = openMap()
+        map.findViewById<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.action_card
+        waitFor { shadowOf(map).peekNextStartedActivity() != null }
+        val page = shadowOf(map).nextStartedActivity
+        assertEquals(WebViewActivity::class.java.name, page.component?.className)
+        val web = Robolectric.buildActivity(WebViewActivity::class.java, page).setup().get()
+        assertEquals("https://fenrevo.test:8089/cards/recharge?city_id=1&custom_token=custom-" + UalabeeUser.getInstance().userId,
+            shadowOf(web.findViewById<android.webkit.WebView>(R.id.browser_webview)).lastLoadedUrl)
     }
 
     @Test
