@@ -4,12 +4,16 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.activities.MapsActivity
 import com.fenrevo.fenrevo.activities.StopDetailsActivity
 import com.fenrevo.fenrevo.activities.TosActivity
 import com.fenrevo.fenrevo.objects.AdMarker
+import com.fenrevo.fenrevo.objects.CityBikesStation
 import com.fenrevo.fenrevo.objects.Stop
+import com.fenrevo.fenrevo.objects.UserReport
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.auth.FirebaseAuth
@@ -21,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The map screen, opened by the start flow, draws the city's nearby stops on the map. */
+/** The map screen, opened by the start flow, draws the city's nearby stops, reports, ads and bike stations, and lists its alerts. */
 @RunWith(RobolectricTestRunner::class)
 class MapJobsTest {
     @Test
@@ -39,12 +43,22 @@ class MapJobsTest {
         val stops = map.markers.mapNotNull { (it.tag as? Stop)?.stopId }
         assertTrue("stop markers: $stops", stops.contains("1001"))
 
+        // the riders' validated reports are on the map; the city's alerts are listed in the map's panel
+        waitFor { map.markers.any { (it.tag as? UserReport)?.id == "seed-r1" } }
+        assertTrue("markers: ${map.markers.map { it.tag }}", map.markers.any { (it.tag as? UserReport)?.id == "seed-r1" })
+        val panel = activity.findViewById<RecyclerView>(R.id.private_activity_rview)
+        val alerts = { (0 until panel.childCount).map { panel.getChildAt(it).findViewById<TextView>(R.id.notification_title_textview).text.toString() } }
+        assertTrue("alerts: ${alerts()}", waitFor { alerts().contains("Desvío en 18 de Julio") })
+
         // the city's ads are on the map; a camera move loads the stops around the new centre, drawn with their transport icon up close
         assertTrue(map.markers.any { it.tag is AdMarker })
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(-34.9146, -56.1655), 16.5f))
         waitFor { map.markers.any { (it.tag as? Stop)?.stopId == "2002" } }
         val tags = map.markers.map { it.tag }
         assertTrue("markers: $tags", tags.any { (it as? Stop)?.stopId == "2002" })
+        // up close, the bike network's stations near the centre are drawn with their free bikes
+        waitFor { map.markers.any { (it.tag as? CityBikesStation)?.name == "Parque Rodó" } }
+        assertTrue("markers: ${map.markers.map { it.tag }}", map.markers.any { (it.tag as? CityBikesStation)?.name == "Parque Rodó" })
 
         // a tap on a stop's marker opens the stop's details
         map.clickMarker(map.markers.first { (it.tag as? Stop)?.stopId == "2002" })

@@ -13,8 +13,11 @@ import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.activities.MapsActivity
 import com.fenrevo.fenrevo.activities.RouteDetailsActivity
 import com.fenrevo.fenrevo.activities.RouteFrequenciesActivity
+import com.fenrevo.fenrevo.activities.SearchPreviewActivity
+import com.fenrevo.fenrevo.activities.SearchResultsActivity
 import com.fenrevo.fenrevo.activities.StopDetailsActivity
 import com.fenrevo.fenrevo.objects.Stop
+import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,7 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** A line's screen, reached from a stop's arrivals: its trip on the map, favourite, frequencies. */
+/** A line's screen, reached from a stop's arrivals: its trip on the map, favourite, frequencies; the trip search preview. */
 @RunWith(RobolectricTestRunner::class)
 class RouteJobsTest {
     private inline fun <reified T : Activity> next(from: Activity): T {
@@ -70,5 +73,24 @@ class RouteJobsTest {
         val freqs = next<RouteFrequenciesActivity>(route)
         val pager = freqs.findViewById<ViewPager>(R.id.view_pager)
         assertTrue(waitFor { views(pager).any { it is TextView && it.text == "06:00" } })
+    }
+
+    @Test
+    fun searchPreviewFromTheMap() {
+        startedApp()
+        val map = openMap()
+        // the map's "where to" bar opens the trip preview: the origin at the rider's position, the destination tapped on its map
+        map.findViewById<View>(R.id.search_bar).findViewById<View>(R.id.bottom_layout).performClick()
+        val preview = next<SearchPreviewActivity>(map)
+        assertTrue(waitFor { preview.markerA?.position == LatLng(-34.9060, -56.1950) })
+        preview.mMap.clickMap(LatLng(-34.8940, -56.1660))
+        assertTrue(waitFor { preview.binding.endLocationEditText.text.toString() == "Terminal Tres Cruces" })
+        preview.binding.searchButton.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val search = shadowOf(preview).nextStartedActivity
+        assertEquals(SearchResultsActivity::class.java.name, search?.component?.className)
+        assertEquals("Teatro Solís", search.getStringExtra("extra-start-location-address"))
+        assertEquals("Terminal Tres Cruces", search.getStringExtra("extra-end-location-address"))
+        assertEquals(LatLng(-34.8940, -56.1660), search.getParcelableExtra<LatLng>("position-b"))
     }
 }
