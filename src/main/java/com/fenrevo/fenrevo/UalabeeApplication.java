@@ -9,6 +9,9 @@ import androidx.work.Configuration;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.platform.PlatformDecoderOptions;
+import com.facebook.imagepipeline.memory.BitmapPoolType;
+import com.facebook.imagepipeline.memory.PoolConfig;
+import com.facebook.imagepipeline.memory.PoolFactory;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.fenrevo.fenrevo.services.FcmMessagingService;
 import com.fenrevo.fenrevo.services.PushNotificationService;
@@ -32,7 +35,9 @@ public class UalabeeApplication extends Application implements Configuration.Pro
         // images in Java-heap buffers, without Fresco's native code (which the host JVM can't load)
         ImagePipelineConfig.Builder images = ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY);
         images.experiment().setNativeCodeDisabled(true);
-        // decode into new bitmaps: the host's BitmapFactory doesn't decode into a pooled one (inBitmap)
+        // decode into new bitmaps: the host's BitmapFactory doesn't decode into a pooled one (inBitmap); the
+        // decoder keeps clear of the pool only with the dummy pool
+        images.setPoolFactory(new PoolFactory(PoolConfig.newBuilder().setBitmapPoolType(BitmapPoolType.DUMMY).build()));
         images.experiment().setPlatformDecoderOptions(new PlatformDecoderOptions(true, true));
         Fresco.initialize(this, images.build());
         // FCM messages and tokens reach the app's notification handler, as Flurry's messaging forwards them

@@ -2297,6 +2297,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         BottomSheetBehavior bottomSheetBehavior3 = BottomSheetBehavior.from((LinearLayout) findViewById(2131362050));
         bottomSheetBehavior3.setGestureInsetBottomIgnored(true);
         bottomSheet2 = (LinearLayout) findViewById(2131361927);
+        // the report panel (with its close_report_panel button) gives way while a report's details show
+        reportPanel = bottomSheet2;
         bottomSheet = BottomSheetBehavior.from(bottomSheet2);
         bottomSheet.setGestureInsetBottomIgnored(true);
         ((FloatingActionButton) findViewById(2131362008)).setOnClickListener(v -> collapseBottomSheet());
@@ -9438,7 +9440,6 @@ public final void showOnboardingDialog(){
     public static boolean pinSelectionMode;
     public String currentAddress;
     public Dialog messageDialog;
-    public TextView reportTypeTitle;
     public JSONArray reportsArray;
     public TextView infoText;
     public ExtendedFloatingActionButton trackingFab;
@@ -9816,7 +9817,7 @@ public final void showOnboardingDialog(){
                 public void onAnimationStart(Animator animator) {}
             });
         }
-        reportPhoto = null;
+        pinBitmap = null;
         photoImage.setImageBitmap(null);
         photoHint.setVisibility(0);
         cameraIcon.setImageResource(2131231186);
@@ -9869,13 +9870,15 @@ public final void showOnboardingDialog(){
                         // below fails, the exception is printed and the panel stays closed.
                         bottomSheet.setPeekHeight(0, true);
                         bottomSheet.setState(4);
+                        // The chosen type's title is read before closing the panel clears the choice.
+                        String reportTypeTitle = ((ReportTypeAdapter) reportTypeList.getAdapter()).getSelectedType().getName();
                         closeReportPanel();
                         // The display name is URL-encoded for the referrerName query parameter.
                         String displayName = FirebaseAuth.getInstance().getCurrentUser().getDisplayName();
                         showReportToast("https://reports.example/user_reports/" + result.getString("report_id") + "?invitedby="
                                 + UalabeeUser.getInstance().getUserId() + "&referrerName=" + Uri.encode(displayName)
                                 + "&logEvent=share_user_report",
-                                "Reporte de " + reportTypeTitle.getText().toString() + " - " + report.getString("address"),
+                                "Reporte de " + reportTypeTitle + " - " + report.getString("address"),
                                 "Reportado por " + UalabeeUser.getInstance().getDisplayName() + ", "
                                 + new DateFormatter().format(new Date()), report, this);
                         googleMap.setPadding(0, headerPanel.getHeight(), 0,
