@@ -44,6 +44,12 @@ public final class BackendServer {
     private final Map<String, JsonObject> firestore = new HashMap<>();
 
     private final Transit transit;
+    /** Not the app's: how far the tests moved the stand-in's clock (/standin/clock), so that buses run when they look. */
+    private long clockOffset;
+
+    long now() {
+        return System.currentTimeMillis() + clockOffset;
+    }
 
     private BackendServer(JsonObject seed) {
         this.seed = seed;
@@ -125,6 +131,10 @@ public final class BackendServer {
         routes.put("/firestore/write", (body, q) -> firestoreMirror(str(body, "path"), body.get("fields"), false));
         // not the app's: what the app posted to a collection, for the tests to read
         routes.put("/standin/kept", (body, q) -> result(posted(q.get("collection"))));
+        routes.put("/standin/clock", (body, q) -> {
+            clockOffset = body.has("now") ? body.get("now").getAsLong() - System.currentTimeMillis() : 0;
+            return result(new com.google.gson.JsonPrimitive(now()));
+        });
         routes.put("/users/getRanking", (body, q) -> result(ranking(body.has("city_id") ? body.get("city_id").getAsInt() : 0,
                 body.has("limit") ? body.get("limit").getAsInt() : 10)));
         routes.put("/sustainability/getGeneralStatistics", (body, q) -> result(statistics()));
@@ -169,7 +179,7 @@ public final class BackendServer {
             JsonObject stop = transit.stop(str(body, "stop_id"));
             return result(stop != null ? stop : com.google.gson.JsonNull.INSTANCE);
         });
-        routes.put("/stops/getArrivals", (body, q) -> result(transit.arrivals(body.get("stop_id").getAsString(), System.currentTimeMillis())));
+        routes.put("/stops/getArrivals", (body, q) -> result(transit.arrivals(body.get("stop_id").getAsString(), now())));
         routes.put("/trips/getByPoint", (body, q) -> result(transit.tripsByPoint(body.get("lat").getAsDouble(), body.get("lng").getAsDouble(),
                 body.has("radius") ? body.get("radius").getAsDouble() : 25)));
         routes.put("/tripPlanner/getTripsDetails", (body, q) -> result(transit.tripsDetails(body.getAsJsonArray("shapes"))));
@@ -543,15 +553,18 @@ public final class BackendServer {
     /** The city's own arrivals API: the next departures at a stop, in minutes, by line. */
     private JsonElement nextAtStop(String stopId) {
         JsonArray out = new JsonArray();
-        long now = System.currentTimeMillis();
-        for (JsonElement e : transit.arrivals(stopId, now)) {
+        for (JsonElement e : transit.arrivals(stopId, now())) {
             JsonObject a = e.getAsJsonObject();
-            JsonObject n = new JsonObject();
-            n.addProperty("real", false);
-            n.add("variante", a.getAsJsonObject("trip").getAsJsonObject("route").get("route_short_name"));
-            n.addProperty("time", (a.getAsJsonArray("next_scheduled_arrivals").get(0).getAsLong() - now) / 60000);
-            n.addProperty("accesibilidad", false);
-            out.add(n);
+            JsonArray times = a.getAsJsonArray("next_scheduled_arrivals");
+            int live = a.has("next_realtime_arrivals") ? a.getAsJsonArray("next_realtime_arrivals").size() : 0;
+            for (int i = 0; i < times.size(); i++) {
+                JsonObject n = new JsonObject();
+                n.addProperty("real", i < live);
+                n.add("variante", a.getAsJsonObject("trip").getAsJsonObject("route").get("route_short_name"));
+                n.addProperty("time", times.get(i).getAsLong());
+                n.addProperty("accesibilidad", false);
+                out.add(n);
+            }
         }
         return out;
     }

@@ -153,7 +153,7 @@ final class Transit {
         return out;
     }
 
-    /** stops/getArrivals: the next scheduled departures of every trip that serves the stop, soonest first. */
+    /** stops/getArrivals: the next scheduled departures of every trip that serves the stop, soonest first, and its buses on the road. */
     JsonArray arrivals(String stopId, long nowMs) {
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject trip : trips()) {
@@ -161,12 +161,20 @@ final class Transit {
             int idx = -1;
             for (int i = 0; i < stops.size() - 1; i++) if (stops.get(i).get("stop_id").getAsString().equals(stopId)) idx = i;
             if (idx < 0) continue;
-            List<Long> next = departures(trip, offsetSecs(stops, idx), nowMs, 3);
+            double offset = offsetSecs(stops, idx);
+            List<Long> next = departures(trip, offset, nowMs, 3);
             if (next.isEmpty()) continue;
             JsonObject a = new JsonObject();
             a.add("trip", tripJson(trip, route(trip.get("route_id").getAsString())));
             a.addProperty("arrival_time", DateTimeFormatter.ofPattern("HH:mm").format(Instant.ofEpochMilli(next.get(0)).atZone(ZONE)));
-            a.addProperty("is_realtime", false);
+            // realtime: the buses already on the road (left the first stop) that have not passed this one, ms until each
+            JsonArray live = new JsonArray();
+            for (long at : next) if (at - (long) (offset * 1000) <= nowMs) live.add(at - nowMs);
+            a.addProperty("is_realtime", live.size() > 0);
+            if (live.size() > 0) {
+                a.add("next_realtime_arrivals", live);
+                a.addProperty("bus_distance", live.get(0).getAsLong() / 1000.0 * BUS_SPEED);
+            }
             JsonArray times = new JsonArray();
             next.forEach(times::add);
             a.add("next_scheduled_arrivals", times);

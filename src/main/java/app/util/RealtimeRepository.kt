@@ -78,7 +78,7 @@ open class RealtimeRepository {
                         val json = ApiClient.requestJson(ApiClient.getBaseUrl() + "stops/getArrivals", body, "POST", BuildConfig.VERSION_CODE, null)
                         val list: List<StopArrival> = Gson().fromJson(json?.optJSONArray("result")?.toString() ?: "[]", object : TypeToken<List<StopArrival>>() {}.type)
                         ArrayList(list.map {
-                            val next = it.nextRealtimeArrivals.ifEmpty { it.nextScheduledArrivals }
+                            val next = it.nextRealtimeArrivals.map { ms -> System.currentTimeMillis() + ms }.ifEmpty { it.nextScheduledArrivals }
                             bundleOf(
                                 "routeId" to it.trip.route?.routeId, "arrivalTime" to it.arrivalTime, "isRealtime" to it.isRealtime,
                                 "transportDistance" to it.busDistance.toInt(), "nextArrivals" to next.toLongArray()
