@@ -15,6 +15,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.styles.ApiClient
+import app.util.RealtimeRepository
 import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.activities.MapsActivity
 import com.fenrevo.fenrevo.activities.StopDetailsActivity
@@ -30,12 +31,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
+import java.util.TimeZone
+import kotlinx.coroutines.runBlocking
 
 /** A stop's screen from its marker: arrivals, the stop's reports and a new one, the actions sheet. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,6 +54,10 @@ class StopJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
         return (screen.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog!!.window!!.decorView
     }
+
+    private val montevideo = ZoneId.of("America/Montevideo")
+
+    private fun today(hour: Int) = LocalDate.now(montevideo).atTime(hour, 0).atZone(montevideo).toInstant().toEpochMilli()
 
     /** The stand-in backend's clock ([at] ms; null: the real one again). */
     private fun backendClock(at: Long?) =
@@ -70,7 +78,7 @@ class StopJobsTest {
         val map = openMap()
         waitFor { UalabeeUser.getInstance().isInitProfileSetup }
         // 10:00 at the stand-in: line 121's bus that left Plaza Independencia at 10:00 is on its way to 18 de Julio y Ejido
-        backendClock(LocalDate.now(ZoneId.of("America/Montevideo")).atTime(10, 0).atZone(ZoneId.of("America/Montevideo")).toInstant().toEpochMilli())
+        backendClock(today(10))
         val screen = try {
             MapsActivity.getMap(map).clickMarker(MapsActivity.getMap(map).markers.first { (it.tag as? Stop)?.stopId == "1002" })
             shadowOf(Looper.getMainLooper()).idle()
@@ -148,5 +156,37 @@ class StopJobsTest {
         shadowOf(screen).receiveResult(capture.intent, Activity.RESULT_OK, Intent())
         val pictures = screen.findViewById<ViewPager>(R.id.stop_pictures_pager)
         assertTrue(waitFor { pictures.adapter?.count == 2 && texts(pictures).contains("parada") })
+    }
+
+    /**
+     * Realtime only for the buses on the road: before the first bus leaves (05:00) the stop shows the first
+     * scheduled time, and the city's realtime API (Montevideo's) has nothing; at 10:00 it has line 121's bus.
+     */
+    @Test
+    fun realtimeOnlyForBusesOnTheRoad() {
+        val config = startedApp(null)
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone(montevideo)) // a phone in Montevideo
+        try {
+            backendClock(today(5))
+            val stop = Stop(stopId = "1002", stopName = "18 de Julio y Ejido")
+            val screen = Robolectric.buildActivity(StopDetailsActivity::class.java, Intent(RuntimeEnvironment.getApplication(),
+                StopDetailsActivity::class.java).putExtra("extra-stop", stop).putExtra("extra-config-ciudad", config)).setup().get()
+            val arrivals = screen.findViewById<RecyclerView>(R.id.arrivals_recycler)
+            assertTrue(waitFor { arrivals.childCount > 1 })
+            val row = (0 until arrivals.childCount).map { arrivals.getChildAt(it) }.first { texts(it).containsAll(listOf("121", "Tres Cruces")) }
+            assertEquals("06:03", row.findViewById<TextView>(R.id.arrival_time).text.toString())
+            assertEquals(View.GONE, row.findViewById<View>(R.id.realtime_icon).visibility)
+
+            config.conf.realtimeArrivalsEnabled = true
+            assertEquals(null, runBlocking { RealtimeRepository.fetchArrivals(config, "1002", 1, null) })
+            backendClock(today(10))
+            val live = runBlocking { RealtimeRepository.fetchArrivals(config, "1002", 1, "121") }!!.single()
+            assertEquals(true, live.getBoolean("isRealtime"))
+            assertEquals("10:03", live.getString("arrivalTime"))
+        } finally {
+            TimeZone.setDefault(zone)
+            backendClock(null)
+        }
     }
 }
