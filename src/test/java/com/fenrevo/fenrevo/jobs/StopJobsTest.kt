@@ -20,6 +20,7 @@ import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.activities.MapsActivity
 import com.fenrevo.fenrevo.activities.StopDetailsActivity
 import com.fenrevo.fenrevo.activities.StopEditActivity
+import com.fenrevo.fenrevo.activities.StopPicturesActivity
 import com.fenrevo.fenrevo.objects.Stop
 import com.fenrevo.fenrevo.objects.UalabeeUser
 import com.google.firebase.auth.FirebaseAuth
@@ -156,6 +157,11 @@ class StopJobsTest {
         shadowOf(screen).receiveResult(capture.intent, Activity.RESULT_OK, Intent())
         val pictures = screen.findViewById<ViewPager>(R.id.stop_pictures_pager)
         assertTrue(waitFor { pictures.adapter?.count == 2 && texts(pictures).contains("parada") })
+
+        // all the stop's pictures, from that picture
+        (0 until pictures.childCount).map { pictures.getChildAt(it) }.first { texts(it).contains("parada") }.performClick()
+        val all = Robolectric.buildActivity(StopPicturesActivity::class.java, shadowOf(screen).nextStartedActivityForResult.intent).setup().get()
+        assertTrue(waitFor { all.findViewById<RecyclerView>(R.id.recycler_view).adapter?.itemCount == 1 })
     }
 
     /**
