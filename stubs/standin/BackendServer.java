@@ -142,7 +142,9 @@ public final class BackendServer {
         routes.put("/routines/getByUser", (body, q) -> result(filter(posted("routines"), "user_id", uid)));
         routes.put("/routines", (body, q) -> saveRoutines(body));
         routes.put("/feedback/getQuestion", (body, q) -> result(seed.get("feedback_question")));
-        routes.put("/cities/getSurveyTransportTypes", (body, q) -> result(config(body.get("city_id").getAsInt()).getAsJsonObject().get("transport_types")));
+        // the survey's groups of transport types (name, colour, icon, the property its answer sets), for the seed's city
+        routes.put("/cities/getSurveyTransportTypes", (body, q) -> result(config(body.get("city_id").getAsInt()).isJsonNull()
+                ? com.google.gson.JsonNull.INSTANCE : seed.get("survey_transport_types")));
         routes.put("/cities/surveyTransportTypes", (body, q) -> keep("transportSurveys", body));
         routes.put("/sda/getByCity", (body, q) -> ads());
         routes.put("/sda/registerClick", (body, q) -> keep("adClicks", body));

@@ -355,8 +355,9 @@ class AppUtils {
         /** The modal the map screen shows at start: "show_nps_survey", "show_app_review" or "" (none). */
         @JvmStatic
         fun getStartupModal(context: Context, intent: Intent?, config: ConfigCiudad?): String {
-            // A screen opened from a link or a notification shows what it was opened for.
-            if (config == null || intent?.data != null || intent?.getBooleanExtra("nps_request", false) == true) return ""
+            // A screen opened from a link or a notification shows what it was opened for. The map asks at its start,
+            // before it loads the city (config is still null then).
+            if (intent?.data != null || intent?.getBooleanExtra("nps_request", false) == true) return ""
             val remoteConfig = FirebaseRemoteConfig.getInstance()
             val prefs = PreferenceManager.getDefaultSharedPreferences(context)
             val day = 24 * 60 * 60 * 1000L

@@ -2,9 +2,14 @@ package com.fenrevo.fenrevo.activities
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.widget.Button
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.ads.UserStatsFragment
+import app.styles.ApiClient
+import app.styles.BuildConfig
 import base.BaseActivity
 import com.facebook.drawee.view.SimpleDraweeView
 import com.fenrevo.fenrevo.R
@@ -12,10 +17,11 @@ import com.fenrevo.fenrevo.objects.ConfigCiudad
 import com.fenrevo.fenrevo.objects.Ranking
 import com.fenrevo.fenrevo.objects.UalabeeUser
 import com.google.firebase.firestore.FirebaseFirestore
+import org.json.JSONObject
 
 /**
  * A user's profile (extra-user-id; extra-user when opened from the ranking). On one's own profile it leads on to
- * the account details and the ranking; a sign-out or account deletion there comes back to the caller as
+ * the account details and the ranking, and shows the rider's statistics (UserStatsFragment); a sign-out or account deletion there comes back to the caller as
  * RESULT_FIRST_USER (request 13).
  */
 class UserProfileActivity : BaseActivity() {
@@ -52,8 +58,28 @@ class UserProfileActivity : BaseActivity() {
                         .putExtra("extra-config-ciudad", config))
                 }
             })
+            val stats = FrameLayout(this).apply { id = View.generateViewId() }
+            layout.addView(stats)
+            loadStats(config, stats.id)
         }
     }
+
+    /** The summary of sustainability/getGeneralStatistics that UserStatsFragment shows. */
+    private fun loadStats(config: ConfigCiudad?, containerId: Int) = Thread {
+        val result = try {
+            ApiClient.request(ApiClient.baseUrl() + "sustainability/getGeneralStatistics",
+                JSONObject().put("city_id", config?.cityId), "POST", BuildConfig.VERSION_CODE, null).getJSONObject("result")
+        } catch (e: Exception) {
+            e.printStackTrace()
+            return@Thread
+        }
+        val saved = result.getJSONObject("saved")
+        val stats = JSONObject().put("distance_traveled", result.getJSONObject("distance_traveled").get("total"))
+            .put("money_saved", saved.get("money")).put("co2_saved", saved.get("co2")).put("saved_trees", saved.get("trees"))
+        runOnUiThread {
+            if (!isFinishing) supportFragmentManager.beginTransaction().add(containerId, UserStatsFragment(stats, config, false)).commitAllowingStateLoss()
+        }
+    }.start()
 
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -5,6 +5,10 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.app.NotificationManager
 import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -19,13 +23,18 @@ import com.fenrevo.fenrevo.activities.MessagesActivity
 import com.fenrevo.fenrevo.activities.MissionsActivity
 import com.fenrevo.fenrevo.activities.UserDetailsActivity
 import com.fenrevo.fenrevo.activities.UserProfileActivity
+import com.fenrevo.fenrevo.activities.UserProfileStatisticsActivity
 import com.fenrevo.fenrevo.activities.UserRankingActivity
 import com.fenrevo.fenrevo.objects.UalabeeUser
 import com.fenrevo.fenrevo.services.FcmMessagingService
+import com.google.firebase.auth.EmailAuthProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.messaging.RemoteMessage
+import com.google.firebase.storage.FirebaseStorage
+import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.json.JSONObject
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -93,9 +102,19 @@ class ProfileJobsTest {
         waitFor { FirebaseFirestore.getInstance().document("users/$uid").get().result.getLong("score") == 10L }
         backTo(map)
 
-        // account details from the map's profile button: a nickname of one's own, the e-mail verification
+        // the rider's trips as the app reports them (0.1° of latitude = 11.1 km, there and back), summed up on the
+        // profile and in full on the statistics screen from its button
+        for (lat in listOf(-34.9060, -34.8060, -34.9060)) ApiClient.request(ApiClient.baseUrl() + "users/sendConnectionHeartbeat",
+            JSONObject().put("city_id", "1").put("lat", lat).put("lng", -56.1950), "PUT", 1, null)
         map.findViewById<View>(2131363803).performClick()
         val profile = next(map, UserProfileActivity::class.java)
+        assertTrue(waitFor { profile.findViewById<TextView>(R.id.distance)?.text == "22" })
+        assertEquals("3", profile.findViewById<TextView>(R.id.co2).text)
+        profile.findViewById<View>(R.id.stats_button).performClick()
+        val statistics = next(profile, UserProfileStatisticsActivity::class.java)
+        assertTrue(waitFor { statistics.findViewById<TextView>(R.id.total_distance_text).text == statistics.getString(R.string.distance_traveled_total, "22") })
+
+        // account details from the profile: a nickname of one's own, the e-mail verification
         view(profile.window.decorView, profile.getString(R.string.activity_user_details_title))!!.performClick()
         val details = next(profile, UserDetailsActivity::class.java)
         val nickname = details.findViewById<TextView>(R.id.nickname_text)
@@ -109,6 +128,34 @@ class ProfileJobsTest {
         details.findViewById<View>(R.id.verify_email_button).performClick()
         (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(waitFor { kept("emailVerifications").any { it == uid } })
+
+        // a new password from its row: the account takes it
+        details.findViewById<View>(R.id.change_password_row).performClick()
+        dialog().findViewById<EditText>(R.id.input_field).setText("nueva-clave-9")
+        dialog().findViewById<View>(R.id.submit_button).performClick()
+        waitFor { !dialog().isShowing }
+        await(FirebaseAuth.getInstance().currentUser!!.reauthenticate(EmailAuthProvider.getCredential("profile@fenrevo.test", "nueva-clave-9")))
+
+        // a picture picked for the avatar, cropped to a square, kept in Storage and shown
+        val picked = File(details.cacheDir, "picked.png").apply {
+            outputStream().use { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        details.findViewById<View>(R.id.fab_edit_avatar).performClick()
+        val picker = shadowOf(details).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_CHOOSER, picker.action)
+        shadowOf(details).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        val cropping = shadowOf(details).nextStartedActivityForResult.intent
+        val crop = Robolectric.buildActivity(CropImageActivity::class.java, cropping).setup().get()
+        view(crop.window.decorView, crop.getString(android.R.string.ok))!!.performClick()
+        shadowOf(details).receiveResult(cropping, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        val stored = File(await(FirebaseStorage.getInstance().getReference("users/profile_picture/$uid.webp").downloadUrl).path!!)
+        val avatar = BitmapFactory.decodeFile(stored.path)
+        assertEquals(avatar.width, avatar.height)
+        assertTrue(details.findViewById<android.widget.ImageView>(R.id.avatar_image).drawable is android.graphics.drawable.BitmapDrawable)
+
+        // the newsletter switched on
+        details.findViewById<View>(R.id.newsletter_switch).performClick()
+        assertTrue(waitFor { FirebaseFirestore.getInstance().document("users/$uid").get().result?.getBoolean("newsletter_subscribed") == true })
 
         // the ranking shows the rider under the new nickname with the mission's points
         view(profile.window.decorView, profile.getString(R.string.ranking_header))!!.performClick()
@@ -141,7 +188,7 @@ class ProfileJobsTest {
     }
 
     @Test
-    fun rewardsAreClaimedOnceAndNicknamesFollowTheRules() {
+    fun rewardsAreClaimedOnceNicknamesFollowTheRulesAndSigningOutEndsTheSession() {
         val (map, uid) = signedIn("rules@fenrevo.test")
         claimButton(missions(map), "Completá tu perfil").performClick()
         waitFor { FirebaseFirestore.getInstance().document("users/$uid").get().result.getLong("score") == 20L }
@@ -168,6 +215,13 @@ class ProfileJobsTest {
         assertEquals(listOf(R.string.error_nickname_length, R.string.error_invalid_nickname, R.string.error_nickname_allowed,
             R.string.nicknameAlreadyExists).map { details.getString(it) }, refusals)
         assertTrue(form.isShowing)
+
+        // signing out from the details closes them with result 1 and leaves nobody signed in
+        form.dismiss()
+        details.findViewById<View>(R.id.logout_button).performClick()
+        dialog().findViewById<View>(R.id.negative_button).performClick()
+        assertTrue(waitFor { details.isFinishing && FirebaseAuth.getInstance().currentUser == null })
+        assertEquals(1, shadowOf(details).resultCode)
     }
 
     /** What the backend stand-in kept of the app's posts to [collection], by user. */
