@@ -8,11 +8,13 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
@@ -129,11 +131,11 @@ class ProfileJobsTest {
         (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(waitFor { kept("emailVerifications").any { it == uid } })
 
-        // a new password from its row: the account takes it
+        // a new password from its row (shown for an e-mail account): the account takes it
+        assertEquals(View.VISIBLE, details.findViewById<View>(R.id.change_password_row).visibility)
         details.findViewById<View>(R.id.change_password_row).performClick()
         dialog().findViewById<EditText>(R.id.input_field).setText("nueva-clave-9")
         dialog().findViewById<View>(R.id.submit_button).performClick()
-        waitFor { !dialog().isShowing }
         await(FirebaseAuth.getInstance().currentUser!!.reauthenticate(EmailAuthProvider.getCredential("profile@fenrevo.test", "nueva-clave-9")))
 
         // a picture picked for the avatar, cropped to a square, kept in Storage and shown
@@ -151,7 +153,7 @@ class ProfileJobsTest {
         val stored = File(await(FirebaseStorage.getInstance().getReference("users/profile_picture/$uid.webp").downloadUrl).path!!)
         val avatar = BitmapFactory.decodeFile(stored.path)
         assertEquals(avatar.width, avatar.height)
-        assertTrue(details.findViewById<android.widget.ImageView>(R.id.avatar_image).drawable is android.graphics.drawable.BitmapDrawable)
+        assertTrue(details.findViewById<ImageView>(R.id.avatar_image).drawable is BitmapDrawable)
 
         // the newsletter switched on
         details.findViewById<View>(R.id.newsletter_switch).performClick()
