@@ -145,17 +145,19 @@ public final class BackendServer {
         routes.put("/cities/getSurveyTransportTypes", (body, q) -> result(config(body.get("city_id").getAsInt()).getAsJsonObject().get("transport_types")));
         routes.put("/cities/surveyTransportTypes", (body, q) -> keep("transportSurveys", body));
         routes.put("/sda/getByCity", (body, q) -> ads());
-        routes.put("/sda/registerClick", (body, q) -> keep("adClicks", body));
-        routes.put("/rechargePoints/getByLocation", (body, q) -> result(near(seed.getAsJsonArray("recharge_points"), body, "latitude", "longitude")));
+        routes.put("/sda/registerClick", (body, q) -> registerClick(body));
+        routes.put("/rechargePoints/getByLocation", (body, q) -> result(within(seed.getAsJsonArray("recharge_points"), body, "latitude", "longitude")));
         routes.put("/pointsOfInterest", (body, q) -> keep("pointsOfInterest", body));
         routes.put("/realtimeFeed/vehiclePositionsByRoute", (body, q) -> result(transit.vehicles(body.get("route_id").getAsString(),
                 body.get("direction_id").getAsInt(), System.currentTimeMillis())));
         routes.put("/realtimeFeed/tripUpdates", (body, q) -> result(transit.tripUpdates(body.get("stop_id").getAsString(), System.currentTimeMillis())));
         // web APIs called by host name
         routes.put("/api", (body, q) -> photon(q.getOrDefault("q", ""), q.getOrDefault("limit", "5")));
-        routes.put("/places/v1/autosuggest", (body, q) -> hereSuggest(q.getOrDefault("q", "")));
+        routes.put("/places/v1/autosuggest", (body, q) -> hereSuggest(q.getOrDefault("q", ""), q.get("at"), q.getOrDefault("size", "20")));
         routes.put("/reverse", (body, q) -> reverse(Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lon"))));
         routes.put("/places/search", (body, q) -> places(q.getOrDefault("q", "")));
+        // LoginActivity's provider token for the user's data (https://user-data.example)
+        routes.put("/", (body, q) -> keep("userData", body));
         routes.put("/cities/getConfig", (body, q) -> result(config(body.has("city_id") ? body.get("city_id").getAsInt() : -1)));
         routes.put("/cities/getByLatLng", (body, q) -> result(configAt(body.get("lat").getAsDouble(), body.get("lng").getAsDouble())));
         routes.put("/countries/getAll", (body, q) -> result(seed.getAsJsonArray("countries")));
@@ -405,6 +407,8 @@ public final class BackendServer {
             JsonObject props = new JsonObject();
             props.add("name", p.get("name"));
             props.add("street", p.get("address"));
+            props.addProperty("osm_id", p.get("id").getAsString().hashCode() & 0x7fffffff); // photon's ids are numbers of its own
+            props.add("osm_value", p.get("category"));
             props.addProperty("city", seed.getAsJsonObject("city").get("name").getAsString());
             f.addProperty("type", "Feature");
             f.add("geometry", geometry);
@@ -417,16 +421,20 @@ public final class BackendServer {
         return o;
     }
 
-    private JsonElement hereSuggest(String text) {
+    /** HERE autosuggest: the seed's places matching the text, at most [size], with their distance from [at] (lat,lng) in metres. */
+    private JsonElement hereSuggest(String text, String at, String size) {
         JsonArray results = new JsonArray();
         for (JsonElement e : places(text).getAsJsonArray()) {
+            if (results.size() >= Integer.parseInt(size)) break;
             JsonObject p = e.getAsJsonObject();
             JsonObject r = new JsonObject();
             r.add("id", p.get("id"));
             r.add("title", p.get("name"));
             r.add("vicinity", p.get("address"));
             r.addProperty("resultType", "place");
-            r.addProperty("category", "place");
+            r.add("category", p.get("category"));
+            if (at != null) r.addProperty("distance", Math.round(meters(Double.parseDouble(at.split(",")[0]), Double.parseDouble(at.split(",")[1]),
+                    p.get("lat").getAsDouble(), p.get("lng").getAsDouble())));
             JsonArray position = new JsonArray();
             position.add(p.get("lat"));
             position.add(p.get("lng"));
@@ -438,7 +446,7 @@ public final class BackendServer {
         return o;
     }
 
-    /** Reverse geocoding: the nearest seed place's street. */
+    /** Reverse geocoding: the street of the nearest seed place, named when the point is on it (within 50 m). */
     private JsonElement reverse(double lat, double lng) {
         JsonObject best = null;
         double bestM = Double.MAX_VALUE;
@@ -457,8 +465,8 @@ public final class BackendServer {
         address.addProperty("road", street.replaceAll("\\s*\\d+\\s*$", ""));
         if (!number.equals(street)) address.addProperty("house_number", number);
         address.addProperty("city", seed.getAsJsonObject("city").get("name").getAsString());
-        o.add("name", best.get("name"));
-        o.addProperty("display_name", best.get("name").getAsString() + ", " + street);
+        if (bestM <= 50) o.add("name", best.get("name"));
+        o.addProperty("display_name", (bestM <= 50 ? best.get("name").getAsString() + ", " : "") + street);
         o.add("address", address);
         return o;
     }
@@ -496,7 +504,7 @@ public final class BackendServer {
             }
             case "request": {
                 JsonObject ride = body.deepCopy();
-                String id = "ride" + (posted("taxiRides").size() + 1);
+                long id = posted("taxiRides").size() + 1;
                 ride.addProperty("taxi_ride_id", id);
                 ride.addProperty("ride_state", "requested");
                 posted("taxiRides").add(ride);
@@ -516,7 +524,7 @@ public final class BackendServer {
                 // the nearest driver to the ride's pickup point, at the driver's pace
                 for (JsonElement e : posted("taxiRides")) {
                     JsonObject ride = e.getAsJsonObject();
-                    if (!ride.get("taxi_ride_id").getAsString().equals(q.get("taxi_ride_id"))) continue;
+                    if (!ride.get("taxi_ride_id").getAsString().equals(q.get("taxi_ride_id")) || "canceled".equals(str(ride, "ride_state"))) continue;
                     double plat = ride.get("pickup_lat").getAsDouble(), plng = ride.get("pickup_lng").getAsDouble();
                     JsonObject best = null;
                     double bestM = Double.MAX_VALUE;
@@ -617,13 +625,32 @@ public final class BackendServer {
         return out;
     }
 
+    /** Items of the body's city within the body's radius (metres) of its point. */
+    private JsonArray within(JsonArray items, JsonObject body, String latKey, String lngKey) {
+        JsonArray out = new JsonArray();
+        double lat = body.get("lat").getAsDouble(), lng = body.get("lng").getAsDouble(), radius = body.get("radius").getAsDouble();
+        for (JsonElement e : items) {
+            JsonObject o = e.getAsJsonObject();
+            if (body.has("city_id") && o.has("city_id") && o.get("city_id").getAsInt() != body.get("city_id").getAsInt()) continue;
+            if (meters(lat, lng, o.get(latKey).getAsDouble(), o.get(lngKey).getAsDouble()) <= radius) out.add(o);
+        }
+        return out;
+    }
+
+    /** sda/registerClick: a click on one of the seed's ads is kept (true); an unknown ad isn't (false). */
+    private JsonElement registerClick(JsonObject body) {
+        for (JsonElement e : seed.getAsJsonArray("ads"))
+            if (body.has("ads_id") && e.getAsJsonObject().get("ad_id").getAsInt() == body.get("ads_id").getAsInt()) return keep("adClicks", body);
+        return result(new com.google.gson.JsonPrimitive(false));
+    }
+
     private JsonElement places(String text) {
         JsonArray out = new JsonArray();
-        String needle = text.toLowerCase();
+        String needle = folded(text);
         for (JsonElement e : seed.getAsJsonArray("places")) {
             JsonObject p = e.getAsJsonObject();
-            String hay = (p.get("name").getAsString() + " " + p.get("address").getAsString() + " "
-                    + seed.getAsJsonObject("city").get("name").getAsString()).toLowerCase();
+            String hay = folded(p.get("name").getAsString() + " " + p.get("address").getAsString() + " "
+                    + seed.getAsJsonObject("city").get("name").getAsString());
             // every word of the text (a photon query also names the city after a comma)
             if (Arrays.stream(needle.split("[\\s,]+")).allMatch(hay::contains)) out.add(p);
         }
@@ -631,6 +658,11 @@ public final class BackendServer {
     }
 
     // ---- helpers ----
+
+    /** Lower case without accents, as the search services match ("Solis" finds "Solís"). */
+    private static String folded(String text) {
+        return java.text.Normalizer.normalize(text, java.text.Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase();
+    }
 
     private JsonArray posted(String collection) {
         return posted.computeIfAbsent(collection, k -> {

@@ -205,23 +205,27 @@ final class Transit {
             double total = offsetSecs(stops, stops.size() - 1);
             for (long start : departures(trip, 0, nowMs - (long) (total * 1000), 100)) {
                 if (start > nowMs) break;
-                double elapsed = (nowMs - start) / 1000.0;
-                for (int i = 1; i < stops.size(); i++) {
-                    double a = offsetSecs(stops, i - 1), b = offsetSecs(stops, i);
-                    if (elapsed > b) continue;
-                    double f = b > a ? (elapsed - a) / (b - a) : 0;
-                    JsonObject from = stops.get(i - 1), to = stops.get(i);
-                    JsonObject v = new JsonObject();
-                    v.addProperty("latitude", lat(from) + f * (lat(to) - lat(from)));
-                    v.addProperty("longitude", lng(from) + f * (lng(to) - lng(from)));
-                    v.addProperty("bearing", bearing(lat(from), lng(from), lat(to), lng(to)));
-                    v.addProperty("trip_id", trip.get("trip_id").getAsString());
-                    out.add(v);
-                    break;
-                }
+                out.add(vehicle(trip, stops, (nowMs - start) / 1000.0));
             }
         }
         return out;
+    }
+
+    /** The bus of [trip] [elapsed] seconds after it left its first stop (still there when not yet left). */
+    private JsonObject vehicle(JsonObject trip, List<JsonObject> stops, double elapsed) {
+        JsonObject v = new JsonObject();
+        for (int i = 1; i < stops.size(); i++) {
+            double a = offsetSecs(stops, i - 1), b = offsetSecs(stops, i);
+            if (elapsed > b && i < stops.size() - 1) continue;
+            double f = b > a ? Math.max(0, Math.min(1, (elapsed - a) / (b - a))) : 0;
+            JsonObject from = stops.get(i - 1), to = stops.get(i);
+            v.addProperty("latitude", lat(from) + f * (lat(to) - lat(from)));
+            v.addProperty("longitude", lng(from) + f * (lng(to) - lng(from)));
+            v.addProperty("bearing", bearing(lat(from), lng(from), lat(to), lng(to)));
+            break;
+        }
+        v.addProperty("trip_id", trip.get("trip_id").getAsString());
+        return v;
     }
 
     static double bearing(double lat1, double lng1, double lat2, double lng2) {
@@ -230,15 +234,29 @@ final class Transit {
         return (Math.toDegrees(Math.atan2(y, x)) + 360) % 360;
     }
 
-    /** realtimeFeed/tripUpdates: for each line and direction serving the stop, the next times (ms) it comes by. */
+    /**
+     * realtimeFeed/tripUpdates: for each line and direction serving the stop, its next buses to come by: where
+     * each is now (waiting at the first stop when not yet left) and when it reaches the stop (ms).
+     */
     JsonArray tripUpdates(String stopId, long nowMs) {
         JsonArray out = new JsonArray();
-        for (JsonElement e : arrivals(stopId, nowMs)) {
-            JsonObject a = e.getAsJsonObject(), trip = a.getAsJsonObject("trip");
+        for (JsonObject trip : trips()) {
+            List<JsonObject> stops = tripStops(trip);
+            int idx = -1;
+            for (int i = 0; i < stops.size() - 1; i++) if (stops.get(i).get("stop_id").getAsString().equals(stopId)) idx = i;
+            if (idx < 0) continue;
+            double offset = offsetSecs(stops, idx);
+            JsonArray realtimes = new JsonArray();
+            for (long at : departures(trip, offset, nowMs, 3)) {
+                JsonObject v = vehicle(trip, stops, (nowMs - at) / 1000.0 + offset);
+                v.addProperty("arrival_time", at);
+                realtimes.add(v);
+            }
+            if (realtimes.isEmpty()) continue;
             JsonObject u = new JsonObject();
             u.add("routeId", trip.get("route_id"));
             u.addProperty("directionId", trip.get("direction_id").getAsString());
-            u.add("realtimes", a.get("next_scheduled_arrivals"));
+            u.add("realtimes", realtimes);
             out.add(u);
         }
         return out;

@@ -1,0 +1,117 @@
+package com.fenrevo.fenrevo.jobs
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.styles.ApiClient
+import com.fenrevo.fenrevo.R
+import com.fenrevo.fenrevo.activities.MapsActivity
+import com.fenrevo.fenrevo.activities.PlacePickerActivity
+import com.fenrevo.fenrevo.activities.PlacesActivity
+import com.fenrevo.fenrevo.activities.RouteDetailsActivity
+import com.fenrevo.fenrevo.activities.StopDetailsActivity
+import com.fenrevo.fenrevo.objects.ConfigCiudad
+import com.fenrevo.fenrevo.objects.Stop
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.LatLng
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The web services the screens call besides the backend's own: place search, reverse geocoding, the realtime feed. */
+@RunWith(RobolectricTestRunner::class)
+class EndpointJobsTest {
+    private inline fun <reified T : Activity> next(from: Activity): T {
+        shadowOf(Looper.getMainLooper()).idle()
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(T::class.java.name, intent?.component?.className)
+        return Robolectric.buildActivity(T::class.java, intent).setup().get()
+    }
+
+    private fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    @Test
+    fun morePlacesComeFromHereAndThePickedOneIsRegistered() {
+        startedApp("here-search@fenrevo.test")
+        val map = openMap()
+        map.findViewById<View>(R.id.linear_layout42).performClick()
+        val search = next<PlacesActivity>(map)
+        search.findViewById<EditText>(R.id.search_input).setText("Solis")
+        val list = search.findViewById<RecyclerView>(R.id.recent_places_rv)
+        fun rows(vararg texts: String) = (0 until list.childCount).map { list.getChildAt(it) }
+            .filter { r -> texts.all { t -> views(r).any { it is TextView && it.text == t } } }
+        waitFor { rows("Teatro Solís").isNotEmpty() }
+        println("[dbg] places items=${list.adapter?.itemCount} children=${list.childCount} texts=${views(list).filterIsInstance<TextView>().map { it.text }}")
+        assertTrue(waitFor { rows("Teatro Solís").isNotEmpty() }) // the city's own search (photon)
+        // "more results": the same words asked of HERE, which tells how far the place is from the city's centre
+        search.findViewById<View>(R.id.more_results_button).performClick()
+        val km = search.getString(R.string.place_distance_km, 0.889f)
+        assertTrue(waitFor { rows("Teatro Solís", km).isNotEmpty() })
+        rows("Teatro Solís", km).first().performClick()
+
+        // the place picked reaches the backend as a point of interest of HERE's
+        fun kept() = ApiClient.request(ApiClient.baseUrl() + "standin/kept?collection=pointsOfInterest", JSONObject(), "POST", 1, null)
+            .getJSONArray("result").let { a -> (0 until a.length()).map { a.getJSONObject(it).getJSONObject("point_of_interest") } }
+        assertTrue(waitFor { kept().any { it.optString("provider_id") == "p1" } })
+        val poi = kept().last { it.optString("provider_id") == "p1" }
+        assertEquals(listOf("Teatro Solís", "here_maps_autocomplete", "theatre"), listOf(poi.getString("name"), poi.getString("provider_name"), poi.getString("category")))
+        assertEquals(-34.9072, poi.getDouble("latitude"), 1e-9)
+    }
+
+    @Test
+    fun pickedPointIsNamedByReverseGeocoding() {
+        startedApp("geocoding@fenrevo.test")
+        val map = openMap()
+        map.findViewById<RecyclerView>(R.id.favRecycler).clickRow(R.id.card_item_title, map.getString(R.string.add_a_fav))
+        val intent = shadowOf(map).nextStartedActivityForResult.intent
+        /** The picker shows [address] for the point [at]. */
+        fun picked(intent: Intent, at: LatLng, address: String) {
+            val picker = Robolectric.buildActivity(PlacePickerActivity::class.java, intent).setup().get()
+            (picker.supportFragmentManager.fragments[0] as SupportMapFragment).getMapAsync { it.moveCamera(CameraUpdateFactory.newLatLng(at)) }
+            val text = (picker.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as LinearLayout).getChildAt(1) as TextView
+            assertTrue("${text.text}", waitFor(5_000) { text.text == address })
+        }
+        // on a place: its name; off places: the street and number of the nearest
+        picked(intent, LatLng(-34.9072, -56.2009), "Teatro Solís")
+        picked(intent, LatLng(-34.8945, -56.1670), "Bv. Artigas 1825")
+        // a city of country 4 asks Nominatim
+        val config = intent.getParcelableExtra<ConfigCiudad>("extra-config-ciudad")!!.apply { country!!.id = 4 }
+        picked(Intent(intent).putExtra("extra-config-ciudad", config), LatLng(-34.9072, -56.2009), "Teatro Solís")
+    }
+
+    @Test
+    fun routeMapShowsTheBusesComingToTheNearestStop() {
+        startedApp("realtime@fenrevo.test")
+        setLocation(-34.9031, -56.1781) // at 18 de Julio y Tristán Narvaja
+        val map = openMap()
+        val googleMap = MapsActivity.getMap(map)!!
+        waitFor { googleMap.markers.any { (it.tag as? Stop)?.stopId == "1003" } }
+        googleMap.clickMarker(googleMap.markers.first { (it.tag as? Stop)?.stopId == "1003" })
+        val stopScreen = next<StopDetailsActivity>(map)
+        val arrivals = stopScreen.findViewById<RecyclerView>(R.id.arrivals_recycler)
+        assertTrue(waitFor { arrivals.adapter?.itemCount ?: 0 > 1 })
+        println("[dbg] arrivals items=${arrivals.adapter?.itemCount} children=${arrivals.childCount} texts=${views(arrivals).filterIsInstance<TextView>().map { it.text }}")
+        (0 until arrivals.childCount).map { arrivals.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.head_sign)?.text == "Tres Cruces" }.findViewById<View>(R.id.route_item).performClick()
+        val route = next<RouteDetailsActivity>(stopScreen).routeDetailsFragment
+
+        // line 121's next three buses to Tres Cruces: on their way from Plaza Independencia, not past this stop
+        assertTrue(waitFor { route.busMarkers.size == 3 })
+        for (bus in route.busMarkers.map { it.position }) {
+            assertTrue("$bus", bus.latitude in -34.9064..-34.9030 && bus.longitude in -56.1996..-56.1780)
+        }
+    }
+}
