@@ -89,7 +89,7 @@ class RouteJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
         val search = shadowOf(preview).nextStartedActivity
         assertEquals(SearchResultsActivity::class.java.name, search?.component?.className)
-        assertEquals("Teatro Solís", search.getStringExtra("extra-start-location-address"))
+        assertEquals(LatLng(-34.9060, -56.1950), search.getParcelableExtra<LatLng>("position-a"))
         assertEquals("Terminal Tres Cruces", search.getStringExtra("extra-end-location-address"))
         assertEquals(LatLng(-34.8940, -56.1660), search.getParcelableExtra<LatLng>("position-b"))
     }
