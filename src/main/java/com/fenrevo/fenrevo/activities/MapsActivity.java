@@ -7539,8 +7539,9 @@ public final void showOnboardingDialog(){
                             ((DocumentSnapshot) task.getResult()).getLong("inappropriate_flags_count").longValue();
                         }
                     }
-                    getTitleText(MapsActivity.this).setText(String.valueOf(messages));
-                    getEtaText(MapsActivity.this).setText(String.valueOf(approvals));
+                    // the counts beside the sheet's chat and approval cards
+                    distanceView.setText(String.valueOf(messages));
+                    etaText.setText(String.valueOf(approvals));
                     // A second read checks whether the current user already approved this report.
                     // updateButtons uses the result to set the card's text, colour and enabled
                     // state.
@@ -7604,7 +7605,6 @@ public final void showOnboardingDialog(){
                                 public void onComplete(Task task) {
                                     getStatusText2(MapsActivity.this).setText((int) R.string.still_quieting);
                                     getIconImage(MapsActivity.this).setColorFilter(ContextCompat.getColor(MapsActivity.this, R.color.malo));
-                                    TextView etaText = MapsActivity.getEtaText(MapsActivity.this);
                                     etaText.setText(String.valueOf(approvalCount + 1));
                                 }
                             });
