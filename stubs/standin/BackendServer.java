@@ -550,7 +550,7 @@ public final class BackendServer {
         }
     }
 
-    /** The city's own arrivals API: the next departures at a stop, in minutes, by line. */
+    /** The city's own arrivals API (siguientesParada): the next departures at a stop (epoch ms) by line, "real" for the buses on the road. */
     private JsonElement nextAtStop(String stopId) {
         JsonArray out = new JsonArray();
         for (JsonElement e : transit.arrivals(stopId, now())) {

@@ -74,10 +74,11 @@ class StopJobsTest {
     fun stopDetails() {
         startedApp("stops@fenrevo.test")
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
-        // the profile finished, as the profile job leaves the account
+        // the profile finished, as the profile job leaves the account, and loaded as the sign-in does (LoginActivity)
         await(FirebaseFirestore.getInstance().document("users/$uid").set(mapOf("initial_profile_setup" to true, "nickname" to "parada")))
+        UalabeeUser.getInstance().initialize(RuntimeEnvironment.getApplication(), false, true)
+        assertTrue(waitFor { UalabeeUser.getInstance().nickname == "parada" && UalabeeUser.getInstance().isInitProfileSetup })
         val map = openMap()
-        waitFor { UalabeeUser.getInstance().isInitProfileSetup }
         // 10:00 at the stand-in: line 121's bus that left Plaza Independencia at 10:00 is on its way to 18 de Julio y Ejido
         backendClock(today(10))
         val screen = try {
