@@ -2,6 +2,7 @@ package com.fenrevo.fenrevo.jobs
 
 import android.app.Dialog
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.preference.PreferenceManager
@@ -9,7 +10,10 @@ import androidx.recyclerview.widget.RecyclerView
 import app.styles.ApiClient
 import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.activities.MapsActivity
+import com.fenrevo.fenrevo.activities.StopDetailsActivity
 import com.fenrevo.fenrevo.activities.SurveyTransportType
+import com.fenrevo.fenrevo.objects.Stop
+import androidx.fragment.app.DialogFragment
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -27,7 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Rating the app from the map's prompt, and the transport-type survey the map opens. */
+/** Rating the app from the map's prompt, the question about a stop below its arrivals, and the transport-type survey. */
 @RunWith(RobolectricTestRunner::class)
 class FeedbackJobsTest {
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
@@ -78,6 +82,31 @@ class FeedbackJobsTest {
     }
 
     @Test
+    fun feedbackOnAStopFromItsArrivals() {
+        startedApp("stop-feedback-rider@fenrevo.test")
+        val map = openMap()
+        MapsActivity.getMap(map).clickMarker(MapsActivity.getMap(map).markers.first { (it.tag as? Stop)?.stopId == "1001" })
+        shadowOf(Looper.getMainLooper()).idle()
+        val screen = Robolectric.buildActivity(StopDetailsActivity::class.java, shadowOf(map).nextStartedActivity).setup().get()
+        val arrivals = screen.findViewById<RecyclerView>(R.id.arrivals_recycler)
+        assertTrue(waitFor { (arrivals.adapter?.itemCount ?: 0) > 1 })
+        arrivals.scrollToPosition(arrivals.adapter!!.itemCount - 1)
+        assertTrue(waitFor { arrivals.findViewHolderForAdapterPosition(arrivals.adapter!!.itemCount - 1) != null })
+        arrivals.findViewHolderForAdapterPosition(arrivals.adapter!!.itemCount - 1)!!.itemView.findViewById<View>(R.id.feedback_fab).performClick()
+
+        // the server's question, answered with one of its options
+        var sheet: View? = null
+        assertTrue(waitFor { (screen.supportFragmentManager.findFragmentByTag("stop_feedback") as? DialogFragment)?.dialog?.window?.decorView?.also { sheet = it } != null })
+        val options = sheet!!.findViewById<RecyclerView>(R.id.recycler_view_options)
+        assertTrue(waitFor { options.findViewHolderForAdapterPosition(0) != null })
+        options.clickRow(R.id.labelText, "Regular")
+        sheet!!.findViewById<View>(R.id.button_send).performClick()
+        val mine = { kept("feedback").filter { it.optString("user_id") == uid() } }
+        assertTrue(kept("feedback").toString(), waitFor { mine().isNotEmpty() })
+        assertEquals(listOf(Triple(1, 2, true)), mine().map { Triple(it.getInt("question_id"), it.getInt("option_id"), it.getJSONObject("stop").toString().contains("1001")) })
+    }
+
+    @Test
     fun transportSurveyFromTheMapReachesTheBackend() {
         startedApp("survey-rider@fenrevo.test")
         prefs.edit().remove("was-transport-type-survey-completed").remove("transport-type-survey-timestamp").commit()
@@ -92,17 +121,18 @@ class FeedbackJobsTest {
             .findViewById<View>(R.id.select_layout).performClick()
         survey.findViewById<View>(R.id.action_button).performClick()
 
-        assertTrue(waitFor { answers(uid()).isNotEmpty() })
-        assertEquals("[{\"transport_type_id\":5}]", answers(uid()).first().getJSONArray("transport_types").toString())
+        val answers = { kept("transportSurveys").filter { it.optString("user_id") == uid() } }
+        assertTrue(waitFor { answers().isNotEmpty() })
+        assertEquals("[{\"transport_type_id\":5}]", answers().first().getJSONArray("transport_types").toString())
         assertTrue(prefs.getBoolean("was-transport-type-survey-completed", false))
     }
 
     private fun uid() = FirebaseAuth.getInstance().currentUser!!.uid
 
-    /** The transport surveys the backend stand-in kept from [user]. */
-    private fun answers(user: String): List<JSONObject> {
-        val a: JSONArray = ApiClient.request(ApiClient.baseUrl() + "standin/kept?collection=transportSurveys", JSONObject(), "POST", 1, null)
+    /** What the backend stand-in kept of the app's posts to [collection]. */
+    private fun kept(collection: String): List<JSONObject> {
+        val a: JSONArray = ApiClient.request(ApiClient.baseUrl() + "standin/kept?collection=$collection", JSONObject(), "POST", 1, null)
             .getJSONArray("result")
-        return (0 until a.length()).map { a.getJSONObject(it) }.filter { it.optString("user_id") == user }
+        return (0 until a.length()).map { a.getJSONObject(it) }
     }
 }
