@@ -12,6 +12,7 @@ import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.activities.ChatActivity
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.time.Duration
 
 /** A rider reports from the map (type, text, photo, duration); the report shows on the map, opens, is flagged, shared, chatted about and approved by another rider. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,7 +56,10 @@ class ReportJobsTest {
             .findViewById<RecyclerView>(R.id.rv_duration_status)!!.clickRow(R.id.name, activity.getString(R.string.some_hours))
         takePhoto(activity)
         activity.loadingOverlay.performClick()
+        // sent: the panel closes, and the thanks dialog follows the reward toast
         assertTrue("sent", waitFor { !activity.busy2 })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertEquals(activity.getString(R.string.too), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.reportTitle)!!.text.toString())
 
         // the rider looks around the map: the report comes back from the backend as a marker
         pan(activity, 200f)
