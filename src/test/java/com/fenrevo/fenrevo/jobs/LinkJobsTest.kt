@@ -16,10 +16,12 @@ import com.fenrevo.fenrevo.activities.WebViewActivity
 import com.fenrevo.fenrevo.objects.BocaExpendio
 import com.fenrevo.fenrevo.objects.UalabeeUser
 import com.fenrevo.fenrevo.receivers.AlarmManagerBroadcastReceiver
+import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.chip.Chip
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Links that open the app, sharing the app and inviting, feedback and the NPS survey. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,6 +75,15 @@ class LinkJobsTest {
         openLink("ualabee://fav_lines/line/1/R121")
         val lines = FirebaseFirestore.getInstance().collection("users/" + UalabeeUser.getInstance().userId + "/lines")
         assertTrue(waitFor { await(lines.get()).documents.any { it.getString("line_id") == "R121" } })
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "La línea  121 se agregó a tus favoritos ❤️" })
+        // a rider's report, shared as a link, opens on the map
+        val pothole = await(FirebaseFirestore.getInstance().document("global/alert_types/data/pothole").get())
+        val sent = TaskCompletionSource<JSONObject>()
+        MapsActivity.sendUserReport(JSONObject(mapOf("city_id" to 1, "city_name" to "Montevideo", "user_nickname" to "vecina",
+            "status_id" to 0, "status_name" to "open", "report_text" to "Pozo en Ejido", "icon_url" to pothole.getString("icon_url"), "address" to "Ejido 1300",
+            "report_location" to mapOf("lat" to -34.9058, "lng" to -56.1948), "affected_routes" to listOf<String>(), "report_type" to "pothole")), sent)
+        map = openLink("https://fenrevo.test:8089/user_reports/" + await(sent.task).getString("report_id"))
+        assertTrue(waitFor { map.reportTitleView.text == "Pozo" && map.addressLabel.text == "Ejido 1300" })
     }
 
     @Test

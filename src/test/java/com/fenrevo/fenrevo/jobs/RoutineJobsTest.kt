@@ -5,6 +5,9 @@ import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.PowerManager
 import android.view.View
 import android.widget.Button
@@ -14,12 +17,18 @@ import com.fenrevo.fenrevo.activities.PlacePickerActivity
 import com.fenrevo.fenrevo.activities.RoutinesDaysAndTimesPickerActivity
 import com.fenrevo.fenrevo.activities.RoutinesSetupActivity
 import com.fenrevo.fenrevo.activities.RoutinesTripsPickerActivity
+import com.fenrevo.fenrevo.objects.ItinerarySteps
+import com.fenrevo.fenrevo.objects.UalabeeUser
 import com.fenrevo.fenrevo.receivers.RoutineAlarmReceiver
 import com.fenrevo.fenrevo.services.RoutineService
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import android.widget.TimePicker
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,6 +37,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -74,8 +85,24 @@ class RoutineJobsTest {
         picker.findViewById<View>(R.id.action_button).performClick()
     }
 
+    /**
+     * As a device starts the app's process: named after its package (WorkManager runs work only there), with
+     * WorkManager made for this application (an earlier test's stays in the JVM), and its network on line
+     * (validated, as WorkManager's network constraint wants it).
+     */
+    private fun deviceOnline() {
+        app.applicationInfo.processName = app.packageName
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, (app as Configuration.Provider).workManagerConfiguration))
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
     @Test
     fun routineFromSetupToNextDepartures() {
+        deviceOnline()
         startedApp()
         shadowOf(app.getSystemService(Context.POWER_SERVICE) as PowerManager)
             .setIgnoringBatteryOptimizations(app.packageName, true)
@@ -117,5 +144,20 @@ class RoutineJobsTest {
         // the next departure of the chosen trip, from the trip planner
         val text = nm.getNotification(1004).extras.getCharSequence(Notification.EXTRA_TEXT).toString()
         assertTrue(text, text.startsWith("121 "))
+
+        // the alarm's itineraries can't be read back (a new process of an updated app, no routines in memory): the recovery work loads
+        // the rider's routines from the backend and schedules the search of the next departures again
+        UalabeeUser.getInstance().routines = arrayListOf()
+        (app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(search.operation)
+        RoutineAlarmReceiver().onReceive(app, Intent(fired).apply {
+            removeExtra("departure_itineraries"); removeExtra("return_itineraries")
+        })
+        val work = WorkManager.getInstance(app)
+        assertTrue(waitFor { work.getWorkInfosForUniqueWork("recoveryRoutinesItineraries").get().singleOrNull()?.state == WorkInfo.State.SUCCEEDED })
+        val again = alarms.scheduledAlarms.single { shadowOf(it.operation).savedIntent.getIntExtra("type", -1) == 3 }
+        assertEquals(routeIds(search), routeIds(again))
     }
+
+    private fun routeIds(alarm: ShadowAlarmManager.ScheduledAlarm) = shadowOf(alarm.operation).savedIntent
+        .getParcelableArrayListExtra<ItinerarySteps>("itineraries")!!.map { it.routeId }
 }
