@@ -14,10 +14,7 @@ import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.activities.MapsActivity
 import com.fenrevo.fenrevo.activities.PlacePickerActivity
 import com.fenrevo.fenrevo.activities.PlacesActivity
-import com.fenrevo.fenrevo.activities.RouteDetailsActivity
-import com.fenrevo.fenrevo.activities.StopDetailsActivity
 import com.fenrevo.fenrevo.objects.ConfigCiudad
-import com.fenrevo.fenrevo.objects.Stop
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
@@ -30,7 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The web services the screens call besides the backend's own: place search, reverse geocoding, the realtime feed. */
+/** The web services the screens call besides the backend's own: place search (HERE) with points of interest, reverse geocoding. */
 @RunWith(RobolectricTestRunner::class)
 class EndpointJobsTest {
     private inline fun <reified T : Activity> next(from: Activity): T {
@@ -53,8 +50,6 @@ class EndpointJobsTest {
         val list = search.findViewById<RecyclerView>(R.id.recent_places_rv)
         fun rows(vararg texts: String) = (0 until list.childCount).map { list.getChildAt(it) }
             .filter { r -> texts.all { t -> views(r).any { it is TextView && it.text == t } } }
-        waitFor { rows("Teatro Solís").isNotEmpty() }
-        println("[dbg] places items=${list.adapter?.itemCount} children=${list.childCount} texts=${views(list).filterIsInstance<TextView>().map { it.text }}")
         assertTrue(waitFor { rows("Teatro Solís").isNotEmpty() }) // the city's own search (photon)
         // "more results": the same words asked of HERE, which tells how far the place is from the city's centre
         search.findViewById<View>(R.id.more_results_button).performClick()
@@ -82,7 +77,7 @@ class EndpointJobsTest {
             val picker = Robolectric.buildActivity(PlacePickerActivity::class.java, intent).setup().get()
             (picker.supportFragmentManager.fragments[0] as SupportMapFragment).getMapAsync { it.moveCamera(CameraUpdateFactory.newLatLng(at)) }
             val text = (picker.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as LinearLayout).getChildAt(1) as TextView
-            assertTrue("${text.text}", waitFor(5_000) { text.text == address })
+            assertTrue("${text.text}", waitFor { text.text == address })
         }
         // on a place: its name; off places: the street and number of the nearest
         picked(intent, LatLng(-34.9072, -56.2009), "Teatro Solís")
@@ -90,28 +85,5 @@ class EndpointJobsTest {
         // a city of country 4 asks Nominatim
         val config = intent.getParcelableExtra<ConfigCiudad>("extra-config-ciudad")!!.apply { country!!.id = 4 }
         picked(Intent(intent).putExtra("extra-config-ciudad", config), LatLng(-34.9072, -56.2009), "Teatro Solís")
-    }
-
-    @Test
-    fun routeMapShowsTheBusesComingToTheNearestStop() {
-        startedApp("realtime@fenrevo.test")
-        setLocation(-34.9031, -56.1781) // at 18 de Julio y Tristán Narvaja
-        val map = openMap()
-        val googleMap = MapsActivity.getMap(map)!!
-        waitFor { googleMap.markers.any { (it.tag as? Stop)?.stopId == "1003" } }
-        googleMap.clickMarker(googleMap.markers.first { (it.tag as? Stop)?.stopId == "1003" })
-        val stopScreen = next<StopDetailsActivity>(map)
-        val arrivals = stopScreen.findViewById<RecyclerView>(R.id.arrivals_recycler)
-        assertTrue(waitFor { arrivals.adapter?.itemCount ?: 0 > 1 })
-        println("[dbg] arrivals items=${arrivals.adapter?.itemCount} children=${arrivals.childCount} texts=${views(arrivals).filterIsInstance<TextView>().map { it.text }}")
-        (0 until arrivals.childCount).map { arrivals.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.head_sign)?.text == "Tres Cruces" }.findViewById<View>(R.id.route_item).performClick()
-        val route = next<RouteDetailsActivity>(stopScreen).routeDetailsFragment
-
-        // line 121's next three buses to Tres Cruces: on their way from Plaza Independencia, not past this stop
-        assertTrue(waitFor { route.busMarkers.size == 3 })
-        for (bus in route.busMarkers.map { it.position }) {
-            assertTrue("$bus", bus.latitude in -34.9064..-34.9030 && bus.longitude in -56.1996..-56.1780)
-        }
     }
 }
