@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.styles.ApiClient
 import com.fenrevo.fenrevo.R
-import com.fenrevo.fenrevo.activities.MapsActivity
 import com.fenrevo.fenrevo.activities.PlacePickerActivity
 import com.fenrevo.fenrevo.activities.PlacesActivity
 import com.fenrevo.fenrevo.objects.ConfigCiudad
