@@ -8,6 +8,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.fenrevo.fenrevo.activities.MapsActivity
@@ -58,6 +59,8 @@ fun setLocation(lat: Double = -34.9060, lng: Double = -56.1950) {
 fun startedApp(email: String? = "rider@fenrevo.test"): ConfigCiudad {
     val app: Application = RuntimeEnvironment.getApplication()
     Robolectric.setupContentProvider(PicassoProvider::class.java, "${app.packageName}.com.squareup.picasso")
+    // FileProvider keeps its roots in a static cache: an earlier test's files folder, unless cleared as in a new process
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     if (email != null) {
         // the Auth stand-in keeps its accounts for the JVM's life: a test after another signs in again

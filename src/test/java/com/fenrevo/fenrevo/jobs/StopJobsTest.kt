@@ -11,7 +11,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -65,11 +64,7 @@ class StopJobsTest {
     private fun backendClock(at: Long?) =
         ApiClient.request(ApiClient.baseUrl() + "standin/clock", JSONObject().apply { if (at != null) put("now", at) }, "POST", 1, null)
 
-    /** As in a new app process: FileProvider keeps its roots statically, those of an earlier test's files dir. */
-    private fun freshFileProvider() =
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-
-        private fun startedFrom(screen: Activity): Intent {
+    private fun startedFrom(screen: Activity): Intent {
         var found: Intent? = null
         waitFor { found = shadowOf(screen).nextStartedActivity; found != null }
         return found ?: throw AssertionError("nothing started")
@@ -149,7 +144,6 @@ class StopJobsTest {
         assertTrue(waitFor { await(feedback.get()).documents.any { it.getString("feedback") == "El cartel está tapado" && it.getString("type") == "stop_review" } })
 
         // a picture of the stop from the camera: stored, and shown on the stop's screen
-        freshFileProvider()
         val camera = ComponentName("camera.app", "camera.app.Capture")
         shadowOf(screen.packageManager).addActivityIfNotPresent(camera)
         shadowOf(screen.packageManager).addIntentFilterForActivity(camera,
