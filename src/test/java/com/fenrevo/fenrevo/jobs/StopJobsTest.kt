@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -64,7 +65,11 @@ class StopJobsTest {
     private fun backendClock(at: Long?) =
         ApiClient.request(ApiClient.baseUrl() + "standin/clock", JSONObject().apply { if (at != null) put("now", at) }, "POST", 1, null)
 
-    private fun startedFrom(screen: Activity): Intent {
+    /** As in a new app process: FileProvider keeps its roots statically, those of an earlier test's files dir. */
+    private fun freshFileProvider() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+
+        private fun startedFrom(screen: Activity): Intent {
         var found: Intent? = null
         waitFor { found = shadowOf(screen).nextStartedActivity; found != null }
         return found ?: throw AssertionError("nothing started")
@@ -74,10 +79,11 @@ class StopJobsTest {
     fun stopDetails() {
         startedApp("stops@fenrevo.test")
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
-        // the profile finished, as the profile job leaves the account
+        // the profile finished, as the profile job leaves the account, and loaded as the sign-in does (LoginActivity)
         await(FirebaseFirestore.getInstance().document("users/$uid").set(mapOf("initial_profile_setup" to true, "nickname" to "parada")))
+        UalabeeUser.getInstance().initialize(RuntimeEnvironment.getApplication(), false, true)
+        assertTrue(waitFor { UalabeeUser.getInstance().nickname == "parada" && UalabeeUser.getInstance().isInitProfileSetup })
         val map = openMap()
-        waitFor { UalabeeUser.getInstance().isInitProfileSetup }
         // 10:00 at the stand-in: line 121's bus that left Plaza Independencia at 10:00 is on its way to 18 de Julio y Ejido
         backendClock(today(10))
         val screen = try {
@@ -143,6 +149,7 @@ class StopJobsTest {
         assertTrue(waitFor { await(feedback.get()).documents.any { it.getString("feedback") == "El cartel está tapado" && it.getString("type") == "stop_review" } })
 
         // a picture of the stop from the camera: stored, and shown on the stop's screen
+        freshFileProvider()
         val camera = ComponentName("camera.app", "camera.app.Capture")
         shadowOf(screen.packageManager).addActivityIfNotPresent(camera)
         shadowOf(screen.packageManager).addIntentFilterForActivity(camera,
