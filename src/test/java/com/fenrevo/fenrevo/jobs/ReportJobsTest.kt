@@ -13,7 +13,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.activities.ChatActivity
@@ -110,8 +109,6 @@ class ReportJobsTest {
 
     /** The camera as a device has it: it writes the picture where the app asked and returns OK. */
     private fun takePhoto(activity: MapsActivity) {
-        // each test has its own files dir, while FileProvider keeps the paths it first read for the JVM's life
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val pm = shadowOf(activity.packageManager)
         val camera = ComponentName("camera.app", "camera.app.Capture")
         pm.addActivityIfNotPresent(camera)
