@@ -145,8 +145,8 @@ class RoutineJobsTest {
         val text = nm.getNotification(1004).extras.getCharSequence(Notification.EXTRA_TEXT).toString()
         assertTrue(text, text.startsWith("121 "))
 
-        // the alarm's itineraries can't be read back (a new process of an updated app, no routines in memory): the recovery work loads
-        // the rider's routines from the backend and schedules the search of the next departures again
+        // the alarm's itineraries can't be read back (a new process of an updated app, no routines in memory): the
+        // recovery work loads the rider's routines from the backend and schedules the search of the next departures again
         UalabeeUser.getInstance().routines = arrayListOf()
         (app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(search.operation)
         RoutineAlarmReceiver().onReceive(app, Intent(fired).apply {
