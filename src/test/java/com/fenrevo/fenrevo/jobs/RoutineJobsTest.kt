@@ -148,6 +148,8 @@ class RoutineJobsTest {
         // the alarm's itineraries can't be read back (a new process of an updated app, no routines in memory): the
         // recovery work loads the rider's routines from the backend and schedules the search of the next departures again
         UalabeeUser.getInstance().routines = arrayListOf()
+        // nor a load of an earlier test's that never came back in this JVM
+        UalabeeUser::class.java.getDeclaredField("isGetRoutinesByUserInProgress").apply { isAccessible = true }.set(null, false)
         (app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(search.operation)
         RoutineAlarmReceiver().onReceive(app, Intent(fired).apply {
             removeExtra("departure_itineraries"); removeExtra("return_itineraries")
