@@ -27,7 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** A line's screen, reached from a stop's arrivals: its trip on the map, favourite, frequencies; the trip search preview. */
+/** A line's screen, reached from a stop's arrivals: its trip and coming buses on the map, favourite, frequencies; the trip search preview. */
 @RunWith(RobolectricTestRunner::class)
 class RouteJobsTest {
     private inline fun <reified T : Activity> next(from: Activity): T {
@@ -46,13 +46,17 @@ class RouteJobsTest {
     @Test
     fun routeFromStopArrivals() {
         startedApp()
+        setLocation(-34.9030, -56.1780) // at 18 de Julio y Tristán Narvaja (1003)
         val map = openMap()
-        MapsActivity.getMap(map).clickMarker(MapsActivity.getMap(map).markers.first { (it.tag as? Stop)?.stopId == "1001" })
+        MapsActivity.getMap(map).clickMarker(MapsActivity.getMap(map).markers.first { (it.tag as? Stop)?.stopId == "1003" })
         val stopScreen = next<StopDetailsActivity>(map)
         val arrivals = stopScreen.findViewById<RecyclerView>(R.id.arrivals_recycler)
         assertTrue(waitFor { arrivals.adapter?.itemCount ?: 0 > 1 })
-        (0 until arrivals.childCount).map { arrivals.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.head_sign)?.text == "Tres Cruces" }.findViewById<View>(R.id.route_item).performClick()
+        (0 until arrivals.adapter!!.itemCount).firstNotNullOf { i ->
+            arrivals.scrollToPosition(i)
+            shadowOf(Looper.getMainLooper()).idle()
+            arrivals.findViewHolderForAdapterPosition(i)?.itemView?.takeIf { it.findViewById<TextView>(R.id.head_sign)?.text == "Tres Cruces" }
+        }.findViewById<View>(R.id.route_item).performClick()
 
         // the line's screen: its name and direction, the trip's path and stops on the map
         val route = next<RouteDetailsActivity>(stopScreen)
@@ -60,6 +64,10 @@ class RouteJobsTest {
         assertTrue(title.text.toString(), waitFor { title.text.contains("121") && title.text.contains("Tres Cruces") })
         val routeMap = route.routeDetailsFragment.googleMap!!
         assertTrue(waitFor { routeMap.polylines.size == 1 && routeMap.markers.map { it.title }.contains("Plaza Independencia") })
+        // the next three buses to reach the rider's stop, on their way from Plaza Independencia (1001)
+        val buses = route.routeDetailsFragment.busMarkers
+        assertTrue(waitFor { buses.size == 3 })
+        buses.forEach { assertTrue(it.position.toString(), it.position.latitude in -34.9064..-34.9030 && it.position.longitude in -56.1996..-56.1780) }
 
         // favourite on and off: the user's lines in Firestore follow
         route.binding.header.favoriteButton.performClick()
