@@ -42,6 +42,8 @@ public final class BackendServer {
     private final Map<String, JsonArray> posted = new HashMap<>();
     /** The app's Firestore documents as this server sees them (its own writes and the app's), by path. */
     private final Map<String, JsonObject> firestore = new HashMap<>();
+    /** The Firebase Storage stand-in's objects (the bytes the app uploaded), by path. */
+    private final Map<String, byte[]> storage = new java.util.concurrent.ConcurrentHashMap<>();
 
     private final Transit transit;
     /** Not the app's: how far the tests moved the stand-in's clock (/standin/clock), so that buses run when they look. */
@@ -725,9 +727,37 @@ public final class BackendServer {
         return o;
     }
 
+    /**
+     * Bytes, not JSON: Storage objects (/storage/<path>: a POST keeps the body, a GET gives it back) and the seed's
+     * icons (/icons/<name>.png, the PNG kept under that name in the seed's "icons").
+     */
+    private void file(HttpExchange ex, String path) throws IOException {
+        byte[] out;
+        if (path.startsWith("/icons/")) {
+            JsonElement icon = seed.getAsJsonObject("icons").get(path.substring(7).replaceAll("\\.png$", ""));
+            out = icon == null ? null : java.util.Base64.getDecoder().decode(icon.getAsString());
+            ex.getResponseHeaders().add("Content-Type", "image/png");
+        } else if ("POST".equals(ex.getRequestMethod())) {
+            try (InputStream in = ex.getRequestBody()) {
+                storage.put(path, in.readAllBytes());
+            }
+            out = new byte[0];
+        } else {
+            out = storage.get(path);
+        }
+        ex.sendResponseHeaders(out == null ? 404 : 200, out == null || out.length == 0 ? -1 : out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            if (out != null) os.write(out);
+        }
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
         if (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
+        if (path.startsWith("/storage/") || path.startsWith("/icons/")) {
+            file(ex, path);
+            return;
+        }
         Map<String, String> query = new HashMap<>();
         String raw = ex.getRequestURI().getRawQuery();
         if (raw != null) for (String kv : raw.split("&")) {

@@ -1,23 +1,28 @@
 // Stand-in for com.google.firebase.storage.FirebaseStorage (firebase-storage is not served here and needs Google's
-// servers): objects are kept as files under the app's files dir, in firebase-storage/.
+// servers): objects are kept by the app's backend stand-in, at <url_base>/storage/<path>, where url_base is the
+// app's string resource of that name (with https:// in front when it has no scheme).
 package com.google.firebase.storage;
 
-import com.google.firebase.FirebaseApp;
+import android.content.Context;
 
-import java.io.File;
+import com.google.firebase.FirebaseApp;
 
 public class FirebaseStorage {
     private static FirebaseStorage instance;
 
-    private final File root;
+    private final String root;
 
-    private FirebaseStorage(File root) {
+    private FirebaseStorage(String root) {
         this.root = root;
     }
 
     public static synchronized FirebaseStorage getInstance() {
         if (instance == null) {
-            instance = new FirebaseStorage(new File(FirebaseApp.getInstance().getApplicationContext().getFilesDir(), "firebase-storage"));
+            Context context = FirebaseApp.getInstance().getApplicationContext();
+            int id = context.getResources().getIdentifier("url_base", "string", context.getPackageName());
+            if (id == 0) throw new IllegalStateException("string resource url_base is missing");
+            String base = context.getString(id).replaceAll("/+$", "");
+            instance = new FirebaseStorage((base.contains("://") ? base : "https://" + base) + "/storage");
         }
         return instance;
     }

@@ -1,5 +1,6 @@
 // Stand-in for com.google.firebase.storage.StorageReference (firebase-storage is not served here): a path of the
-// local store of the FirebaseStorage stand-in; its download URL is the file: URI of the stored file.
+// FirebaseStorage stand-in's store; uploads are posted to the backend stand-in, and the download URL is the https
+// URL it serves the object's bytes at. One thread runs the calls in order, so a URL asked after an upload finds it.
 package com.google.firebase.storage;
 
 import android.net.Uri;
@@ -7,15 +8,24 @@ import android.net.Uri;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 public class StorageReference {
-    private final File root;
+    private static final Executor executor = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "storage-standin");
+        t.setDaemon(true);
+        return t;
+    });
+
+    private final String root;
     private final String path;
 
-    StorageReference(File root, String path) {
+    StorageReference(String root, String path) {
         this.root = root;
         this.path = path;
     }
@@ -25,25 +35,28 @@ public class StorageReference {
         return new StorageReference(root, path.isEmpty() ? child : path + "/" + child);
     }
 
-    private File file() {
-        return new File(root, path);
+    private String url() {
+        return root + "/" + Uri.encode(path, "/");
     }
 
     public UploadTask putBytes(byte[] bytes) {
-        File f = file();
-        try {
-            File dir = f.getParentFile();
-            if (dir != null) dir.mkdirs();
-            Files.write(f.toPath(), bytes);
-            return new UploadTask(Tasks.forResult(new UploadTask.TaskSnapshot()));
-        } catch (IOException e) {
-            return new UploadTask(Tasks.forException(e));
-        }
+        return new UploadTask(Tasks.call(executor, () -> {
+            HttpURLConnection c = (HttpURLConnection) new URL(url()).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(bytes);
+            }
+            if (c.getResponseCode() != 200) throw new IOException("Upload to /" + path + " answered HTTP " + c.getResponseCode());
+            return new UploadTask.TaskSnapshot();
+        }));
     }
 
     public Task<Uri> getDownloadUrl() {
-        File f = file();
-        if (!f.isFile()) return Tasks.forException(new IOException("Object does not exist at location /" + path));
-        return Tasks.forResult(Uri.fromFile(f));
+        return Tasks.call(executor, () -> {
+            HttpURLConnection c = (HttpURLConnection) new URL(url()).openConnection();
+            if (c.getResponseCode() != 200) throw new IOException("Object does not exist at location /" + path);
+            return Uri.parse(url());
+        });
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for com.google.firebase.storage.StorageTask (firebase-storage is not served here): a Task of the local
-// store, answered by the play-services Task it wraps.
+// Stand-in for com.google.firebase.storage.StorageTask (firebase-storage is not served here): a Task of the
+// Storage stand-in, answered by the play-services Task it wraps.
 package com.google.firebase.storage;
 
 import android.app.Activity;

@@ -1,5 +1,5 @@
-// Stand-in for com.google.firebase.storage.UploadTask (firebase-storage is not served here): an upload to the local
-// store, already finished when it is returned.
+// Stand-in for com.google.firebase.storage.UploadTask (firebase-storage is not served here): an upload to the
+// backend stand-in, run on the Storage stand-in's thread.
 package com.google.firebase.storage;
 
 import com.google.android.gms.tasks.Task;

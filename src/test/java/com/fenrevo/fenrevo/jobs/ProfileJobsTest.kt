@@ -7,7 +7,6 @@ import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Bundle
@@ -150,8 +149,8 @@ class ProfileJobsTest {
         val crop = Robolectric.buildActivity(CropImageActivity::class.java, cropping).setup().get()
         view(crop.window.decorView, crop.getString(android.R.string.ok))!!.performClick()
         shadowOf(details).receiveResult(cropping, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
-        val stored = File(await(FirebaseStorage.getInstance().getReference("users/profile_picture/$uid.webp").downloadUrl).path!!)
-        val avatar = BitmapFactory.decodeFile(stored.path)
+        val stored = await(FirebaseStorage.getInstance().getReference("users/profile_picture/$uid.webp").downloadUrl)
+        val avatar = ApiClient.getBitmap(stored.toString())
         assertEquals(avatar.width, avatar.height)
         assertTrue(details.findViewById<ImageView>(R.id.avatar_image).drawable is BitmapDrawable)
 

@@ -59,7 +59,10 @@ class ReportJobsTest {
         // sent: the panel closes, and the thanks dialog follows the reward toast
         assertTrue("sent", waitFor { !activity.busy2 })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
-        assertEquals(activity.getString(R.string.too), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.reportTitle)!!.text.toString())
+        val thanks = ShadowDialog.getLatestDialog()
+        assertEquals(activity.getString(R.string.too), thanks.findViewById<TextView>(R.id.reportTitle)!!.text.toString())
+        // its share picture, drawn from the photo kept in Storage, sets up the share button
+        assertTrue("share", waitFor { thanks.findViewById<View>(R.id.imageView3)!!.hasOnClickListeners() })
 
         // the rider looks around the map: the report comes back from the backend as a marker
         pan(activity, 200f)
