@@ -178,15 +178,19 @@ public class AarResources {
     if (Files.exists(dir.resolve("classes.jar"))) jars.add(dir.resolve("classes.jar"));
     if (Files.isDirectory(dir.resolve("libs")))
       try (Stream<Path> s = Files.list(dir.resolve("libs"))) { s.filter(p -> p.toString().endsWith(".jar")).forEach(jars::add); }
-    for (Path j : jars) unzip(j, classesDir);
+    for (Path j : jars) unzip(j, classesDir, true);
     return dir;
   }
 
-  static void unzip(Path zip, Path dest) throws IOException {
+  static void unzip(Path zip, Path dest) throws IOException { unzip(zip, dest, false); }
+
+  /** With standins, a class that stubs/ stands in for (stubs/<its path>.java) is left out: the stand-in is the one compiled. */
+  static void unzip(Path zip, Path dest, boolean standins) throws IOException {
     try (ZipInputStream in = new ZipInputStream(new BufferedInputStream(Files.newInputStream(zip)))) {
       for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
         Path out = dest.resolve(e.getName()).normalize();
         if (!out.startsWith(dest)) continue;
+        if (standins && Files.exists(Paths.get("stubs", e.getName().replaceFirst("\\.class$", ".java")))) continue;
         if (e.isDirectory()) { Files.createDirectories(out); continue; }
         Files.createDirectories(out.getParent());
         Files.copy(in, out, StandardCopyOption.REPLACE_EXISTING);
