@@ -16,6 +16,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 import app.styles.ApiClient
@@ -36,9 +37,12 @@ import com.google.firebase.messaging.RemoteMessage
 import com.google.firebase.storage.FirebaseStorage
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.json.JSONObject
+import util.Utils
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -64,6 +68,16 @@ class ProfileJobsTest {
     }
 
     private fun dialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    /**
+     * As in a new app process: FileProvider (the avatar's picker) keeps statically the roots of the test that used it
+     * first, and the user's load after the sign-outs here would hold off the next test's for 10 s.
+     */
+    @Before @After
+    fun asInANewProcess() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        Utils.lastInitializeTime = 0L
+    }
 
     /** The signed-in rider as the sign-in screen leaves them: the backend has made their users/<uid>. */
     private fun signedIn(email: String): Pair<Activity, String> {
