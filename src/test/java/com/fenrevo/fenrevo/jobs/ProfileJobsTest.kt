@@ -16,7 +16,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 import app.styles.ApiClient
@@ -69,13 +68,9 @@ class ProfileJobsTest {
 
     private fun dialog(): Dialog = ShadowDialog.getLatestDialog()
 
-    /**
-     * As in a new app process: FileProvider (the avatar's picker) keeps statically the roots of the test that used it
-     * first, and the user's load after the sign-outs here would hold off the next test's for 10 s.
-     */
+    /** As in a new app process: the user's load after the sign-outs here would hold off the next test's for 10 s. */
     @Before @After
     fun asInANewProcess() {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         Utils.lastInitializeTime = 0L
     }
 
