@@ -35,9 +35,12 @@ import com.google.firebase.messaging.RemoteMessage
 import com.google.firebase.storage.FirebaseStorage
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.json.JSONObject
+import util.Utils
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -63,6 +66,12 @@ class ProfileJobsTest {
     }
 
     private fun dialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    /** As in a new app process: the user's load after the sign-outs here would hold off the next test's for 10 s. */
+    @Before @After
+    fun asInANewProcess() {
+        Utils.lastInitializeTime = 0L
+    }
 
     /** The signed-in rider as the sign-in screen leaves them: the backend has made their users/<uid>. */
     private fun signedIn(email: String): Pair<Activity, String> {
