@@ -4,7 +4,11 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.webkit.WebView
 import android.widget.EditText
+import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.fenrevo.fenrevo.R
@@ -13,9 +17,12 @@ import com.fenrevo.fenrevo.activities.CountriesActivity
 import com.fenrevo.fenrevo.activities.LoginActivity
 import com.fenrevo.fenrevo.activities.MapsActivity
 import com.fenrevo.fenrevo.activities.TosActivity
+import com.fenrevo.fenrevo.activities.WebViewActivity
 import com.fenrevo.fenrevo.objects.ConfigCiudad
 import com.fenrevo.fenrevo.objects.UalabeeUser
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -32,6 +39,15 @@ class StartJobsTest {
     @Test
     fun launcherAcceptDetectsTheCompanyCityAndOpensTheMap() {
         val tos = Robolectric.buildActivity(TosActivity::class.java).setup().get()
+        // the links of the terms text open the in-app browser on their page
+        val label = tos.findViewById<TextView>(R.id.tos_label)
+        val opened = (label.text as Spanned).getSpans(0, label.text.length, ClickableSpan::class.java)
+            .map { it.onClick(label); shadowOf(tos).nextStartedActivity }
+        assertEquals(listOf(tos.getString(R.string.tosLink) to tos.getString(R.string.tosTitle),
+            "http://127.0.0.1:8089/privacy" to tos.getString(R.string.privacyPolicy)),
+            opened.map { it.getStringExtra("url") to it.getStringExtra("title") })
+        val page = Robolectric.buildActivity(WebViewActivity::class.java, opened[0]).setup().get()
+        assertEquals(tos.getString(R.string.tosLink), shadowOf(page.findViewById<WebView>(R.id.browser_webview)).lastLoadedUrl)
         tos.findViewById<android.view.View>(R.id.accept_button).performClick()
         // the system asks for the notification permission; the user answers
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(tos).lastRequestedPermission.requestedPermissions[0])
@@ -65,6 +81,16 @@ class StartJobsTest {
         assertEquals(3, shadowOf(login).resultIntent.getIntExtra("extra-request-code", -1))
         assertEquals("ana@example.com", auth.currentUser!!.email)
         assertNotNull(UalabeeUser.getInstance().firebaseIdToken)
+
+        // as a guest (the onboarding group "c" offers it): an anonymous user, back to the caller
+        remoteConfig("exp_onboarding_clean" to "c")
+        val anaToken = UalabeeUser.getInstance().firebaseIdToken
+        auth.signOut()
+        val guest = Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
+        waitFor { guest.isFinishing && UalabeeUser.getInstance().firebaseIdToken != anaToken }
+        assertEquals(Activity.RESULT_OK, shadowOf(guest).resultCode)
+        assertTrue(auth.currentUser!!.isAnonymous)
+        assertEquals(await(auth.currentUser!!.getIdToken(false)).token, UalabeeUser.getInstance().firebaseIdToken)
     }
 
     @Test
@@ -104,5 +130,36 @@ class StartJobsTest {
         assertEquals(1, prefs.getInt("pref-current-city", -1))
         assertEquals(1, prefs.getInt("pref-current-country", -1))
         assertTrue(prefs.getString("last-city-config-v1", "")!!.contains("Montevideo"))
+
+        // detect by location: the banner's button finds the city around the rider
+        prefs.edit().clear().commit()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        setLocation()
+        val detect = Robolectric.buildActivity(CountriesActivity::class.java, Intent(start)
+            .putExtra("show-banner-text", R.string.txt_banner_new_location_available)).setup().get()
+        waitFor { (detect.findViewById<RecyclerView>(R.id.recycler_view).adapter?.itemCount ?: 0) > 0 }
+        val button = detect.findViewById<TextView>(R.id.action_button)
+        assertEquals(detect.getString(R.string.txt_banner_detect_location_action), button.text.toString())
+        button.performClick()
+        waitFor { detect.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(detect).resultCode)
+        assertTrue(shadowOf(detect).resultIntent.getBooleanExtra("first-launch", false))
+        assertEquals(1, prefs.getInt("pref-current-city", -1))
+        assertTrue(prefs.getString("last-city-config-v1", "")!!.contains("Montevideo"))
+    }
+
+    /** Remote Config as the console would serve [values], over the in-app defaults (as FeedbackJobsTest). */
+    private fun remoteConfig(vararg values: Pair<String, Any>) {
+        val config = FirebaseRemoteConfig.getInstance()
+        repeat(3) {
+            await(config.setDefaultsAsync(config.all.mapValues { it.value.asString() as Any } + values))
+            waitFor(500) { false }
+            if (values.all { (key, value) -> config.getString(key) == value.toString() }) return
+        }
+    }
+
+    @After
+    fun inAppDefaults() {
+        await(FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults))
     }
 }
