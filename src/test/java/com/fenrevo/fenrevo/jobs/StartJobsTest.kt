@@ -6,9 +6,12 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.text.Spanned
 import android.text.style.ClickableSpan
+import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.fenrevo.fenrevo.R
@@ -16,6 +19,7 @@ import com.fenrevo.fenrevo.activities.CitiesActivity
 import com.fenrevo.fenrevo.activities.CountriesActivity
 import com.fenrevo.fenrevo.activities.LoginActivity
 import com.fenrevo.fenrevo.activities.MapsActivity
+import com.fenrevo.fenrevo.activities.SettingsActivity
 import com.fenrevo.fenrevo.activities.TosActivity
 import com.fenrevo.fenrevo.activities.WebViewActivity
 import com.fenrevo.fenrevo.objects.ConfigCiudad
@@ -24,6 +28,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -94,9 +99,20 @@ class StartJobsTest {
     }
 
     @Test
-    fun countryAndCityPickedSaveAndReturnTheCityConfig() {
-        val start = Intent(RuntimeEnvironment.getApplication(), CountriesActivity::class.java)
-            .putExtra("show-banner-text", R.string.countrySelection_subwayWarning)
+    fun countryAndCityPickedFromTheSettingsAreSavedAndOpenTheMapOnThem() {
+        // the city is chosen from the map's settings (the button shows in the favourites menu)
+        remoteConfig("ex_favorite_menu_redesign" to true)
+        startedApp(null)
+        val map = openMap()
+        val prefs = PreferenceManager.getDefaultSharedPreferences(map)
+        prefs.edit().remove("pref-current-city").remove("last-city-config-v1").commit()
+        map.findViewById<View>(R.id.settings_button).performClick()
+        val toSettings = shadowOf(map).nextStartedActivityForResult
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, toSettings.intent).setup().get()
+        (settings.supportFragmentManager.fragments[0] as PreferenceFragmentCompat)
+            .findPreference<Preference>("pref-settings-city")!!.performClick()
+        val start = shadowOf(settings).nextStartedActivityForResult.intent
+        assertEquals(CountriesActivity::class.java.name, start.component!!.className)
         val countries = Robolectric.buildActivity(CountriesActivity::class.java, start).setup().get()
         val list = countries.findViewById<RecyclerView>(R.id.recycler_view)
         waitFor { (list.adapter?.itemCount ?: 0) > 0 }
@@ -126,15 +142,19 @@ class StartJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(countries).resultCode)
         val config = shadowOf(countries).resultIntent.getParcelableExtra<ConfigCiudad>("extra-config-ciudad")!!
         assertEquals("Montevideo", config.cityName)
-        val prefs = PreferenceManager.getDefaultSharedPreferences(countries)
+        // the settings hand the pick back to the map, which opens on the city
+        shadowOf(settings).receiveResult(start, Activity.RESULT_OK, shadowOf(countries).resultIntent)
+        assertTrue(settings.isFinishing)
+        assertFalse(map.cityChanged)
+        shadowOf(map).receiveResult(toSettings.intent, Activity.RESULT_OK, shadowOf(settings).resultIntent)
+        assertTrue(map.cityChanged)
+        assertEquals("Montevideo", MapsActivity.getCityConfig(map).cityName)
         assertEquals(1, prefs.getInt("pref-current-city", -1))
         assertEquals(1, prefs.getInt("pref-current-country", -1))
         assertTrue(prefs.getString("last-city-config-v1", "")!!.contains("Montevideo"))
 
-        // detect by location: the banner's button finds the city around the rider
+        // detect by location: the banner's button (shown for this banner text) finds the city around the rider
         prefs.edit().clear().commit()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        setLocation()
         val detect = Robolectric.buildActivity(CountriesActivity::class.java, Intent(start)
             .putExtra("show-banner-text", R.string.txt_banner_new_location_available)).setup().get()
         waitFor { (detect.findViewById<RecyclerView>(R.id.recycler_view).adapter?.itemCount ?: 0) > 0 }
