@@ -4,7 +4,14 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.View
+import android.webkit.WebView
 import android.widget.EditText
+import android.widget.TextView
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.fenrevo.fenrevo.R
@@ -12,11 +19,16 @@ import com.fenrevo.fenrevo.activities.CitiesActivity
 import com.fenrevo.fenrevo.activities.CountriesActivity
 import com.fenrevo.fenrevo.activities.LoginActivity
 import com.fenrevo.fenrevo.activities.MapsActivity
+import com.fenrevo.fenrevo.activities.SettingsActivity
 import com.fenrevo.fenrevo.activities.TosActivity
+import com.fenrevo.fenrevo.activities.WebViewActivity
 import com.fenrevo.fenrevo.objects.ConfigCiudad
 import com.fenrevo.fenrevo.objects.UalabeeUser
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,6 +44,15 @@ class StartJobsTest {
     @Test
     fun launcherAcceptDetectsTheCompanyCityAndOpensTheMap() {
         val tos = Robolectric.buildActivity(TosActivity::class.java).setup().get()
+        // the links of the terms text open the in-app browser on their page
+        val label = tos.findViewById<TextView>(R.id.tos_label)
+        val opened = (label.text as Spanned).getSpans(0, label.text.length, ClickableSpan::class.java)
+            .map { it.onClick(label); shadowOf(tos).nextStartedActivity }
+        assertEquals(listOf(tos.getString(R.string.tosLink) to tos.getString(R.string.tosTitle),
+            "http://127.0.0.1:8089/privacy" to tos.getString(R.string.privacyPolicy)),
+            opened.map { it.getStringExtra("url") to it.getStringExtra("title") })
+        val page = Robolectric.buildActivity(WebViewActivity::class.java, opened[0]).setup().get()
+        assertEquals(tos.getString(R.string.tosLink), shadowOf(page.findViewById<WebView>(R.id.browser_webview)).lastLoadedUrl)
         tos.findViewById<android.view.View>(R.id.accept_button).performClick()
         // the system asks for the notification permission; the user answers
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(tos).lastRequestedPermission.requestedPermissions[0])
@@ -65,12 +86,33 @@ class StartJobsTest {
         assertEquals(3, shadowOf(login).resultIntent.getIntExtra("extra-request-code", -1))
         assertEquals("ana@example.com", auth.currentUser!!.email)
         assertNotNull(UalabeeUser.getInstance().firebaseIdToken)
+
+        // as a guest (the onboarding group "c" offers it): an anonymous user, back to the caller
+        remoteConfig("exp_onboarding_clean" to "c")
+        val anaToken = UalabeeUser.getInstance().firebaseIdToken
+        auth.signOut()
+        val guest = Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
+        waitFor { guest.isFinishing && UalabeeUser.getInstance().firebaseIdToken != anaToken }
+        assertEquals(Activity.RESULT_OK, shadowOf(guest).resultCode)
+        assertTrue(auth.currentUser!!.isAnonymous)
+        assertEquals(await(auth.currentUser!!.getIdToken(false)).token, UalabeeUser.getInstance().firebaseIdToken)
     }
 
     @Test
-    fun countryAndCityPickedSaveAndReturnTheCityConfig() {
-        val start = Intent(RuntimeEnvironment.getApplication(), CountriesActivity::class.java)
-            .putExtra("show-banner-text", R.string.countrySelection_subwayWarning)
+    fun countryAndCityPickedFromTheSettingsAreSavedAndOpenTheMapOnThem() {
+        // the city is chosen from the map's settings (the button shows in the favourites menu)
+        remoteConfig("ex_favorite_menu_redesign" to true)
+        startedApp(null)
+        val map = openMap()
+        val prefs = PreferenceManager.getDefaultSharedPreferences(map)
+        prefs.edit().remove("pref-current-city").remove("last-city-config-v1").commit()
+        map.findViewById<View>(R.id.settings_button).performClick()
+        val toSettings = shadowOf(map).nextStartedActivityForResult
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, toSettings.intent).setup().get()
+        (settings.supportFragmentManager.fragments[0] as PreferenceFragmentCompat)
+            .findPreference<Preference>("pref-settings-city")!!.performClick()
+        val start = shadowOf(settings).nextStartedActivityForResult.intent
+        assertEquals(CountriesActivity::class.java.name, start.component!!.className)
         val countries = Robolectric.buildActivity(CountriesActivity::class.java, start).setup().get()
         val list = countries.findViewById<RecyclerView>(R.id.recycler_view)
         waitFor { (list.adapter?.itemCount ?: 0) > 0 }
@@ -100,9 +142,44 @@ class StartJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(countries).resultCode)
         val config = shadowOf(countries).resultIntent.getParcelableExtra<ConfigCiudad>("extra-config-ciudad")!!
         assertEquals("Montevideo", config.cityName)
-        val prefs = PreferenceManager.getDefaultSharedPreferences(countries)
+        // the settings hand the pick back to the map, which opens on the city
+        shadowOf(settings).receiveResult(start, Activity.RESULT_OK, shadowOf(countries).resultIntent)
+        assertTrue(settings.isFinishing)
+        assertFalse(map.cityChanged)
+        shadowOf(map).receiveResult(toSettings.intent, Activity.RESULT_OK, shadowOf(settings).resultIntent)
+        assertTrue(map.cityChanged)
+        assertEquals("Montevideo", MapsActivity.getCityConfig(map).cityName)
         assertEquals(1, prefs.getInt("pref-current-city", -1))
         assertEquals(1, prefs.getInt("pref-current-country", -1))
         assertTrue(prefs.getString("last-city-config-v1", "")!!.contains("Montevideo"))
+
+        // detect by location: the banner's button (shown for this banner text) finds the city around the rider
+        prefs.edit().clear().commit()
+        val detect = Robolectric.buildActivity(CountriesActivity::class.java, Intent(start)
+            .putExtra("show-banner-text", R.string.txt_banner_new_location_available)).setup().get()
+        waitFor { (detect.findViewById<RecyclerView>(R.id.recycler_view).adapter?.itemCount ?: 0) > 0 }
+        val button = detect.findViewById<TextView>(R.id.action_button)
+        assertEquals(detect.getString(R.string.txt_banner_detect_location_action), button.text.toString())
+        button.performClick()
+        waitFor { detect.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(detect).resultCode)
+        assertTrue(shadowOf(detect).resultIntent.getBooleanExtra("first-launch", false))
+        assertEquals(1, prefs.getInt("pref-current-city", -1))
+        assertTrue(prefs.getString("last-city-config-v1", "")!!.contains("Montevideo"))
+    }
+
+    /** Remote Config as the console would serve [values], over the in-app defaults (as FeedbackJobsTest). */
+    private fun remoteConfig(vararg values: Pair<String, Any>) {
+        val config = FirebaseRemoteConfig.getInstance()
+        repeat(3) {
+            await(config.setDefaultsAsync(config.all.mapValues { it.value.asString() as Any } + values))
+            waitFor(500) { false }
+            if (values.all { (key, value) -> config.getString(key) == value.toString() }) return
+        }
+    }
+
+    @After
+    fun inAppDefaults() {
+        await(FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults))
     }
 }
