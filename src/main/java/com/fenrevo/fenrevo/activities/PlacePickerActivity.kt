@@ -16,6 +16,7 @@ import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.tasks.CancellationTokenSource
 
 /**
  * Picks a place on the map: the point under the map's centre, with its address. Answers RESULT_OK with
@@ -44,11 +45,15 @@ class PlacePickerActivity : BaseActivity() {
             config?.mapConf?.let {
                 googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(it.mapCenterLat, it.mapCenterLng), it.mapZoomLevel.toFloat()))
             }
+            var lookup: CancellationTokenSource? = null
             googleMap.setOnCameraIdleListener {
                 address = null
                 addressText.setText(R.string.fetching_address)
                 if (config != null) {
-                    ReverseGeocoder.reverseGeocode(config, googleMap.cameraPosition.target, this, null).addOnSuccessListener {
+                    // only the address of where the map stopped last: an earlier lookup's answer is dropped
+                    lookup?.cancel()
+                    lookup = CancellationTokenSource()
+                    ReverseGeocoder.reverseGeocode(config, googleMap.cameraPosition.target, this, lookup!!.token).addOnSuccessListener {
                         address = it.optString("address")
                         addressText.text = address
                     }

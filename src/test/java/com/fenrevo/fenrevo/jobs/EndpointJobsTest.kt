@@ -75,8 +75,6 @@ class EndpointJobsTest {
         fun picked(intent: Intent, at: LatLng, address: String) {
             val picker = Robolectric.buildActivity(PlacePickerActivity::class.java, intent).setup().get()
             val text = (picker.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as LinearLayout).getChildAt(1) as TextView
-            // the city centre's address first, as a rider sees it before moving the map (else the two answers race)
-            waitFor { text.text.isNotEmpty() && text.text != picker.getString(R.string.fetching_address) }
             (picker.supportFragmentManager.fragments[0] as SupportMapFragment).getMapAsync { it.moveCamera(CameraUpdateFactory.newLatLng(at)) }
             assertTrue("${text.text}", waitFor { text.text == address })
         }
