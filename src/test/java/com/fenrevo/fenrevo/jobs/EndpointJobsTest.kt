@@ -29,16 +29,6 @@ import org.robolectric.Shadows.shadowOf
 /** The web services the screens call besides the backend's own: place search (HERE) with points of interest, reverse geocoding. */
 @RunWith(RobolectricTestRunner::class)
 class EndpointJobsTest {
-    private inline fun <reified T : Activity> next(from: Activity): T {
-        shadowOf(Looper.getMainLooper()).idle()
-        val intent = shadowOf(from).nextStartedActivity
-        assertEquals(T::class.java.name, intent?.component?.className)
-        return Robolectric.buildActivity(T::class.java, intent).setup().get()
-    }
-
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
     @Test
     fun morePlacesComeFromHereAndThePickedOneIsRegistered() {
         startedApp("here-search@fenrevo.test")

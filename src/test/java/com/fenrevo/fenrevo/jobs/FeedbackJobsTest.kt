@@ -36,19 +36,6 @@ import org.robolectric.shadows.ShadowDialog
 class FeedbackJobsTest {
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 
-    /**
-     * Remote Config as the console would serve [values] (the server can't be reached), over the in-app defaults. The
-     * app puts those at its start, asynchronously: the values go on again if that lands after them.
-     */
-    private fun remoteConfig(vararg values: Pair<String, Any>) {
-        val config = FirebaseRemoteConfig.getInstance()
-        repeat(3) {
-            await(config.setDefaultsAsync(config.all.mapValues { it.value.asString() as Any } + values))
-            waitFor(500) { false }
-            if (values.all { (key, value) -> config.getString(key) == value.toString() }) return
-        }
-    }
-
     @After
     fun inAppDefaults() {
         await(FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults))

@@ -3,6 +3,10 @@ package com.fenrevo.fenrevo.jobs
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import android.view.ViewGroup
+import android.view.View
+import android.app.Activity
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -90,3 +94,28 @@ fun RecyclerView.clickRow(textId: Int, text: String) {
     (0 until childCount).map { getChildAt(it) }
         .first { row -> row.findViewById<TextView>(textId)?.text == text }.performClick()
 }
+
+/**
+ * Remote Config as the console would serve [values] (the server can't be reached), over the in-app defaults. The
+ * app puts those at its start, asynchronously: the values go on again if that lands after them.
+ */
+fun remoteConfig(vararg values: Pair<String, Any>) {
+    val config = FirebaseRemoteConfig.getInstance()
+    repeat(3) {
+        await(config.setDefaultsAsync(config.all.mapValues { it.value.asString() as Any } + values))
+        waitFor(500) { false }
+        if (values.all { (key, value) -> config.getString(key) == value.toString() }) return
+    }
+}
+
+/** The screen [from] started last, set up as the system would start it. */
+inline fun <reified T : Activity> next(from: Activity): T {
+    shadowOf(Looper.getMainLooper()).idle()
+    val intent = shadowOf(from).nextStartedActivity
+    org.junit.Assert.assertEquals(T::class.java.name, intent?.component?.className)
+    return Robolectric.buildActivity(T::class.java, intent).setup().get()
+}
+
+/** [v] and every view under it. */
+fun views(v: View): List<View> =
+    listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()

@@ -30,16 +30,6 @@ import org.robolectric.Shadows.shadowOf
 /** A line's screen, reached from a stop's arrivals: its trip and coming buses on the map, favourite, frequencies; the trip search preview. */
 @RunWith(RobolectricTestRunner::class)
 class RouteJobsTest {
-    private inline fun <reified T : Activity> next(from: Activity): T {
-        shadowOf(Looper.getMainLooper()).idle()
-        val intent = shadowOf(from).nextStartedActivity
-        assertEquals(T::class.java.name, intent?.component?.className)
-        return Robolectric.buildActivity(T::class.java, intent).setup().get()
-    }
-
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
     private fun favLines() = await(AppUtils2.getFirestore()
         .collection("/users/" + FirebaseAuth.getInstance().currentUser!!.uid + "/lines").get()).documents.map { it.getString("line_id") }
 

@@ -168,16 +168,6 @@ class StartJobsTest {
         assertTrue(prefs.getString("last-city-config-v1", "")!!.contains("Montevideo"))
     }
 
-    /** Remote Config as the console would serve [values], over the in-app defaults (as FeedbackJobsTest). */
-    private fun remoteConfig(vararg values: Pair<String, Any>) {
-        val config = FirebaseRemoteConfig.getInstance()
-        repeat(3) {
-            await(config.setDefaultsAsync(config.all.mapValues { it.value.asString() as Any } + values))
-            waitFor(500) { false }
-            if (values.all { (key, value) -> config.getString(key) == value.toString() }) return
-        }
-    }
-
     @After
     fun inAppDefaults() {
         await(FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults))
