@@ -709,9 +709,43 @@ public final class BackendServer {
         return 2 * r * Math.asin(Math.sqrt(a));
     }
 
-    /** A transit card's balance as the card company's API gives it (error 2: no such card number). */
-    private JsonElement cardBalance(String cardId) {
+    /** The card company's captcha: the code of the image it gave last; a balance call uses it up, right or wrong. */
+    private volatile String captcha;
+
+    /** A new captcha: five digits, drawn as plain segments (no fonts needed) into a PNG. */
+    private void captchaImage(HttpExchange ex) throws IOException {
+        String code = String.valueOf(10000 + new java.util.Random().nextInt(90000));
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(170, 60, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 170; x++) for (int y = 0; y < 60; y++) img.setRGB(x, y, 0xffffff);
+        // segments a..g (top, upper right, lower right, bottom, lower left, upper left, middle) as x, y, w, h
+        int[][] segment = {{0, 0, 20, 4}, {16, 0, 4, 22}, {16, 20, 4, 20}, {0, 36, 20, 4}, {0, 20, 4, 20}, {0, 0, 4, 22}, {0, 18, 20, 4}};
+        int[] lit = {0x3f, 0x06, 0x5b, 0x4f, 0x66, 0x6d, 0x7d, 0x07, 0x7f, 0x6f};
+        for (int i = 0; i < code.length(); i++) {
+            for (int s = 0; s < 7; s++) {
+                if ((lit[code.charAt(i) - '0'] & (1 << s)) == 0) continue;
+                int[] r = segment[s];
+                for (int x = 0; x < r[2]; x++) for (int y = 0; y < r[3]; y++) img.setRGB(15 + 30 * i + r[0] + x, 10 + r[1] + y, 0x1a237e);
+            }
+        }
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", png);
+        captcha = code;
+        ex.getResponseHeaders().add("Content-Type", "image/png");
+        ex.sendResponseHeaders(200, png.size());
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(png.toByteArray());
+        }
+    }
+
+    /** A transit card's balance as the card company's API gives it (error 1: wrong captcha, 2: no such card number). */
+    private JsonElement cardBalance(String cardId, String code) {
         JsonObject o = new JsonObject();
+        boolean solved = code.equals(captcha);
+        captcha = null;
+        if (!solved) {
+            o.addProperty("error", 1);
+            return o;
+        }
         for (JsonElement c : seed.getAsJsonArray("cards")) {
             if (!cardId.equals(str(c.getAsJsonObject(), "card_id"))) continue;
             JsonObject saldo = new JsonObject();
@@ -754,6 +788,10 @@ public final class BackendServer {
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
         if (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
+        if (path.equals("/cards/captcha")) {
+            captchaImage(ex);
+            return;
+        }
         if (path.startsWith("/storage/") || path.startsWith("/icons/")) {
             file(ex, path);
             return;
@@ -778,9 +816,11 @@ public final class BackendServer {
         if (route == null && path.startsWith("/feedback/")) route = (b, q) -> keep("feedback", b);
         if (route == null && path.startsWith("/v2/networks/")) route = (b, q) -> bikeNetwork();
         if (route == null && path.startsWith("/cards/balance/")) {
-            String cardId = path.split("/")[3];
-            route = (b, q) -> cardBalance(cardId);
+            String[] parts = path.split("/");
+            route = (b, q) -> cardBalance(parts[3], parts.length > 4 ? parts[4] : "");
         }
+        // not the app's: the code of the captcha last given, for the tests to type
+        if (route == null && path.equals("/standin/captcha")) route = (b, q) -> result(new com.google.gson.JsonPrimitive(String.valueOf(captcha)));
         if (route == null && path.startsWith("/transporteRest/siguientesParada/")) {
             String stopId = path.substring(path.lastIndexOf('/') + 1);
             route = (b, q) -> nextAtStop(stopId);
