@@ -19,6 +19,7 @@ import com.fenrevo.fenrevo.activities.SearchPreviewActivity
 import com.fenrevo.fenrevo.objects.CommonResult
 import com.fenrevo.fenrevo.objects.ItinerarySteps
 import com.fenrevo.fenrevo.objects.TransportType
+import com.fenrevo.fenrevo.objects.UalabeeUser
 import com.fenrevo.fenrevo.receivers.NotificationDismissReceiver
 import com.fenrevo.fenrevo.receivers.RoutineAlarmReceiver
 import com.fenrevo.fenrevo.tasks.TripPlanner
@@ -120,7 +121,9 @@ class RoutineService : Service() {
                     context,
                     context.getString(
                         if (alarmType == 0) R.string.routine_departure_notification_title else R.string.routine_return_notification_title,
-                        to.name ?: context.getString(R.string.destination)
+                        to.name?.takeIf { it.isNotBlank() }
+                            ?: UalabeeUser.getInstance().routines.getOrNull(if (alarmType == 0) 0 else 1)?.toName?.takeIf { it.isNotBlank() }
+                            ?: context.getString(R.string.destination)
                     ),
                     departures,
                     type == 3,

@@ -137,6 +137,8 @@ class RoutineJobsTest {
         RoutineAlarmReceiver().onReceive(app, fired)
         val search = alarms.scheduledAlarms.first { shadowOf(it.operation).savedIntent.getIntExtra("type", -1) == 3 }
         RoutineAlarmReceiver().onReceive(app, shadowOf(search.operation).savedIntent)
+        // the rider's routines as the app loads them at its start (setup leaves them on the backend only)
+        await(UalabeeUser.loadRoutines(app))
         val service = shadowOf(app).nextStartedService
         Robolectric.buildService(RoutineService::class.java, service).create().startCommand(0, 1)
         val nm = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
@@ -144,6 +146,10 @@ class RoutineJobsTest {
         // the next departure of the chosen trip, from the trip planner
         val text = nm.getNotification(1004).extras.getCharSequence(Notification.EXTRA_TEXT).toString()
         assertTrue(text, text.startsWith("121 "))
+        // its title names where the rider goes: the planner's end, no stop here, has no name, so the routine's own
+        val title = nm.getNotification(1004).extras.getCharSequence(Notification.EXTRA_TITLE).toString()
+        val departing = shadowOf(search.operation).savedIntent.getIntExtra("alarm_type", -1) == 0
+        assertEquals(if (departing) "Salidas para ir a Bv. Artigas 1825" else "Salidas para volver a Buenos Aires s/n", title)
 
         // the alarm's itineraries can't be read back (a new process of an updated app, no routines in memory): the
         // recovery work loads the rider's routines from the backend and schedules the search of the next departures again
