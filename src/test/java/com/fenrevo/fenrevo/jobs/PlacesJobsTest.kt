@@ -11,6 +11,8 @@ import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.activities.EditPlaceActivity
 import com.fenrevo.fenrevo.activities.MapsActivity
 import com.fenrevo.fenrevo.activities.PlacePickerActivity
+import com.fenrevo.fenrevo.activities.PlacesActivity
+import com.fenrevo.fenrevo.activities.SearchPreviewActivity
 import com.fenrevo.fenrevo.objects.FavPlace
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.SupportMapFragment
@@ -26,9 +28,23 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Favourite places from the map screen: add home and a named place, edit the place, remove it. */
+/** Places from the map screen: add home and a named place, edit the place, remove it; search from where the rider is. */
 @RunWith(RobolectricTestRunner::class)
 class PlacesJobsTest {
+    @Test
+    fun currentLocationIsNamedByItsAddress() {
+        startedApp("here-i-am@fenrevo.test")
+        val map = openMap()
+        map.findViewById<android.view.View>(R.id.linear_layout42).performClick()
+        val search = next<PlacesActivity>(map)
+        search.findViewById<android.view.View>(R.id.current_location_button).performClick()
+        // the geocoder names the rider's location (the street before the first comma), and the trip search opens on it
+        assertTrue(waitFor { shadowOf(search).peekNextStartedActivityForResult() != null })
+        val preview = shadowOf(search).nextStartedActivityForResult.intent
+        assertEquals(SearchPreviewActivity::class.java.name, preview.component!!.className)
+        assertEquals("Buenos Aires s/n", preview.getStringExtra("extra-end-location-address"))
+    }
+
     @Test
     fun addEditRemovePlaces() {
         startedApp("places@fenrevo.test") // an account of its own: the auth stand-in keeps accounts across tests
