@@ -38,6 +38,14 @@ final class MapSurface extends FrameLayout {
         setWillNotDraw(false);
     }
 
+    /** As the real map view: it has no size of its own and takes the room it is given, under wrap_content too. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         canvas.drawColor(0xffe9e5dc);
