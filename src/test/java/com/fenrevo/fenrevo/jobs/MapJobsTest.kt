@@ -17,6 +17,8 @@ import com.fenrevo.fenrevo.objects.UserReport
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,7 +34,9 @@ class MapJobsTest {
     fun mapOpensFromTheStartAndDrawsNearbyStops() {
         startedApp(email = null)
         await(FirebaseAuth.getInstance().createUserWithEmailAndPassword("rider@fenrevo.test", "secret-1"))
-        // the launcher: terms accepted, notifications allowed, the city detected, the map started
+        // the launcher: terms accepted, notifications allowed, the city detected, the map started (onboarding group
+        // "b" goes to the map without the sign-in)
+        remoteConfig("exp_onboarding_clean" to "b")
         val tos = Robolectric.buildActivity(TosActivity::class.java).setup().get()
         tos.findViewById<View>(R.id.accept_button).performClick()
         tos.onRequestPermissionsResult(7, arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf(PackageManager.PERMISSION_GRANTED))
@@ -66,5 +70,10 @@ class MapJobsTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(StopDetailsActivity::class.java.name, started?.component?.className)
         assertEquals("2002", started.getParcelableExtra<Stop>("extra-stop")!!.stopId)
+    }
+
+    @After
+    fun inAppDefaults() {
+        await(FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults))
     }
 }
