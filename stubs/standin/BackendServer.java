@@ -751,11 +751,44 @@ public final class BackendServer {
         }
     }
 
+    /** The web pages the app links to (terms, privacy, a push's default page), each a plain page, by path. */
+    private static final Map<String, String> PAGES = Map.of("/terms", "Términos y condiciones", "/privacy", "Política de privacidad",
+            "/", "Fenrevo", "/share.png", "");
+
+    /** GET of a page the app links to: plain HTML with its title; /share.png, the image shared with a report, a plain one. */
+    private void page(HttpExchange ex, String path) throws IOException {
+        byte[] out;
+        if (path.endsWith(".png")) {
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(600, 315, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D g = image.createGraphics();
+            g.setColor(new java.awt.Color(0x3F51B5));
+            g.fillRect(0, 0, 600, 315);
+            g.dispose();
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", png);
+            out = png.toByteArray();
+            ex.getResponseHeaders().add("Content-Type", "image/png");
+        } else {
+            String title = PAGES.get(path);
+            out = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>" + title
+                    + "</h1></body></html>").getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+        }
+        ex.sendResponseHeaders(200, out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
         if (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
         if (path.startsWith("/storage/") || path.startsWith("/icons/")) {
             file(ex, path);
+            return;
+        }
+        if ("GET".equals(ex.getRequestMethod()) && PAGES.containsKey(path)) {
+            page(ex, path);
             return;
         }
         Map<String, String> query = new HashMap<>();
