@@ -616,14 +616,17 @@ public final class BackendServer {
         return out;
     }
 
-    /** The configuration of the city whose map bounds hold the point. */
+    /** The configuration of the city whose map bounds hold the point (city id -1 where no city is served). */
     private JsonElement configAt(double lat, double lng) {
         for (JsonElement e : seed.getAsJsonArray("configs")) {
             JsonObject m = e.getAsJsonObject().getAsJsonObject("map_conf");
             if (lat >= m.get("map_southwest_lat").getAsDouble() && lat <= m.get("map_northeast_lat").getAsDouble()
                     && lng >= m.get("map_southwest_lng").getAsDouble() && lng <= m.get("map_northeast_lng").getAsDouble()) return e;
         }
-        return com.google.gson.JsonNull.INSTANCE;
+        // no city there: a configuration without a city (id -1), which the app reads as "city not available"
+        JsonObject none = new JsonObject();
+        none.addProperty("city_id", -1);
+        return none;
     }
 
     /** Items of the body's city within a radius of the body's point that shrinks as the zoom grows. */

@@ -8741,13 +8741,13 @@ public final void showOnboardingDialog(){
    }
 
    /**
-    * A failed task or a null city both just reset geoIntent. switchCity touches views, so it runs
+    * A failed task or no city there (null, or an id not above 0) just reset geoIntent. switchCity touches views, so it runs
     * on the UI thread.
     */
    public final void onCityConfigLoaded(LatLng currentPos, Task task) {
       if (task.isSuccessful()) {
          ConfigCiudad newCity = (ConfigCiudad)task.getResult();
-         if (newCity == null) {
+         if (newCity == null || newCity.getCityId() <= 0) {
             this.geoIntent = false;
          } else {
             MapsActivity event2 = this;

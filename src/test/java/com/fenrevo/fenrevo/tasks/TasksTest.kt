@@ -6,7 +6,6 @@ import com.fenrevo.fenrevo.objects.CommonResult
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.tasks.Task
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,7 +35,8 @@ class TasksTest {
         assertEquals(-34.9058, config.mapConf.mapCenterLat, 1e-6)
         assertEquals(2, config.transportTypes.size)
         assertEquals(1, await(fetchCityByLocation(LatLng(-34.90, -56.18), ctx, "test", null))!!.cityId)
-        assertNull(await(fetchCityByLocation(LatLng(40.4, -3.7), ctx, "test", null)))
+        // a point outside every city: a configuration without a city, which the screens read as "not available"
+        assertEquals(-1, await(fetchCityByLocation(LatLng(40.4, -3.7), ctx, "test", null))!!.cityId)
     }
 
     @Test
