@@ -203,6 +203,8 @@ public final class BackendServer {
     /** The request being answered (set under the server's lock). */
     private String method;
     private String uid;
+    /** The account's e-mail in the ID token (none for a guest). */
+    private String email;
 
     /** The user id in a Bearer ID token (the Auth stand-in's unsigned JWT). */
     private static String uidOf(String authorization) {
@@ -212,6 +214,19 @@ public final class BackendServer {
         try {
             JsonObject claims = JsonParser.parseString(new String(java.util.Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)).getAsJsonObject();
             return claims.has("user_id") ? claims.get("user_id").getAsString() : claims.has("sub") ? claims.get("sub").getAsString() : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** The e-mail in a Bearer ID token, if its account has one. */
+    private static String emailOf(String authorization) {
+        if (authorization == null || !authorization.startsWith("Bearer ")) return null;
+        String[] parts = authorization.substring(7).split("\\.");
+        if (parts.length < 2) return null;
+        try {
+            JsonObject claims = JsonParser.parseString(new String(java.util.Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)).getAsJsonObject();
+            return claims.has("email") && !claims.get("email").isJsonNull() ? claims.get("email").getAsString() : null;
         } catch (RuntimeException e) {
             return null;
         }
@@ -244,13 +259,14 @@ public final class BackendServer {
         return o;
     }
 
-    /** POST users/: the signed-in user's document users/<uid> is made once, with a provisional u# nickname and no points yet. */
+    /** POST users/: the signed-in user's document users/<uid> is made once, with the account's e-mail, a provisional u# nickname and no points yet. */
     private JsonElement saveUser() {
         if (uid != null && filter(posted("firestore"), "path", "users/" + uid).size() == 0) {
             JsonObject doc = new JsonObject();
             doc.addProperty("user_id", uid);
             doc.addProperty("nickname", "u#" + uid.substring(0, Math.min(8, uid.length())));
             doc.addProperty("score", 0);
+            if (email != null) doc.addProperty("email", email);
             firestoreWrite("users/" + uid, doc);
         }
         return result(new com.google.gson.JsonPrimitive(200));
@@ -831,6 +847,7 @@ public final class BackendServer {
             synchronized (this) {
                 method = ex.getRequestMethod();
                 uid = uidOf(ex.getRequestHeaders().getFirst("Authorization"));
+                email = emailOf(ex.getRequestHeaders().getFirst("Authorization"));
                 answer = route.apply(body, query);
             }
             status = 200;
