@@ -28,6 +28,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import java.text.Normalizer
 
 /**
  * City picker of the country chosen in CountriesActivity (its request 18). It finishes with
@@ -64,7 +65,9 @@ class CitiesActivity : BaseActivity() {
 			override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
 			override fun afterTextChanged(s: Editable) {
 				binding.toolbarInclude.clearButton.visibility = if (s.isEmpty()) View.GONE else View.VISIBLE
-				(binding.recyclerView.adapter as CityAdapter?)?.getFilter()?.filter(s.toString())
+				// accents dropped, as the countries' search does: "Paysandú" finds Paysandú
+				val folded = Normalizer.normalize(s.toString(), Normalizer.Form.NFD).replace("[\\p{InCombiningDiacriticalMarks}]".toRegex(), "")
+				(binding.recyclerView.adapter as CityAdapter?)?.getFilter()?.filter(folded)
 			}
 		})
 		binding.recyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
