@@ -409,6 +409,7 @@ class CountriesActivity : BaseActivity() {
 		} else  {
 			if (bannerMessageId == R.string.txt_banner_new_location_available) {
 				binding.actionButton.setText(R.string.txt_banner_detect_location_action)
+				binding.actionButton.visibility = View.VISIBLE
 			}
 			binding.actionButton.setOnClickListener {
 				val config = AppUtils.configBundle(CityData.getInstance().config)
