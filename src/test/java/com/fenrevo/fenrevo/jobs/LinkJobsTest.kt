@@ -11,6 +11,7 @@ import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.activities.AlertsActivity
 import com.fenrevo.fenrevo.activities.MapsActivity
 import com.fenrevo.fenrevo.activities.PlacePickerActivity
+import com.fenrevo.fenrevo.activities.RouteDetailsActivity
 import com.fenrevo.fenrevo.activities.SearchPreviewActivity
 import com.fenrevo.fenrevo.activities.WebViewActivity
 import com.fenrevo.fenrevo.objects.BocaExpendio
@@ -41,7 +42,7 @@ class LinkJobsTest {
     private fun openLink(link: String): MapsActivity {
         val app = RuntimeEnvironment.getApplication()
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(app.packageName)
-        assertEquals(link, MapsActivity::class.java.name, app.packageManager.resolveActivity(intent, 0)?.activityInfo?.name)
+        assertEquals(link, listOf(MapsActivity::class.java.name), app.packageManager.queryIntentActivities(intent, 0).map { it.activityInfo.name })
         val map = Robolectric.buildActivity(MapsActivity::class.java, intent).setup().get()
         waitFor { MapsActivity.getMap(map)?.markers?.isNotEmpty() == true }
         return map
@@ -52,6 +53,12 @@ class LinkJobsTest {
     @Test
     fun eachLinkOpensWhatItNames() {
         startedApp("links-rider@fenrevo.test")
+        // the links of other screens reach that screen alone
+        val app = RuntimeEnvironment.getApplication()
+        for ((link, screen) in listOf("https://fenrevo.test:8089/routes/1/R121" to RouteDetailsActivity::class.java,
+                "ualabee://card_recharge" to WebViewActivity::class.java, "ualabee://city_info/1" to WebViewActivity::class.java))
+            assertEquals(link, listOf(screen.name), app.packageManager.queryIntentActivities(
+                Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(app.packageName), 0).map { it.activityInfo.name })
         // a news link opened while the map shows the city's alerts
         var map = openMap()
         waitFor { map.alerts.size >= 2 }
