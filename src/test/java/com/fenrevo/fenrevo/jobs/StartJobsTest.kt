@@ -29,72 +29,76 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The start jobs, run the way a user runs them, against the backend and Firebase stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class StartJobsTest {
-    @Test
-    fun launcherAcceptDetectsTheCompanyCityAndOpensTheMap() {
+    /**
+     * The launcher as a new user runs it: terms accepted, the city found by the IP's location (ip-api), the
+     * sign-in screen opened (with the guest option) and its answer handed back; returns what the launcher opened next.
+     */
+    private fun throughTheStart(): Intent {
         val tos = Robolectric.buildActivity(TosActivity::class.java).setup().get()
-        // the links of the terms text open the in-app browser on their page
-        val label = tos.findViewById<TextView>(R.id.tos_label)
-        val opened = (label.text as Spanned).getSpans(0, label.text.length, ClickableSpan::class.java)
-            .map { it.onClick(label); shadowOf(tos).nextStartedActivity }
-        assertEquals(listOf(tos.getString(R.string.tosLink) to tos.getString(R.string.tosTitle),
-            "http://127.0.0.1:8089/privacy" to tos.getString(R.string.privacyPolicy)),
-            opened.map { it.getStringExtra("url") to it.getStringExtra("title") })
-        val page = Robolectric.buildActivity(WebViewActivity::class.java, opened[0]).setup().get()
-        assertEquals(tos.getString(R.string.tosLink), shadowOf(page.findViewById<WebView>(R.id.browser_webview)).lastLoadedUrl)
-        tos.findViewById<android.view.View>(R.id.accept_button).performClick()
-        // the system asks for the notification permission; the user answers
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(tos).lastRequestedPermission.requestedPermissions[0])
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(tos).nextStartedActivity.action)
-        tos.onRequestPermissionsResult(7, arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf(PackageManager.PERMISSION_GRANTED))
-        val prefs = PreferenceManager.getDefaultSharedPreferences(tos)
+        tos.findViewById<View>(R.id.accept_button).performClick()
+        // the system asks for the notification permission once; the user answers
+        if (shadowOf(tos).lastRequestedPermission?.requestedPermissions?.get(0) == Manifest.permission.POST_NOTIFICATIONS) {
+            assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(tos).nextStartedActivity.action)
+            tos.onRequestPermissionsResult(7, arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        }
         waitFor { shadowOf(tos).peekNextStartedActivity() != null }
-
-        val next = shadowOf(tos).nextStartedActivity
-        assertNotNull(next)
-        assertEquals(MapsActivity::class.java.name, next.component!!.className)
-        assertTrue(next.getBooleanExtra("first-launch", false))
-        assertEquals(1, prefs.getInt("pref-current-city", -1))
-        assertTrue(prefs.getString("last-city-config-v1", "")!!.contains("Montevideo"))
+        val toLogin = shadowOf(tos).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, toLogin.component!!.className)
+        assertTrue(toLogin.getBooleanExtra("extra-show-guest-login-button", false))
+        val login = Robolectric.buildActivity(LoginActivity::class.java, toLogin).setup().get()
+        waitFor { login.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
+        shadowOf(tos).receiveResult(toLogin, Activity.RESULT_OK, shadowOf(login).resultIntent)
         assertTrue(tos.isFinishing)
+        return shadowOf(tos).nextStartedActivity
     }
 
     @Test
-    fun loginByEmailReturnsToTheCallerWithTheUserInitialised() {
-        // the e-mail form of the sign-in screen creates the account on the Auth stand-in
+    fun launcherDetectsTheCityAndSignsInByEmailOrAsAGuest() {
         val auth = FirebaseAuth.getInstance()
         auth.signOut()
-        auth.createUserWithEmailAndPassword("ana@example.com", "secret1")
-        val intent = Intent(RuntimeEnvironment.getApplication(), LoginActivity::class.java)
-            .putExtra("extra-show-guest-login-button", true)
-        val login = Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
-        waitFor { login.isFinishing }
-        waitFor { UalabeeUser.getInstance().firebaseIdToken != null }
-        assertTrue(login.isFinishing)
-        assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
-        assertEquals(3, shadowOf(login).resultIntent.getIntExtra("extra-request-code", -1))
-        assertEquals("ana@example.com", auth.currentUser!!.email)
-        assertNotNull(UalabeeUser.getInstance().firebaseIdToken)
+        val created = auth.createUserWithEmailAndPassword("ana@example.com", "secret1")
+        waitFor(10_000) { created.isComplete }
+        if (!created.isSuccessful) await(auth.signInWithEmailAndPassword("ana@example.com", "secret1"))
+        // the links of the terms text open the in-app browser on their page, under its own title
+        val tos = Robolectric.buildActivity(TosActivity::class.java).setup().get()
+        val label = tos.findViewById<TextView>(R.id.tos_label)
+        val opened = (label.text as Spanned).getSpans(0, label.text.length, ClickableSpan::class.java)
+            .map { it.onClick(label); shadowOf(tos).nextStartedActivity }
+        assertEquals(listOf("https://fenrevo.test:8089/terms" to tos.getString(R.string.tosTitle),
+            "https://fenrevo.test:8089/privacy" to tos.getString(R.string.privacyPolicy)),
+            opened.map { it.getStringExtra("url") to it.getStringExtra("title") })
+        val page = Robolectric.buildActivity(WebViewActivity::class.java, opened[0]).setup().get()
+        assertEquals(tos.getString(R.string.tosLink), shadowOf(page.findViewById<WebView>(R.id.browser_webview)).lastLoadedUrl)
+        assertEquals(tos.getString(R.string.tosTitle), page.title)
 
-        // as a guest (the onboarding group "c" offers it): an anonymous user, back to the caller
+        // the rider signed in by e-mail: the sign-in returns, the map opens on the city, the rider has the e-mail
+        val map = throughTheStart()
+        assertEquals(MapsActivity::class.java.name, map.component!!.className)
+        assertTrue(map.getBooleanExtra("first-launch", false))
+        val prefs = PreferenceManager.getDefaultSharedPreferences(tos)
+        assertEquals(1, prefs.getInt("pref-current-city", -1))
+        assertTrue(prefs.getString("last-city-config-v1", "")!!.contains("Montevideo"))
+        assertEquals("ana@example.com", auth.currentUser!!.email)
+        assertTrue(waitFor { UalabeeUser.getInstance().email == "ana@example.com" })
+
+        // as a guest (the onboarding group "c" offers it): an anonymous user, then the map
         remoteConfig("exp_onboarding_clean" to "c")
         val anaToken = UalabeeUser.getInstance().firebaseIdToken
         auth.signOut()
-        val guest = Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
-        waitFor { guest.isFinishing && UalabeeUser.getInstance().firebaseIdToken != anaToken }
-        assertEquals(Activity.RESULT_OK, shadowOf(guest).resultCode)
+        assertEquals(MapsActivity::class.java.name, throughTheStart().component!!.className)
         assertTrue(auth.currentUser!!.isAnonymous)
+        waitFor { UalabeeUser.getInstance().firebaseIdToken != anaToken }
         assertEquals(await(auth.currentUser!!.getIdToken(false)).token, UalabeeUser.getInstance().firebaseIdToken)
     }
 
@@ -116,6 +120,8 @@ class StartJobsTest {
         val countries = Robolectric.buildActivity(CountriesActivity::class.java, start).setup().get()
         val list = countries.findViewById<RecyclerView>(R.id.recycler_view)
         waitFor { (list.adapter?.itemCount ?: 0) > 0 }
+        // no banner: no action button
+        assertEquals(View.GONE, countries.findViewById<View>(R.id.action_button).visibility)
         // the search ignores accents: "urúguay" finds Uruguay, "chile" finds nothing
         val search = countries.findViewById<EditText>(R.id.search_input)
         search.setText("urúguay")
@@ -133,6 +139,13 @@ class StartJobsTest {
         val cities = Robolectric.buildActivity(CitiesActivity::class.java, toCities.intent).setup().get()
         val cityList = cities.findViewById<RecyclerView>(R.id.recycler_view)
         waitFor { cityList.adapter != null }
+        // the search ignores accents both ways: "montevidéo" finds Montevideo
+        val cityRows = { (0 until cityList.childCount).mapNotNull { cityList.getChildAt(it).findViewById<TextView>(R.id.city_name)?.text } }
+        val citySearch = cities.findViewById<EditText>(R.id.search_input)
+        citySearch.setText("lima")
+        assertTrue(waitFor { cityRows().isEmpty() })
+        citySearch.setText("montevidéo")
+        assertTrue(waitFor { cityRows() == listOf("Montevideo") })
         cityList.clickRow(R.id.city_name, "Montevideo")
         waitFor { cities.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(cities).resultCode)
@@ -159,6 +172,7 @@ class StartJobsTest {
             .putExtra("show-banner-text", R.string.txt_banner_new_location_available)).setup().get()
         waitFor { (detect.findViewById<RecyclerView>(R.id.recycler_view).adapter?.itemCount ?: 0) > 0 }
         val button = detect.findViewById<TextView>(R.id.action_button)
+        assertEquals(View.VISIBLE, button.visibility)
         assertEquals(detect.getString(R.string.txt_banner_detect_location_action), button.text.toString())
         button.performClick()
         waitFor { detect.isFinishing }
@@ -166,6 +180,18 @@ class StartJobsTest {
         assertTrue(shadowOf(detect).resultIntent.getBooleanExtra("first-launch", false))
         assertEquals(1, prefs.getInt("pref-current-city", -1))
         assertTrue(prefs.getString("last-city-config-v1", "")!!.contains("Montevideo"))
+
+        // where no city is served (Buenos Aires), the banner says so and the search stops
+        setLocation(-34.6037, -58.3816)
+        val nowhere = Robolectric.buildActivity(CountriesActivity::class.java, Intent(start)
+            .putExtra("show-banner-text", R.string.txt_banner_new_location_available)).setup().get()
+        waitFor { (nowhere.findViewById<RecyclerView>(R.id.recycler_view).adapter?.itemCount ?: 0) > 0 }
+        nowhere.findViewById<View>(R.id.action_button).performClick()
+        val banner = nowhere.findViewById<TextView>(R.id.bannerText)
+        assertTrue(waitFor { banner.text.toString() == nowhere.getString(R.string.txt_banner_ex_city_not_available) })
+        assertEquals(View.GONE, nowhere.findViewById<View>(R.id.progressBar).visibility)
+        assertEquals(View.GONE, nowhere.findViewById<View>(R.id.action_button).visibility)
+        assertFalse(nowhere.isFinishing)
     }
 
     @After
