@@ -203,6 +203,8 @@ public final class BackendServer {
     /** The request being answered (set under the server's lock). */
     private String method;
     private String uid;
+    /** The account's e-mail in the ID token (none for a guest). */
+    private String email;
 
     /** The user id in a Bearer ID token (the Auth stand-in's unsigned JWT). */
     private static String uidOf(String authorization) {
@@ -212,6 +214,19 @@ public final class BackendServer {
         try {
             JsonObject claims = JsonParser.parseString(new String(java.util.Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)).getAsJsonObject();
             return claims.has("user_id") ? claims.get("user_id").getAsString() : claims.has("sub") ? claims.get("sub").getAsString() : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** The e-mail in a Bearer ID token, if its account has one. */
+    private static String emailOf(String authorization) {
+        if (authorization == null || !authorization.startsWith("Bearer ")) return null;
+        String[] parts = authorization.substring(7).split("\\.");
+        if (parts.length < 2) return null;
+        try {
+            JsonObject claims = JsonParser.parseString(new String(java.util.Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)).getAsJsonObject();
+            return claims.has("email") && !claims.get("email").isJsonNull() ? claims.get("email").getAsString() : null;
         } catch (RuntimeException e) {
             return null;
         }
@@ -244,13 +259,14 @@ public final class BackendServer {
         return o;
     }
 
-    /** POST users/: the signed-in user's document users/<uid> is made once, with a provisional u# nickname and no points yet. */
+    /** POST users/: the signed-in user's document users/<uid> is made once, with the account's e-mail, a provisional u# nickname and no points yet. */
     private JsonElement saveUser() {
         if (uid != null && filter(posted("firestore"), "path", "users/" + uid).size() == 0) {
             JsonObject doc = new JsonObject();
             doc.addProperty("user_id", uid);
             doc.addProperty("nickname", "u#" + uid.substring(0, Math.min(8, uid.length())));
             doc.addProperty("score", 0);
+            if (email != null) doc.addProperty("email", email);
             firestoreWrite("users/" + uid, doc);
         }
         return result(new com.google.gson.JsonPrimitive(200));
@@ -616,14 +632,17 @@ public final class BackendServer {
         return out;
     }
 
-    /** The configuration of the city whose map bounds hold the point. */
+    /** The configuration of the city whose map bounds hold the point (city id -1 where no city is served). */
     private JsonElement configAt(double lat, double lng) {
         for (JsonElement e : seed.getAsJsonArray("configs")) {
             JsonObject m = e.getAsJsonObject().getAsJsonObject("map_conf");
             if (lat >= m.get("map_southwest_lat").getAsDouble() && lat <= m.get("map_northeast_lat").getAsDouble()
                     && lng >= m.get("map_southwest_lng").getAsDouble() && lng <= m.get("map_northeast_lng").getAsDouble()) return e;
         }
-        return com.google.gson.JsonNull.INSTANCE;
+        // no city there: a configuration without a city (id -1), which the app reads as "city not available"
+        JsonObject none = new JsonObject();
+        none.addProperty("city_id", -1);
+        return none;
     }
 
     /** Items of the body's city within a radius of the body's point that shrinks as the zoom grows. */
@@ -785,6 +804,35 @@ public final class BackendServer {
         }
     }
 
+    /** The web pages the app links to (terms, privacy, a push's default page), each a plain page, by path. */
+    private static final Map<String, String> PAGES = Map.of("/terms", "Términos y condiciones", "/privacy", "Política de privacidad",
+            "/", "Fenrevo", "/share.png", "");
+
+    /** GET of a page the app links to: plain HTML with its title; /share.png, the image shared with a report, a plain one. */
+    private void page(HttpExchange ex, String path) throws IOException {
+        byte[] out;
+        if (path.endsWith(".png")) {
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(600, 315, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D g = image.createGraphics();
+            g.setColor(new java.awt.Color(0x3F51B5));
+            g.fillRect(0, 0, 600, 315);
+            g.dispose();
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", png);
+            out = png.toByteArray();
+            ex.getResponseHeaders().add("Content-Type", "image/png");
+        } else {
+            String title = PAGES.get(path);
+            out = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>" + title
+                    + "</h1></body></html>").getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+        }
+        ex.sendResponseHeaders(200, out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
         if (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
@@ -794,6 +842,10 @@ public final class BackendServer {
         }
         if (path.startsWith("/storage/") || path.startsWith("/icons/")) {
             file(ex, path);
+            return;
+        }
+        if ("GET".equals(ex.getRequestMethod()) && PAGES.containsKey(path)) {
+            page(ex, path);
             return;
         }
         Map<String, String> query = new HashMap<>();
@@ -835,6 +887,7 @@ public final class BackendServer {
             synchronized (this) {
                 method = ex.getRequestMethod();
                 uid = uidOf(ex.getRequestHeaders().getFirst("Authorization"));
+                email = emailOf(ex.getRequestHeaders().getFirst("Authorization"));
                 answer = route.apply(body, query);
             }
             status = 200;
