@@ -50,7 +50,7 @@ fun fetchCityConfig(context: Context?, cityId: Int): Task<ConfigCiudad?> =
 fun loadCityConfig(context: Context?, cityId: Int): Task<ConfigCiudad?> = fetchCityConfig(context, cityId)
 
 /**
- * The configuration of the city that covers [latLng] (null when none does). [params] (what else is known of
+ * The configuration of the city that covers [latLng] (a city id not above 0 when none does). [params] (what else is known of
  * the place, e.g. country, region_name, city) go along with the point; a failure is logged under [tag].
  */
 fun fetchCityByLocation(latLng: LatLng, context: Context?, tag: String, params: JSONObject?): Task<ConfigCiudad?> {
