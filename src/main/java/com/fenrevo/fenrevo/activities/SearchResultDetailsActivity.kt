@@ -15,7 +15,9 @@ import androidx.core.content.ContextCompat
 import androidx.core.os.ParcelCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.preference.PreferenceManager
 import app.adapters.StepAdapter
+import app.ads.TripSurveyFragment
 import app.databinding.ActivitySearchResultDetailsBinding
 import app.geo.TripDetailsRequest
 import app.util.AppUtils2
@@ -35,6 +37,7 @@ import com.fenrevo.fenrevo.objects.Step
 import com.fenrevo.fenrevo.objects.Stop
 import com.fenrevo.fenrevo.objects.TransportType
 import com.fenrevo.fenrevo.objects.TripDetail
+import com.fenrevo.fenrevo.objects.UalabeeUser
 import com.fenrevo.fenrevo.services.TripCompanionService
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -57,6 +60,9 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Trip details / live trip: shows one planned trip (extra-result or the trip service's
@@ -113,7 +119,7 @@ class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
         positionB = intent.getParcelableExtra("position-b") ?: intent.getParcelableExtra("end_location")
         iconA = intent.getParcelableExtra("extra-bitmap-icon-a") ?: intent.getParcelableExtra("bitmap_icon_A")
         iconB = intent.getParcelableExtra("extra-bitmap-icon-b") ?: intent.getParcelableExtra("bitmap_icon_B")
-        activeLegCount = intent.getIntExtra("current_step_index", 0)
+        activeLegCount = legOfStep(intent.getIntExtra("current_step_index", 0))
         intent.getParcelableExtra<CityBikesStation>("closest_bike_station_to_starting_point")?.let { bikeStations.add(it) }
         intent.getParcelableExtra<CityBikesStation>("closest_bike_station_to_ending_point")?.let { bikeStations.add(it) }
         selectedBikeStation = bikeStations.firstOrNull()
@@ -134,6 +140,10 @@ class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
         binding.startTripButton.setOnClickListener { startTripMode() }
 
         (supportFragmentManager.findFragmentById(R.id.result_map) as SupportMapFragment).getMapAsync(this)
+        // The trip-end notification (2002) reopens this screen to rate the trip that trip mode saved.
+        if (intent.getBooleanExtra("show_satisfaction_survey", false)) {
+            TripSurveyFragment.newInstance().apply { setCity(cityConfig) }.show(supportFragmentManager, "trip_survey")
+        }
     }
 
     override fun onMapReady(googleMap: GoogleMap) {
@@ -206,9 +216,22 @@ class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
     }
 
     private fun legStep(leg: Leg): Step {
-        val name = if (leg.mode == "WALK") leg.to.name
-            else listOfNotNull(leg.route ?: leg.routeName, leg.headsign).joinToString(" - ")
+        val name = if (leg.mode == "WALK") legEnd(leg)
+            else getString(R.string.trip_step_ride, listOfNotNull(leg.route ?: leg.routeName, leg.headsign).joinToString(" - "), legEnd(leg))
         return Step(name, "CONTINUE", null, null)
+    }
+
+    /** Where [leg] ends: its stop, or the search's end address for the walk to the destination. */
+    private fun legEnd(leg: Leg): String? = leg.to.name?.takeIf { it.isNotBlank() } ?: endAddress
+
+    /** The leg that trip-mode step [step] follows: a walk is one step, a ride two (its wait and the ride). */
+    fun legOfStep(step: Int): Int {
+        var steps = 0
+        result.secondaryLegs.forEachIndexed { i, leg ->
+            steps += if (leg.mode == "WALK") 1 else 2
+            if (step < steps) return i
+        }
+        return maxOf(result.secondaryLegs.size - 1, 0)
     }
 
     /**
@@ -242,8 +265,10 @@ class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
             bounds.include(position)
             mMap.addMarker(MarkerOptions().position(position).title(stop.stopName).snippet(routeMarker).zIndex(3f))
         }
-        while (legBounds.size <= index) legBounds.add(null)
-        legBounds[index] = bounds
+        // By the leg's place among all legs, as the step cards and activeLegCount count them.
+        val at = result.secondaryLegs.indexOf(leg).takeIf { it >= 0 } ?: index
+        while (legBounds.size <= at) legBounds.add(null)
+        legBounds[at] = bounds
         val drawing = scope.async { pollDriverSuspend(leg.points, false, color, true) }
         deferreds?.add(drawing)
     }
@@ -256,7 +281,7 @@ class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
         val notificationSteps = ArrayList<NotifStep>()
         for (leg in legs) {
             if (leg.mode == "WALK") {
-                notificationSteps.add(LegNotifStep(leg.mode, leg.to.name ?: "", null, null, leg))
+                notificationSteps.add(LegNotifStep(getString(R.string.trip_step_walk), getString(R.string.trip_step_until, legEnd(leg)), null, null, leg))
                 continue
             }
             val transportType = AppUtils2.getTransportationTypeById(cityConfig!!.transportTypes, leg.transportTypeId)
@@ -266,9 +291,12 @@ class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
             leg.details?.reducedRouteStops?.let { allStops.addAll(it) }
             val routeName = leg.route ?: leg.routeName ?: leg.mode
             notificationSteps.add(WaitNotifStep(routeName, boarding.stopName ?: "", null, null, boarding))
-            notificationSteps.add(LegNotifStep(routeName, leg.to.name ?: "", null, null, leg))
+            notificationSteps.add(LegNotifStep(routeName, getString(R.string.trip_step_until, legEnd(leg)), null, null, leg))
         }
         if (notificationSteps.isEmpty()) return
+        saveTripForSurvey()
+        // Arms the arrival alert: the service sends it once, near the destination, while this is false.
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("key-preference-geofence-activo", false).apply()
 
         val intent = Intent(this, TripCompanionService::class.java)
         intent.putExtra("extra-started-from", "search_result_details")
@@ -291,6 +319,27 @@ class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
         ContextCompat.startForegroundService(this, intent)
     }
 
+    /**
+     * Keeps the trip for the survey that its end asks for (TripSurveyFragment reads it): the two
+     * addresses, each ride's line and colour, the itinerary and the search's id as notification 2002 gives it.
+     */
+    private fun saveTripForSurvey() {
+        val itinerary = result as? CommonResult ?: return
+        val routes = JSONArray()
+        for (leg in itinerary.secondaryLegs.filter { it.mode != "WALK" }) {
+            routes.put(JSONObject().put("route_name", leg.route ?: leg.routeName).put("route_color", leg.routeColor ?: "000000"))
+        }
+        if (routes.length() == 0) return
+        val user = UalabeeUser.getInstance()
+        val trip = JSONObject()
+            .put("start_location_address", startAddress)
+            .put("end_location_address", endAddress)
+            .put("routes_information", routes)
+            .put("common_result", Json.encodeToString(CommonResult.serializer(), itinerary))
+            .put("search_uuid", "${user.userId}_${user.lastSearchTimestamp}")
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putString("pref-key-save-trip-data", trip.toString()).apply()
+    }
+
     /** Takes the trip service's updates: the current step and a refreshed result. */
     private class TripModeResultReceiver(val activity: SearchResultDetailsActivity) :
         ResultReceiver(Handler(Looper.getMainLooper())) {
@@ -298,12 +347,13 @@ class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
             if (resultData == null) return
             resultData.getParcelable<SearchResult>("newSearchResult")?.let { activity.applyResult(it) }
             if (resultData.containsKey("currentStepIndex")) {
-                activity.activeLegCount = resultData.getInt("currentStepIndex").coerceAtLeast(0)
+                activity.activeLegCount = activity.legOfStep(resultData.getInt("currentStepIndex").coerceAtLeast(0))
                 activity.handler.post(StepCardRefresher(activity))
-                // The camera follows the leg in progress once its stops are known.
+                // The camera follows the leg in progress once its stops are known; at once, as the
+                // fitter reads activeLegCount, which the next update may change.
                 if (activity.getPendingStops().getOrNull(activity.activeLegCount) != null) {
                     val padding = Ref.IntRef().apply { element = 100 }
-                    activity.binding.root.post(CameraBoundsFitter(activity.binding.root, IntArray(4), padding, activity))
+                    CameraBoundsFitter(activity.binding.root, IntArray(4), padding, activity).run()
                 }
             }
         }
