@@ -163,8 +163,8 @@ public final class BackendServer {
         routes.put("/rechargePoints/getByLocation", (body, q) -> result(within(seed.getAsJsonArray("recharge_points"), body, "latitude", "longitude")));
         routes.put("/pointsOfInterest", (body, q) -> keep("pointsOfInterest", body));
         routes.put("/realtimeFeed/vehiclePositionsByRoute", (body, q) -> result(transit.vehicles(body.get("route_id").getAsString(),
-                body.get("direction_id").getAsInt(), System.currentTimeMillis())));
-        routes.put("/realtimeFeed/tripUpdates", (body, q) -> result(transit.tripUpdates(body.get("stop_id").getAsString(), System.currentTimeMillis())));
+                body.get("direction_id").getAsInt(), now())));
+        routes.put("/realtimeFeed/tripUpdates", (body, q) -> result(transit.tripUpdates(body.get("stop_id").getAsString(), now())));
         // web APIs called by host name
         routes.put("/api", (body, q) -> photon(q.getOrDefault("q", ""), q.getOrDefault("limit", "5")));
         routes.put("/places/v1/autosuggest", (body, q) -> hereSuggest(q.getOrDefault("q", ""), q.get("at"), q.getOrDefault("size", "20")));
