@@ -190,6 +190,7 @@ public final class BackendServer {
                 body.has("radius") ? body.get("radius").getAsDouble() : 25)));
         routes.put("/tripPlanner/getTripsDetails", (body, q) -> result(transit.tripsDetails(body.getAsJsonArray("shapes"))));
         routes.put("/tripPlanner/findTrips", (body, q) -> {
+            keep("tripSearches", body.deepCopy()); // the planner's requests, for the tests to read
             long when = body.has("timestamp") ? body.get("timestamp").getAsLong() : System.currentTimeMillis();
             JsonObject o = new JsonObject();
             o.add("itineraries", transit.plan(body.get("lat_from").getAsDouble(), body.get("lng_from").getAsDouble(),

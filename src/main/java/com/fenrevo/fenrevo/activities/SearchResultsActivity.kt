@@ -67,11 +67,15 @@ class SearchResultsActivity : BaseActivity() {
             ?: ArrayList(config.transportTypes.filter { !it.thirdPartySearch })
         // extra-arrive-at is the time (ms) to arrive by; without it the trip leaves now.
         val arriveAt = (intent.getSerializableExtra("extra-arrive-at") as? Number)?.toLong()
+        // The transfer option (0 recommended, 1 and 2 as Settings' older switch off and on) and the walking radius
+        val transfer = intent.getIntExtra("from-to-transfer", 0)
+        val radius = intent.getFloatExtra("radius", 500f)
         binding.progressBar.visibility = View.VISIBLE
         TripPlanner.findTrips(
-            this, 0, from, to, transportTypes, true, 0, "-1f", config.cityId, -1f, null,
+            this, 0, from, to, transportTypes, transfer != 1, 0, "-1f", config.cityId, -1f, null,
             intent.getStringExtra("extra-start-location-address"), arriveAt ?: System.currentTimeMillis(),
-            arriveAt != null, intent.getStringExtra("extra-open-from") ?: SearchPreviewActivity.OpenFromType.ACTIVITY_BUTTON.toString()
+            arriveAt != null, intent.getStringExtra("extra-open-from") ?: SearchPreviewActivity.OpenFromType.ACTIVITY_BUTTON.toString(),
+            radius
         ).addOnCompleteListener { task ->
             val found = if (task.isSuccessful) task.result?.getParcelableArrayList<Parcelable>("from_to_routes") else null
             showResults(found?.filterIsInstance<CommonResult>() ?: emptyList())

@@ -34,14 +34,14 @@ class TripPlanner {
             else json.decodeFromString<ArrayList<CommonResult>>(itineraries.toString())
         }
 
-        private fun findTripsRequest(cityId: Int, from: LatLng, to: LatLng, transportTypes: List<TransportType>, locale: String) =
+        private fun findTripsRequest(cityId: Int, from: LatLng, to: LatLng, transportTypes: List<TransportType>, locale: String, radius: Float = 500f) =
             JSONObject()
                 .put("city_id", cityId)
                 .put("lat_from", from.latitude)
                 .put("lng_from", from.longitude)
                 .put("lat_to", to.latitude)
                 .put("lng_to", to.longitude)
-                .put("radius", 500)
+                .put("radius", radius.toDouble())
                 .put("self_search", false)
                 .put("transport_types", transportTypes.joinToString(",") { it.transportTypeId.toString() })
                 .put("locale", locale)
@@ -50,17 +50,18 @@ class TripPlanner {
          * Plans trips from [fromPoint] to [toPoint] with the given transport types, leaving (or, with [arriveBy],
          * arriving) at [timestamp] (ms). The Bundle holds the itineraries under "from_to_routes".
          * [walkSpeed] "-1f" and [walkReluctance] -1 leave the planner's defaults; [onlyStop] (and its
-         * [fromName]) start the trip at that stop.
+         * [fromName]) start the trip at that stop; [radius] (m) is how far the rider walks.
          */
         @JvmStatic
+        @JvmOverloads
         fun searchRoutes(
             context: Context, trackId: Int, fromPoint: LatLng, toPoint: LatLng,
             transportationTypesFilter: ArrayList<TransportType>, walkingTransfer: Boolean, maxTransfers: Int,
             walkSpeed: String, cityId: Int, walkReluctance: Float, onlyStop: Stop?, fromName: String?,
-            timestamp: Long, arriveBy: Boolean, openedFrom: String
+            timestamp: Long, arriveBy: Boolean, openedFrom: String, radius: Float = 500f
         ): Task<Bundle> {
             val request = findTripsRequest(
-                cityId, fromPoint, toPoint, transportationTypesFilter, context.resources.configuration.locale.language
+                cityId, fromPoint, toPoint, transportationTypesFilter, context.resources.configuration.locale.language, radius
             )
                 .put("track_id", trackId)
                 .put("transfer", walkingTransfer)
@@ -83,10 +84,10 @@ class TripPlanner {
             context: Context, trackId: Int, fromPoint: LatLng, toPoint: LatLng,
             transportationTypesFilter: ArrayList<TransportType>, walkingTransfer: Boolean, maxTransfers: Int,
             walkSpeed: String, cityId: Int, walkReluctance: Float, onlyStop: Stop?, fromName: String?,
-            timestamp: Long, arriveBy: Boolean, openedFrom: String
+            timestamp: Long, arriveBy: Boolean, openedFrom: String, radius: Float = 500f
         ): Task<Bundle> = searchRoutes(
             context, trackId, fromPoint, toPoint, transportationTypesFilter, walkingTransfer, maxTransfers, walkSpeed,
-            cityId, walkReluctance, onlyStop, fromName, timestamp, arriveBy, openedFrom
+            cityId, walkReluctance, onlyStop, fromName, timestamp, arriveBy, openedFrom, radius
         )
 
         /** The details (route, stops) of each trip shape in [shapes] (`tripPlanner/getTripsDetails`). */
