@@ -91,7 +91,8 @@ class PathEditActivity : BaseActivity(), OnMapReadyCallback {
         if (editPoints.isNotEmpty()) {
             val bounds = LatLngBounds.Builder()
             (pathPoints + editPoints).forEach { bounds.include(it) }
-            map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 50))
+            // Bounds need the map's size: once it is laid out.
+            map.setOnMapLoadedCallback { map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 50)) }
         }
     }
 

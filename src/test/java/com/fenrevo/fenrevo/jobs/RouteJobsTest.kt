@@ -10,13 +10,19 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.util.AppUtils2
 import com.fenrevo.fenrevo.R
+import androidx.fragment.app.DialogFragment
 import com.fenrevo.fenrevo.activities.MapsActivity
+import com.fenrevo.fenrevo.activities.PathEditActivity
 import com.fenrevo.fenrevo.activities.RouteDetailsActivity
 import com.fenrevo.fenrevo.activities.RouteFrequenciesActivity
 import com.fenrevo.fenrevo.activities.SearchPreviewActivity
 import com.fenrevo.fenrevo.activities.SearchResultsActivity
 import com.fenrevo.fenrevo.activities.StopDetailsActivity
 import com.fenrevo.fenrevo.objects.Stop
+import com.fenrevo.fenrevo.objects.UalabeeUser
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
@@ -33,9 +39,8 @@ class RouteJobsTest {
     private fun favLines() = await(AppUtils2.getFirestore()
         .collection("/users/" + FirebaseAuth.getInstance().currentUser!!.uid + "/lines").get()).documents.map { it.getString("line_id") }
 
-    @Test
-    fun routeFromStopArrivals() {
-        startedApp()
+    /** Line 121 to Tres Cruces, opened from its row in the arrivals of stop 1003 (the rider stands there). */
+    private fun lineFromStopArrivals(): RouteDetailsActivity {
         setLocation(-34.9030, -56.1780) // at 18 de Julio y Tristán Narvaja (1003)
         val map = openMap()
         MapsActivity.getMap(map).clickMarker(MapsActivity.getMap(map).markers.first { (it.tag as? Stop)?.stopId == "1003" })
@@ -47,9 +52,14 @@ class RouteJobsTest {
             shadowOf(Looper.getMainLooper()).idle()
             arrivals.findViewHolderForAdapterPosition(i)?.itemView?.takeIf { it.findViewById<TextView>(R.id.head_sign)?.text == "Tres Cruces" }
         }.findViewById<View>(R.id.route_item).performClick()
+        return next<RouteDetailsActivity>(stopScreen)
+    }
 
+    @Test
+    fun routeFromStopArrivals() {
+        startedApp()
         // the line's screen: its name and direction, the trip's path and stops on the map
-        val route = next<RouteDetailsActivity>(stopScreen)
+        val route = lineFromStopArrivals()
         val title = route.findViewById<TextView>(R.id.title_text)
         assertTrue(title.text.toString(), waitFor { title.text.contains("121") && title.text.contains("Tres Cruces") })
         val routeMap = route.routeDetailsFragment.googleMap!!
@@ -71,6 +81,38 @@ class RouteJobsTest {
         val freqs = next<RouteFrequenciesActivity>(route)
         val pager = freqs.findViewById<ViewPager>(R.id.view_pager)
         assertTrue(waitFor { views(pager).any { it is TextView && it.text == "06:00" } })
+    }
+
+    @Test
+    fun pathEditorFromALine() {
+        startedApp("editor@fenrevo.test")
+        // the profile finished (initial_profile_setup), as the profile job leaves the account: editing asks for it
+        await(AppUtils2.getFirestore().document("users/" + FirebaseAuth.getInstance().currentUser!!.uid)
+            .set(mapOf("initial_profile_setup" to true, "nickname" to "editor")))
+        val route = lineFromStopArrivals()
+        waitFor { route.trip != null && UalabeeUser.getInstance().isInitProfileSetup }
+        // the line's options, "edit path": no edit of this path yet, so the editor opens on the line's path
+        route.binding.header.optionsButton.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (route.supportFragmentManager.findFragmentByTag("route_details_options") as DialogFragment)
+            .requireView().findViewById<View>(R.id.edit_path_btn).performClick()
+        assertTrue(waitFor { shadowOf(route).peekNextStartedActivity() != null })
+        val editor = next<PathEditActivity>(route)
+        var ready: GoogleMap? = null
+        (editor.supportFragmentManager.fragments.single() as SupportMapFragment).getMapAsync { ready = it }
+        assertTrue(waitFor { ready != null })
+        val map = ready!!
+        val path = AppUtils2.decodePolyline(route.trip!!.shape).filterNotNull()
+        assertTrue(waitFor { map.markers.size == path.size })
+        // the camera on the path once the map has its size
+        val bounds = LatLngBounds.Builder().apply { path.forEach { include(it) } }.build()
+        assertTrue(waitFor { bounds.contains(map.cameraPosition.target) && map.cameraPosition.zoom > 10 })
+        // the edit, sent as it is, is kept pending for review
+        map.dragMarker(map.markers.first(), LatLng(-34.9070, -56.2000))
+        views(editor.window.decorView).first { it is Button && it.text == editor.getString(R.string.send) }.performClick()
+        assertTrue(waitFor { editor.isFinishing })
+        val edits = await(AppUtils2.getFirestore().collection("/global/maintenance/paths/").whereEqualTo("path_id", route.trip!!.shapeId).get()).documents
+        assertEquals("pending", edits.single().getString("status"))
     }
 
     @Test
