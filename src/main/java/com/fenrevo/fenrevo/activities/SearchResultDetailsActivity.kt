@@ -15,9 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.os.ParcelCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.preference.PreferenceManager
 import app.adapters.StepAdapter
-import app.ads.TripSurveyFragment
 import app.databinding.ActivitySearchResultDetailsBinding
 import app.geo.TripDetailsRequest
 import app.util.AppUtils2
@@ -37,7 +35,6 @@ import com.fenrevo.fenrevo.objects.Step
 import com.fenrevo.fenrevo.objects.Stop
 import com.fenrevo.fenrevo.objects.TransportType
 import com.fenrevo.fenrevo.objects.TripDetail
-import com.fenrevo.fenrevo.objects.UalabeeUser
 import com.fenrevo.fenrevo.services.TripCompanionService
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -60,9 +57,6 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.json.Json
-import org.json.JSONArray
-import org.json.JSONObject
 
 /**
  * Trip details / live trip: shows one planned trip (extra-result or the trip service's
@@ -142,7 +136,7 @@ class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
         (supportFragmentManager.findFragmentById(R.id.result_map) as SupportMapFragment).getMapAsync(this)
         // The trip-end notification (2002) reopens this screen to rate the trip that trip mode saved.
         if (intent.getBooleanExtra("show_satisfaction_survey", false)) {
-            TripSurveyFragment.newInstance().apply { setCity(cityConfig) }.show(supportFragmentManager, "trip_survey")
+            app.ads.TripSurveyFragment.newInstance().apply { setCity(cityConfig) }.show(supportFragmentManager, "trip_survey")
         }
     }
 
@@ -235,6 +229,27 @@ class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
     }
 
     /**
+     * Keeps the trip for the survey that its end asks for (TripSurveyFragment reads it): the two
+     * addresses, each ride's line and colour, the itinerary and the search's id as notification 2002 gives it.
+     */
+    private fun saveTripForSurvey() {
+        val itinerary = result as? CommonResult ?: return
+        val routes = org.json.JSONArray()
+        for (leg in itinerary.secondaryLegs.filter { it.mode != "WALK" }) {
+            routes.put(org.json.JSONObject().put("route_name", leg.route ?: leg.routeName).put("route_color", leg.routeColor ?: "000000"))
+        }
+        if (routes.length() == 0) return
+        val user = com.fenrevo.fenrevo.objects.UalabeeUser.getInstance()
+        val trip = org.json.JSONObject()
+            .put("start_location_address", startAddress)
+            .put("end_location_address", endAddress)
+            .put("routes_information", routes)
+            .put("common_result", kotlinx.serialization.json.Json.encodeToString(CommonResult.serializer(), itinerary))
+            .put("search_uuid", "${user.userId}_${user.lastSearchTimestamp}")
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).edit().putString("pref-key-save-trip-data", trip.toString()).apply()
+    }
+
+    /**
      * Draws [points] (an encoded polyline) in [color], dashed for walking, and returns its points.
      */
     suspend fun pollDriverSuspend(points: String?, isWalk: Boolean, color: Int, visible: Boolean): List<LatLng> {
@@ -296,7 +311,7 @@ class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
         if (notificationSteps.isEmpty()) return
         saveTripForSurvey()
         // Arms the arrival alert: the service sends it once, near the destination, while this is false.
-        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("key-preference-geofence-activo", false).apply()
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("key-preference-geofence-activo", false).apply()
 
         val intent = Intent(this, TripCompanionService::class.java)
         intent.putExtra("extra-started-from", "search_result_details")
@@ -317,27 +332,6 @@ class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
         intent.putExtra("receiver", TripModeResultReceiver(this))
         intent.putParcelableArrayListExtra("notification_steps", notificationSteps)
         ContextCompat.startForegroundService(this, intent)
-    }
-
-    /**
-     * Keeps the trip for the survey that its end asks for (TripSurveyFragment reads it): the two
-     * addresses, each ride's line and colour, the itinerary and the search's id as notification 2002 gives it.
-     */
-    private fun saveTripForSurvey() {
-        val itinerary = result as? CommonResult ?: return
-        val routes = JSONArray()
-        for (leg in itinerary.secondaryLegs.filter { it.mode != "WALK" }) {
-            routes.put(JSONObject().put("route_name", leg.route ?: leg.routeName).put("route_color", leg.routeColor ?: "000000"))
-        }
-        if (routes.length() == 0) return
-        val user = UalabeeUser.getInstance()
-        val trip = JSONObject()
-            .put("start_location_address", startAddress)
-            .put("end_location_address", endAddress)
-            .put("routes_information", routes)
-            .put("common_result", Json.encodeToString(CommonResult.serializer(), itinerary))
-            .put("search_uuid", "${user.userId}_${user.lastSearchTimestamp}")
-        PreferenceManager.getDefaultSharedPreferences(this).edit().putString("pref-key-save-trip-data", trip.toString()).apply()
     }
 
     /** Takes the trip service's updates: the current step and a refreshed result. */
