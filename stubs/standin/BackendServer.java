@@ -163,8 +163,8 @@ public final class BackendServer {
         routes.put("/rechargePoints/getByLocation", (body, q) -> result(within(seed.getAsJsonArray("recharge_points"), body, "latitude", "longitude")));
         routes.put("/pointsOfInterest", (body, q) -> keep("pointsOfInterest", body));
         routes.put("/realtimeFeed/vehiclePositionsByRoute", (body, q) -> result(transit.vehicles(body.get("route_id").getAsString(),
-                body.get("direction_id").getAsInt(), System.currentTimeMillis())));
-        routes.put("/realtimeFeed/tripUpdates", (body, q) -> result(transit.tripUpdates(body.get("stop_id").getAsString(), System.currentTimeMillis())));
+                body.get("direction_id").getAsInt(), now())));
+        routes.put("/realtimeFeed/tripUpdates", (body, q) -> result(transit.tripUpdates(body.get("stop_id").getAsString(), now())));
         // web APIs called by host name
         routes.put("/api", (body, q) -> photon(q.getOrDefault("q", ""), q.getOrDefault("limit", "5")));
         routes.put("/places/v1/autosuggest", (body, q) -> hereSuggest(q.getOrDefault("q", ""), q.get("at"), q.getOrDefault("size", "20")));
@@ -190,6 +190,7 @@ public final class BackendServer {
                 body.has("radius") ? body.get("radius").getAsDouble() : 25)));
         routes.put("/tripPlanner/getTripsDetails", (body, q) -> result(transit.tripsDetails(body.getAsJsonArray("shapes"))));
         routes.put("/tripPlanner/findTrips", (body, q) -> {
+            keep("tripSearches", body.deepCopy()); // the planner's requests, for the tests to read
             long when = body.has("timestamp") ? body.get("timestamp").getAsLong() : System.currentTimeMillis();
             JsonObject o = new JsonObject();
             o.add("itineraries", transit.plan(body.get("lat_from").getAsDouble(), body.get("lng_from").getAsDouble(),

@@ -113,7 +113,7 @@ class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
         positionB = intent.getParcelableExtra("position-b") ?: intent.getParcelableExtra("end_location")
         iconA = intent.getParcelableExtra("extra-bitmap-icon-a") ?: intent.getParcelableExtra("bitmap_icon_A")
         iconB = intent.getParcelableExtra("extra-bitmap-icon-b") ?: intent.getParcelableExtra("bitmap_icon_B")
-        activeLegCount = intent.getIntExtra("current_step_index", 0)
+        activeLegCount = legOfStep(intent.getIntExtra("current_step_index", 0))
         intent.getParcelableExtra<CityBikesStation>("closest_bike_station_to_starting_point")?.let { bikeStations.add(it) }
         intent.getParcelableExtra<CityBikesStation>("closest_bike_station_to_ending_point")?.let { bikeStations.add(it) }
         selectedBikeStation = bikeStations.firstOrNull()
@@ -134,6 +134,10 @@ class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
         binding.startTripButton.setOnClickListener { startTripMode() }
 
         (supportFragmentManager.findFragmentById(R.id.result_map) as SupportMapFragment).getMapAsync(this)
+        // The trip-end notification (2002) reopens this screen to rate the trip that trip mode saved.
+        if (intent.getBooleanExtra("show_satisfaction_survey", false)) {
+            app.ads.TripSurveyFragment.newInstance().apply { setCity(cityConfig) }.show(supportFragmentManager, "trip_survey")
+        }
     }
 
     override fun onMapReady(googleMap: GoogleMap) {
@@ -206,9 +210,43 @@ class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
     }
 
     private fun legStep(leg: Leg): Step {
-        val name = if (leg.mode == "WALK") leg.to.name
-            else listOfNotNull(leg.route ?: leg.routeName, leg.headsign).joinToString(" - ")
+        val name = if (leg.mode == "WALK") legEnd(leg)
+            else getString(R.string.trip_step_ride, listOfNotNull(leg.route ?: leg.routeName, leg.headsign).joinToString(" - "), legEnd(leg))
         return Step(name, "CONTINUE", null, null)
+    }
+
+    /** Where [leg] ends: its stop, or the search's end address for the walk to the destination. */
+    private fun legEnd(leg: Leg): String? = leg.to.name?.takeIf { it.isNotBlank() } ?: endAddress
+
+    /** The leg that trip-mode step [step] follows: a walk is one step, a ride two (its wait and the ride). */
+    fun legOfStep(step: Int): Int {
+        var steps = 0
+        result.secondaryLegs.forEachIndexed { i, leg ->
+            steps += if (leg.mode == "WALK") 1 else 2
+            if (step < steps) return i
+        }
+        return maxOf(result.secondaryLegs.size - 1, 0)
+    }
+
+    /**
+     * Keeps the trip for the survey that its end asks for (TripSurveyFragment reads it): the two
+     * addresses, each ride's line and colour, the itinerary and the search's id as notification 2002 gives it.
+     */
+    private fun saveTripForSurvey() {
+        val itinerary = result as? CommonResult ?: return
+        val routes = org.json.JSONArray()
+        for (leg in itinerary.secondaryLegs.filter { it.mode != "WALK" }) {
+            routes.put(org.json.JSONObject().put("route_name", leg.route ?: leg.routeName).put("route_color", leg.routeColor ?: "000000"))
+        }
+        if (routes.length() == 0) return
+        val user = com.fenrevo.fenrevo.objects.UalabeeUser.getInstance()
+        val trip = org.json.JSONObject()
+            .put("start_location_address", startAddress)
+            .put("end_location_address", endAddress)
+            .put("routes_information", routes)
+            .put("common_result", kotlinx.serialization.json.Json.encodeToString(CommonResult.serializer(), itinerary))
+            .put("search_uuid", "${user.userId}_${user.lastSearchTimestamp}")
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).edit().putString("pref-key-save-trip-data", trip.toString()).apply()
     }
 
     /**
@@ -242,8 +280,10 @@ class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
             bounds.include(position)
             mMap.addMarker(MarkerOptions().position(position).title(stop.stopName).snippet(routeMarker).zIndex(3f))
         }
-        while (legBounds.size <= index) legBounds.add(null)
-        legBounds[index] = bounds
+        // By the leg's place among all legs, as the step cards and activeLegCount count them.
+        val at = result.secondaryLegs.indexOf(leg).takeIf { it >= 0 } ?: index
+        while (legBounds.size <= at) legBounds.add(null)
+        legBounds[at] = bounds
         val drawing = scope.async { pollDriverSuspend(leg.points, false, color, true) }
         deferreds?.add(drawing)
     }
@@ -256,7 +296,7 @@ class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
         val notificationSteps = ArrayList<NotifStep>()
         for (leg in legs) {
             if (leg.mode == "WALK") {
-                notificationSteps.add(LegNotifStep(leg.mode, leg.to.name ?: "", null, null, leg))
+                notificationSteps.add(LegNotifStep(getString(R.string.trip_step_walk), getString(R.string.trip_step_until, legEnd(leg)), null, null, leg))
                 continue
             }
             val transportType = AppUtils2.getTransportationTypeById(cityConfig!!.transportTypes, leg.transportTypeId)
@@ -266,9 +306,12 @@ class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
             leg.details?.reducedRouteStops?.let { allStops.addAll(it) }
             val routeName = leg.route ?: leg.routeName ?: leg.mode
             notificationSteps.add(WaitNotifStep(routeName, boarding.stopName ?: "", null, null, boarding))
-            notificationSteps.add(LegNotifStep(routeName, leg.to.name ?: "", null, null, leg))
+            notificationSteps.add(LegNotifStep(routeName, getString(R.string.trip_step_until, legEnd(leg)), null, null, leg))
         }
         if (notificationSteps.isEmpty()) return
+        saveTripForSurvey()
+        // Arms the arrival alert: the service sends it once, near the destination, while this is false.
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("key-preference-geofence-activo", false).apply()
 
         val intent = Intent(this, TripCompanionService::class.java)
         intent.putExtra("extra-started-from", "search_result_details")
@@ -298,12 +341,13 @@ class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
             if (resultData == null) return
             resultData.getParcelable<SearchResult>("newSearchResult")?.let { activity.applyResult(it) }
             if (resultData.containsKey("currentStepIndex")) {
-                activity.activeLegCount = resultData.getInt("currentStepIndex").coerceAtLeast(0)
+                activity.activeLegCount = activity.legOfStep(resultData.getInt("currentStepIndex").coerceAtLeast(0))
                 activity.handler.post(StepCardRefresher(activity))
-                // The camera follows the leg in progress once its stops are known.
+                // The camera follows the leg in progress once its stops are known; at once, as the
+                // fitter reads activeLegCount, which the next update may change.
                 if (activity.getPendingStops().getOrNull(activity.activeLegCount) != null) {
                     val padding = Ref.IntRef().apply { element = 100 }
-                    activity.binding.root.post(CameraBoundsFitter(activity.binding.root, IntArray(4), padding, activity))
+                    CameraBoundsFitter(activity.binding.root, IntArray(4), padding, activity).run()
                 }
             }
         }
