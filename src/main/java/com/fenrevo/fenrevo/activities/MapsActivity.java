@@ -597,7 +597,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     /**
      * Null until first filled. Callers must check for null before iterating.
      */
-    public ArrayList nearbyStops = null;
+    public ArrayList nearbyStops = new ArrayList();
     /**
      * The anonymous TypeToken subclass keeps the UserReport type at runtime so Gson can
      * deserialize to it.
@@ -2511,6 +2511,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
             }
         });
         profileRoutinesView = findViewById(2131362790);
+        adContainer = findViewById(R.id.ad_container);
         profileRoutinesView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -12351,10 +12352,10 @@ public final void showOnboardingDialog(){
 
     public final void onReportDialogButton(Dialog dialog, View v) {
         int id = v.getId();
-        if (id == R.id.charge_card) {
+        if (id == R.id.bConfirm) {
             openCardRecharge();
             dialog.dismiss();
-        } else if (id == R.id.record_route) {
+        } else if (id == R.id.bCancel) {
             moveToLocation();
             // The guard keeps repeated taps from queuing several hide runnables. The cancel button
             // hides itself after 16000 ms, which is 16 s.
