@@ -177,6 +177,7 @@ public final class BackendServer {
         routes.put("/countries/getAll", (body, q) -> result(seed.getAsJsonArray("countries")));
         routes.put("/cities/getAll", (body, q) -> result(cities(body)));
         routes.put("/cities/getData", (body, q) -> result(seed.getAsJsonObject("city").get("data_version")));
+        routes.put("/routes/getByCity", (body, q) -> result(cityRoutes()));
         routes.put("/routes/getRoute", (body, q) -> result(transit.routeDetails(body.get("route_id").getAsString())));
         routes.put("/routes/getFrequencies", (body, q) -> result(transit.frequencies(body.get("route_id").getAsString(),
                 body.has("shape_id") && !body.get("shape_id").isJsonNull() ? body.get("shape_id").getAsString() : null,
@@ -406,9 +407,22 @@ public final class BackendServer {
         return result(o);
     }
 
+    /** routes/getByCity: the seed's lines as the lines list reads them (the colour as "#RRGGBB"), without their trips. */
+    private JsonArray cityRoutes() {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : seed.getAsJsonArray("routes")) {
+            JsonObject r = e.getAsJsonObject().deepCopy();
+            r.remove("trips");
+            r.addProperty("route_color", "#" + r.get("route_color").getAsString());
+            out.add(r);
+        }
+        return out;
+    }
+
     private JsonElement photon(String text, String limit) {
         JsonArray features = new JsonArray();
-        for (JsonElement e : places(text).getAsJsonArray()) {
+        // a blank text (the app still appends ", <city>") finds nothing, as photon answers it
+        for (JsonElement e : text.split(",")[0].isBlank() ? new JsonArray() : places(text).getAsJsonArray()) {
             if (features.size() >= Integer.parseInt(limit)) break;
             JsonObject p = e.getAsJsonObject();
             JsonObject f = new JsonObject();

@@ -481,12 +481,12 @@ class AppUtils {
             return source
         }
 
-        /** The lines of [config]'s city (cities/{id}/routes), as routes. */
+        /** The lines of [config]'s city, from the backend (routes/getByCity), as routes. */
         @JvmStatic
         fun fetchRoutes(config: ConfigCiudad): Task<ArrayList<com.fenrevo.fenrevo.objects.Route>> =
-            getFirestore().collection("cities/${config.cityId}/routes").get().continueWith { task ->
-                val gson = Gson()
-                task.result.documents.mapTo(ArrayList()) { gson.fromJson(gson.toJsonTree(it.data), com.fenrevo.fenrevo.objects.Route::class.java) }
+            com.fenrevo.fenrevo.tasks.postForResult("routes/getByCity", JSONObject().put("city_id", config.cityId)).continueWith { task ->
+                val lines = task.result as? JSONArray ?: JSONArray()
+                (0 until lines.length()).mapTo(ArrayList()) { Gson().fromJson(lines.getJSONObject(it).toString(), com.fenrevo.fenrevo.objects.Route::class.java) }
             }
 
         /** The image of a report to share: its icon drawn with the report's texts. */
