@@ -4,26 +4,35 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
+import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.activities.MapsActivity
+import com.fenrevo.fenrevo.activities.RouteDetailsActivity
+import com.fenrevo.fenrevo.activities.RoutesActivity
 import com.fenrevo.fenrevo.activities.StopDetailsActivity
 import com.fenrevo.fenrevo.activities.TosActivity
+import com.fenrevo.fenrevo.activities.WebViewActivity
 import com.fenrevo.fenrevo.objects.AdMarker
 import com.fenrevo.fenrevo.objects.CityBikesStation
 import com.fenrevo.fenrevo.objects.Stop
 import com.fenrevo.fenrevo.objects.UserReport
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.LatLng
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** The map screen, opened by the start flow, draws the city's nearby stops, reports, ads and bike stations, and lists its alerts. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +65,8 @@ class MapJobsTest {
         waitFor { map.markers.any { (it.tag as? Stop)?.stopId == "2002" } }
         val tags = map.markers.map { it.tag }
         assertTrue("markers: $tags", tags.any { (it as? Stop)?.stopId == "2002" })
+        // and shows the ads with their icon
+        assertTrue(waitFor { map.markers.any { it.tag is AdMarker && it.isVisible } })
         // up close, the bike network's stations near the centre are drawn with their free bikes
         waitFor { map.markers.any { (it.tag as? CityBikesStation)?.name == "Parque Rodó" } }
         assertTrue("markers: ${map.markers.map { it.tag }}", map.markers.any { (it.tag as? CityBikesStation)?.name == "Parque Rodó" })
@@ -66,5 +77,63 @@ class MapJobsTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(StopDetailsActivity::class.java.name, started?.component?.className)
         assertEquals("2002", started.getParcelableExtra<Stop>("extra-stop")!!.stopId)
+    }
+
+    @Test
+    fun mapComesBackOnceARoutineIsSaved() {
+        startedApp()
+        // what saving a routine leaves (RoutinesSetupViewModel): the routines show on the profile in place of the ad container
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putBoolean("show-routines-on-profile", true).commit()
+        val controller = Robolectric.buildActivity(MapsActivity::class.java).setup()
+        val map = controller.get()
+        assertEquals(View.VISIBLE, map.findViewById<View>(R.id.profile_routines_view).visibility)
+        assertEquals(View.GONE, map.findViewById<View>(R.id.ad_container).visibility)
+        // back from another screen
+        controller.pause().stop().restart().start().resume()
+        assertEquals(View.VISIBLE, map.findViewById<View>(R.id.profile_routines_view).visibility)
+    }
+
+    @Test
+    fun rechargePromptFromTheProfilePicture() {
+        startedApp()
+        val activity = openMap()
+        val map = MapsActivity.getMap(activity)
+        // "Recargar" opens the card's recharge page
+        activity.findViewById<View>(R.id.profile_image).performClick()
+        val prompt = ShadowDialog.getLatestDialog()
+        prompt.findViewById<View>(R.id.bConfirm).performClick()
+        assertFalse(prompt.isShowing)
+        assertTrue(waitFor { shadowOf(activity).peekNextStartedActivity()?.component?.className == WebViewActivity::class.java.name })
+        assertTrue(shadowOf(activity).nextStartedActivity.getStringExtra("url")!!.startsWith("https://fenrevo.test:8089/cards/recharge?city_id=1&custom_token="))
+
+        // the other button goes back to the rider's place with the way out of the recharge spots shown
+        activity.findViewById<View>(R.id.profile_image).performClick()
+        val again = ShadowDialog.getLatestDialog()
+        again.findViewById<View>(R.id.bCancel).performClick()
+        assertFalse(again.isShowing)
+        assertTrue(waitFor { activity.findViewById<View>(R.id.cancel_fab).visibility == View.VISIBLE })
+        // a move of the map then lists the lines that pass there (121 at 18 de Julio y Tristán Narvaja)
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(-34.9030, -56.1780), 17f))
+        val lines = activity.findViewById<RecyclerView>(R.id.stop_list)
+        assertTrue(waitFor { (lines.adapter?.itemCount ?: 0) > 0 })
+    }
+
+    @Test
+    fun linesListToALinesDetails() {
+        startedApp()
+        val map = openMap()
+        map.findViewById<BottomNavigationView>(R.id.bottom_nav).menu.performIdentifierAction(R.id.action_favorite_family, 0)
+        val screen = next<RoutesActivity>(map)
+        val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
+        assertTrue(waitFor { list.adapter?.itemCount == 3 })
+        // the search finds a line by its name
+        screen.findViewById<EditText>(R.id.search_input).setText("D5")
+        assertTrue(waitFor { list.adapter?.itemCount == 1 })
+        waitFor { list.findViewHolderForAdapterPosition(0) != null }
+        list.getChildAt(0).findViewById<View>(R.id.card_primary).performClick()
+        val details = next<RouteDetailsActivity>(screen)
+        val title = details.findViewById<TextView>(R.id.title_text)
+        assertTrue(title.text.toString(), waitFor { title.text.contains("D5") })
     }
 }
