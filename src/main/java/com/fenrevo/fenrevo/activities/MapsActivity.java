@@ -3279,8 +3279,9 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return activity.searchBar;
     }
 
-    public static FrameLayout getSheetContainer(MapsActivity activity) {
-        return activity.bottomSheetContainer;
+    /** The main sheet, shown once the user is loaded (the report's details show only for a report). */
+    public static RelativeLayout getSheetContainer(MapsActivity activity) {
+        return activity.searchBar;
     }
 
     public static NestedScrollView getBottomScrollView(MapsActivity activity) {
