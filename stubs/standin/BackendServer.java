@@ -452,7 +452,8 @@ public final class BackendServer {
     /** HERE autosuggest: the seed's places matching the text, at most [size], with their distance from [at] (lat,lng) in metres. */
     private JsonElement hereSuggest(String text, String at, String size) {
         JsonArray results = new JsonArray();
-        for (JsonElement e : places(text).getAsJsonArray()) {
+        // a blank text finds nothing, as HERE answers it
+        for (JsonElement e : text.isBlank() ? new JsonArray() : places(text).getAsJsonArray()) {
             if (results.size() >= Integer.parseInt(size)) break;
             JsonObject p = e.getAsJsonObject();
             JsonObject r = new JsonObject();
