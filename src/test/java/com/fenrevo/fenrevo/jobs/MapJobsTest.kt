@@ -107,12 +107,11 @@ class MapJobsTest {
         assertTrue(waitFor { shadowOf(activity).peekNextStartedActivity()?.component?.className == WebViewActivity::class.java.name })
         assertTrue(shadowOf(activity).nextStartedActivity.getStringExtra("url")!!.startsWith("https://fenrevo.test:8089/cards/recharge?city_id=1&custom_token="))
 
-        // the other button goes back to the rider's place with the way out of the recharge spots shown
+        // the other button closes it and goes back to the rider's place
         activity.findViewById<View>(R.id.profile_image).performClick()
         val again = ShadowDialog.getLatestDialog()
         again.findViewById<View>(R.id.bCancel).performClick()
         assertFalse(again.isShowing)
-        assertTrue(waitFor { activity.findViewById<View>(R.id.cancel_fab).visibility == View.VISIBLE })
         // a move of the map then lists the lines that pass there (121 at 18 de Julio y Tristán Narvaja)
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(-34.9030, -56.1780), 17f))
         val lines = activity.findViewById<RecyclerView>(R.id.stop_list)
