@@ -144,12 +144,12 @@ public final class ApiClient {
         return fetchString(url);
     }
 
-    /** The image at {@code url}, or null. */
+    /** The image at {@code url}, or null (also when {@code url} is no address it can fetch, such as "#"). */
     public static Bitmap getBitmap(String url) {
         try (Response response = client.newCall(new Request.Builder().url(url).build()).execute()) {
             ResponseBody body = response.body();
             return response.isSuccessful() && body != null ? BitmapFactory.decodeStream(body.byteStream()) : null;
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
             return null;
         }
