@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import app.dialog.AlertDetailsDialog
@@ -15,6 +16,8 @@ import com.fenrevo.fenrevo.activities.SearchPreviewActivity
 import com.fenrevo.fenrevo.activities.WebViewActivity
 import com.fenrevo.fenrevo.objects.BocaExpendio
 import com.fenrevo.fenrevo.objects.UalabeeUser
+import com.fenrevo.fenrevo.services.FcmMessagingService
+import com.google.firebase.messaging.RemoteMessage
 import com.fenrevo.fenrevo.receivers.AlarmManagerBroadcastReceiver
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -34,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Links that open the app, sharing the app and inviting, feedback and the NPS survey. */
+/** Links that open the app, sharing the app and inviting, feedback and the NPS survey, pushes without an image. */
 @RunWith(RobolectricTestRunner::class)
 class LinkJobsTest {
     /** The app opened with [link], as Android resolves it through the manifest's filters. */
@@ -145,5 +148,19 @@ class LinkJobsTest {
             answers.map { it.getString("type") to it.getString("feedback") }.toSet())
         assertEquals(9L, answers.first { it.getString("type") == "app_nps_survey" }.getLong("score"))
         assertTrue(waitFor { await(FirebaseFirestore.getInstance().document("users/$uid").get()).contains("app_nps_answered_at") })
+    }
+
+    @Test
+    fun pushesWithoutAnImageAreShown() {
+        startedApp()
+        val app = RuntimeEnvironment.getApplication()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun push(vararg data: Pair<String, String>) = Robolectric.buildService(FcmMessagingService::class.java).create().get()
+            .onMessageReceived(RemoteMessage(Bundle().apply { data.forEach { (k, v) -> putString(k, v) } }))
+        fun shown(content: String) = waitFor { notifications.allNotifications.any { shadowOf(it).contentText == content } }
+        push("from" to "/topics/chat", "action" to "chat_message_like", "content" to "Me sirvió, gracias")
+        assertTrue(shown("Me sirvió, gracias"))
+        push("from" to "/topics/city_1", "action" to "flurry_notification", "title" to "Nuevo horario", "content" to "La 121 pasa cada 10 min")
+        assertTrue(shown("La 121 pasa cada 10 min"))
     }
 }
