@@ -511,6 +511,14 @@ public final class BackendServer {
             case "getTaxiRideDetails": {
                 double km = body.has("distance_in_meters") ? body.get("distance_in_meters").getAsDouble() / 1000 : 0;
                 JsonObject o = new JsonObject();
+                // a pickup outside the drivers' area: an error code in place of the fare
+                JsonObject area = taxi.getAsJsonObject("coverage");
+                double plat = body.get("pickup_lat").getAsDouble(), plng = body.get("pickup_lng").getAsDouble();
+                if (plat < area.get("south").getAsDouble() || plat > area.get("north").getAsDouble()
+                        || plng < area.get("west").getAsDouble() || plng > area.get("east").getAsDouble()) {
+                    o.addProperty("response_code", 1);
+                    return o;
+                }
                 o.addProperty("pickup_zone_id", 1);
                 o.addProperty("dropoff_zone_id", 1);
                 o.addProperty("cost", Math.round(taxi.get("base_fare").getAsDouble() + km * taxi.get("fare_per_km").getAsDouble()));
@@ -528,8 +536,11 @@ public final class BackendServer {
             }
             case "cancel": {
                 for (JsonElement e : posted("taxiRides"))
-                    if (e.getAsJsonObject().get("taxi_ride_id").getAsString().equals(str(body, "taxi_ride_id")))
+                    if (e.getAsJsonObject().get("taxi_ride_id").getAsString().equals(str(body, "taxi_ride_id"))) {
                         e.getAsJsonObject().addProperty("ride_state", "canceled");
+                        e.getAsJsonObject().add("reason_id", body.get("reason_id"));
+                        e.getAsJsonObject().add("other_reason_text", body.get("other_reason_text"));
+                    }
                 JsonObject state = new JsonObject();
                 state.addProperty("ride_state", "canceled");
                 return result(state);

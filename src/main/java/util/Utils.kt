@@ -13,6 +13,7 @@ import app.util.AppUtils
 import app.util.AppUtils2
 import com.fenrevo.fenrevo.db.AppDatabase
 import com.fenrevo.fenrevo.objects.CommonResult
+import com.fenrevo.fenrevo.objects.SearchResult
 import com.fenrevo.fenrevo.objects.ConfigCiudad
 import com.fenrevo.fenrevo.objects.Leg
 import com.google.android.gms.tasks.Task
@@ -37,9 +38,9 @@ object Utils {
         "acquisition_channel_id", "app_scoring_sent", "nps_score", "nps_category"
     )
 
-    /** The result the user picked last (the trip the notifications speak of). */
+    /** The result the user picked last (the trip the notifications speak of, e.g. the requested moto-taxi ride). */
     @JvmField
-    var selectedSearchResult: CommonResult? = null
+    var selectedSearchResult: SearchResult? = null
 
     var deeplinksBlacklist: Array<String>
         get() = AppUtils2.deeplinksBlacklist

@@ -1,6 +1,9 @@
 package com.fenrevo.fenrevo.activities
 
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
@@ -11,9 +14,15 @@ import android.os.Looper
 import android.os.Parcel
 import android.os.Parcelable
 import android.os.ResultReceiver
+import android.view.View
+import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.core.os.ParcelCompat
+import androidx.core.view.doOnLayout
 import androidx.lifecycle.lifecycleScope
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.ads.CancelReasonSheet
+import app.geo.RideRepository
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.adapters.StepAdapter
 import app.databinding.ActivitySearchResultDetailsBinding
@@ -28,6 +37,7 @@ import com.fenrevo.fenrevo.objects.CityBikesStation
 import com.fenrevo.fenrevo.objects.CommonResult
 import com.fenrevo.fenrevo.objects.ConfigCiudad
 import com.fenrevo.fenrevo.objects.Leg
+import com.fenrevo.fenrevo.objects.MotoTaxiDriver
 import com.fenrevo.fenrevo.objects.NotifStep
 import com.fenrevo.fenrevo.objects.Route
 import com.fenrevo.fenrevo.objects.SearchResult
@@ -35,6 +45,7 @@ import com.fenrevo.fenrevo.objects.Step
 import com.fenrevo.fenrevo.objects.Stop
 import com.fenrevo.fenrevo.objects.TransportType
 import com.fenrevo.fenrevo.objects.TripDetail
+import com.fenrevo.fenrevo.services.MotoTaxiTripService
 import com.fenrevo.fenrevo.services.TripCompanionService
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -55,8 +66,10 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import util.Utils
 
 /**
  * Trip details / live trip: shows one planned trip (extra-result or the trip service's
@@ -92,6 +105,14 @@ class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
     private var driverMarker: Marker? = null
     /** Bounds of each leg's stops, by the leg's index among the non-walking legs. */
     private val legBounds = ArrayList<LatLngBounds.Builder?>()
+    /** The moto-taxi ride's driver as the ride's pushes tell it to the open screen. */
+    private var rideDriver: MotoTaxiDriver? = null
+    private val rideUpdates = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            intent.getParcelableExtra<MotoTaxiDriver>("moto-taxi-driver")?.let { rideDriver = it }
+            showRide()
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -132,6 +153,10 @@ class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
         binding.tripStepRecycler.adapter = StepAdapter(steps)
         applyResult(result)
         binding.startTripButton.setOnClickListener { startTripMode() }
+        if (resultType == 9) {
+            LocalBroadcastManager.getInstance(this).registerReceiver(rideUpdates, IntentFilter("mototaxi"))
+            showRide()
+        }
 
         (supportFragmentManager.findFragmentById(R.id.result_map) as SupportMapFragment).getMapAsync(this)
     }
@@ -139,11 +164,13 @@ class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
     override fun onMapReady(googleMap: GoogleMap) {
         mMap = googleMap
         lifecycleScope.RouteLoadCoroutine(this)
+        if (resultType == 9) lifecycleScope.launch { showRideOnMap() }
     }
 
     override fun onDestroy() {
         countdownTimer?.cancel()
         handler.removeCallbacksAndMessages(null)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(rideUpdates)
         super.onDestroy()
     }
 
@@ -291,6 +318,83 @@ class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
         ContextCompat.startForegroundService(this, intent)
     }
 
+    /**
+     * The moto-taxi ride (result type 9): once requested, its driver (or the wait for one); the button requests the
+     * ride, and once requested cancels it with a reason. A ride that nobody or the driver took back is over.
+     */
+    private fun showRide() {
+        val state = tripState
+        if (state == TripState.TRIP_CANCELED || state == TripState.DRIVER_CANCELED_TRIP || state == TripState.TRIP_FINISHED) taxiRideId = null
+        val driver = rideDriver ?: MotoTaxiTripService.getDriver()
+        binding.summaryView.visibility = if (taxiRideId == null) View.GONE else View.VISIBLE
+        binding.summaryView.text = when {
+            driver == null -> getString(R.string.looking_for_driver)
+            state == TripState.DRIVER_ARRIVED -> getString(R.string.taxi_driver_at_meeting_point, driver.displayName, driver.vehiclePlate, startAddress)
+            else -> getString(R.string.moto_taxi_trip_notification_text, driver.displayName, driver.vehiclePlate, endAddress)
+        }
+        binding.startTripButton.setText(if (taxiRideId == null) R.string.request_moto_taxi else R.string.cancel)
+        binding.startTripButton.setOnClickListener { if (taxiRideId == null) requestRide() else cancelRide() }
+    }
+
+    /** Requests the ride (taxiRides/request); the requested ride is the selected result the ride's pushes open. */
+    private fun requestRide() {
+        binding.startTripButton.isEnabled = false
+        lifecycleScope.launch {
+            val id = try {
+                RideRepository.requestRide(cityConfig!!.cityId, result, startAddress ?: "", endAddress ?: "", applicationContext)
+            } catch (e: Exception) {
+                null
+            }
+            if (id == null) {
+                Toast.makeText(this@SearchResultDetailsActivity, R.string.error_could_not_initiate_taxi_ride, Toast.LENGTH_SHORT).show()
+            } else {
+                currentTripState = null
+                rideDriver = null
+                taxiRideId = id
+                Utils.selectedSearchResult = result
+            }
+            binding.startTripButton.isEnabled = true
+            showRide()
+        }
+    }
+
+    /** The reasons to cancel the ride; a canceled ride ends its trip service. */
+    private fun cancelRide() {
+        CancelReasonSheet.create(taxiRideId) { canceled ->
+            if (canceled == true) {
+                taxiRideId = null
+                stopService(Intent(this, MotoTaxiTripService::class.java))
+                showRide()
+            }
+        }.show(supportFragmentManager, "cancel-reason")
+    }
+
+    /** The ride's line; the moto-taxis near its pickup until a driver takes it, then the driver where the backend has them. */
+    private suspend fun showRideOnMap() {
+        val leg = result.legs.firstOrNull() ?: return
+        pollDriverSuspend(leg.points, false, Color.BLACK, true)
+        val taxis = ArrayList<Marker>()
+        while (true) {
+            val id = taxiRideId
+            val driver = rideDriver ?: MotoTaxiTripService.getDriver()
+            if (id != null && driver != null) {
+                taxis.forEach { it.remove() }
+                taxis.clear()
+                val at = RideRepository.fetchDriverLocation(cityConfig!!.cityId, id.toString())
+                val position = if (at != null) LatLng(at.location_lat, at.location_lng) else LatLng(driver.driverLat, driver.driverLng)
+                driverMarker?.position = position
+                if (driverMarker == null) driverMarker = mMap.addMarker(MarkerOptions().position(position).title(driver.displayName).snippet(driver.vehiclePlate).zIndex(5f))
+            } else if (taxis.isEmpty()) {
+                driverMarker?.remove()
+                driverMarker = null
+                RideRepository.fetchMotoTaxis(LatLng(leg.from.lat, leg.from.lon), cityConfig!!.cityId, false).forEach {
+                    mMap.addMarker(MarkerOptions().position(LatLng(it.location_lat, it.location_lng)))?.let(taxis::add)
+                }
+            }
+            delay(5_000)
+        }
+    }
+
     /** Takes the trip service's updates: the current step and a refreshed result. */
     private class TripModeResultReceiver(val activity: SearchResultDetailsActivity) :
         ResultReceiver(Handler(Looper.getMainLooper())) {
@@ -370,6 +474,9 @@ class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
             currentTripState = state
         }
 
+        /** The moto-taxi ride requested last, until it is canceled or over (the screens its pushes open cancel it). */
+        var taxiRideId: Long? = null
+
         /** The part of a route's [stops] that [leg] rides: from its boarding to its alighting stop. */
         fun reduceRouteStops(stops: ArrayList<Stop>, leg: Leg): ArrayList<Stop> {
             val from = stops.indexOfFirst { it.stopId == leg.from.stopId }
@@ -419,6 +526,6 @@ suspend fun loadRouteBlock(activity: SearchResultDetailsActivity) {
         activity.applyResult(result)
     }
     activity.getPendingStops().forEach { bounds -> bounds?.build()?.let { activity.boundsBuilder.include(it.southwest).include(it.northeast) } }
-    map.moveCamera(CameraUpdateFactory.newLatLngBounds(activity.boundsBuilder.build(), 100))
+    activity.binding.root.doOnLayout { map.moveCamera(CameraUpdateFactory.newLatLngBounds(activity.boundsBuilder.build(), 100)) }
     activity.lifecycleScope.launch { CountdownStartCoroutine(activity) }
 }

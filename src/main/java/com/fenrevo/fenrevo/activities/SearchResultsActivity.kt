@@ -7,14 +7,17 @@ import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.databinding.MessageItemBinding
 import app.databinding.ScreenListBinding
+import app.adapters.ResultsAdapter
 import base.BaseActivity
 import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.objects.CommonResult
 import com.fenrevo.fenrevo.objects.ConfigCiudad
+import com.fenrevo.fenrevo.objects.SearchResult
 import com.fenrevo.fenrevo.objects.TransportType
 import com.fenrevo.fenrevo.tasks.TripPlanner
 import com.google.android.gms.maps.model.LatLng
@@ -25,11 +28,14 @@ import java.util.Date
  * The itineraries of a trip search. SearchPreviewActivity passes the two points (position-a/-b, their
  * addresses, the transport types and extra-arrive-at) and the trips are planned here; a routine
  * notification passes its itineraries ready as search-results. A row opens SearchResultDetailsActivity.
+ * Where the city offers moto-taxis, the ride's card (ResultsAdapter) follows the itineraries and opens as result type 9.
  */
 class SearchResultsActivity : BaseActivity() {
     private lateinit var binding: ScreenListBinding
     private var cityConfig: ConfigCiudad? = null
     private val results = ArrayList<CommonResult>()
+    private val itineraries = ResultAdapter()
+    private val rides = ResultsAdapter(ArrayList<SearchResult>(), null, this, { _, ride -> openDetails(ride as SearchResult, 9) }, false, false, false, false)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -42,7 +48,8 @@ class SearchResultsActivity : BaseActivity() {
         supportActionBar?.subtitle = intent.getStringExtra("extra-start-location-address")
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         binding.recyclerView.layoutManager = LinearLayoutManager(this)
-        binding.recyclerView.adapter = ResultAdapter()
+        rides.setConfig(cityConfig)
+        binding.recyclerView.adapter = ConcatAdapter(itineraries, rides)
         binding.emptyText.setText(R.string.no_trips_found)
 
         val ready = intent.getParcelableArrayListExtra<Parcelable>("search-results")
@@ -76,6 +83,13 @@ class SearchResultsActivity : BaseActivity() {
             val found = if (task.isSuccessful) task.result?.getParcelableArrayList<Parcelable>("from_to_routes") else null
             showResults(found?.filterIsInstance<CommonResult>() ?: emptyList())
         }
+        TripPlanner.findMotoTaxiRide(config, from, to, intent.getStringExtra("extra-start-location-address"),
+            intent.getStringExtra("extra-end-location-address")).addOnSuccessListener { ride ->
+            if (ride != null) {
+                rides.results.add(ride)
+                rides.notifyItemInserted(0)
+            }
+        }
     }
 
     private fun showResults(found: List<CommonResult>) {
@@ -83,13 +97,13 @@ class SearchResultsActivity : BaseActivity() {
         results.clear()
         results.addAll(found)
         binding.emptyText.visibility = if (results.isEmpty()) View.VISIBLE else View.GONE
-        binding.recyclerView.adapter?.notifyDataSetChanged()
+        itineraries.notifyDataSetChanged()
     }
 
-    private fun openDetails(result: CommonResult) {
+    private fun openDetails(result: SearchResult, resultType: Int = 0) {
         val intent = Intent(this, SearchResultDetailsActivity::class.java)
         intent.putExtra("extra-config-ciudad", cityConfig)
-        intent.putExtra("result-type", 0)
+        intent.putExtra("result-type", resultType)
         intent.putExtra("extra-result", result as Parcelable)
         intent.putExtra("extra-alarm-type", this.intent.getIntExtra("extra-alarm-type", -1))
         intent.putExtra("position-a", this.intent.getParcelableExtra<LatLng>("position-a"))

@@ -14,6 +14,8 @@ import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.activities.SearchResultDetailsActivity
 import com.fenrevo.fenrevo.objects.CityData
 import com.fenrevo.fenrevo.objects.MotoTaxiDriver
+import com.fenrevo.fenrevo.objects.SearchResult
+import com.google.android.gms.maps.model.LatLng
 import app.util.AppUtils2
 
 /**
@@ -44,6 +46,9 @@ class MotoTaxiTripService : Service() {
             .putExtra("result-type", 9)
             .putExtra("extra-start-location-address", startAddress)
             .putExtra("extra-end-location-address", endAddress)
+        (result as? SearchResult)?.legs?.firstOrNull()?.let { ride ->
+            detailsIntent.putExtra("position-a", LatLng(ride.from.lat, ride.from.lon)).putExtra("position-b", LatLng(ride.to.lat, ride.to.lon))
+        }
         val notification = NotificationCompat.Builder(this, "low-notifications-during-moto-taxi-trip-channel-id")
             .setContentTitle(getString(R.string.moto_taxi_trip_notification_title))
             .setContentText(getString(R.string.moto_taxi_trip_notification_text, driver?.displayName, driver?.vehiclePlate, endAddress))

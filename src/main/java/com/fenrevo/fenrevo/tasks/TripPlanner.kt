@@ -4,13 +4,19 @@ import android.content.Context
 import android.os.Bundle
 import com.fenrevo.fenrevo.objects.CommonResult
 import com.fenrevo.fenrevo.objects.ConfigCiudad
+import com.fenrevo.fenrevo.objects.Leg
+import com.fenrevo.fenrevo.objects.LegPoint
 import com.fenrevo.fenrevo.objects.SearchResult
+import com.fenrevo.fenrevo.objects.TaxiRideErrorType
 import com.fenrevo.fenrevo.objects.Stop
 import com.fenrevo.fenrevo.objects.TransportType
 import com.fenrevo.fenrevo.objects.TripDetail
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.android.gms.tasks.Tasks
+import com.google.maps.android.PolyUtil
+import app.geo.RideRepository
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import kotlinx.serialization.json.Json
@@ -100,6 +106,33 @@ class TripPlanner {
                         )
                     }
                 }
+
+        /**
+         * The city's moto-taxi ride (its third-party transport type) from [from] to [to]: one MOTOTAXI leg at the
+         * drivers' 10 km/h with its fare (taxiRides/getTaxiRideDetails), or the coverage error where the ride
+         * can't be had from [from]; null where the city offers no moto-taxi or the details can't be had.
+         */
+        @JvmStatic
+        fun findMotoTaxiRide(config: ConfigCiudad, from: LatLng, to: LatLng, fromName: String?, toName: String?): Task<SearchResult?> {
+            val taxi = config.transportTypes.firstOrNull { it.thirdPartySearch } ?: return Tasks.forResult(null)
+            val distance = RideRepository.metersBetween(from, to)
+            val duration = RideRepository.durationMsForMeters(distance, 10.0)
+            return RideRepository.fetchRideDetails(config.cityId, from, to, distance, duration).continueWith { task ->
+                val details = if (task.isSuccessful) task.result else null
+                if (details == null) return@continueWith null
+                val now = System.currentTimeMillis()
+                SearchResult().apply {
+                    this.duration = duration
+                    startTime = now
+                    endTime = now + duration * 1000
+                    legs.add(Leg(startTime = now, endTime = endTime, mode = "MOTOTAXI", distance = distance, duration = duration,
+                        transportTypeId = taxi.transportTypeId, points = PolyUtil.encode(listOf(from, to)),
+                        from = LegPoint(fromName, from.latitude, from.longitude), to = LegPoint(toName, to.latitude, to.longitude)))
+                    if (details.containsKey("response_code")) error = TaxiRideErrorType.PICKUP_OUTSIDE_THE_COVERAGE_AREA
+                    else fare = SearchResult.Fare(details.getDouble("cost") * 100, config.country?.coinSymbol, 2)
+                }
+            }
+        }
 
         /**
          * Plans trips from [origin] to [destination] in [cityConfig] on [travelDate] at [travelTime] with
