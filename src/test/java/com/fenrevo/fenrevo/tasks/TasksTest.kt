@@ -34,7 +34,7 @@ class TasksTest {
         val config = await(fetchCityConfig(ctx, 1))!!
         assertEquals("Montevideo", config.cityName)
         assertEquals(-34.9058, config.mapConf.mapCenterLat, 1e-6)
-        assertEquals(2, config.transportTypes.size)
+        assertEquals(3, config.transportTypes.size)
         assertEquals(1, await(fetchCityByLocation(LatLng(-34.90, -56.18), ctx, "test", null))!!.cityId)
         assertNull(await(fetchCityByLocation(LatLng(40.4, -3.7), ctx, "test", null)))
     }
