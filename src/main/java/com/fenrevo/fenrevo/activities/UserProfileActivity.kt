@@ -35,8 +35,17 @@ class UserProfileActivity : BaseActivity() {
         val nickname = TextView(this)
         layout.addView(avatar, LinearLayout.LayoutParams(240, 240))
         layout.addView(nickname)
+        // the ranking's level and score of the rider
+        val level = TextView(this)
+        val score = TextView(this)
+        layout.addView(level)
+        layout.addView(score)
         setContentView(layout)
         nickname.text = ranking?.nickname
+        if (ranking != null) {
+            level.text = ranking.levelName
+            score.text = "${ranking.score} " + getString(if (ranking.score == 1L) R.string.point else R.string.points)
+        }
         avatar.setImageURI(ranking?.photoUrl)
         if (userId != null) {
             FirebaseFirestore.getInstance().document("users/$userId").get().addOnSuccessListener { doc ->

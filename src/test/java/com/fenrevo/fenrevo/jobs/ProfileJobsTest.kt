@@ -169,9 +169,14 @@ class ProfileJobsTest {
 
         // the ranking shows the rider under the new nickname with the mission's points
         view(profile.window.decorView, profile.getString(R.string.ranking_header))!!.performClick()
-        val ranking = next(profile, UserRankingActivity::class.java).findViewById<RecyclerView>(R.id.list_trips_list)
+        val rankingScreen = next(profile, UserRankingActivity::class.java)
+        val ranking = rankingScreen.findViewById<RecyclerView>(R.id.list_trips_list)
         waitFor { texts(ranking).contains("viajera_1") }
         assertTrue(texts(ranking).joinToString("|").contains("viajera_1|Novato|10|"))
+        // the rider's row opens the profile, with the level and score the ranking gives
+        (0 until ranking.childCount).map { ranking.getChildAt(it) }.first { texts(it).contains("viajera_1") }.performClick()
+        val rider = next(rankingScreen, UserProfileActivity::class.java)
+        assertTrue(texts(rider.window.decorView).containsAll(listOf("viajera_1", "Novato", "10 puntos")))
 
         // a push of the city stored and listed in the inbox
         val push = Bundle().apply {
