@@ -149,7 +149,10 @@ class RoutineJobsTest {
         // its title names where the rider goes: the planner's end, no stop here, has no name, so the routine's own
         val title = nm.getNotification(1004).extras.getCharSequence(Notification.EXTRA_TITLE).toString()
         val departing = shadowOf(search.operation).savedIntent.getIntExtra("alarm_type", -1) == 0
-        assertEquals(if (departing) "Salidas para ir a Bv. Artigas 1825" else "Salidas para volver a Buenos Aires s/n", title)
+        val goesTo = UalabeeUser.getInstance().routines[if (departing) 0 else 1].toName
+        assertTrue("$goesTo", !goesTo.isNullOrBlank())
+        assertEquals(app.getString(if (departing) R.string.routine_departure_notification_title
+            else R.string.routine_return_notification_title, goesTo), title)
 
         // the alarm's itineraries can't be read back (a new process of an updated app, no routines in memory): the
         // recovery work loads the rider's routines from the backend and schedules the search of the next departures again
