@@ -1,6 +1,7 @@
 package com.fenrevo.fenrevo.jobs
 
 import android.app.NotificationManager
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -45,9 +46,11 @@ class TaxiJobsTest {
         map.searchInput.onItemClickListener.onItemClick(null, null, picked, 0)
         waitFor { shadowOf(map).peekNextStartedActivity() != null }
         val search = next<SearchPreviewActivity>(map)
-        waitFor { search.findViewById<TextView>(R.id.start_location_edit_text).text.isNotEmpty() }
-        search.findViewById<View>(R.id.search_button).performClick()
-        val results = Robolectric.buildActivity(SearchResultsActivity::class.java, shadowOf(search).nextStartedActivity).setup().get()
+        // a tap while the origin's address is still looked up only says so: the rider taps again
+        var started: Intent? = null
+        assertTrue(waitFor { search.findViewById<View>(R.id.search_button).performClick(); waitFor(300) { false }
+            started = shadowOf(search).nextStartedActivity; started != null })
+        val results = Robolectric.buildActivity(SearchResultsActivity::class.java, started).setup().get()
         val list = results.findViewById<RecyclerView>(R.id.recycler_view)
         fun last() = list.adapter!!.itemCount.takeIf { it > 0 }?.let { list.scrollToPosition(it - 1); list.findViewHolderForAdapterPosition(it - 1) }
         waitFor { last()?.itemView?.findViewById<TextView>(R.id.line_text)?.text == "MotoTaxi" }
@@ -78,7 +81,7 @@ class TaxiJobsTest {
         // the ride requested: the backend has it, the rider waits for a driver
         assertEquals(details.getString(R.string.request_moto_taxi), button.text)
         button.performClick()
-        assertTrue(waitFor { summary.text == details.getString(R.string.looking_for_driver) })
+        assertTrue(waitFor { summary.visibility == View.VISIBLE && summary.text == details.getString(R.string.looking_for_driver) })
         val ride = kept("taxiRides").last()
         assertEquals("requested", ride.getString("ride_state"))
 
