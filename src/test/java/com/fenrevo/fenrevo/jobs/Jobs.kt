@@ -16,6 +16,8 @@ import androidx.core.content.FileProvider
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.fenrevo.fenrevo.activities.MapsActivity
+import com.fenrevo.fenrevo.activities.SearchPreviewActivity
+import com.fenrevo.fenrevo.activities.SearchResultsActivity
 import com.fenrevo.fenrevo.objects.ConfigCiudad
 import com.fenrevo.fenrevo.objects.Stop
 import com.fenrevo.fenrevo.tasks.fetchCityConfig
@@ -119,3 +121,24 @@ inline fun <reified T : Activity> next(from: Activity): T {
 /** [v] and every view under it. */
 fun views(v: View): List<View> =
     listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+/** The trip preview that the map's search opens for Terminal Tres Cruces; the preview starts nothing unasked. */
+fun previewToTresCruces(map: MapsActivity): SearchPreviewActivity {
+    map.searchInput.setText("Tres Cruces")
+    waitFor { map.searchAdapter.count > 0 }
+    val picked = (0 until map.searchAdapter.count).first { map.searchAdapter.getItem(it).toString() == "Terminal Tres Cruces" }
+    map.searchInput.onItemClickListener.onItemClick(null, null, picked, 0)
+    waitFor { shadowOf(map).peekNextStartedActivity() != null }
+    val preview = next<SearchPreviewActivity>(map)
+    // the address fields open the place search only when tapped
+    org.junit.Assert.assertNull(shadowOf(preview).peekNextStartedActivity())
+    return preview
+}
+
+/** The results' intent that [tap] starts; a tap while the origin's address is still looked up only says so, and the rider taps again. */
+fun searchIntent(preview: SearchPreviewActivity, tap: () -> Unit): Intent {
+    var started: Intent? = null
+    org.junit.Assert.assertTrue(waitFor { tap(); waitFor(300) { false }; started = shadowOf(preview).nextStartedActivity; started != null })
+    org.junit.Assert.assertEquals(SearchResultsActivity::class.java.name, started!!.component!!.className)
+    return started!!
+}

@@ -1,7 +1,6 @@
 package com.fenrevo.fenrevo.jobs
 
 import android.app.NotificationManager
-import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -40,17 +39,9 @@ class TaxiJobsTest {
     /** The moto-taxi card that a trip search from where the rider stands to Tres Cruces ends with. */
     private fun searchTaxi(): Pair<SearchResultsActivity, RecyclerView.ViewHolder> {
         val map = openMap()
-        map.searchInput.setText("Tres Cruces")
-        waitFor { map.searchAdapter.count > 0 }
-        val picked = (0 until map.searchAdapter.count).first { map.searchAdapter.getItem(it).toString() == "Terminal Tres Cruces" }
-        map.searchInput.onItemClickListener.onItemClick(null, null, picked, 0)
-        waitFor { shadowOf(map).peekNextStartedActivity() != null }
-        val search = next<SearchPreviewActivity>(map)
-        // a tap while the origin's address is still looked up only says so: the rider taps again
-        var started: Intent? = null
-        assertTrue(waitFor { search.findViewById<View>(R.id.search_button).performClick(); waitFor(300) { false }
-            started = shadowOf(search).nextStartedActivity; started != null })
-        val results = Robolectric.buildActivity(SearchResultsActivity::class.java, started).setup().get()
+        val search = previewToTresCruces(map)
+        val results = Robolectric.buildActivity(SearchResultsActivity::class.java,
+            searchIntent(search) { search.findViewById<View>(R.id.search_button).performClick() }).setup().get()
         val list = results.findViewById<RecyclerView>(R.id.recycler_view)
         fun last() = list.adapter!!.itemCount.takeIf { it > 0 }?.let { list.scrollToPosition(it - 1); list.findViewHolderForAdapterPosition(it - 1) }
         waitFor { last()?.itemView?.findViewById<TextView>(R.id.line_text)?.text == "MotoTaxi" }

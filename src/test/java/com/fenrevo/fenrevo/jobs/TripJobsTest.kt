@@ -45,31 +45,14 @@ class TripJobsTest {
     /** The map's search for Terminal Tres Cruces, up to the trip preview it opens. */
     private fun preview(): SearchPreviewActivity {
         startedApp()
-        val map = openMap()
-        map.searchInput.setText("Tres Cruces")
-        waitFor { map.searchAdapter.count > 0 }
-        val picked = (0 until map.searchAdapter.count).first { map.searchAdapter.getItem(it).toString() == "Terminal Tres Cruces" }
-        map.searchInput.onItemClickListener.onItemClick(null, null, picked, 0)
-        waitFor { shadowOf(map).peekNextStartedActivity() != null }
-        val preview = next<SearchPreviewActivity>(map)
-        // the address fields open the place search only when tapped
-        assertNull(shadowOf(preview).peekNextStartedActivity())
-        return preview
-    }
-
-    /** The search button's intent; a tap while the origin's address is still looked up only says so, and the rider taps again. */
-    private fun search(tap: () -> Unit, preview: SearchPreviewActivity): Intent {
-        var started: Intent? = null
-        assertTrue(waitFor { tap(); waitFor(300) { false }; started = shadowOf(preview).nextStartedActivity; started != null })
-        assertEquals(SearchResultsActivity::class.java.name, started!!.component!!.className)
-        return started!!
+        return previewToTresCruces(openMap())
     }
 
     /** The first itinerary's details, from the preview's search. */
     private fun details(): SearchResultDetailsActivity {
         val preview = preview()
         val results = Robolectric.buildActivity(SearchResultsActivity::class.java,
-            search({ preview.binding.searchButton.performClick() }, preview)).setup().get()
+            searchIntent(preview) { preview.binding.searchButton.performClick() }).setup().get()
         val list = results.findViewById<RecyclerView>(R.id.recycler_view)
         waitFor { list.findViewHolderForAdapterPosition(0) != null }
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
@@ -154,7 +137,7 @@ class TripJobsTest {
         // walking transfers off (the first option), 800 m of walk
         sheet.findViewById<RadioButton>(R.id.m_option_1).performClick()
         sheet.findViewById<android.widget.SeekBar>(R.id.progress_bar).progress = 8
-        val results = search({ sheet.findViewById<View>(R.id.apply_button).performClick() }, preview)
+        val results = searchIntent(preview) { sheet.findViewById<View>(R.id.apply_button).performClick() }
         Robolectric.buildActivity(SearchResultsActivity::class.java, results).setup()
         assertTrue(waitFor { kept("tripSearches").lastOrNull()?.let { !it.getBoolean("transfer") && it.getDouble("radius") == 800.0 } == true })
     }
