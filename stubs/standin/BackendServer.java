@@ -208,30 +208,29 @@ public final class BackendServer {
     /** The account's e-mail in the ID token (none for a guest). */
     private String email;
 
-    /** The user id in a Bearer ID token (the Auth stand-in's unsigned JWT). */
-    private static String uidOf(String authorization) {
+    /** The claims of a Bearer ID token (the Auth stand-in's unsigned JWT), or none. */
+    private static JsonObject claimsOf(String authorization) {
         if (authorization == null || !authorization.startsWith("Bearer ")) return null;
         String[] parts = authorization.substring(7).split("\\.");
         if (parts.length < 2) return null;
         try {
-            JsonObject claims = JsonParser.parseString(new String(java.util.Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)).getAsJsonObject();
-            return claims.has("user_id") ? claims.get("user_id").getAsString() : claims.has("sub") ? claims.get("sub").getAsString() : null;
+            return JsonParser.parseString(new String(java.util.Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (RuntimeException e) {
             return null;
         }
     }
 
+    /** The user id in a Bearer ID token. */
+    private static String uidOf(String authorization) {
+        JsonObject claims = claimsOf(authorization);
+        if (claims == null) return null;
+        return claims.has("user_id") ? claims.get("user_id").getAsString() : claims.has("sub") ? claims.get("sub").getAsString() : null;
+    }
+
     /** The e-mail in a Bearer ID token, if its account has one. */
     private static String emailOf(String authorization) {
-        if (authorization == null || !authorization.startsWith("Bearer ")) return null;
-        String[] parts = authorization.substring(7).split("\\.");
-        if (parts.length < 2) return null;
-        try {
-            JsonObject claims = JsonParser.parseString(new String(java.util.Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)).getAsJsonObject();
-            return claims.has("email") && !claims.get("email").isJsonNull() ? claims.get("email").getAsString() : null;
-        } catch (RuntimeException e) {
-            return null;
-        }
+        JsonObject claims = claimsOf(authorization);
+        return claims == null ? null : str(claims, "email");
     }
 
     private static String str(JsonObject o, String key) {
