@@ -121,7 +121,7 @@ public final class BackendServer {
     private void register() {
         routes.put("/json", (body, q) -> ipLocation());
         routes.put("/stops/getNearby", (body, q) -> result(near(seed.getAsJsonArray("stops"), body, "stop_lat", "stop_lon")));
-        routes.put("/users/getConnectionHeartbeats", (body, q) -> result(posted("heartbeats")));
+        routes.put("/users/getConnectionHeartbeats", (body, q) -> result(heartbeats()));
         routes.put("/users/sendConnectionHeartbeat", (body, q) -> keep("heartbeats", body));
         routes.put("/userReports/getNearby", (body, q) -> result(near(posted("userReports"), body, "lat", "lng")));
         routes.put("/userReports/getValidatedReports", (body, q) -> result(posted("userReports")));
@@ -733,6 +733,17 @@ public final class BackendServer {
         });
     }
 
+    /** The riders' heartbeats, each with the address of its marker's icon (the one icon the seed has for riders). */
+    private JsonArray heartbeats() {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : posted("heartbeats")) {
+            JsonObject h = e.getAsJsonObject().deepCopy();
+            h.addProperty("custom_marker_url", "https://fenrevo.test:8089/icons/rider.png");
+            out.add(h);
+        }
+        return out;
+    }
+
     private JsonElement keep(String collection, JsonObject body) {
         synchronized (posted) {
             if (uid != null && !body.has("user_id")) body.addProperty("user_id", uid);
@@ -830,9 +841,9 @@ public final class BackendServer {
         }
     }
 
-    /** The web pages the app links to (terms, privacy, a push's default page), each a plain page, by path. */
+    /** The web pages the app links to (terms, privacy, a push's default page, the card recharge), each a plain page, by path. */
     private static final Map<String, String> PAGES = Map.of("/terms", "Términos y condiciones", "/privacy", "Política de privacidad",
-            "/", "Fenrevo", "/share.png", "");
+            "/", "Fenrevo", "/cards/recharge", "Recargá tu tarjeta", "/share.png", "");
 
     /** GET of a page the app links to: plain HTML with its title; /share.png, the image shared with a report, a plain one. */
     private void page(HttpExchange ex, String path) throws IOException {

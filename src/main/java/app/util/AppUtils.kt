@@ -23,11 +23,9 @@ import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.objects.Alert
 import com.fenrevo.fenrevo.objects.CityData
 import com.fenrevo.fenrevo.objects.Leg
-import com.fenrevo.fenrevo.objects.Level
 import com.fenrevo.fenrevo.objects.ModelsSQLite
 import com.fenrevo.fenrevo.objects.SearchResult
 import com.fenrevo.fenrevo.objects.TransportType
-import com.fenrevo.fenrevo.objects.WarningLevel
 import com.fenrevo.fenrevo.tasks.configCiudadType
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.Tasks
@@ -233,14 +231,6 @@ class AppUtils {
 
         @JvmStatic
         fun scaleBitmap(bitmap: Bitmap, width: Int, height: Int): Bitmap = AppUtils2.resizeBitmap(bitmap, width, height)
-
-        /** The user levels (global/maintenance/levels), loaded by the map screen. */
-        @JvmField
-        var levels: ArrayList<Level> = ArrayList()
-
-        /** The chat warning levels, loaded by the map screen. */
-        @JvmField
-        var warningLevels: ArrayList<WarningLevel> = ArrayList()
 
         /** Whether a user report's details are on screen. */
         @JvmStatic

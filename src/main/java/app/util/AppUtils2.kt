@@ -362,11 +362,11 @@ object AppUtils2 {
 
     /** User levels (Firestore `/global/maintenance/levels`), loaded by the map screen. */
     @JvmField
-    val levels = ArrayList<Level>()
+    var levels = ArrayList<Level>()
 
     /** Warning levels of the user reports, loaded by the map screen. */
     @JvmField
-    val warningLevels = ArrayList<WarningLevel>()
+    var warningLevels = ArrayList<WarningLevel>()
 
     /** Where the camera app writes the picture taken from [getImagePickerIntent]. */
     lateinit var captureImgUri: Uri

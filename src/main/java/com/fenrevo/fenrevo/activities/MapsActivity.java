@@ -5927,10 +5927,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         if (task.isSuccessful() && task.getResult() != null && ((QuerySnapshot)task.getResult()).size()>0){
             for(Object q : ((QuerySnapshot)task.getResult())){
                 Level l = new Level((DocumentSnapshot) q);
-                AppUtils.levels.add(l);
+                AppUtils2.levels.add(l);
             }
-            // The whole AppUtils.levels list is cached as JSON before initializeUser runs.
-            cityPrefs.edit().putString("pref-levels", new Gson().toJson(AppUtils.levels)).apply();
+            // The whole AppUtils2.levels list is cached as JSON before initializeUser runs.
+            cityPrefs.edit().putString("pref-levels", new Gson().toJson(AppUtils2.levels)).apply();
             initializeUser();
         }
     }
@@ -6229,7 +6229,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                                         new TypeToken<ArrayList<Level>>() {}.getType();
                                                 String rtString = getPrefs(MapsActivity.this).getString("pref-levels", "");
                                                 ArrayList list = new Gson().fromJson(rtString, listType);
-                                                AppUtils.levels = list;
+                                                AppUtils2.levels = list;
 
                                                 if (list == null || list.size() < 1) {
                                                     MapsActivity.this.fetchLevels();
@@ -6246,7 +6246,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                                 MapsActivity.this.fetchLevels();
 
                                             }
-                                            System.out.println("global levels: " + AppUtils.levels.toString());
+                                            System.out.println("global levels: " + AppUtils2.levels.toString());
 
                                         }
 
@@ -6266,7 +6266,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                                 }.getType();
                                                 String rtString = getPrefs(MapsActivity.this).getString("pref-warning-levels", "");
                                                 ArrayList list = new Gson().fromJson(rtString, listType);
-                                                AppUtils.warningLevels = list;
+                                                AppUtils2.warningLevels = list;
 
                                                 if (list == null || list.size() < 1) {
                                                     MapsActivity.this.fetchChatWarningLevels();
@@ -6277,7 +6277,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                             } else {
                                                 MapsActivity.this.fetchChatWarningLevels();
                                             }
-                                            System.out.println("warning levels: " + AppUtils.warningLevels.toString());
+                                            System.out.println("warning levels: " + AppUtils2.warningLevels.toString());
 
                                         }
 

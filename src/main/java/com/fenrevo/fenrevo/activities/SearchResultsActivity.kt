@@ -69,8 +69,8 @@ class SearchResultsActivity : BaseActivity() {
             return
         }
         @Suppress("UNCHECKED_CAST")
-        val transportTypes = (intent.getSerializableExtra("search-transport-type-select") as? ArrayList<TransportType>)
-            ?.takeIf { it.isNotEmpty() }
+        val chosen = intent.getSerializableExtra("search-transport-type-select") as? ArrayList<TransportType>
+        val transportTypes = chosen?.takeIf { it.isNotEmpty() }
             ?: ArrayList(config.transportTypes.filter { !it.thirdPartySearch })
         // extra-arrive-at is the time (ms) to arrive by; without it the trip leaves now.
         val arriveAt = (intent.getSerializableExtra("extra-arrive-at") as? Number)?.toLong()
@@ -87,7 +87,8 @@ class SearchResultsActivity : BaseActivity() {
             val found = if (task.isSuccessful) task.result?.getParcelableArrayList<Parcelable>("from_to_routes") else null
             showResults(found?.filterIsInstance<CommonResult>() ?: emptyList())
         }
-        TripPlanner.findMotoTaxiRide(config, from, to, intent.getStringExtra("extra-start-location-address"),
+        // the moto-taxi only where the rider's choice holds its (third-party) type, or no type is chosen
+        if (chosen.isNullOrEmpty() || chosen.any { it.thirdPartySearch }) TripPlanner.findMotoTaxiRide(config, from, to, intent.getStringExtra("extra-start-location-address"),
             intent.getStringExtra("extra-end-location-address")).addOnSuccessListener { ride ->
             if (ride != null) {
                 rides.results.add(ride)

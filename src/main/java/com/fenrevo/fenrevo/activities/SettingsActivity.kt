@@ -65,6 +65,7 @@ class SettingsActivity : BaseActivity() {
 
         private fun openCities(activity: SettingsActivity) {
             val intent = Intent(activity, CountriesActivity::class.java)
+            intent.putExtra("extra-pref-current-country-id", activity.cityConfig?.country?.id ?: -1)
             intent.putExtra("extra-pref-current-city-id", activity.cityConfig?.cityId ?: -1)
             intent.putExtra("extra-city-location", activity.cityLocation)
             startActivityForResult(intent, REQUEST_CITY)

@@ -109,11 +109,13 @@ public class PlaceAutocomplete extends GsonParcelable implements Comparable<Plac
         return Float.compare(distance, other.distance);
     }
 
+    /** Same name, street and position; two providers' results stay apart (the place search swaps one's list for the other's). */
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof PlaceAutocomplete)) return false;
         PlaceAutocomplete p = (PlaceAutocomplete) o;
-        return Objects.equals(name, p.name) && Objects.equals(street, p.street) && Objects.equals(location, p.location);
+        return Objects.equals(name, p.name) && Objects.equals(street, p.street) && Objects.equals(location, p.location)
+                && (provider == null || p.provider == null || provider.equals(p.provider));
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
+import app.styles.ApiClient
 import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.activities.MapsActivity
 import com.fenrevo.fenrevo.activities.RouteDetailsActivity
@@ -17,6 +18,7 @@ import com.fenrevo.fenrevo.activities.TosActivity
 import com.fenrevo.fenrevo.activities.WebViewActivity
 import com.fenrevo.fenrevo.objects.AdMarker
 import com.fenrevo.fenrevo.objects.CityBikesStation
+import com.fenrevo.fenrevo.objects.ConnectionHeartbeat
 import com.fenrevo.fenrevo.objects.Stop
 import com.fenrevo.fenrevo.objects.UserReport
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -24,6 +26,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.net.URL
 
 /** The map screen, opened by the start flow, draws the city's nearby stops, reports, ads and bike stations, and lists its alerts. */
 @RunWith(RobolectricTestRunner::class)
@@ -114,7 +118,10 @@ class MapJobsTest {
         prompt.findViewById<View>(R.id.bConfirm).performClick()
         assertFalse(prompt.isShowing)
         assertTrue(waitFor { shadowOf(activity).peekNextStartedActivity()?.component?.className == WebViewActivity::class.java.name })
-        assertTrue(shadowOf(activity).nextStartedActivity.getStringExtra("url")!!.startsWith("https://fenrevo.test:8089/cards/recharge?city_id=1&custom_token="))
+        val page = shadowOf(activity).nextStartedActivity.getStringExtra("url")!!
+        assertTrue(page.startsWith("https://fenrevo.test:8089/cards/recharge?city_id=1&custom_token="))
+        // the page is there
+        assertTrue(URL(page).readText().contains("<h1>"))
 
         // the other button closes it and goes back to the rider's place
         activity.findViewById<View>(R.id.profile_image).performClick()
@@ -125,6 +132,30 @@ class MapJobsTest {
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(-34.9030, -56.1780), 17f))
         val lines = activity.findViewById<RecyclerView>(R.id.stop_list)
         assertTrue(waitFor { (lines.adapter?.itemCount ?: 0) > 0 })
+    }
+
+    @Test
+    fun ridersLevelsInTheHeaderAndOnAnotherRidersMarker() {
+        // another rider near by, their heartbeat sent as the map sends it, then the rider's own
+        startedApp("second-rider@fenrevo.test")
+        val other = FirebaseAuth.getInstance().currentUser!!.uid
+        val heartbeat = { JSONObject().put("city_id", "1").put("custom_heartbeat_marker_id", 1).put("lat", -34.9062).put("lng", -56.1955) }
+        ApiClient.request(ApiClient.baseUrl() + "users/sendConnectionHeartbeat", heartbeat(), "PUT", 1, null)
+        startedApp()
+        ApiClient.request(ApiClient.baseUrl() + "users/sendConnectionHeartbeat", heartbeat(), "PUT", 1, null)
+        // the map loads the riders around with its background functions on (a flag that nothing in the app sets)
+        val app = RuntimeEnvironment.getApplication()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.last_startup), true).commit()
+        val activity = openMap()
+        // the header names the rider's level (a new rider's: the first)
+        assertTrue(waitFor { MapsActivity.getLevelText(activity).text == "Novato" })
+        // a tap on the other rider's marker shows their level
+        val map = MapsActivity.getMap(activity)
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(-34.9061, -56.1951), 17f))
+        assertTrue(waitFor { map.markers.any { (it.tag as? ConnectionHeartbeat)?.user_id == other } })
+        map.clickMarker(map.markers.first { (it.tag as? ConnectionHeartbeat)?.user_id == other })
+        val level = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.user_level)
+        assertTrue(waitFor { level.text.contains("Novato") })
     }
 
     @Test

@@ -117,6 +117,8 @@ class StartJobsTest {
             .findPreference<Preference>("pref-settings-city")!!.performClick()
         val start = shadowOf(settings).nextStartedActivityForResult.intent
         assertEquals(CountriesActivity::class.java.name, start.component!!.className)
+        // back leaves the list without a new pick (the city's country is the current one)
+        assertTrue(Robolectric.buildActivity(CountriesActivity::class.java, start).setup().get().apply { onBackPressed() }.isFinishing)
         val countries = Robolectric.buildActivity(CountriesActivity::class.java, start).setup().get()
         val list = countries.findViewById<RecyclerView>(R.id.recycler_view)
         waitFor { (list.adapter?.itemCount ?: 0) > 0 }

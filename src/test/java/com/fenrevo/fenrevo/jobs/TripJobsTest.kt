@@ -23,6 +23,7 @@ import com.fenrevo.fenrevo.receivers.GeofenceReceiver
 import com.fenrevo.fenrevo.services.TripCompanionService
 import com.google.android.gms.maps.model.LatLng
 import com.hsalf.smilerating.SmileRating
+import com.google.android.material.chip.Chip
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -99,9 +100,9 @@ class TripJobsTest {
     @Test
     fun surveyFromTheTripEndNotification() {
         val service = tripMode(details())
-        // ended at its destination: the service stops itself
+        // ended 40 m from its destination: the service stops itself
         val end = service.get().requireSearchResult().secondaryLegs.last().to
-        setLocation(end.lat, end.lon)
+        setLocation(end.lat + 0.00036, end.lon)
         assertTrue(waitFor { shadowOf(service.get()).isStoppedBySelf })
         // its end asks for the survey after more than five minutes and half the stops (the seed's ride is short:
         // the trip took six minutes, and the rider left at the alighting stop the service keeps last)
@@ -137,9 +138,18 @@ class TripJobsTest {
         // walking transfers off (the first option), 800 m of walk
         sheet.findViewById<RadioButton>(R.id.m_option_1).performClick()
         sheet.findViewById<android.widget.SeekBar>(R.id.progress_bar).progress = 8
+        // the bus alone chosen (the sheet starts with the city's every type)
+        views(sheet).filter { it is Chip && it.isChecked && it.text != "Ómnibus" }.forEach { it.performClick() }
         val results = searchIntent(preview) { sheet.findViewById<View>(R.id.apply_button).performClick() }
-        Robolectric.buildActivity(SearchResultsActivity::class.java, results).setup()
+        val screen = Robolectric.buildActivity(SearchResultsActivity::class.java, results).setup().get()
         assertTrue(waitFor { kept("tripSearches").lastOrNull()?.let { !it.getBoolean("transfer") && it.getDouble("radius") == 800.0 } == true })
+        // the itineraries, and no moto-taxi ride after them
+        val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
+        assertTrue(waitFor { (list.adapter?.itemCount ?: 0) > 0 })
+        waitFor(3000) { false }
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        waitFor(500) { false }
+        assertFalse(views(list).any { it is TextView && it.text == "MotoTaxi" })
     }
 
     /** What the backend stand-in kept of the app's posts to [collection]. */
