@@ -147,8 +147,9 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter implements Filterable
                 // afterwards.
                 results = AutocompleteUtils.autocomplete(cs, "PhotonAutoComplete", superMode, 10, config, context, token);
                 if(results != null){
-                    // The last result is repeated so the final row can hold the super mode entry
-                    results.add(results.get(results.size()-1));
+                    // The last result is repeated so the final row can hold the super mode entry,
+                    // only while that entry can show (super mode off and available)
+                    if (!superMode && AutocompleteUtils.Companion.isHereMapsQuotaAvailable(context)) results.add(results.get(results.size()-1));
                     filterResults.values = results;
                     filterResults.count = results.size();
                 }
@@ -193,9 +194,9 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter implements Filterable
         if (!results.isEmpty() && position <= results.size() && position >= 0) {
             View row;
 
-            // The last position becomes the super mode prompt only while super mode is off and
-            // available; otherwise the repeated last result shows as a normal row.
-            if(!superMode && AutocompleteUtils.Companion.isHereMapsQuotaAvailable(context) && position == results.size()-1){
+            // The last position becomes the super mode prompt when it is performFiltering's repeat
+            // of the result before it.
+            if(position > 0 && position == results.size()-1 && results.get(position) == results.get(position-1)){
                 row = inflater.inflate(R.layout.row_supermode, parent, false);
                 ((TextView)row.findViewById(R.id.switch_supermode_txt)).setMovementMethod(LinkMovementMethod.getInstance());
                 row.findViewById(R.id.map_fab).setOnClickListener(this::onSuperModeClick);
