@@ -25,6 +25,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
@@ -121,7 +122,7 @@ public final class BackendServer {
     private void register() {
         routes.put("/json", (body, q) -> ipLocation());
         routes.put("/stops/getNearby", (body, q) -> result(near(seed.getAsJsonArray("stops"), body, "stop_lat", "stop_lon")));
-        routes.put("/users/getConnectionHeartbeats", (body, q) -> result(heartbeats()));
+        routes.put("/users/getConnectionHeartbeats", (body, q) -> result(near(heartbeats(), body, "lat", "lng")));
         routes.put("/users/sendConnectionHeartbeat", (body, q) -> keep("heartbeats", body));
         routes.put("/userReports/getNearby", (body, q) -> result(near(posted("userReports"), body, "lat", "lng")));
         routes.put("/userReports/getValidatedReports", (body, q) -> result(posted("userReports")));
@@ -733,14 +734,22 @@ public final class BackendServer {
         });
     }
 
-    /** The riders' heartbeats, each with the address of its marker's icon (the one icon the seed has for riders). */
+    /**
+     * Each rider's latest heartbeat, each with the address of its marker's icon (the one icon the seed has for riders).
+     * A rider on a trip sends the position inside "trip_heartbeat" (TripCompanionService), the map sends it flat.
+     */
     private JsonArray heartbeats() {
-        JsonArray out = new JsonArray();
+        Map<String, JsonObject> latest = new LinkedHashMap<>();
         for (JsonElement e : posted("heartbeats")) {
-            JsonObject h = e.getAsJsonObject().deepCopy();
+            JsonObject sent = e.getAsJsonObject();
+            JsonObject h = (sent.has("trip_heartbeat") ? sent.getAsJsonObject("trip_heartbeat") : sent).deepCopy();
+            if (sent.has("user_id")) h.add("user_id", sent.get("user_id"));
             h.addProperty("custom_marker_url", "https://fenrevo.test:8089/icons/rider.png");
-            out.add(h);
+            latest.remove(str(h, "user_id"));
+            latest.put(str(h, "user_id"), h);
         }
+        JsonArray out = new JsonArray();
+        latest.values().forEach(out::add);
         return out;
     }
 

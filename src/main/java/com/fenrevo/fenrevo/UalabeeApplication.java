@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
+import androidx.preference.PreferenceManager;
 import androidx.work.Configuration;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -42,6 +43,8 @@ public class UalabeeApplication extends Application implements Configuration.Pro
         Fresco.initialize(this, images.build());
         // FCM messages and tokens reach the app's notification handler, as Flurry's messaging forwards them
         FcmMessagingService.setListener(new PushNotificationService(this));
+        // the app has started: the map runs its background functions (the riders' heartbeats around) from now on
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(getString(R.string.last_startup), true).apply();
     }
 
     /** WorkManager starts on first use with this configuration (routine recovery work). */

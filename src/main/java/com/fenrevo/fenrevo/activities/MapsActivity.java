@@ -12114,7 +12114,7 @@ public final void showOnboardingDialog(){
             });
             animator.start();
         }
-        for (int i = 0; i < heartbeatPoints.length() - 1; i++) {
+        for (int i = 0; i < heartbeatPoints.length(); i++) {
             try {
                 JSONObject point = heartbeatPoints.getJSONObject(i);
                 MarkerOptions markerOptions = new MarkerOptions();

@@ -136,16 +136,12 @@ class MapJobsTest {
 
     @Test
     fun ridersLevelsInTheHeaderAndOnAnotherRidersMarker() {
-        // another rider near by, their heartbeat sent as the map sends it, then the rider's own
+        // another rider near by on a trip, their heartbeat sent as TripCompanionService sends it
         startedApp("second-rider@fenrevo.test")
         val other = FirebaseAuth.getInstance().currentUser!!.uid
-        val heartbeat = { JSONObject().put("city_id", "1").put("custom_heartbeat_marker_id", 1).put("lat", -34.9062).put("lng", -56.1955) }
-        ApiClient.request(ApiClient.baseUrl() + "users/sendConnectionHeartbeat", heartbeat(), "PUT", 1, null)
+        val heartbeat = JSONObject().put("trip_heartbeat", JSONObject().put("city_id", 1).put("lat", -34.9062).put("lng", -56.1955))
+        ApiClient.request(ApiClient.baseUrl() + "users/sendConnectionHeartbeat", heartbeat, "PUT", 1, null)
         startedApp()
-        ApiClient.request(ApiClient.baseUrl() + "users/sendConnectionHeartbeat", heartbeat(), "PUT", 1, null)
-        // the map loads the riders around with its background functions on (a flag that nothing in the app sets)
-        val app = RuntimeEnvironment.getApplication()
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.last_startup), true).commit()
         val activity = openMap()
         // the header names the rider's level (a new rider's: the first)
         assertTrue(waitFor { MapsActivity.getLevelText(activity).text == "Novato" })
