@@ -23,7 +23,7 @@ class AffectedRouteAdapter(
     private val showMargins: Boolean
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     @Suppress("UNCHECKED_CAST")
-    var routes: ArrayList<AffectedRoute> = list?.clone() as ArrayList<AffectedRoute>
+    var routes: ArrayList<AffectedRoute> = (list?.clone() as ArrayList<AffectedRoute>?) ?: ArrayList()
 
     override fun getItemCount(): Int {
         return routes.size
