@@ -42,7 +42,7 @@ class AlertOptionAdapter(private val options: JSONArray, private val listener: A
         // reported on click.
         val option = options.optJSONObject(i)
         alertOptionViewHolder.textView.setText(option.optString("text"))
-        // A type not listed here leaves the icon view unchanged.
+        // A type not listed here clears the icon view.
         when (option.optString("type")) {
             "asked_cancel" -> alertOptionViewHolder.iconView.setImageResource(R.drawable.modal_icon_4)
             "couldnt_find_driver" -> alertOptionViewHolder.iconView.setImageResource(R.drawable.modal_icon_3)
@@ -50,6 +50,7 @@ class AlertOptionAdapter(private val options: JSONArray, private val listener: A
             "driver_wont_come" -> alertOptionViewHolder.iconView.setImageResource(R.drawable.modal_icon_7)
             "other" -> alertOptionViewHolder.iconView.setImageResource(R.drawable.modal_icon_8)
             "waited_too_long" -> alertOptionViewHolder.iconView.setImageResource(R.drawable.modal_icon_2)
+            else -> alertOptionViewHolder.iconView.setImageDrawable(null)
         }
         alertOptionViewHolder.itemView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
