@@ -30,6 +30,7 @@ class CardAdapter(
 
     fun setCards(cards: ArrayList<Tarjeta>) {
         CardAdapter.cards = cards
+        this.cards = cards
     }
 
     init {
@@ -37,6 +38,7 @@ class CardAdapter(
     }
 
     private val layoutStyle = layoutStyle
+    private var cards = cards
 
     class CardViewHolder(val binding: CardItemBinding2) :
         RecyclerView.ViewHolder(binding.root)
