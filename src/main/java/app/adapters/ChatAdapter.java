@@ -152,9 +152,9 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 if (position != 0) {
                     // Own messages use the same 10-minute grouping, but only padding changes.
                     // Bottom padding is added just on the last list item, and position 0 always
-                    // keeps a bottom padding of 0. The previous message's timestamp must be
-                    // non-null.
-                    if (message.getUser_id().equals(messages.get(position-1).getUser_id()) && message.getTimestamp() != null
+                    // keeps a bottom padding of 0. A null timestamp on either message skips the
+                    // grouping.
+                    if (message.getUser_id().equals(messages.get(position-1).getUser_id()) && message.getTimestamp() != null && messages.get(position-1).getTimestamp() != null
                             && message.getTimestamp().getTime() - messages.get(position-1).getTimestamp().getTime() <= 10*60*1000) {
                         smh.itemLayout.setPadding(pad, vert, pad, position == messages.size()-1 ? vert : 0);
                     } else if (position == messages.size()-1) {
@@ -215,6 +215,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
 
                 // Alert on new message
                 animateItemEntrance(smh.itemLayout, position);
+                smh.itemLayout.setTag(R.id.highlight_layout, message);
                 // The flash runs twice back to back. Each flash takes 250 ms to the overlay colour
                 // and 250 ms back, and the second starts after 500 ms. isAnimate is cleared only
                 // when a fade back ends, so a rebind before then starts the flash again.
@@ -222,7 +223,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                     flashBackground(smh.highlightContainer, message, 0, context.getResources().getColor(R.color.androidColorOverlay));
                     // The no-argument Handler posts to the looper of the binding thread. The
                     // runnable keeps this holder and message until it runs.
-                    new Handler().postDelayed(() -> flashOwnHighlight(smh, message), 500);
+                    new Handler().postDelayed(() -> { if (smh.itemLayout.getTag(R.id.highlight_layout) == message) flashOwnHighlight(smh, message); }, 500);
                 }
             }
 
@@ -244,16 +245,16 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 // Grouping rule for received messages: a run is consecutive messages from one
                 // user_id at most 10 minutes (600,000 ms) apart. Inside a run, later items get a
                 // 2dp top padding and no nickname, and only the last item of a run keeps the
-                // avatar and type badge. Timestamps of both neighbours are dereferenced and must
-                // be non-null.
+                // avatar and type badge. A null timestamp on either side of a gap ends the run
+                // there.
                 if (position != 0 && message.getUser_id().equals(messages.get(position-1).getUser_id())) {
-                    if (message.getTimestamp().getTime() - messages.get(position-1).getTimestamp().getTime() <= 10*60*1000) {
+                    if (withinTenMinutes(messages.get(position-1), message)) {
                         // The next message is by the same user. Its gap decides whether this item
                         // is the run's last, which keeps the avatar, or a middle item, which also
                         // loses the avatar and badge.
                         if (position != messages.size()-1 && message.getUser_id().equals(messages.get(position+1).getUser_id())) {
                             omh.itemLayout.setPadding(pad, (int)(2*dpScale+.5f), pad, 0);
-                            if (messages.get(position+1).getTimestamp().getTime() - message.getTimestamp().getTime() <= 10*60*1000) {
+                            if (withinTenMinutes(message, messages.get(position+1))) {
                                 omh.nicknameText.setVisibility(View.GONE);
                                 omh.avatar.setVisibility(View.GONE);
                                 omh.userTypeLayout.setVisibility(View.GONE);
@@ -265,12 +266,12 @@ public class ChatAdapter extends RecyclerView.Adapter {
                             omh.nicknameText.setVisibility(View.GONE);
                             omh.itemLayout.setPadding(pad, (int)(2*dpScale+.5f), pad, vert);
                         }
-                    } else if (position != messages.size()-1 && message.getUser_id().equals(messages.get(position+1).getUser_id()) && (messages.get(position+1).getTimestamp().getTime() - message.getTimestamp().getTime() <= 10*60*1000)) {
+                    } else if (position != messages.size()-1 && message.getUser_id().equals(messages.get(position+1).getUser_id()) && withinTenMinutes(message, messages.get(position+1))) {
                         omh.avatar.setVisibility(View.GONE);
                         omh.userTypeLayout.setVisibility(View.GONE);
                     }
                 } else if (position != messages.size()-1) {
-                    if (message.getUser_id().equals(messages.get(position+1).getUser_id()) && (messages.get(position+1).getTimestamp().getTime() - message.getTimestamp().getTime() <= 10*60*1000)) {
+                    if (message.getUser_id().equals(messages.get(position+1).getUser_id()) && withinTenMinutes(message, messages.get(position+1))) {
                         omh.avatar.setVisibility(View.GONE);
                         omh.userTypeLayout.setVisibility(View.GONE);
                     }
@@ -313,7 +314,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                     // non-empty text, or to any message from this one fixed user id. All other
                     // messages get plain text. For the matched messages, a null text throws from
                     // requireNonNull, and it is not caught here.
-                    if (messages.get(position).getOrigin().equals("bot") && !Objects.requireNonNull(message.getText()).isEmpty() || messages.get(position).getUser_id().equals("NBLY9JHaKNOSaQJ5ne6YGGt9UZI3")) {
+                    if ("bot".equals(messages.get(position).getOrigin()) && !Objects.requireNonNull(message.getText()).isEmpty() || messages.get(position).getUser_id().equals("NBLY9JHaKNOSaQJ5ne6YGGt9UZI3")) {
                         textFormatter.setFormattedText(omh.messageText, Objects.requireNonNull(message.getText()));
                     } else omh.messageText.setText(message.getText());
                     omh.messageText.setTypeface(null, Typeface.NORMAL);
@@ -381,11 +382,12 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 }
                 omh.replyButton.setOnClickListener(v -> onReplyClick(message, v));
                 animateItemEntrance(omh.itemLayout, position);
+                omh.itemLayout.setTag(R.id.highlight_layout, message);
 
                 // Alert on new message
                 if (message.isAnimate()) {
                     flashBackground(omh.highlightContainer, message, 0, context.getResources().getColor(R.color.androidColorOverlay));
-                    new Handler().postDelayed(() -> flashOtherHighlight(omh, message), 500);
+                    new Handler().postDelayed(() -> { if (omh.itemLayout.getTag(R.id.highlight_layout) == message) flashOtherHighlight(omh, message); }, 500);
                 }
             }
 
@@ -427,10 +429,10 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 int vert = (int)(10 * dpScale + .5f);
                 oh.itemLayout.setPadding(pad, vert, pad, 0);
                 if (position != 0 && message.getUser_id().equals(messages.get(position-1).getUser_id())) {
-                    if (message.getTimestamp().getTime() - messages.get(position-1).getTimestamp().getTime() <= 10*60*1000) {
+                    if (withinTenMinutes(messages.get(position-1), message)) {
                         if (position != messages.size()-1 && message.getUser_id().equals(messages.get(position+1).getUser_id())) {
                             oh.itemLayout.setPadding(pad, (int)(2*dpScale+.5f), pad, 0);
-                            if (messages.get(position+1).getTimestamp().getTime() - message.getTimestamp().getTime() <= 10*60*1000) {
+                            if (withinTenMinutes(message, messages.get(position+1))) {
                                 oh.nicknameText.setVisibility(View.GONE);
                                 oh.avatar.setVisibility(View.GONE);
                                 oh.userTypeLayout.setVisibility(View.GONE);
@@ -442,12 +444,12 @@ public class ChatAdapter extends RecyclerView.Adapter {
                             oh.nicknameText.setVisibility(View.GONE);
                             oh.itemLayout.setPadding(pad, (int)(2*dpScale+.5f), pad, vert);
                         }
-                    } else if (position != messages.size()-1 && message.getUser_id().equals(messages.get(position+1).getUser_id()) && (messages.get(position+1).getTimestamp().getTime() - message.getTimestamp().getTime() <= 10*60*1000)) {
+                    } else if (position != messages.size()-1 && message.getUser_id().equals(messages.get(position+1).getUser_id()) && withinTenMinutes(message, messages.get(position+1))) {
                         oh.avatar.setVisibility(View.GONE);
                         oh.userTypeLayout.setVisibility(View.GONE);
                     }
                 } else if (position != messages.size()-1) {
-                    if (message.getUser_id().equals(messages.get(position+1).getUser_id()) && (messages.get(position+1).getTimestamp().getTime() - message.getTimestamp().getTime() <= 10*60*1000)) {
+                    if (message.getUser_id().equals(messages.get(position+1).getUser_id()) && withinTenMinutes(message, messages.get(position+1))) {
                         oh.avatar.setVisibility(View.GONE);
                         oh.userTypeLayout.setVisibility(View.GONE);
                     }
@@ -774,7 +776,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                     holder.likeCount.setText(updatedText);
                     holder.likeCount.setVisibility(View.VISIBLE);
                 }
-            }
+            } else holder.likeCount.setText(updatedText);
             holder.likeButton.playAnimation();
             isLiked = true;
         }
@@ -815,6 +817,15 @@ public class ChatAdapter extends RecyclerView.Adapter {
 
         listener.onMessageLongPressed((messages.get(position)).getUid());
         return true;
+    }
+
+    /**
+     * True when both messages have a timestamp and the later one is at most 10 minutes after the
+     * earlier one.
+     */
+    private static boolean withinTenMinutes(ChatMessage earlier, ChatMessage later) {
+        return earlier.getTimestamp() != null && later.getTimestamp() != null
+                && later.getTimestamp().getTime() - earlier.getTimestamp().getTime() <= 10*60*1000;
     }
 
     /**
