@@ -19,6 +19,7 @@ class ChoiceAdapter(
 ) : RecyclerView.Adapter<ChoiceAdapter.ChoiceViewHolder>() {
     class ChoiceViewHolder(binding: ChoiceItemBinding) : RecyclerView.ViewHolder(binding.root) {
         var binding: ChoiceItemBinding
+        val defaultColors = binding.choiceText.textColors
 
         init {
             this.binding = binding
@@ -46,6 +47,8 @@ class ChoiceAdapter(
         val textRes: Int = mDataset.get(i)
         if (textRes == selectedOption) {
             choiceViewHolder.binding.choiceText.setTextColor(highlightColor)
+        } else {
+            choiceViewHolder.binding.choiceText.setTextColor(choiceViewHolder.defaultColors)
         }
         choiceViewHolder.binding.choiceText.setText(choiceViewHolder.binding.getRoot().getContext().getString(textRes))
         choiceViewHolder.binding.getRoot().setOnClickListener(object : View.OnClickListener {
