@@ -33,6 +33,7 @@ class ContributionAdapter(items: ArrayList<Contribution>?): RecyclerView.Adapter
         // Holders are recycled, so the header is hidden first; otherwise a row could keep a header
         // left from a previous item.
         holder.binding.monthHeader.visibility = View.GONE
+        (holder.binding.root.layoutParams as ViewGroup.MarginLayoutParams).setMargins(0,0,0,0)
         if(items != null) {
             // Destructuring is by position: image, text and timestamp are the 5th, 6th and 9th
             // components of Contribution, so reordering its properties changes what lands here.
