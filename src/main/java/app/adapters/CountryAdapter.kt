@@ -69,8 +69,10 @@ class CountryAdapter(
             // Position and country are read at click time, so a click after filtering resolves
             // against the current list.
             viewHolder.binding.root.setOnClickListener { v: View? ->
+                val clickedPosition = holder.getAdapterPosition()
+                if (clickedPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 onItemClicked.onItemClick(
-                    holder.getAdapterPosition(), countries[holder.getAdapterPosition()])
+                    clickedPosition, countries[clickedPosition])
             }
         } else {
             val viewHolder = holder as FooterViewHolder
