@@ -82,6 +82,8 @@ class FavPlacesAdapter(myDatasetPlaces: ArrayList<FavPlace>, myDatasetStops: Arr
         try {
             if (position < myDatasetPlaces.size) {
                 val place = myDatasetPlaces[position]
+                holder.binding.mediaButtonFrame.visibility = View.VISIBLE
+                holder.binding.mediaButtonFrame1.visibility = View.VISIBLE
                 UiHelpers.bindStopOrPlace(holder, place, editable)
                 holder.binding.mediaButtonFrame.setOnClickListener {
                     // A place with an empty id is a placeholder, so tapping adds it. A null id
@@ -113,6 +115,7 @@ class FavPlacesAdapter(myDatasetPlaces: ArrayList<FavPlace>, myDatasetStops: Arr
                     holder.binding.mediaButtonIcon.requestLayout()
                     holder.binding.mediaIcon.visibility = View.VISIBLE
                 }
+                holder.binding.mediaButtonFrame1.visibility = View.VISIBLE
                 holder.binding.mediaButtonFrame1.isFocusable = true
                 holder.binding.mediaButtonFrame1.isClickable = true
                 holder.binding.mediaButtonFrame1.isEnabled = true
