@@ -1,6 +1,7 @@
 package app.adapters
 
 import android.content.Context
+import android.content.res.ColorStateList
 import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.View
@@ -23,6 +24,11 @@ import java.util.ArrayList
 class FrequencyAdapter(freqs: ArrayList<Frequency>, private val context: Context) : RecyclerView.Adapter<FrequencyAdapter.FrequencyViewHolder>() {
     inner class FrequencyViewHolder(binding: FrequencyItemBinding) : RecyclerView.ViewHolder(binding.root) {
         var binding: FrequencyItemBinding
+        val defaultBackground: Drawable? = binding.headwayContainer.background
+        val defaultTextColors: ColorStateList = binding.headwayText.textColors
+        val defaultHeight: Int = binding.root.layoutParams.height
+        val defaultMarkerVisibility: Int = binding.endTimeMarker.visibility
+        val defaultEndTextVisibility: Int = binding.endTimeText.visibility
 
         init {
             this.binding = binding
@@ -99,17 +105,23 @@ class FrequencyAdapter(freqs: ArrayList<Frequency>, private val context: Context
                 activeDrawable!!.setTint(context.getResources().getColor(R.color.colorPrimary))
                 frequencyViewHolder.binding.headwayContainer.setBackground(activeDrawable)
                 frequencyViewHolder.binding.headwayText.setTextColor(context.getResources().getColor(R.color.white))
+            } else {
+                frequencyViewHolder.binding.headwayContainer.setBackground(frequencyViewHolder.defaultBackground)
+                frequencyViewHolder.binding.headwayText.setTextColor(frequencyViewHolder.defaultTextColors)
             }
             // Only the first row gets the extra top margin and only the last row gets the bottom
             // margin. A one-item list gets both.
+            val rowParams = frequencyViewHolder.binding.getRoot().getLayoutParams() as RecyclerView.LayoutParams
+            rowParams.setMargins(0, 0, 0, 0)
+            rowParams.height = frequencyViewHolder.defaultHeight
             if (i == 0) {
                 (frequencyViewHolder.binding.getRoot().getLayoutParams() as RecyclerView.LayoutParams).setMargins(0, AppUtils2.dpToPx(20f, context).toInt(), 0, 0)
             }
             if (i == getItemCount() - 1) {
                 val layoutParams: RecyclerView.LayoutParams = frequencyViewHolder.binding.getRoot().getLayoutParams() as RecyclerView.LayoutParams
-                layoutParams.setMargins(0, 0, 0, AppUtils2.dpToPx(20f, context).toInt())
+                layoutParams.setMargins(0, layoutParams.topMargin, 0, AppUtils2.dpToPx(20f, context).toInt())
                 // Extra height makes room for the end-time marker, which only the last row shows.
-                layoutParams.height = (layoutParams.height + AppUtils2.dpToPx(18f, context)).toInt()
+                layoutParams.height = (frequencyViewHolder.defaultHeight + AppUtils2.dpToPx(18f, context)).toInt()
                 frequencyViewHolder.binding.endTimeMarker.setVisibility(View.VISIBLE)
                 var endTime = frequencies[i].endTime!!
                 // Drops zero seconds for display, e.g. "22:30:00" becomes "22:30". Non-zero
@@ -119,6 +131,9 @@ class FrequencyAdapter(freqs: ArrayList<Frequency>, private val context: Context
                 }
                 frequencyViewHolder.binding.endTimeText.setText(endTime)
                 frequencyViewHolder.binding.endTimeText.setVisibility(View.VISIBLE)
+            } else {
+                frequencyViewHolder.binding.endTimeMarker.setVisibility(frequencyViewHolder.defaultMarkerVisibility)
+                frequencyViewHolder.binding.endTimeText.setVisibility(frequencyViewHolder.defaultEndTextVisibility)
             }
             val formatHeadway = formatHeadway(frequencies[i].headwaySecs)
             // Must match the sentinel returned by formatHeadway for headways under a minute.
