@@ -15,8 +15,7 @@ class HeartbeatIconAdapter(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
-     * Shared by all instances, so each new adapter replaces the icon list that every other adapter
-     * reads.
+     * Shared by all instances, so each new adapter replaces it with its own icon list.
      */
     companion object{
         var heartbeatIcons = ArrayList<HeartbeatIconSheetFragment.HeartbeatIcon>()
@@ -25,6 +24,8 @@ class HeartbeatIconAdapter(
     init {
         heartbeatIcons = myDataset
     }
+
+    private val icons = myDataset
 
     /**
      * Stays null when no listener is passed, and clicks then do nothing.
@@ -41,21 +42,21 @@ class HeartbeatIconAdapter(
     }
 
     override fun getItemCount(): Int {
-        return heartbeatIcons.size
+        return icons.size
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
         val iconHolder = holder as IconViewHolder
-        iconHolder.iconView.setImageURI(heartbeatIcons[position].iconUrl)
+        iconHolder.iconView.setImageURI(icons[position].iconUrl)
 
         // The position is captured at bind time, and the click reports the item at that index in
-        // the shared list as it is at click time.
+        // this adapter's list as it is at click time.
         iconHolder.rootView.setOnClickListener{ view -> onIconClick(position, view)}
     }
 
     private fun onIconClick(position: Int, view: View){
-        listener?.onItemClick(position, heartbeatIcons[position])
+        listener?.onItemClick(position, icons[position])
     }
 
     override fun onCreateViewHolder(
