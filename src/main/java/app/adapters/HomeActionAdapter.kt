@@ -22,9 +22,10 @@ import java.util.ArrayList
 
 class HomeActionAdapter(private val context: Context, actionList: ArrayList<HomeAction>?, city: ConfigCiudad?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
-     * The city is kept per instance, but the action list is held in the companion and shared.
+     * The city and the action list shown are kept per instance; the companion list is also set.
      */
     val city: ConfigCiudad?
+    private val actionItems: ArrayList<HomeAction>? = actionList
     class HomeActionViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
         var actionView: View
         var iconView: SimpleDraweeView
@@ -50,20 +51,24 @@ class HomeActionAdapter(private val context: Context, actionList: ArrayList<Home
     }
 
     override fun getItemCount(): Int {
-        return if (actions != null) actions!!.size else 0
+        return if (actionItems != null) actionItems.size else 0
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
-        val homeAction = actions?.get(i)
+        val homeAction = actionItems?.get(i)
         val homeActionViewHolder = holder as HomeActionViewHolder
         val labelStr: String? = homeAction?.label
-        // Empty or missing labels and icons leave the views as inflated or as last bound.
+        // Empty or missing labels and icons clear the views.
         if (labelStr != null && labelStr.isNotEmpty()) {
             homeActionViewHolder.labelView.text = labelStr
+        } else {
+            homeActionViewHolder.labelView.text = ""
         }
         val iconStr: String? = homeAction?.icon_uri
         if (iconStr != null && iconStr.isNotEmpty()) {
             homeActionViewHolder.iconView.controller = Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequest.fromUri(iconStr.toString())).setAutoPlayAnimations(true).build()
+        } else {
+            homeActionViewHolder.iconView.setImageURI(null as String?)
         }
         homeActionViewHolder.actionView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
