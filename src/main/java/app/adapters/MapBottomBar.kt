@@ -260,6 +260,7 @@ class MapBottomBar(myDataset: ArrayList<FavPlace>, private val onClickListener: 
                 // Otherwise the row pulses every 2 s until onFavClick cancels refreshTimer.
                 // TimerTask runs on the timer's own thread, so each pulse is posted through
                 // handler to reach the views.
+                refreshTimer.cancel()
                 refreshTimer = Timer()
                 refreshTimer.schedule(object : TimerTask() {
                     override fun run() {
@@ -271,7 +272,7 @@ class MapBottomBar(myDataset: ArrayList<FavPlace>, private val onClickListener: 
     }
 
     private fun createSwitcherView(holder: StopViewHolder, context: Context): View {
-        val textView = TextView(holder.itemView.context, null, R.style.BackTextView)
+        val textView = TextView(holder.itemView.context, null, 0, R.style.BackTextView)
         textView.ellipsize = TextUtils.TruncateAt.MARQUEE
         textView.isSingleLine = true
         // -1 repeats the marquee forever. It scrolls only while the view is selected, which
@@ -320,19 +321,18 @@ class MapBottomBar(myDataset: ArrayList<FavPlace>, private val onClickListener: 
         }
         // For city 22 without the realtime hub, results are ordered by transportDistance, nearest
         // first, and a missing distance counts as Int.MAX_VALUE so it sorts last. Otherwise, when
-        // the first leg is realtime, both legs' realtimeArrival texts are compared, and both must
-        // be non-null. The rest compare start times as "HH:mm" strings, so 00:10 sorts before
-        // 23:50 even when it falls on the next day.
+        // both legs are realtime, their realtimeArrival texts are compared. The rest compare the
+        // full start timestamps, so a trip on the next day sorts after one late the same evening.
         tmp.sortWith { r1, r2 ->
             if(cityConfig.cityId == 22 && cityConfig.conf.realtimeHubEnabled == false){
                 (r1.secondaryLegs[1].transportDistance ?: Int.MAX_VALUE) - (r2.secondaryLegs[1].transportDistance ?: Int.MAX_VALUE)
             }else {
                 when {
-                    r1.secondaryLegs[1].isRealtime -> r1.secondaryLegs[1].realtimeArrival!!.compareTo(
+                    r1.secondaryLegs[1].isRealtime && r2.secondaryLegs[1].isRealtime -> r1.secondaryLegs[1].realtimeArrival!!.compareTo(
                         r2.secondaryLegs[1].realtimeArrival!!
                     )
-                    else -> timeFormat.format(Date(r1.secondaryLegs[1].startTime))
-                        .compareTo(timeFormat.format(Date(r2.secondaryLegs[1].startTime)))
+                    else -> r1.secondaryLegs[1].startTime
+                        .compareTo(r2.secondaryLegs[1].startTime)
                 }
             }
         }
@@ -355,7 +355,7 @@ class MapBottomBar(myDataset: ArrayList<FavPlace>, private val onClickListener: 
                 resultList.addAll(sortResults(result))
                 // Only the top sorted result is cached, and that is what later rebinds redisplay
                 // without a new fetch.
-                lastResults[key] = resultList[0]
+                if (resultList.isNotEmpty()) lastResults[key] = resultList[0] else lastResults.remove(key)
             } else {
                 // This is only reached from bindItem after lastResults.containsKey, so the cached
                 // first result is present.
