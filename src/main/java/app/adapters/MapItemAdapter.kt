@@ -23,7 +23,9 @@ class MapItemAdapter(myDataset: ArrayList<HashMap<String,String>>, currentMapSta
         var items = arrayListOf<HashMap<String, String>>()
     }
 
-    class MapItemViewHolder(var binding: TextItemBinding) : RecyclerView.ViewHolder(binding.root)
+    class MapItemViewHolder(var binding: TextItemBinding) : RecyclerView.ViewHolder(binding.root) {
+        val defaultTextColors = binding.name.textColors
+    }
 
     private fun onItemClick(position: Int, walk: HashMap<String,String>, view:View) {
         println("v = $view")
@@ -54,6 +56,7 @@ class MapItemAdapter(myDataset: ArrayList<HashMap<String,String>>, currentMapSta
     ) {
         val item = items[position]
         val viewHolder = holder as MapItemViewHolder
+        viewHolder.binding.name.setTextColor(viewHolder.defaultTextColors)
         if(item.containsKey("key")){
             // "key" is parsed as a float and compared exactly with selectedKey, e.g. "3" matches
             // 3.0F. A non-numeric value throws NumberFormatException here.
