@@ -27,6 +27,9 @@ class OptionAdapter3(
     }
 
     private var listener: ItemClickListener? = null
+    private val ownItems: ArrayList<HashMap<String, Any>> = myDataset
+    private val ownSelectedKey: Int = selectedKey
+    private val ownSelectedColor: Int = selectedColor
 
     init {
         items = myDataset
@@ -37,23 +40,26 @@ class OptionAdapter3(
 
     class MapItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val nameText: TextView = view.findViewById(R.id.item_name)
+        val defaultColors = nameText.textColors
         val rootView: View = view
     }
 
     override fun getItemCount(): Int {
-        return items.size
+        return ownItems.size
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val item = items[position]
+        val item = ownItems[position]
 
         val itemHolder = holder as MapItemViewHolder
         // The "key" value must be a String. A value of any other type makes this cast throw, and a
         // non-numeric string makes toInt below throw NumberFormatException.
         val key = item["key"] as String?
 
-        if (item.containsKey("key") && key != null && key.toInt() == selectedKey) {
-            itemHolder.nameText.setTextColor(selectedColor)
+        if (item.containsKey("key") && key != null && key.toInt() == ownSelectedKey) {
+            itemHolder.nameText.setTextColor(ownSelectedColor)
+        } else {
+            itemHolder.nameText.setTextColor(itemHolder.defaultColors)
         }
 
         if (item.containsKey("name")) {
