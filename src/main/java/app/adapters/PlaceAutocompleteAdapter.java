@@ -125,7 +125,7 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter implements Filterable
 
     @Override
     public int getCount() {
-        // results is null after an autocomplete call that returned nothing.
+        // An autocomplete call that returned nothing publishes an empty list.
         return results != null ? results.size() : 0;
     }
 
@@ -145,13 +145,13 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter implements Filterable
                 filterResults = new FilterResults();
                 // Queried with the current superMode value, which publishResults clears
                 // afterwards.
-                results = AutocompleteUtils.autocomplete(cs, "PhotonAutoComplete", superMode, 10, config, context, token);
-                if(results != null){
+                ArrayList<PlaceAutocomplete> found = AutocompleteUtils.autocomplete(cs, "PhotonAutoComplete", superMode, 10, config, context, token);
+                if(found != null){
                     // The last result is repeated so the final row can hold the super mode entry,
                     // only while that entry can show (super mode off and available)
-                    if (!superMode && AutocompleteUtils.Companion.isHereMapsQuotaAvailable(context)) results.add(results.get(results.size()-1));
-                    filterResults.values = results;
-                    filterResults.count = results.size();
+                    if (!superMode && AutocompleteUtils.Companion.isHereMapsQuotaAvailable(context)) found.add(found.get(found.size()-1));
+                    filterResults.values = found;
+                    filterResults.count = found.size();
                 }
 
                 return filterResults;
@@ -163,7 +163,11 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter implements Filterable
                 AppUtils2.logEvent(context,"here_maps_request",bundle);
             }
             @Override
+            @SuppressWarnings("unchecked")
             public void publishResults(CharSequence constraint, FilterResults results) {
+                if (constraint != null && results != null) {
+                    PlaceAutocompleteAdapter.this.results = results.values != null ? (ArrayList<PlaceAutocomplete>) results.values : new ArrayList<>();
+                }
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
                 } else {
