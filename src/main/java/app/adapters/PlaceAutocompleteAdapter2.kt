@@ -115,9 +115,11 @@ class PlaceAutocompleteAdapter2(
 
     override fun onBindViewHolder(holder: PlaceViewHolder, position: Int) {
         val element = items.get(holder.adapterPosition)
-        if (element.fromHistory)
+        if (element.fromHistory) {
             holder.icon.setImageResource(R.drawable.ic_history)
-        else {
+            ImageViewCompat.setImageTintList(holder.icon, holder.defaultIconTint)
+            ImageViewCompat.setImageTintList(holder.iconBg, holder.defaultIconBgTint)
+        } else {
             element.category?.let { category ->
                 holder.icon.setImageResource(getCategoryIcon(category, context))
                 ImageViewCompat.setImageTintList(
@@ -138,6 +140,10 @@ class PlaceAutocompleteAdapter2(
                         )
                     )
                 )
+            } ?: run {
+                holder.icon.setImageDrawable(holder.defaultIcon)
+                ImageViewCompat.setImageTintList(holder.icon, holder.defaultIconTint)
+                ImageViewCompat.setImageTintList(holder.iconBg, holder.defaultIconBgTint)
             }
         }
         holder.bind(element, mListener);
@@ -154,6 +160,9 @@ class PlaceAutocompleteAdapter2(
         private val binding: PlaceItemBinding = binding;
         val icon: ImageView = binding.iconView
         val iconBg: ImageView = binding.imageView
+        val defaultIcon = icon.drawable
+        val defaultIconTint = ImageViewCompat.getImageTintList(icon)
+        val defaultIconBgTint = ImageViewCompat.getImageTintList(iconBg)
 
         fun bind(place: PlaceAutocomplete?, listener: OnPlaceSelectedListener) {
             binding.setPlace(place)
