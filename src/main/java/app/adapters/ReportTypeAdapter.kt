@@ -46,7 +46,7 @@ class ReportTypeAdapter(
         // RelativeLayout.LayoutParams.
         viewHolder.binding.root.layoutParams = RelativeLayout.LayoutParams(itemWidth, itemWidth)
         viewHolder.binding.name.textSize = textSize
-        if (reportType.name != null) viewHolder.binding.name.text = reportType.name
+        viewHolder.binding.name.text = reportType.name ?: ""
         viewHolder.binding.photo.layoutParams.width = iconSize
         viewHolder.binding.photo.layoutParams.height = iconSize
         viewHolder.binding.photo.setImageURI(reportType.iconUrl)
