@@ -73,6 +73,7 @@ class RouteAdapter(
         val routeViewHolder = RouteViewHolder(viewBinding)
         if (viewType == ITEM_NORMAL || viewType == ITEM_SINGLE_CIRCLE) {
             routeViewHolder.clipToOutline = false
+            routeViewHolder.binding.root.clipToOutline = false
         }
 
         return routeViewHolder
