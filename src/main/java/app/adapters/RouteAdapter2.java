@@ -127,6 +127,9 @@ public class RouteAdapter2 extends RecyclerView.Adapter {
             if (currentItem.getFavorite() && !nextItem.getFavorite()) {
                 return 3;
             }
+            if (!currentItem.getFavorite() && (nextItem.getTransportType().getTransportTypeId() != currentItem.getTransportType().getTransportTypeId())) {
+                return 3;
+            }
             return 0;
         } else {
             final Route previousItem = (Route) routes.get(position - 1);
@@ -593,10 +596,10 @@ public class RouteAdapter2 extends RecyclerView.Adapter {
 
                 if (!type.isEmpty() && !constraint.toString().trim().isEmpty()) {
 
-                    if ((strippedRouteName.trim().toLowerCase().contains(constraint.toString().trim().toLowerCase()) ||
-                            (strippedLongName != null && strippedLongName.trim().toLowerCase().contains(constraint.toString().trim().toLowerCase())) ||
-                            (strippedAgencyName != null && strippedAgencyName.trim().toLowerCase().contains(constraint.toString().trim().toLowerCase())) ||
-                            (strippedRouteDesc != null && strippedRouteDesc.trim().toLowerCase().contains(constraint.toString().trim().toLowerCase())))
+                    if ((strippedRouteName.trim().toLowerCase().contains(stripped.trim().toLowerCase()) ||
+                            (strippedLongName != null && strippedLongName.trim().toLowerCase().contains(stripped.trim().toLowerCase())) ||
+                            (strippedAgencyName != null && strippedAgencyName.trim().toLowerCase().contains(stripped.trim().toLowerCase())) ||
+                            (strippedRouteDesc != null && strippedRouteDesc.trim().toLowerCase().contains(stripped.trim().toLowerCase())))
                             &&
                             (String.valueOf(result.getTransportType().getTransportTypeId()).equalsIgnoreCase(type.trim()))) {
                         filteredResults.add(result);
