@@ -37,6 +37,7 @@ class RouteListAdapter(myDataset: List<JsonElement>) :
             with(holder as RouteViewHolder) {
                 if(item.get("route_short_name") != null) {
                     nameText.text = item.get("route_short_name").asString
+                    rootView.visibility = View.VISIBLE
                 } else {
                     rootView.visibility = View.GONE
                 }
