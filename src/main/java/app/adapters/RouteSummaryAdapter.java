@@ -1,6 +1,7 @@
 package app.adapters;
 
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -70,8 +71,8 @@ public class RouteSummaryAdapter extends RecyclerView.Adapter {
         // and the click passes a null config.
         ConfigCiudad config = CityData.getInstance().getConfig();
 
-        // Without a route colour, neither the card colour nor the icon is set. parseColor throws
-        // IllegalArgumentException on an unparseable colour.
+        // Without a route colour, the card colour returns to its layout default and the icon is
+        // cleared. parseColor throws IllegalArgumentException on an unparseable colour.
         if (route.getRouteColor() != null) {
             int color = Color.parseColor(route.getRouteColor());
             holder.card.setCardBackgroundColor(color);
@@ -84,6 +85,10 @@ public class RouteSummaryAdapter extends RecyclerView.Adapter {
                         .build());
                 holder.icon.setColorFilter(color);
             }
+        } else {
+            holder.card.setCardBackgroundColor(holder.defaultCardColor);
+            holder.icon.clearColorFilter();
+            holder.icon.setController(null);
         }
 
         holder.card.setOnClickListener(new View.OnClickListener() {
@@ -106,6 +111,7 @@ public class RouteSummaryAdapter extends RecyclerView.Adapter {
         public TextView routeName;
         public CardView card;
         public SimpleDraweeView icon;
+        public final ColorStateList defaultCardColor;
 
         public SummaryViewHolder(View view) {
 
@@ -113,6 +119,7 @@ public class RouteSummaryAdapter extends RecyclerView.Adapter {
 
             routeName = (TextView) view.findViewById(R.id.routeNameRecyclerView);
             card = view.findViewById(R.id.card_view);
+            defaultCardColor = card.getCardBackgroundColor();
             icon = (SimpleDraweeView) view.findViewById(R.id.history_icon);
         }
 
