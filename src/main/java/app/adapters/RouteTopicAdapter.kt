@@ -25,7 +25,9 @@ class RouteTopicAdapter(options: ArrayList<String>, callback: OptionsCallback) :
          * The option text and the position are both read from the holder's current adapter
          * position.
          */
-        onClickListener.onOptionSelected(items[holder.adapterPosition], holder.adapterPosition )
+        val position = holder.adapterPosition
+        if (position == RecyclerView.NO_POSITION) return
+        onClickListener.onOptionSelected(items[position], position )
 
     }
 
