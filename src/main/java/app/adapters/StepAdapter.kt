@@ -122,6 +122,10 @@ class StepAdapter(private val steps: ArrayList<Step>) :
             viewHolder.vehicleContainer.visibility = View.GONE
             viewHolder.middleVerticalBar.visibility = View.VISIBLE
             viewHolder.endVerticalBar.visibility = View.GONE
+
+            val params = viewHolder.middleVerticalBar.layoutParams as ViewGroup.MarginLayoutParams
+            params.setMargins(0, 0, 0, 0)
+            viewHolder.middleVerticalBar.layoutParams = params
         }
 
         viewHolder.stepIcon.setImageResource(R.mipmap.ic_step_turn_left_round)
@@ -156,8 +160,8 @@ class StepAdapter(private val steps: ArrayList<Step>) :
         when(step.relativeDirection){
             "UTURN_LEFT"->{ viewHolder.stepIcon.setImageResource(R.mipmap.ic_uturn_left_round) }
             "UTURN_RIGHT"->{ viewHolder.stepIcon.setImageResource(R.mipmap.ic_uturn_right_round) }
-            "CIRCLE_COUNTERCLOCKWISE"->{ viewHolder.stepIcon.setImageResource(R.mipmap.ic_clock_wise) }
-            "CIRCLE_CLOCKWISE"->{ viewHolder.stepIcon.setImageResource(R.mipmap.ic_counter_clock_wise) }
+            "CIRCLE_COUNTERCLOCKWISE"->{ viewHolder.stepIcon.setImageResource(R.mipmap.ic_counter_clock_wise) }
+            "CIRCLE_CLOCKWISE"->{ viewHolder.stepIcon.setImageResource(R.mipmap.ic_clock_wise) }
             "HARD_RIGHT"->{  viewHolder.stepIcon.setImageResource(R.mipmap.ic_step_turn_hard_right_round)}
             "HARD_LEFT"->{  viewHolder.stepIcon.setImageResource(R.mipmap.ic_step_turn_left_round) }
             "SLIGHTLY_RIGHT"->{ viewHolder.stepIcon.setImageResource(R.mipmap.ic_slightly_right_round) }
