@@ -73,7 +73,9 @@ class StopArrivalAdapter(
 
         holder.binding.deleteButton.setOnClickListener {
             // The item is looked up at click time, so it follows any moves since bind.
-            onDeleteClicked.onDelete(stopEditArrivals[holder.adapterPosition])
+            val pos = holder.adapterPosition
+            if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+            onDeleteClicked.onDelete(stopEditArrivals[pos])
         }
     }
 
