@@ -122,6 +122,13 @@ class StopArrivalsAdapter(
     }
   }
 
+  private fun setLastItemMargin(holder: ArrivalViewHolder) {
+    val params = holder.binding.buttonContainer.layoutParams as ViewGroup.MarginLayoutParams
+    val bottom = if (isLastItem) (65 * context.resources.displayMetrics.density).toInt() else 0
+    params.setMargins(0, 0, 0, bottom)
+    holder.binding.buttonContainer.layoutParams = params
+  }
+
   @SuppressLint("SetTextI18n")
   override fun onBindViewHolder(
     holder: RecyclerView.ViewHolder,
@@ -136,15 +143,15 @@ class StopArrivalsAdapter(
       // Each local helper re-reads the list when clicked. This way a click reports the arrival now
       // at that holder, not the one captured at bind time.
       fun onArrivalDetailClick(holder: RecyclerView.ViewHolder, view: View) {
-        clickListener.onArrivalDetailClick(stopArrivals[holder.getAdapterPosition()])
+        stopArrivals.getOrNull(holder.getAdapterPosition())?.let { clickListener.onArrivalDetailClick(it) }
       }
 
       fun onRouteClick(holder: RecyclerView.ViewHolder, view: View) {
-        clickListener.onArrivalClick(stopArrivals[holder.getAdapterPosition()])
+        stopArrivals.getOrNull(holder.getAdapterPosition())?.let { clickListener.onArrivalClick(it) }
       }
 
       fun onCrowdClick(holder: RecyclerView.ViewHolder, view: View) {
-        clickListener.onCrowdClick(stopArrivals[holder.getAdapterPosition()])
+        stopArrivals.getOrNull(holder.getAdapterPosition())?.let { clickListener.onCrowdClick(it) }
       }
 
       if (showRoutes) {
@@ -186,6 +193,10 @@ class StopArrivalsAdapter(
       arrivalHolder.binding.scheduledIcon.visibility = View.GONE
       arrivalHolder.binding.scheduledLabel.visibility = View.GONE
       arrivalHolder.binding.crowdLayout.visibility = View.GONE
+      arrivalHolder.binding.alertIcon.visibility = View.GONE
+      arrivalHolder.binding.departedLayout.visibility = View.GONE
+      arrivalHolder.binding.upcomingLayout.visibility = View.VISIBLE
+      arrivalHolder.binding.arrivalTime.visibility = View.VISIBLE
 
       // The crowd row is shown only for a positive average. Null or zero leaves it hidden from the
       // reset above.
@@ -238,7 +249,8 @@ class StopArrivalsAdapter(
           arrivalHolder.binding.arrivalTime.text = arrival.arrivalTime
           arrivalHolder.binding.scheduledIcon.setVisibility(View.VISIBLE)
           arrivalHolder.binding.detailButton.setOnClickListener(View.OnClickListener(arrivalClickListener))
-          // This early return also skips the last-item margin and the button spacing below.
+          // This early return skips the button spacing below.
+          setLastItemMargin(arrivalHolder)
           return
         } else {
           try {
@@ -278,6 +290,9 @@ class StopArrivalsAdapter(
                   val min1 = Math.round(millis1 / 60000.0).toInt()
 
                   showArrivalInMinutes(holder, min1)
+                } else {
+                  holder.binding.nextArrivals.visibility = View.GONE
+                  holder.binding.compactRealtime.nextArrivals.visibility = View.GONE
                 }
 
                 if (compactMode) {
@@ -316,9 +331,9 @@ class StopArrivalsAdapter(
                 // Both instants drop their seconds, so diff is a whole number of minutes. At
                 // 10:07:45 with arrival "10:09", diff is 120000 ms, which is 2 min.
                 currentTime.seconds = 0
-                // A late-night time already passed today counts for tomorrow
+                // An after-midnight time seen late at night counts for tomorrow
                 if (calendar.time.before(currentTime)) {
-                  if (calendar.time.hours == 23) {
+                  if (currentTime.hours == 23 && calendar.time.hours == 0) {
                     calendar.add(Calendar.DATE, 1)
                   }
                 }
@@ -327,8 +342,9 @@ class StopArrivalsAdapter(
                 if (diff < 0) {
                   holder.binding.departedLayout.visibility = View.VISIBLE
                   holder.binding.upcomingLayout.visibility = View.GONE
-                  // Returning here skips the bottom-margin and button-spacing code at the end of
-                  // the method. A recycled view keeps whatever values it last had.
+                  // Returning here skips the button-spacing code at the end of the method. A
+                  // recycled view keeps whatever spacing values it last had.
+                  setLastItemMargin(arrivalHolder)
                   return
                 } else {
                   holder.binding.departedLayout.visibility = View.GONE
@@ -409,6 +425,7 @@ class StopArrivalsAdapter(
                 holder.binding.compactScheduled.root.visibility = View.VISIBLE
                 holder.binding.compactScheduled.arrivalTime.text = minuteArrivalTimeStr
                 holder.binding.timeLayout.visibility = View.GONE
+                holder.binding.compactScheduled.nextArrival.visibility = View.GONE
 
                 if (arrival.nextScheduledArrivals.isNotEmpty()) {
                   // The entry is treated as epoch milliseconds and formatted in the device's
