@@ -45,6 +45,7 @@ import java.util.ArrayList
 import java.util.Calendar
 import java.util.HashMap
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Lists the pictures of one stop. Tapping a row opens a full-screen viewer over all pictures, with
@@ -70,8 +71,8 @@ class StopPictureAdapter(
             }
 
             // One overlay binding serves every page of the viewer. Each page change re-tints the
-            // icon, resets the text and replaces the click listeners below, so no page state is
-            // kept in the views.
+            // icon, resets the text and replaces the click listeners below. The like button's tag
+            // holds the shown picture, so a late like check only updates its own page.
             val reportBinding = ReportDetailBinding.inflate(
                 LayoutInflater.from(context),
                 pictureViewHolder.itemView.parent as ViewGroup,
@@ -128,6 +129,7 @@ class StopPictureAdapter(
                     fbAnalyticsBundle.putInt("city_id", config.cityId)
                     fbAnalyticsBundle.putString("city_name", config.cityName)
                     AppUtils2.logEvent(context, "stop_picture_view", fbAnalyticsBundle)
+                    reportBinding.likeButton.tag = pictures[position]
 
                     // Reset to white before applying this page's state, because the tint may still
                     // hold the accent colour from the previous page.
@@ -139,6 +141,7 @@ class StopPictureAdapter(
                     // the button is enabled straight away.
                     if ((pictures[position] as StopPicture).liked == null) {
                         if ((pictures[position] as StopPicture).likesCount != 0) {
+                            reportBinding.likeButton.isEnabled = false
                             checkLikeStatus(pictures[position] as StopPicture, reportBinding)
                         } else {
                             (pictures[position] as StopPicture).liked = false
@@ -156,13 +159,14 @@ class StopPictureAdapter(
                     // createdAt holds either epoch millis or an ISO-8601 timestamp
                     var createdAt: String
                     // A value that does not parse as a Long is read with the pattern below. The
-                    // quoted 'Z' is matched as a literal, so the text is read in the formatter's
-                    // default time zone. SimpleDateFormat.parse throws on text that does not
+                    // quoted 'Z' is matched as a literal, so the formatter is set to UTC.
+                    // SimpleDateFormat.parse throws on text that does not
                     // match. If it returns null, the calendar keeps the current time and the label
                     // reads as just now.
                     if ((pictures[position] as StopPicture).createdAt.toLongOrNull() == null) {
                         val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
                             Locale.getDefault())
+                        sdf.timeZone = TimeZone.getTimeZone("UTC")
                         val date = sdf.parse((pictures[position] as StopPicture).createdAt)
                         val calendar = Calendar.getInstance()
                         if (date != null) {
@@ -439,8 +443,10 @@ class StopPictureAdapter(
             .addOnFailureListener { e: Exception ->
                 ImageViewCompat.setImageTintList(reportBinding.likeIcon,
                     ColorStateList.valueOf(ContextCompat.getColor(context, R.color.colorWhite)))
-                // Undoes the optimistic increment. The count text on screen is not rewritten here.
+                // Undoes the optimistic increment and liked flag, and shows the restored count.
                 stopPicture.likesCount = stopPicture.likesCount - 1
+                stopPicture.liked = false
+                reportBinding.likesCount.text = stopPicture.likesCount.toString()
                 reportBinding.likeButton.isEnabled = true
                 Log.e("StoppicturesPagerAdap", e.toString(), e)
                 FirebaseCrashlytics.getInstance()
@@ -464,13 +470,17 @@ class StopPictureAdapter(
                     val document = task.result
                     if (document != null && document.exists()) {
                         stopPicture.liked = true
-                        ImageViewCompat.setImageTintList(reportBinding.likeIcon,
-                            ColorStateList.valueOf(ContextCompat.getColor(context,
-                                R.color.colorAccent)))
+                        if (reportBinding.likeButton.tag === stopPicture) {
+                            ImageViewCompat.setImageTintList(reportBinding.likeIcon,
+                                ColorStateList.valueOf(ContextCompat.getColor(context,
+                                    R.color.colorAccent)))
+                        }
                     } else {
                         stopPicture.liked = false
                     }
-                    reportBinding.likeButton.isEnabled = true
+                    if (reportBinding.likeButton.tag === stopPicture) {
+                        reportBinding.likeButton.isEnabled = true
+                    }
                 } else {
                     reportBinding.likeButton.isEnabled = true
                     Log.e("StoppicturesPagerAdap",
