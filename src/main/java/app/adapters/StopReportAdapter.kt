@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
 import android.os.Bundle
 import android.text.Html
 import android.text.Spanned
@@ -87,10 +88,11 @@ class StopReportAdapter(
         chip.text = builder.toString().trim { it <= ' ' }
         chip.setTextColor(ContextCompat.getColor(context, R.color.color_white))
         val routeColor = affectedRoute.routeColor
-        // A value without "#" gets one prefixed, so "FF0000" becomes "#FF0000". A null color
-        // becomes the text "#null", which Color.parseColor rejects with an
-        // IllegalArgumentException.
-        chip.chipBackgroundColor = ColorStateList.valueOf(Color.parseColor(if (routeColor != null && routeColor.contains("#")) affectedRoute.routeColor else "#" + affectedRoute.routeColor))
+        // A value without "#" gets one prefixed, so "FF0000" becomes "#FF0000". A null or empty
+        // color leaves the chip's default background.
+        if (routeColor != null && routeColor.isNotEmpty()) {
+            chip.chipBackgroundColor = ColorStateList.valueOf(Color.parseColor(if (routeColor.contains("#")) routeColor else "#" + routeColor))
+        }
         chip.isCheckable = false
         chip.isClickable = false
         chip.isCheckedIconVisible = false
@@ -115,6 +117,7 @@ class StopReportAdapter(
         // updateApprovalState enables it again, and only when the current user is not the author
         // and has no approval document for this report.
         holder.likesLayout.isEnabled = false
+        holder.likeIcon.clearColorFilter()
         val stopReport = stopReports[position]
         val context = holder.userNickAndDate.context
         // createdAt is read as epoch milliseconds. Flag 0 is the legacy HTML parsing mode.
@@ -128,7 +131,7 @@ class StopReportAdapter(
         }
         holder.profilePicture.setImageURI(stopReport.userPhotoUrl)
         holder.userNickAndDate.text = Html.fromHtml("<b>"
-                + stopReport.userNickname + "</b> · "
+                + Html.escapeHtml(stopReport.userNickname.toString()) + "</b> · "
                 + formattedStopReportCreatedAt)
 
         // The literal text "null" is treated as no picture, the same as a null or empty value.
@@ -172,6 +175,7 @@ class StopReportAdapter(
             reportIdentifier = reportType.name ?: reportIdentifier
         } else {
             holder.reportTypeText.visibility = View.GONE
+            holder.chipContainer.visibility = View.GONE
         }
         // Listeners are reassigned on every bind so each one captures the report now shown, not
         // one from a previous use of the holder.
@@ -189,12 +193,15 @@ class StopReportAdapter(
         }
 
         // Approvals
+        holder.itemView.tag = stopReport.id
         val docRef = AppUtils2.getFirestore().document("global/maintenance/alerts/"
                 + stopReport.id)
         docRef.get().addOnCompleteListener { task: Task<DocumentSnapshot?> ->
-            loadApprovalCounts(
-                holder, stopReport, context, this, task
-            )
+            if (holder.itemView.tag == stopReport.id) {
+                loadApprovalCounts(
+                    holder, stopReport, context, this, task
+                )
+            }
         }
     }
 
@@ -277,7 +284,7 @@ class StopReportAdapter(
                     + stopReport.transportTypeId + "/"
                     + adapter.stop.stopId + "?"
                     + "invitedby=" + UalabeeUser.getInstance().userId
-                    + "&referrerName=" + referrerName
+                    + "&referrerName=" + Uri.encode(referrerName)
                     + "&logEvent=share_stop_report")
             val sharedTxt = "Reportado por "+stopReport.userDisplayName+
                     ", " + DateFormatter().format(Date(stopReport.createdAt))
@@ -523,6 +530,8 @@ class StopReportAdapter(
             stopReport: UserReport, holder: RecyclerView.ViewHolder,
             context: Context, approvalsTask: Task<DocumentSnapshot?>
         ) {
+            // The holder may show another report by now.
+            if (holder.itemView.tag != stopReport.id) return
             if (stopReport.userId != UalabeeUser.getInstance().userId) {
                 if (approvalsTask.isSuccessful && approvalsTask.result != null) {
                     if (approvalsTask.result!!.exists()) {
@@ -625,11 +634,15 @@ class StopReportAdapter(
         }
 
         /**
-         * The task is never inspected, so the like button is disabled and the count is raised
-         * whether the write succeeded or failed.
+         * The like button is disabled and the count is raised only when the write succeeded. A
+         * failed write shows a toast and leaves the button enabled for another try.
          */
         private fun onApprovalSaved(holder: RecyclerView.ViewHolder,
                                     context: Context, mLlikesCount: Long, task: Task<*>?) {
+            if (task?.isSuccessful != true) {
+                Toast.makeText(context, R.string.error_something_went_wrong, Toast.LENGTH_SHORT).show()
+                return
+            }
             (holder as PlaceHolder)
                 .likesLayout.isEnabled = false
             holder.likeIcon
