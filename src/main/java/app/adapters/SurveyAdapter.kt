@@ -18,6 +18,7 @@ import java.util.HashMap
 class SurveyAdapter(myDataset: ArrayList<HashMap<String, Any>>, id: String?, color: Int, private val listener: AppUtils2.ItemClickListener?) : RecyclerView.Adapter<SurveyAdapter.SurveyViewHolder>() {
     class SurveyViewHolder(binding: SurveyItemBinding) : RecyclerView.ViewHolder(binding.root) {
         var binding: SurveyItemBinding
+        val defaultNameColors = binding.surveyName.textColors
 
         init {
             this.binding = binding
@@ -53,16 +54,18 @@ class SurveyAdapter(myDataset: ArrayList<HashMap<String, Any>>, id: String?, col
         val survey: HashMap<String, Any> = surveys.get(i)
         // Equality uses equals, so the stored "id" must be of the same type as selectedId (a
         // String) to be highlighted.
+        surveyViewHolder.binding.surveyName.setTextColor(surveyViewHolder.defaultNameColors)
         if (survey.containsKey("id")) {
             val s: Any? = survey.get("id")
             if (selectedId == s) {
                 surveyViewHolder.binding.surveyName.setTextColor(selectedColor)
             }
         }
-        // Only the "name_es" field is used for the label. Without it the text view keeps whatever
-        // it held.
+        // Only the "name_es" field is used for the label. Without it the label is cleared.
         if (survey.containsKey("name_es")) {
             surveyViewHolder.binding.surveyName.setText(survey.get("name_es").toString())
+        } else {
+            surveyViewHolder.binding.surveyName.setText("")
         }
         if (survey.containsKey("icon")) {
             // The icon value is turned into a URI with toString. Auto-play makes animated images
@@ -70,6 +73,8 @@ class SurveyAdapter(myDataset: ArrayList<HashMap<String, Any>>, id: String?, col
             surveyViewHolder.binding.surveyIcon.setController(
                     Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequest.fromUri(survey.get("icon").toString())).setAutoPlayAnimations(true).build()
             )
+        } else {
+            surveyViewHolder.binding.surveyIcon.setController(null)
         }
         // A missing "count" is shown as "0".
         surveyViewHolder.binding.surveyCount.setText(if (survey.containsKey("count")) survey.get("count").toString() else "0")
