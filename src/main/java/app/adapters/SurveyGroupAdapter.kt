@@ -94,6 +94,10 @@ class SurveyGroupAdapter(
             .load(group?.getString("icon"))
             .into(holder.icon)
 
+        selectedViews.remove(holder.selectLayout)
+        holder.selectLayout.background = ContextCompat.getDrawable(context,
+            R.drawable.bg_item_vehicle_background)
+
         /* ---------- Multiple transport types ---------- */
 
         if ((transportTypes?.length() ?: 0) > 1) {
@@ -104,6 +108,7 @@ class SurveyGroupAdapter(
             // The adapters built below receive this value (false) at construction. Later changes
             // inside the listener reach typeRecycler only through setSelectable.
             var selectable = false
+            val fuelAdapters = HashMap<Int, TransportAdapter>()
 
             // An isNull of -1 means deselect and restores the default background. Any other value
             // highlights the card. Objects containing "transport_type" come from the type list.
@@ -132,6 +137,9 @@ class SurveyGroupAdapter(
                       }
                   } else {
                       selectable = isNull != -1
+                      fuelAdapters[jsonObject.getJSONObject("transport_type").getInt("transport_type_id")]?.let {
+                          holder.typeRecycler.adapter = it
+                      }
                       (holder.typeRecycler.adapter as TransportAdapter).setSelectable(selectable)
                       if (isNull == -1) {
                           holder.selectLayout.background = ContextCompat.getDrawable(context,
@@ -163,8 +171,10 @@ class SurveyGroupAdapter(
 
 
             // transportTypes is non-null here because its length passed the check above.
-            // typeRecycler is reassigned for each type that has fuels, so the last such type wins.
+            // typeRecycler starts with the last type that has fuels; selecting a type shows its own fuels.
             // Any type without fuels hides fuelLayout, even if other types have fuels.
+            holder.fuelLayout.visibility = View.VISIBLE
+            holder.typeRecycler.adapter = null
             for (i in 0..<transportTypes!!.length()) {
                 val typesData = transportTypes.getJSONObject(i)
                 val fuels = typesData.getJSONArray("transport_type_fuels")
@@ -172,7 +182,9 @@ class SurveyGroupAdapter(
                     holder.fuelLayout.visibility = View.GONE
                 } else {
                     val transportTypeId = typesData.getJSONObject("transport_type").getInt("transport_type_id")
-                    holder.typeRecycler.adapter = TransportAdapter(fuels, false, listener, selectable, transportTypeId)
+                    val fuelAdapter = TransportAdapter(fuels, false, listener, selectable, transportTypeId)
+                    fuelAdapters[transportTypeId] = fuelAdapter
+                    holder.typeRecycler.adapter = fuelAdapter
                     holder.typeRecycler.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
                 }
             }
