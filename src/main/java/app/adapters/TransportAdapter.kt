@@ -113,6 +113,9 @@ class TransportAdapter(
         } else {
             // Clicking on the same item to deselect it
             selectedPosition = -1
+
+            // Update the UI for the deselected item
+            notifyItemChanged(previousSelectedPosition)
         }
 
         // Notify the listener of the current selection
