@@ -28,6 +28,8 @@ class TransportTypeAdapter(
             // Only the row whose id equals selectedTypeId is given selectedColor.
             if (transportType.transportTypeId == selectedTypeId) {
                 binding.name.setTextColor(selectedColor)
+            } else {
+                binding.name.setTextColor(defaultTextColors)
             }
             binding.name.text = transportType.name
             // The listener gets the position captured at bind time, together with its
@@ -49,6 +51,8 @@ class TransportTypeAdapter(
         return TransportTypeViewHolder(binding)
     }
 
-    class TransportTypeViewHolder(val binding: TextItemBinding) : RecyclerView.ViewHolder(binding.root)
+    class TransportTypeViewHolder(val binding: TextItemBinding) : RecyclerView.ViewHolder(binding.root) {
+        val defaultTextColors = binding.name.textColors
+    }
 
 }
