@@ -10,11 +10,13 @@ import app.util.AppUtils2.ItemClickListener
 import com.fenrevo.fenrevo.objects.Trip
 
 class TripAdapter(
-    trips: ArrayList<Trip>, selectedShapeId: String?, selectedColor: String?, routeId: String?,
+    private val trips: ArrayList<Trip>, selectedShapeId: String?, selectedColor: String?, routeId: String?,
     private val onTripClicked: ItemClickListener?
 ) : RecyclerView.Adapter<TripAdapter.TripViewHolder?>() {
     class TripViewHolder(val binding: TextItemBinding) :
-        RecyclerView.ViewHolder(binding.root)
+        RecyclerView.ViewHolder(binding.root) {
+        val defaultTextColors = binding.name.textColors
+    }
 
     init {
         Companion.trips = trips
@@ -38,6 +40,8 @@ class TripAdapter(
             // selectedColor must be a format Color.parseColor accepts, such as "#RRGGBB".
             // Otherwise it throws IllegalArgumentException.
             holder.binding.name.setTextColor(Color.parseColor(selectedColor))
+        } else {
+            holder.binding.name.setTextColor(holder.defaultTextColors)
         }
         val headSign = trip.tripHeadSign
         holder.binding.name.text = headSign
