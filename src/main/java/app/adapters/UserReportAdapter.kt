@@ -35,6 +35,7 @@ class UserReportAdapter(
         val report = reports?.get(position)
         // reportTypes must be non-null. Every matching type is applied in turn, so with duplicate
         // types the last match sets the title and picture.
+        viewHolder.binding.itemRecycler.visibility = View.GONE
         for (reportType in reportTypes!!) {
             val (type, title, _, _, _, _, _, url) = reportType
             if (type == report?.reportType) {
