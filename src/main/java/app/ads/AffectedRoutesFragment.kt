@@ -92,7 +92,7 @@ class AffectedRoutesFragment : Fragment() {
 
         binding.recyclerView.adapter =
             AffectedRoutesAdapter(affectedRoutes, { itemOffset, isChecked, component ->
-                val arrival = stop.arrivals?.get(itemOffset)
+                val arrival = arrivals?.get(itemOffset)
                 arrival?.let {
                     // A row tap while select-all is checked empties the selection first. For
                     // example, with 3 arrivals all selected, tapping one leaves only that one
@@ -104,9 +104,9 @@ class AffectedRoutesFragment : Fragment() {
 
                     if (!selectedArrivals.contains(it)) {
                         selectedArrivals.add(it)
-                        val arrivalsCount = stop.arrivals?.size
-                        // The box checks itself only once the selection size equals the full
-                        // stop.arrivals size, not the row count.
+                        val arrivalsCount = arrivals?.size
+                        // The box checks itself only once the selection size equals the row
+                        // count.
                         if (arrivalsCount != null && arrivalsCount == selectedArrivals.size) {
                             binding.checkBox.isChecked = true
                         }
@@ -157,7 +157,7 @@ class AffectedRoutesFragment : Fragment() {
                     arrival?.let { selectedArrivals.remove(it) }
                 }
             } else {
-                // Each row index i picks stop.arrivals[i]. The contains check keeps the selection
+                // Each row index i picks the i-th displayed arrival. The contains check keeps the selection
                 // free of duplicates.
                 for (i in list.indices) {
                     val route = list[i].toMutableMap()
@@ -165,7 +165,7 @@ class AffectedRoutesFragment : Fragment() {
                     route["affected"] = Json.encodeToJsonElement(true)
 
                     list[i] = JsonObject(route)
-                    val arrival = stop.arrivals?.get(i)
+                    val arrival = arrivals?.get(i)
                     if (arrival != null && !selectedArrivals.contains(arrival)) {
                         selectedArrivals.add(arrival)
                     }
