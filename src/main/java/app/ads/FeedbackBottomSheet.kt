@@ -105,7 +105,9 @@ class FeedbackBottomSheet : BottomSheetDialogFragment() {
                     // and the sheet stays open.
                     onSuccessCallback?.onSuccess()
                 } else {
-                    Toast.makeText(context, getString(R.string.missing_something), Toast.LENGTH_SHORT).show()
+                    context?.let { ctx ->
+                        Toast.makeText(ctx, ctx.getString(R.string.missing_something), Toast.LENGTH_SHORT).show()
+                    }
                 }
             }
         }.also {
