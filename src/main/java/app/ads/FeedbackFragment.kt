@@ -16,6 +16,9 @@ import org.json.JSONObject
 
 class FeedbackFragment : Fragment() {
     private lateinit var binding: FeedbackBinding
+    // The callback this instance was created with. onDestroy clears the shared fields only while
+    // they still hold it, so a newer instance keeps its own.
+    private var ownCallback: AppUtils2.ResultCallback? = null
 
     companion object {
         /**
@@ -32,6 +35,7 @@ class FeedbackFragment : Fragment() {
             return FeedbackFragment().apply {
                 onSendFeedback = onButtonSendFeedbackClicked
                 pendingFeedback = feedback
+                ownCallback = onButtonSendFeedbackClicked
             }
         }
     }
@@ -51,7 +55,7 @@ class FeedbackFragment : Fragment() {
             }
 
             // Only the colour follows the text: grey when empty, blue otherwise. The button stays
-            // clickable, and onSendClick checks the text.
+            // clickable until a send disables it, and onSendClick checks the text.
             override fun afterTextChanged(s: Editable?) {
                 val text = binding.commentTextBox.text
                 if (text != null && text.length == 0) {
@@ -82,7 +86,7 @@ class FeedbackFragment : Fragment() {
             pendingFeedback?.put("feedback", binding.commentTextBox.text)
             // If no object was given, the callback receives null.
             onSendFeedback?.onResult(pendingFeedback, false)
-            binding.sendButton.setEnabled(true)
+            binding.sendButton.setEnabled(false)
         } else {
             Toast.makeText(
                 context,
@@ -92,5 +96,13 @@ class FeedbackFragment : Fragment() {
                 .show()
         }
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (activity?.isChangingConfigurations != true && onSendFeedback === ownCallback) {
+            onSendFeedback = null
+            pendingFeedback = null
+        }
     }
 }
