@@ -19,6 +19,12 @@ class QuestionFragment : Fragment() {
     private var selectedOption: JSONObject? = null
     private lateinit var binding: QuestionOptionsBinding
 
+    /**
+     * This is kept on the instance, not in the arguments. Each instance reports to the listener
+     * passed to its own newInstance call, and it is not restored when the fragment is recreated.
+     */
+    private var sendFeedbackListener: AppUtils2.SendFeedbackListener? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
@@ -52,16 +58,9 @@ class QuestionFragment : Fragment() {
     }
 
     companion object {
-        /**
-         * This is kept statically, not in the arguments. Each newInstance call overwrites it, so
-         * every instance reports to the listener from the latest call.
-         */
-        private var sendFeedbackListener: AppUtils2.SendFeedbackListener? = null
-
         fun newInstance(questionOptions: String?, onButtonSendFeedbackClicked: AppUtils2.SendFeedbackListener): QuestionFragment {
-            sendFeedbackListener = onButtonSendFeedbackClicked
-
             val fragment = QuestionFragment()
+            fragment.sendFeedbackListener = onButtonSendFeedbackClicked
             val args = Bundle()
             args.putString("question_options", questionOptions)
             fragment.arguments = args
