@@ -251,7 +251,7 @@ class ReportFragment : Fragment() {
 
                 // Mirrors the option callback: if an option question exists, submit waits until an
                 // option is chosen as well.
-                if (reportType.optionName != null) {
+                if (!reportType.optionName.isNullOrEmpty()) {
 
                     if (selectedOption != null)
                         setSubmitEnabled(true)
@@ -405,13 +405,13 @@ class ReportFragment : Fragment() {
 
 
         // Esto deberá de estar después de que todo se configuró
-        if ((reportType.optionName == null) && (reportType.itHasDuration != true)) {
+        if (reportType.optionName.isNullOrEmpty() && (reportType.itHasDuration != true)) {
             setSubmitEnabled(true)
         } else {
             // Fragment fields outlive the view, so choices made before the view was recreated can
             // enable submit right away; on first creation both are null and submit starts
             // disabled.
-            if (selectedOption == null || selectedDuration == null) {
+            if ((!reportType.optionName.isNullOrEmpty() && selectedOption == null) || (reportType.itHasDuration == true && selectedDuration == null)) {
                 setSubmitEnabled(false)
             } else {
                 setSubmitEnabled(true)
