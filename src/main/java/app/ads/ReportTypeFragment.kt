@@ -49,7 +49,7 @@ class ReportTypeFragment : Fragment() {
 
         // If the task fails or has no result, nothing here runs and the progress bar stays shown.
         StopDetailsActivity.getReportTypes(context).addOnCompleteListener { task: Task<ArrayList<ReportType>?> ->
-            if (task.isSuccessful && task.result != null) {
+            if (isAdded && task.isSuccessful && task.result != null) {
                 val reportTypes = ArrayList<ReportType>()
                 // With no id the list stays empty and the adapter shows no rows.
                 if(transportationTypeId != null){
