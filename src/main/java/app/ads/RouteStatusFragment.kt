@@ -13,6 +13,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
 import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.activities.MapsActivity
 import com.fenrevo.fenrevo.objects.ConfigCiudad
@@ -74,6 +75,8 @@ class RouteStatusFragment : Fragment() {
             onReportButtonClicked(it)
         }
 
+        // route_status.xml sets no layout manager; without one the list draws no rows.
+        binding.recyclerViewReports.layoutManager = LinearLayoutManager(context)
         // routes may already have been delivered by setReportsAffected before the view existed. A null
         // or empty list shows the not-found message.
         if (routes == null || routes!!.isEmpty()) {
@@ -83,6 +86,9 @@ class RouteStatusFragment : Fragment() {
             val routeNotFound = String.format(resources.getString(R.string.activity_main_third_page_route_not_found), getString(R.string.activity_main_third_page_route_not_found_grammar_correction))
             binding.textNoRoutes.text = routeNotFound
             binding.layoutNoRoutes.visibility = View.VISIBLE
+        } else {
+            binding.recyclerViewReports.adapter = RouteReportAdapter(routes!!, configCiudad)
+            binding.layoutNoRoutes.visibility = View.GONE
         }
         binding.loadingView.visibility = View.GONE
     }
