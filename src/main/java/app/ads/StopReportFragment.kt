@@ -152,7 +152,9 @@ class StopReportFragment : Fragment() {
             task.exception?.printStackTrace()
             task.exception?.let { FirebaseCrashlytics.getInstance().recordException(it) }
             // super.getContext() reads the host context, not the private field above.
-            Toast.makeText(super.getContext(), R.string.stop_details_load_reports_has_failed_message, Toast.LENGTH_SHORT).show()
+            super.getContext()?.let { hostContext ->
+                Toast.makeText(hostContext, R.string.stop_details_load_reports_has_failed_message, Toast.LENGTH_SHORT).show()
+            }
         }
     }
 
