@@ -184,7 +184,7 @@ class TripSurveyFragment : BottomSheetDialogFragment() {
             routeIconColor = "#$routeIconColor"
         }
 
-        val drawable = ContextCompat.getDrawable(binding.root.context, R.drawable.routes_card_circles) as LayerDrawable
+        val drawable = ContextCompat.getDrawable(binding.root.context, R.drawable.routes_card_circles)?.mutate() as LayerDrawable
         val fill = drawable.findDrawableByLayerId(R.id.fill) as GradientDrawable
         // Fill color of the drawable
         fill.setColorFilter(Color.parseColor(routeIconColor), PorterDuff.Mode.SRC_IN)
