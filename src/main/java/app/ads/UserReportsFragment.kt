@@ -82,12 +82,17 @@ class UserReportsFragment : Fragment() {
                                 binding.progressBar.visibility = View.GONE
                             } catch (e: Exception) {
                                 e.printStackTrace()
+                                binding.animationView.visibility = View.VISIBLE
+                                binding.progressBar.visibility = View.GONE
                             }
                         } ?: run {
                             // A successful task with no result shows the empty-state animation.
                             binding.animationView.visibility = View.VISIBLE
                             binding.progressBar.visibility = View.GONE
                         }
+                    } else {
+                        binding.animationView.visibility = View.VISIBLE
+                        binding.progressBar.visibility = View.GONE
                     }
                 }
         }
