@@ -395,7 +395,7 @@ public final class TripScreenBinding implements ViewBinding {
       if (tripIntTopIcoArrow2 == null) {
         break missingId;
       }
-      // Looked up by the same ID as tripIntTopIcoArrow2.
+      id = R.id.trip_int_top_ico_bus;
       ImageView tripIntTopIcoBus = ViewBindings.findChildViewById(rootView, id);
       if (tripIntTopIcoBus == null) {
         break missingId;
