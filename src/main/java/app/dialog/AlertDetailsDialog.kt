@@ -151,8 +151,8 @@ class AlertDetailsDialog(context: Context, alert: Alert, from: String?, cityId: 
             if (firebaseUser != null) {
                 name = firebaseUser.displayName
             }
-            val extraParams = "?invitedby=" + UalabeeUser.getInstance().userId +
-                    "&referrerName=" + name +
+            val extraParams = "?invitedby=" + Uri.encode(UalabeeUser.getInstance().userId) +
+                    "&referrerName=" + Uri.encode(name) +
                     "&logEvent=alert_share_clicked"
             val url = "https://" + context.getString(R.string.afl_domain) + "/news/" + alert.alertId + extraParams
             val headline = context.getString(R.string.alert_share_headline, alert.alertTypeName)
