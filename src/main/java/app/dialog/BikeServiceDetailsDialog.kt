@@ -26,8 +26,8 @@ import com.fenrevo.fenrevo.objects.BikeServiceStation
 class BikeServiceDetailsDialog : BottomSheetDialogFragment() {
     private var index = 0
     /**
-     * Must be set before onCreateView. The more-info check dereferences it with !!, so a null
-     * station throws there.
+     * Must be set before onCreateView. A null station leaves the fields empty and hides the
+     * more-info icon.
      */
     private var bikeServiceStation: BikeServiceStation? = null
     fun setBikeServiceStation(bikeServiceStation: BikeServiceStation) {
@@ -111,7 +111,7 @@ class BikeServiceDetailsDialog : BottomSheetDialogFragment() {
         }
 
         // The more-info icon disappears only when both phone and schedule are null or empty.
-        if(bikeServiceStation?.phone.isNullOrEmpty() && bikeServiceStation!!.schedule.isNullOrEmpty()){
+        if(bikeServiceStation?.phone.isNullOrEmpty() && bikeServiceStation?.schedule.isNullOrEmpty()){
             ivMoreInfo.visibility = View.GONE
         }
 
