@@ -65,9 +65,9 @@ public class ContestEntryDialog extends Dialog {
                             .addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
-                                    // Failures are logged and sent to Crashlytics, but the code
-                                    // below still runs. The event, the saved toast and dismiss all
-                                    // happen whatever the outcome.
+                                    // Failures are logged and sent to Crashlytics, and the code
+                                    // below is skipped. The event, the saved toast and dismiss only
+                                    // happen once the entry is stored.
                                     if (!task.isSuccessful()) {
                                         String newError = task.getException().toString();
                                         Log.e("ContestDialog", newError, task.getException());
@@ -76,6 +76,7 @@ public class ContestEntryDialog extends Dialog {
                                                 AppUtils2.getCurrentRoute());
                                         FirebaseCrashlytics.getInstance().recordException(task
                                                 .getException());
+                                        return;
 
                                     }
                                     Bundle bundle = new Bundle();
