@@ -130,12 +130,15 @@ public class DiscountCouponDialog extends Dialog {
             public void onComplete(@NonNull Task<DocumentReference> setTask) {
                 if (setTask.isSuccessful()) {
                     HashMap<String, Object> data = new HashMap<>();
-                    data.put("redeem_count", ++checkListener.dialog.redeemCount);
+                    checkListener.dialog.redeemCount++;
+                    data.put("redeem_count", FieldValue.increment(1));
                     snapshot.getReference().set(data, SetOptions.merge()).addOnCompleteListener(new RedeemLogListener(this, setTask));
                 } else {
                     Log.e("DiscountCouponDialog", setTask.getException().toString(), setTask.getException());
                     FirebaseCrashlytics.getInstance().log("E/" + this.getClass().getName() + "DiscountCouponDialog.onComplete:Route: " + AppUtils2.getRoute());
                     FirebaseCrashlytics.getInstance().recordException(setTask.getException());
+                    Toast.makeText(checkListener.dialog.context, R.string.toast_error_coupon_not_exists, Toast.LENGTH_SHORT).show();
+                    checkListener.dialog.dismiss();
                 }
             }
 
@@ -235,6 +238,7 @@ public class DiscountCouponDialog extends Dialog {
                     fos.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
