@@ -62,6 +62,12 @@ public class NumberPickerDialog extends BottomSheetDialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("titleResId", titleResId);
+    }
+
+    @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         View bottomSheet = (View) getView().getParent();
@@ -71,6 +77,9 @@ public class NumberPickerDialog extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            titleResId = savedInstanceState.getInt("titleResId", titleResId);
+        }
         View view = inflater.inflate(R.layout.list_dialog, container, false);
         ImageView image = view.findViewById(R.id.image);
         // This variant hides the header icon and shows a close button instead.
