@@ -72,6 +72,16 @@ public class OpenAppDialog extends BottomSheetDialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("appName", appName);
+        outState.putInt("cityId", cityId);
+        outState.putInt("firstScore", firstScore);
+        outState.putInt("secondScore", secondScore);
+        outState.putString("title", title);
+    }
+
+    @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         View bottomSheet = (View) getView().getParent();
@@ -112,6 +122,13 @@ public class OpenAppDialog extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            appName = savedInstanceState.getString("appName");
+            cityId = savedInstanceState.getInt("cityId");
+            firstScore = savedInstanceState.getInt("firstScore");
+            secondScore = savedInstanceState.getInt("secondScore");
+            title = savedInstanceState.getString("title");
+        }
         View view = inflater.inflate(R.layout.open_app_dialog, container, false);
         TextView titleTextView = view.findViewById(R.id.title_text);
         TextView firstScoreTextView = view.findViewById(R.id.first_score);
