@@ -39,7 +39,11 @@ public class OptionListDialog extends BottomSheetDialogFragment {
 
     public static OptionListDialog newInstance(ArrayList data){
         items = data;
-        return new OptionListDialog();
+        OptionListDialog dialog = new OptionListDialog();
+        Bundle args = new Bundle();
+        args.putSerializable("items", data);
+        dialog.setArguments(args);
+        return dialog;
     }
 
     public String getHint() {
@@ -109,10 +113,12 @@ public class OptionListDialog extends BottomSheetDialogFragment {
         // Sorts in place by natural order, so the elements must be mutually Comparable or a
         // ClassCastException is thrown. Because the list is not copied, the caller's list is
         // reordered too.
-        Collections.sort(items);
+        ArrayList data = getArguments() != null ? (ArrayList) getArguments().getSerializable("items") : null;
+        if (data == null) data = items;
+        Collections.sort(data);
         // The title and hint are passed as they are and stay null unless their setters were
         // called.
-        adapter = new TripAdapter(items, getTitle(), getHint(), getString(R.string.off_route), (position, item) -> OptionListDialog.this.onItemPicked(position, item));
+        adapter = new TripAdapter(data, getTitle(), getHint(), getString(R.string.off_route), (position, item) -> OptionListDialog.this.onItemPicked(position, item));
         recyclerView.setAdapter(adapter);
         return view;
     }
