@@ -42,14 +42,14 @@ class ProfileActionsSheet : BottomSheetDialogFragment() {
     ): View {
         binding = SheetProfileBinding.inflate(layoutInflater)
         val view: View = binding.root
-        // With no context both flags stay null; null never equals false, so neither option is
+        // With no context both flags stay null; null never equals true, so neither option is
         // hidden.
         val visualOptionsDisabled: Boolean? = context?.resources?.getBoolean(R.bool.disable_profile_visual_options)
         val statsDisabled: Boolean? = context?.resources?.getBoolean(R.bool.disable_profile_stats)
-        if (visualOptionsDisabled == false) {
+        if (visualOptionsDisabled == true) {
             binding!!.visualOptions.visibility = View.GONE
         }
-        if (statsDisabled == false) {
+        if (statsDisabled == true) {
             binding!!.statsOption.visibility = View.GONE
         }
         binding!!.fullModeOption.setOnClickListener {
