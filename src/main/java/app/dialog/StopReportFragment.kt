@@ -57,6 +57,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
+import java.net.URLEncoder
 import java.util.Date
 
 /**
@@ -175,6 +176,9 @@ class StopReportFragment : BottomSheetDialogFragment() {
                 Toast.makeText(context, R.string.error_saving_report, Toast.LENGTH_SHORT).show()
             }
         }
+        else {
+            Toast.makeText(context, R.string.error_saving_report, Toast.LENGTH_SHORT).show()
+        }
     }
 
     private fun submitReport(json: JSONObject) {
@@ -233,7 +237,7 @@ class StopReportFragment : BottomSheetDialogFragment() {
                     if (res.getString("result") == "429") {
                         MapsActivity.createInfoDialog(context).show()
 
-                        val binding = ErrorDialogBinding.inflate(LayoutInflater.from(context))
+                        val binding = this.binding
                         binding.loadingView.setVisibility(View.GONE)
                         binding.actionButton.setEnabled(true)
                     }
@@ -248,7 +252,7 @@ class StopReportFragment : BottomSheetDialogFragment() {
                             displayName = getString(R.string.anonymous);
 
                         val shareUrl =
-                            "https://transit-app.example/stop_reports/$cityId/$transportationTypeId/$reportId?invitedby=" + userId + "&referrerName=" + displayName + "&logEvent=share_stop_report"
+                            "https://transit-app.example/stop_reports/$cityId/$transportationTypeId/$reportId?invitedby=" + userId + "&referrerName=" + URLEncoder.encode(displayName, "UTF-8") + "&logEvent=share_stop_report"
                         val date = DateFormatter().format(Date())
                         val message =
                             "Reportado por " + UalabeeUser.getInstance().displayName + ", " + date
@@ -291,6 +295,7 @@ class StopReportFragment : BottomSheetDialogFragment() {
                     }
                 } catch (ex: Exception) {
                     ex.printStackTrace()
+                    Toast.makeText(activityContext, R.string.error_saving_report, Toast.LENGTH_SHORT).show()
                 }
             }
             else
@@ -423,7 +428,7 @@ class StopReportFragment : BottomSheetDialogFragment() {
 
         // Remembered so onArrivalsResult can tell whether the form must be rebuilt for a different
         // type.
-        previousReportType = reportType
+        if (previousReportType == null) previousReportType = reportType
         val selectedReportType = bundleResult.getParcelable<ReportType?>("report_type_selected")
 
         if (selectedReportType != null) {
