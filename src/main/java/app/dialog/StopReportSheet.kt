@@ -62,7 +62,7 @@ class StopReportSheet : BottomSheetDialogFragment() {
     lateinit var stopArrivals: ArrayList<StopArrival>
     lateinit var color: String
     /**
-     * Assigned only in create and not restored from arguments, so instances must come from create.
+     * Assigned in create, or from the attached context when the system recreates the sheet.
      * Callbacks use it instead of context because they run after dismiss().
      */
     lateinit var fragmentContext: Context
@@ -73,6 +73,13 @@ class StopReportSheet : BottomSheetDialogFragment() {
     lateinit var onCreateViewLayoutInflater: LayoutInflater
     private lateinit var addPictureListener: AppUtils2.PictureAddListener
     var actionTypes: ArrayList<ActionType> = arrayListOf()
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        if (!::fragmentContext.isInitialized) {
+            fragmentContext = context
+        }
+    }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -183,7 +190,9 @@ class StopReportSheet : BottomSheetDialogFragment() {
         }
         // Dismissed before handing off, because the caller's listener carries out the upload.
         dismiss()
-        addPictureListener.onAddPicture()
+        if (::addPictureListener.isInitialized) {
+            addPictureListener.onAddPicture()
+        }
     }
 
     private fun onShareStopClick(view: View) {
