@@ -20,6 +20,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.chip.Chip
+import com.google.android.material.chip.ChipDrawable
 import com.google.android.material.chip.ChipGroup
 import com.fenrevo.fenrevo.objects.TransportType
 import app.R
@@ -27,6 +28,10 @@ import app.util.AppUtils2
 
 class TransportFilterDialogFragment : BottomSheetDialogFragment() {
   var applyListener: OnApplyListener? = null
+  /**
+   * Set by newInstance on this instance only. A dialog recreated by the system has none.
+   */
+  private var walkChangedListener: AppUtils2.WalkChangedListener? = null
   private var defaultRadio: RadioButton? = null
   private var option1Radio: RadioButton? = null
   private var option2Radio: RadioButton? = null
@@ -201,7 +206,8 @@ class TransportFilterDialogFragment : BottomSheetDialogFragment() {
 
     // type.color must be a string Color.parseColor accepts, such as "#RRGGBB". Otherwise it throws
     // IllegalArgumentException.
-    val chip =  Chip(context, null, R.style.LargeChip)
+    val chip =  Chip(context)
+    chip.setChipDrawable(ChipDrawable.createFromAttributes(requireContext(), null, 0, R.style.LargeChip))
     chip.text = type.name
     chip.chipBackgroundColor = ColorStateList.valueOf(Color.parseColor(type.color))
     chip.isCheckable = true
@@ -227,16 +233,10 @@ class TransportFilterDialogFragment : BottomSheetDialogFragment() {
   }
 
   companion object {
-    /**
-     * Held in the companion, so it is shared by every instance for the life of the process, and
-     * the latest newInstance call wins.
-     */
-    private var walkChangedListener: AppUtils2.WalkChangedListener? = null
-
     fun newInstance(onWalkChanged: AppUtils2.WalkChangedListener): TransportFilterDialogFragment {
-      TransportFilterDialogFragment()
-      walkChangedListener = onWalkChanged
-      return TransportFilterDialogFragment()
+      val fragment = TransportFilterDialogFragment()
+      fragment.walkChangedListener = onWalkChanged
+      return fragment
     }
   }
 }
