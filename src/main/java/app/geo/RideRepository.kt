@@ -104,8 +104,8 @@ abstract class RideRepository {
                 // The result is converted from seconds to milliseconds. For example, 1,112 m at 10
                 // km/h is 400 s, or 400,000 ms.
                 val etaMs = durationMsForMeters(metersBetween(center, target), kmh) * 1000
-                // atan2(east offset, north offset) is an angle in radians in -π..π, not degrees.
-                val bearing = atan2(dy, dx).toFloat()
+                // atan2(east offset, north offset) is an angle in radians in -π..π, converted here to degrees.
+                val bearing = Math.toDegrees(atan2(dy, dx)).toFloat()
                 list +=
                         MotoTaxi(
                                 location_lat = lat,
