@@ -103,7 +103,7 @@ class RoutineViewModel(application: Application) : BaseViewModel(application) {
                         for (leg in legs) {
                             // Each non-walk leg must match the step at the same position by both
                             // route and shape. The first mismatch rejects the whole result.
-                            if (leg.routeId == itinerary[countTrips].routeId && leg.shapeId == itinerary[countTrips].shapeId) {
+                            if (countTrips < itinerary.size && leg.routeId == itinerary[countTrips].routeId && leg.shapeId == itinerary[countTrips].shapeId) {
                                 countTrips++
                                 legsMatch = true
                             } else {
@@ -239,8 +239,9 @@ class RoutineViewModel(application: Application) : BaseViewModel(application) {
                                         }
                                     )
                                 } else {
-                                    // Appends to searchResults, so entries from earlier searches
-                                    // stay in the list.
+                                    // Replaces searchResults, so entries from earlier searches
+                                    // are dropped.
+                                    searchResults.clear()
                                     searchResults.addAll(result)
 
                                     val preferences = PreferenceManager.getDefaultSharedPreferences(appContext)
@@ -301,7 +302,7 @@ class RoutineViewModel(application: Application) : BaseViewModel(application) {
                             if (transferLeg == null) {
                                 // indexOf returns the first equal itinerary, which differs from
                                 // this one only if two itineraries compare equal.
-                                itineraryIndexToDelete = routineItineraries.indexOf(itinerary)
+                                if (itinerary.size == 1) itineraryIndexToDelete = routineItineraries.indexOf(itinerary)
                                 // return@forEach only ends this element's lambda and does not stop
                                 // the loop. A later itinerary with the same first route overwrites
                                 // the index, so the last match is the one removed.
