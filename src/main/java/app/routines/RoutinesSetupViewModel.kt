@@ -404,9 +404,11 @@ class RoutinesSetupViewModel(application: Application) : BaseViewModel<RoutinesS
                                 }
                             }
                         }
-                        // The task is completed inside the planning listener only after a
-                        // successful plan.
+                        // The task is completed inside the planning listener, with the routines
+                        // after a successful plan and with an exception otherwise.
                         taskCompletionSource.trySetResult(routines)
+                    } else {
+                        taskCompletionSource.trySetException(taskPlan.exception ?: Exception("Trip planning failed"))
                     }
                 }
             return taskCompletionSource.task
@@ -429,7 +431,7 @@ class RoutinesSetupViewModel(application: Application) : BaseViewModel<RoutinesS
                 val pendingIntentMode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 } else {
-                    0
+                    PendingIntent.FLAG_UPDATE_CURRENT
                 }
                 // Only the first itinerary of each selected trip group is passed on, and a group
                 // must not be empty for it[0] to succeed.
@@ -560,6 +562,8 @@ class RoutinesSetupViewModel(application: Application) : BaseViewModel<RoutinesS
                             saveRoutines(userRoutines, context)
                             RoutinesSetupViewModel.scheduleChanged = false
                             taskCompletionSourceRoutinesPlan?.trySetResult(true)
+                        } else {
+                            taskCompletionSourceRoutinesPlan?.trySetResult(false)
                         }
                     }
             }
@@ -1123,12 +1127,12 @@ class RoutinesSetupViewModel(application: Application) : BaseViewModel<RoutinesS
                     )
                     pendingDepartureRoutine.routineCalendar = calendar
                     pendingReturnRoutine.routineCalendar = calendar
-                    var minutes = userIntent.intent.getIntExtra("arrive-minutes", 0).toString()
-                    // Only a zero minute is padded. For example, hours 8 with minute 0 give
+                    var minutes = userIntent.intent.getIntExtra("arrive-minutes", 0).toString().padStart(2, '0')
+                    // Minutes are padded to two digits. For example, hours 8 with minute 0 give
                     // "8:00", and hours 17 with minute 30 give "17:30". The defaults are 8 for
                     // arrival and 17 for exit.
                     if (minutes == "0") minutes = "00"
-                    var returnMinutes = userIntent.intent.getIntExtra("exit-minutes", 0).toString()
+                    var returnMinutes = userIntent.intent.getIntExtra("exit-minutes", 0).toString().padStart(2, '0')
                     if (returnMinutes == "0") returnMinutes = "00"
                     pendingDepartureRoutine.time = "${userIntent.intent.getIntExtra("arrive-hours", 8)}:$minutes"
                     pendingReturnRoutine.time = "${userIntent.intent.getIntExtra("exit-hours", 17)}:$returnMinutes"
