@@ -2,11 +2,13 @@ package app.styles;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 
 import com.fenrevo.fenrevo.R;
 import com.fenrevo.fenrevo.UalabeeApplication;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GetTokenResult;
@@ -16,6 +18,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -74,6 +78,17 @@ public final class ApiClient {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
             Task<GetTokenResult> token = user.getIdToken(false);
+            // Tasks.await throws on the main thread, so only a pending refresh off it is waited for.
+            if (!token.isComplete() && Looper.myLooper() != Looper.getMainLooper()) {
+                try {
+                    Tasks.await(token);
+                } catch (ExecutionException ignored) {
+                    // a token that cannot be had leaves the request without the header
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException();
+                }
+            }
             if (token.isComplete() && token.isSuccessful()) {
                 builder.header("Authorization", "Bearer " + token.getResult().getToken());
             }
