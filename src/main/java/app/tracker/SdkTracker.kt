@@ -192,7 +192,7 @@ internal class SdkTracker(
                 sessionInfo.id,
                 timestamp,
                 Message.newBuilder().apply {
-                    i(viewInfo.id)
+                    i(IdGenerator.generate())
                     f(sessionState.envId)
                     p(sessionState.userId)
                     o(Timestamp.newBuilder().fromDate(timestamp))
