@@ -55,7 +55,7 @@ abstract class AddressResolver {
                     e.printStackTrace()
                     null
                 }
-                lateinit var resultText: String
+                var resultText: String = context.getString(R.string.address_not_found)
                 try {
                     if (jSONObject != null) {
                         // The address is only consulted when there is no usable name; empty and
