@@ -160,7 +160,7 @@ abstract class AutocompleteUtils {
                     try {
                         // A timeout, a failed task or an interrupt lands in the catch below, and
                         // the local matches are still returned.
-                        val predictionsResponse = Tasks.await(findAutocompletePredictionsTask!!, 500, TimeUnit.SECONDS)
+                        val predictionsResponse = Tasks.await(findAutocompletePredictionsTask!!, 500, TimeUnit.MILLISECONDS)
                         for (prediction in predictionsResponse.autocompletePredictions) {
                             Log.i(TAG, prediction.placeId)
                             Log.i(TAG, prediction.getPrimaryText(null).toString())
