@@ -57,8 +57,9 @@ abstract class ImageUtils {
                 // the source is closed afterwards.
                 if (source.isFinished && bitmap != null) {
                     Log.d("MediaUtils", "onNewResultImpl, URL: $url")
+                    val copy: Bitmap? = bitmap.copy(bitmap.config ?: Bitmap.Config.ARGB_8888, false)
                     (context as Activity).runOnUiThread(Runnable {
-                        setBitmapOnView(view, bitmap)
+                        if (copy != null) setBitmapOnView(view, copy)
                     })
                     source.close()
                 }
