@@ -1,5 +1,6 @@
 package app.util
 
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.google.firebase.firestore.DocumentSnapshot
 
@@ -9,5 +10,7 @@ class SnapshotLiveData {
         private val snapshot = MutableLiveData<DocumentSnapshot?>()
 
         fun postSnapshot(document: DocumentSnapshot?) = snapshot.postValue(document)
+
+        fun getSnapshot(): LiveData<DocumentSnapshot?> = snapshot
     }
 }
