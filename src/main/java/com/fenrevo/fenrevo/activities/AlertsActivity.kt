@@ -66,9 +66,9 @@ class AlertsActivity : BaseActivity() {
         reportesUsuario = intent?.getParcelableArrayListExtra("extra-user-reports")
         ciudad = intent?.getParcelableExtra("extra-config-ciudad")
 
-        // Closes when the alerts extra is missing or empty, even if user reports exist. finish()
+        // Closes when both the alerts and user reports extras are missing or empty. finish()
         // does not end onCreate, so setupTabs below still runs.
-        if (alertas != null && alertas!!.isEmpty() || alertas == null) {
+        if ((alertas == null || alertas!!.isEmpty()) && (reportesUsuario == null || reportesUsuario!!.isEmpty())) {
             finish()
         }
 
