@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.adapters.CardAdapter
@@ -58,6 +59,10 @@ class CardsActivity : BaseActivity(), AppUtils2.OnCardActionListener {
             .get()
             .addOnCompleteListener { task ->
                 binding.progressBar.visibility = View.GONE
+                if (!task.isSuccessful) {
+                    Toast.makeText(this, R.string.some_error, Toast.LENGTH_SHORT).show()
+                    return@addOnCompleteListener
+                }
                 cards.clear()
                 if (task.isSuccessful) {
                     task.result.documents.mapTo(cards) { doc ->
