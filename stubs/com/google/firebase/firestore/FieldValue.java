@@ -1,5 +1,5 @@
 // Stand-in for com.google.firebase.firestore.FieldValue (firebase-firestore is not served here): a sentinel the
-// local store replaces at write time (serverTimestamp becomes the time of the write).
+// local store replaces at write time (serverTimestamp becomes the time of the write, increment adds to the kept number).
 package com.google.firebase.firestore;
 
 public abstract class FieldValue {
@@ -10,6 +10,18 @@ public abstract class FieldValue {
         return new ServerTimestamp();
     }
 
+    public static FieldValue increment(long l) {
+        return new Increment(l);
+    }
+
     static final class ServerTimestamp extends FieldValue {
+    }
+
+    static final class Increment extends FieldValue {
+        final long by;
+
+        Increment(long by) {
+            this.by = by;
+        }
     }
 }

@@ -220,7 +220,8 @@ public class FirebaseFirestore {
     /** The forms the store keeps: null, Boolean, Long, Double, String, Timestamp, GeoPoint, DocumentReference, List, Map. */
     Object normalizeValue(Object v) {
         if (v == null || v instanceof Boolean || v instanceof String || v instanceof Long || v instanceof Double
-                || v instanceof Timestamp || v instanceof GeoPoint || v instanceof DocumentReference) return v;
+                || v instanceof Timestamp || v instanceof GeoPoint || v instanceof DocumentReference
+                || v instanceof FieldValue.Increment) return v;
         if (v instanceof Integer || v instanceof Short || v instanceof Byte) return ((Number) v).longValue();
         if (v instanceof Number) return ((Number) v).doubleValue();
         if (v instanceof Character || v instanceof Enum) return v.toString();
@@ -249,6 +250,8 @@ public class FirebaseFirestore {
             Object old = target.get(e.getKey());
             if (old instanceof Map && e.getValue() instanceof Map) {
                 mergeInto(cast(old), cast(e.getValue()));
+            } else if (e.getValue() instanceof FieldValue.Increment) {
+                target.put(e.getKey(), (old instanceof Long ? (Long) old : 0L) + ((FieldValue.Increment) e.getValue()).by);
             } else {
                 target.put(e.getKey(), e.getValue());
             }

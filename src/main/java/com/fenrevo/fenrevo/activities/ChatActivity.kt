@@ -16,6 +16,7 @@ import com.fenrevo.fenrevo.objects.ConfigCiudad
 import com.fenrevo.fenrevo.objects.UalabeeUser
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.SetOptions
@@ -152,10 +153,7 @@ class ChatActivity : BaseActivity(), AppUtils2.ChatActions {
     /** The parent document (the city, or the report) counts its messages: the map's chat badge reads it. */
     private fun countMessage() {
         val parent = AppUtils2.getFirestore().document(messagesPath.trimEnd('/').substringBeforeLast('/'))
-        parent.get().addOnSuccessListener { doc ->
-            val count = (doc.getLong("message_count") ?: 0L) + 1
-            parent.set(hashMapOf("message_count" to count), SetOptions.merge())
-        }
+        parent.set(hashMapOf("message_count" to FieldValue.increment(1)), SetOptions.merge())
     }
 
     override fun onNicknameSelected(userId: String?, nickname: String?, photoUrl: String?, userTypeIcon: String?, userTypeName: String?) =
@@ -197,7 +195,7 @@ class ChatActivity : BaseActivity(), AppUtils2.ChatActions {
             .setPositiveButton(R.string.ok) { _, _ ->
                 val doc = AppUtils2.getFirestore().document("$messagesPath/$messageId")
                 if (own) doc.delete()
-                else doc.set(hashMapOf("report_count" to message.report_count + 1), SetOptions.merge())
+                else doc.set(hashMapOf("report_count" to FieldValue.increment(1)), SetOptions.merge())
             }
             .setNegativeButton(R.string.cancel, null)
             .show()
