@@ -46,6 +46,7 @@ import app.databinding.ActivityCountriesBinding
 import java.text.Normalizer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -67,6 +68,8 @@ class CountriesActivity : BaseActivity() {
 	private var selectedCountry: Country? = null
 	private var myLocation: Location? = null
 	private var bannerMessageId: Int = 0
+	private var countriesJob: Job? = null
+	private var locationJob: Job? = null
 	private lateinit var binding: ActivityCountriesBinding
 
 
@@ -88,6 +91,13 @@ class CountriesActivity : BaseActivity() {
 		countries = ArrayList()
 
 		setupViews()
+	}
+
+
+	override fun onDestroy() {
+		countriesJob?.cancel()
+		locationJob?.cancel()
+		super.onDestroy()
 	}
 
 
@@ -154,9 +164,10 @@ class CountriesActivity : BaseActivity() {
 
 				}
 				if (resultCode == RESULT_OK) {
-					// fetchAwarenessLocation only starts an asynchronous lookup, so the block
-					// below runs and finishes this activity before that lookup reports back.
+					// fetchAwarenessLocation only starts an asynchronous lookup, which handles
+					// the result itself when it reports back.
 					fetchAwarenessLocation()
+					return
 				}
 				if (resultCode == RESULT_OK) {
 					try {
@@ -189,7 +200,7 @@ class CountriesActivity : BaseActivity() {
 				} else {
 					val bannerText = binding.bannerText.findViewById<TextView?>(R.id.bannerText)
 					bannerText?.setText(R.string.txt_banner_new_location_available)
-					val progressBar = binding.bannerText.findViewById<View?>(R.id.progressBar)
+					val progressBar = findViewById<RelativeLayout>(R.id.bannerLayout).findViewById<View?>(R.id.progressBar)
 					progressBar?.visibility = View.GONE
 				}
 			}
@@ -288,7 +299,12 @@ class CountriesActivity : BaseActivity() {
 					AppHelpers.logEvent(this@CountriesActivity, "GLS_dialog_open", AppUtils.configBundle(CityData.getInstance().config))
 					e.startResolutionForResult(this@CountriesActivity, 1)
 				} catch (sendEx: IntentSender.SendIntentException) {
+					bannerTextTw.setText(R.string.txt_banner_new_location_available)
+					bannerText.findViewById<View>(R.id.progressBar).visibility = View.GONE
 				}
+			} else {
+				bannerTextTw.setText(R.string.txt_banner_new_location_available)
+				bannerText.findViewById<View>(R.id.progressBar).visibility = View.GONE
 			}
 		}
 	}
@@ -308,7 +324,7 @@ class CountriesActivity : BaseActivity() {
 				val latLng = LatLng(locationResponseTask.result.location.latitude, locationResponseTask.result.location.longitude)
 				// The network call runs on IO inside getConfigCiudadByLocation. The rest resumes
 				// on Main so views can be touched.
-				GlobalScope.launch(Dispatchers.Main) {
+				locationJob = GlobalScope.launch(Dispatchers.Main) {
 						val configCiudad = getConfigCiudadByLocation(latLng)
 						// A null config (request failed, or no "result" in the response) leaves
 						// the banner and spinner as they are.
@@ -454,10 +470,10 @@ class CountriesActivity : BaseActivity() {
 		/**
 		 * Cargar paises desde Servidor Web
 		 */
-		GlobalScope.launch(Dispatchers.Main) {
+		countriesJob = GlobalScope.launch(Dispatchers.Main) {
             val countriesFromServer = loadCountriesFromServer()
             // The lists differ when their sizes differ or a server country is missing locally
-            var differents = countries?.size != countriesFromServer?.size
+            var differents = countriesFromServer != null && countries?.size != countriesFromServer.size
             // With equal sizes, every server country is looked up locally by equality. For
             // example, local [A, B] and server [A, C] have the same size, but C is missing, so the
             // lists are marked different.
@@ -488,11 +504,14 @@ class CountriesActivity : BaseActivity() {
                     snackbar.show()
                 }
 
+            } else if (countriesFromServer == null && countries.isNullOrEmpty()) {
+                // Nothing cached and the server failed: the empty-list message, and the screen closes.
+                populateCountryList(null)
             }
         }
 
 		if (countries != null && countries!!.size > 1) {
-			countries!!.sortWith(compareBy { selectedCountry?.name })
+			countries!!.sortWith(compareBy { it?.name })
 		}
 	}
 
@@ -538,7 +557,7 @@ class CountriesActivity : BaseActivity() {
         if (countries != null && !countries.isEmpty()) {
 
             if (countries.size > 1) {
-                countries.sortWith(compareBy { selectedCountry?.name })
+                countries.sortWith(compareBy { it?.name })
             }
 
             // The progress bar is shown while the adapter is built and hidden again after
