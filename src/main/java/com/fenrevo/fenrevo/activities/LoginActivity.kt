@@ -213,8 +213,8 @@ class LoginActivity : BaseActivity() {
         } else {
             Toast.makeText(this, R.string.ualabee_error_login, Toast.LENGTH_SHORT).show()
         }
-        // RESULT_OK is returned on both outcomes; a failed sign-in only shows a toast.
-        setResult(RESULT_OK, intent)
+        // RESULT_OK is returned only when the sign-in succeeded; a failed sign-in shows a toast.
+        setResult(if (task.isSuccessful) RESULT_OK else RESULT_CANCELED, intent)
         finish()
     }
 
@@ -246,6 +246,12 @@ class LoginActivity : BaseActivity() {
                 UalabeeUser.getInstance().transferUserProperties(this)
                 finish()
             }
+        } else {
+            Toast.makeText(this, R.string.ualabee_error_login, Toast.LENGTH_SHORT).show()
+            // Now clean user data
+            UserDetailsActivity.logout(this)
+            setResult(RESULT_CANCELED, intent)
+            finish()
         }
     }
 
