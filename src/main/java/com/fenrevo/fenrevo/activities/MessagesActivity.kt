@@ -23,7 +23,9 @@ import com.fenrevo.fenrevo.objects.ConfigCiudad
 import com.fenrevo.fenrevo.objects.UalabeeUser
 import com.fenrevo.fenrevo.objects.UserReport
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -33,6 +35,13 @@ class MessagesActivity : BaseActivity() {
     private var cityConfig: ConfigCiudad? = null
     private var adapter: MessageAdapter? = null
     private var userReports: ArrayList<UserReport>? = null
+    private val uiScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
+    override fun onDestroy() {
+        uiScope.cancel()
+        super.onDestroy()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityMessagesBinding.inflate(layoutInflater)
@@ -106,7 +115,7 @@ class MessagesActivity : BaseActivity() {
         }
     }
 
-    private fun deleteCityMessages(p: ConfigCiudad): Job = GlobalScope.launch(Dispatchers.Main) {
+    private fun deleteCityMessages(p: ConfigCiudad): Job = uiScope.launch(Dispatchers.Main) {
         val deleteMessages: Boolean
         // The database work runs on the IO dispatcher. The result is then applied to the views
         // back on the main thread.
@@ -130,7 +139,7 @@ class MessagesActivity : BaseActivity() {
         }
     }
 
-    fun loadMessages(p: ConfigCiudad): Job = GlobalScope.launch(Dispatchers.Main) {
+    fun loadMessages(p: ConfigCiudad): Job = uiScope.launch(Dispatchers.Main) {
         val items: List<NotificationEntity?>?
         items = withContext(Dispatchers.IO) {
             try {
@@ -234,7 +243,7 @@ class MessagesActivity : BaseActivity() {
     }
 
     /** Marks the stored message as read, then reloads the city's messages into the adapter. */
-    private fun loadPage(q: ConfigCiudad, page: Int): Job = GlobalScope.launch(Dispatchers.Main) {
+    private fun loadPage(q: ConfigCiudad, page: Int): Job = uiScope.launch(Dispatchers.Main) {
         val items: List<NotificationEntity?>?
         items = withContext(Dispatchers.IO) {
             try {
