@@ -141,19 +141,18 @@ class MissionsActivity : BaseActivity() {
 
                     loadCityConfig(this, cityConfig!!.cityId)
                         .addOnCompleteListener(OnCompleteListener<ConfigCiudad?> { task ->
-                            if (task.isSuccessful && task.result != null) {
-                                cityConfig = task.result
+                            val loadedConfig: ConfigCiudad? = if (task.isSuccessful) task.result else null
 
-                                if (cityConfig != null) {
-                                    // Storing the fresh config in the intent makes later reads of
-                                    // "extra-config-ciudad" see it. This covers analytics bundles,
-                                    // WebView launches, the help menu and extras forwarded to
-                                    // other screens.
-                                    this.intent.putExtra("extra-config-ciudad", cityConfig)
-                                    setupMissionList()
-                                } else if (!isNetworkAvailable()) {
-                                    Toast.makeText(this, R.string.no_internet_connection, Toast.LENGTH_SHORT).show()
-                                }
+                            if (loadedConfig != null) {
+                                cityConfig = loadedConfig
+                                // Storing the fresh config in the intent makes later reads of
+                                // "extra-config-ciudad" see it. This covers analytics bundles,
+                                // WebView launches, the help menu and extras forwarded to
+                                // other screens.
+                                this.intent.putExtra("extra-config-ciudad", cityConfig)
+                                setupMissionList()
+                            } else if (!isNetworkAvailable()) {
+                                Toast.makeText(this, R.string.no_internet_connection, Toast.LENGTH_SHORT).show()
                             }
                         })
                 } else this.startActivityForResult(
@@ -316,7 +315,7 @@ class MissionsActivity : BaseActivity() {
                                         configCiudadString, com.fenrevo.fenrevo.tasks.configType
                                     )
 
-                                if (cityConfig != null) {
+                                if (lastConfigCiudad != null) {
                                     intent = Intent(this, ChatActivity::class.java)
                                     intent.putExtra("city-id", lastConfigCiudad!!.cityId.toString())
                                     intent.putExtra(
@@ -358,8 +357,9 @@ class MissionsActivity : BaseActivity() {
 
                     // update mission progress status from db
                     GlobalScope.launch {
-                        // Locally stored progress is copied onto the fetched Mission objects off
-                        // the main thread. No adapter refresh follows directly from this merge.
+                        // Locally stored progress is read off the main thread and copied onto the
+                        // fetched Mission objects on it. No adapter refresh follows directly from
+                        // this merge.
                         mergeLocalProgress(missions)
                     }
 
@@ -496,7 +496,7 @@ class MissionsActivity : BaseActivity() {
                         if (task.result != null && task.result!!.exists()) {
                             // The document's claimed_missions field is read as a list of maps,
                             // each carrying a "mission_id".
-                            for (hashMap in task.result!!["claimed_missions"] as java.util.ArrayList<HashMap<String, String>>) {
+                            for (hashMap in (task.result!!["claimed_missions"] as? java.util.ArrayList<HashMap<String, String>>).orEmpty()) {
                                 for (mission in missions) {
                                     if (mission.mission_id == hashMap["mission_id"]) {
                                         // Missions that are already claimed are skipped, so each
@@ -523,8 +523,11 @@ class MissionsActivity : BaseActivity() {
      * are left unchanged, and a null list does nothing.
      */
     suspend fun mergeLocalProgress(missions: List<Mission?>?) {
-        withContext(Dispatchers.IO) {
-            getMissionRepository(applicationContext).missionStore().allMissions()?.let { localMissions ->
+        val storedMissions = withContext(Dispatchers.IO) {
+            getMissionRepository(applicationContext).missionStore().allMissions()
+        }
+        withContext(Dispatchers.Main) {
+            storedMissions?.let { localMissions ->
                 missions?.forEach {
                     val indexOfL: Int = localMissions.indexOf(it)
                     if (indexOfL >= 0) {
