@@ -29,7 +29,8 @@ import com.fenrevo.fenrevo.objects.ConfigCiudad
 import com.fenrevo.fenrevo.objects.Tarjeta
 import com.fenrevo.fenrevo.objects.UalabeeUser
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -45,6 +46,7 @@ class NewCardActivity : BaseActivity() {
 	var cityConfig: ConfigCiudad? = null
 	var onlyBalance = false
 	var card: Tarjeta? = null
+	private val uiScope = MainScope()
 	lateinit var etCardName: EditText
 	lateinit var etCardId: EditText
 	lateinit var etCaptcha: EditText
@@ -60,6 +62,11 @@ class NewCardActivity : BaseActivity() {
 		card = intent.getParcelableExtra("extra-card")
 
 		initViews()
+	}
+
+	override fun onDestroy() {
+		uiScope.cancel()
+		super.onDestroy()
 	}
 
 	private fun initViews() {
@@ -161,7 +168,7 @@ class NewCardActivity : BaseActivity() {
 		//Events Click
 		btnSubmit.setOnClickListener {
 			if (onlyBalance) {
-				if (etCaptcha.text.toString().isEmpty()) {
+				if (cityConfig != null && cityConfig!!.cardTypes!![0].cardUriCaptcha != null && etCaptcha.text.toString().isEmpty()) {
 					etCaptcha.background = resources.getDrawable(R.drawable.et_edit_text_no_data)
 					Toast.makeText(this, R.string.msg_error_text_no_data, Toast.LENGTH_SHORT).show()
 				} else {
@@ -196,7 +203,7 @@ class NewCardActivity : BaseActivity() {
 		}
 	}
 
-	private fun loadCaptcha() = GlobalScope.launch(Dispatchers.Main) {
+	private fun loadCaptcha() = uiScope.launch(Dispatchers.Main) {
 		val bmp: Bitmap? = withContext(Dispatchers.IO) {
 			// The current time is appended as a query string, so every load requests a distinct
 			// URL and a new captcha image is fetched instead of a reused one.
@@ -225,6 +232,8 @@ class NewCardActivity : BaseActivity() {
 				}
 			} else {
 				Log.w(tag, "Listen failed.", task.exception)
+				loaderCard.visibility = View.GONE
+				Toast.makeText(this, R.string.msg_error_connection, Toast.LENGTH_LONG).show()
 				if (task.exception != null) {
 					FirebaseCrashlytics.getInstance().recordException(task.exception!!)
 				}
@@ -232,7 +241,7 @@ class NewCardActivity : BaseActivity() {
 		}
 	}
 
-	private fun fetchBalance(cardName: String?, cardId: String?, captcha: String?) = GlobalScope.launch(Dispatchers.Main) {
+	private fun fetchBalance(cardName: String?, cardId: String?, captcha: String?) = uiScope.launch(Dispatchers.Main) {
 		val json: JSONObject? = withContext(Dispatchers.IO) {
 			val ciudad = cityConfig
 			if (ciudad != null) {
@@ -349,6 +358,7 @@ class NewCardActivity : BaseActivity() {
 			}
 		} catch (e: Exception) {
 			e.printStackTrace()
+			Toast.makeText(this@NewCardActivity, R.string.msg_error_connection, Toast.LENGTH_LONG).show()
 		}
 	}
 
