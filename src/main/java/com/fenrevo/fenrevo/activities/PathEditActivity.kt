@@ -45,6 +45,7 @@ class PathEditActivity : BaseActivity(), OnMapReadyCallback {
     private val editMarkers = ArrayList<Marker>()
     private var editPolyline: Polyline? = null
     private lateinit var map: GoogleMap
+    private var mapContainerId = View.NO_ID
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -66,12 +67,18 @@ class PathEditActivity : BaseActivity(), OnMapReadyCallback {
             setText(R.string.send)
             setOnClickListener { sendPathEdit() }
         })
-        val mapContainer = FrameLayout(this).apply { id = View.generateViewId() }
+        mapContainerId = savedInstanceState?.getInt("map-container-id", View.NO_ID)?.takeIf { it != View.NO_ID } ?: View.generateViewId()
+        val mapContainer = FrameLayout(this).apply { id = mapContainerId }
         root.addView(mapContainer, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(root)
-        val mapFragment = SupportMapFragment()
-        supportFragmentManager.beginTransaction().add(mapContainer.id, mapFragment).commitNow()
+        val mapFragment = supportFragmentManager.findFragmentById(mapContainer.id) as? SupportMapFragment
+            ?: SupportMapFragment().also { supportFragmentManager.beginTransaction().add(mapContainer.id, it).commitNow() }
         mapFragment.getMapAsync(this)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("map-container-id", mapContainerId)
     }
 
     override fun onMapReady(googleMap: GoogleMap) {
@@ -103,7 +110,7 @@ class PathEditActivity : BaseActivity(), OnMapReadyCallback {
 
     private fun sendPathEdit() {
         val edit = HashMap<String, Any?>()
-        edit["polyline_after"] = PolyUtil.encode(editMarkers.map { it.position })
+        edit["polyline_after"] = PolyUtil.encode(if (editMarkers.isEmpty()) editPoints else editMarkers.map { it.position })
         edit["timestamp"] = FieldValue.serverTimestamp()
         val paths = FirebaseFirestore.getInstance().collection("/global/maintenance/paths/")
         val task = if (editDocId != null) {
