@@ -26,12 +26,14 @@ import com.google.android.gms.tasks.CancellationTokenSource
 class PlacePickerActivity : BaseActivity() {
     private var map: GoogleMap? = null
     private var address: String? = null
+    private var mapFrameId = View.NO_ID
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val config: ConfigCiudad? = intent.getParcelableExtra("extra-config-ciudad")
         val layout = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        val mapFrame = FrameLayout(this).apply { id = View.generateViewId() }
+        mapFrameId = savedInstanceState?.getInt("map-frame-id", View.NO_ID)?.takeIf { it != View.NO_ID } ?: View.generateViewId()
+        val mapFrame = FrameLayout(this).apply { id = mapFrameId }
         val addressText = TextView(this)
         val confirm = Button(this).apply { setText(R.string.ok) }
         layout.addView(mapFrame, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
@@ -61,6 +63,11 @@ class PlacePickerActivity : BaseActivity() {
             }
         }
         confirm.setOnClickListener { map?.cameraPosition?.target?.let { returnPlace(it) } }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("map-frame-id", mapFrameId)
     }
 
     private fun returnPlace(position: LatLng) {
