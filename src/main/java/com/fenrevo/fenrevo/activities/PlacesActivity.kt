@@ -140,11 +140,12 @@ class PlacesActivity : BaseActivity(), PlaceAutocompleteAdapter2.OnPlaceSelected
         t1: PlaceAutocomplete
     ): Int {
         // A history entry weighs Integer.MAX_VALUE and any other entry weighs 0. When only the
-        // first argument comes from history the sum is strongly negative, so it sorts ahead. When
-        // both or neither come from history the two weights cancel and compareTo decides alone.
+        // first argument comes from history its weight is larger, so it sorts ahead. When
+        // both or neither come from history the two weights are equal and compareTo decides alone.
         val fromHistoryPriority1 = if (autocomplete.fromHistory) Integer.MAX_VALUE else 0
         val fromHistoryPriority2 = if (t1.fromHistory) Integer.MAX_VALUE else 0
-        return fromHistoryPriority2 - fromHistoryPriority1 + autocomplete.compareTo(t1)
+        return if (fromHistoryPriority1 != fromHistoryPriority2) fromHistoryPriority2.compareTo(fromHistoryPriority1)
+        else autocomplete.compareTo(t1)
     }
 
     private fun setupViews() {
@@ -460,6 +461,7 @@ class PlacesActivity : BaseActivity(), PlaceAutocompleteAdapter2.OnPlaceSelected
                     // fires the text watcher with that message.
                     binding.searchBar.searchInput.setText(R.string.activity_geocode_geocoding)
                     result = searchPhoton(street)
+                    binding.searchBar.searchInput.setText(street)
                 } else {
                     result = searchHere(v.text.toString())
                 }
@@ -489,7 +491,9 @@ class PlacesActivity : BaseActivity(), PlaceAutocompleteAdapter2.OnPlaceSelected
     }
 
     private fun onFavoritesLoaded(res: Task<*>) {
-        favoriteStops = res.result as ArrayList<Parcelable>?
+        if (res.isSuccessful) {
+            favoriteStops = res.result as ArrayList<Parcelable>?
+        }
 
         populateFavorites()
     }
@@ -527,6 +531,14 @@ class PlacesActivity : BaseActivity(), PlaceAutocompleteAdapter2.OnPlaceSelected
     }
 
     private fun onPlaceDetailsLoaded(it: Task<PlaceAutocomplete>) {
+        if (!it.isSuccessful) {
+            Toast.makeText(
+                this@PlacesActivity,
+                "Error al buscar direccion. Por favor, reintente nuevamente",
+                Toast.LENGTH_SHORT
+            ).show()
+            return
+        }
         val lugar = it.result as PlaceAutocomplete
 
         print("PLACE CLICKED!")
