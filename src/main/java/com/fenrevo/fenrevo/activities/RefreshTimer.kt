@@ -15,13 +15,14 @@ class RefreshTimer(
     var refreshJob: Deferred<*>? = null
 
     /**
-     * Fires every 10 s. Both branches start the same refresh, and an active job is replaced
-     * without being cancelled.
+     * Fires every 10 s. Both branches start the same refresh, and an active job is cancelled
+     * before being replaced.
      */
     override fun onTick(millisUntilFinished: Long) {
         val currentJob = refreshJob
         if (currentJob != null) {
             if (currentJob.isActive) {
+                currentJob.cancel()
                 refreshJob = GlobalScope.async(Dispatchers.Main) {
                     val configCiudad = activity.getCityConfig()
                     // A result that is not a CommonResult throws inside the async block and fails
