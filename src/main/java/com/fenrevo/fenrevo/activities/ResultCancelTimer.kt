@@ -18,9 +18,10 @@ class ResultCancelTimer(
 
     // Starts a fresh update job on every tick
     override fun onTick(millisUntilFinished: Long) {
-        // Both branches launch a new job. A still-active job is only dropped from the ref, not
-        // cancelled, so updates can overlap.
+        // Both branches launch a new job. A still-active job is cancelled before it is
+        // replaced, so updates do not overlap.
         if (job.element?.isActive == true) {
+            job.element?.cancel(CancellationException("Replaced by new update"))
             job.element = activity.launchUpdateJob()
             return
         }
