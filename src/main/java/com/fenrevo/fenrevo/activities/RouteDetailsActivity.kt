@@ -150,12 +150,12 @@ class RouteDetailsActivity : BaseActivity() {
                                 return
                             }
                         }
-                        if (intent.data?.pathSegments?.get(1)?.isNotEmpty() == true) {
-                            cityId = Integer.parseInt(
+                        if (intent.data?.pathSegments?.getOrNull(1)?.isNotEmpty() == true) {
+                            cityId = (
                                 intent.data?.pathSegments?.get(1) ?: "-1"
-                            )
+                            ).toIntOrNull() ?: -1
                         }
-                        if (intent.data?.pathSegments?.get(2)?.isNotEmpty() == true) {
+                        if (intent.data?.pathSegments?.getOrNull(2)?.isNotEmpty() == true) {
                             routeId = intent.data?.pathSegments?.get(2) ?: "-1"
                         }
                         if (intent.data?.pathSegments?.size!! >= 4) {
@@ -180,6 +180,7 @@ class RouteDetailsActivity : BaseActivity() {
                             Toast.LENGTH_SHORT
                         ).show()
                         finish()
+                        return
                     }
                     if (routeId == "-1") {
                         Toast.makeText(
@@ -188,6 +189,7 @@ class RouteDetailsActivity : BaseActivity() {
                             Toast.LENGTH_SHORT
                         ).show()
                         finish()
+                        return
                     }
                     // A cached city config is reused only when its city matches the link. The
                     // cached config is installed in CityData even when the cities differ, and
@@ -502,10 +504,9 @@ class RouteDetailsActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         val intent = Intent()
         setResult(24, intent)
-        onBackPressedDispatcher.onBackPressed()
+        super.onBackPressed()
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -556,7 +557,7 @@ class RouteDetailsActivity : BaseActivity() {
     override fun onPause() {
         super.onPause()
         if (connectivityReceiver != null) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(connectivityReceiver!!)
+            unregisterReceiver(connectivityReceiver!!)
         }
     }
 
@@ -566,11 +567,10 @@ class RouteDetailsActivity : BaseActivity() {
         // The receiver is registered here and unregistered in onPause, so it is live only while
         // the screen is in the foreground. Both calls must stay paired.
         if (connectivityReceiver != null) {
-            LocalBroadcastManager.getInstance(this)
-                .registerReceiver(
-                    connectivityReceiver!!,
-                    IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
-                )
+            registerReceiver(
+                connectivityReceiver!!,
+                IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
+            )
         }
         // Favorites may change in other screens while this one is paused. This call only ever sets
         // the checked state, and clearing it is left to onRemoveFavoriteSuccess.
@@ -646,6 +646,7 @@ class RouteDetailsActivity : BaseActivity() {
                         }
                 )
             } else {
+                sendButton.isEnabled = true
                 Toast.makeText(self,
                     R.string.error_support_form,
                     Toast.LENGTH_SHORT)
@@ -684,9 +685,9 @@ class RouteDetailsActivity : BaseActivity() {
                     inflater.inflate(R.layout.toast_external_report, self.findViewById<ViewGroup>(R.id.toast_layout_root))
                 var scoreText = "+ $pathReviewScore "
                 scoreText += if (pathReviewScore == 1L) {
-                    self.getString(R.string.points)
-                } else {
                     self.getString(R.string.point)
+                } else {
+                    self.getString(R.string.points)
                 }
                 val imageView = layout?.findViewById<ImageView>(R.id.avatar)
                 val user = FirebaseAuth.getInstance().currentUser
@@ -763,7 +764,7 @@ class RouteDetailsActivity : BaseActivity() {
                     AppUtils2.getFirestore().collection("feedback")
                         .add(feedback)
                         .addOnCompleteListener { task ->
-                            onPathRemovalSent(removalButton, dialog, self, task)
+                            onPathRemovalSent(sendButton, dialog, self, task)
                         }
                 )
             } else {
@@ -801,9 +802,9 @@ class RouteDetailsActivity : BaseActivity() {
                     inflater.inflate(R.layout.toast_external_report, self.findViewById<ViewGroup>(R.id.toast_layout_root))
                 var scoreText = "+ $pathReviewScore "
                 scoreText += if (pathReviewScore == 1L) {
-                    self.getString(R.string.points)
-                } else {
                     self.getString(R.string.point)
+                } else {
+                    self.getString(R.string.points)
                 }
                 val imageView = layout?.findViewById<ImageView>(R.id.avatar)
                 val user = FirebaseAuth.getInstance().currentUser
@@ -826,13 +827,17 @@ class RouteDetailsActivity : BaseActivity() {
         }
 
         private fun onCityConfigLoaded(self: RouteDetailsActivity, task: Task<*>) {
-            // Nothing further happens on failure or a null result. Only a loaded config proceeds
-            // to favorites and then to initComponents.
+            // On failure or a null result the main map screen opens instead. Only a loaded config
+            // proceeds to favorites and then to initComponents.
             if (task.isSuccessful && task.result != null) {
                 self.cityConfig = task.result as ConfigCiudad
                 CityData.getInstance().config = self.cityConfig
                 UalabeeUser.getInstance().loadFavRoutes(self)
                     .addOnCompleteListener { task -> onFavRoutesLoaded(self, task) }
+            } else {
+                Toast.makeText(self, R.string.error_deep_link, Toast.LENGTH_SHORT).show()
+                self.startActivity(Intent(self, MapsActivity::class.java))
+                self.finish()
             }
         }
 
@@ -1021,7 +1026,7 @@ class RouteDetailsActivity : BaseActivity() {
             val link = "https://" + self.getString(R.string.dlink_domain) +
                     "/routes/" + self.cityConfig?.cityId + "/" + self.route?.routeId +
                     "/" + self.trip?.shapeId + "?invitedby=" + UalabeeUser.getInstance().userId +
-                    "&referrerName=" + displayName + "&logEvent=path_share_clicked"
+                    "&referrerName=" + Uri.encode(displayName) + "&logEvent=path_share_clicked"
             // Without a route description the generic bus message is used and no direction is
             // named.
             val message: String = if (self.route?.routeDesc == null) {

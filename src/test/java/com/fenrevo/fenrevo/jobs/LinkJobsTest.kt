@@ -62,6 +62,10 @@ class LinkJobsTest {
                 "ualabee://card_recharge" to WebViewActivity::class.java, "ualabee://city_info/1" to WebViewActivity::class.java))
             assertEquals(link, listOf(screen.name), app.packageManager.queryIntentActivities(
                 Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(app.packageName), 0).map { it.activityInfo.name })
+        // a line's link without the line says so and closes
+        val noLine = Robolectric.buildActivity(RouteDetailsActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("https://fenrevo.test:8089/routes/1"))).setup().get()
+        assertTrue(noLine.isFinishing)
+        assertEquals(noLine.getString(R.string.error_deep_link), ShadowToast.getTextOfLatestToast())
         // a news link opened while the map shows the city's alerts
         var map = openMap()
         waitFor { map.alerts.size >= 2 }
