@@ -32,9 +32,10 @@ class RouteFrequenciesActivity : BaseActivity() {
         binding = ActivityRouteFrequenciesBinding.inflate(layoutInflater)
         setContentView(binding.root)
         cityConfig = intent.getParcelableExtra("extra-config-ciudad")
-        // finish() does not leave onCreate, so the steps below still run after it.
+        // Without the city config the activity finishes and the steps below do not run.
         if (cityConfig == null) {
             finish()
+            return
         }
         route = intent.getParcelableExtra("extra-route")
         trip = intent.getParcelableExtra("extra-trip")
@@ -73,13 +74,15 @@ class RouteFrequenciesActivity : BaseActivity() {
     }
 
     private fun handleFrequenciesResult(getFrequenciesTask: Task<ArrayList<Frequency>>) {
-        // Only a successful task reaches showFrequencies, which is the only place the loading view
-        // is hidden.
+        // A failed task reaches showFrequencies with no result, which hides the loading view
+        // and shows the empty view.
         if (getFrequenciesTask.isSuccessful) {
             val freqs = getFrequenciesTask.result
             // runOnUiThread runs at once on the main thread and posts otherwise, so views are
             // changed only on the main thread.
             runOnUiThread { showFrequencies(freqs) }
+        } else {
+            runOnUiThread { showFrequencies(null) }
         }
     }
 
