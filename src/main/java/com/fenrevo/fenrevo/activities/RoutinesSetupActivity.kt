@@ -99,6 +99,7 @@ class RoutinesSetupActivity : BaseActivity<RoutinesUiState, RoutinesSetupViewMod
                     .show()
             }
             is RoutinesUiState.Error -> {
+                binding.loadingView.visibility = View.GONE
                 Toast.makeText(this, getString(R.string.error_trip_retry, state.message), Toast.LENGTH_SHORT)
                     .show()
             }
@@ -470,6 +471,8 @@ class RoutinesSetupActivity : BaseActivity<RoutinesUiState, RoutinesSetupViewMod
 
         if (favDepartures.isEmpty()) {
             binding.addDepartureTrips.visibility = View.VISIBLE
+        } else {
+            binding.addDepartureTrips.visibility = View.GONE
         }
 
         // Each list gets its adapter only once. Later calls to showRoutineSummary reuse it and
@@ -502,6 +505,8 @@ class RoutinesSetupActivity : BaseActivity<RoutinesUiState, RoutinesSetupViewMod
         val favArrivals = viewModel.collectItineraryResults(false)
         if (favArrivals.isEmpty())
             binding.addReturnTrips.visibility = View.VISIBLE
+        else
+            binding.addReturnTrips.visibility = View.GONE
 
         if (binding.returnTripsList.adapter == null) {
             val rutasSetupAdapter = SearchResultAdapter(
