@@ -20,8 +20,8 @@ internal class SaveNicknameListener(
 ) : OnCompleteListener<Void> {
 
     override fun onComplete(task: Task<Void>) {
-        // A failure is logged but does not stop the flow. The user document is still written
-        // below.
+        // A failure is logged and stops the flow. The user document is only written
+        // below on success.
         if (!task.isSuccessful) {
             // An error occurred
             Log.e(
@@ -36,6 +36,7 @@ internal class SaveNicknameListener(
                     .getInstance()
                     .recordException(task.exception!!)
             }
+            return
         }
         // Update current user with the nickname
         val map: MutableMap<String, Any?> = HashMap()
