@@ -400,7 +400,7 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
         activity: SearchPreviewActivity,
         view: View
     ) {
-        onBackPressedDispatcher.onBackPressed()
+        onBackPressed()
     }
 
     private fun onSwapClick(
@@ -462,16 +462,17 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
         binding.endLocationEditText.startAnimation(endFieldAnimation)
 
         // Intercambiar las posiciones de los marcadores
-        val tempPosition: LatLng? = markerA?.position
+        val tempPosition: LatLng? = markerA?.position ?: positionA
+        val newPositionA: LatLng? = markerB?.position ?: positionB
 
         // Establecer la nueva posición para el primer marcador
-        markerA?.position = markerB?.position!!
+        newPositionA?.let { markerA?.position = it }
 
         // Establecer la nueva posición para el segundo marcador
         tempPosition?.let { markerB?.position = it }
-        // The fields are copied back from the markers so the search sends the swapped points.
-        positionA = markerA?.position
-        positionB = markerB?.position
+        // The fields take the swapped points, read from the markers when they exist.
+        positionA = newPositionA
+        positionB = tempPosition
     }
 
     private fun onEndFocusChange(
@@ -1362,7 +1363,7 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
     }
 
     private fun createDateTextView(activity: SearchPreviewActivity): View {
-        val view = TextView(activity, null, R.style.DateSwitcherText)
+        val view = TextView(activity, null, 0, R.style.DateSwitcherText)
         view.setSingleLine(true)
         view.marqueeRepeatLimit = 5
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
@@ -1655,12 +1656,12 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
         // si hay texto:
         // determinado alto/ancho del icono (custom o default)
         val iconH = when {
-            hasCustom -> (if (isMarkerA) iconAHeight else iconBHeight)!!
+            hasCustom -> AppUtils.dpToPxInt((if (isMarkerA) iconAHeight else iconBHeight)!!, baseContext)
             isMarkerA  -> markerABitmapIcon.height
             else       -> markerBBitmapIcon.height
         }
         val iconW = when {
-            hasCustom -> (if (isMarkerA) iconAWidth else iconBWidth)!!
+            hasCustom -> AppUtils.dpToPxInt((if (isMarkerA) iconAWidth else iconBWidth)!!, baseContext)
             isMarkerA  -> markerABitmapIcon.width
             else       -> markerBBitmapIcon.width
         }
@@ -1678,7 +1679,8 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
         )
         val canvas = Canvas(combined)
         canvas.drawBitmap(tvBmp, 0f, 0f, null)
-        val icon = if (isMarkerA) markerABitmapIcon else markerBBitmapIcon
+        val baseIcon = if (isMarkerA) markerABitmapIcon else markerBBitmapIcon
+        val icon = if (hasCustom) Bitmap.createScaledBitmap(baseIcon, iconW, iconH, true) else baseIcon
         canvas.drawBitmap(
             icon,
             w / 2 - iconW / 2f,
@@ -1775,9 +1777,9 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        setTheme(R.style.Theme_FenreVo)
         binding = ActivitySearchPreviewBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        setTheme(R.style.Theme_FenreVo)
         prefs = PreferenceManager.getDefaultSharedPreferences(this)
         firstTimeResults = prefs
             .getBoolean(
@@ -1984,20 +1986,17 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
                 if (marker == markerA) {
                     markerA?.position?.let { setOriginAddressAndPoint(null, it, false) }
                     AppUtils.logEvent(this@SearchPreviewActivity, "origin_marker_drag_end", data)
-                    // setOriginAddressAndPoint leaves positionA unchanged for a point outside
-                    // coverage. A drop outside serviceBounds also puts the marker back on the
+                    // Outside serviceBounds, the marker, positionA and the address return to the
                     // city's default origin.
                     if (!serviceBounds.contains(marker.position)) {
-                        marker.position =
+                        setOriginAddressAndPoint(
+                            null,
                             LatLng(
                                 cityConfig!!.mapConf.originMarkerLat,
                                 cityConfig!!.mapConf.originMarkerLng
-                            )
-                        markerA?.position =
-                            LatLng(
-                                cityConfig!!.mapConf.originMarkerLat,
-                                cityConfig!!.mapConf.originMarkerLng
-                            )
+                            ),
+                            false
+                        )
                     }
                 } else if (marker == markerB) {
                     markerB?.position?.let { setDestinationAddressAndPoint(it) }
@@ -2006,14 +2005,15 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
                         "destination_marker_drag_end",
                         data
                     )
-                    // positionB changes only when the dropped point was inside coverage. Outside
-                    // serviceBounds, the marker returns to the city's default destination.
+                    // Outside serviceBounds, the marker, positionB and the address return to the
+                    // city's default destination.
                     if (!serviceBounds.contains(marker.position)) {
-                        markerB?.position =
+                        setDestinationAddressAndPoint(
                             LatLng(
                                 cityConfig!!.mapConf.destinationMarkerLat,
                                 cityConfig!!.mapConf.destinationMarkerLng
                             )
+                        )
                     }
                 }
                 // Redrawn after either marker is dropped, using the markers' final positions.
