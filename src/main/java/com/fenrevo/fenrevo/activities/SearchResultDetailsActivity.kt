@@ -70,6 +70,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import util.Utils
+import java.lang.ref.WeakReference
 
 /**
  * Trip details / live trip: shows one planned trip (extra-result or the trip service's
@@ -127,6 +128,10 @@ class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
             return
         }
         result = searchResult
+        // The trip service's updates go to the screen of the trip in progress: the one that starts
+        // trip mode, the one its notification reopens (search_result), or that screen recreated.
+        if (intent.hasExtra("search_result") || savedInstanceState != null && liveScreen?.get()?.isDestroyed != false)
+            liveScreen = WeakReference(this)
         resultType = intent.getIntExtra("result-type", intent.getIntExtra("transportType", 0))
         startAddress = intent.getStringExtra("extra-start-location-address") ?: intent.getStringExtra("start_address")
         endAddress = intent.getStringExtra("extra-end-location-address") ?: intent.getStringExtra("end_address")
@@ -356,6 +361,7 @@ class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
         (result as? CommonResult)?.let { intent.putExtra("common_result", it as Parcelable) }
         intent.putExtra("config_ciudad", cityConfig)
         intent.putExtra("search_result", result as Parcelable)
+        liveScreen = WeakReference(this)
         intent.putExtra("receiver", TripModeResultReceiver(this))
         intent.putParcelableArrayListExtra("notification_steps", notificationSteps)
         ContextCompat.startForegroundService(this, intent)
@@ -439,10 +445,11 @@ class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
     }
 
     /** Takes the trip service's updates: the current step and a refreshed result. */
-    private class TripModeResultReceiver(val activity: SearchResultDetailsActivity) :
+    private class TripModeResultReceiver(activity: SearchResultDetailsActivity) :
         ResultReceiver(Handler(Looper.getMainLooper())) {
         override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
             if (resultData == null) return
+            val activity = liveScreen?.get()?.takeUnless { it.isDestroyed } ?: return
             resultData.getParcelable<SearchResult>("newSearchResult")?.let { activity.applyResult(it) }
             if (resultData.containsKey("currentStepIndex")) {
                 activity.activeLegCount = activity.legOfStep(resultData.getInt("currentStepIndex").coerceAtLeast(0))
@@ -510,6 +517,9 @@ class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
 
     companion object {
         private var currentTripState: TripState? = null
+
+        /** The trip screen open now, which takes the trip service's updates. */
+        private var liveScreen: WeakReference<SearchResultDetailsActivity>? = null
 
         val tripState: TripState?
             get() = currentTripState
