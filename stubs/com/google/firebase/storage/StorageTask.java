@@ -6,6 +6,7 @@ import android.app.Activity;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -48,6 +49,12 @@ public abstract class StorageTask<ResultT> extends Task<ResultT> {
     @Override
     public Exception getException() {
         return task.getException();
+    }
+
+    @NonNull
+    @Override
+    public <R> Task<R> continueWithTask(@NonNull Continuation<ResultT, Task<R>> continuation) {
+        return task.continueWithTask(continuation);
     }
 
     @NonNull

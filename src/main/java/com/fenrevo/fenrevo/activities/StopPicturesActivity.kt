@@ -87,8 +87,10 @@ class StopPicturesActivity : BaseActivity() {
             // The picture's document id is its id (StopPictureAdapter's likes and flags go under it).
             val id = (System.currentTimeMillis() / 1000).toInt()
             val ref = FirebaseStorage.getInstance().getReference("stops/pictures").child("${config.cityId}_${stop.stopId}_$id.webp")
-            ref.putBytes(bytes)
-            return ref.downloadUrl.continueWithTask { url ->
+            return ref.putBytes(bytes).continueWithTask { upload ->
+                upload.result
+                ref.downloadUrl
+            }.continueWithTask { url ->
                 stops.whereEqualTo("city_id", config.cityId).whereEqualTo("stop_id", stop.stopId).get().continueWithTask { found ->
                     val stopDoc = found.result.documents.firstOrNull()?.reference
                         ?: stops.document().also { it.set(mapOf("city_id" to config.cityId, "stop_id" to stop.stopId)) }
