@@ -303,6 +303,9 @@ class TosActivity : BaseActivity() {
                                 .addOnCompleteListener { handleCityTask(it) }
                         }
                     }
+                } else {
+                    binding.loadingTxt.visibility = View.GONE
+                    binding.loadingBar.visibility = View.GONE
                 }
             }
         }
@@ -348,7 +351,7 @@ class TosActivity : BaseActivity() {
                         params.put("region_name", jsonResponse?.optString("regionName"))
                         params.put("city", jsonResponse?.optString("city"))
 
-                        if (lat != null && lng != null) {
+                        if (lat != null && lng != null && !lat.isNaN() && !lng.isNaN()) {
                             val latLng = LatLng(lat, lng)
                             val ualabeeUser = UalabeeUser.getInstance()
                             val location = Location("ip-api-com-provider")
@@ -438,6 +441,9 @@ class TosActivity : BaseActivity() {
                         .addOnCompleteListener { handleCityTask(it) }
                 }
             }
+        } else {
+            binding.loadingTxt.visibility = View.GONE
+            binding.loadingBar.visibility = View.GONE
         }
     }
 
