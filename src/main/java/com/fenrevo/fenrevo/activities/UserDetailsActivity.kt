@@ -181,7 +181,7 @@ class UserDetailsActivity : BaseActivity() {
                 imageUri = data.getData()
             } else {
                 val imageBitmap: Bitmap? =
-                    ImageUtils.decodeBitmap(this, AppUtils2.captureImgUri)
+                    ImageUtils.decodeBitmap(this, AppUtils2.captureImgUri) ?: return
                 val tmpImageFile = File(
                     this.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
                     System.currentTimeMillis()
@@ -953,12 +953,20 @@ class UserDetailsActivity : BaseActivity() {
                             } catch (e: Exception) {
                                 Log.d("Update", "onComplete: " + e.message)
                                 FirebaseCrashlytics.getInstance().recordException(e)
+                                dialog.setCancelable(true)
+                                inputField.isEnabled = true
+                                submitButton.isEnabled = true
+                                Toast.makeText(
+                                    this,
+                                    R.string.activity_job_alerts_failure,
+                                    Toast.LENGTH_SHORT
+                                ).show()
                             }
                         }
                     })
                 // These lines run right after the request is queued and before its listener can
-                // fire, so the form is locked while the update is in flight. The weak-password and
-                // recent-login branches unlock it again.
+                // fire, so the form is locked while the update is in flight. Every failure branch
+                // unlocks it again.
                 inputField.isEnabled = false
                 dialog.setCancelable(false)
                 submitButton.isEnabled = false
