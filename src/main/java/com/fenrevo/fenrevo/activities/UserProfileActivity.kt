@@ -25,6 +25,10 @@ import org.json.JSONObject
  * RESULT_FIRST_USER (request 13).
  */
 class UserProfileActivity : BaseActivity() {
+    // the stats fragment takes its data in the constructor, so it is kept out of the saved state and put back on start
+    private var statsFragment: UserStatsFragment? = null
+    private var statsContainerId = 0
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val config: ConfigCiudad? = intent.getParcelableExtra("extra-config-ciudad")
@@ -86,9 +90,28 @@ class UserProfileActivity : BaseActivity() {
         val stats = JSONObject().put("distance_traveled", result.getJSONObject("distance_traveled").get("total"))
             .put("money_saved", saved.get("money")).put("co2_saved", saved.get("co2")).put("saved_trees", saved.get("trees"))
         runOnUiThread {
-            if (!isFinishing) supportFragmentManager.beginTransaction().add(containerId, UserStatsFragment(stats, config, false)).commitAllowingStateLoss()
+            if (!isFinishing) {
+                val fragment = UserStatsFragment(stats, config, false)
+                statsFragment = fragment
+                statsContainerId = containerId
+                supportFragmentManager.beginTransaction().add(containerId, fragment).commitAllowingStateLoss()
+            }
         }
     }.start()
+
+    override fun onStart() {
+        super.onStart()
+        statsFragment?.let {
+            if (!it.isAdded) supportFragmentManager.beginTransaction().add(statsContainerId, it).commitNowAllowingStateLoss()
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        statsFragment?.let {
+            if (it.isAdded) supportFragmentManager.beginTransaction().remove(it).commitNowAllowingStateLoss()
+        }
+        super.onSaveInstanceState(outState)
+    }
 
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
