@@ -38,7 +38,9 @@ import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import java.io.File
 import java.io.FileOutputStream
@@ -52,6 +54,12 @@ import org.json.JSONObject
 class UserProfileStatisticsActivity : BaseActivity() {
     private var cityConfig: ConfigCiudad? = null
     private lateinit var binding: UserProfileStatisticsBinding
+    private val uiScope = MainScope()
+
+    override fun onDestroy() {
+        uiScope.cancel()
+        super.onDestroy()
+    }
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
@@ -168,7 +176,7 @@ class UserProfileStatisticsActivity : BaseActivity() {
 
         // Runs on Main so the views can be set after await. The network call itself runs on IO in
         // requestGeneralStatistics.
-        GlobalScope.launch(Dispatchers.Main) {
+        uiScope.launch(Dispatchers.Main) {
             val response = requestGeneralStatistics(cityConfig).await()
             // The "result" object is kept in PrefsStore, and both the on-screen figures and the
             // share image read it back from there.
@@ -370,7 +378,7 @@ class UserProfileStatisticsActivity : BaseActivity() {
      */
     fun requestGeneralStatistics(ciudad: ConfigCiudad?): Deferred<JSONObject?> {
         val urlGeneralStats =
-            ApiClient.getBaseUrl() + "sustainability/getGeneralStatistics "
+            ApiClient.getBaseUrl() + "sustainability/getGeneralStatistics"
         return GlobalScope.async(Dispatchers.IO) {
             try {
             val jsonBody = JSONObject()
