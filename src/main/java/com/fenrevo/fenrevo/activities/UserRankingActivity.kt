@@ -34,6 +34,8 @@ import app.databinding.ListScreenBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.util.AppUtils2
@@ -50,6 +52,8 @@ class UserRankingActivity : BaseActivity() {
     private var rankingAdapter: RankingAdapter? = null
     private var preferences: SharedPreferences? = null
     private var networkReceiver: BroadcastReceiver? = null
+    private val rankingScope = MainScope()
+    private var rankingJob: Job? = null
 
     /**
      * Only https, http and ualabee schemes are acted on; any other link, or an intent with no
@@ -197,7 +201,7 @@ class UserRankingActivity : BaseActivity() {
      * still ends with an empty list, the loading view hidden and both toggles re-enabled.
      */
     fun loadRanking(rankingsNumber: Int, cityId: Int?): Job {
-        return GlobalScope.launch(Dispatchers.Main) {
+        return rankingScope.launch(Dispatchers.Main) {
             val type = TypeToken.getParameterized(ArrayList::class.java, Ranking::class.java).type
             val result = withContext(Dispatchers.IO) {
                 RankingFetcher(cityId, rankingsNumber, type)
@@ -260,7 +264,7 @@ class UserRankingActivity : BaseActivity() {
             val decoration =
                 DividerItemDecoration(this@UserRankingActivity, DividerItemDecoration.VERTICAL)
             decoration.setDrawable(resources.getDrawable(2131230976))
-            binding.listTripsList.addItemDecoration(decoration)
+            if (binding.listTripsList.itemDecorationCount == 0) binding.listTripsList.addItemDecoration(decoration)
             // The adapter is created once. Later loads pass it the list that resetRanking
             // replaced.
             if (rankingAdapter == null) {
@@ -398,7 +402,9 @@ class UserRankingActivity : BaseActivity() {
         findViewById<ImageView>(2131362101).setOnClickListener {
             onBackPressedDispatcher.onBackPressed()
         }
-        loadRanking(10, this.configCiudad?.cityId)
+        rankingJob?.cancel()
+        resetRanking()
+        rankingJob = loadRanking(10, this.configCiudad?.cityId)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -466,6 +472,11 @@ class UserRankingActivity : BaseActivity() {
     override fun onPause() {
         super.onPause()
         unregisterReceiver(this.networkReceiver)
+    }
+
+    override fun onDestroy() {
+        rankingScope.cancel()
+        super.onDestroy()
     }
 
     override fun onResume() {
