@@ -176,6 +176,14 @@ class WebViewActivity : BaseActivity() {
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
                         startActivity(i)
                         return true
+                    } else if (url.startsWith("intent://")) {
+                        val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                        // Only let web links open browsable activities, never an explicit component
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                        intent.component = null
+                        intent.selector = null
+                        startActivity(intent)
+                        return true
                     } else {
                         if (url.startsWith(FirebaseRemoteConfig.getInstance().getString("marketplace_url")) &&
                             openedBy != 0
@@ -201,7 +209,7 @@ class WebViewActivity : BaseActivity() {
                                 startActivity(intent)
                             }
                         } catch (notFoundE: ActivityNotFoundException) {
-                            val fallbackUrl = this@WebViewActivity.intent.getStringExtra("browser_fallback_url")
+                            val fallbackUrl = Intent.parseUri(url, Intent.URI_INTENT_SCHEME).getStringExtra("browser_fallback_url")
                             if (fallbackUrl != null) {
                                 binding.browserWebview.loadUrl(fallbackUrl)
                                 return true
@@ -227,7 +235,7 @@ class WebViewActivity : BaseActivity() {
                         return false
                     } else if (url.startsWith("ualabee://") ||
                         url.startsWith("whatsapp://") ||
-                        url.startsWith("https://api.whatsapp://")) {
+                        url.startsWith("https://api.whatsapp.com")) {
                         intent.data = Uri.parse(url)
                         handleIntent()
                     } else {
@@ -251,7 +259,7 @@ class WebViewActivity : BaseActivity() {
                 super.onReceivedSslError(view, handler, error)
                 val builder = AlertDialog.Builder(this@WebViewActivity)
                 builder.setMessage(R.string.allow_ssl_error)
-                builder.setPositiveButton(R.string.ok) { _: DialogInterface?, _: Int -> handler?.proceed() }
+                builder.setPositiveButton(R.string.ok) { _: DialogInterface?, _: Int -> handler?.cancel() }
                 builder.setNegativeButton(R.string.cancel) { _: DialogInterface?, _: Int -> handler?.cancel() }
                 val dialog = builder.create()
                 if (!isFinishing) {
@@ -353,7 +361,7 @@ class WebViewActivity : BaseActivity() {
                     }
                 }
             } else if (intent.scheme != "ualabee" && intent.scheme != "http" && intent.scheme != "https") {
-                startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse(url)))
+                startActivity(Intent(Intent.ACTION_VIEW).setData(intent.data))
             } else {
                 val uri = intent.data!!
                 if (uri.host == "api.whatsapp.com") {
@@ -407,6 +415,7 @@ class WebViewActivity : BaseActivity() {
                     if (pathCityId == -1) {
                         Toast.makeText(this, R.string.error_try_again, Toast.LENGTH_SHORT).show()
                         finish()
+                        return
                     }
                     val infoId = intent.data!!.lastPathSegment
                     val ciudadJson = preferences.getString("last-city-config-v1", "")
@@ -513,8 +522,8 @@ class WebViewActivity : BaseActivity() {
             var f = htmlContent!!.replace("<p>", "")
             f = f.replace("</p>", "")
             f = f.trim()
-            f = f.lowercase(Locale.getDefault())
-            if (f.startsWith("https://")) {
+            val lower = f.lowercase(Locale.getDefault())
+            if (lower.startsWith("https://")) {
                 if (f.startsWith(FirebaseRemoteConfig.getInstance().getString("marketplace_url"))) {
                     if (openedBy != 0) {
                         hideRechargeBanner()
@@ -565,10 +574,12 @@ class WebViewActivity : BaseActivity() {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, downloadFileName)
             val downloadManager = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
-            downloadManager.enqueue(request)
+            val downloadId = downloadManager.enqueue(request)
             Toast.makeText(applicationContext, getString(R.string.state_file_download_started), Toast.LENGTH_LONG).show()
             registerReceiver(object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
+                    if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) != downloadId) return
+                    unregisterReceiver(this)
                     CommonUtils.makeSnackbar(binding.browserLayout, getString(R.string.state_file_download_completed), Snackbar.LENGTH_SHORT)
                         .setAction(getString(R.string.action_open)) { _: View? -> requestStoragePermission() }
                         .show()
@@ -590,7 +601,9 @@ class WebViewActivity : BaseActivity() {
         }
 
         if (url != null && url!!.startsWith("https://" + getString(R.string.web_domain) + "/rewards/tickets")) {
-            menuInflater.inflate(R.menu.menu_share, menu)
+            if (menu.findItem(R.id.share) == null) {
+                menuInflater.inflate(R.menu.menu_share, menu)
+            }
             menu.findItem(R.id.share).isVisible = false
             menu.findItem(R.id.help).isVisible = true
         }
@@ -605,7 +618,7 @@ class WebViewActivity : BaseActivity() {
         val extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString())
         val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
 
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             val openFileIntent = Intent(Intent.ACTION_VIEW)
             openFileIntent.setDataAndType(uri, mimeType)
             openFileIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
