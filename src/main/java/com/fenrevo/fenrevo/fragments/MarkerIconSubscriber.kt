@@ -46,8 +46,10 @@ class MarkerIconSubscriber(
         if (dataSource.isFinished && bitmap != null) {
             Log.d("RouteDetailsFragment", "setMarkerOptionsIcon / onNewResultImpl, URL: $url")
             // Marker work runs on the UI thread. If the activity is gone, nothing is posted.
-            fragment.activity?.runOnUiThread { addMarkerIcon(fragment, bitmap, isBubble, showLabel, route, transportRotation, useDirectIcon, markerOptions) }
-            dataSource.close()
+            fragment.activity?.runOnUiThread {
+                addMarkerIcon(fragment, bitmap, isBubble, showLabel, route, transportRotation, useDirectIcon, markerOptions)
+                dataSource.close()
+            } ?: dataSource.close()
         }
     }
 
