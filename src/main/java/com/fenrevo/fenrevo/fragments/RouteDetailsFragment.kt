@@ -75,12 +75,19 @@ class RouteDetailsFragment : Fragment(), OnMapReadyCallback {
     private val tripMarks = ArrayList<Any>()
     private var refreshTimer: RefreshCountDownTimer? = null
     private var tripButtons: LinearLayout? = null
+    private var mapContainerId = View.NO_ID
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ciudad = requireArguments().getParcelable("extra-config-ciudad")
         route = route ?: requireArguments().getParcelable("extra-route")
         fromLink = requireArguments().getBoolean("extra-from-link")
+        mapContainerId = savedInstanceState?.getInt("map-container-id", View.NO_ID) ?: mapContainerId
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("map-container-id", mapContainerId)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -98,10 +105,11 @@ class RouteDetailsFragment : Fragment(), OnMapReadyCallback {
             setOnClickListener { shareApp() }
         })
         root.addView(actions)
-        val mapContainer = FrameLayout(context).apply { id = View.generateViewId() }
+        if (mapContainerId == View.NO_ID) mapContainerId = View.generateViewId()
+        val mapContainer = FrameLayout(context).apply { id = mapContainerId }
         root.addView(mapContainer, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
-        val mapFragment = SupportMapFragment()
-        childFragmentManager.beginTransaction().add(mapContainer.id, mapFragment).commitNow()
+        val mapFragment = childFragmentManager.findFragmentById(mapContainerId) as? SupportMapFragment
+            ?: SupportMapFragment().also { childFragmentManager.beginTransaction().add(mapContainer.id, it).commitNow() }
         mapFragment.getMapAsync(this)
         showTripButtons()
         return root
