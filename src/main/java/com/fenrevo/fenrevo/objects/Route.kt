@@ -47,6 +47,7 @@ class Route(
         val a = routeSortOrder?.toDoubleOrNull()
         val b = other.routeSortOrder?.toDoubleOrNull()
         if (a != null && b != null && a != b) return a.compareTo(b)
+        if ((a == null) != (b == null)) return if (a != null) -1 else 1
         return (routeName ?: "").compareTo(other.routeName ?: "")
     }
 
