@@ -647,6 +647,8 @@ public class UalabeeUser implements Parcelable {
                                 }
                         );
 
+            } else {
+                tcs.trySetResult("User is not signed in");
             }
 
             updateIdToken();
@@ -730,10 +732,12 @@ public class UalabeeUser implements Parcelable {
 
                         } else {
                             tcs.trySetResult(false);
+                            AppUtils.routinesLoadedSource.trySetResult(false);
                         }
                     });
         } else {
             tcs.trySetResult(true);
+            if (!isGetRoutinesByUserInProgress) AppUtils.routinesLoadedSource.trySetResult(true);
         }
 
         return tcs.getTask();
@@ -838,6 +842,10 @@ public class UalabeeUser implements Parcelable {
 
                                         ArrayList<Routine> routineArrayList = new ArrayList<>();
                                         for (Task<?> t : task.getResult()) {
+                                            if (!t.isSuccessful()) {
+                                                tcs.trySetResult(false);
+                                                return;
+                                            }
                                             Routine r = (Routine) t.getResult();
                                             r.getRoutineCalendar().setArray();
                                             routineArrayList.add(r);
@@ -895,6 +903,8 @@ public class UalabeeUser implements Parcelable {
                                                 sharedPreferences.getString("search-results-selected-in-routines", null);
                                         if (associateSearchResultsWithItineraries(storedResults)) {
                                             AppUtils.routinesLoadedSource.trySetResult(true);
+                                        } else {
+                                            AppUtils.routinesLoadedSource.trySetResult(false);
                                         }
                                     } catch (Exception e) {
                                         AppUtils.routinesLoadedSource.trySetException(e);
