@@ -231,12 +231,12 @@ class RoutineAlarmReceiver : BroadcastReceiver() {
         ) {
 
             val mAlarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            // Below R no flags are set, so getBroadcast returns any existing matching
-            // PendingIntent with its earlier extras.
+            // Below R only FLAG_UPDATE_CURRENT is set, so any existing matching PendingIntent
+            // gets the new extras.
             val pendingItFlags = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             } else {
-                0
+                PendingIntent.FLAG_UPDATE_CURRENT
             }
 
             var nearAlarm: Calendar? = null
@@ -309,7 +309,7 @@ class RoutineAlarmReceiver : BroadcastReceiver() {
             val pendingItFlags = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             } else {
-                0
+                PendingIntent.FLAG_UPDATE_CURRENT
             }
 
             // Tipo de alarma 0 = ida, cualquier otro = vuelta
@@ -598,7 +598,7 @@ class RoutineAlarmReceiver : BroadcastReceiver() {
                 .setSmallIcon(R.drawable.ic_icon)
                 .setSound(null)
                 .setVibrate(null)
-                .setDefaults(Notification.DEFAULT_ALL)
+                .setDefaults(Notification.DEFAULT_LIGHTS)
                 .setContentTitle(summaryAlarmString)
                 .setStyle(NotificationCompat.BigTextStyle()
                     .setBigContentTitle(summaryAlarmString)
