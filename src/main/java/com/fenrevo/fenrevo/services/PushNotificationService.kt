@@ -64,6 +64,9 @@ class PushNotificationService(
      */
     lateinit var _bundle: Bundle
 
+    // Copy of _bundle taken when notifyAsync was called, read by showNotification on that thread.
+    private val pendingBundle = ThreadLocal<Bundle>()
+
     fun notifyAsync(
         title: String,
         content: String,
@@ -76,7 +79,9 @@ class PushNotificationService(
         url: String
     ) {
         // Store the notification in the local database, then show it
+        val bundle = Bundle(_bundle)
         val t = Thread {
+            pendingBundle.set(bundle)
             // This runs on the new thread, so the database insert and the
             // ApiClient.getBitmapFromUrl calls in showNotification stay off the caller's thread.
             try {
@@ -163,6 +168,7 @@ class PushNotificationService(
             return
         }
 
+        val bundle = pendingBundle.get() ?: Bundle(_bundle)
         //construir el intent para abrir la app
         var intent: PendingIntent = buildOpenIntent(
             notification_id,
@@ -170,12 +176,12 @@ class PushNotificationService(
             cityId,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT,
             mContext,
-            _bundle
+            bundle
         )
 
         //Delete intent
         val dismissIntent = Intent(mContext, NotificationDismissReceiver::class.java)
-        dismissIntent.putExtras(_bundle)
+        dismissIntent.putExtras(bundle)
         dismissIntent.putExtra("type", "dismiss")
         dismissIntent.putExtra("notification_id", notification_id)
         dismissIntent.putExtra("messagesId", pushId)
@@ -1205,8 +1211,8 @@ class PushNotificationService(
             if(url==null || url.isEmpty()){
                 intent= Intent(context, MapsActivity::class.java)
             }
-            // remove changes the caller's bundle. showNotification passes _bundle here and then
-            // copies it into the dismiss intent, so that intent also lacks city_id. The city
+            // remove changes the caller's bundle. showNotification passes a copy of _bundle here and
+            // then copies it into the dismiss intent, so that intent also lacks city_id. The city
             // travels as cityId instead.
             bundle.remove("city_id")
             intent.putExtras(bundle)
