@@ -143,6 +143,7 @@ class TripCompanionService : Service(), TripModeReceiver.ResultListener {
     private var lastUpdateTime = Date(System.currentTimeMillis()).time - 16000
     private val boardingStops = ArrayList<Stop>()
     private val alightingStops = ArrayList<Stop>()
+    private var tripOrderStops = ArrayList<Stop>()
     private val tripStartMillis = Date().time
     private var batteryLevel = 0f
     private var notificationBuilder: NotificationCompat.Builder? = null
@@ -499,7 +500,8 @@ class TripCompanionService : Service(), TripModeReceiver.ResultListener {
                 // Ending requires both being on the last secondary leg and being inside
                 // trip_mode_finish_radius of the destination. stopSelf only requests the stop, so
                 // the rest of this callback still runs.
-                val legGeofenceReached = secondaryLegs.indexOf(AppUtils2.currentLeg) == secondaryLegs.size - 1 &&
+                val legGeofenceReached = transportType == 0 &&
+                            secondaryLegs.indexOf(AppUtils2.currentLeg) == secondaryLegs.size - 1 &&
                             AppUtils2.distanceInMeters(newLocation, endLocation) <= finishRadius
                 if (legGeofenceReached) {
                     stopSelf()
@@ -983,8 +985,8 @@ class TripCompanionService : Service(), TripModeReceiver.ResultListener {
         // The survey needs stops plus both lateinit fields, so a service stopped before
         // onStartCommand completed skips it.
         if (stops.size != 0 && this::configCiudad.isInitialized && this::searchResult.isInitialized) {
-            val boardingIndex = stops.indexOf(AppUtils2.nearbyStop).toFloat()
-            val stopsQuantity = stops.size
+            val boardingIndex = tripOrderStops.indexOf(AppUtils2.nearbyStop).toFloat()
+            val stopsQuantity = tripOrderStops.size
 
             // Asks for a survey when more than half of the stops were passed after five minutes
             if (boardingIndex / stopsQuantity > 0.5 && trustMillis > 5 * 60 * 1000) {
@@ -1081,7 +1083,9 @@ class TripCompanionService : Service(), TripModeReceiver.ResultListener {
         commonResult = intent.getParcelableExtra("common_result")
         mainStops = intent.getParcelableArrayListExtra("main_stops") ?: ArrayList()
         // Sorted by stopId before the main stops are appended, so only the leading part stays in
-        // stopId order. Positions in this list are what the survey check in onDestroy compares.
+        // stopId order. The survey check in onDestroy compares positions in tripOrderStops, which
+        // keeps the received order.
+        tripOrderStops = ArrayList(stops)
         stops.sortWith { first, second -> compareValues(first.stopId, second.stopId) }
 
         if (intent.getParcelableExtra<Parcelable>("config_ciudad") != null) {
@@ -1115,6 +1119,7 @@ class TripCompanionService : Service(), TripModeReceiver.ResultListener {
             // The whole main list is appended, so main stops also take part in nearest-stop
             // searches.
             stops.addAll(mainStops.subList(0, mainStops.size))
+            tripOrderStops.addAll(mainStops)
             // Main stops alternate between boarding and alighting stops
             for (i in 0 until mainStops.size) {
                 // Example: [A, B, C, D] gives boarding A, C and alighting B, D. With an odd count,
@@ -1214,6 +1219,7 @@ class TripCompanionService : Service(), TripModeReceiver.ResultListener {
         // the step index and whether the wait card needs refreshing.
         if (data != null && data.containsKey("receiver")) {
             callbackReceiver = data.getParcelable<Parcelable>("receiver")!! as ResultReceiver
+            silentMode = false
 
             val sameStartTime = AppUtils.isSameTime(
                 Calendar.getInstance().apply { timeInMillis = waitStartTime },
@@ -1736,7 +1742,7 @@ class TripCompanionService : Service(), TripModeReceiver.ResultListener {
                             }
                         intentForLocationDeny.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         val denyPendingIntent =
-                            PendingIntent.getActivity(this, 0, intentForLocationDeny, updateCurrentCheckSdk30)
+                            PendingIntent.getActivity(this, 2, intentForLocationDeny, updateCurrentCheckSdk30)
                         notificationBuilder!!.setColor(resources.getColor(R.color.ualabee_red))
                             .addAction(
                                 R.drawable.ic_not_allowed_cancel,
@@ -1761,7 +1767,7 @@ class TripCompanionService : Service(), TripModeReceiver.ResultListener {
                             }
                         intentForLocationDeny.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         val denyPendingIntent =
-                            PendingIntent.getActivity(this, 0, intentForLocationDeny, updateCurrentCheckSdk30)
+                            PendingIntent.getActivity(this, 2, intentForLocationDeny, updateCurrentCheckSdk30)
                         notificationBuilder!!.setColor(resources.getColor(R.color.ualabee_red))
                             .addAction(
                                 R.drawable.ic_not_allowed_cancel,
