@@ -59,6 +59,7 @@ class RouteItemView @JvmOverloads constructor(context: Context, attrs: Attribute
         name.text = route.optString("route_name")
         val color = route.optString("route_color")
         if (color.isNotEmpty()) name.setBackgroundColor(Color.parseColor(if (color.startsWith("#")) color else "#$color"))
+        else name.setBackgroundColor(Color.TRANSPARENT)
         alert.visibility = if (route.optBoolean("affected")) View.VISIBLE else View.GONE
         showIcon()
     }
