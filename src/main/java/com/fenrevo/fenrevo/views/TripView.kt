@@ -99,7 +99,7 @@ class TripView : ConstraintLayout {
     private fun onReportsClick(view: View) {
         val leg = trip
         // Only the first affected report decides which screen opens.
-        if (leg.reportsAffected[0].entityTypeId.equals("stop")) {
+        if (leg.reportsAffected.isEmpty() || leg.reportsAffected[0].entityTypeId.equals("stop")) {
             val stop = Stop(
                 leg,
                 !leg.from.affected,
@@ -176,8 +176,8 @@ class TripView : ConstraintLayout {
                 if (realtime_text != null && !realtime_text.equals("")) {
                     // For example, "5 min." is shown as "5'".
                     binding.tvRealtime.text = realtime_text.replace(" min.", "'")
-                    binding.tvTime.text =
-                        simpleDateFormat.format(Date(leg.realStartTime!!))
+                    leg.realStartTime?.let { binding.tvTime.text =
+                        simpleDateFormat.format(Date(it)) }
                 }
             }
         } else {
