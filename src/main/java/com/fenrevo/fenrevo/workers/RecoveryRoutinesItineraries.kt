@@ -49,6 +49,10 @@ class RecoveryRoutinesItineraries(val context: Context, params: WorkerParameters
             })
 
             // CARGA DE DATOS DE LAS RUTAS
+            if (UalabeeUser.getInstance().getRoutines().size < 2) {
+                println("Ualabee routines: fewer than two routines loaded")
+                return Result.retry()
+            }
             firstRoutineSteps = (UalabeeUser.getInstance().getRoutines()[0] as Routine).routineItineraries.map {
                 (it as ArrayList<ItinerarySteps>)[0]
             } as ArrayList<ItinerarySteps>
