@@ -69,8 +69,10 @@ class CityAdapter(context: Context, myDataset: ArrayList<City>, showTheFooter: B
 
     private fun onItemClick(viewHolder: RecyclerView.ViewHolder, view:View){
         val holder = viewHolder as CityViewHolder
-        clickListener.onItemClick(holder.adapterPosition,
-            cities[holder.adapterPosition]
+        val clickedPosition = holder.adapterPosition
+        if (clickedPosition == RecyclerView.NO_POSITION) return
+        clickListener.onItemClick(clickedPosition,
+            cities[clickedPosition]
         )
 
     }
