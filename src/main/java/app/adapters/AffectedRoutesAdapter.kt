@@ -22,7 +22,7 @@ class AffectedRoutesAdapter(myDataset: ArrayList<AffectedRoute>, var listener: A
 
     companion object {
         /**
-         * Shared by all instances. Constructing an adapter replaces the list for every instance.
+         * Written by every new adapter; each adapter's rows come from its own list.
          */
         private var myDataset = ArrayList<AffectedRoute>()
     }
@@ -38,6 +38,8 @@ class AffectedRoutesAdapter(myDataset: ArrayList<AffectedRoute>, var listener: A
     init {
         Companion.myDataset = myDataset
     }
+
+    private val myDataset = myDataset
 
     class AffectedRouteViewHolder(val binding: OptionRowBinding) : RecyclerView.ViewHolder(binding.root)
     override fun getItemCount(): Int {

@@ -23,12 +23,13 @@ class ReportTypeAdapter(
     class ReportTypeViewHolder(val binding: AvatarRowBinding) :
         RecyclerView.ViewHolder(binding.root)
 
+    private var reportTypes = myDataset
+
     init {
         /**
-         * Stored in the companion, so all ReportTypeAdapter instances share the same list and the
-         * newest one replaces it.
+         * Also stored in the companion, which the newest adapter replaces; each adapter reads its own list.
          */
-        reportTypes = myDataset
+        Companion.reportTypes = myDataset
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -86,7 +87,7 @@ class ReportTypeAdapter(
     override fun getItemCount(): Int = reportTypes.size
 
     /**
-     * Replaces the shared list without notifying, so the caller must refresh the view afterwards.
+     * Replaces the list without notifying, so the caller must refresh the view afterwards.
      */
     fun setReportTypes(mDataset: ArrayList<ReportType>) {
         reportTypes = mDataset
