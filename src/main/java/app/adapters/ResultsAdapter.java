@@ -388,7 +388,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
                 }
             }
 
-            LayerDrawable layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, 2131230890);
+            LayerDrawable layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, 2131230890).mutate();
             GradientDrawable gradientDrawable = (GradientDrawable) layerDrawable.findDrawableByLayerId(2131362755);
             // Route colours are stored without the '#'. They must be six or eight hex digits, or
             // Color.parseColor throws, and this branch has no catch.
@@ -502,7 +502,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
                     }
                 }
 
-                LayerDrawable transferLayerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, 2131230890);
+                LayerDrawable transferLayerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, 2131230890).mutate();
                 GradientDrawable transferGradientDrawable = (GradientDrawable) transferLayerDrawable.findDrawableByLayerId(2131362755);
                 transferGradientDrawable.setColorFilter(Color.parseColor("#" + transferLeg.getRouteColor()), PorterDuff.Mode.SRC_IN);
                 GradientDrawable transferRouteLogoBg = (GradientDrawable) transferLayerDrawable.findDrawableByLayerId(2131362043);
@@ -609,7 +609,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
                             realScheduleTime.set(Calendar.HOUR_OF_DAY, scheduleTime.getHours());
                             realScheduleTime.set(Calendar.MINUTE, scheduleTime.getMinutes());
                             realScheduleTime.set(Calendar.SECOND, 0);
-                            if (realScheduleTime.getTime().before(currentTime) && realScheduleTime.getTime().getHours() == 23) {
+                            if (realScheduleTime.getTime().before(currentTime) && currentTime.getHours() == 23 && realScheduleTime.getTime().getHours() == 0) {
                                 realScheduleTime.add(Calendar.DATE, 1);
                             }
                             // A realtime arrival more than 60 000 ms in the past hides the

@@ -84,7 +84,7 @@ class ReportFragment : Fragment() {
                 // With a picture attached the container keeps the null background set in
                 // onActivityResult, so the dashed border is not redrawn.
                 val drawableBackground =
-                    ContextCompat.getDrawable(requireContext(), R.drawable.round_rectangle)
+                    ContextCompat.getDrawable(requireContext(), R.drawable.round_rectangle)?.mutate()
                 val gradientDrawableBackground: GradientDrawable =
                     drawableBackground as GradientDrawable
                 // Dashed border: 2 dp wide, 8 dp dashes with 4 dp gaps.
@@ -111,7 +111,7 @@ class ReportFragment : Fragment() {
 
             // Change attach picture's stroke color
             val drawableBackground =
-                ContextCompat.getDrawable(requireContext(), R.drawable.round_rectangle)
+                ContextCompat.getDrawable(requireContext(), R.drawable.round_rectangle)?.mutate()
             val gradientDrawableBackground: GradientDrawable =
                 drawableBackground as GradientDrawable
             gradientDrawableBackground.setStroke(
@@ -297,7 +297,7 @@ class ReportFragment : Fragment() {
 
                 // Restore the dashed stroke
                 val drawableBackground =
-                    ContextCompat.getDrawable(requireContext(), R.drawable.round_rectangle)
+                    ContextCompat.getDrawable(requireContext(), R.drawable.round_rectangle)?.mutate()
                 val gradientDrawableBackground: GradientDrawable =
                     drawableBackground as GradientDrawable
                 gradientDrawableBackground.setStroke(
