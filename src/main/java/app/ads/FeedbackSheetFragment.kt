@@ -325,7 +325,7 @@ internal class FeedbackSheetFragment : BottomSheetDialogFragment() {
             }
             // A failed task, an empty result and a rejected submission all end here, with nothing
             // logged and no callback.
-            Toast.makeText(context, R.string.some_error, Toast.LENGTH_SHORT).show()
+            context?.let { Toast.makeText(it, R.string.some_error, Toast.LENGTH_SHORT).show() }
         }
     }
 
