@@ -28,6 +28,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import base.BaseActivity
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
@@ -305,7 +306,7 @@ class PlacesActivity : BaseActivity(), PlaceAutocompleteAdapter2.OnPlaceSelected
 
         // This waits for the background load, then updates views on the main thread: the
         // empty-history state when nothing is stored, otherwise the loaded list.
-        GlobalScope.launch(Dispatchers.Main) {
+        lifecycleScope.launch(Dispatchers.Main) {
             loadPlacesAsync().await()
 
             if (placesList.size == 0) {
@@ -453,7 +454,7 @@ class PlacesActivity : BaseActivity(), PlaceAutocompleteAdapter2.OnPlaceSelected
             // This coroutine runs on the main thread, but the search functions switch to IO
             // internally. Because launch does not block, the refresh at the end of this branch
             // runs before the search result arrives.
-            GlobalScope.launch(Dispatchers.Main) {
+            lifecycleScope.launch(Dispatchers.Main) {
                 var result: HashMap<String?, Any?>
                 if (!isHereMaps) {
                     val street = v.text.toString()
