@@ -220,7 +220,7 @@ class StopReportSheet : BottomSheetDialogFragment() {
         // Null values in the template, such as a missing display name or transport type, appear as
         // the text null.
         val dynamicLink =
-            "https://$cityConfigName/stops/${cityConfig.cityId}/${stop.transportType?.transportTypeId}/${stop.stopId}?invitedby=${UalabeeUser.getInstance().userId}&referrerName=$userDisplayName&logEvent=stop_share_clicked"
+            "https://$cityConfigName/stops/${cityConfig.cityId}/${stop.transportType?.transportTypeId}/${stop.stopId}?invitedby=${UalabeeUser.getInstance().userId}&referrerName=${Uri.encode(userDisplayName)}&logEvent=stop_share_clicked"
 
         AppUtils2.shareStopLink(
             shareLink = dynamicLink,

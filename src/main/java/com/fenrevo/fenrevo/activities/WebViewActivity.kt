@@ -690,7 +690,7 @@ class WebViewActivity : BaseActivity() {
                     val referrerName = FirebaseAuth.getInstance().currentUser!!.displayName
                     var url = "https://app.example/city_info/" + cityId + "/" + cityInfo!!.cityInfoId +
                             "?invitedby=" + UalabeeUser.getInstance().userId +
-                            "&referrerName=" + referrerName +
+                            "&referrerName=" + Uri.encode(referrerName) +
                             "&logEvent=share_city_info"
                     val title: String? = "Información de " + getString(R.string.app_name) + " - " + cityInfo!!.title
                     val description: String? = cityInfo!!.description
