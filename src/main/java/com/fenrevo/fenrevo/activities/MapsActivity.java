@@ -293,6 +293,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -6351,9 +6352,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                                                         // handed off.
                                                         if (dataSource.isFinished() && bitmap != null) {
                                                             Log.d("MapsActivity", "loadPromo / onNewResultImpl, URL: " + request.getSourceUri());
+                                                            Bitmap copy = bitmap.copy(bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888, false);
                                                             MapsActivity.this.runOnUiThread(() -> {
 
-                                                                onBitmapReady(bitmap);
+                                                                onBitmapReady(copy);
                                                             });
 
                                                             dataSource.close();
@@ -7274,7 +7276,7 @@ public final void showOnboardingDialog(){
         }
         this.reportTitleView.setText(reportTitle);
         this.addressLabel.setText(report.getAddress());
-        this.reporterLabel.setText(Html.fromHtml(getString(R.string.user_report_details_reporter, new DateFormatter().format(new Date(report.getCreatedAt())), report.getUserNickname())));
+        this.reporterLabel.setText(Html.fromHtml(getString(R.string.user_report_details_reporter, new DateFormatter().format(new Date(report.getCreatedAt())), Html.escapeHtml(String.valueOf(report.getUserNickname())))));
         // The text line is hidden for a null or empty text, so no blank gap is left in the sheet.
         if (report.getReportText() == null || report.getReportText().isEmpty() || report.getReportText().equals("")) {
             countText.setVisibility(View.GONE);
@@ -7512,7 +7514,7 @@ public final void showOnboardingDialog(){
                     displayName = UalabeeUser.getInstance().getNickname();
                 // A status id above 0 picks the "already solved" text for the share message. Any
                 // other value picks the "can't solve" text.
-                AppUtils2.shareLink("https://" + getString(R.string.app_domain) + "/user_reports/" + report.getId() + "?invitedby=" + UalabeeUser.getInstance().getUserId() + "&referrerName=" + displayName + "&logEvent=share_user_report", getString(R.string.user_report_share_string_title, report.getReportText(), report.getAddress()), getString(R.string.user_report_share_string_title, report.getUserDisplayName(), new DateFormatter().format(new Date(report.getCreatedAt()))), getString(R.string.share_click_string), report.getStatusId() > 0 ? getString(R.string.already_solved) : getString(R.string.report_type_cant_solve, getString(R.string.impositor)), report.getIconUrl(), MapsActivity.this, true, true);
+                AppUtils2.shareLink("https://" + getString(R.string.app_domain) + "/user_reports/" + report.getId() + "?invitedby=" + UalabeeUser.getInstance().getUserId() + "&referrerName=" + Uri.encode(displayName) + "&logEvent=share_user_report", getString(R.string.user_report_share_string_title, report.getReportText(), report.getAddress()), getString(R.string.user_report_share_string_title, report.getUserDisplayName(), new DateFormatter().format(new Date(report.getCreatedAt()))), getString(R.string.share_click_string), report.getStatusId() > 0 ? getString(R.string.already_solved) : getString(R.string.report_type_cant_solve, getString(R.string.impositor)), report.getIconUrl(), MapsActivity.this, true, true);
             }
         });
         // Reads the report's alert document for its counters. A missing document or missing field
@@ -8910,6 +8912,7 @@ public final void showOnboardingDialog(){
                             // results are ignored.
                             if (dataSource.isFinished() && bitmap != null) {
                                 Log.d("MapsActivity", "updateAdsStatus / ad.getMarker_icon_uri (adsCercanos.contains(ad)): " + imageRequest.getSourceUri());
+                                Bitmap copy = bitmap.copy(bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888, false);
                                 // The subscriber runs on the pipeline's thread because of
                                 // CallerThreadExecutor, so the marker and map calls are posted to
                                 // the UI thread.
@@ -8920,7 +8923,7 @@ public final void showOnboardingDialog(){
                                             // The ad icon is drawn over a 36 by 40 hexagon
                                             // background with a white border.
                                             Bitmap cloneBitmap = AppUtils2.drawableToBitmap(MapsActivity.this, R.drawable.hexagon_background, 36, 40);
-                                            Bitmap adIcon = bitmap;
+                                            Bitmap adIcon = copy;
                                             int adIconBorderColor = R.color.white;
 
                                             Bitmap marketIcon = AppUtils2.mergeMarkerIcon(cloneBitmap, adIcon, MapsActivity.this, adIconBorderColor);
@@ -9575,7 +9578,8 @@ public final void showOnboardingDialog(){
                         Log.d("MapsActivity", "refreshMarkersBikeStations / onNewResultImpl, URL: " + request.getSourceUri());
                         // Uses the zoom and center passed to this call, not the camera's position
                         // when the icon arrives.
-                        MapsActivity.this.runOnUiThread(() -> addStationMarkers(center, zoom, bitmap));
+                        Bitmap copy = bitmap.copy(bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888, false);
+                        MapsActivity.this.runOnUiThread(() -> addStationMarkers(center, zoom, copy));
                         // Closing releases the decoded image held by the data source.
                         dataSource.close();
                     }
@@ -10801,9 +10805,10 @@ public final void showOnboardingDialog(){
                         ConnectionHeartbeat heartbeat = (ConnectionHeartbeat) marker.getTag();
                         markerImage.setImageURI(heartbeat.getCustom_marker_url());
 
-                        // The quoted 'Z' is matched as a literal, not as a zone. The time is
-                        // therefore read in the device's default time zone.
+                        // The quoted 'Z' is matched as a literal, not as a zone, so the
+                        // formatter is set to UTC.
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                         AppUtils2.getFirestore().document("/users/" + heartbeat.getUser_id()).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                             @Override
                             public void onComplete(@androidx.annotation.NonNull Task<DocumentSnapshot> task) {
@@ -11363,7 +11368,7 @@ public final void showOnboardingDialog(){
         }
         // These unregistrations pair with the registrations in onResume and must stay in step with
         // them.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(networkReceiver);
+        unregisterReceiver(networkReceiver);
         unregisterReceiver(connectivityReceiver);
         AnalyticsHelper.Companion companion = AnalyticsHelper.Companion;
         companion.onScreenPaused("MapsActivity");
@@ -11500,8 +11505,7 @@ public final void showOnboardingDialog(){
             loadLastCityConfig();
         }
         updateLocationButton();
-        LocalBroadcastManager.getInstance(this)
-                .registerReceiver(networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        registerReceiver(networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         registerReceiver(providersReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
         AppUtils2.onActivityResumed(this);
@@ -12437,7 +12441,8 @@ public final void showOnboardingDialog(){
                                         // With CallerThreadExecutor the callback runs on whatever
                                         // thread delivered the image, so the view change is posted
                                         // to the UI thread.
-                                        runOnUiThread(() -> setThumb(bitmap, seekBar));
+                                        Bitmap copy = bitmap.copy(bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888, false);
+                                        runOnUiThread(() -> setThumb(copy, seekBar));
                                         dataSource.close();
                                     }
                                 }
@@ -12704,7 +12709,8 @@ public final void showOnboardingDialog(){
                 if (dataSource.isFinished() && bitmap != null) {
 
                     Log.d("MapsActivity", "setHeartbeatMarkerIcon / getImagePipeline: " + imageRequest2.getSourceUri());
-                    MapsActivity.this.runOnUiThread(() -> setMarkerIcon(size, bitmap, marker4));
+                    Bitmap copy = bitmap.copy(bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888, false);
+                    MapsActivity.this.runOnUiThread(() -> setMarkerIcon(size, copy, marker4));
                     dataSource.close();
                 }
             }
@@ -12791,7 +12797,8 @@ public final void showOnboardingDialog(){
             public void onNewResultImpl(Bitmap bitmap) {
                 if (dataSource.isFinished() && bitmap != null) {
                     Log.d("MapsActivity", "setStopMarkerIcon / stop.getTransportType().getIcon(): " + imageRequest.getSourceUri());
-                    MapsActivity.this.runOnUiThread(() -> setStopIcon(size, bitmap, stop, marker3));
+                    Bitmap copy = bitmap.copy(bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888, false);
+                    MapsActivity.this.runOnUiThread(() -> setStopIcon(size, copy, stop, marker3));
                     dataSource.close();
 
                 }
@@ -13045,9 +13052,11 @@ public final void showOnboardingDialog(){
             if (!dataSource.isFinished() || bitmap == null) {
                 return;
             }
+            Bitmap copy = bitmap.copy(bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888, false);
             activity.runOnUiThread(() -> {
+                if (copy == null) return;
                 int side = AppUtils2.dpToPx(AppUtils2.convertDpToPixel(zoom * 0.6f, activity), activity);
-                adMarker.getMarker().setIcon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(bitmap, side, side, true)));
+                adMarker.getMarker().setIcon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(copy, side, side, true)));
                 if (!adMarker.isHidden()) {
                     adMarker.getMarker().setVisible(true);
                 }

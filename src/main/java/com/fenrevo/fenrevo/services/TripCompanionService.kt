@@ -2272,7 +2272,7 @@ class TripCompanionService : Service(), TripModeReceiver.ResultListener {
                     dataSource.subscribe(object : BaseBitmapDataSubscriber() {
                         override fun onNewResultImpl(bitmap: Bitmap?) {
                             if (bitmap != null) {
-                                step.stepHeaderBitmap = bitmap
+                                step.stepHeaderBitmap = bitmap.copy(bitmap.config ?: Bitmap.Config.ARGB_8888, false)
                             }
                         }
 
@@ -2298,7 +2298,7 @@ class TripCompanionService : Service(), TripModeReceiver.ResultListener {
                 dataSource.subscribe(object : BaseBitmapDataSubscriber() {
                     override fun onNewResultImpl(bitmap: Bitmap?) {
                         if (bitmap != null) {
-                            waitStep.stepHeaderBitmap = bitmap
+                            waitStep.stepHeaderBitmap = bitmap.copy(bitmap.config ?: Bitmap.Config.ARGB_8888, false)
                         }
                     }
 
