@@ -48,6 +48,7 @@ import com.fenrevo.fenrevo.objects.SearchResult;
 import com.fenrevo.fenrevo.objects.TaxiRideErrorType;
 import com.fenrevo.fenrevo.objects.TransportType;
 import com.fenrevo.fenrevo.views.RouteItemView;
+import com.fenrevo.fenrevo.R;
 
 import app.util.AppUtils;
 import app.util.AppUtils2;
@@ -216,23 +217,23 @@ public class ResultsAdapter extends RecyclerView.Adapter {
         View view;
         switch (viewType){
             case 2:
-                view = LayoutInflater.from(parent.getContext()).inflate(2131558673, parent, false);
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.result_summary, parent, false);
                 viewHolder= new SummaryViewHolder(view,viewType);
                 break;
             case 5:
-                view = LayoutInflater.from(parent.getContext()).inflate(2131558675, parent, false);
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.result_summary_first, parent, false);
                 viewHolder= new SummaryViewHolder(view,viewType);
                 break;
             case 9:
-                view = LayoutInflater.from(parent.getContext()).inflate(2131558674, parent, false);
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.result_summary_last, parent, false);
                 viewHolder= new SummaryViewHolder(view,viewType);
                 break;
             case 10:
-                view = LayoutInflater.from(parent.getContext()).inflate(2131558708, parent, false);
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.result_error, parent, false);
                 viewHolder= new ErrorViewHolder(view,viewType);
                 break;
             default:
-                view = LayoutInflater.from(parent.getContext()).inflate(2131558715, parent, false);
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.route_item, parent, false);
                 viewHolder = new RouteViewHolder(view,viewType);
                 break;
         }
@@ -322,10 +323,10 @@ public class ResultsAdapter extends RecyclerView.Adapter {
                     }
                 }
                 if (legForDistance != null){
-                SummaryViewHolder.getDurationText(summaryViewHolder).setText(context.getString(2132017636,String.valueOf(Math.round(legForDistance.getDistance()/1000.0))));}
+                SummaryViewHolder.getDurationText(summaryViewHolder).setText(context.getString(R.string.distance_km,String.valueOf(Math.round(legForDistance.getDistance()/1000.0))));}
             }catch (Exception e){
                 e.printStackTrace();
-                Toast.makeText(context,2132018358,Toast.LENGTH_SHORT).show();
+                Toast.makeText(context,R.string.try_again,Toast.LENGTH_SHORT).show();
             }
             summaryViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -342,7 +343,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
             // checkbox again, so it only shows with hideDetails alone.
             if (hideDetails|| compact){
                 routeViewHolder.selectCheckBox.setVisibility(View.VISIBLE);
-                routeViewHolder.cardView.setBackgroundTintList(context.getResources().getColorStateList(2131100978));
+                routeViewHolder.cardView.setBackgroundTintList(context.getResources().getColorStateList(R.color.surface_white));
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.setMargins(0, 0, 0, 0);
@@ -356,7 +357,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
                 routeViewHolder.mainIcon.setVisibility(View.GONE);
                 routeViewHolder.padLayout.setPadding(0,0,0,0);
                 routeViewHolder.legsLayout.setPadding(0,0,0,0);
-                routeViewHolder.mainLayout.findViewById(2131362504).setPadding(0,0,0,0);
+                routeViewHolder.mainLayout.findViewById(R.id.linear_layout9).setPadding(0,0,0,0);
                 routeViewHolder.timeLayout.setVisibility(View.GONE);
             }
 
@@ -388,12 +389,12 @@ public class ResultsAdapter extends RecyclerView.Adapter {
                 }
             }
 
-            LayerDrawable layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, 2131230890).mutate();
-            GradientDrawable gradientDrawable = (GradientDrawable) layerDrawable.findDrawableByLayerId(2131362755);
+            LayerDrawable layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, R.drawable.route_logo_background).mutate();
+            GradientDrawable gradientDrawable = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.route_logo_gradient);
             // Route colours are stored without the '#'. They must be six or eight hex digits, or
             // Color.parseColor throws, and this branch has no catch.
             gradientDrawable.setColorFilter(Color.parseColor("#" + leg.getRouteColor()), PorterDuff.Mode.SRC_IN);
-            GradientDrawable routeLogoBg = (GradientDrawable) layerDrawable.findDrawableByLayerId(2131362043);
+            GradientDrawable routeLogoBg = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.route_logo_bg);
             routeLogoBg.setStroke(AppUtils2.dpToPx(0.6f,context) , Color.parseColor("#" + leg.getRouteColor()));
             routeViewHolder.primaryRouteLayout.setBackground(layerDrawable);
 
@@ -443,7 +444,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
                     factor = Math.pow(10, res.getFare().getDefaultFractionDigits());
                 else factor = 0;
                 float fare = Float.parseFloat(String.valueOf(res.getFare().getCents() / factor));
-                String fareS = context.getString(2132018291,String.format(Locale.getDefault(),"%.02f",fare),config.getCountry().getCoinSymbol());
+                String fareS = context.getString(R.string.fare_amount,String.format(Locale.getDefault(),"%.02f",fare),config.getCountry().getCoinSymbol());
                 routeViewHolder.feeText.setText(fareS);
                 routeViewHolder.fareLayout.setVisibility(View.VISIBLE);
             }
@@ -502,10 +503,10 @@ public class ResultsAdapter extends RecyclerView.Adapter {
                     }
                 }
 
-                LayerDrawable transferLayerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, 2131230890).mutate();
-                GradientDrawable transferGradientDrawable = (GradientDrawable) transferLayerDrawable.findDrawableByLayerId(2131362755);
+                LayerDrawable transferLayerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, R.drawable.route_logo_background).mutate();
+                GradientDrawable transferGradientDrawable = (GradientDrawable) transferLayerDrawable.findDrawableByLayerId(R.id.route_logo_gradient);
                 transferGradientDrawable.setColorFilter(Color.parseColor("#" + transferLeg.getRouteColor()), PorterDuff.Mode.SRC_IN);
-                GradientDrawable transferRouteLogoBg = (GradientDrawable) transferLayerDrawable.findDrawableByLayerId(2131362043);
+                GradientDrawable transferRouteLogoBg = (GradientDrawable) transferLayerDrawable.findDrawableByLayerId(R.id.route_logo_bg);
                 transferRouteLogoBg.setStroke(AppUtils2.dpToPx(0.6f,context) , Color.parseColor("#" + transferLeg.getRouteColor()));
                 routeViewHolder.secondaryRouteLayout.setBackground(transferLayerDrawable);
 
@@ -642,8 +643,8 @@ public class ResultsAdapter extends RecyclerView.Adapter {
                                 if (leg.getRealtimeArrivalv1() != -1) {
                                     double timeInMinutes=Math.round((double)leg.getRealtimeArrivalv1()/60000);
                                     String timeSpan;
-                                    if (timeInMinutes<=1.0) timeSpan= context.getString(2132017276);
-                                    else timeSpan = context.getString(2132018009, String.valueOf((int)timeInMinutes));
+                                    if (timeInMinutes<=1.0) timeSpan= context.getString(R.string.one_minute);
+                                    else timeSpan = context.getString(R.string.minutes_count, String.valueOf((int)timeInMinutes));
                                     sizeSpan = new SpannableString(timeSpan);
                                 }
                                 if (alternate) {
@@ -651,7 +652,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
                                     routeViewHolder.primaryTimeAltText.setTextSize(TypedValue.COMPLEX_UNIT_SP,18);
                                 } else {
                                     routeViewHolder.realtimeIcon.setVisibility(View.VISIBLE);
-                                    routeViewHolder.realtimeIcon.setColorFilter(context.getResources().getColor(2131099849));
+                                    routeViewHolder.realtimeIcon.setColorFilter(context.getResources().getColor(R.color.realtime_green));
                                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) routeViewHolder.realtimeIcon.getLayoutParams();
                                     // Arrival words are compared against the whole string,
                                     // ignoring case, and get no suffix styling.
@@ -660,7 +661,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
                                             matcher.find()) {
 
                                         sizeSpan.setSpan(new RelativeSizeSpan(0.7f), matcher.start(), latTime.length(), 0); // set size
-                                        sizeSpan.setSpan(new ForegroundColorSpan(context.getResources().getColor(2131099848)), matcher.start(), latTime.length(), 0);// set color
+                                        sizeSpan.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.text_secondary_hint)), matcher.start(), latTime.length(), 0);// set color
                                         if (AppUtils2.cityId!=22){
                                             if (config.getConf().getRealtimeHubEnabled() != null && !config.getConf().getRealtimeHubEnabled()){
                                                 layoutParams.setMargins((int) AppUtils2.dpToPx(25,context),0, 0, 0);
@@ -703,7 +704,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
 
                 } else if (leg.getRealtimeText() != null && leg.isRealtime()) {
                     routeViewHolder.realtimeIcon.setVisibility(View.VISIBLE);
-                    routeViewHolder.realtimeIcon.setColorFilter(context.getResources().getColor(2131099849));
+                    routeViewHolder.realtimeIcon.setColorFilter(context.getResources().getColor(R.color.realtime_green));
                     updateArrivalVisibility(routeViewHolder, res, true);
                     routeViewHolder.scheduledLayout.setVisibility(View.GONE);
                     // Without an HH:mm time, a transport distance under 300 shows the fixed
@@ -711,8 +712,8 @@ public class ResultsAdapter extends RecyclerView.Adapter {
                     // with " min." shortened, e.g. "5 min." becomes "5'".
                     if (leg.getTransportDistance()!=null&&
                             leg.getTransportDistance().intValue()<300){
-                        routeViewHolder.primaryTimeText.setText(context.getString(2132017276));
-                        routeViewHolder.primaryTimeAltText.setText(context.getString(2132017276));
+                        routeViewHolder.primaryTimeText.setText(context.getString(R.string.one_minute));
+                        routeViewHolder.primaryTimeAltText.setText(context.getString(R.string.one_minute));
                     }else{
                         routeViewHolder.primaryTimeText.setText(leg.getRealtimeText().replace(" min.","\'"));
                         routeViewHolder.primaryTimeAltText.setText(leg.getRealtimeText().replace(" min.","\'"));
@@ -757,7 +758,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
 
             routeViewHolder.primaryRouteLayout.setForeground(null);
             routeViewHolder.secondaryRouteLayout.setForeground(null);
-            routeViewHolder.mainLayout.findViewById(2131362504).setOnClickListener(tapListener);
+            routeViewHolder.mainLayout.findViewById(R.id.linear_layout9).setOnClickListener(tapListener);
             routeViewHolder.mainLayout.setOnClickListener(tapListener);
 
             // The alert checks return early. For a row that shows an alert, nothing below runs:
@@ -837,7 +838,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
                         .build();
                 SummaryViewHolder.getLogo(summaryViewHolder).setController(controller);
                 SummaryViewHolder.getCard(summaryViewHolder).setCardBackgroundColor(Color.parseColor(transportType.getColor()));
-                SummaryViewHolder.getTitleText(summaryViewHolder).setText(context.getString(2132017635,"-"));
+                SummaryViewHolder.getTitleText(summaryViewHolder).setText(context.getString(R.string.fare_value,"-"));
                 SummaryViewHolder.getInfoLayout(summaryViewHolder).setVisibility(View.GONE);
                 if (searchResult.getFare() != null) {
                     Double fCents = searchResult.getFare().getCents();
@@ -847,14 +848,14 @@ public class ResultsAdapter extends RecyclerView.Adapter {
                     else factor = 0;
                     if (fCents != null) {
                         float fare = Float.parseFloat(String.valueOf(fCents / factor));
-                        String fareS = context.getString(2132018291,String.format(Locale.getDefault(),"%.02f",fare),config.getCountry().getCoinSymbol());
+                        String fareS = context.getString(R.string.fare_amount,String.format(Locale.getDefault(),"%.02f",fare),config.getCountry().getCoinSymbol());
                         SummaryViewHolder.getTitleText(summaryViewHolder).setText(fareS);
                         SummaryViewHolder.getInfoLayout(summaryViewHolder).setVisibility(View.VISIBLE);
                     }
                 }
                 SummaryViewHolder.getTimeText(summaryViewHolder).setText(timeFormat.format(new Date((searchResult.getEndTime()))));
                 // The first leg's distance is divided by 1000 and rounded, as in the station row.
-                SummaryViewHolder.getDurationText(summaryViewHolder).setText(context.getString(2132017636,String.valueOf(Math.round(searchResult.getLegs().get(0).getDistance()/1000.0))));
+                SummaryViewHolder.getDurationText(summaryViewHolder).setText(context.getString(R.string.distance_km,String.valueOf(Math.round(searchResult.getLegs().get(0).getDistance()/1000.0))));
             }catch (Exception e){
                 e.printStackTrace();
                 Toast.makeText(context,"Intente nuevamente.",Toast.LENGTH_SHORT).show();
@@ -886,7 +887,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
                         ErrorViewHolder.getLogo(errViewHolder),
                         ErrorViewHolder.getCard(errViewHolder)
                 );
-                ErrorViewHolder.getFeeText(errViewHolder).setText(context.getString(2132017635, "-"));
+                ErrorViewHolder.getFeeText(errViewHolder).setText(context.getString(R.string.fare_value, "-"));
 
                 if (searchResult.getFare() != null) {
                     Double fCents = searchResult.getFare().getCents();
@@ -896,7 +897,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
                     else factor = 0;
                     if (fCents != null) {
                         float fare = Float.parseFloat(String.valueOf(fCents / factor));
-                        String fareS = context.getString(2132018291,
+                        String fareS = context.getString(R.string.fare_amount,
                                 String.format(Locale.getDefault(), "%.02f", fare),
                                 config.getCountry().getCoinSymbol());
                         ErrorViewHolder.getFeeText(errViewHolder).setText(fareS);
@@ -910,7 +911,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
             // The coverage error makes the row inert: no listener, not clickable, not focusable
             // and disabled. The other branch restores all four, because holders are recycled.
             if (searchResult.getError() == TaxiRideErrorType.PICKUP_OUTSIDE_THE_COVERAGE_AREA) {
-                Drawable d = ContextCompat.getDrawable(context, 2131231487);
+                Drawable d = ContextCompat.getDrawable(context, R.drawable.error_row_background);
                 if (d instanceof GradientDrawable) {
                     ((GradientDrawable) d).setCornerRadius(context.getResources().getDisplayMetrics().density * 18);
                 }
@@ -979,16 +980,16 @@ public class ResultsAdapter extends RecyclerView.Adapter {
         public SummaryViewHolder(@NonNull View itemView,int viewType){
             super(itemView);
             this.itemView = itemView;
-            logo = itemView.findViewById(2131362693);
-            distanceLayout = itemView.findViewById(2131362365);
-            timeText = itemView.findViewById(2131361976);
-            titleText = itemView.findViewById(2131363146);
-            lineText  = itemView.findViewById(2131362122);
-            card = itemView.findViewById(2131362622);
-            infoLayout = itemView.findViewById(2131363147);
-            extraLayout = itemView.findViewById(2131362366);
-            durationText = itemView.findViewById(2131362002);
-            seatsText = itemView.findViewById(2131362001);
+            logo = itemView.findViewById(R.id.logo);
+            distanceLayout = itemView.findViewById(R.id.distance_layout);
+            timeText = itemView.findViewById(R.id.text_view1);
+            titleText = itemView.findViewById(R.id.title_text);
+            lineText  = itemView.findViewById(R.id.line_text);
+            card = itemView.findViewById(R.id.card_item_title_thumb);
+            infoLayout = itemView.findViewById(R.id.info_layout);
+            extraLayout = itemView.findViewById(R.id.extra_layout);
+            durationText = itemView.findViewById(R.id.duration_text);
+            seatsText = itemView.findViewById(R.id.seats_text);
         }
 
         public static TextView getLineText(SummaryViewHolder holder) {
@@ -1098,61 +1099,61 @@ public class ResultsAdapter extends RecyclerView.Adapter {
             super(itemView);
 
             this.itemView = itemView;
-            mainLayout = itemView.findViewById(2131362839);
-            routeLayout = itemView.findViewById(2131363083);
-            footerLayout = itemView.findViewById(2131363084);
-            cardView = itemView.findViewById(2131362757);
-            updateLayout = itemView.findViewById(2131361971);
-            primaryLogo = itemView.findViewById(2131362698);
-            secondaryLogo = itemView.findViewById(2131362710);
-            primaryRouteText = itemView.findViewById(2131362512);
-            secondaryRouteText = itemView.findViewById(2131363400);
-            feeText = itemView.findViewById(2131363739);
-            fareLayout = itemView.findViewById(2131362474);
-            selectCheckBox = itemView.findViewById(2131362163);
-            infoLayout = itemView.findViewById(2131361975);
-            primaryTimeText = itemView.findViewById(2131363199);
-            secondaryTimeText = itemView.findViewById(2131362450);
-            infoText = itemView.findViewById(2131361976);
-            primaryAlertIcon = itemView.findViewById(2131363877);
-            secondaryAlertIcon = itemView.findViewById(2131363878);
-            realtimeIcon = itemView.findViewById(2131363196);
-            headsignText = itemView.findViewById(2131363740);
-            transferLayout = itemView.findViewById(2131363395);
-            alertLayout = itemView.findViewById(2131363709);
-            crowdedLayout = itemView.findViewById(2131362286);
-            crowdedIcon = itemView.findViewById(2131362285);
-            crowdedText = itemView.findViewById(2131362287);
-            firstLegDistanceText = itemView.findViewById(2131362516);
-            middleLegDistanceText = itemView.findViewById(2131363404);
-            lastLegDistanceText = itemView.findViewById(2131362727);
-            firstDistanceLayout = itemView.findViewById(2131362515);
-            middleDistanceLayout = itemView.findViewById(2131363403);
-            lastDistanceLayout = itemView.findViewById(2131362726);
-            primaryRouteLayout = itemView.findViewById(2131362511);
-            legsLayout = itemView.findViewById(2131362501);
-            secondaryRouteLayout = itemView.findViewById(2131363399);
-            scheduledLayout = itemView.findViewById(2131362448);
-            realtimeFrame = itemView.findViewById(2131363195);
-            scheduledTimeText = itemView.findViewById(2131362449);
-            leftLayout = itemView.findViewById(2131361960);
-            mainIcon = itemView.findViewById(2131363428);
-            padLayout = itemView.findViewById(2131362301);
-            routeFrame = itemView.findViewById(2131363523);
-            liveIcon = itemView.findViewById(2131362580);
-            timeLayout = itemView.findViewById(2131363521);
-            realtimeContainer = itemView.findViewById(2131363289);
-            routineUpdateLayout = itemView.findViewById(2131363526);
-            progressBar = itemView.findViewById(2131361825);
-            primaryTimeAltView = itemView.findViewById(2131363200);
-            secondaryTimeAltView = itemView.findViewById(2131363360);
+            mainLayout = itemView.findViewById(R.id.main_layout);
+            routeLayout = itemView.findViewById(R.id.linear_layout13);
+            footerLayout = itemView.findViewById(R.id.linear_layout14);
+            cardView = itemView.findViewById(R.id.card_view2);
+            updateLayout = itemView.findViewById(R.id.linear_layout2);
+            primaryLogo = itemView.findViewById(R.id.drawee_view1);
+            secondaryLogo = itemView.findViewById(R.id.drawee_view2);
+            primaryRouteText = itemView.findViewById(R.id.text_view6);
+            secondaryRouteText = itemView.findViewById(R.id.text_view10);
+            feeText = itemView.findViewById(R.id.text_view12);
+            fareLayout = itemView.findViewById(R.id.linear_layout7);
+            selectCheckBox = itemView.findViewById(R.id.check_box);
+            infoLayout = itemView.findViewById(R.id.linear_layout3);
+            primaryTimeText = itemView.findViewById(R.id.text_view9);
+            secondaryTimeText = itemView.findViewById(R.id.text_view4);
+            infoText = itemView.findViewById(R.id.text_view1);
+            primaryAlertIcon = itemView.findViewById(R.id.image_view8);
+            secondaryAlertIcon = itemView.findViewById(R.id.image_view9);
+            realtimeIcon = itemView.findViewById(R.id.image_view3);
+            headsignText = itemView.findViewById(R.id.text_view13);
+            transferLayout = itemView.findViewById(R.id.linear_layout15);
+            alertLayout = itemView.findViewById(R.id.linear_layout21);
+            crowdedLayout = itemView.findViewById(R.id.linear_layout4);
+            crowdedIcon = itemView.findViewById(R.id.image_view1);
+            crowdedText = itemView.findViewById(R.id.text_view2);
+            firstLegDistanceText = itemView.findViewById(R.id.text_view7);
+            middleLegDistanceText = itemView.findViewById(R.id.text_view11);
+            lastLegDistanceText = itemView.findViewById(R.id.text_view8);
+            firstDistanceLayout = itemView.findViewById(R.id.linear_layout11);
+            middleDistanceLayout = itemView.findViewById(R.id.linear_layout17);
+            lastDistanceLayout = itemView.findViewById(R.id.linear_layout12);
+            primaryRouteLayout = itemView.findViewById(R.id.linear_layout10);
+            legsLayout = itemView.findViewById(R.id.linear_layout8);
+            secondaryRouteLayout = itemView.findViewById(R.id.linear_layout16);
+            scheduledLayout = itemView.findViewById(R.id.linear_layout6);
+            realtimeFrame = itemView.findViewById(R.id.frame_layout1);
+            scheduledTimeText = itemView.findViewById(R.id.text_view3);
+            leftLayout = itemView.findViewById(R.id.linear_layout1);
+            mainIcon = itemView.findViewById(R.id.image_view4);
+            padLayout = itemView.findViewById(R.id.linear_layout5);
+            routeFrame = itemView.findViewById(R.id.frame_layout3);
+            liveIcon = itemView.findViewById(R.id.image_view2);
+            timeLayout = itemView.findViewById(R.id.linear_layout18);
+            realtimeContainer = itemView.findViewById(R.id.frame_layout2);
+            routineUpdateLayout = itemView.findViewById(R.id.linear_layout19);
+            progressBar = itemView.findViewById(R.id.progress_bar1);
+            primaryTimeAltView = itemView.findViewById(R.id.action_bar_view);
+            secondaryTimeAltView = itemView.findViewById(R.id.footer_view2);
             // These two are looked up from getRootView(). The view was inflated without attaching
             // to the parent, so at construction the root is the itemView itself and the search
             // stays inside this row.
-            primaryTimeAltText = primaryTimeAltView.getRootView().findViewById(2131363191);
-            scheduledAltText = secondaryTimeAltView.getRootView().findViewById(2131363358);
-            primaryRouteItem = itemView.findViewById(2131362505);
-            secondaryRouteItem = itemView.findViewById(2131363392);
+            primaryTimeAltText = primaryTimeAltView.getRootView().findViewById(R.id.primary_time_alt_text);
+            scheduledAltText = secondaryTimeAltView.getRootView().findViewById(R.id.scheduled_alt_text);
+            primaryRouteItem = itemView.findViewById(R.id.route_item_view1);
+            secondaryRouteItem = itemView.findViewById(R.id.route_item_view2);
         }
     }
 
@@ -1172,16 +1173,16 @@ public class ResultsAdapter extends RecyclerView.Adapter {
         public ErrorViewHolder(@NonNull View itemView,int viewType){
             super(itemView);
             this.itemView = itemView;
-            nameText = itemView.findViewById(2131362365);
-            feeText = itemView.findViewById(2131363146);
-            chip = itemView.findViewById(2131363564);
-            checkboxStart = itemView.findViewById(2131363860);
-            optionsLayout = itemView.findViewById(2131363861);
-            checkboxEnd = itemView.findViewById(2131363862);
-            divider = itemView.findViewById(2131362360);
-            modeText = itemView.findViewById(2131362122);
-            card = itemView.findViewById(2131362622);
-            logo = itemView.findViewById(2131362693);
+            nameText = itemView.findViewById(R.id.distance_layout);
+            feeText = itemView.findViewById(R.id.title_text);
+            chip = itemView.findViewById(R.id.chip);
+            checkboxStart = itemView.findViewById(R.id.checkbox_start);
+            optionsLayout = itemView.findViewById(R.id.options_layout);
+            checkboxEnd = itemView.findViewById(R.id.checkbox_end);
+            divider = itemView.findViewById(R.id.divider);
+            modeText = itemView.findViewById(R.id.line_text);
+            card = itemView.findViewById(R.id.card_item_title_thumb);
+            logo = itemView.findViewById(R.id.logo);
         }
 
         public static Chip getChip(ErrorViewHolder holder) {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
+import com.fenrevo.fenrevo.R;
 
 /**
  * Binds seven required children of a RelativeLayout root. Both buttons share the AppCompatButton
@@ -64,7 +65,7 @@ public final class ButtonRowBinding implements ViewBinding {
             ViewGroup parent, boolean attachToParent) {
         // The inflater never attaches the view; it uses parent only for layout params. When
         // attachToParent is true, parent must be non-null or addView throws NullPointerException.
-        View root = inflater.inflate(2131558589, parent, false);
+        View root = inflater.inflate(R.layout.button_row, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -77,31 +78,31 @@ public final class ButtonRowBinding implements ViewBinding {
         // Any null lookup breaks out to the throw below, so a partly bound instance is never
         // returned.
         missingId: {
-            id = 2131362610;
+            id = R.id.icon_view;
             ImageView iconView = ViewBindings.findChildViewById(rootView, id);
             if (iconView == null) {
                 break missingId;
             }
 
-            id = 2131362656;
+            id = R.id.title_view;
             TextView titleView = ViewBindings.findChildViewById(rootView, id);
             if (titleView == null) {
                 break missingId;
             }
 
-            id = 2131362657;
+            id = R.id.subtitle_view;
             TextView subtitleView = ViewBindings.findChildViewById(rootView, id);
             if (subtitleView == null) {
                 break missingId;
             }
 
-            id = 2131362658;
+            id = R.id.price_view;
             TextView priceView = ViewBindings.findChildViewById(rootView, id);
             if (priceView == null) {
                 break missingId;
             }
 
-            id = 2131362728;
+            id = R.id.first_button;
             // If a child with this ID has another view type, it throws ClassCastException at this
             // assignment rather than being reported as missing.
             AppCompatButton firstButton = ViewBindings.findChildViewById(rootView, id);
@@ -109,13 +110,13 @@ public final class ButtonRowBinding implements ViewBinding {
                 break missingId;
             }
 
-            id = 2131363231;
+            id = R.id.second_button;
             AppCompatButton secondButton = ViewBindings.findChildViewById(rootView, id);
             if (secondButton == null) {
                 break missingId;
             }
 
-            id = 2131363646;
+            id = R.id.footer_view;
             TextView footerView = ViewBindings.findChildViewById(rootView, id);
             if (footerView == null) {
                 break missingId;

@@ -15,6 +15,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.fenrevo.fenrevo.R;
 
 /**
  * Holds the views of one card item row. The lookup IDs and order match CardItemAltBinding; only
@@ -79,7 +80,7 @@ public final class CardItemBinding implements ViewBinding {
             @Nullable ViewGroup parent, boolean attachToParent) {
         // Inflates detached and adds the view by hand, so the parent supplies layout params either
         // way. Passing attachToParent true requires a non-null parent.
-        View root = inflater.inflate(2131558691, parent, false);
+        View root = inflater.inflate(R.layout.card_item, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -91,28 +92,28 @@ public final class CardItemBinding implements ViewBinding {
         // id keeps the last ID looked up, so the exception names the first view missing in this
         // order.
         int id;
-        id = 2131361904;
+        id = R.id.card_item_subtitle;
         TextView cardItemSubtitle = ViewBindings.findChildViewById(rootView, id);
         if (cardItemSubtitle != null) {
-            id = 2131361956;
+            id = R.id.card_item_subtitle_switcher;
             TextSwitcher cardItemSubtitleSwitcher = ViewBindings.findChildViewById(rootView, id);
             if (cardItemSubtitleSwitcher != null) {
-                id = 2131362573;
+                id = R.id.card_item_frame;
                 FrameLayout cardItemFrame = ViewBindings.findChildViewById(rootView, id);
                 if (cardItemFrame != null) {
-                    id = 2131362608;
+                    id = R.id.card_item_title_icon;
                     ImageView cardItemTitleIcon = ViewBindings.findChildViewById(rootView, id);
                     if (cardItemTitleIcon != null) {
-                        id = 2131362622;
+                        id = R.id.card_item_title_thumb;
                         ImageView cardItemTitleThumb = ViewBindings.findChildViewById(rootView, id);
                         if (cardItemTitleThumb != null) {
-                            id = 2131362961;
+                            id = R.id.card_item_title;
                             TextView cardItemTitle = ViewBindings.findChildViewById(rootView, id);
                             if (cardItemTitle != null) {
-                                id = 2131363227;
+                                id = R.id.card_item_trailing_button;
                                 ImageView cardItemTrailingButton = ViewBindings.findChildViewById(rootView, id);
                                 if (cardItemTrailingButton != null) {
-                                    id = 2131363696;
+                                    id = R.id.card_item_image;
                                     SimpleDraweeView cardItemImage = ViewBindings.findChildViewById(rootView, id);
                                     if (cardItemImage != null) {
                                         // The root must be a RelativeLayout. Any other root type

@@ -63,7 +63,7 @@ public final class CheckableListBinding implements ViewBinding {
   public static CheckableListBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates without attaching. Attaching afterwards needs a non-null parent.
-    View root = inflater.inflate(2131558617, parent, false);
+    View root = inflater.inflate(R.layout.checkable_list, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

@@ -12,6 +12,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.fenrevo.fenrevo.R;
 
 /**
  * Uses the same child IDs, in the same order, as DraweeItemBinding, but inflates a different
@@ -51,7 +52,7 @@ public final class DraweeCardBinding implements ViewBinding {
             ViewGroup parent, boolean attachToParent) {
         // The inflater only reads layout params from parent and never attaches the view. Attaching
         // is done below, and it needs a non-null parent when attachToParent is true.
-        View root = inflater.inflate(2131558722, parent, false);
+        View root = inflater.inflate(R.layout.drawee_card, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -64,25 +65,25 @@ public final class DraweeCardBinding implements ViewBinding {
         // Each break skips the constructor and falls through to the throw. A binding is therefore
         // never returned with a null field.
         missingId: {
-            id = 2131363233;
+            id = R.id.content_layout;
             RelativeLayout contentLayout = ViewBindings.findChildViewById(rootView, id);
             if (contentLayout == null) {
                 break missingId;
             }
 
-            id = 2131363307;
+            id = R.id.title_view2;
             TextView titleView = ViewBindings.findChildViewById(rootView, id);
             if (titleView == null) {
                 break missingId;
             }
 
-            id = 2131363313;
+            id = R.id.subtitle_view2;
             TextView subtitleView = ViewBindings.findChildViewById(rootView, id);
             if (subtitleView == null) {
                 break missingId;
             }
 
-            id = 2131363314;
+            id = R.id.photo_view;
             // A child with this ID of another view type throws ClassCastException at this
             // assignment instead of being reported as missing.
             SimpleDraweeView photoView = ViewBindings.findChildViewById(rootView, id);
@@ -90,7 +91,7 @@ public final class DraweeCardBinding implements ViewBinding {
                 break missingId;
             }
 
-            id = 2131363616;
+            id = R.id.footer_layout;
             LinearLayout footerLayout = ViewBindings.findChildViewById(rootView, id);
             if (footerLayout == null) {
                 break missingId;

@@ -52,7 +52,7 @@ public final class ExtendedFabBinding implements ViewBinding {
   @NonNull
   public static ExtendedFabBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
-    View root = inflater.inflate(2131558524, parent, false);
+    View root = inflater.inflate(R.layout.extended_fab, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

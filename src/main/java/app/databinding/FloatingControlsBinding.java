@@ -108,7 +108,7 @@ public final class FloatingControlsBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates with attachToRoot false so the returned view is the layout's own root, which bind
     // needs. The parent is used only to supply layout params.
-    View root = inflater.inflate(2131558465, parent, false);
+    View root = inflater.inflate(R.layout.floating_controls, parent, false);
     // When attachToParent is true, parent must be non-null.
     if (attachToParent) {
       parent.addView(root);

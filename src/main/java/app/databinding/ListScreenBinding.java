@@ -15,6 +15,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.fenrevo.fenrevo.R;
 
 /**
  * Holds direct references to every view of one list screen layout so callers skip repeated
@@ -114,7 +115,7 @@ public final class ListScreenBinding implements ViewBinding {
         // Always inflates detached and adds the view by hand afterwards. The parent still supplies
         // layout params even when attachToParent is false. Passing attachToParent true with a null
         // parent throws NullPointerException at addView.
-        View root = inflater.inflate(2131558491, parent, false);
+        View root = inflater.inflate(R.layout.list_screen, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -128,49 +129,49 @@ public final class ListScreenBinding implements ViewBinding {
         // id always holds the last ID looked up. When a lookup returns null, the final message
         // names that view, which is the first missing one in this order.
         int id;
-        id = 2131361866;
+        id = R.id.header;
         View header_include = ViewBindings.findChildViewById(rootView, id);
         if (header_include != null) {
             // The include is bound as soon as it is found. Any failure inside HeaderBinding.bind
             // surfaces before the rest of this screen is checked.
             HeaderBinding headerBinding = HeaderBinding.bind(header_include);
-            id = 2131362464;
+            id = R.id.list_add_button;
             FloatingActionButton listAddButton = ViewBindings.findChildViewById(rootView, id);
             if (listAddButton != null) {
-                id = 2131362816;
+                id = R.id.list_filter_layout;
                 LinearLayout listFilterLayout = ViewBindings.findChildViewById(rootView, id);
                 if (listFilterLayout != null) {
-                    id = 2131362828;
+                    id = R.id.list_sort_layout;
                     LinearLayout listSortLayout = ViewBindings.findChildViewById(rootView, id);
                     if (listSortLayout != null) {
                         // The cast happens partway through the lookups. A root of another type
                         // throws ClassCastException here rather than the missing-view error.
                         RelativeLayout rootView1 = (RelativeLayout) rootView;
-                        id = 2131363132;
+                        id = R.id.list_stats_length;
                         View listStatsLength = ViewBindings.findChildViewById(rootView, id);
                         if (listStatsLength != null) {
                             ImageTextRowBinding listStatsLength_binding = ImageTextRowBinding.bind(listStatsLength);
-                            id = 2131363133;
+                            id = R.id.list_stats_stations;
                             View listStatsStations = ViewBindings.findChildViewById(rootView, id);
                             if (listStatsStations != null) {
                                 ImageTextRowBinding listStatsStations_binding = ImageTextRowBinding.bind(listStatsStations);
-                                id = 2131363134;
+                                id = R.id.list_stats_times;
                                 View listStatsTimes = ViewBindings.findChildViewById(rootView, id);
                                 if (listStatsTimes != null) {
                                     ImageTextRowBinding listStatsTimes_binding = ImageTextRowBinding.bind(listStatsTimes);
-                                    id = 2131363157;
+                                    id = R.id.list_stats_times_loading;
                                     ProgressBar listStatsTimesLoading = ViewBindings.findChildViewById(rootView, id);
                                     if (listStatsTimesLoading != null) {
-                                        id = 2131363295;
+                                        id = R.id.list_trips_empty_layout;
                                         RelativeLayout listTripsEmptyLayout = ViewBindings.findChildViewById(rootView, id);
                                         if (listTripsEmptyLayout != null) {
-                                            id = 2131363344;
+                                            id = R.id.list_trips_list;
                                             RecyclerView listTripsList = ViewBindings.findChildViewById(rootView, id);
                                             if (listTripsList != null) {
-                                                id = 2131363594;
+                                                id = R.id.fenrevo_trip_mode_image;
                                                 ToggleButton fenrevoTripModeImage = ViewBindings.findChildViewById(rootView, id);
                                                 if (fenrevoTripModeImage != null) {
-                                                    id = 2131363595;
+                                                    id = R.id.fenrevo_trip_mode_image1;
                                                     ToggleButton fenrevoTripModeImage1 = ViewBindings.findChildViewById(rootView, id);
                                                     if (fenrevoTripModeImage1 != null) {
                                                         return new ListScreenBinding((RelativeLayout) rootView, headerBinding,

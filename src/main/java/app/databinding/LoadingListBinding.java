@@ -57,7 +57,7 @@ public final class LoadingListBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates without attaching so bind sees the layout's own root. Attaching happens next and
     // then needs a non-null parent.
-    View root = inflater.inflate(2131558616, parent, false);
+    View root = inflater.inflate(R.layout.loading_list, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

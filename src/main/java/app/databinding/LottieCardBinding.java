@@ -11,6 +11,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.fenrevo.fenrevo.R;
 
 /**
  * Holds the children of one inflated layout. When it is built through bind, every field is
@@ -53,7 +54,7 @@ public final class LottieCardBinding implements ViewBinding {
             ViewGroup parent, boolean attachToParent) {
         // The inflater is never asked to attach, so parent only supplies layout params here. If
         // attachToParent is true, parent must be non-null or addView throws NullPointerException.
-        View root = inflater.inflate(2131558586, parent, false);
+        View root = inflater.inflate(R.layout.lottie_card, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -64,7 +65,7 @@ public final class LottieCardBinding implements ViewBinding {
         // Looks up each required child in turn; the first one missing is reported by its resource name.
         int id;
         missingId: {
-            id = 2131361951;
+            id = R.id.lottie_view;
             // A child that has this ID but is not a LottieAnimationView fails here with
             // ClassCastException, not with the missing-view message.
             LottieAnimationView lottieView = ViewBindings.findChildViewById(rootView, id);
@@ -72,19 +73,19 @@ public final class LottieCardBinding implements ViewBinding {
                 break missingId;
             }
 
-            id = 2131362334;
+            id = R.id.title_view3;
             TextView titleView = ViewBindings.findChildViewById(rootView, id);
             if (titleView == null) {
                 break missingId;
             }
 
-            id = 2131363644;
+            id = R.id.subtitle_view3;
             TextView subtitleView = ViewBindings.findChildViewById(rootView, id);
             if (subtitleView == null) {
                 break missingId;
             }
 
-            id = 2131363655;
+            id = R.id.card_view;
             CardView cardView = ViewBindings.findChildViewById(rootView, id);
             if (cardView == null) {
                 break missingId;

@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
+import com.fenrevo.fenrevo.R;
 
 /**
  * Holds the views of a media card, whose root is a RelativeLayout.
@@ -75,7 +76,7 @@ public final class MediaCardBinding implements ViewBinding {
             @Nullable ViewGroup parent, boolean attachToParent) {
         // Inflates detached and adds the view by hand. Passing attachToParent true requires a
         // non-null parent.
-        View root = inflater.inflate(2131558693, parent, false);
+        View root = inflater.inflate(R.layout.media_card, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -86,31 +87,31 @@ public final class MediaCardBinding implements ViewBinding {
     public static MediaCardBinding bind(@NonNull View rootView) {
         // id keeps the last ID tried, so the message names the first view missing in this order.
         int id;
-        id = 2131362044;
+        id = R.id.media_button;
         ImageView mediaButton = ViewBindings.findChildViewById(rootView, id);
         if (mediaButton != null) {
-            id = 2131362318;
+            id = R.id.media_button_frame;
             FrameLayout mediaButtonFrame = ViewBindings.findChildViewById(rootView, id);
             if (mediaButtonFrame != null) {
-                id = 2131362405;
+                id = R.id.media_button_frame1;
                 FrameLayout mediaButtonFrame1 = ViewBindings.findChildViewById(rootView, id);
                 if (mediaButtonFrame1 != null) {
-                    id = 2131362477;
+                    id = R.id.media_button_icon;
                     ImageView mediaButtonIcon = ViewBindings.findChildViewById(rootView, id);
                     if (mediaButtonIcon != null) {
-                        id = 2131362478;
+                        id = R.id.media_button_icon1;
                         ImageView mediaButtonIcon1 = ViewBindings.findChildViewById(rootView, id);
                         if (mediaButtonIcon1 != null) {
-                            id = 2131362479;
+                            id = R.id.media_caption;
                             TextView mediaCaption = ViewBindings.findChildViewById(rootView, id);
                             if (mediaCaption != null) {
                                 // This lookup and the one for mediaIcon use the same ID values
                                 // that the card item bindings use for their frame and trailing
                                 // button.
-                                id = 2131362573;
+                                id = R.id.card_item_frame;
                                 FrameLayout mediaFrame = ViewBindings.findChildViewById(rootView, id);
                                 if (mediaFrame != null) {
-                                    id = 2131363227;
+                                    id = R.id.card_item_trailing_button;
                                     ImageView mediaIcon = ViewBindings.findChildViewById(rootView, id);
                                     if (mediaIcon != null) {
                                         // The root must be a RelativeLayout, or this cast throws

@@ -14,6 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
+import com.fenrevo.fenrevo.R;
 
 /**
  * Holds the views of one option row, whose root is a LinearLayout.
@@ -77,7 +78,7 @@ public final class OptionRowBinding implements ViewBinding {
             @Nullable ViewGroup parent, boolean attachToParent) {
         // Inflates detached and adds the view manually. Passing attachToParent true needs a
         // non-null parent, and the parent supplies layout params in both cases.
-        View root = inflater.inflate(2131558494, parent, false);
+        View root = inflater.inflate(R.layout.option_row, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -89,25 +90,25 @@ public final class OptionRowBinding implements ViewBinding {
         // id holds the ID of the lookup in progress, so the exception names the first view missing
         // in this order.
         int id;
-        id = 2131361900;
+        id = R.id.fenrevo_option_value_checkbox;
         CheckBox fenrevoOptionValueCheckbox = ViewBindings.findChildViewById(rootView, id);
         if (fenrevoOptionValueCheckbox != null) {
-            id = 2131363056;
+            id = R.id.fenrevo_option_value_icon;
             RadioButton fenrevoOptionValueIcon = ViewBindings.findChildViewById(rootView, id);
             if (fenrevoOptionValueIcon != null) {
-                id = 2131363236;
+                id = R.id.fenrevo_option_value_icon1;
                 ImageView fenrevoOptionValueIcon1 = ViewBindings.findChildViewById(rootView, id);
                 if (fenrevoOptionValueIcon1 != null) {
-                    id = 2131363301;
+                    id = R.id.fenrevo_option_value_icon2;
                     ImageView fenrevoOptionValueIcon2 = ViewBindings.findChildViewById(rootView, id);
                     if (fenrevoOptionValueIcon2 != null) {
-                        id = 2131363303;
+                        id = R.id.fenrevo_option_value_title;
                         TextView fenrevoOptionValueTitle = ViewBindings.findChildViewById(rootView, id);
                         if (fenrevoOptionValueTitle != null) {
-                            id = 2131363311;
+                            id = R.id.fenrevo_option_value_titles;
                             TextView fenrevoOptionValueTitles = ViewBindings.findChildViewById(rootView, id);
                             if (fenrevoOptionValueTitles != null) {
-                                id = 2131363312;
+                                id = R.id.fenrevo_option_value_titles_layout;
                                 RelativeLayout fenrevoOptionValueTitlesLayout = ViewBindings.findChildViewById(rootView, id);
                                 if (fenrevoOptionValueTitlesLayout != null) {
                                     // The root must be a LinearLayout. Any other root type throws

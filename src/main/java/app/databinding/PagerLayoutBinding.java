@@ -90,7 +90,7 @@ public final class PagerLayoutBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates without attaching so bind runs on the layout's own root. A true attachToParent
     // needs a non-null parent.
-    View root = inflater.inflate(2131558466, parent, false);
+    View root = inflater.inflate(R.layout.pager_layout, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

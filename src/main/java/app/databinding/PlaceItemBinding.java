@@ -15,6 +15,7 @@ import androidx.databinding.ViewDataBinding;
 import app.adapters.PlaceAutocompleteAdapter2;
 
 import com.fenrevo.fenrevo.objects.PlaceAutocomplete;
+import com.fenrevo.fenrevo.R;
 
 /**
  * Base for a place list row. The views are fixed at construction, while place, listener and
@@ -78,6 +79,6 @@ public abstract class PlaceItemBinding extends ViewDataBinding {
       @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
     // Creation goes through ViewDataBinding so the concrete binding for this layout is built.
     // component may be null.
-    return ViewDataBinding.<PlaceItemBinding>inflateInternal(inflater, 2131558735, root, attachToRoot, component);
+    return ViewDataBinding.<PlaceItemBinding>inflateInternal(inflater, R.layout.place_item, root, attachToRoot, component);
   }
 }

@@ -217,7 +217,7 @@ public class PlaceItemBindingImpl extends PlaceItemBinding implements ClickCallb
             if((dirtyFlags & 0x9L) != 0) {
                         // The detail text is reformatted only when place changes (0x9), while its
                         // visibility also follows distance changes (0xd).
-                        placeDetailTextAndroidStringStringDistancePlaceGetDistance = detailText.getResources().getString(2132017888, placeDistance);
+                        placeDetailTextAndroidStringStringDistancePlaceGetDistance = detailText.getResources().getString(R.string.place_distance_km, placeDistance);
             }
 
                 // read (place.distance > safeUnbox(distance))
@@ -275,7 +275,7 @@ public class PlaceItemBindingImpl extends PlaceItemBinding implements ClickCallb
         if ((dirtyFlags & 0x9L) != 0) {
             // An empty place string shows a fallback resource string. A null place leaves
             // placeString null and placeStringEmpty false, so the title is set to null.
-            titleTextString = (placeStringEmpty) ? (titleText.getResources().getString(2132018729)) : (placeString);
+            titleTextString = (placeStringEmpty) ? (titleText.getResources().getString(R.string.unnamed_place)) : (placeString);
             if (!placeCityNull) {
                 placeCityAndStateNull = false;
             }
@@ -298,7 +298,7 @@ public class PlaceItemBindingImpl extends PlaceItemBinding implements ClickCallb
         // that case.
         if ((dirtyFlags & 0x400L) != 0) {
             if (!placeStateNotNull) {
-                placeState = visibilityText.getResources().getString(2132017888);
+                placeState = visibilityText.getResources().getString(R.string.place_distance_km);
             }
         } else {
             placeState = null;

@@ -70,7 +70,7 @@ public final class ProgressButtonBinding implements ViewBinding {
   @NonNull
   public static ProgressButtonBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
-    View root = inflater.inflate(2131558706, parent, false);
+    View root = inflater.inflate(R.layout.progress_button, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

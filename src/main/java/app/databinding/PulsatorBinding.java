@@ -13,6 +13,7 @@ import androidx.viewbinding.ViewBindings;
 import pl.bclogic.pulsator4droid.library.PulsatorLayout;
 
 import xyz.hanks.library.bang.SmallBangView;
+import com.fenrevo.fenrevo.R;
 
 /**
  * Binds five required children, two of them views from the pulsator and bang libraries. The
@@ -57,7 +58,7 @@ public final class PulsatorBinding implements ViewBinding {
             ViewGroup parent, boolean attachToParent) {
         // The inflater never attaches the view. When attachToParent is true, parent must be
         // non-null or addView throws NullPointerException.
-        View root = inflater.inflate(2131558457, parent, false);
+        View root = inflater.inflate(R.layout.pulsator, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -70,25 +71,25 @@ public final class PulsatorBinding implements ViewBinding {
         // Lookups run in the order written. Changing it changes which ID is reported when more
         // than one child is missing.
         missingId: {
-            id = 2131362643;
+            id = R.id.icon_view2;
             ImageView iconView = ViewBindings.findChildViewById(rootView, id);
             if (iconView == null) {
                 break missingId;
             }
 
-            id = 2131363175;
+            id = R.id.pulsator_layout;
             PulsatorLayout pulsatorLayout = ViewBindings.findChildViewById(rootView, id);
             if (pulsatorLayout == null) {
                 break missingId;
             }
 
-            id = 2131363311;
+            id = R.id.fenrevo_option_value_titles;
             TextView titleView = ViewBindings.findChildViewById(rootView, id);
             if (titleView == null) {
                 break missingId;
             }
 
-            id = 2131363356;
+            id = R.id.bang_view;
             // A child with this ID that is not a SmallBangView throws ClassCastException here
             // rather than being reported as missing.
             SmallBangView bangView = ViewBindings.findChildViewById(rootView, id);
@@ -96,7 +97,7 @@ public final class PulsatorBinding implements ViewBinding {
                 break missingId;
             }
 
-            id = 2131363727;
+            id = R.id.count_view;
             TextView countView = ViewBindings.findChildViewById(rootView, id);
             if (countView == null) {
                 break missingId;

@@ -83,7 +83,7 @@ public final class RecyclerPanelBinding implements ViewBinding {
   @NonNull
   public static RecyclerPanelBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
-    View root = inflater.inflate(2131558705, parent, false);
+    View root = inflater.inflate(R.layout.recycler_panel, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

@@ -15,6 +15,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.fenrevo.fenrevo.views.RouteItemView;
+import com.fenrevo.fenrevo.R;
 
 /**
  * Holds a typed reference to every view of the route item layout, so callers reach children
@@ -329,7 +330,7 @@ public final class RouteItemBinding implements ViewBinding {
     missingId: {
       // id is assigned before each lookup so that, on failure, the error names the view that was
       // missing. Moving a lookup above its assignment would report the previous view's ID instead.
-      id = 2131361825;
+      id = R.id.progress_bar1;
       // The lookup searches among the descendants of rootView, not rootView itself, which is why
       // the root is taken by a cast further down. A view whose type differs from the declared
       // variable type fails with ClassCastException rather than a missing-ID error.
@@ -338,169 +339,169 @@ public final class RouteItemBinding implements ViewBinding {
         break missingId;
       }
 
-      id = 2131361960;
+      id = R.id.linear_layout1;
       LinearLayout linearLayout1 = ViewBindings.findChildViewById(rootView, id);
       if (linearLayout1 == null) {
         break missingId;
       }
 
-      id = 2131361971;
+      id = R.id.linear_layout2;
       LinearLayout linearLayout2 = ViewBindings.findChildViewById(rootView, id);
       if (linearLayout2 == null) {
         break missingId;
       }
 
-      id = 2131361975;
+      id = R.id.linear_layout3;
       LinearLayout linearLayout3 = ViewBindings.findChildViewById(rootView, id);
       if (linearLayout3 == null) {
         break missingId;
       }
 
-      id = 2131361976;
+      id = R.id.text_view1;
       TextView textView1 = ViewBindings.findChildViewById(rootView, id);
       if (textView1 == null) {
         break missingId;
       }
 
-      id = 2131362163;
+      id = R.id.check_box;
       CheckBox checkBox = ViewBindings.findChildViewById(rootView, id);
       if (checkBox == null) {
         break missingId;
       }
 
-      id = 2131362285;
+      id = R.id.image_view1;
       ImageView imageView1 = ViewBindings.findChildViewById(rootView, id);
       if (imageView1 == null) {
         break missingId;
       }
 
-      id = 2131362286;
+      id = R.id.linear_layout4;
       LinearLayout linearLayout4 = ViewBindings.findChildViewById(rootView, id);
       if (linearLayout4 == null) {
         break missingId;
       }
 
-      id = 2131362287;
+      id = R.id.text_view2;
       TextView textView2 = ViewBindings.findChildViewById(rootView, id);
       if (textView2 == null) {
         break missingId;
       }
 
-      id = 2131362301;
+      id = R.id.linear_layout5;
       LinearLayout linearLayout5 = ViewBindings.findChildViewById(rootView, id);
       if (linearLayout5 == null) {
         break missingId;
       }
 
-      id = 2131362448;
+      id = R.id.linear_layout6;
       LinearLayout linearLayout6 = ViewBindings.findChildViewById(rootView, id);
       if (linearLayout6 == null) {
         break missingId;
       }
 
-      id = 2131362449;
+      id = R.id.text_view3;
       TextView textView3 = ViewBindings.findChildViewById(rootView, id);
       if (textView3 == null) {
         break missingId;
       }
 
-      id = 2131362450;
+      id = R.id.text_view4;
       TextView textView4 = ViewBindings.findChildViewById(rootView, id);
       if (textView4 == null) {
         break missingId;
       }
 
-      id = 2131362474;
+      id = R.id.linear_layout7;
       LinearLayout linearLayout7 = ViewBindings.findChildViewById(rootView, id);
       if (linearLayout7 == null) {
         break missingId;
       }
 
-      id = 2131362475;
+      id = R.id.text_view5;
       TextView textView5 = ViewBindings.findChildViewById(rootView, id);
       if (textView5 == null) {
         break missingId;
       }
 
-      id = 2131362501;
+      id = R.id.linear_layout8;
       LinearLayout linearLayout8 = ViewBindings.findChildViewById(rootView, id);
       if (linearLayout8 == null) {
         break missingId;
       }
 
-      id = 2131362504;
+      id = R.id.linear_layout9;
       LinearLayout linearLayout9 = ViewBindings.findChildViewById(rootView, id);
       if (linearLayout9 == null) {
         break missingId;
       }
 
-      id = 2131362505;
+      id = R.id.route_item_view1;
       RouteItemView routeItemView1 = ViewBindings.findChildViewById(rootView, id);
       if (routeItemView1 == null) {
         break missingId;
       }
 
-      id = 2131362508;
+      id = R.id.card_view1;
       CardView cardView1 = ViewBindings.findChildViewById(rootView, id);
       if (cardView1 == null) {
         break missingId;
       }
 
-      id = 2131362511;
+      id = R.id.linear_layout10;
       LinearLayout linearLayout10 = ViewBindings.findChildViewById(rootView, id);
       if (linearLayout10 == null) {
         break missingId;
       }
 
-      id = 2131362512;
+      id = R.id.text_view6;
       TextView textView6 = ViewBindings.findChildViewById(rootView, id);
       if (textView6 == null) {
         break missingId;
       }
 
-      id = 2131362515;
+      id = R.id.linear_layout11;
       LinearLayout linearLayout11 = ViewBindings.findChildViewById(rootView, id);
       if (linearLayout11 == null) {
         break missingId;
       }
 
-      id = 2131362516;
+      id = R.id.text_view7;
       TextView textView7 = ViewBindings.findChildViewById(rootView, id);
       if (textView7 == null) {
         break missingId;
       }
 
-      id = 2131362580;
+      id = R.id.image_view2;
       ImageView imageView2 = ViewBindings.findChildViewById(rootView, id);
       if (imageView2 == null) {
         break missingId;
       }
 
-      id = 2131362698;
+      id = R.id.drawee_view1;
       SimpleDraweeView draweeView1 = ViewBindings.findChildViewById(rootView, id);
       if (draweeView1 == null) {
         break missingId;
       }
 
-      id = 2131362710;
+      id = R.id.drawee_view2;
       SimpleDraweeView draweeView2 = ViewBindings.findChildViewById(rootView, id);
       if (draweeView2 == null) {
         break missingId;
       }
 
-      id = 2131362726;
+      id = R.id.linear_layout12;
       LinearLayout linearLayout12 = ViewBindings.findChildViewById(rootView, id);
       if (linearLayout12 == null) {
         break missingId;
       }
 
-      id = 2131362727;
+      id = R.id.text_view8;
       TextView textView8 = ViewBindings.findChildViewById(rootView, id);
       if (textView8 == null) {
         break missingId;
       }
 
-      id = 2131362757;
+      id = R.id.card_view2;
       CardView cardView2 = ViewBindings.findChildViewById(rootView, id);
       if (cardView2 == null) {
         break missingId;
@@ -510,43 +511,43 @@ public final class RouteItemBinding implements ViewBinding {
       // rootLayout arguments of the constructor.
       LinearLayout rootLayout = (LinearLayout) rootView;
 
-      id = 2131363083;
+      id = R.id.linear_layout13;
       LinearLayout linearLayout13 = ViewBindings.findChildViewById(rootView, id);
       if (linearLayout13 == null) {
         break missingId;
       }
 
-      id = 2131363084;
+      id = R.id.linear_layout14;
       LinearLayout linearLayout14 = ViewBindings.findChildViewById(rootView, id);
       if (linearLayout14 == null) {
         break missingId;
       }
 
-      id = 2131363195;
+      id = R.id.frame_layout1;
       FrameLayout frameLayout1 = ViewBindings.findChildViewById(rootView, id);
       if (frameLayout1 == null) {
         break missingId;
       }
 
-      id = 2131363196;
+      id = R.id.image_view3;
       ImageView imageView3 = ViewBindings.findChildViewById(rootView, id);
       if (imageView3 == null) {
         break missingId;
       }
 
-      id = 2131363198;
+      id = R.id.progress_bar2;
       ProgressBar progressBar2 = ViewBindings.findChildViewById(rootView, id);
       if (progressBar2 == null) {
         break missingId;
       }
 
-      id = 2131363199;
+      id = R.id.text_view9;
       TextView textView9 = ViewBindings.findChildViewById(rootView, id);
       if (textView9 == null) {
         break missingId;
       }
 
-      id = 2131363200;
+      id = R.id.action_bar_view;
       // Fetched as a plain View because only ActionBarBinding needs its concrete type; the null
       // check still applies, so a missing action bar is reported like any other view.
       View actionBarView = ViewBindings.findChildViewById(rootView, id);
@@ -556,13 +557,13 @@ public final class RouteItemBinding implements ViewBinding {
       // Runs only after the null check, so the nested bind always receives a non-null view.
       ActionBarBinding actionBarBinding = ActionBarBinding.bind(actionBarView);
 
-      id = 2131363289;
+      id = R.id.frame_layout2;
       FrameLayout frameLayout2 = ViewBindings.findChildViewById(rootView, id);
       if (frameLayout2 == null) {
         break missingId;
       }
 
-      id = 2131363360;
+      id = R.id.footer_view2;
       // Same two-step pattern as the action bar: check for presence here, then wrap.
       View footerView = ViewBindings.findChildViewById(rootView, id);
       if (footerView == null) {
@@ -571,127 +572,127 @@ public final class RouteItemBinding implements ViewBinding {
       // Runs only after the null check, so FooterBinding.bind always receives a non-null view.
       FooterBinding footerBinding = FooterBinding.bind(footerView);
 
-      id = 2131363392;
+      id = R.id.route_item_view2;
       RouteItemView routeItemView2 = ViewBindings.findChildViewById(rootView, id);
       if (routeItemView2 == null) {
         break missingId;
       }
 
-      id = 2131363395;
+      id = R.id.linear_layout15;
       LinearLayout linearLayout15 = ViewBindings.findChildViewById(rootView, id);
       if (linearLayout15 == null) {
         break missingId;
       }
 
-      id = 2131363396;
+      id = R.id.card_view3;
       CardView cardView3 = ViewBindings.findChildViewById(rootView, id);
       if (cardView3 == null) {
         break missingId;
       }
 
-      id = 2131363399;
+      id = R.id.linear_layout16;
       LinearLayout linearLayout16 = ViewBindings.findChildViewById(rootView, id);
       if (linearLayout16 == null) {
         break missingId;
       }
 
-      id = 2131363400;
+      id = R.id.text_view10;
       TextView textView10 = ViewBindings.findChildViewById(rootView, id);
       if (textView10 == null) {
         break missingId;
       }
 
-      id = 2131363403;
+      id = R.id.linear_layout17;
       LinearLayout linearLayout17 = ViewBindings.findChildViewById(rootView, id);
       if (linearLayout17 == null) {
         break missingId;
       }
 
-      id = 2131363404;
+      id = R.id.text_view11;
       TextView textView11 = ViewBindings.findChildViewById(rootView, id);
       if (textView11 == null) {
         break missingId;
       }
 
-      id = 2131363428;
+      id = R.id.image_view4;
       ImageView imageView4 = ViewBindings.findChildViewById(rootView, id);
       if (imageView4 == null) {
         break missingId;
       }
 
-      id = 2131363502;
+      id = R.id.image_view5;
       ImageView imageView5 = ViewBindings.findChildViewById(rootView, id);
       if (imageView5 == null) {
         break missingId;
       }
 
-      id = 2131363521;
+      id = R.id.linear_layout18;
       LinearLayout linearLayout18 = ViewBindings.findChildViewById(rootView, id);
       if (linearLayout18 == null) {
         break missingId;
       }
 
-      id = 2131363523;
+      id = R.id.frame_layout3;
       FrameLayout frameLayout3 = ViewBindings.findChildViewById(rootView, id);
       if (frameLayout3 == null) {
         break missingId;
       }
 
-      id = 2131363526;
+      id = R.id.linear_layout19;
       LinearLayout linearLayout19 = ViewBindings.findChildViewById(rootView, id);
       if (linearLayout19 == null) {
         break missingId;
       }
 
-      id = 2131363550;
+      id = R.id.image_view6;
       ImageView imageView6 = ViewBindings.findChildViewById(rootView, id);
       if (imageView6 == null) {
         break missingId;
       }
 
-      id = 2131363704;
+      id = R.id.linear_layout20;
       LinearLayout linearLayout20 = ViewBindings.findChildViewById(rootView, id);
       if (linearLayout20 == null) {
         break missingId;
       }
 
-      id = 2131363709;
+      id = R.id.linear_layout21;
       LinearLayout linearLayout21 = ViewBindings.findChildViewById(rootView, id);
       if (linearLayout21 == null) {
         break missingId;
       }
 
-      id = 2131363739;
+      id = R.id.text_view12;
       TextView textView12 = ViewBindings.findChildViewById(rootView, id);
       if (textView12 == null) {
         break missingId;
       }
 
-      id = 2131363740;
+      id = R.id.text_view13;
       TextView textView13 = ViewBindings.findChildViewById(rootView, id);
       if (textView13 == null) {
         break missingId;
       }
 
-      id = 2131363800;
+      id = R.id.text_view14;
       TextView textView14 = ViewBindings.findChildViewById(rootView, id);
       if (textView14 == null) {
         break missingId;
       }
 
-      id = 2131363876;
+      id = R.id.image_view7;
       ImageView imageView7 = ViewBindings.findChildViewById(rootView, id);
       if (imageView7 == null) {
         break missingId;
       }
 
-      id = 2131363877;
+      id = R.id.image_view8;
       ImageView imageView8 = ViewBindings.findChildViewById(rootView, id);
       if (imageView8 == null) {
         break missingId;
       }
 
-      id = 2131363878;
+      id = R.id.image_view9;
       ImageView imageView9 = ViewBindings.findChildViewById(rootView, id);
       if (imageView9 == null) {
         break missingId;

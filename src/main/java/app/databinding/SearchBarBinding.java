@@ -89,7 +89,7 @@ public final class SearchBarBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates without attaching so bind sees the layout's own root. A true attachToParent then
     // needs a non-null parent.
-    View root = inflater.inflate(2131558467, parent, false);
+    View root = inflater.inflate(R.layout.search_bar, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

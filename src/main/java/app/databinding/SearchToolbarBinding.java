@@ -11,6 +11,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import com.fenrevo.fenrevo.views.TripModeOnBackgroundView;
+import com.fenrevo.fenrevo.R;
 
 /**
  * Holds the views of a search toolbar. There is no inflate here, so the caller passes an inflated
@@ -88,25 +89,25 @@ public final class SearchToolbarBinding implements ViewBinding {
         // id keeps the last ID looked up, so the message names the first child missing in this
         // order.
         int id;
-        id = 2131362101;
+        id = R.id.fenrevo_search_back_button;
         ImageView fenrevoSearchBackButton = ViewBindings.findChildViewById(rootView, id);
         if (fenrevoSearchBackButton != null) {
-            id = 2131362193;
+            id = R.id.fenrevo_search_clear_button;
             ImageView fenrevoSearchClearButton = ViewBindings.findChildViewById(rootView, id);
             if (fenrevoSearchClearButton != null) {
-                id = 2131362289;
+                id = R.id.fenrevo_search_microphone;
                 ImageView fenrevoSearchMicrophone = ViewBindings.findChildViewById(rootView, id);
                 if (fenrevoSearchMicrophone != null) {
-                    id = 2131363308;
+                    id = R.id.fenrevo_search_navbar_text;
                     EditText fenrevoSearchNavbarText = ViewBindings.findChildViewById(rootView, id);
                     if (fenrevoSearchNavbarText != null) {
-                        id = 2131363381;
+                        id = R.id.fenrevo_search_navbar_icon;
                         ImageView fenrevoSearchNavbarIcon = ViewBindings.findChildViewById(rootView, id);
                         if (fenrevoSearchNavbarIcon != null) {
-                            id = 2131363659;
+                            id = R.id.fenrevo_search_navbar_text1;
                             TextView fenrevoSearchNavbarText1 = ViewBindings.findChildViewById(rootView, id);
                             if (fenrevoSearchNavbarText1 != null) {
-                                id = 2131363705;
+                                id = R.id.fenrevo_trip_mode_image2;
                                 TripModeOnBackgroundView fenrevoTripModeImage = ViewBindings.findChildViewById(rootView, id);
                                 if (fenrevoTripModeImage != null) {
                                     return new SearchToolbarBinding((Toolbar) rootView, fenrevoSearchNavbar,

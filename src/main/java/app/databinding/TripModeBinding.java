@@ -12,6 +12,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import com.fenrevo.fenrevo.views.TripModeOnBackgroundView;
+import com.fenrevo.fenrevo.R;
 
 /**
  * Binds six required children, including the app's own TripModeOnBackgroundView. The constructor
@@ -62,7 +63,7 @@ public final class TripModeBinding implements ViewBinding {
             ViewGroup parent, boolean attachToParent) {
         // Inflation never attaches the view. Attaching happens only when attachToParent is true,
         // and parent must then be non-null or addView throws NullPointerException.
-        View root = inflater.inflate(2131558455, parent, false);
+        View root = inflater.inflate(R.layout.trip_mode, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -75,37 +76,37 @@ public final class TripModeBinding implements ViewBinding {
         // Lookups run in the order written. Reordering them changes which ID is reported when more
         // than one is missing.
         missingId: {
-            id = 2131362102;
+            id = R.id.container_layout;
             LinearLayoutCompat containerLayout = ViewBindings.findChildViewById(rootView, id);
             if (containerLayout == null) {
                 break missingId;
             }
 
-            id = 2131362363;
+            id = R.id.primary_button;
             AppCompatButton primaryButton = ViewBindings.findChildViewById(rootView, id);
             if (primaryButton == null) {
                 break missingId;
             }
 
-            id = 2131362684;
+            id = R.id.icon_view3;
             ImageView iconView = ViewBindings.findChildViewById(rootView, id);
             if (iconView == null) {
                 break missingId;
             }
 
-            id = 2131362687;
+            id = R.id.badge_view;
             ImageView badgeView = ViewBindings.findChildViewById(rootView, id);
             if (badgeView == null) {
                 break missingId;
             }
 
-            id = 2131363039;
+            id = R.id.secondary_button;
             AppCompatButton secondaryButton = ViewBindings.findChildViewById(rootView, id);
             if (secondaryButton == null) {
                 break missingId;
             }
 
-            id = 2131363706;
+            id = R.id.trip_mode_view;
             // A view with this ID of another type fails with ClassCastException here, not with the
             // missing-view message.
             TripModeOnBackgroundView tripModeView = ViewBindings.findChildViewById(rootView, id);

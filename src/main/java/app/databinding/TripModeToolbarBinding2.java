@@ -80,12 +80,12 @@ public final class TripModeToolbarBinding2 implements ViewBinding {
       }
       // This lookup and the next use literal IDs instead of R.id fields. A failure still reports
       // the resolved resource name below.
-      id = 2131362467;
+      id = R.id.menu_icon;
       ImageView menuIcon = ViewBindings.findChildViewById(rootView, id);
       if (menuIcon == null) {
         break missingId;
       }
-      id = 2131362483;
+      id = R.id.menu_notify;
       SparkButton menuNotify = ViewBindings.findChildViewById(rootView, id);
       if (menuNotify == null) {
         break missingId;

@@ -11,6 +11,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.fenrevo.fenrevo.views.TripModeOnBackgroundView;
+import com.fenrevo.fenrevo.R;
 
 /**
  * Holds the views of a toolbar layout. There is no inflate here, so the caller passes a root that
@@ -71,19 +72,19 @@ public final class TripToolbarBinding implements ViewBinding {
         // id keeps the last ID tried, so the final message names the first missing child in this
         // order.
         int id;
-        id = 2131362101;
+        id = R.id.fenrevo_search_back_button;
         ImageView fenrevoTripModeIcon = ViewBindings.findChildViewById(rootView, id);
         if (fenrevoTripModeIcon != null) {
-            id = 2131362289;
+            id = R.id.fenrevo_search_microphone;
             ImageView fenrevoTripToolbarIcon = ViewBindings.findChildViewById(rootView, id);
             if (fenrevoTripToolbarIcon != null) {
-                id = 2131362467;
+                id = R.id.menu_icon;
                 FloatingActionButton fenrevoTripModeButton = ViewBindings.findChildViewById(rootView, id);
                 if (fenrevoTripModeButton != null) {
-                    id = 2131363607;
+                    id = R.id.fenrevo_trip_mode_text;
                     TextView fenrevoTripModeText = ViewBindings.findChildViewById(rootView, id);
                     if (fenrevoTripModeText != null) {
-                        id = 2131363705;
+                        id = R.id.fenrevo_trip_mode_image2;
                         TripModeOnBackgroundView fenrevoTripModeImage = ViewBindings.findChildViewById(rootView, id);
                         if (fenrevoTripModeImage != null) {
                             return new TripToolbarBinding((Toolbar) rootView, fenrevoTripModeLayout,

@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
+import com.fenrevo.fenrevo.R;
 
 /**
  * Holds the views of a web screen layout, including a nested toolbar binding.
@@ -78,7 +79,7 @@ public final class WebScreenBinding implements ViewBinding {
             @Nullable ViewGroup parent, boolean attachToParent) {
         // Inflates detached and adds the view by hand. Passing attachToParent true with a null
         // parent throws NullPointerException at addView.
-        View root = inflater.inflate(2131558492, parent, false);
+        View root = inflater.inflate(R.layout.web_screen, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -89,29 +90,29 @@ public final class WebScreenBinding implements ViewBinding {
     public static WebScreenBinding bind(@NonNull View rootView) {
         // id holds the last ID tried, so the message names the first view missing in this order.
         int id;
-        id = 2131362019;
+        id = R.id.browser_error_layout;
         ConstraintLayout browserErrorLayout = ViewBindings.findChildViewById(rootView, id);
         if (browserErrorLayout != null) {
-            id = 2131362021;
+            id = R.id.browser_error_text;
             TextView browserErrorText = ViewBindings.findChildViewById(rootView, id);
             if (browserErrorText != null) {
                 // The cast runs after the first two lookups succeed. A root of the wrong type then
                 // throws ClassCastException, not the missing-view error.
                 RelativeLayout rootView1 = (RelativeLayout) rootView;
-                id = 2131363157;
+                id = R.id.list_stats_times_loading;
                 ProgressBar browserProgress = ViewBindings.findChildViewById(rootView, id);
                 if (browserProgress != null) {
-                    id = 2131363461;
+                    id = R.id.browser_status_text;
                     TextView browserStatusText = ViewBindings.findChildViewById(rootView, id);
                     if (browserStatusText != null) {
-                        id = 2131363679;
+                        id = R.id.browser_toolbar;
                         View browserToolbar = ViewBindings.findChildViewById(rootView, id);
                         if (browserToolbar != null) {
                             // The toolbar is bound as soon as it is found. Any failure inside
                             // TripModeToolbarBinding3.bind surfaces before the web view is
                             // checked.
                             TripModeToolbarBinding3 browserToolbarBinding = TripModeToolbarBinding3.bind(browserToolbar);
-                            id = 2131363866;
+                            id = R.id.browser_webview;
                             WebView browserWebview = ViewBindings.findChildViewById(rootView, id);
                             if (browserWebview != null) {
                                 return new WebScreenBinding((RelativeLayout) rootView,

@@ -1311,10 +1311,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     // Shows a toast with the signed-in user's photo and the given message.
     public static void showUserToast(String message, Context context) {
         Activity activity = (Activity) context;
-        View view = activity.getLayoutInflater().inflate(2131558862, (ViewGroup) activity.findViewById(2131363654));
-        ((ImageView) view.findViewById(2131362688))
+        View view = activity.getLayoutInflater().inflate(R.layout.toast_message, (ViewGroup) activity.findViewById(R.id.toast_root));
+        ((ImageView) view.findViewById(R.id.profile_image))
                 .setImageURI(FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl());
-        ((TextView) view.findViewById(2131363599)).setText(message);
+        ((TextView) view.findViewById(R.id.toast_message)).setText(message);
         Toast toast = new Toast(context);
         toast.setView(view);
         toast.setDuration(Toast.LENGTH_LONG);
@@ -2212,10 +2212,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                 });
             }
         }
-        anchorView = findViewById(2131361899);
+        anchorView = findViewById(R.id.anchor_view);
 
-        favRecycler = findViewById(2131362481);
-        resultsList = findViewById(2131362482);
+        favRecycler = findViewById(R.id.fav_recycler);
+        resultsList = findViewById(R.id.results_list);
 
         // Exactly one of the two home lists is visible, chosen by the show_fav_routes_on_home
         // remote flag.
@@ -2241,7 +2241,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         isLocationEnabled = gpsEnabled && networkEnabled;
 
         if (FirebaseRemoteConfig.getInstance().getBoolean("session_recording_enabled")) {
-            Smartlook.getInstance().getPreferences().setProjectKey(getString(2132018577));
+            Smartlook.getInstance().getPreferences().setProjectKey(getString(R.string.smartlook_project_key));
             Smartlook.getInstance().start();
         }
 
@@ -2249,35 +2249,35 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         if (this.getIntent().getBooleanExtra("extra-show-login-invite", false)) {
             AppUtils.showLoginInvite(this, false, true);
         }
-        bottomSheetOverlay = findViewById(2131362849);
+        bottomSheetOverlay = findViewById(R.id.bottom_sheet_overlay);
         bottomSheetOverlay.setOnTouchListener((v, event) -> onMapOverlayTouch(v, event));
 
-        reportAddress = getString(2132018729);
-        overlayView = findViewById(2131363463);
-        rootLayout = findViewById(2131362470);
+        reportAddress = getString(R.string.unnamed_place);
+        overlayView = findViewById(R.id.overlay_view);
+        rootLayout = findViewById(R.id.root_layout);
 
-        bottomPadFrame = findViewById(2131362187);
-        dimOverlay = bottomPadFrame.findViewById(2131362651);
+        bottomPadFrame = findViewById(R.id.bottom_pad_frame);
+        dimOverlay = bottomPadFrame.findViewById(R.id.dim_overlay);
         emptyView = dimOverlay;
-        filterPanel = findViewById(2131362843);
+        filterPanel = findViewById(R.id.filter_panel);
 
-        bottomSheetContainer = findViewById(2131361923);
-        reportTitleView = bottomSheetContainer.findViewById(2131363817);
-        addressLabel = bottomSheetContainer.findViewById(2131363812);
-        countText = bottomSheetContainer.findViewById(2131363816);
-        reporterLabel = bottomSheetContainer.findViewById(2131363814);
-        reportPhoto = bottomSheetContainer.findViewById(2131363815);
-        reportTypeIcon = bottomSheetContainer.findViewById(2131363818);
-        placesRecycler = bottomSheetContainer.findViewById(2131363813);
-        approvalCard = bottomSheetContainer.findViewById(2131363824);
-        chatCard = bottomSheetContainer.findViewById(2131362153);
-        distanceView = bottomSheetContainer.findViewById(2131362155);
-        etaText = bottomSheetContainer.findViewById(2131363827);
-        statusText2 = approvalCard.findViewById(2131363826);
-        iconImage = approvalCard.findViewById(2131363825);
-        flagButton = bottomSheetContainer.findViewById(2131362016);
-        confirmButton = findViewById(2131363446);
-        actionPanel = findViewById(2131362975);
+        bottomSheetContainer = findViewById(R.id.bottom_sheet_container);
+        reportTitleView = bottomSheetContainer.findViewById(R.id.report_title_view);
+        addressLabel = bottomSheetContainer.findViewById(R.id.address_label);
+        countText = bottomSheetContainer.findViewById(R.id.count_text);
+        reporterLabel = bottomSheetContainer.findViewById(R.id.reporter_label);
+        reportPhoto = bottomSheetContainer.findViewById(R.id.report_photo);
+        reportTypeIcon = bottomSheetContainer.findViewById(R.id.report_type_icon);
+        placesRecycler = bottomSheetContainer.findViewById(R.id.places_recycler);
+        approvalCard = bottomSheetContainer.findViewById(R.id.approval_card);
+        chatCard = bottomSheetContainer.findViewById(R.id.chat_card);
+        distanceView = bottomSheetContainer.findViewById(R.id.distance_view);
+        etaText = bottomSheetContainer.findViewById(R.id.eta_text);
+        statusText2 = approvalCard.findViewById(R.id.status_text2);
+        iconImage = approvalCard.findViewById(R.id.icon_image);
+        flagButton = bottomSheetContainer.findViewById(R.id.flag_button);
+        confirmButton = findViewById(R.id.confirm_button);
+        actionPanel = findViewById(R.id.action_panel);
 
         // The action panel is hidden only when neither fine nor coarse location permission is
         // granted.
@@ -2286,7 +2286,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
             actionPanel.setVisibility(View.GONE);
         }
 
-        headerPanel = findViewById(2131361932);
+        headerPanel = findViewById(R.id.header_panel);
         headerPanel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2295,24 +2295,24 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         });
         // Ignoring the bottom gesture inset keeps the system gesture area from being added to
         // these sheets' peek heights.
-        BottomSheetBehavior bottomSheetBehavior3 = BottomSheetBehavior.from((LinearLayout) findViewById(2131362050));
+        BottomSheetBehavior bottomSheetBehavior3 = BottomSheetBehavior.from((LinearLayout) findViewById(R.id.bottom_sheet_main));
         bottomSheetBehavior3.setGestureInsetBottomIgnored(true);
-        bottomSheet2 = (LinearLayout) findViewById(2131361927);
+        bottomSheet2 = (LinearLayout) findViewById(R.id.bottom_sheet2);
         // the report panel (with its close_report_panel button) gives way while a report's details show
         reportPanel = bottomSheet2;
         bottomSheet = BottomSheetBehavior.from(bottomSheet2);
         bottomSheet.setGestureInsetBottomIgnored(true);
-        ((FloatingActionButton) findViewById(2131362008)).setOnClickListener(v -> collapseBottomSheet());
-        bottomSheet2.findViewById(2131362203).setOnClickListener(v -> closeReportPanel());
-        FrameLayout bottomSheetContainer2 = bottomSheet2.findViewById(2131363245);
-        containerLayout = bottomSheet2.findViewById(2131363242);
-        photoImage = bottomSheet2.findViewById(2131361926);
-        photoHint = bottomSheet2.findViewById(2131363593);
-        cameraIcon = bottomSheet2.findViewById(2131363252);
-        loadingOverlay = bottomSheet2.findViewById(2131363028);
-        reportEditText = bottomSheet2.findViewById(2131362454);
-        ImageView triangleIcon = bottomSheet2.findViewById(2131362697);
-        hintText = bottomSheet2.findViewById(2131362395);
+        ((FloatingActionButton) findViewById(R.id.collapse_sheet_fab)).setOnClickListener(v -> collapseBottomSheet());
+        bottomSheet2.findViewById(R.id.close_report_panel).setOnClickListener(v -> closeReportPanel());
+        FrameLayout bottomSheetContainer2 = bottomSheet2.findViewById(R.id.bottom_sheet_container2);
+        containerLayout = bottomSheet2.findViewById(R.id.container_layout2);
+        photoImage = bottomSheet2.findViewById(R.id.photo_image);
+        photoHint = bottomSheet2.findViewById(R.id.photo_hint);
+        cameraIcon = bottomSheet2.findViewById(R.id.camera_icon);
+        loadingOverlay = bottomSheet2.findViewById(R.id.loading_overlay);
+        reportEditText = bottomSheet2.findViewById(R.id.report_edit_text);
+        ImageView triangleIcon = bottomSheet2.findViewById(R.id.triangle_icon);
+        hintText = bottomSheet2.findViewById(R.id.hint_text);
         // Text wraps to at most 4 lines, while the raw input type has no multi-line flag. The
         // Enter key therefore gives the Done action instead of a new line.
         reportEditText.setHorizontallyScrolling(false);
@@ -2340,34 +2340,34 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         });
         bottomSheetContainer2.setOnClickListener(v -> onReportPhotoClicked(v));
         containerLayout.setOnClickListener(v -> showReportDurationDialog2(v));
-        toolbarLayout = bottomSheet2.findViewById(2131361915);
-        distanceText = bottomSheet2.findViewById(2131362432);
-        stopList = (RecyclerView) bottomSheet2.findViewById(2131363335);
-        reportTypeList = (RecyclerView) bottomSheet2.findViewById(2131363336);
-        FeedbackButtonView feedbackButton = findViewById(2131363241);
+        toolbarLayout = bottomSheet2.findViewById(R.id.toolbar_layout);
+        distanceText = bottomSheet2.findViewById(R.id.distance_text);
+        stopList = (RecyclerView) bottomSheet2.findViewById(R.id.stop_list);
+        reportTypeList = (RecyclerView) bottomSheet2.findViewById(R.id.report_type_list);
+        FeedbackButtonView feedbackButton = findViewById(R.id.feedback_button);
         // Only one report FAB is used: either the one inside the feedback button or the standalone
         // one, chosen by ex_new_report_fab. The other is hidden.
         if (prefs.getBoolean("ex_new_report_fab", false)) {
             feedbackButton.setVisibility(View.VISIBLE);
-            fab = feedbackButton.findViewById(2131362981);
+            fab = feedbackButton.findViewById(R.id.feedback_fab);
             fab.setVisibility(View.VISIBLE);
-            findViewById(2131361928).setVisibility(View.GONE);
+            findViewById(R.id.report_extended_fab).setVisibility(View.GONE);
         } else {
-            fab = (ExtendedFloatingActionButton) findViewById(2131361928);
+            fab = (ExtendedFloatingActionButton) findViewById(R.id.report_extended_fab);
             fab.setVisibility(View.VISIBLE);
             feedbackButton.setVisibility(View.GONE);
         }
         // The FAB starts shrunk to its icon.
         fab.shrink();
         fab.setOnClickListener(v -> onReportClicked(v));
-        searchBar = findViewById(2131362051);
-        statusText = searchBar.findViewById(2131363517);
-        if (this.getResources().getBoolean(2131034131)) {
+        searchBar = findViewById(R.id.search_bar);
+        statusText = searchBar.findViewById(R.id.status_text);
+        if (this.getResources().getBoolean(R.bool.enable_missions)) {
             statusText.setVisibility(View.VISIBLE);
         } else {
             statusText.setVisibility(View.GONE);
         }
-        RecyclerView recyclerView = (RecyclerView) searchBar.findViewById(2131362293);
+        RecyclerView recyclerView = (RecyclerView) searchBar.findViewById(R.id.recycler_view);
         ArrayList arrayList2 = new ArrayList<>();
         recyclerView.setAdapter(new HomeActionAdapter(this, arrayList2, cityConfig));
 
@@ -2399,15 +2399,15 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                 MapsActivity.this.startActivity(intent);
             }
         });
-        bottomLayout = searchBar.findViewById(2131363435);
+        bottomLayout = searchBar.findViewById(R.id.bottom_layout);
         loadingView = searchBar.findViewById(R.id.loading_view);
-        titleView = bottomLayout.findViewById(2131363436);
+        titleView = bottomLayout.findViewById(R.id.title_view4);
         titleText = titleView;
-        LinearLayout linearLayout = (LinearLayout) searchBar.findViewById(2131363437);
-        if (!this.getResources().getBoolean(2131034133)) {
+        LinearLayout linearLayout = (LinearLayout) searchBar.findViewById(R.id.linear_layout);
+        if (!this.getResources().getBoolean(R.bool.show_search_bar_actions)) {
             linearLayout.setVisibility(View.GONE);
         }
-        chevronIcon = (ImageView) searchBar.findViewById(2131362168);
+        chevronIcon = (ImageView) searchBar.findViewById(R.id.chevron_icon);
         chevronIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2421,52 +2421,52 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                 MapsActivity.this.onClearSelectionClick(view);
             }
         });
-        bottomScrollView = searchBar.findViewById(2131362976);
-        bottomNav = findViewById(2131362601);
-        badge = bottomNav.getOrCreateBadge(2131362157);
-        badge.setBadgeTextColor(getResources().getColor(2131100978));
-        badge.setBackgroundColor(getResources().getColor(2131100936));
+        bottomScrollView = searchBar.findViewById(R.id.bottom_scroll_view);
+        bottomNav = findViewById(R.id.bottom_nav);
+        badge = bottomNav.getOrCreateBadge(R.id.nav_chat);
+        badge.setBadgeTextColor(getResources().getColor(R.color.surface_white));
+        badge.setBackgroundColor(getResources().getColor(R.color.badge_background));
         notBackupPrefs = getSharedPreferences("not_backup_preferences", 0);
         // the GPS badge is shown during the first week after install
         if (FirebaseRemoteConfig.getInstance().getBoolean("route_badge_enabled") &&
                 notBackupPrefs.getLong("pref-key-installed-at", System.currentTimeMillis()) + 604800000L > System.currentTimeMillis()) {
-            BadgeDrawable badgeDrawable = bottomNav.getOrCreateBadge(2131363318);
-            badgeDrawable.setBadgeTextColor(getResources().getColor(2131099697));
-            badgeDrawable.setTextAppearance(2132082699);
-            badgeDrawable.setBackgroundColor(getResources().getColor(2131100911));
+            BadgeDrawable badgeDrawable = bottomNav.getOrCreateBadge(R.id.action_favorite_family);
+            badgeDrawable.setBadgeTextColor(getResources().getColor(R.color.text_dark));
+            badgeDrawable.setTextAppearance(R.style.BadgeTextAppearance);
+            badgeDrawable.setBackgroundColor(getResources().getColor(R.color.gps_badge_background));
             badgeDrawable.setText("GPS");
         }
-        bottomBar = findViewById(2131363024);
-        etaText2 = bottomBar.findViewById(2131362987);
-        cancelFab = findViewById(2131362192);
-        ImageView chevronIconView = bottomBar.findViewById(2131362232);
-        contentFrame = findViewById(2131361931);
+        bottomBar = findViewById(R.id.bottom_bar);
+        etaText2 = bottomBar.findViewById(R.id.eta_text2);
+        cancelFab = findViewById(R.id.cancel_fab);
+        ImageView chevronIconView = bottomBar.findViewById(R.id.chevron_icon_view);
+        contentFrame = findViewById(R.id.content_frame);
         // An absent key counts as true, so this hint shows on a first run until the key is saved
         // as false.
         if (!prefs.contains("first-time-show-chat") || prefs.getBoolean("first-time-show-chat", true)) {
            badge.setVisible(true);
         }
 
-        setupRoutineHintImage = findViewById(2131363327);
-        chatHintImage = findViewById(2131363155);
+        setupRoutineHintImage = findViewById(R.id.setup_routine_hint_image);
+        chatHintImage = findViewById(R.id.chat_hint_image);
         if (!prefs.contains("first-time-show-setup-routine") || prefs.getBoolean("first-time-show-setup-routine", true)) {
             setupRoutineHintImage.setVisibility(View.VISIBLE);
         }
 
-        missionsHintImage = findViewById(2131362913);
+        missionsHintImage = findViewById(R.id.missions_hint_image);
         if (!prefs.contains("first-time-show-mission") || prefs.getBoolean("first-time-show-mission", true)) {
             missionsHintImage.setVisibility(View.VISIBLE);
         }
 
         // This resource flag overrides the missions hint saved in prefs. The same flag controls
         // the missions button at statusText, so the hint never shows without that button.
-        if (!this.getResources().getBoolean(2131034131)) {
+        if (!this.getResources().getBoolean(R.bool.enable_missions)) {
             missionsHintImage.setVisibility(View.GONE);
         }
 
-        tooltipLayout = findViewById(2131363248);
-        ((LinearLayout) findViewById(2131362229)).setOnClickListener(v -> openCityInfo(v));
-        onlineLayout = findViewById(2131363803);
+        tooltipLayout = findViewById(R.id.tooltip_layout);
+        ((LinearLayout) findViewById(R.id.city_info_button)).setOnClickListener(v -> openCityInfo(v));
+        onlineLayout = findViewById(R.id.online_layout);
         offlineLayout = findViewById(R.id.offline_layout);
         onlineLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2479,7 +2479,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                     Context context = MapsActivity.this;
                     AppUtils.openLogin(context);
                 } else if (UalabeeUser.getInstance().getNickname() == null) {
-                    Toast.makeText(MapsActivity.this, MapsActivity.this.getString(2132018257), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MapsActivity.this, MapsActivity.this.getString(R.string.nickname_required), Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent(MapsActivity.this, UserProfileActivity.class);
                     intent.putExtra("extra-config-ciudad", MapsActivity.getCityConfig(MapsActivity.this));
@@ -2511,7 +2511,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                 }
             }
         });
-        profileRoutinesView = findViewById(2131362790);
+        profileRoutinesView = findViewById(R.id.profile_routines_view);
         adContainer = findViewById(R.id.ad_container);
         profileRoutinesView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2677,16 +2677,16 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                 }
         );
 
-        LinearLayout newReportButton = (LinearLayout) findViewById(2131362662);
-        LinearLayout linearLayout2 = (LinearLayout) findViewById(2131362275);
+        LinearLayout newReportButton = (LinearLayout) findViewById(R.id.new_report_button);
+        LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.linear_layout22);
         cardTypeLayout = linearLayout2;
-        final LinearLayout linearLayout4 = (LinearLayout) findViewById(2131363501);
-        final TextView textView = (TextView) findViewById(2131363864);
-        final TextView textView2 = (TextView) findViewById(2131362409);
-        final FrameLayout frameLayout = (FrameLayout) findViewById(2131362233);
-        final View favoriteMenuView = findViewById(2131362234);
-        transportTypesButton = (LinearLayout) findViewById(2131362847);
-        transportTypesLabel = (TextView) findViewById(2131362846);
+        final LinearLayout linearLayout4 = (LinearLayout) findViewById(R.id.linear_layout42);
+        final TextView textView = (TextView) findViewById(R.id.text_view);
+        final TextView textView2 = (TextView) findViewById(R.id.text_view22);
+        final FrameLayout frameLayout = (FrameLayout) findViewById(R.id.frame_layout);
+        final View favoriteMenuView = findViewById(R.id.favorite_menu_view);
+        transportTypesButton = (LinearLayout) findViewById(R.id.transport_types_button);
+        transportTypesLabel = (TextView) findViewById(R.id.transport_types_label);
         transportTypesButton.setOnClickListener(v -> onTransportTypesClicked(v));
         cancelFab.setOnClickListener(v -> onSendFeedbackClicked(v));
 
@@ -2724,14 +2724,14 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 
         this.locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
-        profileImage = (SimpleDraweeView) findViewById(2131362688);
-        logoImage = (SimpleDraweeView) findViewById(2131363805);
-        messageText = (TextView) findViewById(2131363804);
-        setupRoutineContainer = (FrameLayout) findViewById(2131363434);
-        headerText = (TextView) findViewById(2131363806);
-        menuIcon = (ImageView) findViewById(2131362983);
-        FrameLayout frameLayout2 = (FrameLayout) bottomBar.findViewById(2131363018);
-        loadingAnimation = (LottieAnimationView) findViewById(2131363570);
+        profileImage = (SimpleDraweeView) findViewById(R.id.profile_image);
+        logoImage = (SimpleDraweeView) findViewById(R.id.logo_image);
+        messageText = (TextView) findViewById(R.id.message_text);
+        setupRoutineContainer = (FrameLayout) findViewById(R.id.setup_routine_container);
+        headerText = (TextView) findViewById(R.id.header_text);
+        menuIcon = (ImageView) findViewById(R.id.menu_icon2);
+        FrameLayout frameLayout2 = (FrameLayout) bottomBar.findViewById(R.id.frame_layout22);
+        loadingAnimation = (LottieAnimationView) findViewById(R.id.loading_animation);
 
         profileImage.setOnClickListener(v -> onRecenterClicked(v));
         setupRoutineContainer.setOnClickListener(new View.OnClickListener() {
@@ -2753,7 +2753,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
             }
         });
 
-        rootView = findViewById(2131362839);
+        rootView = findViewById(R.id.main_layout);
 
         checkLocationEnabled();
 
@@ -2762,31 +2762,31 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         linearLayout4.setOnClickListener(v -> onBackClick(v));
         textView.setOnClickListener(v -> onFavPlacesLabelClick(v));
 
-        progressBar = (ProgressBar) findViewById(2131363157);
-        mapOverlay = (RelativeLayout) findViewById(2131363167);
+        progressBar = (ProgressBar) findViewById(R.id.list_stats_times_loading);
+        mapOverlay = (RelativeLayout) findViewById(R.id.map_overlay);
         progressDialog = new ProgressDialog(this);
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(false);
-        destinationLabel = (TextView) findViewById(2131362451);
-        centerPin = (ImageView) findViewById(2131363381);
+        destinationLabel = (TextView) findViewById(R.id.destination_label);
+        centerPin = (ImageView) findViewById(R.id.fenrevo_search_navbar_icon);
         // The accessibility delegate replaces the announced text of the view with a fixed string
         // resource.
         View.AccessibilityDelegate deleg = new View.AccessibilityDelegate() {
             @Override
             public void onInitializeAccessibilityNodeInfo(View v, AccessibilityNodeInfo info) {
                 super.onInitializeAccessibilityNodeInfo(v, info);
-                info.setText(getString(2132017538));
+                info.setText(getString(R.string.a11y_map_center_pin));
             }
         };
         centerPin.setOnClickListener(v -> openPlacePicker(v));
         destinationLabel.setOnClickListener(v -> onRefreshClick(v));
         destinationLabel.setAccessibilityDelegate(deleg);
-        searchInput = (AutoCompleteTextView) findViewById(2131361929);
+        searchInput = (AutoCompleteTextView) findViewById(R.id.search_input);
         View.AccessibilityDelegate deleg2 = new View.AccessibilityDelegate() {
             @Override
             public void onInitializeAccessibilityNodeInfo(View v, AccessibilityNodeInfo info) {
                 super.onInitializeAccessibilityNodeInfo(v, info);
-                info.setText(getString(2132017538));
+                info.setText(getString(R.string.a11y_map_center_pin));
             }
         };
         searchInput.setAccessibilityDelegate(deleg2);
@@ -2796,8 +2796,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         searchAdapter = new PlaceAutocompleteAdapter(this, this.cityConfig);
         searchInput.setAdapter(searchAdapter);
         textView2.setOnClickListener(v -> onRefreshClick(v));
-        favoriteMenuView.findViewById(2131362409).setOnClickListener(v -> onMyLocationClick(v));
-        favoriteMenuView.findViewById(2131361898).setOnClickListener(v -> openSettings(v));
+        favoriteMenuView.findViewById(R.id.text_view22).setOnClickListener(v -> onMyLocationClick(v));
+        favoriteMenuView.findViewById(R.id.settings_button).setOnClickListener(v -> openSettings(v));
         if (FirebaseRemoteConfig.getInstance().getBoolean("ex_favorite_menu_redesign")) {
             favoriteMenuView.setVisibility(View.VISIBLE);
             frameLayout.setVisibility(View.GONE);
@@ -2834,7 +2834,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
             public boolean onNavigationItemSelected(MenuItem menuItem) {
                 Bundle bundle2 = new Bundle();
                 switch (menuItem.getItemId()) {
-                    case 2131362157:
+                    case R.id.nav_chat:
                         if (!MapsActivity.getPrefs(MapsActivity.this).contains("pref-key-ai-assistant-hint-dismissed") && MapsActivity.getHintBubble(MapsActivity.this) != null) {
                             MapsActivity.getPrefs(MapsActivity.this).edit().putBoolean("pref-key-ai-assistant-hint-dismissed", true).apply();
                             if (MapsActivity.getTooltipLayout(MapsActivity.this) != null) {
@@ -2847,11 +2847,11 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                             MapsActivity.this.openChat("button_chat_menu");
                         }
                         return true;
-                    case 2131362850:
+                    case R.id.action_about2:
                         // City info opens unless the city config enables the marketplace and the
                         // resource flag allows it. The marketplace itself also requires a
                         // logged-in user.
-                        if (!MapsActivity.getCityConfig(MapsActivity.this).getConf().getMarketplaceEnabled() || !MapsActivity.this.getResources().getBoolean(2131034126)) {
+                        if (!MapsActivity.getCityConfig(MapsActivity.this).getConf().getMarketplaceEnabled() || !MapsActivity.this.getResources().getBoolean(R.bool.city_has_marketplace)) {
                             bundle2.putString("user_id", UalabeeUser.getInstance().getUserId());
                             bundle2.putString("os", "android");
                             bundle2.putString("from", "shortcut");
@@ -2873,7 +2873,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                             AppUtils.openMarketplace(MapsActivity.this, MapsActivity.getCityConfig(MapsActivity.this));
                         }
                         return true;
-                    case 2131362915:
+                    case R.id.nav_mobilize:
                         bundle2.putString("user_id", UalabeeUser.getInstance().getUserId());
                         bundle2.putString("os", "android");
                         if (UalabeeUser.getInstance().getLocation() != null) {
@@ -2886,13 +2886,13 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                         AppUtils.logEvent(MapsActivity.this, "mobilize_share_item_click", bundle2);
                         Intent intent4 = new Intent(MapsActivity.this, WebViewActivity.class);
                         String string = FirebaseRemoteConfig.getInstance().getString("mobilize_share_booking_url");
-                        intent4.putExtra("title", MapsActivity.this.getString(2132018023));
+                        intent4.putExtra("title", MapsActivity.this.getString(R.string.mobilize_share_title));
                         intent4.putExtra("extra-config-ciudad", MapsActivity.getCityConfig(MapsActivity.this));
                         intent4.putExtra("url", string);
                         intent4.putExtra("extra-hide-share-action", true);
                         MapsActivity.this.startActivity(intent4);
                         return true;
-                    case 2131363205:
+                    case R.id.action_card:
                         // Card recharge opens only when the first card type of the city has a
                         // recharge URL. An empty list or a missing URL falls back to city info.
                         if (MapsActivity.getCityConfig(MapsActivity.this).getCardTypes().isEmpty() || ((CardType) MapsActivity.getCityConfig(MapsActivity.this).getCardTypes().get(0)).getRechargeUrl() == null) {
@@ -2915,7 +2915,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                             MapsActivity.this.openCardRecharge();
                         }
                         return true;
-                    case 2131363318:
+                    case R.id.action_favorite_family:
                         MapsActivity.this.openLinesScreen("bottom_bar_menu");
                         return true;
                 }
@@ -2923,16 +2923,16 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                 return false;
             }
         });
-        reportFab = findViewById(2131362574);
+        reportFab = findViewById(R.id.report_fab);
         reportFab.setOnClickListener(v -> onClearSelectionClick(v));
 
-        locationFab = findViewById(2131362142);
+        locationFab = findViewById(R.id.location_fab);
         requestLastLocation();
-        markerOverlayView = findViewById(2131362982);
-        LinearLayout chevronIcon2 = (LinearLayout) bottomBar.findViewById(2131362596);
-        ImageView imageView = (ImageView) bottomBar.findViewById(2131362597);
-        notificationHintImage = (ImageView) bottomBar.findViewById(2131363023);
-        RelativeLayout relativeLayout = (RelativeLayout) searchBar.findViewById(2131362167);
+        markerOverlayView = findViewById(R.id.marker_overlay_view);
+        LinearLayout chevronIcon2 = (LinearLayout) bottomBar.findViewById(R.id.chevron_icon2);
+        ImageView imageView = (ImageView) bottomBar.findViewById(R.id.image_view);
+        notificationHintImage = (ImageView) bottomBar.findViewById(R.id.notification_hint_image);
+        RelativeLayout relativeLayout = (RelativeLayout) searchBar.findViewById(R.id.relative_layout);
         if (FirebaseRemoteConfig.getInstance().getBoolean("ex_menu_changes")) {
             // Every key of chevron_config is required. A missing key or malformed JSON raises
             // JSONException, which is rethrown as an unchecked RuntimeException out of
@@ -2969,7 +2969,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                 }
                 int i9 = (int) (i6 * f3);
                 relativeLayout.setPadding(i9, i9, i9, i9);
-                relativeLayout.setBackgroundColor(getResources().getColor(2131100978));
+                relativeLayout.setBackgroundColor(getResources().getColor(R.color.surface_white));
                 // Color.parseColor throws IllegalArgumentException for a colour string it cannot
                 // parse, so chevron_icon_color must be a valid colour string.
                 chevronIcon.setColorFilter(Color.parseColor(string2));
@@ -2980,34 +2980,34 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                 if (!string3.equals("default")) {
                     Bitmap decodeFile = BitmapFactory.decodeFile(defaultPrefs.getString("chevron_icon_arrow", null));
                     if (decodeFile == null) {
-                        chevronIcon.setImageResource(2131231212);
+                        chevronIcon.setImageResource(R.drawable.ic_bottom_chevron);
                     } else {
                         chevronIcon.setImageBitmap(decodeFile);
                     }
                 } else {
-                    relativeLayout.setBackgroundColor(getResources().getColor(2131099736));
+                    relativeLayout.setBackgroundColor(getResources().getColor(R.color.bottom_bar_background));
                     chevronIcon.setColorFilter(Color.parseColor(string2));
-                    chevronIcon.setImageResource(2131231212);
+                    chevronIcon.setImageResource(R.drawable.ic_bottom_chevron);
                 }
             } catch (JSONException e2) {
                 throw new RuntimeException(e2);
             }
             // The peek height is the bottom navigation bar's current pixel height plus
             // peekHeightDp converted to pixels. Passing true animates the change.
-            bottomSheetBehavior.setPeekHeight((int) (findViewById(2131362601).getHeight() + AppUtils.dpToPx((float) this.peekHeightDp, this)), true);
+            bottomSheetBehavior.setPeekHeight((int) (findViewById(R.id.bottom_nav).getHeight() + AppUtils.dpToPx((float) this.peekHeightDp, this)), true);
             // With the menu-changes experiment on, these views are taken from markerOverlayView
             // instead of bottomBar. The click listeners set below then attach to this set, not to
             // the bottomBar views.
-            chevronIcon2 = (LinearLayout) markerOverlayView.findViewById(2131362596);
-            chevronIconView = (ImageView) markerOverlayView.findViewById(2131362232);
-            ImageView imageView2 = (ImageView) markerOverlayView.findViewById(2131362597);
-            etaText2 = (TextView) markerOverlayView.findViewById(2131362987);
-            notificationHintImage = (ImageView) markerOverlayView.findViewById(2131363023);
-            ImageView imageView3 = (ImageView) markerOverlayView.findViewById(2131363020);
-            frameLayout2 = (FrameLayout) markerOverlayView.findViewById(2131363018);
-            imageView2.setImageResource(2131230916);
-            chevronIconView.setColorFilter(getResources().getColor(2131100931));
-            imageView3.setColorFilter(getResources().getColor(2131100931));
+            chevronIcon2 = (LinearLayout) markerOverlayView.findViewById(R.id.chevron_icon2);
+            chevronIconView = (ImageView) markerOverlayView.findViewById(R.id.chevron_icon_view);
+            ImageView imageView2 = (ImageView) markerOverlayView.findViewById(R.id.image_view);
+            etaText2 = (TextView) markerOverlayView.findViewById(R.id.eta_text2);
+            notificationHintImage = (ImageView) markerOverlayView.findViewById(R.id.notification_hint_image);
+            ImageView imageView3 = (ImageView) markerOverlayView.findViewById(R.id.image_view32);
+            frameLayout2 = (FrameLayout) markerOverlayView.findViewById(R.id.frame_layout22);
+            imageView2.setImageResource(R.drawable.ic_chevron_overlay);
+            chevronIconView.setColorFilter(getResources().getColor(R.color.chevron_tint));
+            imageView3.setColorFilter(getResources().getColor(R.color.chevron_tint));
         } else {
             // Without the experiment, the chevron keeps its default look and is only dimmed.
             chevronIcon.setAlpha(0.4f);
@@ -8378,7 +8378,7 @@ public final void showOnboardingDialog(){
          this.startActivityForResult(intent, 19);
          lastRefreshMillis = 0L;
       } else {
-         Toast.makeText(this, 2132018772, Toast.LENGTH_SHORT).show();
+         Toast.makeText(this, R.string.chat_city_unavailable, Toast.LENGTH_SHORT).show();
       }
 
    }
@@ -8406,7 +8406,7 @@ public final void showOnboardingDialog(){
          }
       }
 
-      this.bottomSheetBehavior.setPeekHeight(this.findViewById(2131362601).getHeight() + AppUtils2.dpToPx(bottomPaddingDp, this), true);
+      this.bottomSheetBehavior.setPeekHeight(this.findViewById(R.id.bottom_nav).getHeight() + AppUtils2.dpToPx(bottomPaddingDp, this), true);
       this.cancelFab.setVisibility(View.GONE);
       this.fab.setVisibility(View.VISIBLE);
       this.reportFab.setVisibility(View.VISIBLE);
@@ -8496,31 +8496,31 @@ public final void showOnboardingDialog(){
          while(iterator.hasNext()) {
             Routine event2 = (Routine)iterator.next();
             if (!this.isMapLoaded && event2.getFromName().equals(address) && event2.getLatFromPoint() == coords.latitude && event2.getLngFromPoint() == coords.longitude) {
-               SpannableString str = new SpannableString(this.getString(2132017584));
-               Matcher m = Pattern.compile("\n").matcher(this.getString(2132017584));
+               SpannableString str = new SpannableString(this.getString(R.string.routine_onboarding_place_text));
+               Matcher m = Pattern.compile("\n").matcher(this.getString(R.string.routine_onboarding_place_text));
                if (m.find()) {
                   // Everything from the first newline to the end is styled 75% size and italic
                   // (style 2 is Typeface.ITALIC) and recolored. For example, in "Title\nhint" the
                   // styled span is "\nhint". Without a newline the text stays plain.
-                  str.setSpan(new RelativeSizeSpan(0.75F), m.start(), this.getString(2132017584).length(), 0);
-                  str.setSpan(new StyleSpan(2), m.start(), this.getString(2132017584).length(), 0);
-                  str.setSpan(new ForegroundColorSpan(this.getResources().getColor(2131099848)), m.start(), this.getString(2132017584).length(), 0);
+                  str.setSpan(new RelativeSizeSpan(0.75F), m.start(), this.getString(R.string.routine_onboarding_place_text).length(), 0);
+                  str.setSpan(new StyleSpan(2), m.start(), this.getString(R.string.routine_onboarding_place_text).length(), 0);
+                  str.setSpan(new ForegroundColorSpan(this.getResources().getColor(R.color.text_secondary_hint)), m.start(), this.getString(R.string.routine_onboarding_place_text).length(), 0);
                }
 
-               this.showRoutinesOnboarding(this.getString(2132017586), str, place, true);
+               this.showRoutinesOnboarding(this.getString(R.string.routine_onboarding_place_title), str, place, true);
                return;
             }
 
             if (!this.isMapLoaded && event2.getToName().equals(address) && event2.getLatToPoint() == coords.latitude && event2.getLngToPoint() == coords.longitude) {
-               SpannableString str = new SpannableString(this.getString(2132017584));
-               Matcher m = Pattern.compile("\n").matcher(this.getString(2132017584));
+               SpannableString str = new SpannableString(this.getString(R.string.routine_onboarding_place_text));
+               Matcher m = Pattern.compile("\n").matcher(this.getString(R.string.routine_onboarding_place_text));
                if (m.find()) {
-                  str.setSpan(new RelativeSizeSpan(0.75F), m.start(), this.getString(2132017584).length(), 0);
-                  str.setSpan(new StyleSpan(2), m.start(), this.getString(2132017584).length(), 0);
-                  str.setSpan(new ForegroundColorSpan(this.getResources().getColor(2131099848)), m.start(), this.getString(2132017584).length(), 0);
+                  str.setSpan(new RelativeSizeSpan(0.75F), m.start(), this.getString(R.string.routine_onboarding_place_text).length(), 0);
+                  str.setSpan(new StyleSpan(2), m.start(), this.getString(R.string.routine_onboarding_place_text).length(), 0);
+                  str.setSpan(new ForegroundColorSpan(this.getResources().getColor(R.color.text_secondary_hint)), m.start(), this.getString(R.string.routine_onboarding_place_text).length(), 0);
                }
 
-               this.showRoutinesOnboarding(this.getString(2132017586), str, place, false);
+               this.showRoutinesOnboarding(this.getString(R.string.routine_onboarding_place_title), str, place, false);
                return;
             }
          }
@@ -8586,7 +8586,7 @@ public final void showOnboardingDialog(){
       bundle.putString("city_id", String.valueOf(this.cityConfig.getCityId()));
       AppUtils2.logEvent(this, "alerts", bundle);
       if (this.alerts == null) {
-         AppUtils2.makeSnackbar(this.rootView, 2132018140, -1).show();
+         AppUtils2.makeSnackbar(this.rootView, R.string.no_alerts, -1).show();
       }
 
       if (this.alerts != null) {
@@ -8648,7 +8648,7 @@ public final void showOnboardingDialog(){
                // onComplete also runs when the write fails. The referrer name is read for the
                // toast before both prefs are cleared, and clearing them keeps the invite from
                // being sent again.
-               String event2 = MapsActivity.this.getString(2132017879, new Object[]{MapsActivity.getPrefs(MapsActivity.this).getString("pref-key-referrer-name", "")});
+               String event2 = MapsActivity.this.getString(R.string.referral_accepted, new Object[]{MapsActivity.getPrefs(MapsActivity.this).getString("pref-key-referrer-name", "")});
                Toast.makeText(MapsActivity.this, (CharSequence)event2, 1).show();
                MapsActivity.getPrefs(MapsActivity.this).edit().putString("pref-key-referrer-uid", "").apply();
                MapsActivity.getPrefs(MapsActivity.this).edit().putString("pref-key-referrer-name", "").apply();
@@ -9826,14 +9826,14 @@ public final void showOnboardingDialog(){
         pinBitmap = null;
         photoImage.setImageBitmap(null);
         photoHint.setVisibility(0);
-        cameraIcon.setImageResource(2131231186);
+        cameraIcon.setImageResource(R.drawable.ic_add_a_photo_darkgrey_24dp);
         for (ReportType reportType : (ArrayList<ReportType>) reportTypes) {
             reportType.setSelected(false);
         }
         reportTypeList.setAdapter(new ReportTypeAdapter(reportTypes, type -> selectReportType(type), -2, true, 11.0F,
                 AppUtils2.dpToPx(42.0F, this)));
         reportEditText.setText("");
-        hintText.setText(getString(2132017579));
+        hintText.setText(getString(R.string.report_duration_label));
         selectedDuration = null;
         clearBikeStationMarkers();
         showSendReportFab = false;
@@ -9900,14 +9900,14 @@ public final void showOnboardingDialog(){
                     e.printStackTrace();
                 }
             } else {
-                Toast.makeText(this, 2132018502, 0).show();
+                Toast.makeText(this, R.string.report_save_error, 0).show();
             }
         } else {
             Dialog dialog = loadingDialog;
             if (dialog != null) {
                 dialog.dismiss();
             }
-            Toast.makeText(this, 2132018502, 0).show();
+            Toast.makeText(this, R.string.report_save_error, 0).show();
         }
     }
 
@@ -9953,7 +9953,7 @@ public final void showOnboardingDialog(){
         mapContainer.post(() -> updateMapPadding());
         restoreMapControls();
         locationFab.setVisibility(0);
-        findViewById(2131362601).setVisibility(0);
+        findViewById(R.id.bottom_nav).setVisibility(0);
     }
 
     public final void onAffectedRoutesLoaded(int code, Object data, ArrayList routes) {
@@ -9984,7 +9984,7 @@ public final void showOnboardingDialog(){
     }
 
     public final void stopTracking() {
-        trackingFab.setIcon(ContextCompat.getDrawable(this, 2131231224));
+        trackingFab.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_tracking_off));
         // Turns off the analytics helper along with resetting the tracking icon.
         AnalyticsHelper.Companion.setEnabled(false);
     }
@@ -10018,11 +10018,11 @@ public final void showOnboardingDialog(){
                             icon = AppUtils2.buildReportMarkerBitmap(report, 16.0F, bitmap, MapsActivity.this);
                         } else if (report.getStatusId() == 0) {
                             icon = AppUtils2.createCircleBitmap(MapsActivity.this,
-                                    MapsActivity.this.getResources().getColor(2131099676), 6, 6, 2);
+                                    MapsActivity.this.getResources().getColor(R.color.alert_red), 6, 6, 2);
                             alpha = 0.5F;
                         } else {
                             icon = AppUtils2.createCircleBitmap(MapsActivity.this,
-                                    MapsActivity.this.getResources().getColor(2131100941), 6, 6, 2);
+                                    MapsActivity.this.getResources().getColor(R.color.report_solved), 6, 6, 2);
                         }
                         // A null marker means this report has no marker yet. It is created, tagged
                         // with the report so taps can resolve it, faded in over 500 ms and
@@ -10293,7 +10293,7 @@ public final void showOnboardingDialog(){
 
                     } else {
                         AppUtils2.makeSnackbar(view, R.string.resource_not_available, Snackbar.LENGTH_LONG)
-                                .setAction(2132018357, new View.OnClickListener() {
+                                .setAction(R.string.retry, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         useMyLocation(id, view);
@@ -10305,7 +10305,7 @@ public final void showOnboardingDialog(){
                     FirebaseCrashlytics.getInstance().log("E/" + this.getClass().getName() + "MapsActivity.onComplete:Route: " + AppUtils2.getDebugInfo());
                     FirebaseCrashlytics.getInstance().recordException(task.getException());
                     AppUtils2.makeTextSnackbar(view, "No hay ubicación disponible. Reintente nuevamente...", Snackbar.LENGTH_LONG)
-                            .setAction(2132018358, new View.OnClickListener() {
+                            .setAction(R.string.try_again, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     useMyLocation(id, view);
@@ -11355,7 +11355,7 @@ public final void showOnboardingDialog(){
         // Both the remote flag and the resource boolean must be true. The saved flag is written
         // before scheduling alarm type 3, so it fires at most once.
         boolean dataCollectionEnabled = FirebaseRemoteConfig.getInstance().getBoolean("goascendal_enabled")
-                && getResources().getBoolean(2131034117);
+                && getResources().getBoolean(R.bool.data_collection_enabled);
         boolean dataCollectionAlertSaved = prefs.getBoolean("data_collection_alert_saved", false);
         if (dataCollectionEnabled && !dataCollectionAlertSaved) {
             prefs.edit().putBoolean("data_collection_alert_saved", true).apply();
@@ -11459,7 +11459,7 @@ public final void showOnboardingDialog(){
         GoogleMap map = googleMap;
         if (map != null) {
             map.setTrafficEnabled(PreferenceManager.getDefaultSharedPreferences(this)
-                    .getBoolean(getString(2132018280), false));
+                    .getBoolean(getString(R.string.traffic_layer_enabled), false));
         }
         actionPanel.setVisibility(View.GONE);
         // This TransportType acts as a probe for contains(), so the match depends on TransportType
@@ -11485,7 +11485,7 @@ public final void showOnboardingDialog(){
             showNpsSurvey();
         }
         if (!AppUtils2.isOnline(this)) {
-            profileImage.setActualImageResource(2131231522);
+            profileImage.setActualImageResource(R.drawable.profile_no_user);
             offlineLayout.setVisibility(View.VISIBLE);
             onlineLayout.setVisibility(View.GONE);
         } else {
@@ -11519,7 +11519,7 @@ public final void showOnboardingDialog(){
             } else {
                 long unreadCount = messageCount - savedCount;
                 if (unreadCount > 0L) {
-                    badge.setBackgroundColor(getResources().getColor(2131099676));
+                    badge.setBackgroundColor(getResources().getColor(R.color.alert_red));
                     badge.setNumber((int) unreadCount);
                     badge.setVisible(true);
                 } else {
@@ -11528,7 +11528,7 @@ public final void showOnboardingDialog(){
                     // therefore reduces to "never written", and the dot stays until the key is
                     // saved.
                     if (!prefs.contains("first-time-show-chat") && prefs.getBoolean("first-time-show-chat", true)) {
-                        badge.setBackgroundColor(getResources().getColor(2131100936));
+                        badge.setBackgroundColor(getResources().getColor(R.color.badge_background));
                         badge.setVisible(true);
                     } else {
                         badge.setVisible(false);
@@ -12072,7 +12072,7 @@ public final void showOnboardingDialog(){
         if (!busy) {
             final Dialog placeDialog = new Dialog(this);
             placeDialog.setContentView(R.layout.place_dialog);
-            placeDialog.getWindow().setBackgroundDrawableResource(2131100957);
+            placeDialog.getWindow().setBackgroundDrawableResource(R.color.dialog_window_background);
             placeDialog.show();
             placeDialog.findViewById(R.id.confirm_button).setOnClickListener((v) -> {
                 onAddressDialogConfirm(latLng, placeDialog, v);

@@ -16,6 +16,7 @@ import app.databinding.RoutinesDaysAndTimesPickerBinding
 import app.state.RoutinesDaysAndTimesPickerState
 import app.routines.RoutinesDaysAndTimesPickerViewModel
 import com.google.android.material.chip.Chip
+import com.fenrevo.fenrevo.R
 import kotlinx.coroutines.launch
 
 class RoutinesDaysAndTimesPickerActivity : BaseActivity2<RoutinesDaysAndTimesPickerViewModel>() {
@@ -33,9 +34,9 @@ class RoutinesDaysAndTimesPickerActivity : BaseActivity2<RoutinesDaysAndTimesPic
     fun renderState(state: RoutinesDaysAndTimesPickerState) {
         when (state) {
             RoutinesDaysAndTimesPickerState.InitialState -> {
-                val locationName = intent.getStringExtra("location-name") ?: getString(2132018809)
-                binding.locationTitle.text = getString(2132018401, locationName)
-                binding.locationSubtitle.text = getString(2132018407, locationName)
+                val locationName = intent.getStringExtra("location-name") ?: getString(R.string.default_location_name)
+                binding.locationTitle.text = getString(R.string.routine_location_title, locationName)
+                binding.locationSubtitle.text = getString(R.string.routine_location_subtitle, locationName)
 
                 // Starts from Monday-to-Friday-style defaults: five true, two false. A shorter
                 // received array keeps the defaults for the remaining days.
@@ -53,8 +54,8 @@ class RoutinesDaysAndTimesPickerActivity : BaseActivity2<RoutinesDaysAndTimesPic
 
                 binding.daysOfWeek.children.toList().forEach { view ->
                     val chip = view as Chip
-                    chip.chipBackgroundColor = resources.getColorStateList(2131100978)
-                    chip.setTextColor(resources.getColor(2131099697))
+                    chip.chipBackgroundColor = resources.getColorStateList(R.color.surface_white)
+                    chip.setTextColor(resources.getColor(R.color.text_dark))
                     // The listener is attached before isChecked is set, so the initial check runs
                     // onDayCheckedChanged and applies the selected colours. Chips left unchecked
                     // keep the unselected colours set above, because no change fires for them.
@@ -97,7 +98,7 @@ class RoutinesDaysAndTimesPickerActivity : BaseActivity2<RoutinesDaysAndTimesPic
                 finish()
             }
             RoutinesDaysAndTimesPickerState.ErrorState -> {
-                Toast.makeText(this, getString(2132018405), Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, getString(R.string.routine_days_error), Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -109,7 +110,7 @@ class RoutinesDaysAndTimesPickerActivity : BaseActivity2<RoutinesDaysAndTimesPic
     }
 
     override fun setupListeners() {
-        binding.toolbar.title.text = getString(2132017517)
+        binding.toolbar.title.text = getString(R.string.routines_days_and_times_title)
         binding.toolbar.actionButton.visibility = View.GONE
         binding.toolbar.backButton.setOnClickListener(::onBackClick)
         binding.tripsButton.setOnClickListener(::onNextClick)
@@ -148,13 +149,13 @@ class RoutinesDaysAndTimesPickerActivity : BaseActivity2<RoutinesDaysAndTimesPic
     private fun onDayCheckedChanged(view: View, buttonView: CompoundButton, isChecked: Boolean) {
         val chip = view as Chip
         if (isChecked) {
-            chip.chipBackgroundColor = resources.getColorStateList(2131100966)
-            chip.setTextColor(resources.getColor(2131100965))
-            chip.chipStrokeColor = resources.getColorStateList(2131100967)
+            chip.chipBackgroundColor = resources.getColorStateList(R.color.chip_background_checked)
+            chip.setTextColor(resources.getColor(R.color.chip_text_checked))
+            chip.chipStrokeColor = resources.getColorStateList(R.color.chip_stroke_checked)
         } else {
-            chip.chipBackgroundColor = resources.getColorStateList(2131100978)
-            chip.setTextColor(resources.getColor(2131099697))
-            chip.chipStrokeColor = resources.getColorStateList(2131099847)
+            chip.chipBackgroundColor = resources.getColorStateList(R.color.surface_white)
+            chip.setTextColor(resources.getColor(R.color.text_dark))
+            chip.chipStrokeColor = resources.getColorStateList(R.color.chip_stroke_unchecked)
         }
     }
 }

@@ -214,32 +214,32 @@ class UserRankingActivity : BaseActivity() {
                     // The first three places go to the podium, the rest to the list
                     when (ranking.podium) {
                         1 -> {
-                            podiumView = findViewById(2131363132)
-                            podiumView?.findViewById<ImageView>(2131363150)?.setColorFilter(
-                                ContextCompat.getColor(this@UserRankingActivity, 2131099781)
+                            podiumView = findViewById(R.id.list_stats_length)
+                            podiumView?.findViewById<ImageView>(R.id.iconView)?.setColorFilter(
+                                ContextCompat.getColor(this@UserRankingActivity, R.color.podium_gold)
                             )
                         }
 
                         2 -> {
-                            podiumView = findViewById(2131363133)
-                            podiumView?.findViewById<ImageView>(2131363150)?.setColorFilter(
-                                ContextCompat.getColor(this@UserRankingActivity, 2131099782)
+                            podiumView = findViewById(R.id.list_stats_stations)
+                            podiumView?.findViewById<ImageView>(R.id.iconView)?.setColorFilter(
+                                ContextCompat.getColor(this@UserRankingActivity, R.color.podium_silver)
                             )
                         }
 
                         3 -> {
-                            podiumView = findViewById(2131363134)
-                            podiumView?.findViewById<ImageView>(2131363150)?.setColorFilter(
-                                ContextCompat.getColor(this@UserRankingActivity, 2131099780)
+                            podiumView = findViewById(R.id.list_stats_times)
+                            podiumView?.findViewById<ImageView>(R.id.iconView)?.setColorFilter(
+                                ContextCompat.getColor(this@UserRankingActivity, R.color.podium_bronze)
                             )
                         }
                     }
                     if (ranking.podium <= 3) {
-                        val avatar = podiumView?.findViewById<SimpleDraweeView>(2131363152)
-                        val nickname = podiumView?.findViewById<TextView>(2131363151)
-                        val levelIcon = podiumView?.findViewById<ImageView>(2131362759)
-                        val levelName = podiumView?.findViewById<TextView>(2131362760)
-                        val score = podiumView?.findViewById<TextView>(2131363365)
+                        val avatar = podiumView?.findViewById<SimpleDraweeView>(R.id.avatarView)
+                        val nickname = podiumView?.findViewById<TextView>(R.id.titleText)
+                        val levelIcon = podiumView?.findViewById<ImageView>(R.id.statusIcon)
+                        val levelName = podiumView?.findViewById<TextView>(R.id.statusText)
+                        val score = podiumView?.findViewById<TextView>(R.id.actionText)
                         avatar?.setImageURI(ranking.photoUrl)
                         nickname?.text = ranking.nickname
                         // Color.parseColor throws on a color string it cannot parse.
@@ -263,7 +263,7 @@ class UserRankingActivity : BaseActivity() {
                 LinearLayoutManager(this@UserRankingActivity, LinearLayoutManager.VERTICAL, false)
             val decoration =
                 DividerItemDecoration(this@UserRankingActivity, DividerItemDecoration.VERTICAL)
-            decoration.setDrawable(resources.getDrawable(2131230976))
+            decoration.setDrawable(resources.getDrawable(R.drawable.ranking_divider))
             if (binding.listTripsList.itemDecorationCount == 0) binding.listTripsList.addItemDecoration(decoration)
             // The adapter is created once. Later loads pass it the list that resetRanking
             // replaced.
@@ -391,7 +391,7 @@ class UserRankingActivity : BaseActivity() {
             // City id 0 requests the global ranking, as opposed to the config's city id.
             loadRanking(10, 0)
         }
-        val toolbar = findViewById<View>(2131361866) as Toolbar
+        val toolbar = findViewById<View>(R.id.header) as Toolbar
         setSupportActionBar(toolbar)
         val title = toolbar.findViewById<TextView>(
             R.id.toolbar_title
@@ -399,7 +399,7 @@ class UserRankingActivity : BaseActivity() {
         toolbar.findViewById<TextView>(R.id.toolbar_change_city).visibility = View.GONE
         toolbar.findViewById<ImageView>(R.id.toolbar_share_button).visibility = View.GONE
         title.setText(R.string.ranking_header)
-        findViewById<ImageView>(2131362101).setOnClickListener {
+        findViewById<ImageView>(R.id.fenrevo_search_back_button).setOnClickListener {
             onBackPressedDispatcher.onBackPressed()
         }
         rankingJob?.cancel()
