@@ -30,8 +30,7 @@ class AcquisitionChannelAdapter(myDataset: ArrayList<HashMap<String, Any>>, priv
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AcquisitionChannelViewHolder {
         val binding = AcquisitionChannelItemBinding.inflate(LayoutInflater.from(parent.context), parent, false)
-        val vh = AcquisitionChannelViewHolder(binding)
-        return vh
+        return AcquisitionChannelViewHolder(binding)
     }
 
     override fun onBindViewHolder(holder: AcquisitionChannelViewHolder, position: Int) {

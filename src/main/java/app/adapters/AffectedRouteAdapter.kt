@@ -77,20 +77,20 @@ class AffectedRouteAdapter(
                 if (route.routeShortName.isNullOrEmpty()) route.routeLongName.toString()
                 else route.routeShortName.toString()
 
-            val dashParser = routeName.split(" ".toRegex()).toTypedArray()
+            val words = routeName.split(" ".toRegex()).toTypedArray()
 
             var routeNameBuilder = StringBuilder();
             // The first word is kept and followed by a space, and the second word is kept whole.
             // From the third word on, words longer than 2 characters shrink to their first letter.
             // All words after the first are joined with no space, e.g. "Ruta Centro Norte Sur"
             // becomes "Ruta CentroNS".
-            for ((index, dash) in dashParser.withIndex()) {
-                val dashLetter =
-                    if ((index > 1) && (dash.length > 2)) dash.substring(0,1) else dash.toString()
+            for ((index, word) in words.withIndex()) {
+                val wordPart =
+                    if ((index > 1) && (word.length > 2)) word.substring(0,1) else word.toString()
                 if (index == 0)
-                    routeNameBuilder.append(dashLetter).append(" ")
+                    routeNameBuilder.append(wordPart).append(" ")
                 else
-                    routeNameBuilder.append(dashLetter)
+                    routeNameBuilder.append(wordPart)
             }
 
             // Drops the trailing space left when the name is a single word, e.g. "R1 " becomes

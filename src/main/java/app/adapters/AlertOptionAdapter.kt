@@ -27,7 +27,7 @@ class AlertOptionAdapter(private val options: JSONArray, private val listener: A
         }
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val binding: AlertOptionItemBinding = AlertOptionItemBinding.inflate(LayoutInflater.from(viewGroup.getContext()), viewGroup, false)
         return AlertOptionViewHolder(binding)
     }
@@ -36,11 +36,11 @@ class AlertOptionAdapter(private val options: JSONArray, private val listener: A
         return options.length()
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val alertOptionViewHolder = holder as AlertOptionViewHolder
         // Each option carries "text" for the label and "type", which selects the icon and is
         // reported on click.
-        val option = options.optJSONObject(i)
+        val option = options.optJSONObject(position)
         alertOptionViewHolder.textView.setText(option.optString("text"))
         // A type not listed here clears the icon view.
         when (option.optString("type")) {

@@ -326,21 +326,19 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 omh.nicknameText.setText(message.getUser_nickname());
                 omh.nicknameText.setContentDescription(context.getString(R.string.nickname) + message.getUser_nickname());
                 try {
-                    int color = context.getResources().getColor(R.color.lightSkyBlue);
-                    omh.nicknameText.setTextColor(color);
+                    omh.nicknameText.setTextColor(context.getResources().getColor(R.color.lightSkyBlue));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // The nickname turns a different colour when the message's user_id is the current
                 // user's.
                 if (message.getUser_id().equals(UalabeeUser.getInstance().getUserId())) {
-                    int color2 = context.getResources().getColor(R.color.no_has_mapa);
-                    omh.nicknameText.setTextColor(color2);
+                    omh.nicknameText.setTextColor(context.getResources().getColor(R.color.no_has_mapa));
                 }
                 String todayDtf = new DateFormatter().format(new Date(System.currentTimeMillis()));
-                String timeAgo2 = abbreviateTime(message.getTimestamp() != null ? new DateFormatter().format(message.getTimestamp()) : todayDtf);
-                omh.timeText.setText(timeAgo2);
-                omh.timeText.setContentDescription(context.getString(R.string.time_sent) + timeAgo2);
+                String timeAgo = abbreviateTime(message.getTimestamp() != null ? new DateFormatter().format(message.getTimestamp()) : todayDtf);
+                omh.timeText.setText(timeAgo);
+                omh.timeText.setContentDescription(context.getString(R.string.time_sent) + timeAgo);
 
                 // Acciones ---------------------------------------------------------------
                 omh.messageContainer.setOnLongClickListener(v -> onOtherMessageLongClick(message, position, v));
@@ -406,11 +404,9 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 // relative times used for chat bubbles. A null timestamp shows the current time.
                 DateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
                 if (message.getTimestamp() != null) {
-                    String timeStr1 = sdf.format(message.getTimestamp());
-                    ah.timeText.setText(timeStr1);
+                    ah.timeText.setText(sdf.format(message.getTimestamp()));
                 } else {
-                    String timeStr2 = sdf.format(new Date(System.currentTimeMillis()));
-                    ah.timeText.setText(timeStr2);
+                    ah.timeText.setText(sdf.format(new Date(System.currentTimeMillis())));
                 }
                 animateItemEntrance(ah.itemLayout, position);
             }
@@ -464,18 +460,16 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 oh.nicknameText.setText(message.getUser_nickname());
                 oh.nicknameText.setContentDescription(context.getString(R.string.nickname) + message.getUser_nickname());
                 try {
-                    int color3 = context.getResources().getColor(R.color.lightSkyBlue);
-                    oh.nicknameText.setTextColor(color3);
+                    oh.nicknameText.setTextColor(context.getResources().getColor(R.color.lightSkyBlue));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 if (message.getUser_id().equals(UalabeeUser.getInstance().getUserId())) {
-                    int color4 = context.getResources().getColor(R.color.no_has_mapa);
-                    oh.nicknameText.setTextColor(color4);
+                    oh.nicknameText.setTextColor(context.getResources().getColor(R.color.no_has_mapa));
                 }
-                String todayDtf2 = new DateFormatter().format(new Date(System.currentTimeMillis()));
+                String todayDtf = new DateFormatter().format(new Date(System.currentTimeMillis()));
                 @SuppressWarnings("UnusedVariable")
-                String timeAgo = abbreviateTime(message.getTimestamp() != null ? new DateFormatter().format(message.getTimestamp()) : todayDtf2);
+                String timeAgo = abbreviateTime(message.getTimestamp() != null ? new DateFormatter().format(message.getTimestamp()) : todayDtf);
 
                 oh.nicknameText.setOnClickListener(v -> onOwnNicknameClicked(message, v));
                 oh.avatar.setOnClickListener(v -> onUserClicked(message, v));

@@ -42,9 +42,9 @@ class ChoiceAdapter(
         )
     }
 
-    fun bindOption(choiceViewHolder: ChoiceViewHolder, i: Int) {
-        // Position i indexes the fixed array, so only positions 0 to 2 are valid.
-        val textRes: Int = mDataset.get(i)
+    fun bindOption(choiceViewHolder: ChoiceViewHolder, position: Int) {
+        // The position indexes the fixed array, so only positions 0 to 2 are valid.
+        val textRes: Int = mDataset.get(position)
         if (textRes == selectedOption) {
             choiceViewHolder.binding.choiceText.setTextColor(highlightColor)
         } else {
@@ -55,25 +55,25 @@ class ChoiceAdapter(
             override fun onClick(view: View?) {
                 // Reports both the position and the text resource id, so callers can match by
                 // either.
-                onChoiceClick(this@ChoiceAdapter, i, textRes, view)
+                onChoiceClick(this@ChoiceAdapter, position, textRes, view)
             }
         })
     }
 
-    private fun onChoiceClick(choiceAdapter: ChoiceAdapter, i: Int, textRes: Int, view: View?) {
+    private fun onChoiceClick(choiceAdapter: ChoiceAdapter, position: Int, textRes: Int, view: View?) {
         println("v = $view");
         val itemClickListener: AppUtils2.ItemClickListener? = choiceAdapter.listener
         if (itemClickListener != null) {
-            itemClickListener.onItemClick(i, textRes)
+            itemClickListener.onItemClick(position, textRes)
         }
     }
 
-    override fun onCreateViewHolder(vg: ViewGroup, i: Int): ChoiceViewHolder {
-        return ChoiceViewHolder(ChoiceItemBinding.inflate(LayoutInflater.from(vg.context), vg, false))
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChoiceViewHolder {
+        return ChoiceViewHolder(ChoiceItemBinding.inflate(LayoutInflater.from(parent.context), parent, false))
     }
 
-    override fun onBindViewHolder(choiceViewHolder: ChoiceViewHolder, i: Int) {
-        bindOption(choiceViewHolder, i)
+    override fun onBindViewHolder(choiceViewHolder: ChoiceViewHolder, position: Int) {
+        bindOption(choiceViewHolder, position)
     }
 
     override fun getItemCount(): Int {

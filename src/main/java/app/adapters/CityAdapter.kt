@@ -56,9 +56,9 @@ class CityAdapter(context: Context, myDataset: ArrayList<City>, showTheFooter: B
         }
 
         // Lets the filter object reach matchCities() of the given adapter.
-        private fun filterCities(thiz:CityAdapter, query: CharSequence):  ArrayList<City>{
+        private fun filterCities(adapter:CityAdapter, query: CharSequence):  ArrayList<City>{
 
-            return thiz.matchCities(query)
+            return adapter.matchCities(query)
         }
     }
 

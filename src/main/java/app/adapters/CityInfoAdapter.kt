@@ -95,12 +95,12 @@ class CityInfoAdapter(context: Context, options: ArrayList<CityInfo>, currentCit
     /**
      * onCreateViewHolder only ever creates CityInfoViewHolder, so this cast holds.
      */
-    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
-        bindCityInfo(viewHolder as CityInfoViewHolder,i)
+    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
+        bindCityInfo(viewHolder as CityInfoViewHolder,position)
     }
 
-    fun bindCityInfo(viewHolder : CityInfoViewHolder, i: Int) {
-        val cityInfo = cityInfos[i]
+    fun bindCityInfo(viewHolder : CityInfoViewHolder, position: Int) {
+        val cityInfo = cityInfos[position]
 
         // A null title falls back to the default title resource.
         if (cityInfo.title != null) {

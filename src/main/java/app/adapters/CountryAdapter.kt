@@ -31,7 +31,7 @@ class CountryAdapter(
      * Separate copy of the starting list that every filter pass reads from, so clearing
      * `countries` in publishResults never loses entries.
      */
-    private val filteredCountries = ArrayList(myDataset)
+    private val allCountries = ArrayList(myDataset)
 
     inner class CountryViewHolder(val binding: CountryItemBinding) :
         RecyclerView.ViewHolder(binding.root)
@@ -126,13 +126,13 @@ class CountryAdapter(
         }
 
     private fun filterCountries(sequence: CharSequence): ArrayList<Country> {
-        val iterator = filteredCountries.iterator()
-        val filteredMarkets = ArrayList<Country>()
+        val iterator = allCountries.iterator()
+        val matchingCountries = ArrayList<Country>()
         // Trims spaces and control characters, since every char up to ' ' is dropped.
         var originalString = sequence.toString().trim { it <= ' ' }
         // A blank query restores the full list.
         if (originalString.isEmpty()) {
-            return filteredCountries
+            return allCountries
         }
         while (iterator.hasNext()) {
             val country = iterator.next()
@@ -144,10 +144,10 @@ class CountryAdapter(
             rawString = rawString!!.replace("[\\p{InCombiningDiacriticalMarks}]".toRegex(), "")
             originalString = originalString.trim { it <= ' ' }.lowercase(Locale.getDefault())
             if (rawString.contains(originalString)) {
-                filteredMarkets.add(country)
+                matchingCountries.add(country)
             }
         }
-        return filteredMarkets
+        return matchingCountries
     }
 
     companion object {

@@ -7,7 +7,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AnimationUtils
-import android.widget.RelativeLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.R
 import app.databinding.FrequencyItemBinding
@@ -50,24 +49,24 @@ class FrequencyAdapter(freqs: ArrayList<Frequency>, private val context: Context
         lastAnimatedPosition = -1
     }
 
-    override fun onCreateViewHolder(vg: ViewGroup, i: Int): FrequencyViewHolder {
-        val binding: FrequencyItemBinding = FrequencyItemBinding.inflate(LayoutInflater.from(vg.context), vg, false)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FrequencyViewHolder {
+        val binding: FrequencyItemBinding = FrequencyItemBinding.inflate(LayoutInflater.from(parent.context), parent, false)
         return FrequencyViewHolder(binding)
     }
 
     // Headways under a minute yield "0", which the binder shows as "available soon".
-    fun formatHeadway(d: Double): String {
-        return if (d < 60.0) {
+    fun formatHeadway(seconds: Double): String {
+        return if (seconds < 60.0) {
             "0"
-        } else if (d < 3600.0) {
+        } else if (seconds < 3600.0) {
             // Whole minutes, truncated: 90 s shows "1" and 3599 s shows "59".
-            context.getString(R.string.headway_minutes, ((d / 60).toInt()).toString())
+            context.getString(R.string.headway_minutes, ((seconds / 60).toInt()).toString())
         } else {
             // Example: 5400 s gives 1 hour and (5400 % 3600) / 60 = 30 minutes. 7200 s gives 2
             // hours and 0 minutes, so only the hours string is used.
-            val hoursExact: Double = d / 3600
+            val hoursExact: Double = seconds / 3600
             val hours: Int = hoursExact.toInt()
-            val minutes: Int = (d % 3600 / 60).toInt()
+            val minutes: Int = (seconds % 3600 / 60).toInt()
             // Picks the singular or plural hour word.
             val resourceId: Int = if (hours == 1) R.string.hora else R.string.horas
             var s: String = context.getString(R.string.headway_hours, hours.toString(), context.getString(resourceId))
@@ -96,11 +95,11 @@ class FrequencyAdapter(freqs: ArrayList<Frequency>, private val context: Context
             val end = java.sql.Time(endDate!!.hours, endDate.minutes, endDate.seconds)
             // The current time is reduced the same way, so it can be compared with start and end.
             val date: java.util.Date? = java.util.Date(System.currentTimeMillis())
-            val dt: java.sql.Time = java.sql.Time(
+            val now: java.sql.Time = java.sql.Time(
                 date!!.hours, date!!.minutes, date!!.seconds
             )
             // Highlight the interval that contains the current time of day
-            if (dt.after(start) && dt.before(end)) {
+            if (now.after(start) && now.before(end)) {
                 val activeDrawable: Drawable? = context.getResources().getDrawable(R.drawable.bg_text_red)
                 activeDrawable!!.setTint(context.getResources().getColor(R.color.colorPrimary))
                 frequencyViewHolder.binding.headwayContainer.setBackground(activeDrawable)
@@ -135,11 +134,11 @@ class FrequencyAdapter(freqs: ArrayList<Frequency>, private val context: Context
                 frequencyViewHolder.binding.endTimeMarker.setVisibility(frequencyViewHolder.defaultMarkerVisibility)
                 frequencyViewHolder.binding.endTimeText.setVisibility(frequencyViewHolder.defaultEndTextVisibility)
             }
-            val formatHeadway = formatHeadway(frequencies[i].headwaySecs)
+            val headway = formatHeadway(frequencies[i].headwaySecs)
             // Must match the sentinel returned by formatHeadway for headways under a minute.
             val noHeadway = "0"
-            if (noHeadway != formatHeadway) {
-                frequencyViewHolder.binding.headwayText.setText(formatHeadway)
+            if (noHeadway != headway) {
+                frequencyViewHolder.binding.headwayText.setText(headway)
             } else {
                 frequencyViewHolder.binding.headwayText.setText(context.getString(R.string.disponible_pronto))
                 frequencyViewHolder.binding.headwayText.setTextColor(context.getResources().getColor(R.color.white))
@@ -150,8 +149,7 @@ class FrequencyAdapter(freqs: ArrayList<Frequency>, private val context: Context
                 startTime = startTime.substring(0, startTime.length - 3)
             }
             frequencyViewHolder.binding.startTimeText.setText(startTime)
-            val root: RelativeLayout = frequencyViewHolder.binding.getRoot()
-            animateItem(root, i)
+            animateItem(frequencyViewHolder.binding.getRoot(), i)
         } catch (e: ParseException) {
             e.printStackTrace()
         }

@@ -54,8 +54,8 @@ class HomeActionAdapter(private val context: Context, actionList: ArrayList<Home
         return if (actionItems != null) actionItems.size else 0
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
-        val homeAction = actionItems?.get(i)
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        val homeAction = actionItems?.get(position)
         val homeActionViewHolder = holder as HomeActionViewHolder
         val labelStr: String? = homeAction?.label
         // Empty or missing labels and icons clear the views.
@@ -80,10 +80,10 @@ class HomeActionAdapter(private val context: Context, actionList: ArrayList<Home
                     bundle.putString("package_name", context.packageName)
                     bundle.putString("action_type", homeAction.action_type)
                     bundle.putInt("variant_id", context.resources.getInteger(R.integer.variant_id))
-                    val action_type: String? = homeAction.action_type
+                    val actionType: String? = homeAction.action_type
                     // The action type decides how action_data is used: a phone number for the
                     // WhatsApp and call types, and a URL for everything else.
-                    if ("action-open-whatsapp-chat" == action_type) {
+                    if ("action-open-whatsapp-chat" == actionType) {
                         bundle.putString("phone_number", homeAction.action_data)
                         // action_data is appended to the query unencoded, so it must already be a
                         // bare phone number.
@@ -91,7 +91,7 @@ class HomeActionAdapter(private val context: Context, actionList: ArrayList<Home
                         val intent: Intent = Intent("android.intent.action.VIEW")
                         intent.setData(Uri.parse(url))
                         context.startActivity(intent)
-                    } else if ("action-open-phone-call" == action_type) {
+                    } else if ("action-open-phone-call" == actionType) {
                         bundle.putString("phone_number", homeAction.action_data)
                         // ACTION_DIAL only opens the dialer with the number filled in. It does not
                         // place the call.
@@ -115,7 +115,7 @@ class HomeActionAdapter(private val context: Context, actionList: ArrayList<Home
         })
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return HomeActionViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.home_action_item, viewGroup, false))
     }
 }

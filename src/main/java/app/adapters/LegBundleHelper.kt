@@ -33,9 +33,9 @@ object LegBundleHelper {
             if (leg.isRealtime) {
                 // cityId is read by reflection. Renaming or retyping that field surfaces as the
                 // declared NoSuchFieldException or IllegalAccessException.
-                val cityId = ConfigCiudad::class.java.getDeclaredField("cityId")
-                cityId.isAccessible = true
-                if (cityId.getInt(ciudad) == 22 && ciudad.conf.realtimeHubEnabled == false) {
+                val cityIdField = ConfigCiudad::class.java.getDeclaredField("cityId")
+                cityIdField.isAccessible = true
+                if (cityIdField.getInt(ciudad) == 22 && ciudad.conf.realtimeHubEnabled == false) {
                     // city 22 without the realtime hub keeps the saved text and distance
                     leg.realtimeText = instanceState.getString("arrivalTime")
                     leg.transportDistance = instanceState.getInt("transportDistance")
@@ -44,12 +44,12 @@ object LegBundleHelper {
                 }
             }
             // A missing key gives an empty list, so gpsArrivals is not left null on this path.
-            val investCity = if (instanceState.containsKey("gpsArrivals")) {
+            val savedArrivals = if (instanceState.containsKey("gpsArrivals")) {
                 instanceState.getParcelableArrayList<GpsArrival>("gpsArrivals") as ArrayList<GpsArrival>
             } else {
                 arrayListOf<GpsArrival>()
             }
-            leg.gpsArrivals = investCity
+            leg.gpsArrivals = savedArrivals
             // Without a saved timestamp the leg keeps its current value.
             if (instanceState.containsKey("timestampGps")) {
                 leg.timestampGps = instanceState.getLong("timestampGps")

@@ -99,11 +99,11 @@ class MapBottomBar(myDataset: ArrayList<FavPlace>, private val onClickListener: 
 
     companion object
 
-    class FooterViewHolder internal constructor(iv: CardItemAltBinding) :
-        StopViewHolder(iv.root, iv.cardItemTitleIcon, iv.cardItemTitleThumb, iv.cardItemTitle, iv.cardItemSubtitle, iv.cardItemTrailingButton, iv.cardItemImage, iv.cardItemSubtitleSwitcher)
+    class FooterViewHolder internal constructor(binding: CardItemAltBinding) :
+        StopViewHolder(binding.root, binding.cardItemTitleIcon, binding.cardItemTitleThumb, binding.cardItemTitle, binding.cardItemSubtitle, binding.cardItemTrailingButton, binding.cardItemImage, binding.cardItemSubtitleSwitcher)
 
-    class ItemViewHolder internal constructor(iv: CardItemBinding) :
-        StopViewHolder(iv.root, iv.cardItemTitleIcon, iv.cardItemTitleThumb, iv.cardItemTitle, iv.cardItemSubtitle, iv.cardItemTrailingButton, iv.cardItemImage, iv.cardItemSubtitleSwitcher)
+    class ItemViewHolder internal constructor(binding: CardItemBinding) :
+        StopViewHolder(binding.root, binding.cardItemTitleIcon, binding.cardItemTitleThumb, binding.cardItemTitle, binding.cardItemSubtitle, binding.cardItemTrailingButton, binding.cardItemImage, binding.cardItemSubtitleSwitcher)
 
 
     /**
@@ -133,11 +133,9 @@ class MapBottomBar(myDataset: ArrayList<FavPlace>, private val onClickListener: 
         // create a new view
         val layoutInflater = LayoutInflater.from(parent.context)
         return if (viewType == footerViewType) {
-            val v = CardItemAltBinding.inflate(layoutInflater, parent, false)
-            FooterViewHolder(v)
+            FooterViewHolder(CardItemAltBinding.inflate(layoutInflater, parent, false))
         } else {
-            val v = CardItemBinding.inflate(layoutInflater, parent, false)
-            ItemViewHolder(v)
+            ItemViewHolder(CardItemBinding.inflate(layoutInflater, parent, false))
         }
     }
 
@@ -191,8 +189,7 @@ class MapBottomBar(myDataset: ArrayList<FavPlace>, private val onClickListener: 
             } else {
                 if (showTransitBar) {
                     holder.textSwitcher?.removeAllViews()
-                    val view = holder.itemView
-                    val cntx = view.context
+                    val cntx = holder.itemView.context
                     holder.textSwitcher?.setFactory { createSwitcherView(holder, cntx) }
                     // A cached result is redrawn without a new fetch. Only home and work places
                     // trigger loadAddress.
@@ -228,7 +225,7 @@ class MapBottomBar(myDataset: ArrayList<FavPlace>, private val onClickListener: 
             holder.itemView.foreground = setRippleColor(AppCompatResources.getDrawable(context, R.drawable.ripple) as RippleDrawable,
                 R.color.grey_500
             )
-            val g = Runnable {
+            val pressAndRelease = Runnable {
                 holder.itemView.isPressed = true
                 holder.itemView.postOnAnimationDelayed({
                     holder.itemView.isPressed = false
@@ -243,9 +240,9 @@ class MapBottomBar(myDataset: ArrayList<FavPlace>, private val onClickListener: 
             }
 
             if(prefs.contains("pref_key_focus_on_new_fav_place") && !prefs.getBoolean("pref_key_focus_on_new_fav_place", false)) {
-                val p = Runnable {
+                val releaseAndRepress = Runnable {
                     holder.itemView.isPressed = false
-                    holder.itemView.postOnAnimationDelayed(g, 400)
+                    holder.itemView.postOnAnimationDelayed(pressAndRelease, 400)
                     itemFav.isAnimate = false
                 }
 
@@ -254,7 +251,7 @@ class MapBottomBar(myDataset: ArrayList<FavPlace>, private val onClickListener: 
                 // 400 ms later. isAnimate is then off, so the ripple is cleared.
                 handler.post {
                     holder.itemView.isPressed = true
-                    holder.itemView.postOnAnimationDelayed(p, 400)
+                    holder.itemView.postOnAnimationDelayed(releaseAndRepress, 400)
                 }
             }else{
                 // Otherwise the row pulses every 2 s until onFavClick cancels refreshTimer.
@@ -264,7 +261,7 @@ class MapBottomBar(myDataset: ArrayList<FavPlace>, private val onClickListener: 
                 refreshTimer = Timer()
                 refreshTimer.schedule(object : TimerTask() {
                     override fun run() {
-                        handler.post(g)
+                        handler.post(pressAndRelease)
                     }
                 }, 0, 2000)
             }
@@ -303,11 +300,11 @@ class MapBottomBar(myDataset: ArrayList<FavPlace>, private val onClickListener: 
             // Every result must carry at least two secondary legs, and index 1 is the leg this
             // adapter shows. A result that passes both checks below is added twice.
             val leg = r.secondaryLegs[1]
-            val rt = leg.component28()
-            val realtime = leg.component31()
+            val realtimeArrival = leg.component28()
+            val realtimeText = leg.component31()
             val realtimeShow = leg.component33()
-            if (rt != null && realtimeShow) tmp.add(r)
-            if (realtime != null && realtimeShow) tmp.add(r)
+            if (realtimeArrival != null && realtimeShow) tmp.add(r)
+            if (realtimeText != null && realtimeShow) tmp.add(r)
         }
         // When no result qualifies for live display, results whose component1() is positive are
         // kept instead. If none are positive, the list stays empty.
@@ -359,8 +356,7 @@ class MapBottomBar(myDataset: ArrayList<FavPlace>, private val onClickListener: 
             } else {
                 // This is only reached from bindItem after lastResults.containsKey, so the cached
                 // first result is present.
-                val r = lastResults[key]!!
-                resultList.add(r)
+                resultList.add(lastResults[key]!!)
             }
 
             if(resultList.isNotEmpty()){
@@ -414,17 +410,17 @@ class MapBottomBar(myDataset: ArrayList<FavPlace>, private val onClickListener: 
                         // "null" next-trips answer leaves the trip text in place, and the check
                         // repeats 10 s later.
                         if ((holder.textSwitcher?.currentView as TextView).text.toString() == spanned.toString()) {
-                            val msg = legFirst.run {
+                            val nextTrips = legFirst.run {
 
                                 RealtimeRepository.getNextTrips(
                                     rFirst
                                 )
                             }
 
-                            if (msg != null && msg != "null") {
+                            if (nextTrips != null && nextTrips != "null") {
                                 holder.textSwitcher?.setText(
                                     context.getString(R.string.next_trips,
-                                        msg)
+                                        nextTrips)
                                 )
                             }
                         } else {
@@ -519,8 +515,8 @@ class MapBottomBar(myDataset: ArrayList<FavPlace>, private val onClickListener: 
                 override fun onComplete(@NonNull task: Task<Location?>) {
                     if (task.isSuccessful) {
                         if(task.result != null) {
-                            val sl = task.result!!
-                            val startPos = LatLng(sl.latitude, sl.longitude)
+                            val location = task.result!!
+                            val startPos = LatLng(location.latitude, location.longitude)
                             val endPos = LatLng(place.location.latitude, place.location.longitude)
 
                             val distance = AppUtils.distanceBetween(startPos, endPos)

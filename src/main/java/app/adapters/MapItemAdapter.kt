@@ -27,13 +27,13 @@ class MapItemAdapter(myDataset: ArrayList<HashMap<String,String>>, currentMapSta
         val defaultTextColors = binding.name.textColors
     }
 
-    private fun onItemClick(position: Int, walk: HashMap<String,String>, view:View) {
+    private fun onItemClick(position: Int, item: HashMap<String,String>, view:View) {
         println("v = $view")
         /**
          * The listener is optional; without one a click only prints the log line.
          */
         if(onClickListener!=null){
-            onClickListener.onItemClick(position, walk)
+            onClickListener.onItemClick(position, item)
         }
     }
 

@@ -50,13 +50,13 @@ class OccupancyAdapter(items : ArrayList<OccupancySurveyActivity.OccupancyItem>,
         holder: RecyclerView.ViewHolder,
         position: Int
     ) {
-        val item = holder as OccupancyAdapter.OccupancyViewHolder
-        item.title.setText(items[position].title)
-        item.subtitle.setText(items[position].subtitle)
-        item.icon.setImageResource(items[position].icon)
-        item.radioButton.setChecked(items[position].isSelected)
+        val viewHolder = holder as OccupancyAdapter.OccupancyViewHolder
+        viewHolder.title.setText(items[position].title)
+        viewHolder.subtitle.setText(items[position].subtitle)
+        viewHolder.icon.setImageResource(items[position].icon)
+        viewHolder.radioButton.setChecked(items[position].isSelected)
 
-        item.binding.root.setOnClickListener {
+        viewHolder.binding.root.setOnClickListener {
             onItemClick(position, it)
         }
 

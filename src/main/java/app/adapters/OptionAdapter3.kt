@@ -13,7 +13,7 @@ class OptionAdapter3(
     myDataset: ArrayList<HashMap<String, Any>>,
     selectedKey: Int,
     selectedColor: Int,
-    item_click_listener: ItemClickListener?
+    itemClickListener: ItemClickListener?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
@@ -35,7 +35,7 @@ class OptionAdapter3(
         items = myDataset
         OptionAdapter3.selectedKey = selectedKey
         OptionAdapter3.selectedColor = selectedColor
-        listener = item_click_listener
+        listener = itemClickListener
     }
 
     class MapItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -77,7 +77,7 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter implements Filterable
                                     config.getMapConf().getMapSouthwestLng())
                     );
                     e.printStackTrace();
-                } catch (Exception i) {
+                } catch (Exception ignored) {
                     // Both attempts failed; bounds keeps its previous value, which is null in the
                     // constructor.
                     e.printStackTrace();
@@ -216,7 +216,7 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter implements Filterable
 
                 PlaceAutocomplete item = null;
                 try {
-                    item = (PlaceAutocomplete)results.get(position);
+                    item = results.get(position);
                     // Distances of 1.0 or less are hidden.
                     if(item.getDistance() <= 1.0){
                         distanceTxt.setVisibility(View.GONE);

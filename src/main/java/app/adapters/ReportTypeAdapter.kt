@@ -95,9 +95,9 @@ class ReportTypeAdapter(
 
     companion object {
         var reportTypes = ArrayList<ReportType>()
-        fun onReportTypeClick(adapter: ReportTypeAdapter, alert: ReportType, v: View?) {
+        fun onReportTypeClick(adapter: ReportTypeAdapter, reportType: ReportType, v: View?) {
 
-            adapter.onReportTypeClicked.onReportTypeClick(alert)
+            adapter.onReportTypeClicked.onReportTypeClick(reportType)
         }
     }
 }

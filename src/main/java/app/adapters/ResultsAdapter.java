@@ -444,8 +444,8 @@ public class ResultsAdapter extends RecyclerView.Adapter {
                     factor = Math.pow(10, res.getFare().getDefaultFractionDigits());
                 else factor = 0;
                 float fare = Float.parseFloat(String.valueOf(res.getFare().getCents() / factor));
-                String fareS = context.getString(R.string.fare_amount,String.format(Locale.getDefault(),"%.02f",fare),config.getCountry().getCoinSymbol());
-                routeViewHolder.feeText.setText(fareS);
+                String fareText = context.getString(R.string.fare_amount,String.format(Locale.getDefault(),"%.02f",fare),config.getCountry().getCoinSymbol());
+                routeViewHolder.feeText.setText(fareText);
                 routeViewHolder.fareLayout.setVisibility(View.VISIBLE);
             }
 
@@ -623,7 +623,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
                                 // The replacements run in this order on purpose. "minutos" must be
                                 // replaced before "minuto", or it would become "mins". The two
                                 // "instant" phrases become a fixed arrival word.
-                                String latTime = new DateFormatter().format(realScheduleTime.getTime())
+                                String relativeTime = new DateFormatter().format(realScheduleTime.getTime())
                                         .replaceAll("minutes","min")
                                         .replaceAll("minutos","min")
                                         .replaceAll("minuto","min")
@@ -631,12 +631,12 @@ public class ResultsAdapter extends RecyclerView.Adapter {
                                         .replaceAll("from now","")
                                         .replaceAll("en un instante","Arribando")
                                         .replaceAll("hace instantes","Arribando");
-                                SpannableString sizeSpan = new SpannableString(latTime);
+                                SpannableString sizeSpan = new SpannableString(relativeTime);
                                 // The first letter marks where the unit suffix starts. From there
                                 // to the end, the text is shrunk to 70% and recoloured, so for "5
                                 // min" only "min" is restyled.
                                 Pattern pattern = Pattern.compile("\\p{L}");
-                                Matcher matcher = pattern.matcher(latTime);
+                                Matcher matcher = pattern.matcher(relativeTime);
                                 // -1 means no millisecond countdown is available. Otherwise it is
                                 // rounded to minutes: 90 000 gives 2 and the count string, while
                                 // anything up to 1 minute uses the single fixed string.
@@ -656,15 +656,15 @@ public class ResultsAdapter extends RecyclerView.Adapter {
                                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) routeViewHolder.realtimeIcon.getLayoutParams();
                                     // Arrival words are compared against the whole string,
                                     // ignoring case, and get no suffix styling.
-                                    if (!latTime.equalsIgnoreCase("arribando") &&
-                                            !latTime.equalsIgnoreCase("arriving")&&
+                                    if (!relativeTime.equalsIgnoreCase("arribando") &&
+                                            !relativeTime.equalsIgnoreCase("arriving")&&
                                             matcher.find()) {
 
-                                        sizeSpan.setSpan(new RelativeSizeSpan(0.7f), matcher.start(), latTime.length(), 0); // set size
-                                        sizeSpan.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.text_secondary_hint)), matcher.start(), latTime.length(), 0);// set color
+                                        sizeSpan.setSpan(new RelativeSizeSpan(0.7f), matcher.start(), relativeTime.length(), 0); // set size
+                                        sizeSpan.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.text_secondary_hint)), matcher.start(), relativeTime.length(), 0);// set color
                                         if (AppUtils2.cityId!=22){
                                             if (config.getConf().getRealtimeHubEnabled() != null && !config.getConf().getRealtimeHubEnabled()){
-                                                layoutParams.setMargins((int) AppUtils2.dpToPx(25,context),0, 0, 0);
+                                                layoutParams.setMargins(AppUtils2.dpToPx(25,context),0, 0, 0);
                                             }
                                         }
                                     }
@@ -690,10 +690,10 @@ public class ResultsAdapter extends RecyclerView.Adapter {
                         // The fade-in is one-shot. Clearing the flag stops later rebinds, such as
                         // scrolling back, from replaying it.
                         if (res.isAnimated()){
-                            routeViewHolder.primaryTimeText.startAnimation(AnimationUtils.loadAnimation(((RouteViewHolder)holder).itemView.getContext(), android.R.anim.fade_in));
-                            routeViewHolder.secondaryTimeText.startAnimation(AnimationUtils.loadAnimation(((RouteViewHolder)holder).itemView.getContext(), android.R.anim.fade_in));
-                            routeViewHolder.scheduledTimeText.startAnimation(AnimationUtils.loadAnimation(((RouteViewHolder)holder).itemView.getContext(), android.R.anim.fade_in));
-                            routeViewHolder.realtimeIcon.startAnimation(AnimationUtils.loadAnimation(((RouteViewHolder)holder).itemView.getContext(), android.R.anim.fade_in));
+                            routeViewHolder.primaryTimeText.startAnimation(AnimationUtils.loadAnimation(routeViewHolder.itemView.getContext(), android.R.anim.fade_in));
+                            routeViewHolder.secondaryTimeText.startAnimation(AnimationUtils.loadAnimation(routeViewHolder.itemView.getContext(), android.R.anim.fade_in));
+                            routeViewHolder.scheduledTimeText.startAnimation(AnimationUtils.loadAnimation(routeViewHolder.itemView.getContext(), android.R.anim.fade_in));
+                            routeViewHolder.realtimeIcon.startAnimation(AnimationUtils.loadAnimation(routeViewHolder.itemView.getContext(), android.R.anim.fade_in));
                             res.setAnimated(false);
                         }
                     } catch (ParseException e) {
@@ -848,8 +848,8 @@ public class ResultsAdapter extends RecyclerView.Adapter {
                     else factor = 0;
                     if (fCents != null) {
                         float fare = Float.parseFloat(String.valueOf(fCents / factor));
-                        String fareS = context.getString(R.string.fare_amount,String.format(Locale.getDefault(),"%.02f",fare),config.getCountry().getCoinSymbol());
-                        SummaryViewHolder.getTitleText(summaryViewHolder).setText(fareS);
+                        String fareText = context.getString(R.string.fare_amount,String.format(Locale.getDefault(),"%.02f",fare),config.getCountry().getCoinSymbol());
+                        SummaryViewHolder.getTitleText(summaryViewHolder).setText(fareText);
                         SummaryViewHolder.getInfoLayout(summaryViewHolder).setVisibility(View.VISIBLE);
                     }
                 }
@@ -897,10 +897,10 @@ public class ResultsAdapter extends RecyclerView.Adapter {
                     else factor = 0;
                     if (fCents != null) {
                         float fare = Float.parseFloat(String.valueOf(fCents / factor));
-                        String fareS = context.getString(R.string.fare_amount,
+                        String fareText = context.getString(R.string.fare_amount,
                                 String.format(Locale.getDefault(), "%.02f", fare),
                                 config.getCountry().getCoinSymbol());
-                        ErrorViewHolder.getFeeText(errViewHolder).setText(fareS);
+                        ErrorViewHolder.getFeeText(errViewHolder).setText(fareText);
                     }
                 }
             } catch (Exception e) {
@@ -911,9 +911,9 @@ public class ResultsAdapter extends RecyclerView.Adapter {
             // The coverage error makes the row inert: no listener, not clickable, not focusable
             // and disabled. The other branch restores all four, because holders are recycled.
             if (searchResult.getError() == TaxiRideErrorType.PICKUP_OUTSIDE_THE_COVERAGE_AREA) {
-                Drawable d = ContextCompat.getDrawable(context, R.drawable.error_row_background);
-                if (d instanceof GradientDrawable) {
-                    ((GradientDrawable) d).setCornerRadius(context.getResources().getDisplayMetrics().density * 18);
+                Drawable background = ContextCompat.getDrawable(context, R.drawable.error_row_background);
+                if (background instanceof GradientDrawable) {
+                    ((GradientDrawable) background).setCornerRadius(context.getResources().getDisplayMetrics().density * 18);
                 }
                 ErrorViewHolder.getDivider(errViewHolder).setVisibility(View.VISIBLE);
                 ErrorViewHolder.getOptionsLayout(errViewHolder).setVisibility(View.VISIBLE);
@@ -1014,28 +1014,28 @@ public class ResultsAdapter extends RecyclerView.Adapter {
             return holder.seatsText;
         }
 
-        public static LinearLayout getExtraLayout(SummaryViewHolder Holder) {
-            return Holder.extraLayout;
+        public static LinearLayout getExtraLayout(SummaryViewHolder holder) {
+            return holder.extraLayout;
         }
 
-        public static CardView getCard(SummaryViewHolder Holder) {
-            return Holder.card;
+        public static CardView getCard(SummaryViewHolder holder) {
+            return holder.card;
         }
 
-        public static LinearLayout getInfoLayout(SummaryViewHolder Holder) {
-            return Holder.infoLayout;
+        public static LinearLayout getInfoLayout(SummaryViewHolder holder) {
+            return holder.infoLayout;
         }
 
-        public static SimpleDraweeView getLogo(SummaryViewHolder Holder) {
-            return Holder.logo;
+        public static SimpleDraweeView getLogo(SummaryViewHolder holder) {
+            return holder.logo;
         }
 
-        public static TextView getTimeText(SummaryViewHolder Holder) {
-            return Holder.timeText;
+        public static TextView getTimeText(SummaryViewHolder holder) {
+            return holder.timeText;
         }
 
-        public static TextView getDurationText(SummaryViewHolder Holder) {
-            return Holder.distanceLayout;
+        public static TextView getDurationText(SummaryViewHolder holder) {
+            return holder.distanceLayout;
         }
     }
 

@@ -179,7 +179,7 @@ class RouteAdapter(
      * "North Loop".
      */
     private fun filterRoutes(constraint: CharSequence): ArrayList<Route> {
-        val ii = allRoutes.iterator()
+        val routeIterator = allRoutes.iterator()
         val filteredList = ArrayList<Route>()
 
         // trim { it <= ' ' } drops spaces and control characters at both ends, as Java's
@@ -188,12 +188,12 @@ class RouteAdapter(
             return allRoutes
         }
 
-        while (ii.hasNext()) {
-            val vendor = ii.next()
-            if (vendor.routeName!!.trim { it <= ' ' }.lowercase(Locale.getDefault()).contains(
+        while (routeIterator.hasNext()) {
+            val route = routeIterator.next()
+            if (route.routeName!!.trim { it <= ' ' }.lowercase(Locale.getDefault()).contains(
                     constraint.toString().trim { it <= ' ' }.lowercase(Locale.getDefault())
                 )
-            ) filteredList.add(vendor)
+            ) filteredList.add(route)
         }
 
         return filteredList

@@ -539,8 +539,7 @@ public class RouteAdapter2 extends RecyclerView.Adapter {
             holder.reportButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AlertDetailsDialog d = new AlertDetailsDialog(context, route.getAlert(), getClass().getName(), String.valueOf(config.getCityId()));
-                    d.show();
+                    new AlertDetailsDialog(context, route.getAlert(), getClass().getName(), String.valueOf(config.getCityId())).show();
                 }
             });
         } else {
@@ -681,9 +680,9 @@ public class RouteAdapter2 extends RecyclerView.Adapter {
 
             root = view;
 
-            routeName = (TextView) view.findViewById(R.id.routeNameRecyclerView);
-            routeDesc = (TextView) view.findViewById(R.id.routeDescRecyclerView);
-            icon = (SimpleDraweeView) view.findViewById(R.id.route_icon);
+            routeName = view.findViewById(R.id.routeNameRecyclerView);
+            routeDesc = view.findViewById(R.id.routeDescRecyclerView);
+            icon = view.findViewById(R.id.route_icon);
             reportButton = view.findViewById(R.id.reportButton);
             favoriteButton = view.findViewById(R.id.favoriteButton);
             typeLabel = view.findViewById(R.id.type_label);

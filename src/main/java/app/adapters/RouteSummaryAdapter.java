@@ -94,14 +94,14 @@ public class RouteSummaryAdapter extends RecyclerView.Adapter {
         holder.card.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(holder.card.getContext(), RouteDetailsActivity.class);
+                Intent intent = new Intent(holder.card.getContext(), RouteDetailsActivity.class);
                 // The activity that receives this intent must read these same keys. Route and
                 // ConfigCiudad travel through the intent, so both must be Parcelable or
                 // Serializable.
-                i.putExtra("extra-route", (android.os.Parcelable) route);
-                i.putExtra("extra-config-ciudad", config);
-                i.putExtra("extra-collapse-panel", true);
-                holder.card.getContext().startActivity(i);
+                intent.putExtra("extra-route", (android.os.Parcelable) route);
+                intent.putExtra("extra-config-ciudad", config);
+                intent.putExtra("extra-collapse-panel", true);
+                holder.card.getContext().startActivity(intent);
             }
         });
     }
@@ -117,10 +117,10 @@ public class RouteSummaryAdapter extends RecyclerView.Adapter {
 
             super(view);
 
-            routeName = (TextView) view.findViewById(R.id.routeNameRecyclerView);
+            routeName = view.findViewById(R.id.routeNameRecyclerView);
             card = view.findViewById(R.id.card_view);
             defaultCardColor = card.getCardBackgroundColor();
-            icon = (SimpleDraweeView) view.findViewById(R.id.history_icon);
+            icon = view.findViewById(R.id.history_icon);
         }
 
 

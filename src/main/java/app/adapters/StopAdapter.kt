@@ -54,7 +54,6 @@ class StopAdapter(
          * a timeline view skip it.
          */
         init {
-            val itemView = this.itemView
             val timeline = itemView.findViewById<TimelineView>(R.id.timeline)
 
             if (timeline != null) {
@@ -157,8 +156,7 @@ class StopAdapter(
 
             binding.affectedIndicator.visibility = if (stop.affected) View.VISIBLE else View.GONE
 
-            val view = holder.binding.root
-            animateItemEntrance(view, holder.adapterPosition)
+            animateItemEntrance(holder.binding.root, holder.adapterPosition)
 
             // A marquee only scrolls while its view is selected. isSelected starts the scroll, and
             // the repeat limit stops it after two passes.
@@ -203,9 +201,7 @@ class StopAdapter(
 
     private fun animateItemEntrance(view: View, position: Int) {
         if (position > lastAnimatedPosition) {
-            val anim =
-                AnimationUtils.loadAnimation(context, R.anim.slide_in_up)
-            view.startAnimation(anim)
+            view.startAnimation(AnimationUtils.loadAnimation(context, R.anim.slide_in_up))
             lastAnimatedPosition = position
         }
     }

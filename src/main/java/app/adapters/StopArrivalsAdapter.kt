@@ -354,7 +354,7 @@ class StopArrivalsAdapter(
                 // toMinutes truncates. The wording then moves to coarser units: 125 min gives 2 h,
                 // shown as "2 horas". 1500 min is 25 h, which gives 1 day, shown as "1 día".
                 val diffMin = TimeUnit.MILLISECONDS.toMinutes(diff)
-                var timeDiff = ""
+                var unitText = ""
                 var timeValue = ""
 
                 // A diff of up to 1 minute shows the same "now" text as realtime arrivals, with no
@@ -367,23 +367,23 @@ class StopArrivalsAdapter(
                 } else {
                   holder.binding.arrivalTime.text = diffMin.toString()
                   timeValue = diffMin.toString()
-                  timeDiff = "min"
+                  unitText = "min"
                   val hours = TimeUnit.MILLISECONDS.toHours(diff)
                   if (hours >= 1) {
                     val days = TimeUnit.MILLISECONDS.toDays(diff)
                     if (days >= 1) {
                       timeValue = days.toString()
                       if (days == 1L) {
-                        timeDiff = "día"
+                        unitText = "día"
                       } else {
-                        timeDiff = "días"
+                        unitText = "días"
                       }
                     } else {
                       timeValue = hours.toString()
                       if (hours == 1L) {
-                        timeDiff = "hora"
+                        unitText = "hora"
                       } else {
-                        timeDiff = "horas"
+                        unitText = "horas"
                       }
                     }
                   }
@@ -394,7 +394,7 @@ class StopArrivalsAdapter(
                   // The space is only added when a unit was set. When the "now" text is shown
                   // alone, it appears without a trailing space.
                   val fullTime =
-                    if (timeDiff != "") "$timeValue $timeDiff" else timeValue
+                    if (unitText != "") "$timeValue $unitText" else timeValue
                   holder.binding.compactRealtime.arrivalTime.text = fullTime
                   holder.binding.timeLayout.visibility = View.GONE
                   holder.binding.realtimeIcon.visibility = View.GONE
@@ -403,7 +403,7 @@ class StopArrivalsAdapter(
                   holder.binding.realtimeIcon.setColorFilter(context.resources.getColor(R.color.accentGreen))
                   holder.binding.compactRealtime.root.visibility = View.GONE
                   holder.binding.arrivalTime.text = timeValue
-                  holder.binding.timeUnit.text = timeDiff
+                  holder.binding.timeUnit.text = unitText
                   holder.binding.timeLayout.visibility = View.VISIBLE
                 }
                 holder.binding.nextArrivals.visibility = View.GONE
@@ -508,11 +508,11 @@ class StopArrivalsAdapter(
       // This preference adds 10 dp of horizontal spacing to both buttons. It is not reset when the
       // preference is off.
       if (defaultPrefs.getBoolean("ex_new_report_fab", false)) {
-        val touchAreas = arrivalHolder.binding.routeButton
-        var layoutParams = touchAreas.layoutParams as ViewGroup.MarginLayoutParams
+        val routeButton = arrivalHolder.binding.routeButton
+        var layoutParams = routeButton.layoutParams as ViewGroup.MarginLayoutParams
         val margin = (10 * scale).toInt()
         layoutParams.setMargins(margin, 0, 0, 0)
-        touchAreas.layoutParams = layoutParams
+        routeButton.layoutParams = layoutParams
 
         val mapButton = arrivalHolder.binding.detailButton
         layoutParams = mapButton.layoutParams as ViewGroup.MarginLayoutParams

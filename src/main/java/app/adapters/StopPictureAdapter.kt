@@ -85,7 +85,7 @@ class StopPictureAdapter(
             // Runs each time the viewer changes image. This position is the viewer's page index
             // into pictures, not the tapped row, so every lookup below reads pictures[position]
             // afresh.
-            val onInitListener =
+            val onImageChangeListener =
                 ImageViewer.OnImageChangeListener { position: Int ->
                     val fbAnalyticsBundle = Bundle()
                     fbAnalyticsBundle.putString("user_id", UalabeeUser.getInstance().getUserId())
@@ -303,14 +303,14 @@ class StopPictureAdapter(
                 .hideStatusBar(false)
                 .allowZooming(true)
                 .setBackgroundColorRes(R.color.colorPrimary)
-                .setImageChangeListener(onInitListener)
+                .setImageChangeListener(onImageChangeListener)
                 .allowSwipeToDismiss(true)
-                .setFormatter { obj: Any? -> uri(obj) }
+                .setFormatter { picture: Any? -> uri(picture) }
                 .setOverlayView(reportBinding.root)
                 .show()
 
             // Set after show() because it needs the viewer that show() returns.
-            reportBinding.closeButton.setOnClickListener { v1: View? -> imageViewer.onDismiss() }
+            reportBinding.closeButton.setOnClickListener { view: View? -> imageViewer.onDismiss() }
         }
     }
 
@@ -328,8 +328,8 @@ class StopPictureAdapter(
     /**
      * Throws ClassCastException for any element that is not a StopPicture.
      */
-    protected fun uri(`object`: Any?): String {
-        return (`object` as StopPicture).uri
+    protected fun uri(picture: Any?): String {
+        return (picture as StopPicture).uri
     }
 
     /**

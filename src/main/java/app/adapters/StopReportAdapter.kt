@@ -224,10 +224,10 @@ class StopReportAdapter(
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val view = ReportItemBinding.inflate(
+        val binding = ReportItemBinding.inflate(
             LayoutInflater.from(parent.context), parent, false
         )
-        return PlaceHolder(view)
+        return PlaceHolder(binding)
     }
 
     companion object {
@@ -364,28 +364,28 @@ class StopReportAdapter(
             if (stopReport.transportTypeId != null) {
                 bundle.putInt("stop_transportation_type_id", stopReport.transportTypeId!!)
             }
-            val flagBuilder = Dialog(context)
+            val flagDialog = Dialog(context)
             val flagBinder = FlagDialogBinding.inflate(
                 LayoutInflater.from(context)
             )
-            flagBuilder.setContentView(flagBinder.root)
+            flagDialog.setContentView(flagBinder.root)
             // The transparent window background lets the dialog layout's own shape show instead of
             // the default dialog frame.
-            if (flagBuilder.window != null) {
-                flagBuilder.window!!.setBackgroundDrawable(
+            if (flagDialog.window != null) {
+                flagDialog.window!!.setBackgroundDrawable(
                     ColorDrawable(context.resources.getColor(R.color.transparent))
                 )
             }
-            flagBuilder.show()
+            flagDialog.show()
             flagBinder.badInfoOption.setOnClickListener { v: View? ->
                 flagReportAsBadInfo(
-                    bundle, context, flagBuilder,
+                    bundle, context, flagDialog,
                     stopReport, v!!
                 )
             }
             flagBinder.inappropriateOption.setOnClickListener { v: View? ->
                 flagReportAsInappropriate(
-                    bundle, context, flagBuilder,
+                    bundle, context, flagDialog,
                     stopReport, v!!
                 )
             }
@@ -393,11 +393,11 @@ class StopReportAdapter(
 
         private fun flagReportAsBadInfo(
             bundle: Bundle, context: Context,
-            flagBuilder: Dialog, stopReport: UserReport, view: View
+            flagDialog: Dialog, stopReport: UserReport, view: View
         ) {
             bundle.putString("reason", "bad_info")
             AppUtils2.logEvent(context, "flag_stop_report", bundle)
-            flagBuilder.dismiss()
+            flagDialog.dismiss()
             val flagData: MutableMap<String, Any> = HashMap()
             flagData["timestamp"] = FieldValue.serverTimestamp()
             flagData["user_id"] = UalabeeUser.getInstance().userId
@@ -435,11 +435,11 @@ class StopReportAdapter(
 
         fun flagReportAsInappropriate(
             bundle: Bundle, context: Context,
-            flagBuilder: Dialog, stopReport: UserReport, view: View
+            flagDialog: Dialog, stopReport: UserReport, view: View
         ) {
             bundle.putString("reason", "inappropriate")
             AppUtils2.logEvent(context, "flag_stop_report", bundle)
-            flagBuilder.dismiss()
+            flagDialog.dismiss()
             val flagData: MutableMap<String, Any> = HashMap()
             flagData["timestamp"] = FieldValue.serverTimestamp()
             flagData["user_id"] = UalabeeUser.getInstance().userId
@@ -451,11 +451,11 @@ class StopReportAdapter(
             }
             // This is the same per-user overwrite rule as the bad-info flag, but under the
             // inappropriate_flags subcollection.
-            val disapprovalsRef = AppUtils2.getFirestore().document(
+            val inappropriateFlagRef = AppUtils2.getFirestore().document(
                 "global/maintenance/alerts/" +
                         stopReport.id + "/inappropriate_flags/" + UalabeeUser.getInstance().userId
             )
-            disapprovalsRef.set(flagData).addOnCompleteListener { task: Task<Void?> ->
+            inappropriateFlagRef.set(flagData).addOnCompleteListener { task: Task<Void?> ->
                 showInappropriateToast(
                     context, task
                 )
@@ -513,11 +513,11 @@ class StopReportAdapter(
             // The count is copied into a val so the click handler keeps the number read from the
             // alert document. After approving, onApprovalSaved shows that number plus one without
             // reading it again, so a stored 4 is shown as 5.
-            val mLlikesCount = approvalCount
+            val loadedApprovalCount = approvalCount
             (holder as PlaceHolder).likesLayout.setOnClickListener { view: View? ->
                 approveReport(
                     context, adapter, stopReport, holder,
-                    mLlikesCount, view!!
+                    loadedApprovalCount, view!!
                 )
             }
         }
@@ -560,7 +560,7 @@ class StopReportAdapter(
         }
 
         fun approveReport(context: Context, adapter: StopReportAdapter, stopReport: UserReport,
-                          holder: RecyclerView.ViewHolder, mLlikesCount: Long, view: View) {
+                          holder: RecyclerView.ViewHolder, approvalCount: Long, view: View) {
             // This check runs before the login check. When the app is out of date, the rating sheet is shown
             // under the tag "update_app_request" and nothing is written.
             if (!AppUtils.isAppVersionUpToDate()) {
@@ -628,7 +628,7 @@ class StopReportAdapter(
             // adding a second approval.
             approvalsRef.set(approvalData).addOnCompleteListener { task: Task<Void?> ->
                 onApprovalSaved(
-                    holder, context, mLlikesCount, task
+                    holder, context, approvalCount, task
                 )
             }
         }
@@ -638,7 +638,7 @@ class StopReportAdapter(
          * failed write shows a toast and leaves the button enabled for another try.
          */
         private fun onApprovalSaved(holder: RecyclerView.ViewHolder,
-                                    context: Context, mLlikesCount: Long, task: Task<*>?) {
+                                    context: Context, approvalCount: Long, task: Task<*>?) {
             if (task?.isSuccessful != true) {
                 Toast.makeText(context, R.string.error_something_went_wrong, Toast.LENGTH_SHORT).show()
                 return
@@ -647,7 +647,7 @@ class StopReportAdapter(
                 .likesLayout.isEnabled = false
             holder.likeIcon
                 .setColorFilter(ContextCompat.getColor(context, R.color.colorPrimary))
-            holder.likesCount.text = "${mLlikesCount + 1}"
+            holder.likesCount.text = "${approvalCount + 1}"
         }
 
         fun showReportImages(context: Context, holder: RecyclerView.ViewHolder, stopReport: UserReport,
@@ -685,10 +685,10 @@ class StopReportAdapter(
             reportImageViewerBinding.nickname.setOnClickListener { v: View? ->
                 openProfileScreen(context, adapter, stopReport, v!!)
             }
-            val ivBuilder = ImageViewer.Builder(context, urls).hideStatusBar(false).allowZooming(true).setBackgroundColorRes(R.color.stroke_color)
+            val imageViewer = ImageViewer.Builder(context, urls).hideStatusBar(false).allowZooming(true).setBackgroundColorRes(R.color.stroke_color)
                 .allowSwipeToDismiss(true).setOverlayView(reportImageViewerBinding.root).show()
             reportImageViewerBinding.closeButton.setOnClickListener { v: View? ->
-                dismissImageViewer(ivBuilder, v!!)
+                dismissImageViewer(imageViewer, v!!)
             }
         }
 

@@ -37,8 +37,8 @@ class SurveyAdapter(myDataset: ArrayList<HashMap<String, Any>>, id: String?, col
         selectedColor = color
     }
 
-    override fun onCreateViewHolder(vg: ViewGroup, i: Int): SurveyViewHolder {
-        val binding: SurveyItemBinding = SurveyItemBinding.inflate(LayoutInflater.from(vg.context), vg, false)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SurveyViewHolder {
+        val binding: SurveyItemBinding = SurveyItemBinding.inflate(LayoutInflater.from(parent.context), parent, false)
         return SurveyViewHolder(binding)
     }
 
@@ -56,8 +56,7 @@ class SurveyAdapter(myDataset: ArrayList<HashMap<String, Any>>, id: String?, col
         // String) to be highlighted.
         surveyViewHolder.binding.surveyName.setTextColor(surveyViewHolder.defaultNameColors)
         if (survey.containsKey("id")) {
-            val s: Any? = survey.get("id")
-            if (selectedId == s) {
+            if (selectedId == survey.get("id")) {
                 surveyViewHolder.binding.surveyName.setTextColor(selectedColor)
             }
         }

@@ -115,11 +115,11 @@ class SurveyGroupAdapter(
             // The rest are fuel entries, which report typeGroupId as their transport_type_id.
             val listener = AppUtils2.OnFuelOptionSelectedListener { jsonObject, isNull, typeGroupId ->
               if (jsonObject!!.has("transport_type")) {
-                  val size = jsonObject.getJSONArray("transport_type_fuels")
+                  val fuels = jsonObject.getJSONArray("transport_type_fuels")
                   // A type with no fuels, or a card with no fuel list built, makes the selection
                   // final and reports it with the group id. Otherwise the fuel list only becomes
                   // selectable, and null is reported until a fuel is picked.
-                  if (size.length() == 0 || holder.typeRecycler.adapter == null) {
+                  if (fuels.length() == 0 || holder.typeRecycler.adapter == null) {
                       val options = JSONObject()
                       options.put("transport_type_id", jsonObject.getJSONObject("transport_type").getInt("transport_type_id"))
                       options.put("transport_type_group_id", groupId)

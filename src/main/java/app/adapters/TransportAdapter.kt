@@ -98,7 +98,7 @@ class TransportAdapter(
     /**
      * The listener receives the new index, which is -1 after the selected row is clicked again.
      */
-    private fun onItemClick(holder: RecyclerView.ViewHolder, obj: JSONObject?, view: View) {
+    private fun onItemClick(holder: RecyclerView.ViewHolder, option: JSONObject?, view: View) {
         val previousSelectedPosition = selectedPosition
 
         if (previousSelectedPosition != holder.adapterPosition) {
@@ -119,7 +119,7 @@ class TransportAdapter(
         }
 
         // Notify the listener of the current selection
-        listener?.onOptionSelected(obj, selectedPosition, listType)
+        listener?.onOptionSelected(option, selectedPosition, listType)
     }
 
     /**

@@ -43,8 +43,7 @@ class TripAdapter(
         } else {
             holder.binding.name.setTextColor(holder.defaultTextColors)
         }
-        val headSign = trip.tripHeadSign
-        holder.binding.name.text = headSign
+        holder.binding.name.text = trip.tripHeadSign
         holder.binding.name.textSize = 12f
         // The click reports the position and trip captured when this row was bound.
         holder.binding.root.setOnClickListener { v: View? ->
@@ -77,8 +76,7 @@ class TripAdapter(
          */
         fun onTripClick(adapter: TripAdapter, position: Int, trip: Trip, v: View) {
             println("v = $v")
-            val onTripClicked = adapter.onTripClicked
-            onTripClicked?.onItemClick(position, trip)
+            adapter.onTripClicked?.onItemClick(position, trip)
         }
     }
 }

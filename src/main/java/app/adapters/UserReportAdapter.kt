@@ -76,8 +76,7 @@ class UserReportAdapter(
         }
 
         viewHolder.binding.panelTitle.text = report?.reportText
-        val locale = Locale.getDefault()
-        val format: Format = SimpleDateFormat("dd/MM/yyyy HH:mm", locale)
+        val format: Format = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault())
         // createdAt must be set. SimpleDateFormat throws on a null date.
         viewHolder.binding.panelText.text = format.format(report?.createdAt)
 
