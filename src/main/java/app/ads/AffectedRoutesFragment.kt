@@ -70,7 +70,7 @@ class AffectedRoutesFragment : Fragment() {
         val arrivals = stop.arrivals?.distinctBy { it.trip.tripHeadSign }
         if(arrivals != null) {
             for (arrival in arrivals) {
-                val routeText = buildJsonObject {
+                val routeJson = buildJsonObject {
                     put("id", arrival.trip.shapeId)
                     put("Color", arrival.trip.route?.routeColor)
                     put("Sentido", arrival.trip.route?.routeDesc)
@@ -85,7 +85,7 @@ class AffectedRoutesFragment : Fragment() {
                     (arrival.trip.directionId == 0).toString(),
                     arrival.trip.shapeId
                 )
-                list.add(routeText)
+                list.add(routeJson)
                 affectedRoutes.add(affectedRoute)
             }
         }

@@ -162,7 +162,7 @@ class CancelReasonSheet : BottomSheetDialogFragment() {
                 binding.secondImage.setOnClickListener {
                     reasonListFragment?.let {
                         if (!it.isAdded) {
-                            reasonListFragment?.let { it1 ->
+                            reasonListFragment?.let { fragment ->
                                 childFragmentManager.beginTransaction()
                                     .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                                     .setCustomAnimations(
@@ -171,7 +171,7 @@ class CancelReasonSheet : BottomSheetDialogFragment() {
                                     )
                                     .replace(
                                         R.id.frameLayout,
-                                        it1
+                                        fragment
                                     )
                                     .commit()
                             }

@@ -71,9 +71,7 @@ class FeedbackFragment : Fragment() {
 
         })
 
-        val view = binding.root
-
-        return view
+        return binding.root
     }
 
     private fun onSendClick(view: View?) {

@@ -176,21 +176,21 @@ internal class FeedbackSheetFragment : BottomSheetDialogFragment() {
     private fun createTextBoxFragment(): FeedbackFragment {
         // Seeded with resultJson, which the question callback stored just before calling
         // addTextBoxFragment.
-        return FeedbackFragment.create(resultJson) { obj, _ ->
-            resultJson = obj as JSONObject
-            submitFeedback(obj)
+        return FeedbackFragment.create(resultJson) { result, _ ->
+            resultJson = result as JSONObject
+            submitFeedback(result)
         }
     }
 
     private fun createQuestionFragment(): QuestionFragment {
-        return QuestionFragment.newInstance(questionData.toString()) { obj, _ ->
-            resultJson = obj as JSONObject
+        return QuestionFragment.newInstance(questionData.toString()) { option, _ ->
+            resultJson = option as JSONObject
             // Only a TEXT_BOX action asks for free text; every other option is submitted straight
             // away.
             if ((resultJson!!["action_id"] == "TEXT_BOX")) {
                 addTextBoxFragment()
             } else {
-                submitFeedback(obj)
+                submitFeedback(option)
             }
         }
     }
@@ -313,7 +313,7 @@ internal class FeedbackSheetFragment : BottomSheetDialogFragment() {
         FeedbackApi.sendFeedback(json, sourceScreen).addOnCompleteListener { completedTask ->
             if (completedTask.isSuccessful && completedTask.result != null) {
                 // An integer "result" in the response marks a rejected submission.
-                if ((completedTask.result as JSONObject?)?.opt("result") !is Int) {
+                if (completedTask.result?.opt("result") !is Int) {
                     feedbackCallback?.onSuccess()
                     // The extras are logged only after a successful submission, and the trip mode
                     // is added at that point.

@@ -32,7 +32,7 @@ class QuestionFragment : Fragment() {
             // set and the list stays empty.
             val questionStrings = it.getString("question_options")
 
-            questionOptions = questionStrings?.let { it1 -> JSONObject(it1) }
+            questionOptions = questionStrings?.let { json -> JSONObject(json) }
         }
     }
 
@@ -93,13 +93,13 @@ class QuestionFragment : Fragment() {
         }
     }
 
-    private fun onSendButtonClicked(isChecked: Boolean, it: View) {
+    private fun onSendButtonClicked(isChecked: Boolean, view: View) {
         binding.buttonSend.isEnabled = false
 
         sendFeedbackListener?.onSendFeedback(selectedOption, isChecked)
     }
 
-    private fun onDisabledSendClicked(it: View) {
+    private fun onDisabledSendClicked(view: View) {
         if (!binding.buttonSend.isEnabled) {
             Toast.makeText(context, context?.getString(R.string.disabled_send_feedback_button_toast_message), Toast.LENGTH_SHORT).show()
         }

@@ -61,8 +61,7 @@ class ReasonListFragment : Fragment() {
         binding.keepTripButton.text = getString(R.string.keep_trip)
         binding.keepTripButton.setOnClickListener { onKeepTripClick(it) }
 
-        val view = binding.root
-        return view
+        return binding.root
     }
 
 

@@ -39,10 +39,10 @@ class ReportFragment : Fragment() {
     private lateinit var reportBottomSheetInterface: AppUtils2.ReportBottomSheetListener
     private var userUploadedPic = false
     companion object {
-        fun newInstance(param1: ReportType, reportBottomSheetInterface: AppUtils2.ReportBottomSheetListener) =
+        fun newInstance(type: ReportType, reportBottomSheetInterface: AppUtils2.ReportBottomSheetListener) =
             ReportFragment().apply {
                 arguments = Bundle().apply {
-                    putParcelable("report_type", param1)
+                    putParcelable("report_type", type)
                 }
                 this.reportBottomSheetInterface = reportBottomSheetInterface
                 alertPicFile =

@@ -53,11 +53,11 @@ class ReportTypeFragment : Fragment() {
                 val reportTypes = ArrayList<ReportType>()
                 // With no id the list stays empty and the adapter shows no rows.
                 if(transportationTypeId != null){
-                    for(rp in task.result!!){
+                    for(reportType in task.result!!){
                         // The id is widened to Long to match the stored values. A type whose array
                         // is null throws here.
-                        if(rp.arrayTransportationType!!.contains(transportationTypeId!!.toLong())){
-                            reportTypes.add(rp)
+                        if(reportType.arrayTransportationType!!.contains(transportationTypeId!!.toLong())){
+                            reportTypes.add(reportType)
                         }
                     }
                 }

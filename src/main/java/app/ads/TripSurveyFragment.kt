@@ -175,8 +175,8 @@ class TripSurveyFragment : BottomSheetDialogFragment() {
         this.selectedCity = city;
     }
 
-    private fun applyRouteColor(route_color: String, isMain: Boolean) {
-        var routeIconColor = route_color;
+    private fun applyRouteColor(routeColor: String, isMain: Boolean) {
+        var routeIconColor = routeColor;
 
         // Colors may arrive with or without the hash, for example "FF0000" becomes "#FF0000".
         // Color.parseColor throws IllegalArgumentException on anything it cannot parse.

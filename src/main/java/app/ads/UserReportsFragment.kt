@@ -72,9 +72,9 @@ class UserReportsFragment : Fragment() {
                                 // A detached fragment has no context, so the adapter is set to
                                 // null.
                                 binding.recyclerView.adapter =
-                                    context?.let { it1 ->
+                                    context?.let { fragmentContext ->
                                         UserReportAdapter(
-                                            it1,
+                                            fragmentContext,
                                             userReports,
                                             reportTypes
                                         )

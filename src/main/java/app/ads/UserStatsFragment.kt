@@ -51,9 +51,9 @@ class UserStatsFragment(private var stats: JSONObject?, private var city: Config
                     AppUtils2.logEvent(context, "check_stats_detail", AppUtils.getCityBundle(city))
                     // Resolved at click time, so a click after detach does nothing.
                     this@UserStatsFragment.activity?.let { activity ->
-                        val item = Intent(activity, UserProfileStatisticsActivity::class.java)
-                        item.putExtra("extra-config-ciudad", city)
-                        activity.startActivity(item)
+                        val intent = Intent(activity, UserProfileStatisticsActivity::class.java)
+                        intent.putExtra("extra-config-ciudad", city)
+                        activity.startActivity(intent)
                     }
                 }
             }

@@ -230,22 +230,22 @@ class AlertDetailsDialog(context: Context, alert: Alert, from: String?, cityId: 
         }
         val affectedLinesView = findViewById<TextView>(R.id.affectedLines)
         val affectedLinesTextBuilder = StringBuilder()
-        val duplicates = alert.affectedLines
+        val affectedLines = alert.affectedLines
         // Names are joined in list order with ", ". For example, lines named A, B and C give "A,
         // B, C". An entry without a "name" appends "null".
-        if (duplicates != null && !duplicates.isEmpty()) {
-            val it = alert.affectedLines?.indices!!
-            val first = it.first
-            val last = it.last
+        if (affectedLines != null && !affectedLines.isEmpty()) {
+            val indices = alert.affectedLines?.indices!!
+            val first = indices.first
+            val last = indices.last
             if (first <= last) {
                 var i = first
                 while (true) {
-                    val duplicate = alert.affectedLines?.get(i)
+                    val affectedLine = alert.affectedLines?.get(i)
                     // indices start at 0, so every entry but the first is preceded by a separator.
                     if (i > 0) {
                         affectedLinesTextBuilder.append(", ")
                     }
-                    affectedLinesTextBuilder.append(duplicate?.get("name"))
+                    affectedLinesTextBuilder.append(affectedLine?.get("name"))
                     if (i == last) {
                         break
                     }

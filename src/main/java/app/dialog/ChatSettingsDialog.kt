@@ -63,12 +63,9 @@ class ChatSettingsDialog : BottomSheetDialogFragment() {
 
         // Missing keys default to false for silence and to true for the other two. The ?: false
         // applies only when pref is null.
-        val silenceMessages = pref?.getBoolean(getString(R.string.silence_messages), false) ?: false
-        silenceMessagesSwitch.isChecked = silenceMessages
-        val messagesInteractionsAlert = pref?.getBoolean(getString(R.string.messages_interactions_alert), true) ?: false
-        messagesInteractionsAlertSwitch.isChecked = messagesInteractionsAlert
-        val highActivityAlert = pref?.getBoolean(getString(R.string.high_activity_alert), true) ?: false
-        highActivityAlertSwitch.isChecked = highActivityAlert
+        silenceMessagesSwitch.isChecked = pref?.getBoolean(getString(R.string.silence_messages), false) ?: false
+        messagesInteractionsAlertSwitch.isChecked = pref?.getBoolean(getString(R.string.messages_interactions_alert), true) ?: false
+        highActivityAlertSwitch.isChecked = pref?.getBoolean(getString(R.string.high_activity_alert), true) ?: false
 
         // Listeners are attached after the initial isChecked values. Attached earlier, restoring
         // the state would log events and rewrite the preferences.
@@ -117,8 +114,7 @@ class ChatSettingsDialog : BottomSheetDialogFragment() {
         AppUtils.logEvent(requireContext(), "chat_config_change", description)
 
         // apply() writes asynchronously, after the event is already logged.
-        val editor = pref?.edit()
-        editor?.putBoolean(getString(R.string.silence_messages), isChecked)?.apply()
+        pref?.edit()?.putBoolean(getString(R.string.silence_messages), isChecked)?.apply()
 
     }
 
@@ -137,8 +133,7 @@ class ChatSettingsDialog : BottomSheetDialogFragment() {
 
         AppUtils.logEvent(requireContext(), "chat_config_change", description)
 
-        val editor = pref?.edit()
-        editor?.putBoolean(getString(R.string.messages_interactions_alert), isChecked)?.apply()
+        pref?.edit()?.putBoolean(getString(R.string.messages_interactions_alert), isChecked)?.apply()
 
     }
 
@@ -157,8 +152,7 @@ class ChatSettingsDialog : BottomSheetDialogFragment() {
 
         AppUtils.logEvent(requireContext(), "chat_config_change", description)
 
-        val editor = pref?.edit()
-        editor?.putBoolean(getString(R.string.high_activity_alert), isChecked)?.apply()
+        pref?.edit()?.putBoolean(getString(R.string.high_activity_alert), isChecked)?.apply()
 
     }
 

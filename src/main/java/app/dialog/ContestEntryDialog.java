@@ -69,8 +69,8 @@ public class ContestEntryDialog extends Dialog {
                                     // below is skipped. The event, the saved toast and dismiss only
                                     // happen once the entry is stored.
                                     if (!task.isSuccessful()) {
-                                        String newError = task.getException().toString();
-                                        Log.e("ContestDialog", newError, task.getException());
+                                        String errorMessage = task.getException().toString();
+                                        Log.e("ContestDialog", errorMessage, task.getException());
                                         FirebaseCrashlytics.getInstance().log("E/" +
                                                 this.getClass().getName() + "ContestDialog.onComplete:Route: " +
                                                 AppUtils2.getCurrentRoute());

@@ -153,11 +153,11 @@ public class DiscountCouponDialog extends Dialog {
 
                 @SuppressLint("LongLogTag")
                 @Override
-                public void onComplete(@NonNull Task<Void> task1) {
-                    if (!task1.isSuccessful()) {
-                        Log.e("DiscountCouponDialog", task1.getException().toString(), task1.getException());
+                public void onComplete(@NonNull Task<Void> task) {
+                    if (!task.isSuccessful()) {
+                        Log.e("DiscountCouponDialog", task.getException().toString(), task.getException());
                         FirebaseCrashlytics.getInstance().log("E/" + this.getClass().getName() + "DiscountCouponDialog.onComplete:Route: " + AppUtils2.getRoute());
-                        FirebaseCrashlytics.getInstance().recordException(task1.getException());
+                        FirebaseCrashlytics.getInstance().recordException(task.getException());
                     }
                     Bundle b = new Bundle();
                     b.putInt("ad_id", countListener.checkListener.ad.getAd_id());
@@ -223,7 +223,7 @@ public class DiscountCouponDialog extends Dialog {
         shareCoupon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Bitmap b = captureView(findViewById(R.id.layout_coupon_container));
+                Bitmap bitmap = captureView(findViewById(R.id.layout_coupon_container));
                 File imagePath = new File(context.getCacheDir(), "images");
                 File newFile = new File(imagePath, "coupon.png");
                 Uri contentUri = FileProvider.getUriForFile(context, "com.fenrevo.fenrevo.fileprovider", newFile);
@@ -233,7 +233,7 @@ public class DiscountCouponDialog extends Dialog {
                         imagePath.mkdirs();
                     }
                     FileOutputStream fos = new FileOutputStream(newFile);
-                    b.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                     fos.flush();
                     fos.close();
                 } catch (Exception e) {
@@ -286,10 +286,10 @@ public class DiscountCouponDialog extends Dialog {
     }
 
     public Bitmap captureView(View view) {
-        Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(b);
-        view.draw(c);
-        return b;
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        view.draw(canvas);
+        return bitmap;
     }
 
 

@@ -73,10 +73,10 @@ class DurationDialogFragment : BottomSheetDialogFragment() {
         durations.add(map)
 
         val recyclerView = view.findViewById<RecyclerView>(R.id.rv_duration_status)
-        val adapter = DurationAdapter(durations) { _, o ->
+        val adapter = DurationAdapter(durations) { _, item ->
             if (callback != null) {
                 // The chosen entry is passed on as a HashMap; a null item stays null.
-                val selectedDuration = o as HashMap<*, *>?
+                val selectedDuration = item as HashMap<*, *>?
                 callback!!.onResult(selectedDuration)
             }
             // Dismisses even when no callback is set, so a tap always closes the sheet.

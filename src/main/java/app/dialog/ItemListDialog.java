@@ -43,9 +43,9 @@ public class ItemListDialog extends BottomSheetDialogFragment {
      */
     public final void notifySelection(int position, Object item, ArrayList data) {
         if(listener != null){
-            ArrayList _items = new ArrayList(data);
+            ArrayList dataCopy = new ArrayList(data);
             items.clear();
-            items.addAll(_items);
+            items.addAll(dataCopy);
             listener.onRouteSelected(position, item, items);
         }
     }

@@ -89,8 +89,8 @@ public class OpenAppDialog extends BottomSheetDialogFragment {
         // The gesture inset is also ignored here, before the sheet is shown; onShow repeats it and
         // then expands.
         Dialog bottomSheetDialog = getDialog();
-        FrameLayout bottomSheet2 =  bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
-        BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet2);
+        FrameLayout sheetContainer =  bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
+        BottomSheetBehavior behavior = BottomSheetBehavior.from(sheetContainer);
         behavior.setGestureInsetBottomIgnored(true);
     }
 

@@ -47,34 +47,34 @@ class ProfileActionsSheet : BottomSheetDialogFragment() {
         val visualOptionsDisabled: Boolean? = context?.resources?.getBoolean(R.bool.disable_profile_visual_options)
         val statsDisabled: Boolean? = context?.resources?.getBoolean(R.bool.disable_profile_stats)
         if (visualOptionsDisabled == true) {
-            binding!!.visualOptions.visibility = View.GONE
+            binding.visualOptions.visibility = View.GONE
         }
         if (statsDisabled == true) {
-            binding!!.statsOption.visibility = View.GONE
+            binding.statsOption.visibility = View.GONE
         }
-        binding!!.fullModeOption.setOnClickListener {
+        binding.fullModeOption.setOnClickListener {
             profileClickListener.onFullModeOptionClick()
         }
-        binding!!.compactModeOption.setOnClickListener {
+        binding.compactModeOption.setOnClickListener {
             profileClickListener.onCompactModeOptionClick()
         }
-        binding!!.compactModeExtraOption.setOnClickListener {
+        binding.compactModeExtraOption.setOnClickListener {
             profileClickListener.onCompactModeExtraOptionClick()
         }
-        binding!!.visualOptions.setOnClickListener {
+        binding.visualOptions.setOnClickListener {
             profileClickListener.onVisualOptionsClick()
         }
-        binding!!.statsOption.setOnClickListener {
+        binding.statsOption.setOnClickListener {
             profileClickListener.onStatsClick()
         }
         // Compact mode swaps the full-mode entries for the compact ones
         if (compactMode) {
             // Visibility changes only when compactMode is true; otherwise the layout's defaults
             // decide which entries show.
-            binding!!.fullModeOption.visibility = View.GONE
-            binding!!.fullModeSection.visibility = View.GONE
-            binding!!.compactModeOption.visibility = View.VISIBLE
-            binding!!.compactModeExtraOption.visibility = View.VISIBLE
+            binding.fullModeOption.visibility = View.GONE
+            binding.fullModeSection.visibility = View.GONE
+            binding.compactModeOption.visibility = View.VISIBLE
+            binding.compactModeExtraOption.visibility = View.VISIBLE
         }
         return view
     }

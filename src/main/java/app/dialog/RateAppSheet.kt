@@ -42,13 +42,13 @@ class RateAppSheet : BottomSheetDialogFragment() {
         return (super.onCreateDialog(savedInstanceState) as BottomSheetDialog).apply {
             // The sheet container exists only once the dialog is shown, so expansion waits for the
             // show listener and skips the collapsed peek state.
-            setOnShowListener { di -> expandSheet(di) }
+            setOnShowListener { dialogInterface -> expandSheet(dialogInterface) }
         }
     }
 
-    private fun expandSheet(di: DialogInterface?) {
-        val d = di as BottomSheetDialog
-        val bottomSheet = d.findViewById<FrameLayout>(R.id.design_bottom_sheet)
+    private fun expandSheet(dialogInterface: DialogInterface?) {
+        val sheetDialog = dialogInterface as BottomSheetDialog
+        val bottomSheet = sheetDialog.findViewById<FrameLayout>(R.id.design_bottom_sheet)
         // If the dialog has no such container, the sheet keeps its default state.
         if (bottomSheet != null) {
             val bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet)
@@ -59,10 +59,10 @@ class RateAppSheet : BottomSheetDialogFragment() {
 
     override fun onCreateView(
         inflater: LayoutInflater,
-        group: ViewGroup?,
-        bundle: Bundle?
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
     ): View? {
-        val view: View = inflater.inflate(R.layout.dialog_rate_app, group, false)
+        val view: View = inflater.inflate(R.layout.dialog_rate_app, container, false)
         val noThanksButton: TextView = view.findViewById(R.id.no_thanks)
         val rateButton: MaterialButton = view.findViewById(R.id.rate)
         noThanksButton.setOnClickListener { v -> dialog?.dismiss() }

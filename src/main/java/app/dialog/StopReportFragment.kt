@@ -136,14 +136,14 @@ class StopReportFragment : BottomSheetDialogFragment() {
                 put("lng", stop!!.stopLon)
             })
             put("affected_routes", JSONArray().apply {
-                for (sa in affectedArrivals) {
+                for (arrival in affectedArrivals) {
                     val routeData = JSONObject().apply {
-                        put("route_id", sa.trip.routeId)
-                        put("route_short_name", sa.trip.route?.routeShortName)
-                        put("color", sa.trip.route?.routeColor)
-                        put("trip_headsign", sa.trip.tripHeadSign)
-                        put("direction_id", sa.trip.directionId)
-                        put("shape_id", sa.trip.shapeId)
+                        put("route_id", arrival.trip.routeId)
+                        put("route_short_name", arrival.trip.route?.routeShortName)
+                        put("color", arrival.trip.route?.routeColor)
+                        put("trip_headsign", arrival.trip.tripHeadSign)
+                        put("direction_id", arrival.trip.directionId)
+                        put("shape_id", arrival.trip.shapeId)
                     }
                     put(routeData)
                 }
@@ -242,8 +242,7 @@ class StopReportFragment : BottomSheetDialogFragment() {
                         binding.actionButton.setEnabled(true)
                     }
                     else {
-                        val fragment = this
-                        fragment.dismiss()
+                        this.dismiss()
 
                         // The referrer falls back to the localized anonymous label when the
                         // signed-in user has no display name.
@@ -336,20 +335,20 @@ class StopReportFragment : BottomSheetDialogFragment() {
     }
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
-        dialog.setOnShowListener { di -> onDialogShow(di) }
+        dialog.setOnShowListener { shownDialog -> onDialogShow(shownDialog) }
         dialog.setOnKeyListener(object : DialogInterface.OnKeyListener {
-            override fun onKey(di: DialogInterface?, i: Int, ev: KeyEvent?): Boolean {
+            override fun onKey(dialogInterface: DialogInterface?, keyCode: Int, event: KeyEvent?): Boolean {
                 // Only ACTION_UP that was not cancelled is handled, and returning true consumes
                 // it. The dialog's own back handling therefore never cancels the sheet. Order:
                 // form shown goes back to arrivals, report type panel shown closes, otherwise back
                 // returns to the report type panel.
-                if (i == KeyEvent.KEYCODE_BACK && ev != null) {
-                    if (ev.action == KeyEvent.ACTION_UP && !ev.isCanceled) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event != null) {
+                    if (event.action == KeyEvent.ACTION_UP && !event.isCanceled) {
                         if (arrivalsFragment != null && reportFormFragment != null && reportFormFragment!!.isAdded) {
                             binding.backButton.performClick() // Go back to the affected arrivals
 
                         } else if (transportFragment != null && transportFragment!!.isAdded) {
-                            di?.cancel() // Close the dialog
+                            dialogInterface?.cancel() // Close the dialog
                         } else {
                             binding.backButton.performClick()
                         }
@@ -362,8 +361,8 @@ class StopReportFragment : BottomSheetDialogFragment() {
         return dialog
     }
 
-    private fun onDialogShow(di: DialogInterface) {
-        val bottomSheet = (di as BottomSheetDialog).findViewById<FrameLayout>(R.id.design_bottom_sheet)
+    private fun onDialogShow(dialogInterface: DialogInterface) {
+        val bottomSheet = (dialogInterface as BottomSheetDialog).findViewById<FrameLayout>(R.id.design_bottom_sheet)
 
         // Get the screen height
         val displayMetrics = DisplayMetrics()
@@ -394,7 +393,7 @@ class StopReportFragment : BottomSheetDialogFragment() {
         // The binding is inflated with the fragment's own layoutInflater. The container is not
         // used.
         binding = ErrorDialogBinding.inflate(layoutInflater)
-        val mView = binding.getRoot()
+        val rootView = binding.getRoot()
 
         transportFragment = this.createTransportFragment()
         // With no transport type on the stop, no fragment is added and the content area stays
@@ -407,7 +406,7 @@ class StopReportFragment : BottomSheetDialogFragment() {
         // The first panel has nowhere to go back to.
         binding.backButton.setVisibility(View.GONE)
         binding.closeButton.setOnClickListener { view: View -> this.onCloseClick(view) }
-        return mView
+        return rootView
     }
 
     private fun onCloseClick(view: View) {

@@ -397,11 +397,11 @@ class StopReportSheet : BottomSheetDialogFragment() {
                         // System.currentTimeMillis() and not from the server timestamp field.
                         val currentDate = Date(System.currentTimeMillis()).time
                         val lastReportDate = task.result!!.documents[0].getTimestamp("stop_date")
-                        val subtractDate: Long =
+                        val elapsedMillis: Long =
                             currentDate - lastReportDate!!.toDate().time //in millisecond
                         // A report stored at 10:00 and a tap at 11:30 gives 90 minutes, which
                         // shows the toast. A tap at 12:05 gives 125 minutes and opens the dialog.
-                        val minutes = TimeUnit.MILLISECONDS.toMinutes(subtractDate)
+                        val minutes = TimeUnit.MILLISECONDS.toMinutes(elapsedMillis)
                         // a pending review younger than two hours blocks a new one
                         if (minutes < 120) {
                             showToast(

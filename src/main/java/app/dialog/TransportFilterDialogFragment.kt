@@ -133,11 +133,11 @@ class TransportFilterDialogFragment : BottomSheetDialogFragment() {
     // Each seek step stands for 100 units. For example, 750 becomes step 7, and onProgressChanged
     // writes step × 100 back.
     progress = (totalDistance / 100).toInt()
-    val distanceInKm = progress
+    val storedStep = progress
     when (selectedMode) {
       2 -> {
         // A stored distance past maxProgress falls back to step 3 in the duration mode.
-        if (distanceInKm > maxProgress) {
+        if (storedStep > maxProgress) {
           progress = 3
         }
         progressBar.max = maxProgress
@@ -161,11 +161,11 @@ class TransportFilterDialogFragment : BottomSheetDialogFragment() {
       }
     }
     progressBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-      override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
-        progress = i
+      override fun onProgressChanged(seekBar: SeekBar, step: Int, fromUser: Boolean) {
+        progress = step
         totalDistance = (progress * 100).toFloat()
         // Only step 5 reports true to onWalkChanged. Every other step reports false.
-        if (i != 5) {
+        if (step != 5) {
           walkChangedListener?.onWalkChanged(false)
         } else {
           walkChangedListener?.onWalkChanged(true)

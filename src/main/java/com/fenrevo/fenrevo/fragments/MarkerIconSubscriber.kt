@@ -70,15 +70,14 @@ class MarkerIconSubscriber(
                     if (isBubble == true)
                     {
                         val parentView = LinearLayout(fragment.context)
-                        val mInflater = LayoutInflater.from(fragment.context)
-                        mInflater.inflate(R.layout.marker_icon_layout, parentView, true)
-                        val microIcon = parentView.findViewById<TextView>(R.id.marker_text)
-                        val mapMarker = parentView.findViewById<ImageView>(R.id.marker_icon)
-                        microIcon.text = ""
-                        if (showLabel) microIcon.text = route ?: ""
-                        mapMarker.setImageBitmap(bitmapFinal)
+                        LayoutInflater.from(fragment.context).inflate(R.layout.marker_icon_layout, parentView, true)
+                        val markerLabel = parentView.findViewById<TextView>(R.id.marker_text)
+                        val markerImage = parentView.findViewById<ImageView>(R.id.marker_icon)
+                        markerLabel.text = ""
+                        if (showLabel) markerLabel.text = route ?: ""
+                        markerImage.setImageBitmap(bitmapFinal)
                         if (rotation != null) {
-                            mapMarker.rotation = rotation.toFloat()
+                            markerImage.rotation = rotation.toFloat()
                         }
                         // UNSPECIFIED lets the bubble take its natural size. layout must run
                         // before draw so children get positions and the bitmap size is known.
@@ -105,8 +104,8 @@ class MarkerIconSubscriber(
                             canvas.translate(0F, 0F)
                             parentView.draw(canvas)
                             canvas.restore()
-                            val c = Canvas(newBitmap)
-                            c.drawBitmap(myBitmap, 0f, 0f, null)
+                            val newCanvas = Canvas(newBitmap)
+                            newCanvas.drawBitmap(myBitmap, 0f, 0f, null)
                             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(newBitmap)
                             )
                         }
