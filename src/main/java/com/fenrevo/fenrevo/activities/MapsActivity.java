@@ -1498,7 +1498,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
      * later followed by the points toast. context must be an Activity, because it is cast to one
      * for the inflater and the finishing check.
      */
-    public static void showReportToast(String text, String text2, String tt, JSONObject locationData, Context context) {
+    public static void showReportToast(String title, String subtitle, String type, JSONObject report, Context context) {
         String message = context.getString(R.string.app_email, context.getString(R.string.app_provider));
         String iconUrl = null;
 
@@ -1506,12 +1506,12 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         // is kept and iconUrl stays null. A status_id above 0 switches to the reported message,
         // and report_picture_url, when present, takes precedence over icon_url.
         try {
-            if (locationData.getInt("status_id") > 0) {
+            if (report.getInt("status_id") > 0) {
                 message = context.getString(R.string.app_reported);
             }
-            iconUrl = locationData.getString("icon_url");
-            if (locationData.has("report_picture_url"))
-                iconUrl = locationData.getString("report_picture_url");
+            iconUrl = report.getString("icon_url");
+            if (report.has("report_picture_url"))
+                iconUrl = report.getString("report_picture_url");
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -1557,9 +1557,9 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         ImageView resultCard= dialog.findViewById(R.id.card);
         ImageView resultFacebook= dialog.findViewById(R.id.imageView3);
         ShareImageListener successListener= new ShareImageListener(resultView, message,
-                context, resultShadow, resultCard,locationData,resultFacebook);
+                context, resultShadow, resultCard,report,resultFacebook);
 
-        Task task = AppUtils.loadReportImage(text, text2, tt, iconUrl, true, context);
+        Task task = AppUtils.loadReportImage(title, subtitle, type, iconUrl, true, context);
         // A failed image load is only logged. On success, ShareImageListener fills the dialog's
         // image views.
         task.addOnFailureListener
@@ -1567,8 +1567,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         LinearLayout reportQuestion = dialog.findViewById(R.id.reportLyt);
         // Size unit 2 is TypedValue.COMPLEX_UNIT_SP, so the title is 16sp.
         reportTitle.setText(R.string.too);
-        ((TextView) reportTitle).setTextSize(2, 16f);
-        ((TextView) reportTitle).setTypeface(reportTitle.getTypeface(), Typeface.BOLD);
+        reportTitle.setTextSize(2, 16f);
+        reportTitle.setTypeface(reportTitle.getTypeface(), Typeface.BOLD);
 
         reportDescription.setText(R.string.thanks2);
         textViewReport.setVisibility(View.VISIBLE);
@@ -1594,9 +1594,9 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         // pending score wins. If none matches, the score stays 0.
         for (int i = 0; i < actionTypes.size(); i++) {
 
-            ActionType se = actionTypes.get(i);
-            if (se.getId().equals("alert_create")) {
-                score = se.getPendingScore();
+            ActionType actionType = actionTypes.get(i);
+            if (actionType.getId().equals("alert_create")) {
+                score = actionType.getPendingScore();
             }
         }
 
@@ -2321,7 +2321,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         reportEditText.setRawInputType(InputType.TYPE_CLASS_TEXT);
         reportEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i2, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Returning false leaves the default Done handling of the text view in place.
                 return false;
             }
@@ -2368,8 +2368,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
             statusText.setVisibility(View.GONE);
         }
         RecyclerView recyclerView = (RecyclerView) searchBar.findViewById(R.id.recycler_view);
-        ArrayList arrayList2 = new ArrayList<>();
-        recyclerView.setAdapter(new HomeActionAdapter(this, arrayList2, cityConfig));
+        ArrayList homeActions = new ArrayList<>();
+        recyclerView.setAdapter(new HomeActionAdapter(this, homeActions, cityConfig));
 
         statusText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2494,17 +2494,17 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                     intent.putExtra("extra-my-location", MapsActivity.getLastLocation(MapsActivity.this));
                     intent.putExtra("extra-config-ciudad", MapsActivity.getCityConfig(MapsActivity.this));
                     intent.putExtra("extra-user-id", UalabeeUser.getInstance().getUserId());
-                    ArrayList arrayList5 = new ArrayList();
+                    ArrayList locatedFavPlaces = new ArrayList();
                     Iterator<FavPlace> it = ((ArrayList<FavPlace>) MapsActivity.getFavPlaces(MapsActivity.this)).iterator();
                     while (it.hasNext()) {
-                        FavPlace favoritePlace = (FavPlace) it.next();
+                        FavPlace favoritePlace = it.next();
                         // Favourite places located exactly at latitude 0, longitude 0 are left out
                         // of the list passed on.
                         if (!favoritePlace.getLocation().equals(new GeoPoint(0.0d, 0.0d))) {
-                            arrayList5.add((FavPlace) favoritePlace);
+                            locatedFavPlaces.add(favoritePlace);
                         }
                     }
-                    intent.putExtra("extra-fav-places", arrayList5);
+                    intent.putExtra("extra-fav-places", locatedFavPlaces);
                     // The profile screen is started with request code 13, so its result returns
                     // through that code.
                     MapsActivity.this.startActivityForResult(intent, 13);
@@ -2527,15 +2527,15 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                 intent.putExtra("extra-my-location", MapsActivity.getLastLocation(MapsActivity.this));
                 intent.putExtra("extra-config-ciudad", MapsActivity.getCityConfig(MapsActivity.this));
                 intent.putExtra("extra-user-id", UalabeeUser.getInstance().getUserId());
-                ArrayList arrayList5 = new ArrayList();
+                ArrayList locatedFavPlaces = new ArrayList();
                 Iterator<FavPlace> it = ((ArrayList<FavPlace>) MapsActivity.getFavPlaces(MapsActivity.this)).iterator();
                 while (it.hasNext()) {
-                    FavPlace favoritePlace = (FavPlace) it.next();
+                    FavPlace favoritePlace = it.next();
                     if (!favoritePlace.getLocation().equals(new GeoPoint(0.0d, 0.0d))) {
-                        arrayList5.add((FavPlace) favoritePlace);
+                        locatedFavPlaces.add(favoritePlace);
                     }
                 }
-                intent.putExtra("extra-fav-places", arrayList5);
+                intent.putExtra("extra-fav-places", locatedFavPlaces);
                 MapsActivity.this.startActivityForResult(intent, 13);
             }
         });
@@ -2544,26 +2544,26 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         bottomSheetBehavior.addBottomSheetCallback(
                 new BottomSheetBehavior.BottomSheetCallback() {
                     @Override
-                    public void onSlide(View view, float f3) {
-                        MapsActivity.getFabReport(MapsActivity.this).setAlpha(1 - f3);
-                        MapsActivity.getFabReport(MapsActivity.this).setScaleX(1 - f3);
-                        MapsActivity.getFabReport(MapsActivity.this).setScaleY(1 - f3);
-                        MapsActivity.getMenuIcon(MapsActivity.this).setScaleX(1 - f3);
-                        MapsActivity.getMenuIcon(MapsActivity.this).setScaleY(1 - f3);
-                        MapsActivity.getFilterPanel(MapsActivity.this).setAlpha(1 - f3);
-                        MapsActivity.getFilterPanel(MapsActivity.this).setTranslationY(MapsActivity.getFilterPanel(MapsActivity.this).getHeight() * (-1 * f3));
-                        MapsActivity.getDialogPanel(MapsActivity.this).setAlpha(f3);
-                        MapsActivity.getDialogPanel(MapsActivity.this).setScaleY(f3);
-                        MapsActivity.getLoadingView(MapsActivity.this).setScaleY(f3);
+                    public void onSlide(View view, float slideOffset) {
+                        MapsActivity.getFabReport(MapsActivity.this).setAlpha(1 - slideOffset);
+                        MapsActivity.getFabReport(MapsActivity.this).setScaleX(1 - slideOffset);
+                        MapsActivity.getFabReport(MapsActivity.this).setScaleY(1 - slideOffset);
+                        MapsActivity.getMenuIcon(MapsActivity.this).setScaleX(1 - slideOffset);
+                        MapsActivity.getMenuIcon(MapsActivity.this).setScaleY(1 - slideOffset);
+                        MapsActivity.getFilterPanel(MapsActivity.this).setAlpha(1 - slideOffset);
+                        MapsActivity.getFilterPanel(MapsActivity.this).setTranslationY(MapsActivity.getFilterPanel(MapsActivity.this).getHeight() * (-1 * slideOffset));
+                        MapsActivity.getDialogPanel(MapsActivity.this).setAlpha(slideOffset);
+                        MapsActivity.getDialogPanel(MapsActivity.this).setScaleY(slideOffset);
+                        MapsActivity.getLoadingView(MapsActivity.this).setScaleY(slideOffset);
                         if (MapsActivity.isActivityOpen()) {
-                            MapsActivity.getMapOverlay(MapsActivity.this).setAlpha(1 - f3);
+                            MapsActivity.getMapOverlay(MapsActivity.this).setAlpha(1 - slideOffset);
                         }
                         if (MapsActivity.getMap(MapsActivity.this) != null) {
                             // The map's top padding equals the info panel height. Its bottom
                             // padding is 1.1 × the sheet height in dp, plus the search bar height
-                            // scaled by f3. For example, a 100 dp sheet gives 110 dp when
+                            // scaled by slideOffset. For example, a 100 dp sheet gives 110 dp when
                             // collapsed and 110 dp plus the full search bar height when expanded.
-                            MapsActivity.getMap(MapsActivity.this).setPadding(0, MapsActivity.getFilterPanel(MapsActivity.this).getHeight(), 0, (int) ((int) AppUtils.dpToPx((float) (MapsActivity.getBottomPaddingDp(MapsActivity.this) * 1.1), MapsActivity.this) + MapsActivity.getSearchBar(MapsActivity.this).getHeight() * f3));
+                            MapsActivity.getMap(MapsActivity.this).setPadding(0, MapsActivity.getFilterPanel(MapsActivity.this).getHeight(), 0, (int) ((int) AppUtils.dpToPx((float) (MapsActivity.getBottomPaddingDp(MapsActivity.this) * 1.1), MapsActivity.this) + MapsActivity.getSearchBar(MapsActivity.this).getHeight() * slideOffset));
                         }
                         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) MapsActivity.getRootLayout(MapsActivity.this).getLayoutParams();
                         // The bottom margin of the root layout uses a factor of 1.13 on the sheet
@@ -2573,16 +2573,16 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                         // The status container uses (sheet height + 8 dp) × 1.1 plus the scaled
                         // search bar height. For example, a 100 dp sheet gives about 118.8 dp
                         // before the search bar part is added.
-                        MapsActivity.getBottomPadFrame(MapsActivity.this).setPadding(0, MapsActivity.getFilterPanel(MapsActivity.this).getHeight(), 0, (int) (AppUtils.dpToPx((float) ((MapsActivity.getBottomPaddingDp(MapsActivity.this) + 8) * 1.1), MapsActivity.this) + MapsActivity.getSearchBar(MapsActivity.this).getHeight() * f3));
+                        MapsActivity.getBottomPadFrame(MapsActivity.this).setPadding(0, MapsActivity.getFilterPanel(MapsActivity.this).getHeight(), 0, (int) (AppUtils.dpToPx((float) ((MapsActivity.getBottomPaddingDp(MapsActivity.this) + 8) * 1.1), MapsActivity.this) + MapsActivity.getSearchBar(MapsActivity.this).getHeight() * slideOffset));
                     }
                     @Override
-                    public void onStateChanged(View view, int i3) {
+                    public void onStateChanged(View view, int newState) {
                         // The state constants of BottomSheetBehavior are 1 = dragging, 3 =
                         // expanded and 4 = collapsed. The settling, hidden and half-expanded
                         // states fall through without any change.
-                        if (i3 != 1) {
-                            if (i3 != 3) {
-                                if (i3 == 4) {
+                        if (newState != 1) {
+                            if (newState != 3) {
+                                if (newState == 4) {
                                     // The scroll view is reset to the top both before and after
                                     // the FAB changes, so a collapsed sheet always shows its first
                                     // content.
@@ -2678,9 +2678,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         );
 
         LinearLayout newReportButton = (LinearLayout) findViewById(R.id.new_report_button);
-        LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.linear_layout22);
-        cardTypeLayout = linearLayout2;
-        final LinearLayout linearLayout4 = (LinearLayout) findViewById(R.id.linear_layout42);
+        cardTypeLayout = (LinearLayout) findViewById(R.id.linear_layout22);
+        final LinearLayout backLayout = (LinearLayout) findViewById(R.id.linear_layout42);
         final TextView textView = (TextView) findViewById(R.id.text_view);
         final TextView textView2 = (TextView) findViewById(R.id.text_view22);
         final FrameLayout frameLayout = (FrameLayout) findViewById(R.id.frame_layout);
@@ -2739,16 +2738,16 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
             public void onClick(View view) {
                 MapsActivity.getMarkerIcon(MapsActivity.this).setVisibility(View.GONE);
                 MapsActivity.getPrefs(MapsActivity.this).edit().putBoolean("first-time-show-setup-routine", false).apply();
-                ArrayList arrayList5 = new ArrayList();
+                ArrayList locatedFavPlaces = new ArrayList();
                 Iterator<FavPlace> it = ((ArrayList<FavPlace>) MapsActivity.getFavPlaces(MapsActivity.this)).iterator();
                 while (it.hasNext()) {
-                    FavPlace favoritePlace = (FavPlace) it.next();
+                    FavPlace favoritePlace = it.next();
                     if (!favoritePlace.getLocation().equals(new GeoPoint(0.0d, 0.0d))) {
-                        arrayList5.add((FavPlace) favoritePlace);
+                        locatedFavPlaces.add(favoritePlace);
                     }
                 }
                 Intent intent = new Intent(MapsActivity.this, RoutinesSetupActivity.class);
-                intent.putExtra("extra-fav-places", arrayList5);
+                intent.putExtra("extra-fav-places", locatedFavPlaces);
                 MapsActivity.this.startActivity(intent);
             }
         });
@@ -2759,7 +2758,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         newReportButton.setOnClickListener(v -> onNewReportClick(v));
-        linearLayout4.setOnClickListener(v -> onBackClick(v));
+        backLayout.setOnClickListener(v -> onBackClick(v));
         textView.setOnClickListener(v -> onFavPlacesLabelClick(v));
 
         progressBar = (ProgressBar) findViewById(R.id.list_stats_times_loading);
@@ -2782,14 +2781,14 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         destinationLabel.setOnClickListener(v -> onRefreshClick(v));
         destinationLabel.setAccessibilityDelegate(deleg);
         searchInput = (AutoCompleteTextView) findViewById(R.id.search_input);
-        View.AccessibilityDelegate deleg2 = new View.AccessibilityDelegate() {
+        View.AccessibilityDelegate searchInputDelegate = new View.AccessibilityDelegate() {
             @Override
             public void onInitializeAccessibilityNodeInfo(View v, AccessibilityNodeInfo info) {
                 super.onInitializeAccessibilityNodeInfo(v, info);
                 info.setText(getString(R.string.a11y_map_center_pin));
             }
         };
-        searchInput.setAccessibilityDelegate(deleg2);
+        searchInput.setAccessibilityDelegate(searchInputDelegate);
         AdapterView.OnItemClickListener clicked = (parent, view, position, id) -> onSearchItemClick(parent, view, position, id);
         searchInput.setOnItemClickListener(clicked);
         searchInput.setOnEditorActionListener((v, actionId, event) -> onSearchEditorAction(v, actionId, event));
@@ -2807,16 +2806,16 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         }
 
         if (!notBackupPrefs.contains("pref-key-installed-at")) {
-            Bundle bundle2 = new Bundle();
-            bundle2.putLong("user_birthday_timestamp", UalabeeUser.getInstance().getBirthdayTimestamp());
-            bundle2.putString("user_gender", UalabeeUser.getInstance().getGender());
-            bundle2.putString("user_id", UalabeeUser.getInstance().getUserId());
-            bundle2.putString("os", "android");
+            Bundle firstOpenParams = new Bundle();
+            firstOpenParams.putLong("user_birthday_timestamp", UalabeeUser.getInstance().getBirthdayTimestamp());
+            firstOpenParams.putString("user_gender", UalabeeUser.getInstance().getGender());
+            firstOpenParams.putString("user_id", UalabeeUser.getInstance().getUserId());
+            firstOpenParams.putString("os", "android");
             if (UalabeeUser.getInstance().getLocation() != null) {
-                bundle2.putDouble("lat", UalabeeUser.getInstance().getLocation().getLatitude());
-                bundle2.putDouble("lng", UalabeeUser.getInstance().getLocation().getLongitude());
+                firstOpenParams.putDouble("lat", UalabeeUser.getInstance().getLocation().getLatitude());
+                firstOpenParams.putDouble("lng", UalabeeUser.getInstance().getLocation().getLongitude());
             }
-            AppUtils.logEvent(this, "app_first_open", bundle2);
+            AppUtils.logEvent(this, "app_first_open", firstOpenParams);
             // The first-open event is logged only while this key is absent, and writing it here
             // closes that branch for good. The stored time also starts the 7-day window of the GPS
             // badge on every later launch.
@@ -2832,7 +2831,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         bottomNav.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem menuItem) {
-                Bundle bundle2 = new Bundle();
+                Bundle eventParams = new Bundle();
                 switch (menuItem.getItemId()) {
                     case R.id.nav_chat:
                         if (!MapsActivity.getPrefs(MapsActivity.this).contains("pref-key-ai-assistant-hint-dismissed") && MapsActivity.getHintBubble(MapsActivity.this) != null) {
@@ -2840,9 +2839,9 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                             if (MapsActivity.getTooltipLayout(MapsActivity.this) != null) {
                                 MapsActivity.getTooltipLayout(MapsActivity.this).removeAllViews();
                             }
-                            Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(
+                            Intent chatIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(
                                     "transitly://chat/" + MapsActivity.getCityConfig(MapsActivity.this).getCityId() + "/ai_bot_" + UalabeeUser.getInstance().getUserId()));
-                            MapsActivity.this.startActivity(intent2);
+                            MapsActivity.this.startActivity(chatIntent);
                         } else {
                             MapsActivity.this.openChat("button_chat_menu");
                         }
@@ -2852,21 +2851,21 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                         // resource flag allows it. The marketplace itself also requires a
                         // logged-in user.
                         if (!MapsActivity.getCityConfig(MapsActivity.this).getConf().getMarketplaceEnabled() || !MapsActivity.this.getResources().getBoolean(R.bool.city_has_marketplace)) {
-                            bundle2.putString("user_id", UalabeeUser.getInstance().getUserId());
-                            bundle2.putString("os", "android");
-                            bundle2.putString("from", "shortcut");
+                            eventParams.putString("user_id", UalabeeUser.getInstance().getUserId());
+                            eventParams.putString("os", "android");
+                            eventParams.putString("from", "shortcut");
                             if (UalabeeUser.getInstance().getLocation() != null) {
-                                bundle2.putDouble("lat", UalabeeUser.getInstance().getLocation().getLatitude());
-                                bundle2.putDouble("lng", UalabeeUser.getInstance().getLocation().getLongitude());
+                                eventParams.putDouble("lat", UalabeeUser.getInstance().getLocation().getLatitude());
+                                eventParams.putDouble("lng", UalabeeUser.getInstance().getLocation().getLongitude());
                             }
-                            bundle2.putLong("user_birthday_timestamp", UalabeeUser.getInstance().getBirthdayTimestamp());
-                            bundle2.putString("user_gender", UalabeeUser.getInstance().getGender());
-                            bundle2.putString("city_id", String.valueOf(MapsActivity.getCityConfig(MapsActivity.this).getCityId()));
-                            AppUtils.logEvent(MapsActivity.this, "city_info_button", bundle2);
-                            Intent intent3 = new Intent(MapsActivity.this, CityInfoActivity.class);
-                            intent3.putExtra("city-id", MapsActivity.getCityConfig(MapsActivity.this).getCityId());
-                            intent3.putExtra("extra-config-ciudad", MapsActivity.getCityConfig(MapsActivity.this));
-                            MapsActivity.this.startActivity(intent3);
+                            eventParams.putLong("user_birthday_timestamp", UalabeeUser.getInstance().getBirthdayTimestamp());
+                            eventParams.putString("user_gender", UalabeeUser.getInstance().getGender());
+                            eventParams.putString("city_id", String.valueOf(MapsActivity.getCityConfig(MapsActivity.this).getCityId()));
+                            AppUtils.logEvent(MapsActivity.this, "city_info_button", eventParams);
+                            Intent cityInfoIntent = new Intent(MapsActivity.this, CityInfoActivity.class);
+                            cityInfoIntent.putExtra("city-id", MapsActivity.getCityConfig(MapsActivity.this).getCityId());
+                            cityInfoIntent.putExtra("extra-config-ciudad", MapsActivity.getCityConfig(MapsActivity.this));
+                            MapsActivity.this.startActivity(cityInfoIntent);
                         } else if (!AppUtils.isLoggedIn(MapsActivity.this)) {
                             AppUtils.showLoginInvite(MapsActivity.this, false, true);
                         } else {
@@ -2874,43 +2873,43 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                         }
                         return true;
                     case R.id.nav_mobilize:
-                        bundle2.putString("user_id", UalabeeUser.getInstance().getUserId());
-                        bundle2.putString("os", "android");
+                        eventParams.putString("user_id", UalabeeUser.getInstance().getUserId());
+                        eventParams.putString("os", "android");
                         if (UalabeeUser.getInstance().getLocation() != null) {
-                            bundle2.putDouble("lat", UalabeeUser.getInstance().getLocation().getLatitude());
-                            bundle2.putDouble("lng", UalabeeUser.getInstance().getLocation().getLongitude());
+                            eventParams.putDouble("lat", UalabeeUser.getInstance().getLocation().getLatitude());
+                            eventParams.putDouble("lng", UalabeeUser.getInstance().getLocation().getLongitude());
                         }
-                        bundle2.putLong("user_birthday_timestamp", UalabeeUser.getInstance().getBirthdayTimestamp());
-                        bundle2.putString("user_gender", UalabeeUser.getInstance().getGender());
-                        bundle2.putString("city_id", String.valueOf(MapsActivity.getCityConfig(MapsActivity.this).getCityId()));
-                        AppUtils.logEvent(MapsActivity.this, "mobilize_share_item_click", bundle2);
-                        Intent intent4 = new Intent(MapsActivity.this, WebViewActivity.class);
-                        String string = FirebaseRemoteConfig.getInstance().getString("mobilize_share_booking_url");
-                        intent4.putExtra("title", MapsActivity.this.getString(R.string.mobilize_share_title));
-                        intent4.putExtra("extra-config-ciudad", MapsActivity.getCityConfig(MapsActivity.this));
-                        intent4.putExtra("url", string);
-                        intent4.putExtra("extra-hide-share-action", true);
-                        MapsActivity.this.startActivity(intent4);
+                        eventParams.putLong("user_birthday_timestamp", UalabeeUser.getInstance().getBirthdayTimestamp());
+                        eventParams.putString("user_gender", UalabeeUser.getInstance().getGender());
+                        eventParams.putString("city_id", String.valueOf(MapsActivity.getCityConfig(MapsActivity.this).getCityId()));
+                        AppUtils.logEvent(MapsActivity.this, "mobilize_share_item_click", eventParams);
+                        Intent webViewIntent = new Intent(MapsActivity.this, WebViewActivity.class);
+                        String bookingUrl = FirebaseRemoteConfig.getInstance().getString("mobilize_share_booking_url");
+                        webViewIntent.putExtra("title", MapsActivity.this.getString(R.string.mobilize_share_title));
+                        webViewIntent.putExtra("extra-config-ciudad", MapsActivity.getCityConfig(MapsActivity.this));
+                        webViewIntent.putExtra("url", bookingUrl);
+                        webViewIntent.putExtra("extra-hide-share-action", true);
+                        MapsActivity.this.startActivity(webViewIntent);
                         return true;
                     case R.id.action_card:
                         // Card recharge opens only when the first card type of the city has a
                         // recharge URL. An empty list or a missing URL falls back to city info.
                         if (MapsActivity.getCityConfig(MapsActivity.this).getCardTypes().isEmpty() || ((CardType) MapsActivity.getCityConfig(MapsActivity.this).getCardTypes().get(0)).getRechargeUrl() == null) {
-                            bundle2.putString("user_id", UalabeeUser.getInstance().getUserId());
-                            bundle2.putString("os", "android");
-                            bundle2.putString("from", "shortcut");
+                            eventParams.putString("user_id", UalabeeUser.getInstance().getUserId());
+                            eventParams.putString("os", "android");
+                            eventParams.putString("from", "shortcut");
                             if (UalabeeUser.getInstance().getLocation() != null) {
-                                bundle2.putDouble("lat", UalabeeUser.getInstance().getLocation().getLatitude());
-                                bundle2.putDouble("lng", UalabeeUser.getInstance().getLocation().getLongitude());
+                                eventParams.putDouble("lat", UalabeeUser.getInstance().getLocation().getLatitude());
+                                eventParams.putDouble("lng", UalabeeUser.getInstance().getLocation().getLongitude());
                             }
-                            bundle2.putLong("user_birthday_timestamp", UalabeeUser.getInstance().getBirthdayTimestamp());
-                            bundle2.putString("user_gender", UalabeeUser.getInstance().getGender());
-                            bundle2.putString("city_id", String.valueOf(MapsActivity.getCityConfig(MapsActivity.this).getCityId()));
-                            AppUtils.logEvent(MapsActivity.this, "city_info_button", bundle2);
-                            Intent intent5 = new Intent(MapsActivity.this, CityInfoActivity.class);
-                            intent5.putExtra("city-id", MapsActivity.getCityConfig(MapsActivity.this).getCityId());
-                            intent5.putExtra("extra-config-ciudad", MapsActivity.getCityConfig(MapsActivity.this));
-                            MapsActivity.this.startActivity(intent5);
+                            eventParams.putLong("user_birthday_timestamp", UalabeeUser.getInstance().getBirthdayTimestamp());
+                            eventParams.putString("user_gender", UalabeeUser.getInstance().getGender());
+                            eventParams.putString("city_id", String.valueOf(MapsActivity.getCityConfig(MapsActivity.this).getCityId()));
+                            AppUtils.logEvent(MapsActivity.this, "city_info_button", eventParams);
+                            Intent cityInfoIntent = new Intent(MapsActivity.this, CityInfoActivity.class);
+                            cityInfoIntent.putExtra("city-id", MapsActivity.getCityConfig(MapsActivity.this).getCityId());
+                            cityInfoIntent.putExtra("extra-config-ciudad", MapsActivity.getCityConfig(MapsActivity.this));
+                            MapsActivity.this.startActivity(cityInfoIntent);
                         } else {
                             MapsActivity.this.openCardRecharge();
                         }
@@ -2938,28 +2937,28 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
             // JSONException, which is rethrown as an unchecked RuntimeException out of
             // initializeViews.
             try {
-                JSONObject jSONObject = new JSONObject(FirebaseRemoteConfig.getInstance().getString("chevron_config"));
-                String string2 = jSONObject.getString("chevron_icon_color");
-                String string3 = jSONObject.getString("chevron_icon");
-                int i3 = jSONObject.getInt("chevron_width_dp");
-                int i4 = jSONObject.getInt("chevron_height_dp");
-                int i5 = jSONObject.getInt("chevron_margin_top_dp");
-                int i6 = jSONObject.getInt("chevron_padding");
-                int i7 = jSONObject.getInt("bottomsheet_peek_height");
+                JSONObject chevronConfig = new JSONObject(FirebaseRemoteConfig.getInstance().getString("chevron_config"));
+                String chevronColor = chevronConfig.getString("chevron_icon_color");
+                String chevronIconName = chevronConfig.getString("chevron_icon");
+                int chevronWidthDp = chevronConfig.getInt("chevron_width_dp");
+                int chevronHeightDp = chevronConfig.getInt("chevron_height_dp");
+                int chevronMarginTopDp = chevronConfig.getInt("chevron_margin_top_dp");
+                int chevronPaddingDp = chevronConfig.getInt("chevron_padding");
+                int configPeekHeightDp = chevronConfig.getInt("bottomsheet_peek_height");
                 // Config sizes are in dp and are converted to pixels by the screen density. For
                 // example, 24 dp at density 3.0 gives 72 px.
-                float f3 = getResources().getDisplayMetrics().density;
-                chevronIcon.getLayoutParams().width = (int) (i3 * f3);
-                chevronIcon.getLayoutParams().height = (int) (i4 * f3);
+                float density = getResources().getDisplayMetrics().density;
+                chevronIcon.getLayoutParams().width = (int) (chevronWidthDp * density);
+                chevronIcon.getLayoutParams().height = (int) (chevronHeightDp * density);
                 chevronIcon.requestLayout();
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) relativeLayout.getLayoutParams();
-                layoutParams.topMargin = (int) (i5 * f3);
+                layoutParams.topMargin = (int) (chevronMarginTopDp * density);
                 relativeLayout.setLayoutParams(layoutParams);
                 // peekHeightDp starts at 0, so on a first run it always takes
                 // bottomsheet_peek_height from the config. A value of 300 dp or more that is
                 // already set is kept.
                 if (this.peekHeightDp < 300) {
-                    this.peekHeightDp = i7;
+                    this.peekHeightDp = configPeekHeightDp;
                 }
                 // Short peeks shrink the chevron container to 65 dp less than the peek. For
                 // example, a peek of 120 dp gives a container height of 55 dp. Peeks of 125 dp or
@@ -2967,17 +2966,17 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                 if (this.peekHeightDp < 125) {
                     relativeLayout.getLayoutParams().height = (int) AppUtils.dpToPx((float) (this.peekHeightDp - 65), this);
                 }
-                int i9 = (int) (i6 * f3);
-                relativeLayout.setPadding(i9, i9, i9, i9);
+                int chevronPaddingPx = (int) (chevronPaddingDp * density);
+                relativeLayout.setPadding(chevronPaddingPx, chevronPaddingPx, chevronPaddingPx, chevronPaddingPx);
                 relativeLayout.setBackgroundColor(getResources().getColor(R.color.surface_white));
                 // Color.parseColor throws IllegalArgumentException for a colour string it cannot
                 // parse, so chevron_icon_color must be a valid colour string.
-                chevronIcon.setColorFilter(Color.parseColor(string2));
-                imageView.setColorFilter(Color.parseColor(string2));
+                chevronIcon.setColorFilter(Color.parseColor(chevronColor));
+                imageView.setColorFilter(Color.parseColor(chevronColor));
                 // For a non-default icon, a bitmap is decoded from the file path stored under
                 // chevron_icon_arrow. When no bitmap decodes, the built-in chevron image is used
                 // instead.
-                if (!string3.equals("default")) {
+                if (!chevronIconName.equals("default")) {
                     Bitmap decodeFile = BitmapFactory.decodeFile(defaultPrefs.getString("chevron_icon_arrow", null));
                     if (decodeFile == null) {
                         chevronIcon.setImageResource(R.drawable.ic_bottom_chevron);
@@ -2986,11 +2985,11 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                     }
                 } else {
                     relativeLayout.setBackgroundColor(getResources().getColor(R.color.bottom_bar_background));
-                    chevronIcon.setColorFilter(Color.parseColor(string2));
+                    chevronIcon.setColorFilter(Color.parseColor(chevronColor));
                     chevronIcon.setImageResource(R.drawable.ic_bottom_chevron);
                 }
-            } catch (JSONException e2) {
-                throw new RuntimeException(e2);
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
             }
             // The peek height is the bottom navigation bar's current pixel height plus
             // peekHeightDp converted to pixels. Passing true animates the change.
@@ -3026,13 +3025,13 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         }
 
         selectedReportId = getIntent().getStringExtra("extra-user-report_id");
-        boolean booleanExtra = getIntent().getBooleanExtra("is_from_activity_routes", false);
-        boolean booleanExtra2 = getIntent().getBooleanExtra("extra-show-user-report", false);
+        boolean fromRoutes = getIntent().getBooleanExtra("is_from_activity_routes", false);
+        boolean showReport = getIntent().getBooleanExtra("extra-show-user-report", false);
         // The report id from the intent is used only when arriving from the routes screen with the
         // show-report flag and a non-empty id. Otherwise onReturnFromRoutes runs.
-        if (booleanExtra) {
+        if (fromRoutes) {
             String stringExtra = getIntent().getStringExtra("extra-user-report_id");
-            if (booleanExtra2 && stringExtra != null && !stringExtra.isEmpty()) {
+            if (showReport && stringExtra != null && !stringExtra.isEmpty()) {
                 selectedReportId = stringExtra;
                 handlePendingUrlAction();
             } else {
@@ -3540,9 +3539,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 
     public static void logError(Exception e) {
         e.printStackTrace();
-        FirebaseCrashlytics o =
-                FirebaseCrashlytics.getInstance();
-        o.recordException(e);
+        FirebaseCrashlytics.getInstance().recordException(e);
     }
 
     public static void shareImageLink(ImageView whatsAppButton, final String hashtag, final Context context, ImageView twitterButton, ImageView facebookButton, JSONObject rep, ImageView grid, ShortDynamicLink dynamicLink) {
@@ -3599,12 +3596,12 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public static void shareToWhatsApp(Context context, JSONObject rep, ShortDynamicLink dynamicLink, View view) {
         String whatsAppPackage = "com.whatsapp";
 
-        String x1 = context.getString(R.string.confirm_whatsapp_share_message,context.getString(R.string.city_twitter_hashtag));
+        String shareMessage = context.getString(R.string.confirm_whatsapp_share_message,context.getString(R.string.city_twitter_hashtag));
 
 
         try {
             if(rep.getInt("status_id")>0){
-                x1 = context.getString(R.string.confirm_whatsapp_share_message_2);
+                shareMessage = context.getString(R.string.confirm_whatsapp_share_message_2);
 
             }
         } catch (Exception ex) {
@@ -3621,7 +3618,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
             sendIntent.setType("text/plain");
             sendIntent.setPackage(whatsAppPackage);
 
-            sendIntent.putExtra(Intent.EXTRA_TEXT, x1 + " " + dynamicLink.getShortLink().toString());
+            sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage + " " + dynamicLink.getShortLink().toString());
             context.startActivity(sendIntent);
 
         } else {
@@ -3735,10 +3732,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
             } catch (Exception e) {
 
 
-                FirebaseCrashlytics o =
-
-                        FirebaseCrashlytics.getInstance();
-                o.recordException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
                 e.printStackTrace();
             }
         }
@@ -3904,8 +3898,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
      * Only a successful task is handled, and on failure the saving flag keeps its value. A null
      * result still resets the view and hides the overlay, but draws no routes.
      */
-    public final void loadNearbyPlaces(final Double radius1, final LatLng origin) {
-        RechargePointLoader.findRechargePoints(this, origin, cityConfig, radius1).addOnCompleteListener(
+    public final void loadNearbyPlaces(final Double radius, final LatLng origin) {
+        RechargePointLoader.findRechargePoints(this, origin, cityConfig, radius).addOnCompleteListener(
                 new OnCompleteListener() {
                     public final void applyResults(ArrayList resultList) {
                         MapsActivity.this.restoreDefaultView();
@@ -4025,8 +4019,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         return spannableString;
     }
 
-    public final void onSearchItemClick(AdapterView adapterView, View view, int i, long l) {
-        searchAdapter.getItem(i).completePlaceDetails(this)
+    public final void onSearchItemClick(AdapterView adapterView, View view, int position, long id) {
+        searchAdapter.getItem(position).completePlaceDetails(this)
                 .addOnCompleteListener(new PlaceDetailsListener(this));
     }
 
@@ -4063,8 +4057,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                     tooltipLayout.removeAllViews();
                 }
                 View view = getLayoutInflater().inflate(R.layout.tooltip_ai_assistant, null);
-                ToolTip toolTipBuilder2 = new ToolTip().withColor(getResources().getColor(R.color.dynamic_main_color)).withContentView(view).withScreenMargin(20).withDelay(1000).withPosition(ToolTip.Position.RIGHT).withAnimationType(ToolTip.AnimationType.FROM_TOP);
-                toolTipView2 = tooltipLayout.showToolTipForView(toolTipBuilder2, bottomNav.findViewById(R.id.action_pangea_traveller));
+                ToolTip aiAssistantToolTip = new ToolTip().withColor(getResources().getColor(R.color.dynamic_main_color)).withContentView(view).withScreenMargin(20).withDelay(1000).withPosition(ToolTip.Position.RIGHT).withAnimationType(ToolTip.AnimationType.FROM_TOP);
+                toolTipView2 = tooltipLayout.showToolTipForView(aiAssistantToolTip, bottomNav.findViewById(R.id.action_pangea_traveller));
                 toolTipView2.setOnToolTipViewClickedListener(new ToolTipView.OnToolTipViewClickedListener() {
                     @Override
                     public void onToolTipViewClicked(ToolTipView toolTipView) {
@@ -4149,16 +4143,16 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         if (actionId == 3) {
 
             boolean success = false;
-            SharedPreferences pref2 = PreferenceManager.getDefaultSharedPreferences(this);
+            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
             long coutRequest = 0;
             long coutLimit = 0;
 
-            if (pref2.contains("here-maps-request-count")) {
-                coutRequest = pref2.getLong("here-maps-request-count", 0);
+            if (sharedPrefs.contains("here-maps-request-count")) {
+                coutRequest = sharedPrefs.getLong("here-maps-request-count", 0);
             }
 
-            if (pref2.contains("here-maps-request-limit")) {
-                coutLimit = pref2.getLong("here-maps-request-limit", 0);
+            if (sharedPrefs.contains("here-maps-request-limit")) {
+                coutLimit = sharedPrefs.getLong("here-maps-request-limit", 0);
             }
 
             String query = tv.getText().toString();
@@ -4349,24 +4343,24 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         }
 
         // Saved places are dropped here and re-added from the snapshot.
-        Iterator<FavPlace> place = allFavPlaces.iterator();
-        while (place.hasNext()) {
-            if (place.next().getType().equals("saved_place")) {
-                place.remove();
+        Iterator<FavPlace> allPlacesIterator = allFavPlaces.iterator();
+        while (allPlacesIterator.hasNext()) {
+            if (allPlacesIterator.next().getType().equals("saved_place")) {
+                allPlacesIterator.remove();
             }
         }
 
-        Iterator<FavPlace> favPlace3 = favPlaces.iterator();
-        while (favPlace3.hasNext()) {
-            if (favPlace3.next().getType().equals("saved_place")) {
-                favPlace3.remove();
+        Iterator<FavPlace> favPlacesIterator = favPlaces.iterator();
+        while (favPlacesIterator.hasNext()) {
+            if (favPlacesIterator.next().getType().equals("saved_place")) {
+                favPlacesIterator.remove();
             }
         }
-        FavPlace favPlace2;
+        FavPlace favPlace;
 
         for (DocumentSnapshot document : querySnapshot) {
-            favPlace2 = new FavPlace(document);
-            allFavPlaces.add(favPlace2);
+            favPlace = new FavPlace(document);
+            allFavPlaces.add(favPlace);
 
         }
 
@@ -4781,16 +4775,16 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 		MenuItem bottom_navigation_lines_item = bottomNavigationMenu.findItem(R.id.action_favorite_family);
 		String bottom_navigation_lines_item_string = "bottom_navigation_lines_botton_text";
 		try {
-			JSONObject obj = new JSONObject(FirebaseRemoteConfig.getInstance().getString(bottom_navigation_lines_item_string));
+			JSONObject linesItemConfig = new JSONObject(FirebaseRemoteConfig.getInstance().getString(bottom_navigation_lines_item_string));
 			String name;
 			String code = Locale.getDefault().getLanguage();
 			// A locale-specific key is preferred, e.g. "name_es" when the device language is "es";
 			// otherwise "name" is used. If neither exists, getString throws and the exception is
 			// rethrown unchecked.
-			if (obj.has("name_" + code)) {
-				name = obj.getString("name_" + code);
+			if (linesItemConfig.has("name_" + code)) {
+				name = linesItemConfig.getString("name_" + code);
 			} else {
-				name = obj.getString("name");
+				name = linesItemConfig.getString("name");
 			}
 			bottom_navigation_lines_item.setTitle(name);
 		} catch (JSONException e) {
@@ -4848,20 +4842,20 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 		AppUtils.requestCityData(this, false, oldCity)
 				.addOnCompleteListener(task -> saveCityIdAndFlag(config, task));
 
-		LatLng northeast1 = new LatLng(config.getMapConf().getMapNortheastLat(), config.getMapConf().getMapNortheastLng());
-		LatLng southwest1 = new LatLng(config.getMapConf().getMapSouthwestLat(), config.getMapConf().getMapSouthwestLng());
+		LatLng northeast = new LatLng(config.getMapConf().getMapNortheastLat(), config.getMapConf().getMapNortheastLng());
+		LatLng southwest = new LatLng(config.getMapConf().getMapSouthwestLat(), config.getMapConf().getMapSouthwestLng());
 
-		System.out.println("southwest = " + southwest1);
-		System.out.println("northeast = " + northeast1);
+		System.out.println("southwest = " + southwest);
+		System.out.println("northeast = " + northeast);
 		// LatLngBounds throws IllegalArgumentException when the southwest latitude exceeds the
 		// northeast one, so a retry swaps the corners; if both attempts throw, the previous
 		// cityBounds stays in place.
 		try {
-			cityBounds = new LatLngBounds(southwest1, northeast1);
+			cityBounds = new LatLngBounds(southwest, northeast);
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
-				cityBounds = new LatLngBounds(northeast1, southwest1);
+				cityBounds = new LatLngBounds(northeast, southwest);
 			} catch (Exception ee) {
 				ee.printStackTrace();
 			}
@@ -5072,12 +5066,12 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 					setAdsRequested(MapsActivity.this, false);
 
 					if (task.isSuccessful()) {
-						Bundle obj = task.getResult();
+						Bundle adsBundle = task.getResult();
 						// Any failure while reading the bundle or parsing ads_timing as a JSON
 						// array is printed and the ads are skipped.
 						try {
-							setRoutes(MapsActivity.this, obj.getParcelableArrayList("ads"));
-							String adTimings = obj.getString("ads_timing");
+							setRoutes(MapsActivity.this, adsBundle.getParcelableArrayList("ads"));
+							String adTimings = adsBundle.getString("ads_timing");
 							setRoutesJson(MapsActivity.this, new JSONArray(adTimings));
 							System.out.println("adsFull = " + getRoutes(MapsActivity.this));
 							System.out.println("timingString = " + adTimings);
@@ -5782,11 +5776,11 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                     icon = AppUtils.scaleBitmap(icon, (int) min_size, (int) max_size);
                 }
                 if (currentZoom < MIN_ZOOM_EXPENDIO) {
-                    int c1 = getResources().getColor(R.color.black2);
+                    int grayColor = getResources().getColor(R.color.black2);
                     // This overwrites min_size. It is harmless here because with zoom below 15 the
                     // scaling branch above never runs for any marker.
                     min_size = AppUtils.dpToPxFloat(EXPENDIO_ICON_SIZE_GRAY,this);
-                    icon = AppUtils.scaleBitmap(AppUtils.createColoredBitmap(this,c1, 16, 16, 3),(int) min_size, (int) min_size);
+                    icon = AppUtils.scaleBitmap(AppUtils.createColoredBitmap(this,grayColor, 16, 16, 3),(int) min_size, (int) min_size);
                 }
                 // If setting the icon fails, the marker keeps the full-size icon it was added
                 // with.
@@ -7183,8 +7177,7 @@ public final void showOnboardingDialog(){
    * in the list only if report is one of the objects in reportTypes.
    */
   public final void selectReportType2(ReportType report) {
-    ArrayList reportTypeList2 = this.reportTypes;
-    Iterator it = reportTypeList2.iterator();
+    Iterator it = this.reportTypes.iterator();
     while (it.hasNext()) {
       ((ReportType) it.next()).setSelected(false);
     }
@@ -7194,11 +7187,11 @@ public final void showOnboardingDialog(){
   }
 
   /**
-   * Clears the flag in map1[0] and adds the stop. The list is then re-sorted with
+   * Clears the flag in wasStopDeleted[0] and adds the stop. The list is then re-sorted with
    * Collections.sort, which uses the natural ordering of Stop, and both adapters are refreshed.
    */
-  public final void addStop(Boolean[] map1, Stop stop, View map2) {
-    map1[0] = false;
+  public final void addStop(Boolean[] wasStopDeleted, Stop stop, View view) {
+    wasStopDeleted[0] = false;
     cachedStops.add(stop);
     Collections.sort(cachedStops);
     placesAdapter.notifyDataSetChanged();
@@ -8249,11 +8242,11 @@ public final void showOnboardingDialog(){
             reportTypeList.setAdapter(new ReportTypeAdapter(reportTypes, reportType -> {
                 selectReportType(reportType);
             }, ViewGroup.LayoutParams.WRAP_CONTENT, true, 11f, CommonUtils.dpToPx(42f, this)));
-            boolean showReport = getIntent().getBooleanExtra("is_from_activity_routes", false);
+            boolean fromRoutes = getIntent().getBooleanExtra("is_from_activity_routes", false);
             boolean isFromUrl = getIntent().getBooleanExtra("extra-show-user-report", false);
             // Report mode opens 2000 ms later, and only when coming from routes and not from a
             // user-report link. The completion is set before that delay runs out.
-            if (showReport && !isFromUrl) {
+            if (fromRoutes && !isFromUrl) {
                 new Handler().postDelayed(() -> enterReportMode(), 2000);
             }
             completion.trySetResult(true);
@@ -8310,9 +8303,9 @@ public final void showOnboardingDialog(){
 
    public final void checkForAppUpdate() {
       this.appUpdateManager = AppUpdateManagerFactory.create(this);
-      MapsActivity event1 = this;
+      MapsActivity activity = this;
       this.appUpdateManager.getAppUpdateInfo().addOnSuccessListener(info -> {
-         event1.checkForAppUpdate(info);
+         activity.checkForAppUpdate(info);
       });
    }
 
@@ -8344,8 +8337,8 @@ public final void showOnboardingDialog(){
       Iterator iterator = this.reportTypes.iterator();
 
       while(iterator.hasNext()) {
-         ReportType event2 = (ReportType)iterator.next();
-         event2.setSelected(false);
+         ReportType type = (ReportType)iterator.next();
+         type.setSelected(false);
       }
 
       reportType.setSelected(true);
@@ -8477,9 +8470,9 @@ public final void showOnboardingDialog(){
     */
    public final void loadDataThenRun(ArrayList tasks, int action) {
       TaskCompletionSource cs = new TaskCompletionSource();
-      MapsActivity event2 = this;
+      MapsActivity activity = this;
       (new Thread(() -> {
-         event2.deleteRemovedFavPlaces(tasks, cs);
+         activity.deleteRemovedFavPlaces(tasks, cs);
       })).start();
       cs.getTask().addOnCompleteListener(new DataLoadedListener(this, tasks, action));
    }
@@ -8494,33 +8487,33 @@ public final void showOnboardingDialog(){
          Iterator iterator = UalabeeUser.getInstance().getRoutines().iterator();
 
          while(iterator.hasNext()) {
-            Routine event2 = (Routine)iterator.next();
-            if (!this.isMapLoaded && event2.getFromName().equals(address) && event2.getLatFromPoint() == coords.latitude && event2.getLngFromPoint() == coords.longitude) {
-               SpannableString str = new SpannableString(this.getString(R.string.routine_onboarding_place_text));
+            Routine routine = (Routine)iterator.next();
+            if (!this.isMapLoaded && routine.getFromName().equals(address) && routine.getLatFromPoint() == coords.latitude && routine.getLngFromPoint() == coords.longitude) {
+               SpannableString onboardingText = new SpannableString(this.getString(R.string.routine_onboarding_place_text));
                Matcher m = Pattern.compile("\n").matcher(this.getString(R.string.routine_onboarding_place_text));
                if (m.find()) {
                   // Everything from the first newline to the end is styled 75% size and italic
                   // (style 2 is Typeface.ITALIC) and recolored. For example, in "Title\nhint" the
                   // styled span is "\nhint". Without a newline the text stays plain.
-                  str.setSpan(new RelativeSizeSpan(0.75F), m.start(), this.getString(R.string.routine_onboarding_place_text).length(), 0);
-                  str.setSpan(new StyleSpan(2), m.start(), this.getString(R.string.routine_onboarding_place_text).length(), 0);
-                  str.setSpan(new ForegroundColorSpan(this.getResources().getColor(R.color.text_secondary_hint)), m.start(), this.getString(R.string.routine_onboarding_place_text).length(), 0);
+                  onboardingText.setSpan(new RelativeSizeSpan(0.75F), m.start(), this.getString(R.string.routine_onboarding_place_text).length(), 0);
+                  onboardingText.setSpan(new StyleSpan(2), m.start(), this.getString(R.string.routine_onboarding_place_text).length(), 0);
+                  onboardingText.setSpan(new ForegroundColorSpan(this.getResources().getColor(R.color.text_secondary_hint)), m.start(), this.getString(R.string.routine_onboarding_place_text).length(), 0);
                }
 
-               this.showRoutinesOnboarding(this.getString(R.string.routine_onboarding_place_title), str, place, true);
+               this.showRoutinesOnboarding(this.getString(R.string.routine_onboarding_place_title), onboardingText, place, true);
                return;
             }
 
-            if (!this.isMapLoaded && event2.getToName().equals(address) && event2.getLatToPoint() == coords.latitude && event2.getLngToPoint() == coords.longitude) {
-               SpannableString str = new SpannableString(this.getString(R.string.routine_onboarding_place_text));
+            if (!this.isMapLoaded && routine.getToName().equals(address) && routine.getLatToPoint() == coords.latitude && routine.getLngToPoint() == coords.longitude) {
+               SpannableString onboardingText = new SpannableString(this.getString(R.string.routine_onboarding_place_text));
                Matcher m = Pattern.compile("\n").matcher(this.getString(R.string.routine_onboarding_place_text));
                if (m.find()) {
-                  str.setSpan(new RelativeSizeSpan(0.75F), m.start(), this.getString(R.string.routine_onboarding_place_text).length(), 0);
-                  str.setSpan(new StyleSpan(2), m.start(), this.getString(R.string.routine_onboarding_place_text).length(), 0);
-                  str.setSpan(new ForegroundColorSpan(this.getResources().getColor(R.color.text_secondary_hint)), m.start(), this.getString(R.string.routine_onboarding_place_text).length(), 0);
+                  onboardingText.setSpan(new RelativeSizeSpan(0.75F), m.start(), this.getString(R.string.routine_onboarding_place_text).length(), 0);
+                  onboardingText.setSpan(new StyleSpan(2), m.start(), this.getString(R.string.routine_onboarding_place_text).length(), 0);
+                  onboardingText.setSpan(new ForegroundColorSpan(this.getResources().getColor(R.color.text_secondary_hint)), m.start(), this.getString(R.string.routine_onboarding_place_text).length(), 0);
                }
 
-               this.showRoutinesOnboarding(this.getString(R.string.routine_onboarding_place_title), str, place, false);
+               this.showRoutinesOnboarding(this.getString(R.string.routine_onboarding_place_title), onboardingText, place, false);
                return;
             }
          }
@@ -8540,10 +8533,10 @@ public final void showOnboardingDialog(){
             if (addressType == LocationRole.DESTINATION) {
                this.openSearchPreview(coords, true, false);
             } else if (addressType == LocationRole.REPORT) {
-               MapsActivity event2 = this;
+               MapsActivity activity = this;
                // refreshAddressAdapter changes a view, so it is posted to the UI thread.
                this.runOnUiThread(() -> {
-                  event2.refreshAddressAdapter();
+                  activity.refreshAddressAdapter();
                });
             } else {
                this.fromAddress = address;
@@ -8606,15 +8599,15 @@ public final void showOnboardingDialog(){
       this.isCameraMoving = true;
       this.allFavPlaces = new ArrayList();
       ArrayList tasks = new ArrayList();
-      MapsActivity event2 = this;
+      MapsActivity activity = this;
       (AppUtils2.getFirestore().collection("users/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/places"))
               .whereIn("city_id", Arrays.asList(new Serializable[]{String.valueOf(this.cityConfig.getCityId()), this.cityConfig.getCityId()}))
               .addSnapshotListener((QuerySnapshot snapshot, FirebaseFirestoreException firebaseFirestoreException) -> {
-                 event2.onFavPlacesSnapshot(tasks, snapshot, firebaseFirestoreException);
+                 activity.onFavPlacesSnapshot(tasks, snapshot, firebaseFirestoreException);
               });
 
       AppUtils2.getFirestore().collection("/global/users/saved_places").whereIn("city_id", Arrays.asList(new Serializable[]{String.valueOf(this.cityConfig.getCityId()), this.cityConfig.getCityId()})).whereEqualTo("user_id", FirebaseAuth.getInstance().getCurrentUser().getUid()).addSnapshotListener((QuerySnapshot snapshot, FirebaseFirestoreException firebaseFirestoreException) -> {
-         event2.onFavPlacesChanged(tasks, snapshot, firebaseFirestoreException);
+         activity.onFavPlacesChanged(tasks, snapshot, firebaseFirestoreException);
       });
       // whenAllComplete takes the tasks list as it is at this call. isCameraMoving stays true
       // until this callback runs.
@@ -8648,8 +8641,8 @@ public final void showOnboardingDialog(){
                // onComplete also runs when the write fails. The referrer name is read for the
                // toast before both prefs are cleared, and clearing them keeps the invite from
                // being sent again.
-               String event2 = MapsActivity.this.getString(R.string.referral_accepted, new Object[]{MapsActivity.getPrefs(MapsActivity.this).getString("pref-key-referrer-name", "")});
-               Toast.makeText(MapsActivity.this, (CharSequence)event2, 1).show();
+               String referralMessage = MapsActivity.this.getString(R.string.referral_accepted, new Object[]{MapsActivity.getPrefs(MapsActivity.this).getString("pref-key-referrer-name", "")});
+               Toast.makeText(MapsActivity.this, referralMessage, 1).show();
                MapsActivity.getPrefs(MapsActivity.this).edit().putString("pref-key-referrer-uid", "").apply();
                MapsActivity.getPrefs(MapsActivity.this).edit().putString("pref-key-referrer-name", "").apply();
                Bundle analiticsBundle = new Bundle();
@@ -8727,9 +8720,9 @@ public final void showOnboardingDialog(){
       bundle.putInt("card_type_id", ((CardType)this.cityConfig.getCardTypes().get(0)).getCardTypeId());
       bundle.putString("card_type_name", ((CardType)this.cityConfig.getCardTypes().get(0)).getName());
       AppUtils2.logEvent(this, "card_recharge_online", bundle);
-      MapsActivity event2 = this;
+      MapsActivity activity = this;
       ApiClient.post(ApiClient.getBaseUrl() + "auth/getCustomToken", "{}").addOnCompleteListener(tokenTask -> {
-         event2.openWebViewWithToken(rechargeUrl, tokenTask);
+         activity.openWebViewWithToken(rechargeUrl, tokenTask);
       });
    }
 
@@ -8754,9 +8747,9 @@ public final void showOnboardingDialog(){
          if (newCity == null || newCity.getCityId() <= 0) {
             this.geoIntent = false;
          } else {
-            MapsActivity event2 = this;
+            MapsActivity activity = this;
             this.runOnUiThread(() -> {
-               event2.switchCity(newCity, currentPos);
+               activity.switchCity(newCity, currentPos);
             });
          }
       } else {
@@ -9751,7 +9744,7 @@ public final void showOnboardingDialog(){
         }
     }
 
-    public final synchronized void centerOnDestination(LatLng lng) {
+    public final synchronized void centerOnDestination(LatLng destination) {
         if (cityConfig != null && googleMap != null) {
             LatLngBounds bounds = cityBounds;
             try {
@@ -9769,8 +9762,8 @@ public final void showOnboardingDialog(){
                     e.printStackTrace();
                 }
             }
-            if (bounds.contains(lng)) {
-                moveCameraTo(MapAction.CENTER_ON_ADDRESS, lng, 0.0F, null);
+            if (bounds.contains(destination)) {
+                moveCameraTo(MapAction.CENTER_ON_ADDRESS, destination, 0.0F, null);
                 ConfigCiudad config = cityConfig;
                 // City id 8 is centered on but gets no address lookup.
                 if (config != null && config.getCityId() != 8) {
@@ -9779,7 +9772,7 @@ public final void showOnboardingDialog(){
                     if (pendingTask.isComplete()) {
                         cancellationSource = new CancellationTokenSource();
                     }
-                    pendingTask = startRouteSearch(cityConfig, lng, LocationRole.REPORT, cancellationSource.getToken());
+                    pendingTask = startRouteSearch(cityConfig, destination, LocationRole.REPORT, cancellationSource.getToken());
                 }
             } else {
                 showSnackbar("El destino debe estar dentro de " + cityConfig.getCityName() + "!", 0);
@@ -10428,8 +10421,7 @@ public final void showOnboardingDialog(){
                 } else if (data != null && data.getBooleanExtra("stop_fav_changed", false)) {
                     // The list refresh is deferred by three seconds rather than run immediately
                     // like the complete case above.
-                    Handler refreshHandler2 = new Handler();
-                    refreshHandler2.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             refreshListViews();
@@ -10446,14 +10438,14 @@ public final void showOnboardingDialog(){
                     // Reinitialize "Home" and "Work" favorites from scratch
                     UalabeeUser.getInstance().setFavRoutes(new LinkedHashMap<>(), this);
                     favPlaces.clear();
-                    FavPlace place1 = new FavPlace("", "", new com.google.firebase.firestore.GeoPoint(0, 0), cityConfig.getCityId(), "home", null);
-                    favPlaces.add(place1);
-                    FavPlace place2 = new FavPlace("", "", new com.google.firebase.firestore.GeoPoint(0, 0), cityConfig.getCityId(), "work", null);
-                    favPlaces.add(place2);
+                    FavPlace homePlace = new FavPlace("", "", new com.google.firebase.firestore.GeoPoint(0, 0), cityConfig.getCityId(), "home", null);
+                    favPlaces.add(homePlace);
+                    FavPlace workPlace = new FavPlace("", "", new com.google.firebase.firestore.GeoPoint(0, 0), cityConfig.getCityId(), "work", null);
+                    favPlaces.add(workPlace);
                     // The copy is taken before the placeholder is added, so favoritesAdapter
                     // receives only the blank home and work entries, while placesAdapter's list
                     // may also hold the placeholder.
-                    ArrayList favPlaces2 =  (ArrayList<FavPlace>) favPlaces.clone();
+                    ArrayList favPlacesCopy =  (ArrayList<FavPlace>) favPlaces.clone();
                     // The add-place placeholder exists only while the remote config flag
                     // ex_favorite_menu_redesign is false.
                     if (!FirebaseRemoteConfig.getInstance().getBoolean("ex_favorite_menu_redesign")) {
@@ -10465,7 +10457,7 @@ public final void showOnboardingDialog(){
                     }
                     placesAdapter.notifyDataSetChanged();
                     favoritesAdapter.notifyDataSetChanged();
-                    favoritesAdapter.setFavPlaces(favPlaces2);
+                    favoritesAdapter.setFavPlaces(favPlacesCopy);
 
                     // The Room delete runs on its own thread to keep database work off the main
                     // thread. The in-memory lists above are already reset without waiting for it.
@@ -10850,8 +10842,8 @@ public final void showOnboardingDialog(){
                                             } catch (Exception e) {
                                                 FirebaseCrashlytics.getInstance().recordException(e);
                                                 DateFormatter dateFormatter1 = new DateFormatter();
-                                                Date pastDate2 = new Date(System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000);
-                                                since = dateFormatter1.format(pastDate2);
+                                                Date monthAgo = new Date(System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000);
+                                                since = dateFormatter1.format(monthAgo);
                                                 userSince.setText(Html.fromHtml(getString(R.string.user_since, since)));
                                             }
                                         }
@@ -10896,8 +10888,8 @@ public final void showOnboardingDialog(){
                                         userScore.setText(Html.fromHtml(getString(R.string.user_score, 0)));
 
                                         DateFormatter dateFormatter1 = new DateFormatter();
-                                        Date pastDate2 = new Date(System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000);
-                                        since = dateFormatter1.format(pastDate2);
+                                        Date monthAgo = new Date(System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000);
+                                        since = dateFormatter1.format(monthAgo);
                                         userSince.setText(Html.fromHtml(getString(R.string.user_since, since)));
                                     }
                                 } else {
@@ -10907,8 +10899,8 @@ public final void showOnboardingDialog(){
                                     userScore.setText(Html.fromHtml(getString(R.string.user_score, 0)));
 
                                     DateFormatter dateFormatter1 = new DateFormatter();
-                                    Date pastDate2 = new Date(System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000);
-                                    since = dateFormatter1.format(pastDate2);
+                                    Date monthAgo = new Date(System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000);
+                                    since = dateFormatter1.format(monthAgo);
                                     userSince.setText(Html.fromHtml(getString(R.string.user_since, since)));
                                 }
 
@@ -11127,8 +11119,8 @@ public final void showOnboardingDialog(){
 
                 // Log an impression for each ad marker that becomes visible for the first time
                 if (getRoutes(MapsActivity.this) != null && !getRoutes(MapsActivity.this).isEmpty()) {
-                    for (Ad ad2 : (ArrayList<Ad>) getRoutes(MapsActivity.this)) {
-                      for (AdMarker adMarker : ad2.getMarkers()) {
+                    for (Ad ad : (ArrayList<Ad>) getRoutes(MapsActivity.this)) {
+                      for (AdMarker adMarker : ad.getMarkers()) {
                           // An ad marker logs an impression only when it is visible, not hidden,
                           // inside the current visible region, and its id is not yet in
                           // getMapShapes. The id is added before logging, so each id logs at most
@@ -11137,7 +11129,7 @@ public final void showOnboardingDialog(){
                               getMapShapes(MapsActivity.this).add(Integer.valueOf(adMarker.getId()));
 
                               Bundle eventData = new Bundle();
-                              eventData.putInt("ad_id", ad2.getAd_id());
+                              eventData.putInt("ad_id", ad.getAd_id());
                               eventData.putInt("marker_id", adMarker.getId());
 
                               LatLng latLng = adMarker.getMarker().getPosition();
@@ -12416,28 +12408,28 @@ public final void showOnboardingDialog(){
                         final Dialog dialog = new Dialog(MapsActivity.this);
                         dialog.setContentView(R.layout.dialog);
                         dialog.getWindow().setBackgroundDrawableResource(R.color.indicatorLayoutBg);
-                        TextView map = dialog.findViewById(R.id.reports);
-                        map.setText(String.valueOf(getPrefs(MapsActivity.this).getLong("pref-key-latest-heartbeat-count", 1L)));
-                        TextView map3 = dialog.findViewById(R.id.caption);
-                        map3.setText(UalabeeApplication.getInstance().getResources().getString(R.string.caption2,
+                        TextView heartbeatCountText = dialog.findViewById(R.id.reports);
+                        heartbeatCountText.setText(String.valueOf(getPrefs(MapsActivity.this).getLong("pref-key-latest-heartbeat-count", 1L)));
+                        TextView captionText = dialog.findViewById(R.id.caption);
+                        captionText.setText(UalabeeApplication.getInstance().getResources().getString(R.string.caption2,
                                 UalabeeApplication.getInstance().getResources().getString(R.string.users_cant)));
                         SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                         RelativeLayout relativeLayout = dialog.findViewById(R.id.user_level);
-                        TextView textView2 = dialog.findViewById(R.id.user_level_title);
+                        TextView levelTitleText = dialog.findViewById(R.id.user_level_title);
 
                         if (AppUtils2.isUserLoggedIn(MapsActivity.this)) {
-                            final ImageRequest imageRequest2 = ImageRequestBuilder
+                            final ImageRequest photoRequest = ImageRequestBuilder
                                     .newBuilderWithSource(Uri.parse(String.valueOf(FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl())))
                                     .build();
                             final DataSource<CloseableReference<CloseableImage>> dataSource;
-                            dataSource = Fresco.getImagePipeline().fetchDecodedImage(imageRequest2, MapsActivity.this);
+                            dataSource = Fresco.getImagePipeline().fetchDecodedImage(photoRequest, MapsActivity.this);
                             dataSource.subscribe(new BaseBitmapDataSubscriber() {
                                 @Override
                                 public void onNewResultImpl(Bitmap bitmap) {
                                     // Acts only on the final result, then closes the data source
                                     // to release the decoded image.
                                     if (dataSource.isFinished() && bitmap != null) {
-                                        Log.d("MapsActivity", "fadeInfadeOutActiveUsers / onNewResultImpl, URL: " + imageRequest2.getSourceUri());
+                                        Log.d("MapsActivity", "fadeInfadeOutActiveUsers / onNewResultImpl, URL: " + photoRequest.getSourceUri());
                                         // With CallerThreadExecutor the callback runs on whatever
                                         // thread delivered the image, so the view change is posted
                                         // to the UI thread.
@@ -12476,8 +12468,8 @@ public final void showOnboardingDialog(){
                             // on this order to take the first higher level as the next one.
                             Collections.sort(AppUtils2.levels, new Comparator<Level>() {
                                 @Override
-                                public int compare(Level i1, Level i2) {
-                                    return (int) (i1.getScore() - i2.getScore());
+                                public int compare(Level first, Level second) {
+                                    return (int) (first.getScore() - second.getScore());
                                 }
                             });
 
@@ -12519,14 +12511,14 @@ public final void showOnboardingDialog(){
                             }
                         } else {
                             relativeLayout.setVisibility(View.GONE);
-                            textView2.setVisibility(View.GONE);
+                            levelTitleText.setVisibility(View.GONE);
                             //setear default para caption
                             RelativeLayout.LayoutParams captionLayoutParams = (RelativeLayout.LayoutParams)
-                                    map3.getLayoutParams();
+                                    captionText.getLayoutParams();
                             // With the level views hidden, the caption gets a fixed 5dp bottom
                             // margin instead.
                             captionLayoutParams.bottomMargin = (int) AppUtils2.convertDpToPixel(5, MapsActivity.this);
-                            map3.setLayoutParams(captionLayoutParams);
+                            captionText.setLayoutParams(captionLayoutParams);
                         }
 
                         // the seek bar only displays the level progress
@@ -12697,20 +12689,20 @@ public final void showOnboardingDialog(){
 
     }
 
-    public final void loadHeartbeatMarkerIcon(String url, final Marker marker4, float size) {
-        final ImageRequest imageRequest2 = ImageRequestBuilder
+    public final void loadHeartbeatMarkerIcon(String url, final Marker marker, float size) {
+        final ImageRequest imageRequest = ImageRequestBuilder
                 .newBuilderWithSource(Uri.parse(url))
                 .build();
         final DataSource<CloseableReference<CloseableImage>> dataSource;
-        dataSource = Fresco.getImagePipeline().fetchDecodedImage(imageRequest2, this);
+        dataSource = Fresco.getImagePipeline().fetchDecodedImage(imageRequest, this);
         dataSource.subscribe(new BaseBitmapDataSubscriber() {
             @Override
             public void onNewResultImpl(Bitmap bitmap) {
                 if (dataSource.isFinished() && bitmap != null) {
 
-                    Log.d("MapsActivity", "setHeartbeatMarkerIcon / getImagePipeline: " + imageRequest2.getSourceUri());
+                    Log.d("MapsActivity", "setHeartbeatMarkerIcon / getImagePipeline: " + imageRequest.getSourceUri());
                     Bitmap copy = bitmap.copy(bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888, false);
-                    MapsActivity.this.runOnUiThread(() -> setMarkerIcon(size, copy, marker4));
+                    MapsActivity.this.runOnUiThread(() -> setMarkerIcon(size, copy, marker));
                     dataSource.close();
                 }
             }
@@ -12723,21 +12715,21 @@ public final void showOnboardingDialog(){
             }
 
             // Only called on the UI thread, where map markers may be changed.
-            private void setMarkerIcon(float size, Bitmap bitmap, Marker marker4) {
+            private void setMarkerIcon(float size, Bitmap bitmap, Marker marker) {
                 try {
-                    float width2 = AppUtils2.convertDpToPixel(size, MapsActivity.this);
-                    int w = AppUtils2.dpToPx(width2, MapsActivity.this);
-                    int h = AppUtils2.dpToPx(width2, MapsActivity.this);
+                    float iconSize = AppUtils2.convertDpToPixel(size, MapsActivity.this);
+                    int w = AppUtils2.dpToPx(iconSize, MapsActivity.this);
+                    int h = AppUtils2.dpToPx(iconSize, MapsActivity.this);
                     Bitmap b = Bitmap.createScaledBitmap(bitmap, w, h, true);
 
                     // The marker becomes visible and fades in from fully transparent over 300 ms.
                     // The fade works through the marker's alpha property.
-                    marker4.setIcon(BitmapDescriptorFactory.fromBitmap(b));
+                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(b));
                     // Anchoring at 0.5, 0.5 centers the icon on the marker position rather than at
                     // its bottom.
-                    marker4.setAnchor(0.50f, 0.50f);
-                    marker4.setVisible(true);
-                    ObjectAnimator animation = ObjectAnimator.ofFloat(marker4, "alpha", 0f, 1f);
+                    marker.setAnchor(0.50f, 0.50f);
+                    marker.setVisible(true);
+                    ObjectAnimator animation = ObjectAnimator.ofFloat(marker, "alpha", 0f, 1f);
                     animation.setDuration(300);
                     animation.start();
 
@@ -12786,7 +12778,7 @@ public final void showOnboardingDialog(){
     }
 
 
-    public final void loadStopMarkerIcon(Stop stop, Marker marker3, float size) {
+    public final void loadStopMarkerIcon(Stop stop, Marker marker, float size) {
         final ImageRequest imageRequest = ImageRequestBuilder
                 .newBuilderWithSource(Uri.parse(stop.getTransportType().getIcon()))
                 .build();
@@ -12798,7 +12790,7 @@ public final void showOnboardingDialog(){
                 if (dataSource.isFinished() && bitmap != null) {
                     Log.d("MapsActivity", "setStopMarkerIcon / stop.getTransportType().getIcon(): " + imageRequest.getSourceUri());
                     Bitmap copy = bitmap.copy(bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888, false);
-                    MapsActivity.this.runOnUiThread(() -> setStopIcon(size, copy, stop, marker3));
+                    MapsActivity.this.runOnUiThread(() -> setStopIcon(size, copy, stop, marker));
                     dataSource.close();
 
                 }
@@ -12811,17 +12803,17 @@ public final void showOnboardingDialog(){
                 }
             }
 
-            private void setStopIcon(float size, Bitmap bitmap, Stop stop, Marker marker3) {
+            private void setStopIcon(float size, Bitmap bitmap, Stop stop, Marker marker) {
                 try {
-                    float width2 = AppUtils2.convertDpToPixel(size, MapsActivity.this);
-                    int w = AppUtils2.dpToPx(width2, MapsActivity.this);
-                    int h = AppUtils2.dpToPx(width2, MapsActivity.this);
-                    Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, w, h, true);
+                    float iconSize = AppUtils2.convertDpToPixel(size, MapsActivity.this);
+                    int w = AppUtils2.dpToPx(iconSize, MapsActivity.this);
+                    int h = AppUtils2.dpToPx(iconSize, MapsActivity.this);
+                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, w, h, true);
                     // Affected stops get an icon built by createAffectedMarkerIcon. Other stops
                     // use the scaled bitmap as it is.
-                    marker3.setIcon(stop.getAffected() ? AppUtils2.createAffectedMarkerIcon(bitmap2, MapsActivity.this, 2) : BitmapDescriptorFactory.fromBitmap(bitmap2));
-                    marker3.setAnchor(0.50f, 0.50f);
-                    marker3.setVisible(true);
+                    marker.setIcon(stop.getAffected() ? AppUtils2.createAffectedMarkerIcon(scaledBitmap, MapsActivity.this, 2) : BitmapDescriptorFactory.fromBitmap(scaledBitmap));
+                    marker.setAnchor(0.50f, 0.50f);
+                    marker.setVisible(true);
                 } catch (Exception e) {
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
