@@ -44,9 +44,9 @@ internal class AccountDeleteErrorHandler(
         /**
          * Called once logging out has completed.
          */
-        private fun onSignOutDone(activity: UserDetailsActivity, it: Task<*>) {
+        private fun onSignOutDone(activity: UserDetailsActivity, task: Task<*>) {
             // A failed sign-out leaves the activity open and accountDeleting unchanged.
-            if (it.isSuccessful) {
+            if (task.isSuccessful) {
                 Toast.makeText(activity, R.string.loggedOutSuccessfully, Toast.LENGTH_SHORT).show()
                 activity.accountDeleting = false
                 val resultIntent = Intent()

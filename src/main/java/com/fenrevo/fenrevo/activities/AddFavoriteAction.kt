@@ -7,7 +7,7 @@ import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.objects.UalabeeUser
 
 internal class AddFavoriteAction(private val mActivity: RouteDetailsActivity) : Function1<DocumentReference, Unit> {
-    override fun invoke(t: DocumentReference) {
+    override fun invoke(document: DocumentReference) {
         // A route already in favRoutes is not replaced. The user is only told it was added before.
         if (!UalabeeUser.getInstance().favRoutes.containsKey(
                 RouteDetailsActivity.getRoute(
@@ -21,7 +21,7 @@ internal class AddFavoriteAction(private val mActivity: RouteDetailsActivity) : 
                 .put(
                     RouteDetailsActivity.getRoute(mActivity)!!.routeId,
                     bundleOf(
-                        Pair("documentId", t.id),
+                        Pair("documentId", document.id),
                         Pair("cityId", UalabeeUser.getInstance().favRoutes[RouteDetailsActivity.getRoute(
                             mActivity
                         )!!.routeId]?.getString("cityId"))

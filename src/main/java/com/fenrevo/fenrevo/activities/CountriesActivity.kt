@@ -132,8 +132,7 @@ class CountriesActivity : BaseActivity() {
 			grantResults: IntArray
 	) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-		val record = "requestCode = [$requestCode], permissions = [${permissions}], grantResults = [${grantResults}]"
-		println(record)
+		println("requestCode = [$requestCode], permissions = [${permissions}], grantResults = [${grantResults}]")
 		// Request code 0 is the one used by requestPermissions in showBanner.
 		if (requestCode == 0) {
 			// Both fine and coarse permissions must be granted (0 is PERMISSION_GRANTED) before
@@ -288,10 +287,10 @@ class CountriesActivity : BaseActivity() {
 				.addLocationRequest(locationRequest)
 		val client = LocationServices.getSettingsClient(this)
 		val task = client.checkLocationSettings(builder.build())
-		val bannerText = findViewById<RelativeLayout>(R.id.bannerLayout)
-		bannerText.findViewById<View>(R.id.progressBar).visibility = View.VISIBLE
-		val bannerTextTw = bannerText.findViewById<TextView>(R.id.bannerText)
-		bannerTextTw.setText(R.string.txt_banner_detect_location)
+		val bannerLayout = findViewById<RelativeLayout>(R.id.bannerLayout)
+		bannerLayout.findViewById<View>(R.id.progressBar).visibility = View.VISIBLE
+		val bannerText = bannerLayout.findViewById<TextView>(R.id.bannerText)
+		bannerText.setText(R.string.txt_banner_detect_location)
 		task.addOnSuccessListener(this) { locationSettingsResponse -> fetchAwarenessLocation() }
 		task.addOnFailureListener(this) { e ->
 			if (e is ResolvableApiException) {
@@ -299,12 +298,12 @@ class CountriesActivity : BaseActivity() {
 					AppHelpers.logEvent(this@CountriesActivity, "GLS_dialog_open", AppUtils.configBundle(CityData.getInstance().config))
 					e.startResolutionForResult(this@CountriesActivity, 1)
 				} catch (sendEx: IntentSender.SendIntentException) {
-					bannerTextTw.setText(R.string.txt_banner_new_location_available)
-					bannerText.findViewById<View>(R.id.progressBar).visibility = View.GONE
+					bannerText.setText(R.string.txt_banner_new_location_available)
+					bannerLayout.findViewById<View>(R.id.progressBar).visibility = View.GONE
 				}
 			} else {
-				bannerTextTw.setText(R.string.txt_banner_new_location_available)
-				bannerText.findViewById<View>(R.id.progressBar).visibility = View.GONE
+				bannerText.setText(R.string.txt_banner_new_location_available)
+				bannerLayout.findViewById<View>(R.id.progressBar).visibility = View.GONE
 			}
 		}
 	}
@@ -365,10 +364,10 @@ class CountriesActivity : BaseActivity() {
 				params.put("lat", latLng.latitude)
 				params.put("lng", latLng.longitude)
 				// The app version code is sent with every request.
-				val resResponse = ApiClient.request(url, params, "POST", BuildConfig.VERSION_CODE.toInt(), null)
-				if (resResponse.has("result")) {
-					val response = resResponse["result"].toString()
-					result = Gson().fromJson<ConfigCiudad>(response, configCiudadType)
+				val response = ApiClient.request(url, params, "POST", BuildConfig.VERSION_CODE.toInt(), null)
+				if (response.has("result")) {
+					val resultJson = response["result"].toString()
+					result = Gson().fromJson<ConfigCiudad>(resultJson, configCiudadType)
 				}
 			}
 			catch (e: Exception) {
@@ -428,12 +427,12 @@ class CountriesActivity : BaseActivity() {
 				binding.actionButton.visibility = View.VISIBLE
 			}
 			binding.actionButton.setOnClickListener {
-				val config = AppUtils.configBundle(CityData.getInstance().config)
+				val params = AppUtils.configBundle(CityData.getInstance().config)
 				if (bannerMessageId == R.string.txt_permission_required) {
 					AppHelpers.logEvent(
 							this@CountriesActivity,
 							"grant_permission_button_click",
-							config)
+							params)
 					ActivityCompat.requestPermissions(
 							this@CountriesActivity,
 							arrayOf<String>(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
@@ -442,7 +441,7 @@ class CountriesActivity : BaseActivity() {
 					AppHelpers.logEvent(
 							this@CountriesActivity,
 							"detect_location_button_click",
-							config)
+							params)
 					checkLocationSettings2()
 				}
 
@@ -473,18 +472,18 @@ class CountriesActivity : BaseActivity() {
 		countriesJob = GlobalScope.launch(Dispatchers.Main) {
             val countriesFromServer = loadCountriesFromServer()
             // The lists differ when their sizes differ or a server country is missing locally
-            var differents = countriesFromServer != null && countries?.size != countriesFromServer.size
+            var listsDiffer = countriesFromServer != null && countries?.size != countriesFromServer.size
             // With equal sizes, every server country is looked up locally by equality. For
             // example, local [A, B] and server [A, C] have the same size, but C is missing, so the
             // lists are marked different.
             if (countries?.size == countriesFromServer?.size) {
                 if (countriesFromServer != null) for (i in countriesFromServer.indices) {
                     if (!countries!!.contains(countriesFromServer[i])) {
-                        differents = true
+                        listsDiffer = true
                     }
                 }
             }
-            if (differents) {
+            if (listsDiffer) {
                 // The cache is refilled only if the delete reports true and the server list is not
                 // null.
                 Country.deleteCountriesSQLite(this@CountriesActivity).addOnCompleteListener { task ->
@@ -526,8 +525,8 @@ class CountriesActivity : BaseActivity() {
 		}
 		binding.toolbarInclude.searchInput.setOnTouchListener(View.OnTouchListener { v, event ->
 			if (event.action == MotionEvent.ACTION_UP) {
-				val config = AppUtils.configBundle(CityData.getInstance().config)
-				AppHelpers.logEvent(this@CountriesActivity, "countries_autocomplete_click", config)
+				val params = AppUtils.configBundle(CityData.getInstance().config)
+				AppHelpers.logEvent(this@CountriesActivity, "countries_autocomplete_click", params)
 			}
 			false
 		})

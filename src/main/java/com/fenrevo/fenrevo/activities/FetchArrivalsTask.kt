@@ -23,13 +23,13 @@ internal class FetchArrivalsTask(
             val response = withContext(Dispatchers.IO) { PostArrivalsRequest(url, body).run() }
             val json = response as? JSONObject
 
-            val json5 = Json(
+            val arrivalsJson = Json(
                 builderAction = JsonConfigLambda.instance
             )
             // If there is no response object, toString of null gives "null", which decodes to a
             // null list.
             val listString = json?.getJSONArray("result").toString()
-            val arrivals = json5.decodeFromString<List<StopArrival>?>(
+            val arrivals = arrivalsJson.decodeFromString<List<StopArrival>?>(
                 listString
             )
 

@@ -31,23 +31,23 @@ suspend fun CoroutineScope.LegsRenderCoroutine(
             val route = tripDetails[i].route
             activity.adList.add(route)
             // single throws unless exactly one leg has this shapeId.
-            val leg1 = activity.result.secondaryLegs.single { it.shapeId == tripDetails[i].shapeId }
-            leg1.details = tripDetails[i]
+            val leg = activity.result.secondaryLegs.single { it.shapeId == tripDetails[i].shapeId }
+            leg.details = tripDetails[i]
 
             if (activity.cityConfig?.conf?.realtimeHubEnabled == true
-                && leg1.routeId != null
-                && leg1.details != null
-                && leg1.details!!.direction_id != null
+                && leg.routeId != null
+                && leg.details != null
+                && leg.details!!.direction_id != null
             ) {
                 // Runs as a child coroutine so the loop does not wait for the GPS request.
                 launch {
                     val arrivals = RealtimeRepository.fetchGpsArrivals(
                         activity.cityConfig!!.cityId,
-                        leg1.routeId!!,
-                        leg1.details?.direction_id!!
+                        leg.routeId!!,
+                        leg.details?.direction_id!!
                     )
-                    leg1.gpsArrivals = arrivals
-                    activity.buildLegResult(leg1)
+                    leg.gpsArrivals = arrivals
+                    activity.buildLegResult(leg)
                 }
             }
 
@@ -67,12 +67,12 @@ suspend fun CoroutineScope.LegsRenderCoroutine(
             // The first leg always keeps its plain color. routeColor is hex without '#', so
             // "1A2B3C" becomes "#1A2B3C".
             val startColor = if (i > 0 && shadeTransfers && shadeEnabled) {
-                ColorPalette.findContrastingColor(Color.parseColor("#" + leg1.routeColor))
+                ColorPalette.findContrastingColor(Color.parseColor("#" + leg.routeColor))
             } else {
-                Color.parseColor("#" + leg1.routeColor)
+                Color.parseColor("#" + leg.routeColor)
             }
 
-            activity.startLegTrip(this, tripDetails[i], leg1, startColor, routeMarker, ref.element, i)
+            activity.startLegTrip(this, tripDetails[i], leg, startColor, routeMarker, ref.element, i)
         }
 
         activity.binding.summaryView.visibility = View.GONE
@@ -109,16 +109,16 @@ suspend fun CoroutineScope.LegsRenderCoroutine(
     // Legs without details are skipped here, and idx counts only non-walk legs.
     val nonWalkLegs = result.secondaryLegs.filter({ it.mode != "WALK" })
 
-    nonWalkLegs.forEachIndexed { idx, leg2 ->
-        val startColor2 = if (idx > 0 && shadeTransfers && shadeEnabled) {
-            ColorPalette.findContrastingColor(Color.parseColor("#" + leg2.routeColor))
+    nonWalkLegs.forEachIndexed { idx, leg ->
+        val startColor = if (idx > 0 && shadeTransfers && shadeEnabled) {
+            ColorPalette.findContrastingColor(Color.parseColor("#" + leg.routeColor))
         } else {
-            Color.parseColor("#" + leg2.routeColor)
+            Color.parseColor("#" + leg.routeColor)
         }
 
-        val details = leg2.details
+        val details = leg.details
         if (details != null) {
-            activity.startLegTrip(this, details, leg2, startColor2, activity.searchMarkers[idx].color, ref.element, idx)
+            activity.startLegTrip(this, details, leg, startColor, activity.searchMarkers[idx].color, ref.element, idx)
         }
     }
 }

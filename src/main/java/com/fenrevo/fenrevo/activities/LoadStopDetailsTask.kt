@@ -5,10 +5,10 @@ import kotlinx.serialization.decodeFromString
 
 internal class LoadStopDetailsTask(private val activity: StopDetailsActivity) {
     suspend fun run() {
-        val mStopId = StopDetailsActivity.getStopIdArg(this.activity)
+        val stopId = StopDetailsActivity.getStopIdArg(this.activity)
         // With no stop id, no request is made and the response stays null.
-        val source = if (mStopId != null) 
-            app.util.AppUtils.createDataSource(StopDetailsActivity.getContextOf(activity), mStopId) 
+        val source = if (stopId != null) 
+            app.util.AppUtils.createDataSource(StopDetailsActivity.getContextOf(activity), stopId) 
         else 
             null
         val response = source?.let { ds -> 

@@ -218,7 +218,7 @@ class LoginActivity : BaseActivity() {
         finish()
     }
 
-    private fun onTokenSaved(anonUserToken: String?, it: Task<*>) {
+    private fun onTokenSaved(anonUserToken: String?, task: Task<*>) {
         GlobalScope.launch {
             UserDetailsActivity.loadUser(anonUserToken)
         }
@@ -228,10 +228,10 @@ class LoginActivity : BaseActivity() {
         if (task.isSuccessful && task.result != null) {
             // Starts at 500, so a fetch that never assigns a value counts as a server error.
             var statusCode = HttpURLConnection.HTTP_INTERNAL_ERROR
-            val ch = GlobalScope.launch {
+            val statusJob = GlobalScope.launch {
                 statusCode = fetchHttpStatus()
             }
-            ch.invokeOnCompletion {
+            statusJob.invokeOnCompletion {
                 runOnUiThread {
                     // Any code of 500 or more logs the user out. Lower codes, including 4xx and
                     // the 200 substituted for a missing result, initialize the user.
@@ -314,14 +314,14 @@ class LoginActivity : BaseActivity() {
                                     authProviderId = profile.providerId
                                 }
                                 "google.com" -> {
-                                    val acc = GoogleSignIn.getLastSignedInAccount(this@LoginActivity)?.account
+                                    val account = GoogleSignIn.getLastSignedInAccount(this@LoginActivity)?.account
                                     // GoogleAuthUtil.getToken blocks on the network and must not
                                     // run on the main thread, hence the IO dispatcher. The scope
                                     // string is the sign-in scopes from onCreate with the
                                     // "oauth2:" prefix.
-                                    authAccessToken = if (acc != null) GoogleAuthUtil.getToken(
+                                    authAccessToken = if (account != null) GoogleAuthUtil.getToken(
                                         applicationContext,
-                                        acc,
+                                        account,
                                         "oauth2:email profile https://www.googleapis.com/auth/plus.me",
                                         Bundle()
                                     ) else null

@@ -67,8 +67,7 @@ class MessagesActivity : BaseActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val id = item.itemId
-        when (id) {
+        when (item.itemId) {
             android.R.id.home -> {
                 finish()
                 return true
@@ -115,13 +114,13 @@ class MessagesActivity : BaseActivity() {
         }
     }
 
-    private fun deleteCityMessages(p: ConfigCiudad): Job = uiScope.launch(Dispatchers.Main) {
+    private fun deleteCityMessages(config: ConfigCiudad): Job = uiScope.launch(Dispatchers.Main) {
         val deleteMessages: Boolean
         // The database work runs on the IO dispatcher. The result is then applied to the views
         // back on the main thread.
         deleteMessages = withContext(Dispatchers.IO) {
             try {
-                AppUtils2.getDatabase(this@MessagesActivity).notificationDao().deleteByCityId(p.cityId.toString())
+                AppUtils2.getDatabase(this@MessagesActivity).notificationDao().deleteByCityId(config.cityId.toString())
                 true
             } catch (e: Exception) {
                 FirebaseCrashlytics.getInstance().recordException(e)
@@ -139,11 +138,11 @@ class MessagesActivity : BaseActivity() {
         }
     }
 
-    fun loadMessages(p: ConfigCiudad): Job = uiScope.launch(Dispatchers.Main) {
+    fun loadMessages(config: ConfigCiudad): Job = uiScope.launch(Dispatchers.Main) {
         val items: List<NotificationEntity?>?
         items = withContext(Dispatchers.IO) {
             try {
-                AppUtils2.getDatabase(applicationContext).notificationDao().getByCityId(p.cityId.toString())
+                AppUtils2.getDatabase(applicationContext).notificationDao().getByCityId(config.cityId.toString())
             } catch (e: Exception) {
                 FirebaseCrashlytics.getInstance().recordException(e)
                 e.printStackTrace()
@@ -154,7 +153,7 @@ class MessagesActivity : BaseActivity() {
         if (items != null && items.isNotEmpty()) {
             binding.emptyView.stopLoading()
             binding.emptyView.visibility = View.GONE
-            // The adapter and its click listener are created once, so the listener keeps the p
+            // The adapter and its click listener are created once, so the listener keeps the config
             // from the first load. Later loads only swap the items.
             if (adapter == null) {
                 adapter = MessageAdapter(items, object : AppUtils2.OnMessageClickListener {
@@ -173,7 +172,7 @@ class MessagesActivity : BaseActivity() {
                             UalabeeUser.getInstance().birthdayTimestamp
                         )
                         bundle.putString("user_gender", UalabeeUser.getInstance().gender)
-                        bundle.putString("city_id", p.cityId.toString())
+                        bundle.putString("city_id", config.cityId.toString())
                         bundle.putString("notification_id", message.notificationId)
                         AppUtils2.logEvent(
                             this@MessagesActivity,
@@ -236,24 +235,24 @@ class MessagesActivity : BaseActivity() {
         if (items != null) {
             for (item in items) {
                 if (item != null) {
-                    loadPage(p, item.id.toInt())
+                    loadPage(config, item.id.toInt())
                 }
             }
         }
     }
 
     /** Marks the stored message as read, then reloads the city's messages into the adapter. */
-    private fun loadPage(q: ConfigCiudad, page: Int): Job = uiScope.launch(Dispatchers.Main) {
+    private fun loadPage(config: ConfigCiudad, page: Int): Job = uiScope.launch(Dispatchers.Main) {
         val items: List<NotificationEntity?>?
         items = withContext(Dispatchers.IO) {
             try {
                 val room = AppUtils2.getDatabase(this@MessagesActivity)
                 // A message is marked read only when a row exists for this page and city.
                 // Otherwise the result is null and no re-query runs.
-                val news = room.notificationDao().getByPage(page, q.cityId.toString())
+                val news = room.notificationDao().getByPage(page, config.cityId.toString())
                 if (news != null) {
-                    room.notificationDao().setRead(page, true, q.cityId.toString())
-                    room.notificationDao().getByCityId(q.cityId.toString())
+                    room.notificationDao().setRead(page, true, config.cityId.toString())
+                    room.notificationDao().getByCityId(config.cityId.toString())
                 } else {
                     null
                 }

@@ -74,16 +74,16 @@ class MissionsActivity : BaseActivity() {
                 }
                 (activity.binding.recyclerView.adapter as MissionAdapter).notifyDataSetChanged()
             } else {
-                val task: Throwable? = task.exception
+                val exception: Throwable? = task.exception
                 Log.e(
                     "Utils",
-                    task.toString(),
-                    task
+                    exception.toString(),
+                    exception
                 )
                 FirebaseCrashlytics.getInstance().log(
                     "E/${ClaimRewardListener::class.java.name}: Utils.onComplete:Route: " + currentSession()
                 )
-                FirebaseCrashlytics.getInstance().recordException(task as Exception)
+                FirebaseCrashlytics.getInstance().recordException(exception as Exception)
             }
         }
     }
@@ -529,10 +529,10 @@ class MissionsActivity : BaseActivity() {
         withContext(Dispatchers.Main) {
             storedMissions?.let { localMissions ->
                 missions?.forEach {
-                    val indexOfL: Int = localMissions.indexOf(it)
-                    if (indexOfL >= 0) {
+                    val localIndex: Int = localMissions.indexOf(it)
+                    if (localIndex >= 0) {
                         // A null local entry at the matched index is skipped.
-                        localMissions[indexOfL]?.let { local ->
+                        localMissions[localIndex]?.let { local ->
                             it?.current_progress_value = local.current_progress_value
                             it?.claimed = local.claimed
                         }

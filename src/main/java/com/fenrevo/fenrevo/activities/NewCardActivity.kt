@@ -73,7 +73,7 @@ class NewCardActivity : BaseActivity() {
 		//Config Toolbar
 		val toolbar: Toolbar = findViewById(R.id.toolbar)
 		setSupportActionBar(toolbar)
-		val mTitle: TextView = toolbar.findViewById(R.id.toolbar_title)
+		val titleText: TextView = toolbar.findViewById(R.id.toolbar_title)
 		val ivBack = findViewById<ImageView>(R.id.iv_back)
 		ivBack.setOnClickListener { onBackPressedDispatcher.onBackPressed() }
 
@@ -107,7 +107,7 @@ class NewCardActivity : BaseActivity() {
 		//Configure Views
 		when (onlyBalance) {
 			true -> {
-				mTitle.setText(R.string.nav_menu_card_balance)
+				titleText.setText(R.string.nav_menu_card_balance)
 				etCardName.visibility = View.GONE
 				tvCardIdLabel.visibility = View.GONE
 				etCardId.visibility = View.GONE
@@ -117,7 +117,7 @@ class NewCardActivity : BaseActivity() {
 				btnSubmit.setText(R.string.msg_btn_balance_refresh)
 			}
 			false -> {
-				mTitle.setText(R.string.nav_menu_card_new)
+				titleText.setText(R.string.nav_menu_card_new)
 				etCardName.setHint(resources.getString(R.string.et_card_name_label).uppercase(Locale.getDefault()))
 				etCardId.setHint(resources.getString(R.string.tv_card_id).uppercase(Locale.getDefault()))
 				etCardName.addTextChangedListener(object : TextWatcher {
@@ -213,10 +213,10 @@ class NewCardActivity : BaseActivity() {
 	}
 
 	private fun checkCardExists(cardId: String?) {
-		val fbf = AppUtils.firestore().collection("/global/users/cards")
+		val cardsCollection = AppUtils.firestore().collection("/global/users/cards")
 		// city_id is compared as a string. registerCard stores it as a string too, so both sides
 		// must keep the same form or duplicates will not be found.
-		val docRef = fbf.whereEqualTo("city_id", cityConfig?.cityId.toString()).whereEqualTo("card_id", cardId).whereEqualTo("user_id", FirebaseAuth.getInstance().currentUser?.uid)
+		val docRef = cardsCollection.whereEqualTo("city_id", cityConfig?.cityId.toString()).whereEqualTo("card_id", cardId).whereEqualTo("user_id", FirebaseAuth.getInstance().currentUser?.uid)
 		docRef.get().addOnCompleteListener { task ->
 			if (task.isSuccessful) {
 				val snapshot = task.result
@@ -277,28 +277,28 @@ class NewCardActivity : BaseActivity() {
 							cardBalance = cardBalance.replace("$", "").replace(".", "")
 							val balance = cardBalance.toDouble()
 							// The pattern expects "dd/MM/yyyy HH:mm" in the device's default
-							// locale and time zone. If parsing fails, LatestUpdateDate keeps the
+							// locale and time zone. If parsing fails, latestUpdateDate keeps the
 							// current time.
 							val sdf: DateFormat = SimpleDateFormat("dd/MM/yyyy HH:mm")
-							var LatestUpdateDate = Date(System.currentTimeMillis())
+							var latestUpdateDate = Date(System.currentTimeMillis())
 							try {
-								LatestUpdateDate = sdf.parse(json.getString("fecha_saldo_tarjeta"))
+								latestUpdateDate = sdf.parse(json.getString("fecha_saldo_tarjeta"))
 							} catch (e: ParseException) {
 								e.printStackTrace()
 							}
 							// In new-card mode a Firestore document is added. In balance-only mode
 							// the existing document is updated instead.
 							if (!onlyBalance) {
-								registerCard(cardName!!, cardId!!, balance, LatestUpdateDate)
+								registerCard(cardName!!, cardId!!, balance, latestUpdateDate)
 							} else {
-								updateCard(balance, LatestUpdateDate)
+								updateCard(balance, latestUpdateDate)
 							}
 							val intent = Intent(this@NewCardActivity, CardBalance::class.java)
 							intent.putExtra("extra-config-ciudad", cityConfig)
 							intent.putExtra("extra-card-name", cardName)
 							intent.putExtra("extra-card-balance", balance)
 							// The last-update date is passed as epoch milliseconds, not as a Date.
-							intent.putExtra("extra-card-last-update", LatestUpdateDate.time)
+							intent.putExtra("extra-card-last-update", latestUpdateDate.time)
 							startActivity(intent)
 						}
 					}
@@ -307,8 +307,8 @@ class NewCardActivity : BaseActivity() {
 						// Zero or negative codes count as success. Positive codes map to messages,
 						// and any code not listed shows the connection error.
 						if (errorNumber > 0) {
-							val msg_error: String?
-							msg_error = when (errorNumber) {
+							val errorMessage: String?
+							errorMessage = when (errorNumber) {
 								1 -> {
 									// A rejected captcha is cleared and a fresh image is loaded,
 									// so the next attempt uses a new captcha.
@@ -325,7 +325,7 @@ class NewCardActivity : BaseActivity() {
 								99 -> resources.getString(R.string.msg_error_api_srv_err)
 								else -> resources.getString(R.string.msg_error_connection)
 							}
-							Toast.makeText(this@NewCardActivity, msg_error, Toast.LENGTH_LONG).show()
+							Toast.makeText(this@NewCardActivity, errorMessage, Toast.LENGTH_LONG).show()
 						} else {
 							//No error
 							val response = json.getJSONArray("saldos")
@@ -333,22 +333,22 @@ class NewCardActivity : BaseActivity() {
 							// and ends in the outer catch.
 							val responseData = response.getJSONObject(0)
 							val balance = responseData.getDouble("saldo")
-							var LatestUpdateDate = Date(System.currentTimeMillis())
+							var latestUpdateDate = Date(System.currentTimeMillis())
 							if (!json.isNull("fechaSaldo")) {
 								// fechaSaldo is read as epoch milliseconds. When it is absent or
 								// null, the current time is used instead.
-								LatestUpdateDate = Date(json.getLong("fechaSaldo"))
+								latestUpdateDate = Date(json.getLong("fechaSaldo"))
 							}
 							if (!onlyBalance) {
-								registerCard(cardName!!, cardId!!, balance, LatestUpdateDate)
+								registerCard(cardName!!, cardId!!, balance, latestUpdateDate)
 							} else {
-								updateCard(balance, LatestUpdateDate)
+								updateCard(balance, latestUpdateDate)
 							}
 							val intent = Intent(this@NewCardActivity, CardBalance::class.java)
 							intent.putExtra("extra-config-ciudad", cityConfig)
 							intent.putExtra("extra-card-name", cardName)
 							intent.putExtra("extra-card-balance", balance)
-							intent.putExtra("extra-card-last-update", LatestUpdateDate.time)
+							intent.putExtra("extra-card-last-update", latestUpdateDate.time)
 							startActivity(intent)
 						}
 					}
@@ -373,8 +373,8 @@ class NewCardActivity : BaseActivity() {
 		card["balance"] = balance
 		card["latest_update_time"] = latestUpdateDate
 		println("card = $card")
-		val fbf = AppUtils.firestore().collection("/global/users/cards")
-		fbf.add(card).addOnCompleteListener(object : OnCompleteListener<DocumentReference> {
+		val cardsCollection = AppUtils.firestore().collection("/global/users/cards")
+		cardsCollection.add(card).addOnCompleteListener(object : OnCompleteListener<DocumentReference> {
 			override fun onComplete(task: Task<DocumentReference>) {
 				if (task.isSuccessful) {//Log event
 					val bundle = Bundle()

@@ -132,21 +132,21 @@ class PlacesActivity : BaseActivity(), PlaceAutocompleteAdapter2.OnPlaceSelected
         return true
     }
 
-    private fun showPopupMenu(pm: PopupMenu, v: View) {
-        pm.show()
+    private fun showPopupMenu(popupMenu: PopupMenu, v: View) {
+        popupMenu.show()
     }
 
     private fun compareAutocomplete(
-        autocomplete: PlaceAutocomplete,
-        t1: PlaceAutocomplete
+        first: PlaceAutocomplete,
+        second: PlaceAutocomplete
     ): Int {
         // A history entry weighs Integer.MAX_VALUE and any other entry weighs 0. When only the
         // first argument comes from history its weight is larger, so it sorts ahead. When
         // both or neither come from history the two weights are equal and compareTo decides alone.
-        val fromHistoryPriority1 = if (autocomplete.fromHistory) Integer.MAX_VALUE else 0
-        val fromHistoryPriority2 = if (t1.fromHistory) Integer.MAX_VALUE else 0
-        return if (fromHistoryPriority1 != fromHistoryPriority2) fromHistoryPriority2.compareTo(fromHistoryPriority1)
-        else autocomplete.compareTo(t1)
+        val firstPriority = if (first.fromHistory) Integer.MAX_VALUE else 0
+        val secondPriority = if (second.fromHistory) Integer.MAX_VALUE else 0
+        return if (firstPriority != secondPriority) secondPriority.compareTo(firstPriority)
+        else first.compareTo(second)
     }
 
     private fun setupViews() {
@@ -180,8 +180,8 @@ class PlacesActivity : BaseActivity(), PlaceAutocompleteAdapter2.OnPlaceSelected
         }
 
         binding.searchBar.searchInput.setOnEditorActionListener(object : TextView.OnEditorActionListener {
-            override fun onEditorAction(v: TextView, i: Int, event: KeyEvent?): Boolean {
-                return this@PlacesActivity.onEditorAction(v, i, event)
+            override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
+                return this@PlacesActivity.onEditorAction(v, actionId, event)
             }
         })
         binding.searchBar.backButton.setOnClickListener(View.OnClickListener { v -> onBackClick(v) })
@@ -200,17 +200,17 @@ class PlacesActivity : BaseActivity(), PlaceAutocompleteAdapter2.OnPlaceSelected
             populateFavorites()
         }
 
-        val pm = PopupMenu(this, binding.menuButton)
-        pm.menuInflater.inflate(R.menu.search_location, pm.menu)
-        pm.setOnMenuItemClickListener { item -> onMenuItemClick(item) }
+        val popupMenu = PopupMenu(this, binding.menuButton)
+        popupMenu.menuInflater.inflate(R.menu.search_location, popupMenu.menu)
+        popupMenu.setOnMenuItemClickListener { item -> onMenuItemClick(item) }
 
-        binding.menuButton.setOnClickListener(View.OnClickListener { v -> this.showPopupMenu(pm, v) })
+        binding.menuButton.setOnClickListener(View.OnClickListener { v -> this.showPopupMenu(popupMenu, v) })
 
         val comparator: Comparator<PlaceAutocomplete> =
-            Comparator { autocomplete, t1 ->
+            Comparator { first, second ->
                 compareAutocomplete(
-                    autocomplete!!,
-                    t1!!
+                    first!!,
+                    second!!
                 )
             }
 
@@ -288,9 +288,9 @@ class PlacesActivity : BaseActivity(), PlaceAutocompleteAdapter2.OnPlaceSelected
                     // before it reaches the adapter.
                     val normalized =
                         Normalizer.normalize(s.toString(), Normalizer.Form.NFD)
-                    val r = "[\\p{InCombiningDiacriticalMarks}]".toRegex()
+                    val diacriticMarks = "[\\p{InCombiningDiacriticalMarks}]".toRegex()
                     // Remove all diacritics (accents)
-                    val query = normalized.replace(r, "")
+                    val query = normalized.replace(diacriticMarks, "")
                     placesAdapter.query = query
 
                     AutocompleteUtils.refreshPlaces(binding.recentPlacesRv, this@PlacesActivity)
@@ -370,12 +370,12 @@ class PlacesActivity : BaseActivity(), PlaceAutocompleteAdapter2.OnPlaceSelected
         fusedLocationProviderClient.getLastLocation().addOnCompleteListener(object : OnCompleteListener<Location?> {
             override fun onComplete(task: Task<Location?>) {
                 if (task.isSuccessful) {
-                    val mLastKnownLocation = task.getResult()
+                    val lastLocation = task.getResult()
                     // A null last location falls back to (0, 0). handlePlaceChosen rejects such a
                     // position when it lies outside the city bounds.
-                    val mDefaultLocation = LatLng(
-                        if (mLastKnownLocation != null) mLastKnownLocation.getLatitude() else 0.0,
-                        if (mLastKnownLocation != null) mLastKnownLocation.getLongitude() else 0.0
+                    val currentPosition = LatLng(
+                        if (lastLocation != null) lastLocation.getLatitude() else 0.0,
+                        if (lastLocation != null) lastLocation.getLongitude() else 0.0
                     )
                     val geocoder = Geocoder(
                         this@PlacesActivity,
@@ -384,7 +384,7 @@ class PlacesActivity : BaseActivity(), PlaceAutocompleteAdapter2.OnPlaceSelected
 
                     try {
                         val listAddresses =
-                            geocoder.getFromLocation(mDefaultLocation.latitude, mDefaultLocation.longitude, 1)
+                            geocoder.getFromLocation(currentPosition.latitude, currentPosition.longitude, 1)
                         // An empty or null address list throws here, and the catch shows the
                         // last-location error toast.
                         var address: String? = listAddresses!![0].getAddressLine(0)
@@ -393,7 +393,7 @@ class PlacesActivity : BaseActivity(), PlaceAutocompleteAdapter2.OnPlaceSelected
                         // País" becomes "Calle 1 100".
                         address = address!!.split(",")[0]
 
-                        handlePlaceChosen(address, mDefaultLocation)
+                        handlePlaceChosen(address, currentPosition)
                     } catch (e: Exception) {
                         Toast.makeText(
                             this@PlacesActivity,
@@ -448,8 +448,8 @@ class PlacesActivity : BaseActivity(), PlaceAutocompleteAdapter2.OnPlaceSelected
         }
     }
 
-    private fun onEditorAction(v: TextView, i: Int, event: KeyEvent?): Boolean {
-        if (i == EditorInfo.IME_ACTION_SEARCH) {
+    private fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
+        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             val isHereMaps = AutocompleteUtils.isHereMapsQuotaAvailable(this)
             // This coroutine runs on the main thread, but the search functions switch to IO
             // internally. Because launch does not block, the refresh at the end of this branch
@@ -531,8 +531,8 @@ class PlacesActivity : BaseActivity(), PlaceAutocompleteAdapter2.OnPlaceSelected
         }
     }
 
-    private fun onPlaceDetailsLoaded(it: Task<PlaceAutocomplete>) {
-        if (!it.isSuccessful) {
+    private fun onPlaceDetailsLoaded(task: Task<PlaceAutocomplete>) {
+        if (!task.isSuccessful) {
             Toast.makeText(
                 this@PlacesActivity,
                 "Error al buscar direccion. Por favor, reintente nuevamente",
@@ -540,7 +540,7 @@ class PlacesActivity : BaseActivity(), PlaceAutocompleteAdapter2.OnPlaceSelected
             ).show()
             return
         }
-        val lugar = it.result as PlaceAutocomplete
+        val lugar = task.result as PlaceAutocomplete
 
         print("PLACE CLICKED!")
 
@@ -899,13 +899,13 @@ class PlacesActivity : BaseActivity(), PlaceAutocompleteAdapter2.OnPlaceSelected
             lugar.setProvider(history.provider)
 
             if (UalabeeUser.getInstance().location != null) {
-                val temp = Location("")
-                temp.setLatitude(history.latitude)
-                temp.setLongitude(history.longitude)
-                temp.setAltitude(0.0)
+                val placeLocation = Location("")
+                placeLocation.setLatitude(history.latitude)
+                placeLocation.setLongitude(history.longitude)
+                placeLocation.setAltitude(0.0)
                 // distanceTo returns metres. Dividing by 1000 and rounding half-up to 2 decimals
                 // turns 1234.5 m into 1.23 km.
-                val distance = (temp.distanceTo(UalabeeUser.getInstance().location) / 1000).toString()
+                val distance = (placeLocation.distanceTo(UalabeeUser.getInstance().location) / 1000).toString()
                         .toBigDecimal().setScale(2, BigDecimal.ROUND_HALF_UP).toFloat()
                 lugar.setDistance(distance)
             } else {

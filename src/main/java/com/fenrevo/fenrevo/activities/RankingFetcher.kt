@@ -22,7 +22,7 @@ fun RankingFetcher(cityId: Int?, rankingsNumber: Int, type: Type): ArrayList<Ran
             ApiClient.request(
                 ApiClient.getBaseUrl() + "users/getRanking",
                 body,
-                "POST", BuildConfig.VERSION_CODE.toInt(), null
+                "POST", BuildConfig.VERSION_CODE, null
             ).getJSONArray("result").toString(),
             type
         )

@@ -12,25 +12,25 @@ import com.fenrevo.fenrevo.objects.UalabeeUser
 internal class RemoveFavoriteListener(private val mActivity: RouteDetailsActivity) : OnCompleteListener<Any> {
     override fun onComplete(task: Task<Any>) {
         if (task.isSuccessful) {
-            val routeLogicaBundle = Bundle()
-            routeLogicaBundle.putString("line_id", RouteDetailsActivity.getRoute(mActivity)?.routeId)
+            val eventParams = Bundle()
+            eventParams.putString("line_id", RouteDetailsActivity.getRoute(mActivity)?.routeId)
             // When the city config is null, toString() stores the text "null" rather than omitting
             // the key.
-            routeLogicaBundle.putString("city_id", RouteDetailsActivity.getCityConfig(mActivity)?.cityId.toString())
-            routeLogicaBundle.putString("line_name", RouteDetailsActivity.getRoute(mActivity)?.routeName)
-            routeLogicaBundle.putString("user_id", UalabeeUser.getInstance().userId)
-            routeLogicaBundle.putString("os", "android")
+            eventParams.putString("city_id", RouteDetailsActivity.getCityConfig(mActivity)?.cityId.toString())
+            eventParams.putString("line_name", RouteDetailsActivity.getRoute(mActivity)?.routeName)
+            eventParams.putString("user_id", UalabeeUser.getInstance().userId)
+            eventParams.putString("os", "android")
             val location = UalabeeUser.getInstance().location
             // The lat and lng keys are set only when a location is known. Otherwise the event
             // carries neither.
             if (location != null) {
-                routeLogicaBundle.putDouble("lat", location.latitude)
-                routeLogicaBundle.putDouble("lng", location.longitude)
+                eventParams.putDouble("lat", location.latitude)
+                eventParams.putDouble("lng", location.longitude)
             }
-            routeLogicaBundle.putLong("user_birthday_timestamp", UalabeeUser.getInstance().getBirthdayTimestamp())
-            routeLogicaBundle.putString("user_gender", UalabeeUser.getInstance().getGender())
+            eventParams.putLong("user_birthday_timestamp", UalabeeUser.getInstance().getBirthdayTimestamp())
+            eventParams.putString("user_gender", UalabeeUser.getInstance().getGender())
 
-            AppUtils2.logEvent(RouteDetailsActivity.getSelf(mActivity), "fav_line_removed", routeLogicaBundle)
+            AppUtils2.logEvent(RouteDetailsActivity.getSelf(mActivity), "fav_line_removed", eventParams)
 
         } else {
             Log.e("LineAdapter.onComplete", task.exception.toString(), task.exception)

@@ -306,9 +306,9 @@ class RouteDetailsActivity : BaseActivity() {
                 // This picks the city transport type whose routeType equals the route's
                 // route_type, and with several matches the last one wins. With no match, route
                 // becomes null, and the title and favorite steps below see no route.
-                for (it in cityConfig?.transportTypes!!) {
-                    if (it.routeType != null && it.routeType == routeTripsObj.getInt("route_type")) {
-                        transportType = it
+                for (cityTransportType in cityConfig?.transportTypes!!) {
+                    if (cityTransportType.routeType != null && cityTransportType.routeType == routeTripsObj.getInt("route_type")) {
+                        transportType = cityTransportType
                     }
                 }
                 route = if (transportType != null) Route(
@@ -504,8 +504,7 @@ class RouteDetailsActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        val intent = Intent()
-        setResult(24, intent)
+        setResult(24, Intent())
         super.onBackPressed()
     }
 
@@ -680,9 +679,8 @@ class RouteDetailsActivity : BaseActivity() {
                         pathReviewScore = action.pendingScore
                     }
                 }
-                val inflater = self.layoutInflater
                 val layout: View? =
-                    inflater.inflate(R.layout.toast_external_report, self.findViewById<ViewGroup>(R.id.toast_layout_root))
+                    self.layoutInflater.inflate(R.layout.toast_external_report, self.findViewById<ViewGroup>(R.id.toast_layout_root))
                 var scoreText = "+ $pathReviewScore "
                 scoreText += if (pathReviewScore == 1L) {
                     self.getString(R.string.point)
@@ -797,9 +795,8 @@ class RouteDetailsActivity : BaseActivity() {
                         pathReviewScore = action.pendingScore
                     }
                 }
-                val inflater = self.layoutInflater
                 val layout: View? =
-                    inflater.inflate(R.layout.toast_external_report, self.findViewById<ViewGroup>(R.id.toast_layout_root))
+                    self.layoutInflater.inflate(R.layout.toast_external_report, self.findViewById<ViewGroup>(R.id.toast_layout_root))
                 var scoreText = "+ $pathReviewScore "
                 scoreText += if (pathReviewScore == 1L) {
                     self.getString(R.string.point)
@@ -1049,8 +1046,8 @@ class RouteDetailsActivity : BaseActivity() {
          * This runs after the "pending" query in checkEditPath. The second query looks for an edit
          * in "revising" for the same user, city and path.
          */
-        private fun onEditPathQueried(self: RouteDetailsActivity, task1: Task<*>) {
-            val task2 = AppUtils2.getFirestore().collection("/global/maintenance/paths/")
+        private fun onEditPathQueried(self: RouteDetailsActivity, pendingQuery: Task<*>) {
+            val revisingQuery = AppUtils2.getFirestore().collection("/global/maintenance/paths/")
                 .whereEqualTo("user_id", FirebaseAuth.getInstance().currentUser?.uid)
                 .whereEqualTo("city_id", self.cityConfig?.cityId)
                 .whereEqualTo("path_id", self.trip?.shapeId)
@@ -1058,7 +1055,7 @@ class RouteDetailsActivity : BaseActivity() {
                 .orderBy("timestamp", Query.Direction.DESCENDING)
                 .limit(1L)
                 .get()
-            task2.addOnCompleteListener { task -> onEditDocsQueried(task1, self, task) }
+            revisingQuery.addOnCompleteListener { task -> onEditDocsQueried(pendingQuery, self, task) }
         }
 
         /**
@@ -1066,16 +1063,16 @@ class RouteDetailsActivity : BaseActivity() {
          * found edit resumes, with the pending one preferred over the revising one. The event is
          * logged only when both queries succeeded.
          */
-        private fun onEditDocsQueried(task1: Task<*>, self: RouteDetailsActivity, task2: Task<*>) {
-            if (task2.isSuccessful) {
-                if (task1.isSuccessful) {
-                    if ((task1.result as QuerySnapshot).isEmpty && (task2.result as QuerySnapshot).isEmpty) {
+        private fun onEditDocsQueried(pendingQuery: Task<*>, self: RouteDetailsActivity, revisingQuery: Task<*>) {
+            if (revisingQuery.isSuccessful) {
+                if (pendingQuery.isSuccessful) {
+                    if ((pendingQuery.result as QuerySnapshot).isEmpty && (revisingQuery.result as QuerySnapshot).isEmpty) {
                         self.openNewPathEditor()
                     } else {
-                        val doc = (if ((task1.result as QuerySnapshot).isEmpty) {
-                            task2.result
+                        val doc = (if ((pendingQuery.result as QuerySnapshot).isEmpty) {
+                            revisingQuery.result
                         } else {
-                            task1.result
+                            pendingQuery.result
                         } as QuerySnapshot).documents[0]
                         val dialog = Dialog(self)
                         dialog.setContentView(R.layout.dialog_edit_path)
@@ -1087,10 +1084,10 @@ class RouteDetailsActivity : BaseActivity() {
                     }
                     self.logEvent("path_edit_report_button", null)
                 } else {
-                    Log.d("RouteDetailsActivity", "Error getting documents: ", task1.exception)
+                    Log.d("RouteDetailsActivity", "Error getting documents: ", pendingQuery.exception)
                 }
             } else {
-                Log.d("RouteDetailsActivity", "Error getting documents: ", task2.exception)
+                Log.d("RouteDetailsActivity", "Error getting documents: ", revisingQuery.exception)
             }
         }
 
@@ -1148,7 +1145,7 @@ class RouteDetailsActivity : BaseActivity() {
                     // and lets the report through. Firestore returns null for a server timestamp
                     // that has not been written back yet.
                     val millis =
-                        now - (((task.result as QuerySnapshot).documents[0] as DocumentSnapshot).getTimestamp("timestamp")
+                        now - ((task.result as QuerySnapshot).documents[0].getTimestamp("timestamp")
                             ?.toDate()?.time ?: 0L)
                     val minutes = TimeUnit.MILLISECONDS.toMinutes(millis)
                     // Reports on the same path need 120 minutes between them. For example, a
@@ -1243,7 +1240,7 @@ class RouteDetailsActivity : BaseActivity() {
                 .orderBy("timestamp", Query.Direction.DESCENDING)
                 .limit(1L)
                 .get()
-            task.addOnCompleteListener { task1 -> onEditPathQueried(this, task1) }
+            task.addOnCompleteListener { pendingQuery -> onEditPathQueried(this, pendingQuery) }
         } else {
             if (!AppUtils2.isNetworkConnected(this)) {
                 AppUtils2.showLoginPrompt(this, false, true)
@@ -1271,7 +1268,7 @@ class RouteDetailsActivity : BaseActivity() {
                 .orderBy("timestamp", Query.Direction.DESCENDING)
                 .limit(1L)
                 .get()
-            task.addOnCompleteListener { task1 -> onReviewCheckQueried(this, task1) }
+            task.addOnCompleteListener { reviewQuery -> onReviewCheckQueried(this, reviewQuery) }
         } else {
             AppUtils2.showLoginPrompt(this, false, true)
         }
@@ -1287,8 +1284,8 @@ class RouteDetailsActivity : BaseActivity() {
             val pendingDynamicLinkData = FirebaseDynamicLinks.getInstance().getDynamicLink(intent)
             // Passing the activity scopes the listener to it, and Play services removes
             // activity-scoped listeners when the activity stops.
-            pendingDynamicLinkData.addOnSuccessListener(this) { pendingDynamicLinkData1 ->
-                val deepLink: Uri? = pendingDynamicLinkData1?.link
+            pendingDynamicLinkData.addOnSuccessListener(this) { linkData ->
+                val deepLink: Uri? = linkData?.link
                 // getBooleanQueryParameter is false when the parameter is missing or equals
                 // "false" or "0", so invitedby and referrerName must both be present. onShareRoute
                 // always writes both.

@@ -574,28 +574,28 @@ class RoutinesSetupActivity : BaseActivity<RoutinesUiState, RoutinesSetupViewMod
     /**
      * Colorea el icono de un punto de la ruta y su fondo según el tipo de lugar
      *
-     * @param fromIcon fondo del icono del punto
-     * @param toIcon icono del punto
-     * @param fromType tipo del lugar
+     * @param iconBackground fondo del icono del punto
+     * @param icon icono del punto
+     * @param placeType tipo del lugar
      *
      * @see ImageView
      */
-    fun tintPointIcons(fromIcon: ImageView, toIcon: ImageView, fromType: String?) {
+    fun tintPointIcons(iconBackground: ImageView, icon: ImageView, placeType: String?) {
         // Only "saved_place" points get colour. With the "favourite_icon" preference both views
         // share the yellow pin tint, and any other type gets greyscale.
-        if (fromType == "saved_place") {
+        if (placeType == "saved_place") {
             val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
             if (sharedPreferences.getBoolean("favourite_icon", false)) {
-                fromIcon.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.yellow_pin))
-                toIcon.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.yellow_pin))
+                iconBackground.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.yellow_pin))
+                icon.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.yellow_pin))
             } else {
-                fromIcon.imageTintList = ColorStateList.valueOf(
+                iconBackground.imageTintList = ColorStateList.valueOf(
                     ContextCompat.getColor(
                         this,
                         R.color.colorPrimaryDark
                     )
                 )
-                toIcon.imageTintList = ColorStateList.valueOf(
+                icon.imageTintList = ColorStateList.valueOf(
                     ContextCompat.getColor(
                         this,
                         R.color.colorSecondaryDark
@@ -603,8 +603,8 @@ class RoutinesSetupActivity : BaseActivity<RoutinesUiState, RoutinesSetupViewMod
                 )
             }
         } else {
-            fromIcon.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.routines_set_up_greyscale))
-            toIcon.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.routines_set_up_greyscale))
+            iconBackground.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.routines_set_up_greyscale))
+            icon.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.routines_set_up_greyscale))
         }
     }
 

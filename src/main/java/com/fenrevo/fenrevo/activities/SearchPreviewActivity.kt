@@ -122,7 +122,7 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
     lateinit var mMap: GoogleMap
     private lateinit var prefs: SharedPreferences
     private var firstTimeResults = false
-    private lateinit var someActivityResultLauncher: ActivityResultLauncher<Intent>
+    private lateinit var placePickerLauncher: ActivityResultLauncher<Intent>
     var currentLocation: LatLng? = null
     private var walkRadius = 500f
     private var transferOption = 0
@@ -231,12 +231,11 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
             println("getIntent().getScheme() = ${intent.scheme}")
             val scheme = intent.scheme
             if (scheme == "https" || scheme == "http" || scheme == "ualabee") {
-                val preferences = prefs
-                val string = preferences.getString(
+                val cityConfigJson = prefs.getString(
                     "last-city-config-v1",
                     ""
                 )
-                cityConfig = Gson().fromJson<ConfigCiudad>(string, cityConfigType)
+                cityConfig = Gson().fromJson<ConfigCiudad>(cityConfigJson, cityConfigType)
                 if (cityConfig != null) {
                     setupScreen()
                 } else {
@@ -302,10 +301,10 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
             )
         } else {
             fusedLocationProviderClient.lastLocation
-                .addOnCompleteListener { task1 ->
+                .addOnCompleteListener { task ->
                     onLastLocationComplete(
                         activity,
-                        task1
+                        task
                     )
                 }
         }
@@ -386,10 +385,10 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
 
 
     private fun updateKeyboardVisibility(activity: SearchPreviewActivity) {
-        val r = Rect()
-        binding.rootLayout.getWindowVisibleDisplayFrame(r)
+        val visibleFrame = Rect()
+        binding.rootLayout.getWindowVisibleDisplayFrame(visibleFrame)
         val screenHeight = binding.rootLayout.rootView.height
-        val keypadHeight = screenHeight - r.bottom
+        val keypadHeight = screenHeight - visibleFrame.bottom
         // The keyboard counts as visible when the area hidden below the visible frame exceeds 15%
         // of the root height. For a 2000 px root with the frame ending at 1200 px, 800 px is more
         // than 300 px.
@@ -518,7 +517,7 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
         placesHistoryActivityIntent.putExtra("position-b", markerB?.position)
         placesHistoryActivityIntent.putExtra("position-a", markerA?.position)
         placesHistoryActivityIntent.putExtra("extra-from-search-preview", true)
-        someActivityResultLauncher.launch(placesHistoryActivityIntent)
+        placePickerLauncher.launch(placesHistoryActivityIntent)
     }
 
     private fun onStartFocusChange(
@@ -565,7 +564,7 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
         placesHistoryActivityIntent.putExtra("position-a", markerA?.position)
         placesHistoryActivityIntent.putExtra("position-b", markerB?.position)
         placesHistoryActivityIntent.putExtra("extra-from-search-preview", true)
-        someActivityResultLauncher.launch(placesHistoryActivityIntent)
+        placePickerLauncher.launch(placesHistoryActivityIntent)
     }
 
     private fun onFilterClick(
@@ -611,10 +610,10 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
             // SQLite, and the address fields are enabled when that load finishes.
             if (favPlaces == null) {
                 FavPlace.getFavPlacesFromSQLite(this, cityConfig)
-                    .addOnCompleteListener { task1 ->
+                    .addOnCompleteListener { task ->
                         onFavPlacesLoaded(
                             this,
-                            task1
+                            task
                         )
                     }
             } else {
@@ -624,7 +623,7 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
         }
         // registerForActivityResult must run before the activity is STARTED. setupScreen is
         // reached only from onCreate, so this call has to stay on that path.
-        someActivityResultLauncher = registerForActivityResult(
+        placePickerLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result ->
             onPlacePickerResult(
@@ -671,14 +670,14 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
             override fun onNothingSelected(parent: AdapterView<*>) {
             }
         }
-        val adapter1 = ArrayAdapter.createFromResource(
+        val optionsAdapter = ArrayAdapter.createFromResource(
             this,
             R.array.routes_options_array, R.layout.simple_list_item_1
         )
-        adapter1.setDropDownViewResource(
+        optionsAdapter.setDropDownViewResource(
             android.R.layout.simple_spinner_dropdown_item
         )
-        binding.routeOptionsSpinner.adapter = adapter1
+        binding.routeOptionsSpinner.adapter = optionsAdapter
         binding.rootLayout.viewTreeObserver.addOnGlobalLayoutListener { updateKeyboardVisibility(this) }
 
         binding.startLocationEditText.addTextChangedListener(object : TextWatcher {
@@ -864,7 +863,7 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
             )
             setAddressText(true, startAddress!!)
         } else {
-            val fusedLocationProviderClient1 = LocationServices
+            val lastLocationClient = LocationServices
                 .getFusedLocationProviderClient(this)
             if (ContextCompat.checkSelfPermission(
                     this,
@@ -875,7 +874,7 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
                     Manifest.permission.ACCESS_COARSE_LOCATION
                 ) == PackageManager.PERMISSION_GRANTED
             ) {
-                fusedLocationProviderClient1.lastLocation
+                lastLocationClient.lastLocation
                     .addOnCompleteListener(object : OnCompleteListener<Location?> {
                         override fun onComplete(task: Task<Location?>) {
                             if (task.isSuccessful) {
@@ -900,9 +899,9 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
                                     task.getException()
                                 )
                                 val className: String = javaClass.getName()
-                                val str: String = AppUtils.getRouteTrace()
+                                val routeTrace: String = AppUtils.getRouteTrace()
                                 FirebaseCrashlytics.getInstance()
-                                    .log("E/" + className + "PreviousSearchActivity.onComplete:Route: " + str)
+                                    .log("E/" + className + "PreviousSearchActivity.onComplete:Route: " + routeTrace)
                                 FirebaseCrashlytics.getInstance().recordException(task.getException()!!)
                             }
                         }
@@ -1012,12 +1011,12 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
                     val transferModesMap = HashMap<String?, String?>()
                     // The two arrays are matched by index, so they must have the same length and
                     // order. If no value matches the selected mode, an empty map is saved.
-                    for (transferMode in transferModes.indices) {
-                        if (optionsValues[transferMode] == filterSheet?.selectedMode.toString()) {
+                    for (index in transferModes.indices) {
+                        if (optionsValues[index] == filterSheet?.selectedMode.toString()) {
                             transferModesMap["key"] =
-                                optionsValues[transferMode]
+                                optionsValues[index]
                             transferModesMap["name"] =
-                                transferModes[transferMode]
+                                transferModes[index]
                         }
                     }
                     SettingsActivity.FragmentCompanion.saveTransferChoice(
@@ -1078,10 +1077,10 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
 
     private fun onGeoPointResolved(
         activity: SearchPreviewActivity,
-        it1: Task<JSONObject>
+        task: Task<JSONObject>
     ) {
-        if (it1.isSuccessful) {
-            endAddress = it1.result.getString("address")
+        if (task.isSuccessful) {
+            endAddress = task.result.getString("address")
             if (endAddress != null) {
                 setAddressText(false, endAddress!!)
             }
@@ -1134,9 +1133,9 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
         totalDistance: Float?
     ) {
         val preferences = PreferenceManager.getDefaultSharedPreferences(this)
-        val s = Json { ignoreUnknownKeys = true }
+        val jsonFormat = Json { ignoreUnknownKeys = true }
         if (transportTypes != null) {
-            val json: String = s.encodeToString(ListSerializer(TransportType.serializer()), transportTypes)
+            val json: String = jsonFormat.encodeToString(ListSerializer(TransportType.serializer()), transportTypes)
             preferences.edit().putString("transport-types-filter-preference", json).apply()
         }
         if (totalDistance != null) {
@@ -1297,7 +1296,7 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
     fun setupDateTimePickerDialog() {
         // This is the day offset shared by the next, previous, reset and confirm handlers. All the
         // lambdas capture this one holder, so they see the same count.
-        val ref = Ref.IntRef()
+        val dayOffset = Ref.IntRef()
 
         dateTimePickerDialog = Dialog(this)
         dateTimePickerDialog.setContentView(R.layout.date_time_picker)
@@ -1341,25 +1340,25 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
         previousDate.isClickable = false
 
         nextDate.setOnClickListener { view ->
-            onNextDayClick(ref, nextDate, this@SearchPreviewActivity, dateText, previousDate, view)
+            onNextDayClick(dayOffset, nextDate, this@SearchPreviewActivity, dateText, previousDate, view)
         }
         previousDate.setOnClickListener { view ->
-            onPreviousDayClick(nextDate, this@SearchPreviewActivity, dateText, ref, previousDate, view)
+            onPreviousDayClick(nextDate, this@SearchPreviewActivity, dateText, dayOffset, previousDate, view)
         }
 
         val resetToNowButton = dateTimePickerDialog.findViewById<ImageView>(R.id.reset_to_now)
         resetToNowButton.setOnClickListener { view ->
-            onResetToNowClick(ref, this@SearchPreviewActivity, dateText, timePicker, view)
+            onResetToNowClick(dayOffset, this@SearchPreviewActivity, dateText, timePicker, view)
         }
 
         dateTimePickerDialog.findViewById<View>(R.id.time_picker_confirm).setOnClickListener { view ->
-            onTimePickerConfirm(this@SearchPreviewActivity, timePicker, ref, view)
+            onTimePickerConfirm(this@SearchPreviewActivity, timePicker, dayOffset, view)
         }
         dateTimePickerDialog.findViewById<View>(R.id.time_picker_cancel).setOnClickListener { view ->
             onTimePickerCancel(this@SearchPreviewActivity, view)
         }
 
-        dateTimePickerDialog.setOnDismissListener { di -> onDateDialogDismissed(this@SearchPreviewActivity, di) }
+        dateTimePickerDialog.setOnDismissListener { dialog -> onDateDialogDismissed(this@SearchPreviewActivity, dialog) }
     }
 
     private fun createDateTextView(activity: SearchPreviewActivity): View {
@@ -1533,11 +1532,11 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
         val nowWithoutSeconds = Calendar.getInstance()
         nowWithoutSeconds[Calendar.SECOND] = selectedDateTime[Calendar.SECOND]
         nowWithoutSeconds[Calendar.MILLISECOND] = selectedDateTime[Calendar.MILLISECOND]
-        val nowTimeInMillis = selectedDateTime.timeInMillis
+        val selectedTimeInMillis = selectedDateTime.timeInMillis
         val nowWithoutSecondsTimeInMillis = nowWithoutSeconds.timeInMillis
         // The two are equal only when the picked day and minute are the current ones. That choice
         // is treated as leaving now: the spinner goes back to option 0 and arriveAt stays unset.
-        if (nowTimeInMillis == nowWithoutSecondsTimeInMillis) {
+        if (selectedTimeInMillis == nowWithoutSecondsTimeInMillis) {
             binding.routeOptionsSpinner.setSelection(0)
             dateTimePickerDialog.dismiss()
             return
@@ -1581,7 +1580,7 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
         dateTimePickerDialog.dismiss()
     }
 
-    private fun onDateDialogDismissed(activity: SearchPreviewActivity, di: DialogInterface) {
+    private fun onDateDialogDismissed(activity: SearchPreviewActivity, dialog: DialogInterface) {
         // Cancelling, or closing the dialog without confirming, leaves arriveAt null, so the
         // spinner returns to option 0. A confirmed time keeps the selection.
         if (activity.arriveAt == null) {
@@ -1591,7 +1590,7 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
 
     fun createMarkerIcon(address: String?, isMarkerA: Boolean): BitmapDescriptor {
         // A null or empty address gives no label, and the marker shows the icon alone.
-        val tvBmp: Bitmap? = if (address != null && address.isNotEmpty()) {
+        val labelBitmap: Bitmap? = if (address != null && address.isNotEmpty()) {
             // inflamos simple_text_view.xml en un LinearLayout
             val layout = LinearLayout(this).apply {
                 LayoutInflater.from(this@SearchPreviewActivity)
@@ -1633,7 +1632,7 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
         val hasCustom = (customUri != null)
 
         // si no hay texto
-        if (tvBmp == null) {
+        if (labelBitmap == null) {
             return if (hasCustom) {
                 val base = if (isMarkerA) markerABitmapIcon else markerBBitmapIcon
                 // The size fields are dp and are converted to pixels here. createScaledBitmap
@@ -1667,8 +1666,8 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
         }
 
         // composición en un bitmap combinado
-        val w = tvBmp.width
-        val h = tvBmp.height
+        val w = labelBitmap.width
+        val h = labelBitmap.height
         // The label goes on top and the icon below it. The height is icon height plus label
         // height, and the width is the label's. Example without a custom icon: a 200×40 px label
         // and a 60×80 icon give a 200×120 bitmap, with the icon drawn at x = 70, y = 40.
@@ -1678,7 +1677,7 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
             Bitmap.Config.ARGB_8888
         )
         val canvas = Canvas(combined)
-        canvas.drawBitmap(tvBmp, 0f, 0f, null)
+        canvas.drawBitmap(labelBitmap, 0f, 0f, null)
         val baseIcon = if (isMarkerA) markerABitmapIcon else markerBBitmapIcon
         val icon = if (hasCustom) Bitmap.createScaledBitmap(baseIcon, iconW, iconH, true) else baseIcon
         canvas.drawBitmap(
@@ -1825,26 +1824,26 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
         // A geo deep link carries only a destination point. Its address is looked up and filled in
         // when the lookup returns.
         if (intent.getBooleanExtra("extra-geo-deeplink", false)) {
-            val TpositionB = intent.getParcelableExtra<LatLng>("position-b")
-            if (cityConfig != null && TpositionB != null) {
+            val geoDestination = intent.getParcelableExtra<LatLng>("position-b")
+            if (cityConfig != null && geoDestination != null) {
                 ReverseGeocoder.reverseGeocode(
                     cityConfig!!,
-                    TpositionB,
+                    geoDestination,
                     this,
                     null
                 )
-                    .addOnCompleteListener { task1 -> onGeoPointResolved(this, task1) }
+                    .addOnCompleteListener { task -> onGeoPointResolved(this, task) }
             }
         }
         // -1 marks a missing extra; any other value overrides the stored radius.
-        val floatExtra = intent.getFloatExtra("radius", -1f)
-        if (floatExtra != -1f) walkRadius = floatExtra
+        val radiusExtra = intent.getFloatExtra("radius", -1f)
+        if (radiusExtra != -1f) walkRadius = radiusExtra
         filterSheet =
-            TransportFilterDialogFragment.newInstance { b -> setSelfSearch(this, b) }
+            TransportFilterDialogFragment.newInstance { walk -> setSelfSearch(this, walk) }
         filterSheet?.totalDistance = walkRadius
         // -1 marks a missing extra; any other value overrides the stored transfer option.
-        val intExtra = intent.getIntExtra("from-to-transfer", -1)
-        if (intExtra != -1) transferOption = intExtra
+        val transferExtra = intent.getIntExtra("from-to-transfer", -1)
+        if (transferExtra != -1) transferOption = transferExtra
         filterSheet?.selectedMode = transferOption
         userEnteredText = intent.getStringExtra("extra-user-entered-text")
         iconAUri = intent.getStringExtra("extra-bitmap-icon-a")
@@ -2060,10 +2059,10 @@ class SearchPreviewActivity : BaseActivity(), OnMapReadyCallback {
             ) == PackageManager.PERMISSION_GRANTED
         ) {
             AppUtils2.getLastLocation(this)
-                .addOnCompleteListener { task1 ->
+                .addOnCompleteListener { task ->
                     onLocationFetched(
                         this,
-                        task1
+                        task
                     )
                 }
         }

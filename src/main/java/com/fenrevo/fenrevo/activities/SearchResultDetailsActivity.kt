@@ -313,9 +313,9 @@ class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
             mMap.addMarker(MarkerOptions().position(position).title(stop.stopName).snippet(routeMarker).zIndex(3f))
         }
         // By the leg's place among all legs, as the step cards and activeLegCount count them.
-        val at = result.secondaryLegs.indexOf(leg).takeIf { it >= 0 } ?: index
-        while (legBounds.size <= at) legBounds.add(null)
-        legBounds[at] = bounds
+        val legIndex = result.secondaryLegs.indexOf(leg).takeIf { it >= 0 } ?: index
+        while (legBounds.size <= legIndex) legBounds.add(null)
+        legBounds[legIndex] = bounds
         val drawing = scope.async { pollDriverSuspend(leg.points, false, color, true) }
         deferreds?.add(drawing)
     }
@@ -429,8 +429,8 @@ class SearchResultDetailsActivity : BaseActivity(), OnMapReadyCallback {
             if (id != null && driver != null) {
                 taxis.forEach { it.remove() }
                 taxis.clear()
-                val at = RideRepository.fetchDriverLocation(cityConfig!!.cityId, id.toString())
-                val position = if (at != null) LatLng(at.location_lat, at.location_lng) else LatLng(driver.driverLat, driver.driverLng)
+                val driverLocation = RideRepository.fetchDriverLocation(cityConfig!!.cityId, id.toString())
+                val position = if (driverLocation != null) LatLng(driverLocation.location_lat, driverLocation.location_lng) else LatLng(driver.driverLat, driver.driverLng)
                 driverMarker?.position = position
                 if (driverMarker == null) driverMarker = mMap.addMarker(MarkerOptions().position(position).title(driver.displayName).snippet(driver.vehiclePlate).zIndex(5f))
             } else if (taxis.isEmpty()) {

@@ -100,8 +100,8 @@ class TosActivity : BaseActivity() {
      */
     private var onboardingGroup: String = "a"
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         binding = ActivityTosBinding.inflate(layoutInflater)
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
         onboardingGroup = FirebaseRemoteConfig.getInstance()
@@ -168,12 +168,12 @@ class TosActivity : BaseActivity() {
     private fun navigateNext() {
         // The remote flag counts only while useRemoteCityCheck is true. Once the IP lookup has
         // found a city, the flag is ignored.
-        val returningUser = useRemoteCityCheck && FirebaseRemoteConfig.getInstance().getBoolean(
+        val cityUnavailable = useRemoteCityCheck && FirebaseRemoteConfig.getInstance().getBoolean(
             "ex_city_not_available"
         )
         when {
             // City not available and maps shouldn't be open
-            returningUser -> onCityUnavailable()
+            cityUnavailable -> onCityUnavailable()
             // opened maps
             onboardingGroup == "b" -> {
                 launchMapsActivity()
@@ -258,9 +258,9 @@ class TosActivity : BaseActivity() {
             .putBoolean(PermissionsRequestActivity.welcomeSeenKey(), true)
             .apply()
 
-        val i = Intent(this@TosActivity, MapsActivity::class.java)
-        i.putExtra("first-launch", true)
-        startActivity(i)
+        val intent = Intent(this@TosActivity, MapsActivity::class.java)
+        intent.putExtra("first-launch", true)
+        startActivity(intent)
 
         finish()
     }
@@ -281,10 +281,10 @@ class TosActivity : BaseActivity() {
 
         // This is invoked only when detect_user_location is false. A config with cityId above 0 is
         // cached and opens maps. Otherwise the fetch is repeated through handleCityTask.
-        val proxCiudadTaskContext = {
+        val fetchDefaultCityConfig = {
             fetchCityConfig(this, resources.getInteger(R.integer.company_id)).addOnCompleteListener { task ->
                 if (task.isSuccessful && task.result != null) {
-                    val config = task.result as ConfigCiudad?
+                    val config = task.result
                     // if result is not null, save configuration, otherwise redirect to country
                     // selection screen
                     if (config != null && config.cityId > 0) {
@@ -363,7 +363,7 @@ class TosActivity : BaseActivity() {
                             fetchCityByLocation(latLng, this@TosActivity, "TosActivity", params)
                                 .addOnCompleteListener { task ->
                                     if (task.isSuccessful) {
-                                        val resultConfig = task.result as ConfigCiudad?
+                                        val resultConfig = task.result
                                         runOnUiThread {
                                             if (resultConfig != null && resultConfig.cityId > 0) {
                                                 sharedPreferences.edit()
@@ -408,7 +408,7 @@ class TosActivity : BaseActivity() {
                 }
             })
         } else {
-            proxCiudadTaskContext()
+            fetchDefaultCityConfig()
         }
     }
 
@@ -486,7 +486,7 @@ class TosActivity : BaseActivity() {
         }
     }
 
-    private fun setLinkedText(tv: TextView, text: String?) {
+    private fun setLinkedText(textView: TextView, text: String?) {
         // Null text gives an empty spannable. Flag 0 is the legacy HTML parsing mode.
         val html = if (text != null) HtmlCompat.fromHtml(text, 0) else null
         val spannable = SpannableStringBuilder(html)
@@ -502,8 +502,8 @@ class TosActivity : BaseActivity() {
             spannable.setSpan(clickableSpan, spanStart, spanEnd, spanFlags)
             spannable.removeSpan(urlSpan)
         }
-        tv.text = spannable
-        tv.movementMethod = LinkMovementMethod.getInstance()
+        textView.text = spannable
+        textView.movementMethod = LinkMovementMethod.getInstance()
     }
 
     private class UrlClickSpan(
@@ -517,17 +517,17 @@ class TosActivity : BaseActivity() {
             )
                 .apply { putString("url_clicked", urlSpan.url) }
             AppUtils2.logEvent(activity, "link_click", analyticsBundle)
-            val i = Intent(activity, WebViewActivity::class.java)
-            i.putExtra("extra-hide-share-action", true)
+            val intent = Intent(activity, WebViewActivity::class.java)
+            intent.putExtra("extra-hide-share-action", true)
             // Only the terms link gets the terms title; any other URL is titled as the privacy
             // policy.
             if (urlSpan.url == activity.getString(R.string.tosLink)) {
-                i.putExtra("title", activity.getString(R.string.tosTitle))
+                intent.putExtra("title", activity.getString(R.string.tosTitle))
             } else {
-                i.putExtra("title", activity.getString(R.string.privacyPolicy))
+                intent.putExtra("title", activity.getString(R.string.privacyPolicy))
             }
-            i.putExtra("url", urlSpan.url)
-            activity.startActivity(i)
+            intent.putExtra("url", urlSpan.url)
+            activity.startActivity(intent)
         }
     }
 

@@ -115,8 +115,7 @@ class UserDetailsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityBinding.inflate(layoutInflater)
-        val view = binding.root
-        setContentView(view)
+        setContentView(binding.root)
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         cityId = intent.getStringExtra("extra-ciudad-id")
         preferences = PreferenceManager.getDefaultSharedPreferences(this)
@@ -316,9 +315,9 @@ class UserDetailsActivity : BaseActivity() {
         toolbarBackButton.setOnClickListener { onBackClick(toolbarBackButton) }
         // The verify button is shown only for a signed-in user whose email is not yet verified.
         binding.verifyEmailButton.setVisibility(if (FirebaseAuth.getInstance().currentUser != null) (if (!FirebaseAuth.getInstance().currentUser!!.isEmailVerified) View.VISIBLE else View.GONE) else View.GONE)
-        binding.verifyEmailButton.setOnClickListener { usmInfoClick ->
+        binding.verifyEmailButton.setOnClickListener { view ->
             showVerifyEmailDialog(
-                usmInfoClick
+                view
             )
         }
         val user = FirebaseAuth.getInstance().currentUser
@@ -430,17 +429,17 @@ class UserDetailsActivity : BaseActivity() {
                             .addTextChangedListener(object : TextWatcher {
                                 override fun beforeTextChanged(
                                     charSequence: CharSequence,
-                                    i: Int,
-                                    i1: Int,
-                                    i2: Int
+                                    start: Int,
+                                    count: Int,
+                                    after: Int
                                 ) {
                                 }
 
                                 override fun onTextChanged(
                                     charSequence: CharSequence,
-                                    i: Int,
-                                    i1: Int,
-                                    i2: Int
+                                    start: Int,
+                                    before: Int,
+                                    count: Int
                                 ) {
                                 }
 
@@ -488,9 +487,9 @@ class UserDetailsActivity : BaseActivity() {
                     }
                 }
             })
-        binding.newsletterSwitch.setOnClickListener { newsletterSwitchCLick: View ->
+        binding.newsletterSwitch.setOnClickListener { view: View ->
             onNewsletterToggle(
-                newsletterSwitchCLick
+                view
             )
         }
     }
@@ -568,14 +567,14 @@ class UserDetailsActivity : BaseActivity() {
                 )
             )
             dialogActionBinding.messageText.text = getString(R.string.final_alert_message)
-            dialogActionBinding.positiveButton.setOnClickListener { view12: View -> secondDialog.dismiss() }
+            dialogActionBinding.positiveButton.setOnClickListener { _: View -> secondDialog.dismiss() }
             dialogActionBinding.negativeButton.text =
                 getString(R.string.delete_account_final)
             // In the second dialog the positive button is relabelled Cancel and only dismisses.
             // The negative button carries the final delete action.
             dialogActionBinding.positiveButton.setText(R.string.cancel)
             dialogActionBinding.negativeButton
-                .setOnClickListener { view1: View? ->
+                .setOnClickListener { _: View? ->
                     binding.progressBar.setVisibility(View.VISIBLE)
                     val deleteAccountRes = Ref.BooleanRef()
                     // ConfirmDeleteCoroutine asks the server to delete the user (loadUser) and
@@ -722,7 +721,7 @@ class UserDetailsActivity : BaseActivity() {
 
         // Upload data to Firebase Storage
         val uploadTask = profilePictureRef.putBytes(data)
-        uploadTask.addOnSuccessListener { UploadTask: Any? -> }
+        uploadTask.addOnSuccessListener { _: Any? -> }
             .addOnFailureListener { exception: Exception ->
                 FirebaseCrashlytics.getInstance().recordException(exception)
             }
@@ -759,7 +758,7 @@ class UserDetailsActivity : BaseActivity() {
      * This runs from the click listener after the switch has already flipped, so isChecked holds
      * the new value.
      */
-    private fun onNewsletterToggle(newsletterSwitchCLick: View) {
+    private fun onNewsletterToggle(view: View) {
         val newsletterSwitchMap: MutableMap<String, Any?> =
             HashMap<String, Any?>()
         newsletterSwitchMap.put(
@@ -841,7 +840,7 @@ class UserDetailsActivity : BaseActivity() {
         emailDialog?.show()
     }
 
-    private fun showVerifyEmailDialog(usmInfoClick: View) {
+    private fun showVerifyEmailDialog(view: View) {
         val builder =
             AlertDialog.Builder(this)
         builder.setMessage(R.string.verify_email_flow_text_app)
@@ -881,7 +880,7 @@ class UserDetailsActivity : BaseActivity() {
                     dialog.dismiss()
                 }
         }
-        builder.setNegativeButton(R.string.cancel) { dialogInterface, i -> dialogInterface.dismiss() }
+        builder.setNegativeButton(R.string.cancel) { dialogInterface, which -> dialogInterface.dismiss() }
         builder.create().show()
     }
 
@@ -1046,7 +1045,7 @@ class UserDetailsActivity : BaseActivity() {
          * This runs after the sign-in clients are signed out. It refreshes the id token, then
          * deletes the local user database and clears the in-memory user.
          */
-        private fun onLocalCleanupComplete(context: Context, it: Task<*>) {
+        private fun onLocalCleanupComplete(context: Context, task: Task<*>) {
             UalabeeUser.getInstance().updateIdToken()
             // Delete user db
             UalabeeUser.getInstance().deleteAllUserSQLite(context)
@@ -1054,12 +1053,12 @@ class UserDetailsActivity : BaseActivity() {
         }
 
         /**
-         * The it parameter is the sync task. The sign-out and cleanup run whether that task
+         * The syncTask parameter is the sync task. The sign-out and cleanup run whether that task
          * succeeded or failed.
          */
         private fun onSignOutComplete(
-            context: Context, signOutTaskCompletionHandleraModel: AtomicReference<TaskCompletionSource<Boolean?>>,
-            it: Task<*>
+            context: Context, signOutTaskSource: AtomicReference<TaskCompletionSource<Boolean?>>,
+            syncTask: Task<*>
         ) {
             // Signing out only after the sync has finished means the sync still runs under the
             // signed-in account.
@@ -1083,20 +1082,20 @@ class UserDetailsActivity : BaseActivity() {
 
             // The returned task completes here, before the client sign-out, the SQLite deletion
             // and the cache clearing have finished.
-            signOutTaskCompletionHandleraModel.get().trySetResult(
+            signOutTaskSource.get().trySetResult(
                 true
             )
 
             // See if sign out was unsuccessful
-            if (!it.isSuccessful()) {
-                Log.e("UserDetailsActivity", java.lang.String.valueOf(it.exception), it.exception)
-                signOutTaskCompletionHandleraModel.get().trySetException(
-                    (if (it.exception != null) it.exception else Exception("Sign out exception"))!!
+            if (!syncTask.isSuccessful()) {
+                Log.e("UserDetailsActivity", java.lang.String.valueOf(syncTask.exception), syncTask.exception)
+                signOutTaskSource.get().trySetException(
+                    (if (syncTask.exception != null) syncTask.exception else Exception("Sign out exception"))!!
                 )
                 FirebaseCrashlytics.getInstance()
                     .log("E/" + UserDetailsActivity.Companion.javaClass.name + "UserDetailsActivity.onComplete:Route: " + AppUtils2.getRoute())
-                if (it.exception != null) {
-                    FirebaseCrashlytics.getInstance().recordException(it.exception!!)
+                if (syncTask.exception != null) {
+                    FirebaseCrashlytics.getInstance().recordException(syncTask.exception!!)
                 }
             }
         }
@@ -1120,7 +1119,7 @@ class UserDetailsActivity : BaseActivity() {
         fun logout(context: Context): Task<Boolean?> {
             // A single completion source is created and never replaced. The AtomicReference only
             // lets the callbacks reach it.
-            val signOutTaskCompletionHandleraModel = AtomicReference(
+            val signOutTaskSource = AtomicReference(
                 TaskCompletionSource<Boolean?>()
             )
             // Favourite routes are emptied before the data sync starts.
@@ -1129,7 +1128,7 @@ class UserDetailsActivity : BaseActivity() {
             // in its completion listener.
             AppUtils2.syncUserData(context, false, -1).addOnCompleteListener { completion ->
                 onSignOutComplete(
-                    context, signOutTaskCompletionHandleraModel, completion
+                    context, signOutTaskSource, completion
                 )
             }
 
@@ -1167,7 +1166,7 @@ class UserDetailsActivity : BaseActivity() {
                     "pref-key-previous-user-id",
                     UalabeeUser.getInstance().getUserId()
                 ).apply()
-            return signOutTaskCompletionHandleraModel.get().getTask()
+            return signOutTaskSource.get().getTask()
         }
 
         private fun clearCachedData(context: Context) {

@@ -148,8 +148,8 @@ class UserProfileStatisticsActivity : BaseActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         window.statusBarColor = resources.getColor(R.color.status_bar_color)
 
-        val mSubtitle = findViewById<TextView>(R.id.tv_user_name_actionbar);
-        mSubtitle.text = getString(R.string.user_profile_stats_subtitle_actionbar,getString(R.string.app_name));
+        val subtitle = findViewById<TextView>(R.id.tv_user_name_actionbar);
+        subtitle.text = getString(R.string.user_profile_stats_subtitle_actionbar,getString(R.string.app_name));
         val activity = this
 
         // The help button is hidden only when the resource is explicitly false.

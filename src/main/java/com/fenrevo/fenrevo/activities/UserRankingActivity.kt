@@ -189,9 +189,9 @@ class UserRankingActivity : BaseActivity() {
         if (adapter != null) {
             adapter.setRankings(this.rankings)
         }
-        val adapter2 = this.rankingAdapter
-        if (adapter2 != null) {
-            adapter2.notifyDataSetChanged()
+        val adapterToRefresh = this.rankingAdapter
+        if (adapterToRefresh != null) {
+            adapterToRefresh.notifyDataSetChanged()
         }
         binding.listStatsTimesLoading.visibility = View.VISIBLE
     }

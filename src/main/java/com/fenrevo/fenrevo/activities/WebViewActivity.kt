@@ -172,9 +172,9 @@ class WebViewActivity : BaseActivity() {
                         url.startsWith("whatsapp://") ||
                         url.startsWith("https://api.whatsapp.com")
                     ) {
-                        val i = Intent(Intent.ACTION_VIEW, request?.url)
-                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
-                        startActivity(i)
+                        val viewIntent = Intent(Intent.ACTION_VIEW, request?.url)
+                        viewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
+                        startActivity(viewIntent)
                         return true
                     } else if (url.startsWith("intent://")) {
                         val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
@@ -383,32 +383,24 @@ class WebViewActivity : BaseActivity() {
                     }
                 }
 
-                val uri2 = intent.data!!
-                if ((uri2.pathSegments.size >= 1 && uri2.pathSegments[0] == "city_info") || uri2.host == "city_info") {
-                    val uri3 = intent.data!!
-                    if (uri3.host == "city_info") {
-                        val uri4 = intent.data!!
-                        if (uri4.pathSegments.isEmpty()) {
-                            val i = Intent(this, CityInfoActivity::class.java)
-                            startActivity(i)
+                val deepLink = intent.data!!
+                if ((deepLink.pathSegments.size >= 1 && deepLink.pathSegments[0] == "city_info") || deepLink.host == "city_info") {
+                    if (intent.data!!.host == "city_info") {
+                        if (intent.data!!.pathSegments.isEmpty()) {
+                            startActivity(Intent(this, CityInfoActivity::class.java))
                             finish()
                             return
                         }
-                        val uri5 = intent.data!!
-                        if (uri5.pathSegments[0] != null) {
-                            val uri6 = intent.data!!
-                            if (uri6.pathSegments[0] != "") {
-                                val uri7 = intent.data!!
-                                pathCityId = uri7.pathSegments[0].toInt()
+                        if (intent.data!!.pathSegments[0] != null) {
+                            if (intent.data!!.pathSegments[0] != "") {
+                                pathCityId = intent.data!!.pathSegments[0].toInt()
                             }
                         }
                     } else {
-                        val uri5 = intent.data!!
-                        if (uri5.pathSegments.size > 1 && uri5.pathSegments[1] != null) {
-                            val uri6 = intent.data!!
-                            if (uri6.pathSegments[1] != "") {
-                                val uri7 = intent.data!!
-                                pathCityId = uri7.pathSegments[1].toInt()
+                        val cityInfoUri = intent.data!!
+                        if (cityInfoUri.pathSegments.size > 1 && cityInfoUri.pathSegments[1] != null) {
+                            if (intent.data!!.pathSegments[1] != "") {
+                                pathCityId = intent.data!!.pathSegments[1].toInt()
                             }
                         }
                     }
@@ -442,16 +434,15 @@ class WebViewActivity : BaseActivity() {
                             }
                         return
                     } else {
-                        val i = Intent(this, MapsActivity::class.java)
-                        startActivity(i)
+                        startActivity(Intent(this, MapsActivity::class.java))
                         finish()
                         return
                     }
-                } else if (uri2.pathSegments.size >= 1 && uri2.pathSegments[0] == "live_trip_share" || uri2.host == "live_trip_share") {
+                } else if (deepLink.pathSegments.size >= 1 && deepLink.pathSegments[0] == "live_trip_share" || deepLink.host == "live_trip_share") {
                     url = intent.data.toString()
                     pageTitle = getString(R.string.share_action)
                     loadContent()
-                } else if (uri2.pathSegments.size >= 1 && uri2.pathSegments[0] == "card_recharge" || uri2.host == "card_recharge") {
+                } else if (deepLink.pathSegments.size >= 1 && deepLink.pathSegments[0] == "card_recharge" || deepLink.host == "card_recharge") {
                     if (preferences.contains("last-city-config-v1") &&
                         preferences.getString("last-city-config-v1", "") != null &&
                         preferences.getString("last-city-config-v1", "") != ""
@@ -498,13 +489,11 @@ class WebViewActivity : BaseActivity() {
                                 }
                             }
                         } else {
-                            val i = Intent(this, MapsActivity::class.java)
-                            startActivity(i)
+                            startActivity(Intent(this, MapsActivity::class.java))
                             finish()
                         }
                     } else {
-                        val i = Intent(this, MapsActivity::class.java)
-                        startActivity(i)
+                        startActivity(Intent(this, MapsActivity::class.java))
                         finish()
                     }
                 }
@@ -556,9 +545,9 @@ class WebViewActivity : BaseActivity() {
             if (!isBlackListed) {
                 binding.browserWebview.loadUrl(url!!)
             } else {
-                val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
-                this@WebViewActivity.startActivity(i)
+                val viewIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                viewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
+                this@WebViewActivity.startActivity(viewIntent)
                 if (isTaskRoot) {
                     finishAndRemoveTask()
                 }
@@ -568,8 +557,7 @@ class WebViewActivity : BaseActivity() {
 
         binding.browserWebview.setDownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
             downloadFileName = URLUtil.guessFileName(url, contentDisposition, mimetype)
-            val parse = Uri.parse(url)
-            val request = DownloadManager.Request(parse)
+            val request = DownloadManager.Request(Uri.parse(url))
             request.allowScanningByMediaScanner()
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, downloadFileName)
