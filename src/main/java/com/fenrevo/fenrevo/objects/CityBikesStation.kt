@@ -16,17 +16,17 @@ class CityBikesStation() : SearchResult() {
     var transportationTypeId: Int = 5
 
     /** From a station of `networks/{id}` (id, name, latitude, longitude, free_bikes, empty_slots, timestamp, extra). */
-    constructor(o: JSONObject) : this() {
-        val extra = o.optJSONObject("extra")
-        stationId = o.optString("id")
-        name = o.optString("name")
+    constructor(station: JSONObject) : this() {
+        val extra = station.optJSONObject("extra")
+        stationId = station.optString("id")
+        name = station.optString("name")
         address = extra?.optString("address")?.ifEmpty { null }
-        lat = o.optDouble("latitude")
-        lng = o.optDouble("longitude")
-        bikesAvailable = o.optInt("free_bikes")
-        docksAvailable = o.optInt("empty_slots")
+        lat = station.optDouble("latitude")
+        lng = station.optDouble("longitude")
+        bikesAvailable = station.optInt("free_bikes")
+        docksAvailable = station.optInt("empty_slots")
         lastReported = extra?.optLong("last_updated", 0)?.takeIf { it > 0 }?.times(1000)
-            ?: try { Instant.parse(o.optString("timestamp")).toEpochMilli() } catch (e: Exception) { 0 }
+            ?: try { Instant.parse(station.optString("timestamp")).toEpochMilli() } catch (e: Exception) { 0 }
     }
 
     companion object {

@@ -25,9 +25,9 @@ class ModelsSQLite private constructor(context: Context) : SQLiteOpenHelper(cont
     fun readJson(table: String, group: String?, key: String?): List<String> {
         val where = listOfNotNull(group?.let { "grp = ?" }, key?.let { "key = ?" }).joinToString(" AND ")
         val args = listOfNotNull(group, key).toTypedArray()
-        readableDatabase.query(table, arrayOf("json"), where.ifEmpty { null }, args, null, null, "rowid").use { c ->
+        readableDatabase.query(table, arrayOf("json"), where.ifEmpty { null }, args, null, null, "rowid").use { cursor ->
             val out = ArrayList<String>()
-            while (c.moveToNext()) out.add(c.getString(0))
+            while (cursor.moveToNext()) out.add(cursor.getString(0))
             return out
         }
     }

@@ -50,11 +50,11 @@ public class PlaceAutocomplete extends GsonParcelable implements Comparable<Plac
     }
 
     /** A HERE result (title, vicinity, position [lat, lng], distance in m) or a Photon GeoJSON feature. */
-    public PlaceAutocomplete(JSONObject o, boolean isFirstRun, String provider) {
+    public PlaceAutocomplete(JSONObject json, boolean isFirstRun, String provider) {
         this.provider = provider;
-        JSONObject geometry = o.optJSONObject("geometry");
+        JSONObject geometry = json.optJSONObject("geometry");
         if (geometry != null) {
-            JSONObject props = o.optJSONObject("properties");
+            JSONObject props = json.optJSONObject("properties");
             if (props == null) props = new JSONObject();
             name = emptyToNull(props.optString("name"));
             street = emptyToNull(props.optString("street"));
@@ -64,14 +64,14 @@ public class PlaceAutocomplete extends GsonParcelable implements Comparable<Plac
             category = emptyToNull(props.optString("osm_value"));
             Object osmId = props.opt("osm_id");
             placeId = osmId == null ? null : osmId.toString();
-            JSONArray c = geometry.optJSONArray("coordinates");
-            if (c != null && c.length() >= 2) location = new LatLng(c.optDouble(1), c.optDouble(0));
+            JSONArray coordinates = geometry.optJSONArray("coordinates");
+            if (coordinates != null && coordinates.length() >= 2) location = new LatLng(coordinates.optDouble(1), coordinates.optDouble(0));
         } else {
-            name = emptyToNull(o.optString("title"));
-            street = emptyToNull(o.optString("vicinity").replace("<br/>", ", "));
-            JSONArray p = o.optJSONArray("position");
-            if (p != null && p.length() >= 2) location = new LatLng(p.optDouble(0), p.optDouble(1));
-            if (o.has("distance")) distance = (float) (o.optDouble("distance") / 1000);
+            name = emptyToNull(json.optString("title"));
+            street = emptyToNull(json.optString("vicinity").replace("<br/>", ", "));
+            JSONArray position = json.optJSONArray("position");
+            if (position != null && position.length() >= 2) location = new LatLng(position.optDouble(0), position.optDouble(1));
+            if (json.has("distance")) distance = (float) (json.optDouble("distance") / 1000);
         }
     }
 

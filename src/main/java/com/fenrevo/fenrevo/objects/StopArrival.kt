@@ -25,16 +25,16 @@ class StopArrival(
 
     /** From an arrival saved in Firestore as a map of the same fields. */
     constructor(map: HashMap<String, Any>) : this() {
-        val a = Gson().fromJson(Gson().toJsonTree(map), StopArrival::class.java)
-        trip = a.trip ?: Trip()
-        arrivalTime = a.arrivalTime
-        realTimeText = a.realTimeText
-        isRealtime = a.isRealtime
-        isFeedbackButton = a.isFeedbackButton
-        nextRealtimeArrivals = a.nextRealtimeArrivals ?: ArrayList()
-        nextScheduledArrivals = a.nextScheduledArrivals ?: ArrayList()
-        busDistance = a.busDistance
-        reportsAffected = a.reportsAffected
+        val parsed = Gson().fromJson(Gson().toJsonTree(map), StopArrival::class.java)
+        trip = parsed.trip ?: Trip()
+        arrivalTime = parsed.arrivalTime
+        realTimeText = parsed.realTimeText
+        isRealtime = parsed.isRealtime
+        isFeedbackButton = parsed.isFeedbackButton
+        nextRealtimeArrivals = parsed.nextRealtimeArrivals ?: ArrayList()
+        nextScheduledArrivals = parsed.nextScheduledArrivals ?: ArrayList()
+        busDistance = parsed.busDistance
+        reportsAffected = parsed.reportsAffected
     }
 
     companion object {

@@ -383,7 +383,7 @@ public class UalabeeUser implements Parcelable {
         }
     }
 
-    public Task<String> initialize(Context context1,
+    public Task<String> initialize(Context context,
                                    Boolean calculateRoute,
                                    boolean ignoreExcecutionLimit) {
 
@@ -410,10 +410,10 @@ public class UalabeeUser implements Parcelable {
             if (user != null && !user.isAnonymous()) {
 
                 if (calculateRoute) {
-                    AppUtils.loadRoutinesTask = loadRoutines(context1);
+                    AppUtils.loadRoutinesTask = loadRoutines(context);
                 }
 
-                loadUserSQLite(context1, user.getUid())
+                loadUserSQLite(context, user.getUid())
                         .addOnCompleteListener(new OnCompleteListener<UalabeeUser>() {
                             @Override
                             public void onComplete(@NonNull Task<UalabeeUser> task) {
@@ -446,8 +446,8 @@ public class UalabeeUser implements Parcelable {
                                 ualabeeUser.setDisplayName(user.getDisplayName());
                                 ualabeeUser.setUserId(user.getUid());
 
-                                String uid = "/users/" + user.getUid();
-                                Utils.getFirestore().document(uid)
+                                String userDocPath = "/users/" + user.getUid();
+                                Utils.getFirestore().document(userDocPath)
                                         .get()
                                         .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                                             @Override
@@ -460,7 +460,7 @@ public class UalabeeUser implements Parcelable {
                                                             // The second request is harmless: loadRoutines
                                                             // returns at once while a fetch is in flight or once
                                                             // routines are already loaded.
-                                                            AppUtils.loadRoutinesTask = loadRoutines(context1);
+                                                            AppUtils.loadRoutinesTask = loadRoutines(context);
                                                         }
 
                                                         if (task.getResult().contains("force_ai_assistant_enabled")) {
@@ -469,7 +469,7 @@ public class UalabeeUser implements Parcelable {
 
                                                         if (task.getResult().contains("initial_profile_setup")) {
                                                             initProfileSetup = Boolean.TRUE.equals(task.getResult().getBoolean("initial_profile_setup"));
-                                                            PreferenceManager.getDefaultSharedPreferences(context1)
+                                                            PreferenceManager.getDefaultSharedPreferences(context)
                                                                     .edit()
                                                                     .putBoolean("initial-profile-setup", initProfileSetup)
                                                                     .apply();
@@ -477,7 +477,7 @@ public class UalabeeUser implements Parcelable {
 
                                                         if (task.getResult().contains("gender")) {
                                                             gender = task.getResult().getString("gender");
-                                                            getInstance().setUserProperty(context1, "user_gender", gender);
+                                                            getInstance().setUserProperty(context, "user_gender", gender);
                                                         }
 
                                                         if (task.getResult().contains("birthday")) {
@@ -487,16 +487,16 @@ public class UalabeeUser implements Parcelable {
                                                                 // as a Double, so both are narrowed to long. For
                                                                 // example, 6.3E11 becomes 630000000000.
                                                                 birthdayTimestamp = (hashMap.get("long_value") instanceof Long) ? (long) hashMap.get("long_value") : (long) (double) hashMap.get("long_value");
-                                                                getInstance().setUserProperty(context1, "user_birthday_timestamp", String.valueOf(birthdayTimestamp));
+                                                                getInstance().setUserProperty(context, "user_birthday_timestamp", String.valueOf(birthdayTimestamp));
                                                             }
                                                         }
 
                                                         if (task.getResult().contains("level")) {
                                                             level = task.getResult().getString("level");
-                                                            FirebaseAnalytics.getInstance(context1).setUserProperty("user_level", level);
+                                                            FirebaseAnalytics.getInstance(context).setUserProperty("user_level", level);
                                                             userPropsBundle.putString("user_level", level);
                                                             AnalyticsClient.getInstance().identify(Utils.bundleToIdentify(userPropsBundle));
-                                                            getInstance().setUserProperty(context1, "user_level", level);
+                                                            getInstance().setUserProperty(context, "user_level", level);
                                                         }
 
                                                         if (task.getResult().contains("nickname")) {
@@ -533,10 +533,10 @@ public class UalabeeUser implements Parcelable {
                                                         FirebaseMessaging.getInstance()
                                                                 .getToken()
                                                                 .addOnCompleteListener(
-                                                                        task1 -> {
-                                                                            if (task1.isSuccessful()) {
-                                                                                String token = task1.getResult();
-                                                                                getInstance().setUserProperty(context1, "fcm_token", token);
+                                                                        tokenTask -> {
+                                                                            if (tokenTask.isSuccessful()) {
+                                                                                String token = tokenTask.getResult();
+                                                                                getInstance().setUserProperty(context, "fcm_token", token);
                                                                                 Map<String, Object> docData = new HashMap<>();
 
                                                                                 // task here is the outer document read, not the
@@ -564,12 +564,12 @@ public class UalabeeUser implements Parcelable {
 
                                                         if (task.getResult().contains("level")) {
                                                             level = task.getResult().getString("level");
-                                                            getInstance().setUserProperty(context1, "user_level", level);
+                                                            getInstance().setUserProperty(context, "user_level", level);
                                                         }
 
                                                         if (task.getResult().contains("score")) {
                                                             score = task.getResult().getLong("score");
-                                                            getInstance().setUserProperty(context1, "user_score", String.valueOf(score));
+                                                            getInstance().setUserProperty(context, "user_score", String.valueOf(score));
                                                         }
 
                                                         // These four fields are reset before reading, so a
@@ -579,19 +579,19 @@ public class UalabeeUser implements Parcelable {
                                                         if (task.getResult().contains("special_user_details")) {
                                                             HashMap<String, Object> hashMap = (HashMap<String, Object>) task.getResult().get("special_user_details");
                                                             specialUserDetails = new SpecialUserDetails((String) hashMap.get("name"), (String) hashMap.get("picture_uri"));
-                                                            getInstance().setUserProperty(context1, "special_user_details", specialUserDetails.toString());
+                                                            getInstance().setUserProperty(context, "special_user_details", specialUserDetails.toString());
                                                         }
 
                                                         disableStopPictureUploads = 0;
                                                         if (task.getResult().contains("disable_stop_picture_uploads")) {
                                                             disableStopPictureUploads = task.getResult().getLong("disable_stop_picture_uploads");
-                                                            getInstance().setUserProperty(context1, "disable_stop_pics_upload", String.valueOf(disableStopPictureUploads));
+                                                            getInstance().setUserProperty(context, "disable_stop_pics_upload", String.valueOf(disableStopPictureUploads));
                                                         }
 
                                                         newsletterSubscribed = false;
                                                         if (task.getResult().contains("newsletter_subscribed")) {
                                                             newsletterSubscribed = task.getResult().getBoolean("newsletter_subscribed");
-                                                            getInstance().setUserProperty(context1, "newsletter_subscribed", String.valueOf(newsletterSubscribed));
+                                                            getInstance().setUserProperty(context, "newsletter_subscribed", String.valueOf(newsletterSubscribed));
                                                         }
 
                                                         ualabeeUser.setNewsletterSubscribed(newsletterSubscribed);
@@ -601,14 +601,14 @@ public class UalabeeUser implements Parcelable {
                                                         // Fav routes are only fetched when none are loaded for the current city.
                                                         if (CityData.getInstance().getConfig() != null &&
                                                                 (favRoutes.isEmpty() || getFavRoutesByCity(CityData.getInstance().getConfig().getCityId()).isEmpty())) {
-                                                            tasks.add(loadFavRoutes(context1));
+                                                            tasks.add(loadFavRoutes(context));
                                                         }
 
                                                         // Saves the singleton after its fields have been
                                                         // filled from SQLite and Firestore. The overall
                                                         // result is "" whether or not this save or the fav
                                                         // route load succeeded.
-                                                        tasks.add(insertUserSQLite(context1, ualabeeUser));
+                                                        tasks.add(insertUserSQLite(context, ualabeeUser));
 
                                                         Tasks.whenAllComplete(tasks)
                                                                 .addOnCompleteListener(
@@ -635,7 +635,7 @@ public class UalabeeUser implements Parcelable {
                             }
                         });
 
-                loadBlockedUsersSQLite(context1)
+                loadBlockedUsersSQLite(context)
                         .addOnCompleteListener(
                                 new OnCompleteListener<List<BlockedUser>>() {
                                     @Override
@@ -685,7 +685,7 @@ public class UalabeeUser implements Parcelable {
      * otherwise it resolves true at once. The returned task resolves as soon as the routines are
      * stored. Completion of result matching is signalled separately on routinesLoadedSource.
      */
-    public static Task<Boolean> loadRoutines(Context context1) {
+    public static Task<Boolean> loadRoutines(Context context) {
 
         TaskCompletionSource<Boolean> tcs = new TaskCompletionSource<>();
 
@@ -697,7 +697,7 @@ public class UalabeeUser implements Parcelable {
 
             isGetRoutinesByUserInProgress = true;
             RoutinesApi.getRoutinesByUser(CityData.getInstance()
-                    .getConfig().getCityId(), context1).addOnCompleteListener(
+                    .getConfig().getCityId(), context).addOnCompleteListener(
                     task -> {
                         isGetRoutinesByUserInProgress = false;
 
@@ -707,12 +707,12 @@ public class UalabeeUser implements Parcelable {
                                 ArrayList<ArrayList<ItinerarySteps>> routines = new ArrayList<>();
                                 for (ArrayList<ItinerarySteps> itinerarySteps : r.getRoutineItineraries()) {
                                     ArrayList<ItinerarySteps> newItinerarySteps = new ArrayList<>();
-                                    List<ItinerarySteps> sl = itinerarySteps.subList(0, itinerarySteps.size());
+                                    List<ItinerarySteps> steps = itinerarySteps.subList(0, itinerarySteps.size());
                                     // Sorting the full-range subList sorts the backing itinerary
                                     // list in place, and the sorted steps are then copied into a
                                     // new list.
-                                    Collections.sort(sl);
-                                    newItinerarySteps.addAll(sl);
+                                    Collections.sort(steps);
+                                    newItinerarySteps.addAll(steps);
                                     routines.add(newItinerarySteps);
                                 }
 
@@ -725,7 +725,7 @@ public class UalabeeUser implements Parcelable {
                             // With no routines there is nothing to match, so the shared signal is
                             // completed here directly.
                             if (getInstance().routines.size() != 0) {
-                                setResultToItineraries(context1);
+                                setResultToItineraries(context);
                             } else {
                                 AppUtils.routinesLoadedSource.trySetResult(true);
                             }
@@ -806,9 +806,9 @@ public class UalabeeUser implements Parcelable {
                                                     // belong to itinerary i, and every step of that
                                                     // itinerary shares it.
                                                     itinerarySteps.setResult(commonResultsFiltered.get(i));
-                                                    for (Leg l : commonResultsFiltered.get(i).getSecondaryLegs()) {
-                                                        if (!l.getMode().equals("WALK")) {
-                                                            allShapes.add(l.getShapeId());
+                                                    for (Leg leg : commonResultsFiltered.get(i).getSecondaryLegs()) {
+                                                        if (!leg.getMode().equals("WALK")) {
+                                                            allShapes.add(leg.getShapeId());
                                                         }
                                                     }
                                                 }
@@ -857,8 +857,8 @@ public class UalabeeUser implements Parcelable {
                                                         getInstance().getRoutines(),
                                                         allShapes)
                                                 .addOnCompleteListener(
-                                                        task1 -> {
-                                                            if (task1.isSuccessful()) {
+                                                        planTask -> {
+                                                            if (planTask.isSuccessful()) {
                                                                 RoutinesSetupViewModel.saveRoutines(getInstance().getRoutines(), context);
                                                                 RoutinesSetupViewModel.scheduleRoutineAlarms(getInstance().getRoutines(), context, false);
 
@@ -891,9 +891,9 @@ public class UalabeeUser implements Parcelable {
                 context.getSharedPreferences(context.getString(R.string.com_fenrevo_gtfs_shared_preferences), Context.MODE_PRIVATE);
 
         try {
-            String BUNDLE_RESULTS = sharedPreferences.getString("search-results-selected-in-routines", null);
+            String savedResults = sharedPreferences.getString("search-results-selected-in-routines", null);
 
-            if (BUNDLE_RESULTS == null) {
+            if (savedResults == null) {
                 searchAndSaveRoutinesSharedPref(context)
                         .addOnCompleteListener(
 
@@ -915,7 +915,7 @@ public class UalabeeUser implements Parcelable {
                 // Returns here, so the placeholder path below is never taken after a fresh search.
                 return;
             } else {
-                if (associateSearchResultsWithItineraries(BUNDLE_RESULTS)) {
+                if (associateSearchResultsWithItineraries(savedResults)) {
                     AppUtils.routinesLoadedSource.trySetResult(true);
                     return;
                 }
@@ -932,9 +932,9 @@ public class UalabeeUser implements Parcelable {
             for (ArrayList<ItinerarySteps> itinerarySteps : r.getRoutineItineraries()) {
 
                 ArrayList<Task<Route>> routeTasksItinerary = new ArrayList<>();
-                for (ItinerarySteps i : itinerarySteps) {
+                for (ItinerarySteps step : itinerarySteps) {
 
-                    routeTasksItinerary.add(RoutesKt.getRoute(r.getCityId(), i.getRouteId()));
+                    routeTasksItinerary.add(RoutesKt.getRoute(r.getCityId(), step.getRouteId()));
                 }
 
                 // whenAllComplete keeps the input order, so position 0 is always the first step's
@@ -951,11 +951,11 @@ public class UalabeeUser implements Parcelable {
                             for (Task<Route> rTask : routesResult) {
 
                                 if (rTask.getResult() != null) {
-                                    Route route1 = rTask.getResult();
+                                    Route route = rTask.getResult();
                                     Leg leg = new Leg();
-                                    leg.setRoute(route1.getRouteName());
-                                    leg.setHeadsign(route1.getRouteDesc());
-                                    leg.setRouteColor(route1.getRouteColor());
+                                    leg.setRoute(route.getRouteName());
+                                    leg.setHeadsign(route.getRouteDesc());
+                                    leg.setRouteColor(route.getRouteColor());
 
                                     if (routesResult.indexOf(rTask) == 0) {
                                         ArrayList<Leg> legs = new ArrayList<>();
@@ -1072,8 +1072,8 @@ public class UalabeeUser implements Parcelable {
         for (Routine r : getInstance().getRoutines()) {
             Iterator<ArrayList<ItinerarySteps>> iterator = r.getRoutineItineraries().iterator();
             while (iterator.hasNext()) {
-                ArrayList<ItinerarySteps> i = iterator.next();
-                if (i.get(0).getResult() == null) {
+                ArrayList<ItinerarySteps> itinerary = iterator.next();
+                if (itinerary.get(0).getResult() == null) {
                     iterator.remove();
                 }
             }
@@ -1163,12 +1163,12 @@ public class UalabeeUser implements Parcelable {
                     .addOnCompleteListener(task -> {
                         if (task.isSuccessful()) {
                             FirebaseAuth.getInstance().getCurrentUser().getIdToken(false)
-                                    .addOnCompleteListener(task2 -> {
-                                        if (task2.isSuccessful()) {
-                                            getInstance().setFirebaseIdToken(task2.getResult().getToken());
-                                            tcs.trySetResult(task2.getResult().getToken());
+                                    .addOnCompleteListener(tokenTask -> {
+                                        if (tokenTask.isSuccessful()) {
+                                            getInstance().setFirebaseIdToken(tokenTask.getResult().getToken());
+                                            tcs.trySetResult(tokenTask.getResult().getToken());
                                         } else {
-                                            tcs.trySetException(task2.getException());
+                                            tcs.trySetException(tokenTask.getException());
                                         }
                                     });
                         } else {
@@ -1196,12 +1196,12 @@ public class UalabeeUser implements Parcelable {
                 try {
                     AppDatabase appDatabase = Utils.getDatabase(context);
 
-                    UalabeeUser u = appDatabase.userDao().getUser(ualabeeUser.getUserId());
+                    UalabeeUser storedUser = appDatabase.userDao().getUser(ualabeeUser.getUserId());
 
-                    if (u == null) {
+                    if (storedUser == null) {
                         appDatabase.userDao().insert(ualabeeUser);
                     } else {
-                        ualabeeUser.setId(u.id);
+                        ualabeeUser.setId(storedUser.id);
                         appDatabase.userDao().update(ualabeeUser);
                     }
 
@@ -1280,7 +1280,7 @@ public class UalabeeUser implements Parcelable {
 
                                     Tasks.whenAllComplete(tasks)
                                             .addOnCompleteListener(
-                                                    task3 -> {
+                                                    updatesTask -> {
                                                         tcs.trySetResult(true);
                                                     }
                                             );
@@ -1495,13 +1495,13 @@ public class UalabeeUser implements Parcelable {
      * Every route in the current map is unmarked in SQLite before the map is replaced. Routes in
      * the new map are not marked here.
      */
-    public void setFavRoutes(Map<String, Bundle> favRoutes, Context context1) {
+    public void setFavRoutes(Map<String, Bundle> favRoutes, Context context) {
 
-        for (String s : getFavRoutes().keySet()) {
+        for (String routeId : getFavRoutes().keySet()) {
             Route.updateFavRouteSQLite(
-                    context1,
-                    Objects.requireNonNull(this.favRoutes.get(s)).getString("cityId"),
-                    s,
+                    context,
+                    Objects.requireNonNull(this.favRoutes.get(routeId)).getString("cityId"),
+                    routeId,
                     false);
         }
         this.favRoutes = favRoutes;

@@ -344,8 +344,7 @@ class RoutineAlarmReceiver : BroadcastReceiver() {
                         pendingIntent
                     )
 
-                    val millis = rescheduleTime
-                    val date = Date(millis)
+                    val date = Date(rescheduleTime)
                     val dateTime = date.toString()
                     println("Ualabee routines: Alarma 0 programada: $dateTime")
                 }
@@ -492,9 +491,9 @@ class RoutineAlarmReceiver : BroadcastReceiver() {
             resultItinerary: CommonResult?,
             configCiudad: ConfigCiudad
         ) {
-            val channel_id_notification = context.getString(R.string.fenrevo_routines_notification_channel_id)
+            val channelId = context.getString(R.string.fenrevo_routines_notification_channel_id)
 
-            val mBuilder = NotificationCompat.Builder(context, channel_id_notification)
+            val mBuilder = NotificationCompat.Builder(context, channelId)
             val mNotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
             // Only notification channel is required on devices
@@ -503,17 +502,17 @@ class RoutineAlarmReceiver : BroadcastReceiver() {
                 val channelName = context.getString(R.string.fenrevo_routines_notification_channel_name)
                 val channelDescription = context.getString(R.string.fenrevo_routines_notification_channel_description)
 
-                val vArray = LongArray(1)
-                vArray[0] = 0
+                val vibrationPattern = LongArray(1)
+                vibrationPattern[0] = 0
                 var importance = NotificationManager.IMPORTANCE_LOW
 
                 val channel = NotificationChannel(
-                    channel_id_notification,
+                    channelId,
                     channelName,
                     importance
                 )
 
-                channel.vibrationPattern = vArray
+                channel.vibrationPattern = vibrationPattern
                 channel.enableVibration(true)
                 channel.setShowBadge(true)
                 channel.setSound(null, null)

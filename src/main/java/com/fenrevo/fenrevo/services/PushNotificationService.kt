@@ -80,7 +80,7 @@ class PushNotificationService(
     ) {
         // Store the notification in the local database, then show it
         val bundle = Bundle(_bundle)
-        val t = Thread {
+        val worker = Thread {
             pendingBundle.set(bundle)
             // This runs on the new thread, so the database insert and the
             // ApiClient.getBitmapFromUrl calls in showNotification stay off the caller's thread.
@@ -130,7 +130,7 @@ class PushNotificationService(
             }
         }
         // start returns at once; storing and showing finish later.
-        t.start()
+        worker.start()
     }
 
     /**
@@ -147,14 +147,14 @@ class PushNotificationService(
         pushId: Long,
         cityId: String
     ) {
-        val notif = "title = [" + title + "], " +
+        val summary = "title = [" + title + "], " +
                 "content = [" + content + "], " +
                 "silent = [" + silent + "], " +
                 "color = [" + color + "], " +
                 "icon = [" + icon + "], " +
                 "image = [" + image + "], " +
                 "notification_id = [" + notification_id + "]"
-        println(notif)
+        println(summary)
         val mPrefs = PreferenceManager.getDefaultSharedPreferences(
             mContext
         )
@@ -170,7 +170,7 @@ class PushNotificationService(
 
         val bundle = pendingBundle.get() ?: Bundle(_bundle)
         //construir el intent para abrir la app
-        var intent: PendingIntent = buildOpenIntent(
+        var openIntent: PendingIntent = buildOpenIntent(
             notification_id,
             pushId,
             cityId,
@@ -207,7 +207,7 @@ class PushNotificationService(
             .setContentText(content)
             .setAutoCancel(true)
             .setDeleteIntent(deleteIntent)
-            .setContentIntent(intent)
+            .setContentIntent(openIntent)
         //Channel
         var channel: NotificationChannel? = null
         try {
@@ -477,9 +477,9 @@ class PushNotificationService(
     }
 
     /**
-     * @param o Either com.google.firebase.messaging.RemoteMessage
+     * @param message Either com.google.firebase.messaging.RemoteMessage
      */
-    override fun onNonFlurryNotificationReceived(o: Any?) {
+    override fun onNonFlurryNotificationReceived(message: Any?) {
         // The city config may be missing. In that case current_city_id is sent as the text "null"
         // and the country properties are skipped.
         val ciudad: ConfigCiudad? = AppUtils.loadSavedCityConfig(mContext)
@@ -495,11 +495,11 @@ class PushNotificationService(
                 ciudad?.cityId.toString()
             )
         if (ciudad?.country != null) {
-            val city = ciudad.country
+            val country = ciudad.country
             UalabeeUser.getInstance().setUserProperty(
                 mContext,
                 "country_id",
-                city?.id.toString()
+                country?.id.toString()
             )
             UalabeeUser.getInstance().setUserProperty(
                 mContext,
@@ -507,12 +507,12 @@ class PushNotificationService(
                 ciudad.country?.name
             )
         }
-        if (o is RemoteMessage) {
+        if (message is RemoteMessage) {
             Log.d(
                 PushNotificationService::class.java.name,
                 "A non-flurry message was received from firebase."
             )
-            val remoteMessage = o
+            val remoteMessage = message
             val data = remoteMessage.data
             // Messages without an action key are dropped before any logging or display.
             if (!data.containsKey("action")) {
@@ -585,7 +585,7 @@ class PushNotificationService(
                     SearchResultDetailsActivity.setTripState(
                         SearchResultDetailsActivity.TripState.ASSIGNED_DRIVER
                     )
-                    val moToTaxiDriver = MotoTaxiDriver(
+                    val motoTaxiDriver = MotoTaxiDriver(
                         data["driver_display_name"].toString(),
                         data["driver_photo_url"].toString(),
                         data["vehicle_plate"].toString(),
@@ -594,13 +594,13 @@ class PushNotificationService(
                     try {
                         // The driver position is required. A missing or non-numeric coordinate
                         // shows an error toast and stops before any broadcast or service start.
-                        moToTaxiDriver.driverLat = data["driver_lat"]!!.toDouble()
+                        motoTaxiDriver.driverLat = data["driver_lat"]!!.toDouble()
                     } catch (e: Exception) {
                         Toast.makeText(mContext, ContextCompat.getString(mContext, R.string.error_could_not_initiate_taxi_ride), Toast.LENGTH_SHORT).show()
                         return
                     }
                     try {
-                        moToTaxiDriver.driverLng = data["driver_lng"]!!.toDouble()
+                        motoTaxiDriver.driverLng = data["driver_lng"]!!.toDouble()
                     } catch (e: Exception) {
                         Toast.makeText(mContext, ContextCompat.getString(mContext, R.string.error_could_not_initiate_taxi_ride), Toast.LENGTH_SHORT).show()
                         return
@@ -608,19 +608,19 @@ class PushNotificationService(
                     // The pickup duration is optional. On failure it keeps the 0 passed to the
                     // constructor.
                     try {
-                        moToTaxiDriver.driverToPickupDuration = data["driver_to_pickup_duration"]!!.toLong()
+                        motoTaxiDriver.driverToPickupDuration = data["driver_to_pickup_duration"]!!.toLong()
                     } catch (e: Exception) {
                     }
 
                     // The local broadcast updates open screens first; the trip service then takes
                     // over.
                     var intent = Intent("mototaxi")
-                    intent.putExtra("moto-taxi-driver", moToTaxiDriver as Parcelable)
+                    intent.putExtra("moto-taxi-driver", motoTaxiDriver as Parcelable)
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent)
 
                     // Start moto-taxi trip service
                     intent = Intent(mContext, MotoTaxiTripService::class.java)
-                    intent.putExtra("moto-taxi-driver", moToTaxiDriver as Parcelable)
+                    intent.putExtra("moto-taxi-driver", motoTaxiDriver as Parcelable)
                     intent.putExtra("extra-result", Utils.selectedSearchResult as Parcelable?)
                     intent.putExtra("start-address", data["pickup_address"].toString())
                     intent.putExtra("moto-taxi-ride-id", data["taxi_ride_id"].toString())
@@ -970,12 +970,12 @@ class PushNotificationService(
             }
 
             if (data.containsKey("alert_id")) {
-                val lastAlertId = data["alert_id"]
+                val alertId = data["alert_id"]
                 // Only the most recent alert id is kept. An alert repeated right after itself is
                 // dropped, but one that returns after a different alert is shown again. The id is
                 // saved before the hot-chat preference check, so a muted nudge still counts as
                 // seen.
-                if (lastAlertId == mPrefs.getString("pref-last-alert-id", "")) {
+                if (alertId == mPrefs.getString("pref-last-alert-id", "")) {
                     return
                 }
                 PreferenceManager.getDefaultSharedPreferences(
@@ -998,7 +998,7 @@ class PushNotificationService(
             val color = data["color"] ?: ""
             val icon = data["icon"] ?: ""
             val image = data["image"] ?: ""
-            val notification_id = data["notification_id"] ?: ""
+            val notificationId = data["notification_id"] ?: ""
             val from = remoteMessage.from
             val to = remoteMessage.to
             val messageId = remoteMessage.messageId
@@ -1015,7 +1015,7 @@ class PushNotificationService(
                 _bundle.putString("messageType", messageType)
                 _bundle.putString("title", title)
                 _bundle.putString("content", content)
-                _bundle.putString("notification_id", notification_id)
+                _bundle.putString("notification_id", notificationId)
                 _bundle.putString("url", url)
                 _bundle.putString("color", color)
                 _bundle.putString("image", image)
@@ -1051,10 +1051,10 @@ class PushNotificationService(
                 )
 
                 // Process
-                val silentS = data["silent"] ?: "false"
+                val silentText = data["silent"] ?: "false"
                 // Only the exact lowercase text "true" mutes here. The other branches use
                 // toBoolean, which ignores case, so "TRUE" is silent there but not here.
-                val silent = silentS == "true"
+                val silent = silentText == "true"
                 Log.d("FlurryMessagingService", "From: " + remoteMessage.from)
                 Log.d("FlurryMessagingService", "Title: $title")
                 Log.d("FlurryMessagingService", "Content: $content")
@@ -1067,7 +1067,7 @@ class PushNotificationService(
                     color,
                     icon,
                     image,
-                    notification_id,
+                    notificationId,
                     cityId,
                     url
                 )
@@ -1101,16 +1101,16 @@ class PushNotificationService(
             }
         }
         // A null recipient becomes the text "null".
-        val b = RemoteMessage.Builder(flurryMessage?.getTo().toString())
+        val builder = RemoteMessage.Builder(flurryMessage?.getTo().toString())
         // notificationId becomes the message id, which the flurry_notification branch parses as a
         // number.
-        b.setMessageId(flurryMessage?.notificationId.toString())
-        b.setMessageType("")
-        b.setData(args)
+        builder.setMessageId(flurryMessage?.notificationId.toString())
+        builder.setMessageType("")
+        builder.setData(args)
         if (flurryMessage != null) {
-            b.setTtl(flurryMessage.getTtl())
+            builder.setTtl(flurryMessage.getTtl())
         }
-        val remoteMessage = b.build()
+        val remoteMessage = builder.build()
         FlurryMessaging.logNotificationReceived(flurryMessage)
         onNonFlurryNotificationReceived(remoteMessage)
         // Returning true tells Flurry the app displays the alert itself.

@@ -14,7 +14,6 @@ import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.drawable.Icon
-import android.location.Location
 import android.location.LocationManager
 import android.media.RingtoneManager
 import android.net.ConnectivityManager
@@ -74,7 +73,6 @@ import com.fenrevo.fenrevo.objects.CommonResult
 import com.fenrevo.fenrevo.objects.ConfigCiudad
 import com.fenrevo.fenrevo.objects.Leg
 import com.fenrevo.fenrevo.objects.NotifStep
-import com.fenrevo.fenrevo.objects.Routine
 import com.fenrevo.fenrevo.objects.SearchResult
 import com.fenrevo.fenrevo.objects.Stop
 import com.fenrevo.fenrevo.objects.TransportType
@@ -768,14 +766,14 @@ class TripCompanionService : Service(), TripModeReceiver.ResultListener {
                         }
                     val isEnabled = intent.getBooleanExtra("enable_background_tracking", false)
 
-                    (UalabeeUser.getInstance().routines[0] as Routine).startTripMode = isEnabled
-                    (UalabeeUser.getInstance().routines[1] as Routine).startTripMode = isEnabled
+                    UalabeeUser.getInstance().routines[0].startTripMode = isEnabled
+                    UalabeeUser.getInstance().routines[1].startTripMode = isEnabled
 
                     val hasReadFineLocation = PreferenceManager.getDefaultSharedPreferences(context)
                         .getBoolean(context.getString(R.string.shared_prefs_read_fine_location_key), false)
 
-                    val homeRoutine = UalabeeUser.getInstance().routines[0] as Routine
-                    val workRoutine = UalabeeUser.getInstance().routines[1] as Routine
+                    val homeRoutine = UalabeeUser.getInstance().routines[0]
+                    val workRoutine = UalabeeUser.getInstance().routines[1]
 
                     RoutinesSetupViewModel.saveRoutinesWithChecks(
                         hasReadFineLocation,
@@ -814,10 +812,10 @@ class TripCompanionService : Service(), TripModeReceiver.ResultListener {
         )
 
         providersReceiver = object : BroadcastReceiver() {
-            override fun onReceive(context: Context, p1: Intent) {
+            override fun onReceive(context: Context, intent: Intent) {
                 // Only PROVIDERS_CHANGED is handled; the second action in the filter arrives here
                 // and is ignored.
-                if ("android.location.PROVIDERS_CHANGED" == p1.action) {
+                if ("android.location.PROVIDERS_CHANGED" == intent.action) {
                     val locationManager =
                         context.getSystemService("location") as LocationManager
                     val isGpsProviderEnabled =
@@ -882,7 +880,7 @@ class TripCompanionService : Service(), TripModeReceiver.ResultListener {
         }
 
         networkReceiver = object : BroadcastReceiver() {
-            override fun onReceive(context: Context, p1: Intent) {
+            override fun onReceive(context: Context, intent: Intent) {
                 if (isNetworkConnected()) {
                     notificationState =
                         if (AppUtils2.isSharingLiveTrip) {
@@ -913,9 +911,9 @@ class TripCompanionService : Service(), TripModeReceiver.ResultListener {
         )
 
         stepSearchReceiver = object : BroadcastReceiver() {
-            override fun onReceive(context: Context, p1: Intent) {
+            override fun onReceive(context: Context, intent: Intent) {
                 // Without the extra, the previous step is chosen.
-                val next = p1.getBooleanExtra("search_next_step", false)
+                val next = intent.getBooleanExtra("search_next_step", false)
                 val notifStep = findAdjacentStep(next)
                 if (notifStep != null) {
                     AppUtils2.currentStep = notifStep
@@ -993,12 +991,12 @@ class TripCompanionService : Service(), TripModeReceiver.ResultListener {
                 // The kind is set before createNotification, which reads it and then resets it. Id
                 // 2002 keeps the survey apart from 2000, which was cancelled above.
                 notificationKind = NotificationKind.SATISFACTION_NOTIFICATION
-                val n = getString(R.string.trip_end_notification)
-                val nTitle =
+                val surveyTitle = getString(R.string.trip_end_notification)
+                val surveyText =
                     getString(R.string.trip_end_notification_title)
                 mNotificationManager.notify(
                     2002,
-                    createNotification(n, nTitle, null, null)
+                    createNotification(surveyTitle, surveyText, null, null)
                 )
 
                 val eventBundle = buildAnalyticsBundle()
@@ -1155,8 +1153,8 @@ class TripCompanionService : Service(), TripModeReceiver.ResultListener {
                                 AppUtils2.nearbyStop =
                                     AppUtils2.findClosestStop(
                                         stops, LatLng(
-                                            (task.result as Location).latitude,
-                                            (task.result as Location).longitude
+                                            task.result.latitude,
+                                            task.result.longitude
                                         )
                                     )
                             }
@@ -1799,12 +1797,12 @@ class TripCompanionService : Service(), TripModeReceiver.ResultListener {
      * Steps are scanned in order and the first match wins. When nothing matches, the first step is
      * returned, so the result is null only for an empty list.
      */
-    private fun findStepFor(geofenceTriggerStep: Any): NotifStep? {
+    private fun findStepFor(stopOrLeg: Any): NotifStep? {
         if (notificationSteps.size == 0) return null
         for (step in notificationSteps) {
-            if (step is WaitNotifStep && step.stop == geofenceTriggerStep) {
+            if (step is WaitNotifStep && step.stop == stopOrLeg) {
                 return step
-            } else if (step is LegNotifStep && step.leg == geofenceTriggerStep) {
+            } else if (step is LegNotifStep && step.leg == stopOrLeg) {
                 return step
             }
         }
@@ -1816,11 +1814,11 @@ class TripCompanionService : Service(), TripModeReceiver.ResultListener {
      * used.
      */
     private fun buildTripDescription(): String {
-        val route = AppUtils.getNextStopNames(AppUtils2.currentLeg)
-        return if (route.size > 1) getString(
+        val nextStops = AppUtils.getNextStopNames(AppUtils2.currentLeg)
+        return if (nextStops.size > 1) getString(
             R.string.trip_mode_notification_on_trip_description,
-            route[0],
-            route[1]
+            nextStops[0],
+            nextStops[1]
         ) else getString(R.string.trip_mode_notification_go)
     }
 
@@ -1845,11 +1843,10 @@ class TripCompanionService : Service(), TripModeReceiver.ResultListener {
                 (notificationSteps[notificationSteps.indexOf(step) + 1] as LegNotifStep).leg = newLeg
                 step.desc = if (newLeg.isRealtime) {
                     if (newLeg.realtimeArrival != null && newLeg.realtimeArrival != "") {
-                        val desc = StringUtils.formatDepartureTime(
+                        StringUtils.formatDepartureTime(
                             newLeg.realtimeArrival, true,
                             true
                         ).toString()
-                        desc
                     } else if (newLeg.realtimeText != null && newLeg.realtimeText != "") {
                         // Example: "5 min." becomes "5'". Realtime legs with neither value show
                         // "--".
@@ -2083,17 +2080,17 @@ class TripCompanionService : Service(), TripModeReceiver.ResultListener {
                 AppUtils2.dpToPx(5f, applicationContext),
                 0
             )
-            val strBuilder: Spannable = SpannableString(arrivalTimeText)
-            val greenColor = resources.getColor(R.color.ualabee_red)
+            val styledText: Spannable = SpannableString(arrivalTimeText)
+            val labelColor = resources.getColor(R.color.ualabee_red)
             // Relies on the label leading the formatted text; a 7-character label colours
             // characters 0 to 6.
-            strBuilder.setSpan(
-                ForegroundColorSpan(greenColor),
+            styledText.setSpan(
+                ForegroundColorSpan(labelColor),
                 0,
                 getString(R.string.arrival_time_to_start).length,
                 Spannable.SPAN_INCLUSIVE_INCLUSIVE
             )
-            remoteViews.setTextViewText(R.id.stopping_route_description_tv, strBuilder)
+            remoteViews.setTextViewText(R.id.stopping_route_description_tv, styledText)
         } else {
             remoteViews.setTextViewText(
                 R.id.stopping_route_description_tv,
@@ -2247,7 +2244,7 @@ class TripCompanionService : Service(), TripModeReceiver.ResultListener {
      * before then keep the earlier bitmap until the next rebuild.
      */
     fun startLoadingStepImages() {
-        val startLoadingStepImages = Thread {
+        val imageLoader = Thread {
             var walkStepCount = 0
             for (step in notificationSteps) {
                 var stepTransportType: TransportType? = null
@@ -2307,7 +2304,7 @@ class TripCompanionService : Service(), TripModeReceiver.ResultListener {
                 }, CallerThreadExecutor.getInstance())
             }
         }
-        startLoadingStepImages.start()
+        imageLoader.start()
     }
 
     fun postToast(string: String) {

@@ -70,16 +70,16 @@ class TripView : ConstraintLayout {
         // be bound.
         setWillNotDraw(false)
 
-        val a = context.theme.obtainStyledAttributes(
+        val styledAttributes = context.theme.obtainStyledAttributes(
             attrs,
             TripViewStyleable.tripViewAttrs,
             0, 0)
 
         try {
             // Indices 0, 1 and 2 must follow the order of TripViewStyleable.tripViewAttrs.
-            wrapContent = a.getBoolean(0, true)
-            accentColor = a.getColor(1, ContextCompat.getColor(context, R.color.purple_200))
-            textColor = a.getColor(2, ContextCompat.getColor(context, R.color.purple_200))
+            wrapContent = styledAttributes.getBoolean(0, true)
+            accentColor = styledAttributes.getColor(1, ContextCompat.getColor(context, R.color.purple_200))
+            textColor = styledAttributes.getColor(2, ContextCompat.getColor(context, R.color.purple_200))
             
             // Only the wrapContent layout shows these; otherwise their layout defaults stand.
             if (wrapContent) {
@@ -92,7 +92,7 @@ class TripView : ConstraintLayout {
         } finally {
             // TypedArray instances are pooled. Recycling in finally returns this one even if
             // reading fails.
-            a.recycle()
+            styledAttributes.recycle()
         }
     }
 
@@ -171,11 +171,11 @@ class TripView : ConstraintLayout {
                 // The raw arrival string replaces the formatted clock time in tvTime.
                 binding.tvTime.text = realtimeArrival
             } else {
-                val realtime_text: String? = leg.realtimeText
+                val realtimeText: String? = leg.realtimeText
                 //if not null, must contain minutes
-                if (realtime_text != null && !realtime_text.equals("")) {
+                if (realtimeText != null && !realtimeText.equals("")) {
                     // For example, "5 min." is shown as "5'".
-                    binding.tvRealtime.text = realtime_text.replace(" min.", "'")
+                    binding.tvRealtime.text = realtimeText.replace(" min.", "'")
                     leg.realStartTime?.let { binding.tvTime.text =
                         simpleDateFormat.format(Date(it)) }
                 }
@@ -259,11 +259,11 @@ class TripView : ConstraintLayout {
                     )
                 }
 
-                val string = if (wrapContent) context.getString(R.string.number_of_stops_trip,
+                val stopsInfo = if (wrapContent) context.getString(R.string.number_of_stops_trip,
                     trip.details?.getReducedRouteStops()?.size.toString(), (trip.duration / 60).toString()) else context.getString(
                     R.string.see_all_stops
                 )
-                binding.tvStopsInfo.text = string
+                binding.tvStopsInfo.text = stopsInfo
                 binding.layoutStops.setOnClickListener { v: View -> onToggleStopsClick(v) }
             }
             drawn = true
@@ -273,7 +273,7 @@ class TripView : ConstraintLayout {
         // existing adapter is reused, so the expanded or collapsed state of the list is kept.
         if (tripChanged) {
             // Captured before the update so the current visibility can be restored afterwards.
-            val isVisible = binding.rvStops.visibility
+            val previousVisibility = binding.rvStops.visibility
 
             val leg = trip
             // If no adapter was created (the transport type had no color), this is skipped and
@@ -286,13 +286,13 @@ class TripView : ConstraintLayout {
             // Uses the new list size, or 0 when there is no list.
             binding.rvStops.adapter?.notifyItemRangeChanged(0, leg.details?.getReducedRouteStops()?.size ?: 0)
             // Restores the visibility captured before the stops were swapped.
-            if(isVisible == View.VISIBLE) binding.rvStops.visibility = VISIBLE else binding.rvStops.visibility = GONE
+            if(previousVisibility == View.VISIBLE) binding.rvStops.visibility = VISIBLE else binding.rvStops.visibility = GONE
             tripChanged = false
 
             if (wrapContent) {
-                val string = context.getString(R.string.number_of_stops_trip,
+                val stopsInfo = context.getString(R.string.number_of_stops_trip,
                     leg.details?.getReducedRouteStops()?.size.toString(), (leg.duration / 60).toString())
-                binding.tvStopsInfo.text = string
+                binding.tvStopsInfo.text = stopsInfo
                 updateTimes()
             }
         }

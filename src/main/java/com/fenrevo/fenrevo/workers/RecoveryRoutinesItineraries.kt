@@ -31,14 +31,14 @@ class RecoveryRoutinesItineraries(val context: Context, params: WorkerParameters
         // Defaults to ten minutes from now: 10 * 60 * 1000 = 600000 ms.
         val arrivalTimeMillis = inputData.getLong("alarm_time_in_millis", (System.currentTimeMillis() + (10 * 60 * 1000)))
 
-        val cityData  = AppUtils.loadSavedCityConfig(context)
+        val cityConfig  = AppUtils.loadSavedCityConfig(context)
 
         // Without a city config this returns success, so the work is not retried.
-        if(cityData == null) {
+        if(cityConfig == null) {
             return Result.success()
         } else {
             context.getSharedPreferences(context.getString(R.string.clave_compartida), Context.MODE_PRIVATE).edit().clear().apply()
-            CityData.getInstance().config = cityData
+            CityData.getInstance().config = cityConfig
 
             UalabeeUser.loadRoutines(context)
 
@@ -76,7 +76,7 @@ class RecoveryRoutinesItineraries(val context: Context, params: WorkerParameters
     }
 
     companion object {
-        private fun onRoutinesLoaded(it: Task<Boolean>) {
+        private fun onRoutinesLoaded(task: Task<Boolean>) {
             println("Ualabee routines: load routines complete")
         }
     }
