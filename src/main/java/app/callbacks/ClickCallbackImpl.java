@@ -14,11 +14,11 @@ public final class ClickCallbackImpl implements android.view.View.OnClickListene
     }
 
     @Override
-    public void onClick(android.view.View callbackArg_0) {
-        mListener._internalCallbackOnClick(mSourceId, callbackArg_0);
+    public void onClick(android.view.View view) {
+        mListener._internalCallbackOnClick(mSourceId, view);
     }
 
     public interface ClickCallback {
-        void _internalCallbackOnClick(int sourceId, android.view.View callbackArg_0);
+        void _internalCallbackOnClick(int sourceId, android.view.View view);
     }
 }

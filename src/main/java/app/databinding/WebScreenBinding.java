@@ -98,7 +98,7 @@ public final class WebScreenBinding implements ViewBinding {
             if (browserErrorText != null) {
                 // The cast runs after the first two lookups succeed. A root of the wrong type then
                 // throws ClassCastException, not the missing-view error.
-                RelativeLayout rootView1 = (RelativeLayout) rootView;
+                RelativeLayout browserLayout = (RelativeLayout) rootView;
                 id = R.id.list_stats_times_loading;
                 ProgressBar browserProgress = ViewBindings.findChildViewById(rootView, id);
                 if (browserProgress != null) {
@@ -116,7 +116,7 @@ public final class WebScreenBinding implements ViewBinding {
                             WebView browserWebview = ViewBindings.findChildViewById(rootView, id);
                             if (browserWebview != null) {
                                 return new WebScreenBinding((RelativeLayout) rootView,
-                                        browserErrorLayout, browserErrorText, rootView1, browserProgress,
+                                        browserErrorLayout, browserErrorText, browserLayout, browserProgress,
                                         browserStatusText, browserToolbarBinding, browserWebview);
                             }
                         }

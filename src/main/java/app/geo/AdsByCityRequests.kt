@@ -54,11 +54,11 @@ object AdsByCityRequests {
             val json = JSONObject()
             json.put("city_id", cityId)
             val resultJson = ApiClient.sendRequest(adsByCityUrl, json, "POST", BuildConfig.VERSION_CODE, null)
-            val result2 = JSONObject(resultJson["result"].toString())
-            val ads = result2.getString("ads")
+            val resultData = JSONObject(resultJson["result"].toString())
+            val ads = resultData.getString("ads")
             // Rotation times are stored before the ads are parsed, so a Gson failure can leave
             // timing set while the ads stay null. The check below then still yields null.
-            adsTiming.element = result2.getJSONArray("rotationTime")
+            adsTiming.element = resultData.getJSONArray("rotationTime")
             result = Gson().fromJson<ArrayList<Ad>>(ads, adListType)
         } catch (e: Exception) {
             e.printStackTrace()

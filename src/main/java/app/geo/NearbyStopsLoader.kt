@@ -38,12 +38,12 @@ object NearbyStopsLoader {
 				post.put("zoom", zoom)
 				val urlStops = ApiClient.getBaseUrl() + "stops/getNearby"
 				val urlHeartbeats = ApiClient.getBaseUrl() + "users/getConnectionHeartbeats"
-				val o1 = ApiClient.request(
+				val stopsResponse = ApiClient.request(
 					urlStops, post, "POST", BuildConfig.VERSION_CODE, null
 				)
 				// A "403" from the stops call resolves the task with null and skips the heartbeats
 				// request.
-				if (null != o1 && "403" == o1["result"].toString()) {
+				if (null != stopsResponse && "403" == stopsResponse["result"].toString()) {
 					taskCompletionSource.trySetResult(null)
 					return@Thread
 				}
@@ -51,17 +51,17 @@ object NearbyStopsLoader {
 				if (executeBackgroundFunctions) {
 					// Heartbeats reuse the stops request body but send -1 in place of the version
 					// code.
-					val o2 = ApiClient.request(
+					val heartbeatsResponse = ApiClient.request(
 						urlHeartbeats, post, "POST", -1, null
 					)
-					if (null != o2 && "403" == o2["result"].toString()) {
+					if (null != heartbeatsResponse && "403" == heartbeatsResponse["result"].toString()) {
 						taskCompletionSource.trySetResult(null)
 						return@Thread
 					}
-					data.put("heartbeatsResult", o2.optJSONArray("result"))
+					data.put("heartbeatsResult", heartbeatsResponse.optJSONArray("result"))
 				}
 
-				data.put("nearbyStopsResult", o1.optJSONArray("result"))
+				data.put("nearbyStopsResult", stopsResponse.optJSONArray("result"))
 			} catch (e: Exception) {
 				e.printStackTrace()
 				FirebaseCrashlytics.getInstance().recordException(e)
@@ -72,13 +72,13 @@ object NearbyStopsLoader {
 
 			// An empty array leaves slot 0 null, so callers get null, never an empty list.
 			if (data.has("nearbyStopsResult") && data.optJSONArray("nearbyStopsResult").length() >= 1) {
-				val citiesType = TypeToken.getParameterized(
+				val stopListType = TypeToken.getParameterized(
 					ArrayList::class.java,
 					Stop::class.java
 				).type
 				result[0] = Gson().fromJson<ArrayList<Stop>>(
 					data.optJSONArray("nearbyStopsResult").toString(),
-					citiesType
+					stopListType
 				)
 			}
 

@@ -39,7 +39,7 @@ object RechargePointLoader {
 	): Task<MutableList<BocaExpendio>> {
 
 		var response: String
-		val rechargePoint = JSONObject()
+		val requestBody = JSONObject()
 
 		TAG = context.javaClass.name
 
@@ -53,15 +53,15 @@ object RechargePointLoader {
 					return@Thread
 				}
 
-				rechargePoint.put("lat", location.latitude)
-				rechargePoint.put("lng", location.longitude)
-				rechargePoint.put("radius", range)
-				rechargePoint.put("city_id", configCiudad.cityId)
+				requestBody.put("lat", location.latitude)
+				requestBody.put("lng", location.longitude)
+				requestBody.put("radius", range)
+				requestBody.put("city_id", configCiudad.cityId)
 
 				response =
 					ApiClient.request(
 						rechargePointsUrl,
-						rechargePoint,
+						requestBody,
 						"POST",
 						BuildConfig.VERSION_CODE,
 						null

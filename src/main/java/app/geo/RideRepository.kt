@@ -133,21 +133,21 @@ abstract class RideRepository {
 
             return withContext(Dispatchers.Default) {
                 try {
-                            val u =
+                            val response =
                                     ApiClient.getJson(
                                             urlString
                                     ).toString()
 
-                            println("jsonArrayString = $u")
+                            println("jsonArrayString = $response")
 
                             // A response whose text is exactly 403 yields null without being
                             // parsed or counted as a poll.
-                            if (u == "403") {
+                            if (response == "403") {
                                 return@withContext null
                             }
 
                             val driverLocation =
-                                    json.parseToJsonElement(u).jsonObject
+                                    json.parseToJsonElement(response).jsonObject
 
                             // Counted only after the body parses as a JSON object, so failed or
                             // forbidden polls don't move the threshold.
@@ -245,16 +245,16 @@ abstract class RideRepository {
             val json = Json { isLenient = true; ignoreUnknownKeys = true }
             return withContext(Dispatchers.Default) {
                 try {
-                    val u =
+                    val response =
                             ApiClient.getJson(
                                     urlString
                             )
 
-                    if (u.toString() == "403") {
+                    if (response.toString() == "403") {
                         return@withContext taxiList
                     }
 
-                    val jsonObject = JSONObject(u)
+                    val jsonObject = JSONObject(response)
 
                     val result = jsonObject["result"]
 
@@ -347,7 +347,7 @@ abstract class RideRepository {
 
             return withContext(Dispatchers.Default) {
                 try {
-                    val u: JSONObject
+                    val response: JSONObject
 
                     val json = JSONObject()
                     json.put("taxi_ride_id", rideId)
@@ -362,7 +362,7 @@ abstract class RideRepository {
 
                     println("jsonResponse = $json")
 
-                    val responseString =
+                    val jsonResponse =
                             ApiClient.sendRequest(
                                     fullUrl,
                                     json,
@@ -371,11 +371,11 @@ abstract class RideRepository {
                                     null
                             )
 
-                    println("jsonResponse cancel = $responseString")
+                    println("jsonResponse cancel = $jsonResponse")
 
-                    u = responseString
+                    response = jsonResponse
 
-                    val result = u.getJSONObject("result")
+                    val result = response.getJSONObject("result")
                     result.has("ride_state") && result.getString("ride_state") == "canceled"
                 } catch (e: Exception) {
                     Log.e(tag, e.localizedMessage ?: "")
@@ -398,32 +398,32 @@ abstract class RideRepository {
                     val lat: Double = document.latitude
                     val lng: Double = document.longitude
                     val id: String = document.id
-                    val place_id: String = document.placeId
+                    val placeId: String = document.placeId
                     val type: String? = document.type
 
-                    val favPlace_temp: FavPlace
+                    val favPlace: FavPlace
                     // The two saved-place types are shortened to "work" and "home". Any other
                     // type, including null, is kept as it is.
                     if (type == "saved_place_work") {
-                        favPlace_temp = FavPlace(
+                        favPlace = FavPlace(
                             name, address, GeoPoint(lat, lng), id,
-                            "work", place_id
+                            "work", placeId
                         )
                     } else if (type == "saved_place_home") {
-                        favPlace_temp = FavPlace(
+                        favPlace = FavPlace(
                             name, address, GeoPoint(lat, lng), id,
-                            "home", place_id
+                            "home", placeId
                         )
                     } else {
-                        favPlace_temp = FavPlace(
+                        favPlace = FavPlace(
                             name, address, GeoPoint(lat, lng), id,
-                            document.type, place_id
+                            document.type, placeId
                         )
                     }
 
                     // The list is only appended to, so passing a non-empty list keeps its earlier
                     // entries ahead of these.
-                    allFavPlaces.add(favPlace_temp)
+                    allFavPlaces.add(favPlace)
                 }
 
                 (UalabeeUser.getInstance()).setFavPlaces(allFavPlaces)
@@ -547,17 +547,17 @@ abstract class RideRepository {
 
                     println("json_input = ${requestJson}")
 
-                    val u = app.styles.ApiClient.sendRequest(apiUrl, requestJson, "POST", app.styles.BuildConfig.VERSION_CODE, null)
+                    val response = app.styles.ApiClient.sendRequest(apiUrl, requestJson, "POST", app.styles.BuildConfig.VERSION_CODE, null)
 
-                    val responseString = u.toString()
+                    val responseString = response.toString()
 
                     println("jsonArrayString = ${responseString}")
 
                     // A result is treated as an error only when it is an integer from 400 to 599.
                     // optInt returns 0 for a non-numeric result, so an object result counts as
                     // success.
-                    val errorResponse = if (u.has("result")) {
-                        val result = u.optInt("result")
+                    val errorResponse = if (response.has("result")) {
+                        val result = response.optInt("result")
                         result >= 400 && result < 600
                     } else false
 

@@ -54,12 +54,12 @@ internal object RoutinesApi {
             // optInt returns 0 when result is not a number, so a JSON array passes here. "403"
             // parses to 403 and goes to the else branch.
             if ( response != null && response.optInt("result") == 0) {
-                val string = response.getJSONArray("result").toString()
-                val stringRoutines = json.decodeFromString<ArrayList<Routine>>(string)
+                val resultJson = response.getJSONArray("result").toString()
+                val routines = json.decodeFromString<ArrayList<Routine>>(resultJson)
 
-                taskCompletionSource.trySetResult(stringRoutines)
+                taskCompletionSource.trySetResult(routines)
                 // The flag is only ever set to true here. An empty list does not clear it.
-                if (stringRoutines.isNotEmpty()) {
+                if (routines.isNotEmpty()) {
                     PreferenceManager.getDefaultSharedPreferences(context).edit()
                         .putBoolean("user-has-routines", true).apply()
                 }

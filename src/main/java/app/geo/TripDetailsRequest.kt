@@ -28,8 +28,7 @@ internal class TripDetailsRequest(internal var cityId: Int, internal var shapes:
     init {
         // The URL is fixed here, but cityId and shapes are vars and are only read when
         // deferredFetchTripDetails builds the payload.
-        val uRL = ApiClient.baseUrl() + "tripPlanner/getTripsDetails"
-        url = uRL
+        url = ApiClient.baseUrl() + "tripPlanner/getTripsDetails"
     }
 
     //endregion

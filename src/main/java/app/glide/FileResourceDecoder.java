@@ -12,16 +12,17 @@ public class FileResourceDecoder implements ResourceDecoder<File, File> {
     }
 
     /**
-     * The casts in handles and decode throw ClassCastException when o is not a File.
+     * Called through the erased interface, handles and decode throw ClassCastException when given
+     * something that is not a File.
      */
     @Override
-    public boolean handles(File o, Options options) {
-        return  canHandle((File)o,options);
+    public boolean handles(File file, Options options) {
+        return  canHandle(file,options);
     }
 
     @Override
-    public Resource<File> decode(File o, int width, int height, Options options) {
-        return decodeFile((File)o,width,height,options);
+    public Resource<File> decode(File file, int width, int height, Options options) {
+        return decodeFile(file,width,height,options);
     }
 
     /**
@@ -34,7 +35,7 @@ public class FileResourceDecoder implements ResourceDecoder<File, File> {
     /**
      * Accepts every file regardless of options.
      */
-    public boolean canHandle(File v, Options options) {
+    public boolean canHandle(File file, Options options) {
         return true;
     }
 }

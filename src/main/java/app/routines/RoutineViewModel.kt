@@ -285,16 +285,16 @@ class RoutineViewModel(application: Application) : BaseViewModel(application) {
             // Select a new result/itinerary
             is RoutineIntent.SelectResult -> {
                 // Only allow up to 3 selected itineraries
-                val findSearchResult = searchResults.firstOrNull { it == userIntent.result() }
+                val matchingResult = searchResults.firstOrNull { it == userIntent.result() }
                 val firstLeg = userIntent.result().secondaryLegs[1]
                 // Index 3 is taken as the second riding leg. Only two steps are ever recorded,
                 // whatever the transfer count.
                 val transferLeg = if ((userIntent.result() as CommonResult).transfers > 0) userIntent.result().secondaryLegs[3] else null
 
                 // Determine if this result is already selected (allow deselection)
-                if (findSearchResult?.selectedByUser == true) {
+                if (matchingResult?.selectedByUser == true) {
                     // Remove from selected results and set selectedByUser to false
-                    findSearchResult.selectedByUser = false
+                    matchingResult.selectedByUser = false
                     var itineraryIndexToDelete = -1
 
                     routineItineraries.forEach { itinerary ->
@@ -326,7 +326,7 @@ class RoutineViewModel(application: Application) : BaseViewModel(application) {
                         uiState.postValue(TripViewStyleable.Full)
                     } else {
                         // Mark as selected and add to results/itineraries
-                        findSearchResult?.selectedByUser = true
+                        matchingResult?.selectedByUser = true
 
                         val itinerarySteps = ArrayList<ItinerarySteps>()
                         itinerarySteps.add(
@@ -336,7 +336,7 @@ class RoutineViewModel(application: Application) : BaseViewModel(application) {
                                 stopIdFrom = firstLeg.from.stopId,
                                 stopIdTo = firstLeg.to.stopId,
                                 step = 1,
-                                findSearchResult
+                                matchingResult
                             )
                         )
                         transferLeg?.let {
@@ -347,13 +347,13 @@ class RoutineViewModel(application: Application) : BaseViewModel(application) {
                                     stopIdFrom = it.from.stopId,
                                     stopIdTo = it.to.stopId,
                                     step = 2,
-                                    result = findSearchResult
+                                    result = matchingResult
                                 )
                             )
                         }
 
                         routineItineraries.add(itinerarySteps)
-                        uiState.postValue(TripViewStyleable.Selected(findSearchResult))
+                        uiState.postValue(TripViewStyleable.Selected(matchingResult))
                     }
                 }
             }

@@ -98,12 +98,12 @@ class RoutinesSetupViewModel(application: Application) : BaseViewModel<RoutinesS
             // a return alarm and alarmType is always 1 on this path.
             if (earliestSteps == null) {
                 val currentDate = Date(System.currentTimeMillis())
-                for ((iterator, dayOfWeek) in routineCalendar.withIndex()) {
+                for ((dayIndex, dayOfWeek) in routineCalendar.withIndex()) {
                     if (dayOfWeek) {
                         println("Acme routines: returnRoutineTime $returnRoutineTime")
                         val minDeparture = RealtimeRepository.timeFormat().parse(returnRoutineTime)
                         if (minDeparture != null) {
-                            val calendar = computeNextAlarm(minDeparture, iterator, currentDate)
+                            val calendar = computeNextAlarm(minDeparture, dayIndex, currentDate)
                             // Across all selected days, only the nearest future candidate is kept.
                             if (nearDate == null || nearDate.timeInMillis > calendar.timeInMillis) {
                                 nearDate = calendar
@@ -117,7 +117,7 @@ class RoutinesSetupViewModel(application: Application) : BaseViewModel<RoutinesS
                 if (earlierItinerary != null) {
                     println("Acme routines: earlierItinerary ${Date(earlierItinerary.startTime)}")
                     val currentDate = Date(System.currentTimeMillis())
-                    for ((iterator, dayOfWeek) in routineCalendar.withIndex()) {
+                    for ((dayIndex, dayOfWeek) in routineCalendar.withIndex()) {
                         if (dayOfWeek) {
                             // The alarm is set one hour (3 600 000 ms) before the earliest
                             // itinerary starts. For example, a start at 08:30 gives an alarm at
@@ -126,7 +126,7 @@ class RoutinesSetupViewModel(application: Application) : BaseViewModel<RoutinesS
                             var calendarDay = Calendar.getInstance()
                             // Index 0 of routineCalendar maps to Calendar.MONDAY (value 2), so the
                             // boolean array is ordered starting from Monday.
-                            calendarDay.set(Calendar.DAY_OF_WEEK, iterator + 2)
+                            calendarDay.set(Calendar.DAY_OF_WEEK, dayIndex + 2)
                             calendarDay.set(Calendar.HOUR_OF_DAY, minDeparture.hours)
                             calendarDay.set(Calendar.MINUTE, minDeparture.minutes)
                             calendarDay.set(Calendar.SECOND, minDeparture.seconds)
@@ -140,12 +140,12 @@ class RoutinesSetupViewModel(application: Application) : BaseViewModel<RoutinesS
                                 println("Acme routines: returnRoutineTime $returnRoutineTime")
                                 val minDeparture = RealtimeRepository.timeFormat().parse(returnRoutineTime)
                                 if (minDeparture != null) {
-                                    val calendar1 = computeNextAlarm(minDeparture, iterator, currentDate)
+                                    val returnAlarm = computeNextAlarm(minDeparture, dayIndex, currentDate)
                                     // The earlier of the two candidates wins. alarmType 1 marks a
                                     // return-time alarm, while 0, the default, marks an alarm
                                     // derived from the departure itinerary.
-                                    if (calendarDay.timeInMillis > calendar1.timeInMillis) {
-                                        calendarDay = calendar1
+                                    if (calendarDay.timeInMillis > returnAlarm.timeInMillis) {
+                                        calendarDay = returnAlarm
                                         alarmType = 1
                                     }
                                 }
@@ -165,24 +165,24 @@ class RoutinesSetupViewModel(application: Application) : BaseViewModel<RoutinesS
         }
 
         /**
-         * This builds the alarm for weekday index iterator (0 = Monday), one hour before
+         * This builds the alarm for weekday dayIndex (0 = Monday), one hour before
          * minDeparture. It is pushed one week ahead when that moment is already past. For example,
          * a return at 18:00 gives 17:00.
          */
         fun computeNextAlarm(
             minDeparture: Date,
-            iterator: Int,
+            dayIndex: Int,
             currentDate: Date
         ): Calendar {
             println("Acme routines: parce successful")
             // 3 600 000 ms is one hour. Only the hour, minute and second of the shifted time are
             // used; its date is ignored.
-            val minDeparture1 = Date(minDeparture.time - 3600000)
+            val alarmTime = Date(minDeparture.time - 3600000)
             val calendarDay = Calendar.getInstance()
-            calendarDay.set(Calendar.DAY_OF_WEEK, iterator + 2)
-            calendarDay.set(Calendar.HOUR_OF_DAY, minDeparture1.hours)
-            calendarDay.set(Calendar.MINUTE, minDeparture1.minutes)
-            calendarDay.set(Calendar.SECOND, minDeparture1.seconds)
+            calendarDay.set(Calendar.DAY_OF_WEEK, dayIndex + 2)
+            calendarDay.set(Calendar.HOUR_OF_DAY, alarmTime.hours)
+            calendarDay.set(Calendar.MINUTE, alarmTime.minutes)
+            calendarDay.set(Calendar.SECOND, alarmTime.seconds)
             calendarDay.set(Calendar.MILLISECOND, 0)
             if (currentDate.time > calendarDay.timeInMillis) {
                 calendarDay.set(
@@ -190,9 +190,9 @@ class RoutinesSetupViewModel(application: Application) : BaseViewModel<RoutinesS
                     calendarDay[Calendar.WEEK_OF_MONTH] + 1
                 )
             } else {
-                calendarDay.set(Calendar.HOUR_OF_DAY, minDeparture1.hours)
-                calendarDay.set(Calendar.MINUTE, minDeparture1.minutes)
-                calendarDay.set(Calendar.SECOND, minDeparture1.seconds)
+                calendarDay.set(Calendar.HOUR_OF_DAY, alarmTime.hours)
+                calendarDay.set(Calendar.MINUTE, alarmTime.minutes)
+                calendarDay.set(Calendar.SECOND, alarmTime.seconds)
             }
             return calendarDay
         }
@@ -442,7 +442,7 @@ class RoutinesSetupViewModel(application: Application) : BaseViewModel<RoutinesS
                 val nearDate = bundle.getSerializable("nearDate") as Calendar
                 val alarmType = bundle.getInt("alarmType", 0)
                 println("RoutinesSetupViewModel: $alarmType")
-                val intent1 = Intent(context, RoutineAlarmReceiver::class.java).apply {
+                val receiverIntent = Intent(context, RoutineAlarmReceiver::class.java).apply {
                     setPackage(context.packageName)
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     putExtra("type", 4)
@@ -456,10 +456,10 @@ class RoutinesSetupViewModel(application: Application) : BaseViewModel<RoutinesS
                 // Request code 0 together with the receiver component identifies this alarm.
                 // Cancelling first means a reschedule replaces the previous alarm rather than
                 // adding a second one.
-                val alarmIntent1 = PendingIntent.getBroadcast(context, 0, intent1, pendingIntentMode)
-                alarmManager.cancel(alarmIntent1)
+                val alarmIntent = PendingIntent.getBroadcast(context, 0, receiverIntent, pendingIntentMode)
+                alarmManager.cancel(alarmIntent)
                 AppUtils.scheduleExactAlarm(
-                    context, nearDate.timeInMillis, alarmIntent1
+                    context, nearDate.timeInMillis, alarmIntent
                 )
                 println("Acme routines: Alarma 1 programada: ${Date(nearDate.timeInMillis)}")
             }
@@ -1196,8 +1196,8 @@ class RoutinesSetupViewModel(application: Application) : BaseViewModel<RoutinesS
                         RoutinesSetupViewModel.Companion.itinerariesChanged,
                         appContext,
                         RoutinesSetupViewModel.Companion.scheduleChanged
-                    ).addOnCompleteListener { taskPlan ->
-                        if (taskPlan.isSuccessful && taskPlan.result == true) {
+                    ).addOnCompleteListener { saveTask ->
+                        if (saveTask.isSuccessful && saveTask.result == true) {
                             // The user's stored list is replaced only when both routines already
                             // carry nonzero ids.
                             if (departureRoutine.id != 0 && returnRoutine.id != 0) {
@@ -1232,7 +1232,7 @@ class RoutinesSetupViewModel(application: Application) : BaseViewModel<RoutinesS
                                 .putBoolean("user-has-routines", true).apply()
                             UalabeeUser.getInstance().setUserProperty(appContext, "has_routine", "true")
                         } else {
-                            if (taskPlan.exception is BatteryOptimizationsException) {
+                            if (saveTask.exception is BatteryOptimizationsException) {
                                 state.postValue(RoutinesUiState.BatteryOptimizationError)
                             } else {
                                 state.postValue(RoutinesUiState.SaveError)

@@ -30,7 +30,7 @@ public interface ImageTarget extends LifecycleListener {
 
     void onLoadStarted(@Nullable Drawable drawable);
 
-    void onResourceReady(@NonNull Object obj, @Nullable Transition transition);
+    void onResourceReady(@NonNull Object resource, @Nullable Transition transition);
 
     void removeCallback(SizeReadyCallback sizeCallback);
 

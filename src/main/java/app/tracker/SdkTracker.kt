@@ -142,8 +142,8 @@ internal class SdkTracker(
         val status = updateResults.status
         val state = updateResults.state
 
-        val sessionState = state.environment
-        val sessionInfo = sessionState.j()
+        val environment = state.environment
+        val sessionInfo = environment.j()
         val viewInfo = state.pageview
         val lastViewInfo = state.lastPageview
 
@@ -162,15 +162,15 @@ internal class SdkTracker(
         if (status.isIdentified) {
             // An empty identity is passed on as null rather than as an empty string.
             sdkOperations.saveIdentity(
-                sessionState.envId,
-                sessionState.userId,
-                sessionState.identity.takeIf { it.isNotEmpty() },
+                environment.envId,
+                environment.userId,
+                environment.identity.takeIf { it.isNotEmpty() },
                 timestamp
             )
         }
 
         if (status.isClearedIdentity) {
-            sdkOperations.endSession(sessionState.envId, sessionState.userId, sessionState.identity)
+            sdkOperations.endSession(environment.envId, environment.userId, environment.identity)
         }
 
         if (status.isStarting) {
@@ -185,23 +185,23 @@ internal class SdkTracker(
         }
 
         if (status.isSessionChanged) {
-            sdkOperations.trackEnvironment(sessionState, sessionState.userId, sessionInfo.id, timestamp, sessionInfo)
+            sdkOperations.trackEnvironment(environment, environment.userId, sessionInfo.id, timestamp, sessionInfo)
             sdkOperations.trackEvent(
-                sessionState.envId,
-                sessionState.userId,
+                environment.envId,
+                environment.userId,
                 sessionInfo.id,
                 timestamp,
                 Message.newBuilder().apply {
                     i(IdGenerator.generate())
-                    f(sessionState.envId)
-                    p(sessionState.userId)
+                    f(environment.envId)
+                    p(environment.userId)
                     o(Timestamp.newBuilder().fromDate(timestamp))
                     c(infoBuilder.info)
                     b(infoBuilder.applicationInfo)
                     d(infoBuilder.deviceInfo)
                     m(sessionInfo)
                     k(viewInfo)
-                    a(sessionState.propertiesMap.toProtoProperties())
+                    a(environment.propertiesMap.toProtoProperties())
                     j(Empty.getDefaultInstance())
                 }.build()
             )
@@ -230,16 +230,16 @@ internal class SdkTracker(
 
         if (status.isViewChanged) {
             sdkOperations.trackEvent(
-                sessionState.envId,
-                sessionState.userId,
+                environment.envId,
+                environment.userId,
                 sessionInfo.id,
                 timestamp,
                 Message.newBuilder().apply {
                     // This event is built from lastPageview, not from the current pageview used
                     // for the session event.
                     i(lastViewInfo.id)
-                    f(sessionState.envId)
-                    p(sessionState.userId)
+                    f(environment.envId)
+                    p(environment.userId)
                     o(Timestamp.newBuilder().fromDate(timestamp))
                     c(infoBuilder.info)
                     b(infoBuilder.applicationInfo)
@@ -247,7 +247,7 @@ internal class SdkTracker(
                     n(LibraryInfo.e())
                     m(sessionInfo)
                     k(lastViewInfo)
-                    a(sessionState.propertiesMap.toProtoProperties())
+                    a(environment.propertiesMap.toProtoProperties())
                     j(Empty.getDefaultInstance())
                 }.build()
             )
@@ -258,8 +258,8 @@ internal class SdkTracker(
         if (status.isStarting) {
             // Six days before the given timestamp.
             pruneService.recordSession(
-                sessionState.envId,
-                sessionState.userId,
+                environment.envId,
+                environment.userId,
                 sessionInfo.id,
                 timestamp.plusMillis(-518400000L),
                 timestamp.plusMillis(-518400000L)
@@ -357,18 +357,18 @@ internal class SdkTracker(
     override fun updateEnvironment(envId: String, options: Options, timestamp: Date) {
         // The result is kept outside runLocked so the upload below can start after the lock is
         // released.
-        var variable: UpdateResults? = null
+        var pendingResults: UpdateResults? = null
         runLocked {
-            variable = sessionState.updateEnvironment(envId, options, timestamp)
+            pendingResults = sessionState.updateEnvironment(envId, options, timestamp)
             val sources = registry.sources.toMap()
             val runtimeBridges = registry.runtimeBridges.toList()
-            variable?.let { updateResults ->
+            pendingResults?.let { updateResults ->
                 dataStoreExecutor.execute {
                     applyUpdateResults(updateResults, timestamp, sources, runtimeBridges)
                 }
             }
         }
-        val updateResults = variable
+        val updateResults = pendingResults
         // Uploading starts only when this update began recording. A null result or a non-starting
         // update skips it.
         if (updateResults != null && updateResults.status.isStarting) {

@@ -19,14 +19,14 @@ abstract class AddressResolver {
          * Returns the place name, else road plus house number (road "Main St" and number "12" give
          * "Main St 12"), else the road alone, else the not-found string.
          */
-        suspend fun resolveAddress(lng: LatLng, ciudad: ConfigCiudad, context: Context): String =
+        suspend fun resolveAddress(latLng: LatLng, ciudad: ConfigCiudad, context: Context): String =
             withContext(Dispatchers.IO) {
                 var name: String? = null
                 var road: String? = null
                 var houseNumber: String? = null
                 // Any request or parse failure yields null, which falls through to the not-found
                 // text.
-                val jSONObject: JSONObject? = try {
+                val response: JSONObject? = try {
                     val client = OkHttpClient()
                     var urlBuilder = "https://geocoding.service.example/reverse".toHttpUrlOrNull()?.newBuilder()
                     val country = ciudad.country
@@ -35,8 +35,8 @@ abstract class AddressResolver {
                     if (usesNominatim) {
                         urlBuilder = "https://nominatim.openstreetmap.org/reverse".toHttpUrlOrNull()?.newBuilder()
                     }
-                    urlBuilder?.addQueryParameter("lat", lng.latitude.toString())
-                    urlBuilder?.addQueryParameter("lon", lng.longitude.toString())
+                    urlBuilder?.addQueryParameter("lat", latLng.latitude.toString())
+                    urlBuilder?.addQueryParameter("lon", latLng.longitude.toString())
                     urlBuilder?.addQueryParameter("format", "jsonv2")
                     urlBuilder?.addQueryParameter("addressdetails", "1")
                     val url = urlBuilder?.build().toString()
@@ -47,8 +47,8 @@ abstract class AddressResolver {
                         requestBuilder.header("Authorization",
                             "Bearer ${UalabeeUser.getInstance().firebaseIdToken}")
                     }
-                    val build = requestBuilder.build()
-                    val body = FirebasePerfOkHttpClient.execute(client.newCall(build)).body
+                    val request = requestBuilder.build()
+                    val body = FirebasePerfOkHttpClient.execute(client.newCall(request)).body
                     // A missing body parses as an empty object and so ends as not found.
                     JSONObject(body?.string() ?: "{}")
                 } catch (e: Exception) {
@@ -57,24 +57,24 @@ abstract class AddressResolver {
                 }
                 var resultText: String = context.getString(R.string.address_not_found)
                 try {
-                    if (jSONObject != null) {
+                    if (response != null) {
                         // The address is only consulted when there is no usable name; empty and
                         // literal "null" values count as absent.
-                        if (jSONObject.has("name") && jSONObject.getString("name").isNotEmpty()
-                            && jSONObject.getString("name") != "null"
+                        if (response.has("name") && response.getString("name").isNotEmpty()
+                            && response.getString("name") != "null"
                         ) {
-                            name = jSONObject.getString("name")
-                        } else if (jSONObject.has("address") && jSONObject.getString("address") != "null") {
-                            val jSONObject2 = jSONObject.getJSONObject("address")
-                            if (jSONObject2.has("road") && jSONObject2.getString("road").isNotEmpty()
-                                && jSONObject2.getString("road") != "null"
+                            name = response.getString("name")
+                        } else if (response.has("address") && response.getString("address") != "null") {
+                            val address = response.getJSONObject("address")
+                            if (address.has("road") && address.getString("road").isNotEmpty()
+                                && address.getString("road") != "null"
                             ) {
-                                road = jSONObject2.getString("road")
+                                road = address.getString("road")
                             }
-                            if (jSONObject2.has("house_number") && jSONObject2.getString("house_number").isNotEmpty()
-                                && jSONObject2.getString("house_number") != "null"
+                            if (address.has("house_number") && address.getString("house_number").isNotEmpty()
+                                && address.getString("house_number") != "null"
                             ) {
-                                houseNumber = jSONObject2.getString("house_number")
+                                houseNumber = address.getString("house_number")
                             }
                         }
                     }

@@ -114,9 +114,9 @@ abstract class AutocompleteUtils {
             // null, so only the first nameless entry is kept.
             val nameSet = HashSet<String?>()
             val historyArrayList = ArrayList<PlaceAutocomplete>()
-            for (ph in tempHistoryArrayList) {
-                if (nameSet.add(ph.name)) {
-                    historyArrayList.add(ph)
+            for (historyPlace in tempHistoryArrayList) {
+                if (nameSet.add(historyPlace.name)) {
+                    historyArrayList.add(historyPlace)
                 }
             }
             predictionsArrayList.addAll(historyArrayList)
@@ -229,17 +229,17 @@ abstract class AutocompleteUtils {
                     var p: PlaceAutocomplete
                     for (i in 0 until placeList.length()) {
                         try {
-                            val o = placeList.getJSONObject(i)
+                            val item = placeList.getJSONObject(i)
                             // Entries with resultType "query" and entries with no resultType are
                             // skipped, so only concrete places are built.
-                            if (o.has("resultType") && o["resultType"] != "query") {
-                                p = PlaceAutocomplete(o, isFirstRun, provider)
+                            if (item.has("resultType") && item["resultType"] != "query") {
+                                p = PlaceAutocomplete(item, isFirstRun, provider)
                                 p.provider = "here_maps_autocomplete"
                                 // A missing "category" or "id" throws JSONException, and the catch
                                 // below skips just that entry.
-                                p.category = o["category"].toString()
-                                p.placeId = o["id"].toString()
-                                p.remoteId = o["id"].toString()
+                                p.category = item["category"].toString()
+                                p.placeId = item["id"].toString()
+                                p.remoteId = item["id"].toString()
                                 // Places outside the city bounds, or without a location, are
                                 // dropped. When getBounds returned null, nothing is added.
                                 if (p.location != null && bounds != null && bounds.contains(p.location)) {
@@ -293,8 +293,8 @@ abstract class AutocompleteUtils {
                     }
                     for (i in 0 until placeList.length()) {
                         try {
-                            val o = placeList.getJSONObject(i)
-                            val p = PlaceAutocomplete(o, isFirstRun, provider)
+                            val item = placeList.getJSONObject(i)
+                            val p = PlaceAutocomplete(item, isFirstRun, provider)
                             // Deduplication relies on PlaceAutocomplete's equality, and the check
                             // also covers local entries already in the list.
                             if (!predictionsArrayList.contains(p)) predictionsArrayList.add(p)
@@ -401,20 +401,20 @@ abstract class AutocompleteUtils {
                 try {
                     bounds = LatLngBounds(northeast, southwest)
                     e.printStackTrace()
-                } catch (e1: Exception) {
+                } catch (swappedError: Exception) {
                     e.printStackTrace()
                 }
             }
             return bounds
         }
 
-        private fun searchSavedPlaces(query: CharSequence, auth: ConfigCiudad, context: Context): Collection<PlaceAutocomplete> {
+        private fun searchSavedPlaces(query: CharSequence, configCiudad: ConfigCiudad, context: Context): Collection<PlaceAutocomplete> {
             val savedList = ArrayList<PlaceAutocomplete>()
             // The query is wrapped in % wildcards, so any saved place whose matched column
             // contains the text is returned.
             val tempSavedList: List<SavedPlace> = getDatabase(context).savedPlaceDao().search(
                     "%" + escapeLike(query.toString()) + "%",
-                    auth.cityId
+                    configCiudad.cityId
             )
             var p: PlaceAutocomplete
             for (sp in tempSavedList) {
@@ -454,11 +454,11 @@ abstract class AutocompleteUtils {
             return savedList
         }
 
-        private fun searchHistory(query: CharSequence, auth: ConfigCiudad, context: Context): Collection<PlaceAutocomplete> {
+        private fun searchHistory(query: CharSequence, configCiudad: ConfigCiudad, context: Context): Collection<PlaceAutocomplete> {
             val arrayList = ArrayList<PlaceAutocomplete>()
             val historyList = getDatabase(context)
                     .searchHistoryDao()
-                    .search("%" + escapeLike(query.toString()) + "%", auth.cityId.toString())
+                    .search("%" + escapeLike(query.toString()) + "%", configCiudad.cityId.toString())
 
             var p: PlaceAutocomplete
             for (tmpHistory in historyList) {
@@ -495,8 +495,7 @@ abstract class AutocompleteUtils {
             // With neither preference stored, 0 < 0 is false and quota is reported unavailable.
             // For example, a count of 99 and a limit of 100 gives true. This result is returned
             // but not stored in hereMapsEnabled.
-            val hereMapsEnabled = prefs.getLong("here-maps-request-count", 0) < prefs.getLong("here-maps-request-limit", 0)
-            return hereMapsEnabled
+            return prefs.getLong("here-maps-request-count", 0) < prefs.getLong("here-maps-request-limit", 0)
         }
 
         @JvmStatic

@@ -22,18 +22,18 @@ import java.io.InputStream
 
 abstract class ImageUtils {
     companion object {
-        fun loadImage(s: String?, view: ImageView, context: Context) {
+        fun loadImage(url: String?, view: ImageView, context: Context) {
             // A null source leaves the view untouched and starts no request.
-            if (s == null) return
+            if (url == null) return
 
             val imageRequest: ImageRequest =
-                ImageRequestBuilder.newBuilderWithSource(Uri.parse(s)).build()
+                ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).build()
             val dataSource: DataSource<CloseableReference<CloseableImage>> =
                 Fresco.getImagePipeline().fetchDecodedImage(imageRequest, context)
 
             // Callbacks run on whichever thread delivers the result, so view updates are posted to
             // the UI thread below.
-            dataSource.subscribe(ImageLoadSubscriber(dataSource, s, context, view),
+            dataSource.subscribe(ImageLoadSubscriber(dataSource, url, context, view),
                 CallerThreadExecutor.getInstance())
         }
 

@@ -138,7 +138,7 @@ open class RealtimeRepository {
             // the path.
             val url = "https://api.montevideo.gub.uy/transporteRest/siguientesParada/" + stopId
             println("url = $url")
-            var jsonU: JSONArray? = null
+            var arrivalsJson: JSONArray? = null
             try {
                 val mensajeResponse = ApiClient.fetchString(url)
                 // Any body containing "mensaje", even inside a valid array, is treated as an error
@@ -155,31 +155,31 @@ open class RealtimeRepository {
                         return null
                     }
                 }
-                // A body that is not a JSON array throws here. The catch leaves jsonU null, so the
+                // A body that is not a JSON array throws here. The catch leaves arrivalsJson null, so the
                 // call returns null.
-                jsonU = JSONArray(mensajeResponse)
+                arrivalsJson = JSONArray(mensajeResponse)
             } catch (e: Exception) {
                 FirebaseCrashlytics.getInstance().recordException(e)
                 e.printStackTrace()
             }
-            if (jsonU != null) {
+            if (arrivalsJson != null) {
                 try {
                     // group by route
-                    val jsonRoute = HashMap<String, ArrayList<JSONObject>>()
-                    for (ia in 0 until jsonU.length()) {
-                        val route = jsonU.getJSONObject(ia)
+                    val entriesByVariant = HashMap<String, ArrayList<JSONObject>>()
+                    for (i in 0 until arrivalsJson.length()) {
+                        val route = arrivalsJson.getJSONObject(i)
                         // Only real-time entries are kept; scheduled ones are dropped.
                         if (route.getBoolean("real")) {
                             // Entries are grouped by "variante", so each variant yields at most
                             // one bundle.
-                            val jsonV = jsonRoute[route.getString("variante")] ?: ArrayList()
-                            jsonV.add(route)
-                            jsonRoute[route.getString("variante")] = jsonV
+                            val variantEntries = entriesByVariant[route.getString("variante")] ?: ArrayList()
+                            variantEntries.add(route)
+                            entriesByVariant[route.getString("variante")] = variantEntries
                         }
                     }
 
                     // for each route, sort by arrival time and keep only the first arrival
-                    for ((key, value) in jsonRoute) {
+                    for ((key, value) in entriesByVariant) {
                         if (value.isNotEmpty()) {
                             // Sorting ascending by epoch-millisecond "time" puts the soonest
                             // arrival at index 0.
@@ -242,16 +242,16 @@ open class RealtimeRepository {
                 val data = JSONObject()
                     data.put("city_id", cityId)
                 data.put("stop_id", stopId)
-                val jsonO = ApiClient.requestJson(url, data, "POST", BuildConfig.VERSION_CODE, null)
+                val response = ApiClient.requestJson(url, data, "POST", BuildConfig.VERSION_CODE, null)
                 // A "result" of 403, as a number or a string, returns null before any array is
                 // read.
-                if (jsonO != null && jsonO.has("result") && jsonO.get("result").toString() == "403") {
+                if (response != null && response.has("result") && response.get("result").toString() == "403") {
                     return null
                 }
                 // A null response throws here and is caught, giving null. A missing or non-array
                 // "result" also gives null.
-                json = jsonO!!.optJSONArray("result")
-                println("realtimeFeed/tripUpdates - json: $jsonO")
+                json = response!!.optJSONArray("result")
+                println("realtimeFeed/tripUpdates - json: $response")
             } catch (e: Exception) {
                 FirebaseCrashlytics.getInstance().recordException(e)
                 e.printStackTrace()
