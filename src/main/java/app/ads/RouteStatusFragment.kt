@@ -13,7 +13,6 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
-import androidx.recyclerview.widget.LinearLayoutManager
 import com.fenrevo.fenrevo.R
 import com.fenrevo.fenrevo.activities.MapsActivity
 import com.fenrevo.fenrevo.objects.ConfigCiudad
@@ -75,8 +74,6 @@ class RouteStatusFragment : Fragment() {
             onReportButtonClicked(it)
         }
 
-        // route_status.xml sets no layout manager; without one the list draws no rows.
-        binding.recyclerViewReports.layoutManager = LinearLayoutManager(context)
         // routes may already have been delivered by setReportsAffected before the view existed. A null
         // or empty list shows the not-found message.
         if (routes == null || routes!!.isEmpty()) {
