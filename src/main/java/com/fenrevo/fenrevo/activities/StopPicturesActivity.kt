@@ -106,7 +106,7 @@ class StopPicturesActivity : BaseActivity() {
         private fun toPicture(doc: DocumentSnapshot, stopDocId: String, config: ConfigCiudad) = StopPicture(
             id = doc.getLong("id")?.toInt() ?: doc.id.toIntOrNull() ?: 0,
             uri = doc.getString("uri") ?: "",
-            createdAt = doc.get("created_at")?.toString() ?: "",
+            createdAt = (doc.get("created_at") as? Timestamp)?.toDate()?.time?.toString() ?: doc.get("created_at")?.toString() ?: "",
             likesCount = doc.getLong("likes_count")?.toInt() ?: 0,
             stopFirestoreId = stopDocId,
             userId = doc.getString("user_id"),
