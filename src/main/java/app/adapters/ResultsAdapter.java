@@ -442,7 +442,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
                 double factor;
                 if (res.getFare().getDefaultFractionDigits() != null)
                     factor = Math.pow(10, res.getFare().getDefaultFractionDigits());
-                else factor = 0;
+                else factor = 1;
                 float fare = Float.parseFloat(String.valueOf(res.getFare().getCents() / factor));
                 String fareText = context.getString(R.string.fare_amount,String.format(Locale.getDefault(),"%.02f",fare),config.getCountry().getCoinSymbol());
                 routeViewHolder.feeText.setText(fareText);
@@ -646,6 +646,8 @@ public class ResultsAdapter extends RecyclerView.Adapter {
                                     if (timeInMinutes<=1.0) timeSpan= context.getString(R.string.one_minute);
                                     else timeSpan = context.getString(R.string.minutes_count, String.valueOf((int)timeInMinutes));
                                     sizeSpan = new SpannableString(timeSpan);
+                                    relativeTime = timeSpan;
+                                    matcher = pattern.matcher(timeSpan);
                                 }
                                 if (alternate) {
                                     routeViewHolder.primaryTimeAltText.setText(sizeSpan);
@@ -761,19 +763,17 @@ public class ResultsAdapter extends RecyclerView.Adapter {
             routeViewHolder.mainLayout.findViewById(R.id.linear_layout9).setOnClickListener(tapListener);
             routeViewHolder.mainLayout.setOnClickListener(tapListener);
 
-            // The alert checks return early. For a row that shows an alert, nothing below runs:
-            // the crowding badge, the update indicators and the routeFrame click listener are
-            // skipped. Code added after this block does not run for those rows.
+            // The alert checks do not return: for a row that shows an alert too, the crowding
+            // badge, the update indicators and the routeFrame click listener below are bound, so a
+            // recycled holder keeps nothing of its previous row.
             if ((leg.getFrom().getAffected() || leg.getTo().getAffected()) && !hideDetails && !compact) {
                 // Alerts are checked in this order: the first transit leg's endpoints, then its
-                // reports, then the transfer leg's endpoints. Only the last check does not return.
+                // reports, then the transfer leg's endpoints.
                 routeViewHolder.alertLayout.setVisibility(View.VISIBLE);
-                return;
             } else {
                 routeViewHolder.alertLayout.setVisibility(View.GONE);
                 if (leg.getReportsAffected().size()>0&& !hideDetails&& !compact){
                     routeViewHolder.alertLayout.setVisibility(View.VISIBLE);
-                    return;
                 }else{
                     routeViewHolder.alertLayout.setVisibility(View.GONE);
                     if (res.getTransfers()>0 && transferLeg!=null && (transferLeg.getFrom().getAffected() || transferLeg.getTo().getAffected()) && !hideDetails&& !compact){
@@ -845,7 +845,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
                     double factor;
                     if (searchResult.getFare().getDefaultFractionDigits() != null)
                         factor = Math.pow(10, searchResult.getFare().getDefaultFractionDigits());
-                    else factor = 0;
+                    else factor = 1;
                     if (fCents != null) {
                         float fare = Float.parseFloat(String.valueOf(fCents / factor));
                         String fareText = context.getString(R.string.fare_amount,String.format(Locale.getDefault(),"%.02f",fare),config.getCountry().getCoinSymbol());
@@ -894,7 +894,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
                     double factor;
                     if (searchResult.getFare().getDefaultFractionDigits() != null)
                         factor = Math.pow(10, searchResult.getFare().getDefaultFractionDigits());
-                    else factor = 0;
+                    else factor = 1;
                     if (fCents != null) {
                         float fare = Float.parseFloat(String.valueOf(fCents / factor));
                         String fareText = context.getString(R.string.fare_amount,
@@ -927,6 +927,8 @@ public class ResultsAdapter extends RecyclerView.Adapter {
                 } else {
                     ErrorViewHolder.getCheckboxStart(errViewHolder).setVisibility(View.GONE);
                 }
+                ErrorViewHolder.getDivider(errViewHolder).setVisibility(View.GONE);
+                ErrorViewHolder.getOptionsLayout(errViewHolder).setVisibility(View.GONE);
                 errViewHolder.itemView.setClickable(true);
                 errViewHolder.itemView.setFocusable(true);
                 errViewHolder.itemView.setEnabled(true);
