@@ -49,11 +49,10 @@ import java.util.HashMap;
  */
 public class ChatAdapter extends RecyclerView.Adapter {
     /**
-     * This list is static, so every ChatAdapter instance shares it. Each constructor call replaces
-     * it with the caller's list reference, not a copy, so outside changes to that list show up
-     * here.
+     * Each ChatAdapter keeps its own caller's list reference, not a copy, so outside changes to
+     * that list show up here.
      */
-    static ArrayList<ChatMessage> messages = new ArrayList<>();
+    ArrayList<ChatMessage> messages = new ArrayList<>();
     final Context context;
     final AppUtils2.ChatActions listener;
     private final String scope;
@@ -69,7 +68,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
         this.context = context;
         this.readOnly = readOnly;
         this.groupId = groupId;
-        ChatAdapter.messages = messages;
+        this.messages = messages;
         this.listener = commander;
         this.scope = scope;
 

@@ -9,18 +9,15 @@ import app.util.AppUtils2.ItemClickListener
 
 class MapItemAdapter(myDataset: ArrayList<HashMap<String,String>>, currentMapState:Float, highlightColor:Int, clickListener: ItemClickListener?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val onClickListener = clickListener
+    private var selectedKey: Float = 0F
+    private var highlightColor: Int = 0
+    private var items = arrayListOf<HashMap<String, String>>()
     init{
         items=myDataset
         selectedKey = currentMapState
-        // All three values go into the companion, so every instance shares them; building a new
-        // adapter changes what existing ones bind.
-        app.adapters.MapItemAdapter.highlightColor = highlightColor
-    }
-
-    companion object {
-        var selectedKey: Float = 0F
-        var highlightColor: Int = 0
-        var items = arrayListOf<HashMap<String, String>>()
+        // All three values belong to this instance; building a new adapter leaves existing ones as
+        // they were.
+        this.highlightColor = highlightColor
     }
 
     class MapItemViewHolder(var binding: TextItemBinding) : RecyclerView.ViewHolder(binding.root) {

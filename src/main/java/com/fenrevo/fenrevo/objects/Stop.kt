@@ -146,17 +146,7 @@ data class Stop(
     override fun hashCode(): Int {
         var result = stopLat?.hashCode() ?: 0
         result = 31 * result + (stopLon?.hashCode() ?: 0)
-        result = 31 * result + (stopName?.hashCode() ?: 0)
-        result = 31 * result + stopOrder
         result = 31 * result + (stopId?.hashCode() ?: 0)
-        result = 31 * result + (transportType?.hashCode() ?: 0)
-        result = 31 * result + hasTime.hashCode()
-        result = 31 * result + transfers.hashCode()
-        result = 31 * result + number
-        result = 31 * result + isAnimate.hashCode()
-        result = 31 * result + isNearby.hashCode()
-        result = 31 * result + affected.hashCode()
-        result = 31 * result + (arrivals?.hashCode() ?: 0)
         return result
     }
 

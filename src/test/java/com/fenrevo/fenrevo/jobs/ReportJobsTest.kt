@@ -98,6 +98,13 @@ class ReportJobsTest {
         chat.findViewById<View>(R.id.send_button)!!.performClick()
         val thread = db.collection("global/maintenance/alerts/${report.id}/messages")
         assertTrue("chat", waitFor { await(thread.get()).documents.any { it.getString("text") == "¿Sigue ahí?" } })
+        // the city's chat, opened from the map meanwhile, leaves the report's chat its own message
+        val rows = chat.findViewById<RecyclerView>(R.id.chat_recycler).adapter!!
+        assertTrue(waitFor { rows.itemCount == 1 })
+        activity.openChat("button_chat_menu")
+        Robolectric.buildActivity(ChatActivity::class.java,
+            waitForStarted(activity) { it.component?.className == ChatActivity::class.java.name }).setup()
+        assertEquals(1, rows.itemCount)
 
         // another rider opens it, sees the message count and approves it
         startedApp("approver@fenrevo.test")
