@@ -201,7 +201,7 @@ class AffectedRoutesFragment : Fragment() {
                 // Arrivals are passed in the order they were selected.
                 putParcelableArrayList("affected_arrivals", selectedArrivals)
             }
-            reportBottomSheetInterface.onResult(bundle)
+            if (::reportBottomSheetInterface.isInitialized) reportBottomSheetInterface.onResult(bundle)
         }
     }
 }

@@ -255,7 +255,7 @@ class CancelReasonSheet : BottomSheetDialogFragment() {
             // reason can be picked.
             onTripCanceled?.onValue(canceled)
 
-            if (canceled) {
+            if (canceled && isAdded) {
                 dismiss()
             }
 

@@ -362,6 +362,8 @@ class ReportFragment : Fragment() {
 
         // Handle submit
         binding.submitButton.setOnClickListener {
+            // A fragment the system recreated has no listener (it is set only in newInstance)
+            if (!::reportBottomSheetInterface.isInitialized) return@setOnClickListener
 
             val comment = binding.commentInput.text.toString()
 
@@ -426,7 +428,7 @@ class ReportFragment : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only RESULT_OK marks the picture as attached; any other result leaves the previous state
         // unchanged.
-        if (requestCode == 17 && resultCode == RESULT_OK) { // Picture taken
+        if (requestCode == 17 && resultCode == RESULT_OK && ::alertPicFile.isInitialized) { // Picture taken
 
             val uri: Uri = Uri.fromFile(alertPicFile)
             binding.picturePreview.setImageURI(uri.toString())

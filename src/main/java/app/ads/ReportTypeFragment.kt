@@ -67,7 +67,7 @@ class ReportTypeFragment : Fragment() {
                     val bundle = Bundle().apply {
                         putParcelable("report_type_selected", it)
                     }
-                    reportBottomSheetInterface.onResult(bundle)
+                    if (::reportBottomSheetInterface.isInitialized) reportBottomSheetInterface.onResult(bundle)
                 }, -1, false, 14f, AppUtils2.dpToPx(85f, requireContext()))
 
             }

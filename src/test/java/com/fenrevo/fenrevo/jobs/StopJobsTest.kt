@@ -27,6 +27,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -107,6 +108,14 @@ class StopJobsTest {
         report.findViewById<View>(R.id.submit_button).performClick()
         val reports = screen.findViewById<RecyclerView>(R.id.reportsRecyclerView)
         assertTrue(waitFor(30_000) { texts(reports).contains("Le falta el techo") })
+        // the screen turned while a new report's types are open: a type tapped in the restored sheet leaves it running
+        val turned = Robolectric.buildActivity(StopDetailsActivity::class.java, screen.intent).setup()
+        turned.get().findViewById<View>(R.id.new_report_button).performClick()
+        val restored = sheetView(turned.recreate().get(), "user_create_report")
+        assertTrue(waitFor { views(restored).any { it is TextView && it.text == "Refugio roto" } })
+        restored.findViewById<RecyclerView>(R.id.recycler_view).getChildAt(0).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(turned.get().isFinishing)
 
         // the actions sheet: street view at the stop
         screen.findViewById<View>(R.id.stop_options_button).performClick()
