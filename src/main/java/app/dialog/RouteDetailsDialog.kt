@@ -17,7 +17,7 @@ import com.fenrevo.fenrevo.R
 
 /**
  * Bottom sheet with edit-path, report and share buttons. Each button only forwards to the listener
- * handed to newInstance.
+ * handed to newInstance (or to setListeners, for a sheet the system recreated).
  */
 class RouteDetailsDialog  : BottomSheetDialogFragment() {
     private lateinit var editPathRouteDetailsClickListener: AppUtils.EditPathClickListener
@@ -30,6 +30,12 @@ class RouteDetailsDialog  : BottomSheetDialogFragment() {
 
     fun setContext(context: Context) {
         this.context = context
+    }
+
+    fun setListeners(editPath: AppUtils.EditPathClickListener, report: AppUtils.ReportRouteClickListener, share: AppUtils.ShareRouteClickListener) {
+        editPathRouteDetailsClickListener = editPath
+        reportRouteDetailsClickListener = report
+        shareRouteDetailsClickListener = share
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -67,8 +73,8 @@ class RouteDetailsDialog  : BottomSheetDialogFragment() {
         if (!resources.getBoolean(R.bool.route_details_sustainability)) {
             shareBtn.setVisibility(View.GONE)
         }
-        // The listeners are lateinit and assigned only in newInstance. An instance built any other
-        // way throws on the first click.
+        // The listeners are lateinit and assigned in newInstance, or by setListeners when the
+        // system recreated the sheet. An instance built any other way throws on the first click.
         editPathBtn.setOnClickListener(View.OnClickListener {
             editPathRouteDetailsClickListener.onClick()
         })

@@ -22,9 +22,7 @@ internal class AddFavoriteAction(private val mActivity: RouteDetailsActivity) : 
                     RouteDetailsActivity.getRoute(mActivity)!!.routeId,
                     bundleOf(
                         Pair("documentId", document.id),
-                        Pair("cityId", UalabeeUser.getInstance().favRoutes[RouteDetailsActivity.getRoute(
-                            mActivity
-                        )!!.routeId]?.getString("cityId"))
+                        Pair("cityId", mActivity.cityConfig?.cityId?.toString())
                     )
                 )
             UalabeeUser.getInstance().setUserProperty(mActivity, "has_fav_lines", "true")

@@ -413,6 +413,9 @@ class RouteDetailsActivity : BaseActivity() {
         editPathClickListener = EditPathClickListener { onEditPathCheck(this) }
         reportRouteClickListener = ReportRouteClickListener { onReportRouteCheck(this) }
         shareRouteClickListener = ShareRouteClickListener { onShareRoute(this) }
+        // An options sheet the system restored with this screen gets the new listeners
+        (supportFragmentManager.findFragmentByTag("route_details_options") as? RouteDetailsDialog)
+            ?.setListeners(editPathClickListener, reportRouteClickListener, shareRouteClickListener)
         setupTabs()
     }
 
@@ -1099,7 +1102,7 @@ class RouteDetailsActivity : BaseActivity() {
             intent.putExtra("extra-route", self.route as Parcelable?)
             intent.putExtra("extra-config-ciudad", self.cityConfig)
             intent.putExtra("extra-trip", self.trip as Parcelable?)
-            intent.putExtra("extra-route", self.route?.routeDesc)
+            intent.putExtra("extra-route-desc", self.route?.routeDesc)
             intent.putParcelableArrayListExtra("extra-path-points", currentPolyline)
             intent.putExtra("extra-edit-doc-id", editDoc.id)
             intent.putExtra("extra-path-type", (self.trip?.directionId == 0))

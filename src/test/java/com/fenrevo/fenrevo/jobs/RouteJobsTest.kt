@@ -32,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** A line's screen, reached from a stop's arrivals: its trip and coming buses on the map, favourite, frequencies; the trip search preview. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,6 +73,7 @@ class RouteJobsTest {
         // favourite on and off: the user's lines in Firestore follow
         route.binding.header.favoriteButton.performClick()
         assertTrue(waitFor { favLines() == listOf("R121") })
+        assertEquals(route.cityConfig!!.cityId.toString(), UalabeeUser.getInstance().favRoutes["R121"]?.getString("cityId"))
         route.binding.header.favoriteButton.performClick()
         assertTrue(waitFor { favLines().isEmpty() })
 
@@ -113,6 +115,18 @@ class RouteJobsTest {
         assertTrue(waitFor { editor.isFinishing })
         val edits = await(AppUtils2.getFirestore().collection("/global/maintenance/paths/").whereEqualTo("path_id", route.trip!!.shapeId).get()).documents
         assertEquals("pending", edits.single().getString("status"))
+        // "edit path" again, the screen turned while its options are open: the edit resumes, in an editor titled with the line
+        val turned = Robolectric.buildActivity(RouteDetailsActivity::class.java, route.intent).setup()
+        waitFor { turned.get().trip != null }
+        turned.get().binding.header.optionsButton.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val again = turned.recreate().get()
+        waitFor { again.trip != null }
+        (again.supportFragmentManager.findFragmentByTag("route_details_options") as DialogFragment)
+            .requireView().findViewById<View>(R.id.edit_path_btn).performClick()
+        assertTrue(waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.dialogButtonEdit) != null })
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialogButtonEdit).performClick()
+        assertEquals(again.route!!.routeName, next<PathEditActivity>(again).title)
     }
 
     @Test
