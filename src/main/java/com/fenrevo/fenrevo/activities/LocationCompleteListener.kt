@@ -17,11 +17,10 @@ import java.util.Locale
 class LocationCompleteListener(private val activity: SearchPreviewActivity) : OnCompleteListener<Location?> {
     override fun onComplete(task: Task<Location?>) {
         if (task.isSuccessful) {
-            val location = task.result
-            // A null result falls back to 0.0, 0.0, which is still animated to and stored as the
-            // current location.
-            val latitude = location?.latitude ?: 0.0
-            val longitude = location?.longitude ?: 0.0
+            // A null result (no recent fix) leaves the camera and the current location as they are.
+            val location = task.result ?: return
+            val latitude = location.latitude
+            val longitude = location.longitude
             val googleMap = activity.mMap
             // 750 ms camera animation; null means no completion callback.
             googleMap.animateCamera(

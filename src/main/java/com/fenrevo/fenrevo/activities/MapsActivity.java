@@ -2335,7 +2335,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                 uploadReportImage(cacheFile.getPath()).addOnSuccessListener(url -> {
                     try { report.put("report_picture_url", url); } catch (JSONException e) { e.printStackTrace(); }
                     submitReport(report);
-                });
+                }).addOnFailureListener(e -> onReportSent(report, Tasks.forException(e)));
             } else if (report != null) submitReport(report);
         });
         bottomSheetContainer2.setOnClickListener(v -> onReportPhotoClicked(v));
@@ -3489,7 +3489,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                             StorageTask uploadTask = imgRef.putBytes(data);
                             uploadTask.addOnCompleteListener(task -> {
                                 imgRef.getDownloadUrl().addOnCompleteListener(task2 -> {
-                                    source.trySetResult(task2.getResult().toString());
+                                    if (task2.isSuccessful()) source.trySetResult(task2.getResult().toString());
+                                    else source.trySetException(task2.getException());
                                 });
                             });
                         }
@@ -3899,6 +3900,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
      * result still resets the view and hides the overlay, but draws no routes.
      */
     public final void loadNearbyPlaces(final Double radius, final LatLng origin) {
+        // Not before the city is known (a start that found none); the recharge-places action asks again
+        if (cityConfig == null) return;
         RechargePointLoader.findRechargePoints(this, origin, cityConfig, radius).addOnCompleteListener(
                 new OnCompleteListener() {
                     public final void applyResults(ArrayList resultList) {
@@ -11532,7 +11535,10 @@ public final void showOnboardingDialog(){
             }
         }
         applyMapStyle(googleMap, this);
-        refreshFavPlaces();
+        // As in loadFavPlaces: with no city or user yet, the places load once the config comes.
+        if (cityConfig != null && FirebaseAuth.getInstance().getCurrentUser() != null) {
+            refreshFavPlaces();
+        }
         FavPlace home = findFavPlaceByType("home", allFavPlaces);
         FavPlace work = findFavPlaceByType("work", allFavPlaces);
         // A GeoPoint of (0, 0) marks a home or work place that is not set. The shortcuts refresh

@@ -280,7 +280,7 @@ class TosActivity : BaseActivity() {
         }
 
         // This is invoked only when detect_user_location is false. A config with cityId above 0 is
-        // cached and opens maps. Otherwise the fetch is repeated through handleCityTask.
+        // cached and opens maps. Otherwise the fetch is repeated once through handleCityTask.
         val fetchDefaultCityConfig = {
             fetchCityConfig(this, resources.getInteger(R.integer.company_id)).addOnCompleteListener { task ->
                 if (task.isSuccessful && task.result != null) {
@@ -433,13 +433,8 @@ class TosActivity : BaseActivity() {
                     .putString("last-city-config-v1", Gson().toJson(result)).apply()
                 launchMapsActivity()
             } else {
-                // City not found
-                if (resources.getBoolean(R.bool.detect_user_location)) {
-                    launchCountries()
-                } else {
-                    fetchCityConfig(this, resources.getInteger(R.integer.company_id))
-                        .addOnCompleteListener { handleCityTask(it) }
-                }
+                // City not found, also on the repeated fetch: the rider picks one
+                launchCountries()
             }
         } else {
             binding.loadingTxt.visibility = View.GONE

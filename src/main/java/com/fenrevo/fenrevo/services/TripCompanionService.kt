@@ -1319,15 +1319,14 @@ class TripCompanionService : Service(), TripModeReceiver.ResultListener {
         }
 
         if (transportType == 0) {
-            // Reads legs[1] and legs[size - 2], so at least two legs are required. With exactly
-            // three legs, both point at legs[1].
-            val firstContainsLeg = requireSearchResult().legs[1]
+            // The first and the last ride; with a single ride, both are that one.
+            val firstContainsLeg = requireSearchResult().legs.first { it.mode != "WALK" }
             val firstRoute = firstContainsLeg.component10()
             val firstRouteId = firstContainsLeg.component11()
             val firstContainsStartPoint = firstContainsLeg.component20()
             val firstContainsEndPoint = firstContainsLeg.component21()
             val lastContainsLeg =
-                requireSearchResult().legs[requireSearchResult().legs.size - 2]
+                requireSearchResult().legs.last { it.mode != "WALK" }
             val lastRoute = lastContainsLeg.component10()
             val lastRouteId = lastContainsLeg.component11()
             val lastContainsStartPoint = lastContainsLeg.component20()

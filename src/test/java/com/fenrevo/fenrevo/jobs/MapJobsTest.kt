@@ -47,6 +47,11 @@ class MapJobsTest {
     fun mapOpensFromTheStartAndDrawsNearbyStops() {
         startedApp(email = null)
         await(FirebaseAuth.getInstance().createUserWithEmailAndPassword("rider@fenrevo.test", "secret-1"))
+        // a map opened while no city is cached (the start found none) fetches the built-in city
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .remove("last-city-config-v1").remove("pref-current-city").commit()
+        val early = Robolectric.buildActivity(MapsActivity::class.java).setup().get()
+        assertTrue(waitFor { early.cityConfig?.cityId == 1 })
         // the launcher: terms accepted, notifications allowed, the city detected, the map started (onboarding group
         // "b" goes to the map without the sign-in)
         remoteConfig("exp_onboarding_clean" to "b")
