@@ -38,7 +38,8 @@ class BottomSheetDialog2 : BottomSheetDialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         RecyclerView(requireContext()).apply {
             layoutManager = LinearLayoutManager(context)
-            adapter = FavPlacesAdapter(favPlaces, stops, configCiudad!!, activity, favoriteListener!!, editListener!!, deleteListener!!, true)
+            // A sheet the system recreated has none of what the map set before show(): it closes
+            if (configCiudad == null) dismiss() else adapter = FavPlacesAdapter(favPlaces, stops, configCiudad!!, activity, favoriteListener!!, editListener!!, deleteListener!!, true)
         }
 
     companion object {

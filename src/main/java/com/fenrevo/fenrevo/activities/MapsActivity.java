@@ -1079,12 +1079,12 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                             e.printStackTrace();
                         }
                         if (gUri != null) {
-                            // Keeps only the text before '?', so "-31.4,-64.2?q=Plaza" gives
-                            // "-31.4,-64.2".
-                            var coords = gUri.split("\\?")[0];
-                            // A URI such as "geo:?q=Plaza" leaves this empty, and the whole geo
-                            // intent is skipped.
-                            if (!coords.split(",")[0].isEmpty()) {
+                            // Keeps only the text before '?' or ';', so "-31.4,-64.2;u=35?q=Plaza"
+                            // gives "-31.4,-64.2".
+                            var coords = gUri.split("[?;]")[0];
+                            // A URI such as "geo:?q=Plaza", or one with a single coordinate, leaves
+                            // no latitude and longitude, and the whole geo intent is skipped.
+                            if (!coords.split(",")[0].isEmpty() && coords.split(",").length > 1) {
                                 var lat = Double.parseDouble(coords.split(",")[0]);
                                 var lng = Double.parseDouble(coords.split(",")[1]);
                                 var loacation = new LatLng(lat, lng);

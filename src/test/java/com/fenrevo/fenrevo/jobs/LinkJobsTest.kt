@@ -88,6 +88,9 @@ class LinkJobsTest {
         assertEquals(listOf("18 de Julio 1360"), MapsActivity.getMap(map)!!.markers.mapNotNull { (it.tag as? BocaExpendio)?.address })
         map = openLink("geo:-34.9060,-56.1950")
         assertTrue(waitFor { map.started() == SearchPreviewActivity::class.java.name })
+        // with an uncertainty, as RFC 5870 allows
+        map = openLink("geo:-34.9060,-56.1950;u=35")
+        assertTrue(waitFor { map.started() == SearchPreviewActivity::class.java.name })
         openLink("ualabee://fav_lines/line/1/R121")
         val lines = FirebaseFirestore.getInstance().collection("users/" + UalabeeUser.getInstance().userId + "/lines")
         assertTrue(waitFor { await(lines.get()).documents.any { it.getString("line_id") == "R121" } })

@@ -85,6 +85,16 @@ class PlacesJobsTest {
         assertTrue(waitFor { await(AppUtils2.getFirestore().collection(placesPath).get()).isEmpty })
         assertTrue(places.none { it.name == "Gym club" })
         assertTrue(places.any { it.type == "home" && it.location.latitude == -34.9011 })
+
+        // the map turned with the sheet open: the sheet the system restored has nothing to list and closes
+        val turned = Robolectric.buildActivity(MapsActivity::class.java, map.intent).setup()
+        waitFor { MapsActivity.getMap(turned.get())?.markers?.any { it.tag is com.fenrevo.fenrevo.objects.Stop } == true }
+        turned.get().onFavPlacesLabelClick(null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(turned.get().supportFragmentManager.findFragmentByTag("EditFavoritesSheetFragment")?.view != null)
+        val again = turned.recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, again.supportFragmentManager.findFragmentByTag("EditFavoritesSheetFragment"))
     }
 
     /** The picker the map screen started: the camera moved to [at], then the confirm button. */
