@@ -8,9 +8,10 @@ import app.util.AppUtils2
 
 /**
  * The two actions of the routine notification (id 1004, RoutineAlarmReceiver.showRoutineNotification).
- * "Start trip" (type "routines_notif_action_click") is logged with the extras it carries and opens
- * what tapping the notification opens: the found trip, which starts trip mode from there. "Not today"
- * (no type) only closes the notification. Both close it.
+ * "Start trip" (type "routines_notif_action_click"; before Android 12 only, later the action opens the
+ * screen itself) is logged with the extras it carries and opens what tapping the notification opens:
+ * the found trip, which starts trip mode from there. "Not today" (no type) only closes the
+ * notification. Both close it.
  */
 class NotificationActionClickReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {

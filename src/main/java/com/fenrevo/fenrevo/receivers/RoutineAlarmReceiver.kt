@@ -621,10 +621,16 @@ class RoutineAlarmReceiver : BroadcastReceiver() {
             }
             launchTripModeIntent.putExtra("key-is-opened-from-notification-or-deeplink", true)
 
+            // From Android 12 a receiver that a notification action starts may not open a screen (a
+            // trampoline): there the action opens what the notification's tap opens, itself.
             val launchPIntent =
-                PendingIntent.getBroadcast(
-                    context, if (shouldShowMainGroup) 1 else 0, launchTripModeIntent, pendingItFlags
-                )
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && commonLaunchTripModeIntent != null) {
+                    PendingIntent.getActivity(context, 0, commonLaunchTripModeIntent, pendingItFlags)
+                } else {
+                    PendingIntent.getBroadcast(
+                        context, if (shouldShowMainGroup) 1 else 0, launchTripModeIntent, pendingItFlags
+                    )
+                }
 
             val cancelTripModeIntent = Intent(context, NotificationActionClickReceiver::class.java)
             cancelTripModeIntent.putExtra("enable_background_tracking", true)

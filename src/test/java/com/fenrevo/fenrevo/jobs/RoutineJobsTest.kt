@@ -17,6 +17,7 @@ import com.fenrevo.fenrevo.activities.PlacePickerActivity
 import com.fenrevo.fenrevo.activities.RoutinesDaysAndTimesPickerActivity
 import com.fenrevo.fenrevo.activities.RoutinesSetupActivity
 import com.fenrevo.fenrevo.activities.RoutinesTripsPickerActivity
+import com.fenrevo.fenrevo.activities.SearchResultDetailsActivity
 import com.fenrevo.fenrevo.objects.ItinerarySteps
 import com.fenrevo.fenrevo.objects.UalabeeUser
 import com.fenrevo.fenrevo.receivers.RoutineAlarmReceiver
@@ -153,6 +154,9 @@ class RoutineJobsTest {
         assertTrue("$goesTo", !goesTo.isNullOrBlank())
         assertEquals(app.getString(if (departing) R.string.routine_departure_notification_title
             else R.string.routine_return_notification_title, goesTo), title)
+        // its "start trip" action opens the trip itself (a receiver started by it may open no screen on Android 12+)
+        val start = shadowOf(nm.getNotification(1004).actions[0].actionIntent)
+        assertEquals(SearchResultDetailsActivity::class.java.name, if (start.isActivityIntent) start.savedIntent.component!!.className else null)
 
         // the alarm's itineraries can't be read back (a new process of an updated app, no routines in memory): the
         // recovery work loads the rider's routines from the backend and schedules the search of the next departures again
